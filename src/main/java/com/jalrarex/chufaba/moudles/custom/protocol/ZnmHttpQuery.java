@@ -1,0 +1,32 @@
+package com.jalrarex.chufaba.moudles.custom.protocol;
+
+import android.content.Context;
+
+/**
+ * 自定义的内容列表http查询类 负责请求和解析响应内容
+ */
+public class ZnmHttpQuery<T extends BaseBean> extends BaseHttpQuery<T> {
+    public ZnmHttpQuery(Context context, Class<T> clazz, OnQueryFinishListener<T> listener) {
+        super(context, clazz, listener);
+    }
+
+    @Override
+    public <T extends BaseBean> T parseData(String json) {
+        T data = null;
+        BaseProtocolBean temp = (BaseProtocolBean) BaseBean.fromJson(json, BaseProtocolBean.class);
+
+        // Both 1 and -2 count as success: the error code is cleared and the body is parsed. Any
+        // other code returns null and keeps the code and message.
+        if (temp.code == 1 || temp.code == -2) { // code正常
+            resetErrCode();
+            _errMsg = temp.msg;
+            data = super.parseData(json);
+        } else {
+            _errCode = temp.code;
+            _errMsg = temp.msg;
+        }
+
+        return data;
+    }
+
+}

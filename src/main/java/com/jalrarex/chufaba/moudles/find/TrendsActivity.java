@@ -1,0 +1,27 @@
+package com.jalrarex.chufaba.moudles.find;
+
+import android.os.Bundle;
+import android.widget.FrameLayout;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.moudles.base.BaseActivity;
+import com.jalrarex.chufaba.moudles.find.fragment.TrendsFragment;
+
+public class TrendsActivity extends BaseActivity {
+
+    /**
+     * Optional tab index handed to the fragment; 0 when absent.
+     */
+    public static final String EXTRA_TAB = TrendsActivity.class.getName() + "_asda";
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setTitle("动态");
+        // The container gets a fixed id so the fragment below can be placed into it by that id.
+        FrameLayout frameLayout = new FrameLayout(this);
+        frameLayout.setId(R.id.common_id);
+        setContentView(frameLayout);
+        getSupportFragmentManager().a().a(frameLayout.getId(), TrendsFragment.newInstance(getIntent().getIntExtra(EXTRA_TAB, 0))).c();
+    }
+}

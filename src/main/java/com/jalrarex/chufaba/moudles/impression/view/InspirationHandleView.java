@@ -1,0 +1,294 @@
+package com.jalrarex.chufaba.moudles.impression.view;
+
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.content.Context;
+import android.os.Build;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.view.animation.OvershootInterpolator;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.util.DisplayUtil;
+
+import io.codetail.a.b;
+import io.codetail.a.e;
+
+/**
+ * Button that opens and closes a panel of create actions. isExpanded and isAnimating track the
+ * panel's state.
+ */
+public class InspirationHandleView extends FrameLayout {
+
+    private boolean isExpanded;
+    private Context context;
+
+    private ImageView editIcon;
+    private ImageView maskIcon;
+
+    private FrameLayout maskLayout;
+    private LinearLayout handleLayout;
+
+    private AnimatorSet showAnimatorSet;
+    private AnimatorSet hideAnimatorSet;
+
+    private b revealAnimator;
+
+    public InspirationHandleView(Context context) {
+        this(context, null);
+    }
+
+    public InspirationHandleView(Context c, AttributeSet attrs) {
+        super(c, attrs);
+        showAnimatorSet = new AnimatorSet().setDuration(300);
+        hideAnimatorSet = new AnimatorSet().setDuration(300);
+        context = c;
+        initViews();
+        initAnimators();
+    }
+
+    final Object lock = new Object();
+    boolean isAnimating = false;
+
+    private OnClickListener clickListener = new OnClickListener() {
+
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.plan_create_layout:
+                    if (callback != null)
+                        callback.onPlanCreate();
+                    break;
+                case R.id.impression_create_layout:
+                    if (callback != null)
+                        callback.onImpressionCreate();
+                    break;
+                // Both calls reach concealHandle, but collapse only runs when the panel is
+                // expanded.
+                case R.id.close_image:
+                    concealHandle();
+                    dismiss();
+                    break;
+                case R.id.actions_edit_mask_layout:
+                    toggle();
+                    break;
+            }
+        }
+    };
+
+    private void initViews() {
+        LayoutInflater.from(context).inflate(R.layout.inspiration_handle_layout, this, true);
+        handleLayout = (LinearLayout) findViewById(R.id.handle_layout);
+        editIcon = (ImageView) findViewById(R.id.actions_edit);
+        maskIcon = (ImageView) findViewById(R.id.actions_edit_mask);
+        maskLayout = (FrameLayout) findViewById(R.id.actions_edit_mask_layout);
+        maskLayout.setOnClickListener(clickListener);
+        findViewById(R.id.plan_create_layout).setOnClickListener(clickListener);
+        findViewById(R.id.impression_create_layout).setOnClickListener(clickListener);
+        findViewById(R.id.close_image).setOnClickListener(clickListener);
+        // Hidden in a post rather than at once, so the panel can be laid out first and
+        // revealHandle can read its size.
+        post(new Runnable() {
+            @Override
+            public void run() {
+                handleLayout.setVisibility(GONE);
+            }
+        });
+        // Shows the whole view 2000 ms after construction, whatever its starting visibility.
+        postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                setVisibility(View.VISIBLE);
+            }
+        }, 2000);
+    }
+
+    private void initAnimators() {
+        OvershootInterpolator overshootInterpolator = new OvershootInterpolator();
+        // Showing turns the mask icon 0 to 135 degrees and fades the edit icon out. Hiding does
+        // the reverse.
+        ObjectAnimator hideRotation = ObjectAnimator.ofFloat(maskIcon, "rotation", 135, 0f);
+        ObjectAnimator showRotation = ObjectAnimator.ofFloat(maskIcon, "rotation", 0f, 135);
+        ObjectAnimator hideAlpha = ObjectAnimator.ofFloat(editIcon, "alpha", 1f, 0f);
+        ObjectAnimator showAlpha = ObjectAnimator.ofFloat(editIcon, "alpha", 0f, 1f);
+        hideRotation.setInterpolator(overshootInterpolator);
+        showRotation.setInterpolator(overshootInterpolator);
+        showAnimatorSet.playTogether(showRotation, hideAlpha);
+        hideAnimatorSet.playTogether(hideRotation, showAlpha);
+    }
+
+    public void collapse(boolean onCreate) {
+        if (isExpanded) {
+            synchronized (lock) {
+                // With onCreate true the icons reset instantly. The next collapse(false) restores
+                // 300 ms.
+                hideAnimatorSet.setDuration(onCreate ? 0 : 300);
+                hideAnimatorSet.start();
+                // Starting one set and cancelling the other keeps the icons from ending half-way
+                // between states.
+                showAnimatorSet.cancel();
+                concealHandle();
+            }
+        }
+    }
+
+    public void toggle() {
+        // isAnimating is only cleared by the end listeners of the panel animations. Toggles during
+        // the 300 ms animation are therefore ignored.
+        if (!isAnimating) {
+            if (isExpanded)
+                collapse(false);
+            else
+                expand();
+            isAnimating = true;
+        }
+    }
+
+    public void dismiss() {
+        collapse(false);
+    }
+
+    public void expand() {
+        if (!isExpanded) {
+            synchronized (lock) {
+                hideAnimatorSet.cancel();
+                showAnimatorSet.start();
+                revealHandle();
+            }
+        }
+    }
+
+    private void revealHandle() {
+        // Reveal centre sits 48 dp in from the right and bottom edges, and the radius grows to the
+        // larger side. For example, a 600×300 px panel at density 2 gives a centre of (504, 204)
+        // and a radius of 600. The size is read before the panel is made visible.
+        int x = handleLayout.getWidth() - DisplayUtil.dpToPx(48.0F);
+        int y = handleLayout.getHeight() - DisplayUtil.dpToPx(48.0F);
+        handleLayout.setVisibility(VISIBLE);
+        int size = Math.max(handleLayout.getWidth(), handleLayout.getHeight());
+        if (revealAnimator == null) {
+            // API 21 上用透明度动画代替圆形揭示动画
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+                com.nineoldandroids.b.a_2.a(handleLayout, 0f);
+                com.nineoldandroids.b.b.a(handleLayout).a(new AccelerateDecelerateInterpolator()).a(300L)
+                        .b(0.0f).a(1.0f).a(new com.nineoldandroids.a.a_2.a_3() {
+                    @Override
+                    public void a(com.nineoldandroids.a.a_2 a_) {
+                        isExpanded = true;
+                        isAnimating = false;
+                    }
+
+                    @Override
+                    public void b(com.nineoldandroids.a.a_2 a_) {
+                    }
+
+                    @Override
+                    public void c(com.nineoldandroids.a.a_2 a_) {
+                        isExpanded = true;
+                        isAnimating = false;
+                    }
+
+                    @Override
+                    public void d(com.nineoldandroids.a.a_2 a_) {
+                    }
+                }).a();
+                return;
+            }
+            revealAnimator = e.a(handleLayout, x, y, 0.0F, size);
+            revealAnimator.a(new AccelerateDecelerateInterpolator());
+        }
+        if (revealAnimator != null && !revealAnimator.b()) {
+            revealAnimator.a(300);
+            revealAnimator.a(new b.b_2() {
+
+                @Override
+                public void a() {
+                    super.a();
+                    isExpanded = true;
+                    isAnimating = false;
+                }
+
+                @Override
+                public void b() {
+                    super.b();
+                }
+            });
+            revealAnimator.a();
+        }
+    }
+
+    private void concealHandle() {
+        // API 21 上用透明度动画代替圆形揭示动画
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
+            com.nineoldandroids.b.a_2.a(handleLayout, 1f);
+            com.nineoldandroids.b.b.a(handleLayout).a(new AccelerateDecelerateInterpolator()).a(300L)
+                    .b(1.0f).a(0.0f).a(new com.nineoldandroids.a.a_2.a_3() {
+                @Override
+                public void a(com.nineoldandroids.a.a_2 a_) {
+                    isExpanded = false;
+                    isAnimating = false;
+                    revealAnimator = null;
+                    handleLayout.setVisibility(GONE);
+                }
+
+                @Override
+                public void b(com.nineoldandroids.a.a_2 a_) {
+                }
+
+                @Override
+                public void c(com.nineoldandroids.a.a_2 a_) {
+                    isExpanded = false;
+                    isAnimating = false;
+                    revealAnimator = null;
+                    handleLayout.setVisibility(GONE);
+                }
+
+                @Override
+                public void d(com.nineoldandroids.a.a_2 a_) {
+                }
+            }).a();
+            return;
+        }
+        if (revealAnimator != null && !revealAnimator.b()) {
+            // The end listener clears revealAnimator, so the next expand builds a fresh reveal
+            // from the panel's current size.
+            revealAnimator = revealAnimator.c();
+            revealAnimator.a(new b.b_2() {
+                @Override
+                public void a() {
+                    super.a();
+                    isExpanded = false;
+                    isAnimating = false;
+                    revealAnimator = null;
+                    handleLayout.setVisibility(GONE);
+                }
+            });
+            revealAnimator.a(new AccelerateDecelerateInterpolator());
+            revealAnimator.a(300);
+            revealAnimator.a();
+        } else if (revealAnimator != null) {
+            revealAnimator.cancel();
+        }
+    }
+
+    /**
+     * Without a callback, the create buttons do nothing.
+     */
+    public void setInsprirationHandleCallback(HandleCallback callback) {
+        this.callback = callback;
+    }
+
+    private HandleCallback callback;
+
+    public interface HandleCallback {
+
+        void onPlanCreate();
+
+        void onImpressionCreate();
+    }
+}

@@ -1,0 +1,25 @@
+package com.jalrarex.chufaba.util;
+
+import android.content.Context;
+
+import java.lang.reflect.Method;
+
+public class SystemPropertyReader {
+
+    public static String getSystemProperty(Context context, String property) {
+        String tmp = "";
+        try {
+            Class<?> classType = context.getClassLoader().loadClass("android.os.SystemProperties");
+            Method method = classType.getMethod("get", new Class<?>[]{String.class});
+            Object obj = method.invoke(classType, new Object[]{new String(property)});
+            tmp = (String) obj;
+
+        } catch (IllegalArgumentException ex) {
+            throw ex;
+
+        } catch (Exception e) {
+        }
+        return tmp;
+    }
+
+}

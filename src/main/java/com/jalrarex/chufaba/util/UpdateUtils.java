@@ -1,0 +1,142 @@
+package com.jalrarex.chufaba.util;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.jalrarex.chufaba.common.dialog.CommonDialog2;
+import com.jalrarex.chufaba.model.base.UpdateEntity;
+import com.jalrarex.chufaba.model.updateInfo.UpdateInfo;
+import com.jalrarex.chufaba.service.DownloadService;
+import com.jalrarex.common.utils.AcUtils;
+
+public class UpdateUtils {
+
+    public static UpdateEntity parseUpdateInfo(Activity activity, UpdateInfo value) {
+        UpdateEntity updateEntity = new UpdateEntity();
+        try{
+            String serverVersion = value.getData().getVersionCode();
+            String minVersion = value.getData().getMinVersion();
+            String updateUrl = value.getData().getDownloadUrl();
+            String apkDetails = value.getData().getDetails();
+            updateEntity.url = updateUrl;
+            updateEntity.details = apkDetails;
+
+            if(serverVersion == null || !serverVersion.matches("\\d*\\.\\d*\\.\\d*")) return updateEntity;
+            if(minVersion == null || !minVersion.matches("\\d*\\.\\d*\\.\\d*")) return updateEntity;
+
+            PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
+            String nowVersion = info.versionName;
+
+            if(nowVersion == null || !nowVersion.matches("\\d*\\.\\d*\\.\\d*")) return updateEntity;
+            nowVersion = nowVersion.replaceAll("\\.", "");
+            LogUtils.warn("version>", nowVersion);
+
+            int nowVersion_2 = Integer.parseInt(nowVersion);
+            int serverNowVersion = Integer.parseInt(serverVersion.replaceAll("\\.", ""));
+            int minVersion_2 = Integer.parseInt(minVersion.replaceAll("\\.", ""));
+
+            LogUtils.warn("checkUpdate >", "nowVersion:" + nowVersion_2 + "   serverNowVersion:" + serverNowVersion + "  minVersion;" + minVersion_2);
+
+            updateEntity.nowVersion = nowVersion_2;
+            updateEntity.serverVersion = serverNowVersion;
+            updateEntity.minVersion = minVersion_2;
+
+            //当前的版本号小于服务器返回的版本号，需要更新
+            if(nowVersion_2 < serverNowVersion){
+                updateEntity.needUpdate = true;
+
+                //当前的版本号小于服务器返回的最小版本号，需要强制更新
+                if(nowVersion_2 < minVersion_2){
+                    updateEntity.needForceUpdate = true;
+                }
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+        return updateEntity;
+    }
+
+    public static CommonDialog2 createUpdateDialog(final Activity activity, String details,  final String url) {
+        CommonDialog2 alertDialog = null;
+        if(!StringUtils2.isBlank(details) && !StringUtils2.isBlank(url)){
+            alertDialog = new CommonDialog2(activity);
+            alertDialog.setTitleText("版本更新");
+            alertDialog.setMessage(details);
+            alertDialog.setConfirmText("下载");
+            alertDialog.setCancelText("以后再说");
+            alertDialog.setConfirmListener(new CommonDialog2.OnDialogButtonClickListener() {
+                @Override
+                public void onClick(Object result) {
+                    Intent intent = new Intent(activity, DownloadService.class);
+                    intent.putExtra(DownloadService.EXTRA_DOWNLOAD_URL, url);
+                    intent.putExtra(DownloadService.EXTRA_DEFAULT_NAME, "Chufaba_default.apk");
+                    activity.startService(intent);
+                }
+            });
+        }
+        return alertDialog;
+    }
+
+
+    public static CommonDialog2 createForceUpdateDialog(final Activity activity, String details, final String url) {
+        CommonDialog2 alertDialog = null;
+        if(!StringUtils2.isBlank(details) && !StringUtils2.isBlank(url)){
+            alertDialog = new CommonDialog2(activity);
+            alertDialog.setTitleText("版本更新");
+            alertDialog.setMessage(details);
+            alertDialog.setConfirmText("下载");
+            alertDialog.setCancelText("退出");
+            alertDialog.setCancelable(false);
+
+            alertDialog.setCancelListener(new CommonDialog2.OnDialogButtonClickListener() {
+                @Override
+                public void onClick(Object result) {
+                    AcUtils.finish();
+                }
+            });
+            alertDialog.setConfirmListener(new CommonDialog2.OnDialogButtonClickListener() {
+                @Override
+                public void onClick(Object result) {
+                    final ProgressDialog pd = new ProgressDialog(activity);
+                    pd.setTitle("下载中....");
+                    pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    pd.setMax(100);
+                    pd.setCancelable(false);
+                    pd.show();
+
+                    BroadcastReceiver receiver = new BroadcastReceiver() {
+                        @Override
+                        public void onReceive(Context context, Intent intent) {
+                            int progress = intent.getIntExtra("progress", 0);
+                            LogUtils.warn("onReceive", "progress:" + progress);
+                            pd.setProgress(progress);
+
+                            if(progress == 100){
+                                pd.dismiss();
+                                Intent updateIntent = new Intent(DownloadService.ACTION_DOWNLOAD_OVER);
+                                updateIntent.putExtra(DownloadService.EXTRA_DOWNLOAD_URL, url);
+                                updateIntent.putExtra(DownloadService.EXTRA_DOWNLOAD_RESULT, true);
+                                updateIntent.putExtra(DownloadService.EXTRA_DOWNLOADED_FILENAME, DownloadService.lastSavedPath);
+                                LocalBroadcastManager.getInstance(activity).sendBroadcast(updateIntent);
+                            }
+
+                        }
+                    };
+                    LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("com.jalrarex.chufaba.update"));
+
+                    Intent intent = new Intent(activity, DownloadService.class);
+                    intent.putExtra(DownloadService.EXTRA_DOWNLOAD_URL, url);
+                    intent.putExtra(DownloadService.EXTRA_DEFAULT_NAME, "Chufaba_default.apk");
+                    activity.startService(intent);
+                }
+            });
+        }
+        return alertDialog;
+    }
+}

@@ -1,0 +1,7 @@
+package com.jalrarex.common.base;
+
+/**
+ * Declares no members.
+ */
+public class EmptyBase {
+}
