@@ -8,15 +8,15 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.jalrarex.chufaba.model.VO.PositionVO;
-import com.sxu.permission.b;
-import com.sxu.permission.d;
+import com.sxu.permission.CheckPermission;
+import com.sxu.permission.ContextProvider;
 
 import java.lang.ref.WeakReference;
 
 /**
  * 地图定位方法
  */
-@SuppressWarnings("deprecation") public class MapLocationManager implements d {
+@SuppressWarnings("deprecation") public class MapLocationManager implements ContextProvider {
 
     /**
      * Interval passed to requestLocationData for periodic updates.
@@ -45,20 +45,20 @@ import java.lang.ref.WeakReference;
     /**
      * 只调用一次定位
      */
-    @b(a = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, b = "没有定位权限不能获取当前位置", c = "快去设置中开启定位权限") public void requestLocationOnce(Context context, LocationChangeCallBack locationChangeCallBack) {
+    @CheckPermission(permissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, permissionDesc = "没有定位权限不能获取当前位置", settingDesc = "快去设置中开启定位权限") public void requestLocationOnce(Context context, LocationChangeCallBack locationChangeCallBack) {
         if (locationChangeCallBack != null) {
             /* 参数 -1 表示只定位一次 */
             requestLocation(-1, locationChangeCallBack);
         }
     }
 
-    @b(a = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, b = "没有定位权限不能获取当前位置", c = "快去设置中开启定位权限") public static void requestLocationOnce2(Context context, LocationChangeCallBack locationChangeCallBack) {
+    @CheckPermission(permissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, permissionDesc = "没有定位权限不能获取当前位置", settingDesc = "快去设置中开启定位权限") public static void requestLocationOnce2(Context context, LocationChangeCallBack locationChangeCallBack) {
     }
 
     /**
      * 定时调用定位服务
      */
-    @b(a = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, b = "没有定位权限不能获取当前位置", c = "快去设置中开启定位权限") public void requestLocationPeriod(LocationChangeCallBack locationChangeCallBack) {
+    @CheckPermission(permissions = { "android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION" }, permissionDesc = "没有定位权限不能获取当前位置", settingDesc = "快去设置中开启定位权限") public void requestLocationPeriod(LocationChangeCallBack locationChangeCallBack) {
         if (locationChangeCallBack != null) {
             /* 按 LOCATION_MIN_TIME 的间隔定时定位 */
             requestLocation(LOCATION_MIN_TIME, locationChangeCallBack);

@@ -47,7 +47,7 @@ public class PushCallBackImpl implements TaskListener, PushCallback {
             this.token = token;
             // Cached JSON is written by onSuccess under the user id as a string. Without a user, a
             // fresh registration is always requested.
-            String msg = ChufabaApplication.getUser() != null ? ChufabaApplication.getString("" + ChufabaApplication.getUser().getId()) : null;
+            String msg = ChufabaApplication.getCurrentUser() != null ? ChufabaApplication.getString("" + ChufabaApplication.getCurrentUser().getId()) : null;
             if (msg != null) {
                 try {
                     //将注册消息转换成注册
@@ -61,7 +61,7 @@ public class PushCallBackImpl implements TaskListener, PushCallback {
                     task.params.put("token", token);
                     // user_id is sent as an Integer, or as the string "0" when no user is logged
                     // in.
-                    task.params.put("user_id", ChufabaApplication.getUser() != null ? Integer.valueOf(ChufabaApplication.getUser().getId()) : "0");
+                    task.params.put("user_id", ChufabaApplication.getCurrentUser() != null ? Integer.valueOf(ChufabaApplication.getCurrentUser().getId()) : "0");
                     ChufabaApplication.app.addTask(task);
                 }
             } else {
@@ -69,7 +69,7 @@ public class PushCallBackImpl implements TaskListener, PushCallback {
                 HttpTask task = new HttpTask(REG_TOKEN, "httpPost", null, this, "https://push.travelapp.example/1.0/installations");
                 task.params.put("platform", platform);
                 task.params.put("token", token);
-                task.params.put("user_id", ChufabaApplication.getUser() != null ? Integer.valueOf(ChufabaApplication.getUser().getId()) : "0");
+                task.params.put("user_id", ChufabaApplication.getCurrentUser() != null ? Integer.valueOf(ChufabaApplication.getCurrentUser().getId()) : "0");
                 ChufabaApplication.app.addTask(task);
             }
         }
@@ -130,7 +130,7 @@ public class PushCallBackImpl implements TaskListener, PushCallback {
     public void onLogout() {
         LogUtils.warn("onLogout>", "id:" + (mPushRegist != null ? mPushRegist.getId() : null));
         // Drops the cached registration for this user, using key "" when no user is set.
-        ChufabaApplication.remove(ChufabaApplication.getUser() != null ? ChufabaApplication.getUser().getId() + "" : "");
+        ChufabaApplication.remove(ChufabaApplication.getCurrentUser() != null ? ChufabaApplication.getCurrentUser().getId() + "" : "");
         String URL = String.format("https://push.travelapp.example/1.0/installations/%s", mPushRegist != null ? mPushRegist.getId() + "" : "0");
         // Logout does not delete the installation. It is a PUT that detaches it by setting user_id
         // to "0".
@@ -163,8 +163,8 @@ public class PushCallBackImpl implements TaskListener, PushCallback {
                     if (reg != null && reg.getId() > 0) {
                         mPushRegist = reg;
                         //存储一份至本地缓存 用户编号作为KEY
-                        if (ChufabaApplication.getUser() != null){
-                            ChufabaApplication.save("" + ChufabaApplication.getUser().getId(), o.toString());
+                        if (ChufabaApplication.getCurrentUser() != null){
+                            ChufabaApplication.save("" + ChufabaApplication.getCurrentUser().getId(), o.toString());
                         }
                     }
                 } catch (Exception e) {

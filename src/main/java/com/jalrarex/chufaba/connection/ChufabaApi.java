@@ -62,9 +62,9 @@ public class ChufabaApi extends ApiBase {
         // Left null when nobody is signed in, so the request then goes out with no parameters at
         // all.
         RequestParams params = null;
-        if (ChufabaApplication.getUser() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
             params = new RequestParams();
-            params.put("auth_token", ChufabaApplication.getUser().auth_token);
+            params.put("auth_token", ChufabaApplication.getCurrentUser().auth_token);
         }
         // Only the failure overloads overridden here reach the callback. The success result is
         // passed on without checking a status field, unlike the V2 call.
@@ -105,8 +105,8 @@ public class ChufabaApi extends ApiBase {
     public static RequestHandle getDiscoveryIndexV2(Context context, int type, final ResultCallback<DiscoveryIndexVOV2> callback) {
         // Always created, even without a user, because "offset" is sent on every request.
         RequestParams params = new RequestParams();
-        if (ChufabaApplication.getUser() != null) {
-            params.put("auth_token", ChufabaApplication.getUser().auth_token);
+        if (ChufabaApplication.getCurrentUser() != null) {
+            params.put("auth_token", ChufabaApplication.getCurrentUser().auth_token);
         }
         // The type argument goes out under the key "offset".
         params.put("offset", type);
@@ -296,8 +296,8 @@ public class ChufabaApi extends ApiBase {
         // auth_token is added only when a user is signed in. Without a user the meta request is
         // sent anonymously.
         RequestParams params = new RequestParams();
-        if (ChufabaApplication.getUser() != null) {
-            params.put("auth_token", ChufabaApplication.getUser().auth_token);
+        if (ChufabaApplication.getCurrentUser() != null) {
+            params.put("auth_token", ChufabaApplication.getCurrentUser().auth_token);
         }
         // With a blank url no request is made, and neither callback method is ever invoked.
         if (!StringUtils2.isBlank(url)) {
@@ -902,13 +902,13 @@ public class ChufabaApi extends ApiBase {
             params.put("after", timestamp);
         }
 
-        if (ChufabaApplication.getUser() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
             // With no cursor, params are still null at this point and are created just for the
             // token.
             if (params == null) {
                 params = new RequestParams();
             }
-            params.put("auth_token", ChufabaApplication.getUser().auth_token);
+            params.put("auth_token", ChufabaApplication.getCurrentUser().auth_token);
         }
 
         return getJson(context, "/v2/discovery/feed.json", params, new JsonHttpResponseHandler() {

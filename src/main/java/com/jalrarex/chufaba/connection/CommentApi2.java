@@ -34,7 +34,7 @@ public class CommentApi2 extends ApiBase {
         RequestParams params = new RequestParams();
         params.put("desc", 1);
         params.put("id", lastCommentId);
-        get(context, url, params, new JsonHttpResponseHandler() {
+        getJson(context, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (callback != null) {
@@ -78,7 +78,7 @@ public class CommentApi2 extends ApiBase {
      */
     public static void getCommentsCount(Context context, String poiId, final ResultCallback<Integer> callback) {
         String url = "/pois/comments/" + poiId + "/comments_count.json";
-        get(context, url, null, new TextHttpResponseHandler() {
+        getText(context, url, null, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (callback != null) {
@@ -120,7 +120,7 @@ public class CommentApi2 extends ApiBase {
         // Always sent with the value "id".
         params.put("r", "id");
         String url = "/pois/comments/" + poiId + "/comments/new.json";
-        post(context, url, params, new TextHttpResponseHandler() {
+        postTextParams(context, url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (callback != null) {
@@ -146,7 +146,7 @@ public class CommentApi2 extends ApiBase {
         params.put("auth_token", auth_token);
         params.put("id", commentId);
         String url = "/pois/comments/" + poiId + "/comments/destroy.json";
-        get(context, url, params, new TextHttpResponseHandler() {
+        getText(context, url, params, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
                 if (callback != null) {
@@ -169,7 +169,7 @@ public class CommentApi2 extends ApiBase {
     public static void getCommentLikes(Context context, String commentId,
                                        final ResultCallback<ArrayList<SimpleAvatarVO>> callback) {
         String url = "/pois/comments/" + commentId + "/likes.json";
-        get(context, url, null, new JsonHttpResponseHandler() {
+        getJson(context, url, null, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (callback != null) {
@@ -227,7 +227,7 @@ public class CommentApi2 extends ApiBase {
             params = new RequestParams();
             params.put("auth_token", auth_token);
         }
-        get(context, url, params, new JsonHttpResponseHandler() {
+        getJson(context, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (callback != null) {

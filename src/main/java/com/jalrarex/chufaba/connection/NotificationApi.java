@@ -44,7 +44,7 @@ public class NotificationApi extends ApiBase {
         }
         // Always sent, as the string "2".
         params.put("platform", String.valueOf(2));
-        get(context, "/notifications.json", params, new JsonHttpResponseHandler() {
+        getJson(context, "/notifications.json", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
@@ -102,7 +102,7 @@ public class NotificationApi extends ApiBase {
         String url = "/notifications/" + noticeId + "/mark_as_read.json";
         RequestParams params = new RequestParams();
         params.put("auth_token", auth_token);
-        RequestHandle requestHandle = get(context, url, params, new JsonHttpResponseHandler() {
+        RequestHandle requestHandle = getJson(context, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // callback is optional here. A null body ends silently, with neither onSuccess nor
@@ -142,7 +142,7 @@ public class NotificationApi extends ApiBase {
         }
         RequestParams params = new RequestParams();
         params.put("auth_token", auth_token);
-        RequestHandle requestHandle = get(context, "/notifications/mark_all_as_read.json", params, new JsonHttpResponseHandler() {
+        RequestHandle requestHandle = getJson(context, "/notifications/mark_all_as_read.json", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (callback != null && response != null) {

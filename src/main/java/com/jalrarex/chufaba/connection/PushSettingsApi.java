@@ -28,7 +28,7 @@ public class PushSettingsApi extends ApiBase {
         if (!StringUtils2.isBlank((CharSequence) auth_token)) {
             params.put("auth_token", String.valueOf(auth_token));
         }
-        RequestHandle requestHandle = post(context, "/users/update_push_settings.json", params,
+        RequestHandle requestHandle = postJsonParams(context, "/users/update_push_settings.json", params,
                 new JsonHttpResponseHandler() {
 
                     @Override
@@ -53,7 +53,7 @@ public class PushSettingsApi extends ApiBase {
             params.put("auth_token", String.valueOf(auth_token));
         }
 
-        RequestHandle requestHandle = get(context, "/users/get_push_settings.json", params,
+        RequestHandle requestHandle = getText(context, "/users/get_push_settings.json", params,
                 new TextHttpResponseHandler() {
 
                     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
-import com.jalrarex.chufaba.connection.callback.ApiConfig;
+import com.jalrarex.chufaba.connection.callback.ApiUrls;
 import com.jalrarex.chufaba.connection.callback.ResultCallback;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
@@ -75,7 +75,7 @@ public class RecommendApi extends ApiBase {
         requestParams.put("token", CommonUtils.md5(uri).toLowerCase(Locale.getDefault()));
         // Signing values travel in the query string while the JSON goes in the POST body. The path
         // here must match the one signed above.
-        String url = ApiConfig.apiHost + "/destination_lists/routes_and_themes_for_cities?" + requestParams.toString();
+        String url = ApiUrls.apiHost + "/destination_lists/routes_and_themes_for_cities?" + requestParams.toString();
         postJson(context, url, planDestinationJson, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -151,7 +151,7 @@ public class RecommendApi extends ApiBase {
         RequestParams requestParams = new RequestParams();
         requestParams.put("timestamp", String.valueOf(time));
         requestParams.put("token", CommonUtils.md5(uri).toLowerCase(Locale.getDefault()));
-        String url = ApiConfig.apiHost + "/destination_lists/routes_and_themes_for_cities?" + requestParams.toString();
+        String url = ApiUrls.apiHost + "/destination_lists/routes_and_themes_for_cities?" + requestParams.toString();
         postJson(context, url, planDestinationJson, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -3,7 +3,7 @@ package com.jalrarex.chufaba.connection;
 import android.content.Context;
 
 import com.jalrarex.chufaba.app.ChufabaApplication;
-import com.jalrarex.chufaba.connection.callback.ApiConfig;
+import com.jalrarex.chufaba.connection.callback.ApiUrls;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.ChangeLogService;
 import com.jalrarex.chufaba.model.service.CustomPoiService;
@@ -51,7 +51,7 @@ public class SyncApi extends ApiBase {
      * returns without telling the listener.
      */
     private static void syncAll(Context context, final SyncListener listener) {
-        User user = ChufabaApplication.getUser_2();
+        User user = ChufabaApplication.getCurrentUser();
         if (user == null) return;
         final int userId = user.main_account;
         PlanService planService = new PlanService();
@@ -79,7 +79,7 @@ public class SyncApi extends ApiBase {
         params.put("journal", journalService.encodeForSync(userId));
         PoiCommentService poiCommentService = new PoiCommentService();
         params.put("poi_comment", poiCommentService.encodeForSync(userId));
-        params.put("auth_token", ChufabaApplication.getUser_2().auth_token);
+        params.put("auth_token", ChufabaApplication.getCurrentUser().auth_token);
         params.put("android", ChufabaApplication.getVersionCode());
         postJsonParams(context, "/users/my.json", params, new JsonHttpResponseHandler() {
             @Override
@@ -111,7 +111,7 @@ public class SyncApi extends ApiBase {
      */
     private static void syncChanges(Context context, final int remoteMaxRevision, final SyncListener listener) {
         final User user;
-        user = ChufabaApplication.getUser_2();
+        user = ChufabaApplication.getCurrentUser();
         if (user == null) return;
         final int userId = user.main_account;
         JSONObject params = new JSONObject();
@@ -130,7 +130,7 @@ public class SyncApi extends ApiBase {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        postJson(context, ApiConfig.apiHost + "/users/sync.json", params.toString(), new JsonHttpResponseHandler() {
+        postJson(context, ApiUrls.apiHost + "/users/sync.json", params.toString(), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject responseObject) {
                 listener.onSyncStart();

@@ -33,7 +33,7 @@ public class TransportConnection extends ApiBase {
         params.put("flightNo", String.valueOf(flightNo));
         params.put("flightDate", String.valueOf(flightDate));
         // This endpoint is given as a full URL, unlike the relative path used for trains.
-        return getApi(context, "https://api.travelguide.example/v3/common/airLineInfo", params, new JsonHttpResponseHandler() {
+        return getJson(context, "https://api.travelguide.example/v3/common/airLineInfo", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
@@ -86,7 +86,7 @@ public class TransportConnection extends ApiBase {
                                              final ResultCallback<TrainRouteVO> callback) {
         RequestParams params = new RequestParams();
         params.put("train_no", String.valueOf(trainNo));
-        return getApi(context, "/transports/search_train.json", params, new JsonHttpResponseHandler() {
+        return getJson(context, "/transports/search_train.json", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (callback != null) {

@@ -378,7 +378,7 @@ public class TravelApi extends ApiBase {
         RequestParams params = new RequestParams();
         // The token comes from the current user instead of a parameter. When there is no user the
         // request goes out without "auth_token".
-        User user = ChufabaApplication.getUser_2();
+        User user = ChufabaApplication.getCurrentUser();
         if (user != null) {
             params.put("auth_token", user.auth_token);
         }

@@ -84,7 +84,7 @@ public class WeatherConnection extends ApiBase {
         // The token is the MD5 of the joined string, in lowercase.
         params.put("token", CommonUtils.md5(verifyString.toString()).toLowerCase(Locale.getDefault()));
 
-        getApi(context, "/destination_lists/weather.json", params, new JsonHttpResponseHandler() {
+        getJson(context, "/destination_lists/weather.json", params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);

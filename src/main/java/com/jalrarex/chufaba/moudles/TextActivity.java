@@ -44,7 +44,7 @@ public class TextActivity extends Activity {
       }
     }, "http://dev-server.example:88/tripapi/startInit?");
     httpTask.setAvailable(true);
-    httpTask.httpModel = BaseTask.HTTPMODEL.String;
+    httpTask.model = BaseTask.HTTPMODEL.String;
     httpTask.putParam("ostype", "android");
     // The resolution is sent as a fixed string, not read from the device.
     httpTask.putParam("res", "1080*1920");

@@ -28,7 +28,7 @@ import com.jalrarex.chufaba.moudles.location.LocationDetailMemoActivity;
 import com.jalrarex.chufaba.moudles.location.LocationTransportDetailActivity;
 import com.jalrarex.chufaba.moudles.welcome.WelcomeActivity;
 import com.jalrarex.chufaba.util.LogUtils;
-import com.jalrarex.chufaba.util.StringUtils;
+import com.jalrarex.chufaba.util.StringUtils2;
 
 import java.util.List;
 
@@ -48,7 +48,7 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
 
             LogUtils.debug("alarm_recieve_time", "locUUID: " + locationUuid + ", ");
 
-            if (StringUtils.isBlank(locationUuid) || StringUtils.isBlank(detailContent)) {
+            if (StringUtils2.isBlank(locationUuid) || StringUtils2.isBlank(detailContent)) {
                 return;
             }
 
@@ -68,10 +68,10 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_launcher)
-                .a(context.getResources().getString(R.string.app_name))
-                .b(detailContent)
-                .c(detailContent);
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getResources().getString(R.string.app_name))
+                .setContentText(detailContent)
+                .setTicker(detailContent);
 
         if (isAppInForeground(context)) {
             Intent targetIntent = null;
@@ -80,17 +80,17 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
             if (detailItem != null) {
                 if (detailItem instanceof LocationMemo) {
                     targetIntent = new Intent(context, LocationDetailMemoActivity.class);
-                    targetIntent.putExtra(LocationDetailMemoActivity.EXTRA_MEMO_ITEM, detailItem);
+                    targetIntent.putExtra(LocationDetailMemoActivity.EXTRA_LOCATION_MEMO, detailItem);
 
                 } else if (detailItem instanceof LocationTransport) {
                     targetIntent = new Intent(context, LocationTransportDetailActivity.class);
-                    targetIntent.putExtra(LocationTransportDetailActivity.EXTRA_TRANSPORT_ITEM, detailItem);
+                    targetIntent.putExtra(LocationTransportDetailActivity.TRANSPORT_ENTITY_EXTRA, detailItem);
                 }
             }
 
             if (targetIntent != null) {
                 PendingIntent pt = PendingIntent.getActivity(context, location.id, targetIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                builder.a(pt);
+                builder.setContentIntent(pt);
                 if (ChufabaApplication.getContext() != null) {
                     dialog = new CommonDialog(ChufabaApplication.getContext());
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -102,7 +102,7 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
                     dialog.setCancelButtonVisible(false);
                     dialog.setTitleVisible(false);
                     dialog.setMessageGravity(3);
-                    dialog.setConfirmText("我知道了");
+                    dialog.setOkButtonText("我知道了");
                     dialog.setMessage(detailContent);
                     dialog.show();
                 }
@@ -117,18 +117,18 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             // Adds the Intent that starts the Activity to the top of the stack
             stackBuilder.addParentStack(WelcomeActivity.class);
-            stackBuilder.a(entryIntent);
+            stackBuilder.addNextIntent(entryIntent);
 
             PendingIntent pt = stackBuilder.getPendingIntent(location.id, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pt);
+            builder.setContentIntent(pt);
         }
 
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         int notificationId = location.id;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        builder.b(3);
-        notificationManager.notify(notificationId, builder.a());
+        builder.setDefaults(3);
+        notificationManager.notify(notificationId, builder.build());
         wakeUpScreen(context);
     }
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 
 import com.jalrarex.chufaba.service.DownloadService;
 import com.jalrarex.chufaba.util.LogUtils;
-import com.jalrarex.chufaba.util.StringUtils;
+import com.jalrarex.chufaba.util.StringUtils2;
 
 import java.io.File;
 
@@ -21,7 +21,7 @@ public class DownloadBroadcastReceiver extends BroadcastReceiver {
             String filename = intent.getStringExtra(DownloadService.EXTRA_DOWNLOADED_FILENAME);
 
             if (result) {
-                if (downloadUrl == null || StringUtils.isBlank(filename) || !new File(filename).exists()) {
+                if (downloadUrl == null || StringUtils2.isBlank(filename) || !new File(filename).exists()) {
                     return;
                 }
                 Intent installIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file://" + filename), "application/vnd.android.package-archive");

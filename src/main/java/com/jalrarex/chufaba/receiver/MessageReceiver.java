@@ -29,7 +29,7 @@ import com.jalrarex.chufaba.moudles.setting.NotificationActivity;
 import com.jalrarex.chufaba.moudles.setting.NotificationDetailActivity;
 import com.jalrarex.chufaba.moudles.topic.TopicDetailActivity;
 import com.jalrarex.chufaba.util.LogUtils;
-import com.jalrarex.chufaba.util.StringUtils;
+import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.CommonUtils;
 
 import java.util.List;
@@ -56,7 +56,7 @@ public class MessageReceiver extends BroadcastReceiver {
         String payload = bundle.getString("message");
 
 
-        if (StringUtils.isBlank(payload)) {
+        if (StringUtils2.isBlank(payload)) {
             return;
         }
 
@@ -197,8 +197,8 @@ public class MessageReceiver extends BroadcastReceiver {
 
     private void openTopicDetail(String url,String title) {
         Intent intent = new Intent(context,TopicDetailActivity.class);
-        intent.putExtra(TopicDetailActivity.TOPIC_URL,url);
-        intent.putExtra(TopicDetailActivity.TOPIC_TITLE, title);
+        intent.putExtra(TopicDetailActivity.EXTRA_TOPIC_URL,url);
+        intent.putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, title);
         showNotification(title,intent);
     }
 
@@ -214,31 +214,31 @@ public class MessageReceiver extends BroadcastReceiver {
 
     private void showNotification(String msg, Intent intent) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
-                .a(R.drawable.ic_launcher)
-                .a(context.getResources().getString(R.string.app_name))
-                .b(msg)
-                .c(msg);
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(context.getResources().getString(R.string.app_name))
+                .setContentText(msg)
+                .setTicker(msg);
 
         intent.putExtra("notify",""+pushId);
         if (isAppInForeground(context)) {
             PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pt);
+            builder.setContentIntent(pt);
         } else {
             // Adds the back stack for the Intent (but not the Intent itself)
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
             // Adds the Intent that starts the Activity to the top of the stack
             stackBuilder.addParentStack(NotificationDetailActivity.class);
-            stackBuilder.a(intent);
+            stackBuilder.addNextIntent(intent);
 
             PendingIntent pt = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(pt);
+            builder.setContentIntent(pt);
         }
-        builder.a(true);
+        builder.setAutoCancel(true);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         int notificationId = nextMessageId();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
     }
 
     private int nextMessageId() {

@@ -5,15 +5,15 @@ import android.util.Log;
 import android.view.View;
 
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
-import com.hxt.chufaba.R;
+import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.util.DisplayUtil;
 
 /**
  * 带图片头部的可伸缩Fragment的父类
  */
-public abstract class FlexibleSpaceWithImageBaseFragment<S extends com.github.ksoichiro.android.observablescrollview.c>
+public abstract class FlexibleSpaceWithImageBaseFragment<S extends com.github.ksoichiro.android.observablescrollview.Scrollable>
         extends com.jalrarex.chufaba.moudles.base.BaseFragment
-        implements com.github.ksoichiro.android.observablescrollview.a_2 {
+        implements com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks {
 
     /**
      * 220dp is converted to pixels once, when the field is initialised.
@@ -51,7 +51,7 @@ public abstract class FlexibleSpaceWithImageBaseFragment<S extends com.github.ks
             // The view with id scroll must be of type S, or the cast throws.
             final S s = (S) view.findViewById(R.id.scroll);
             if (s != null) {
-                s.a(scrollY);
+                s.scrollVerticallyTo(scrollY);
             }
         }
     }
@@ -62,13 +62,13 @@ public abstract class FlexibleSpaceWithImageBaseFragment<S extends com.github.ks
     }
 
     @Override
-    public final void a() {
+    public final void onDownMotionEvent() {
 
     }
 
 
     @Override
-    public void a(int scrollY, boolean firstScroll, boolean dragging) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         // Scroll callbacks that arrive without a view are ignored.
         if (getView() != null) {
             Log.i("onScrollChanged", "scrollY:" + scrollY + "  firstScroll:" + firstScroll
@@ -78,7 +78,7 @@ public abstract class FlexibleSpaceWithImageBaseFragment<S extends com.github.ks
     }
 
     @Override
-    public void a(ScrollState scrollState) {
+    public void onUpOrCancelMotionEvent(ScrollState scrollState) {
 
     }
 

@@ -30,8 +30,8 @@ public class HttpTask extends BaseTask {
         instance.model = defaultModel;
         instance.available = false;
         // Logged-in users get auth_token added, except for URLs under that prefix.
-        if(ChufabaApplication.getUser() != null && !instance.url.startsWith("https://api.app.example/v3/"))
-        instance.params.put("auth_token", ChufabaApplication.getUser().auth_token);
+        if(ChufabaApplication.getCurrentUser() != null && !instance.url.startsWith("https://api.app.example/v3/"))
+        instance.params.put("auth_token", ChufabaApplication.getCurrentUser().auth_token);
         return instance;
     }
 
@@ -39,6 +39,10 @@ public class HttpTask extends BaseTask {
 
     public String url;
     public HTTPMODEL model = defaultModel;
+    /**
+     * When set, the params go into the url's query for every method, not into a POST/PUT body.
+     */
+    public boolean appendParams = false;
     public HttpConfig requestConfig;
     public HttpParams requestParams;
 
@@ -60,5 +64,9 @@ public class HttpTask extends BaseTask {
 
     public void setAvailable(boolean available) {
         this.available = available;
+    }
+
+    public void setAppendParams(boolean appendParams) {
+        this.appendParams = appendParams;
     }
 }

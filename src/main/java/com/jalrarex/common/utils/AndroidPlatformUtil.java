@@ -24,7 +24,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.inputmethod.InputMethodManager;
 
-import com.sxu.permission.f;
+import com.sxu.permission.CheckPermissionAspect;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -103,16 +103,16 @@ public class AndroidPlatformUtil {
 		}
 	}
 
-	@com.sxu.permission.b(a = Manifest.permission.READ_PHONE_STATE)
+	@com.sxu.permission.CheckPermission(permissions = Manifest.permission.READ_PHONE_STATE)
 	public static void initPhoneDeviceID(Context context, String deviceId) {
 		// 交给权限切面处理，实际逻辑在 doInitPhoneDeviceID 中
 		JoinPoint joinPoint = Factory.makeJP(initPhoneDeviceIDJoinPoint, null,
 				null, context, deviceId);
-		f aspect = f.a();
+		CheckPermissionAspect aspect = CheckPermissionAspect.aspectOf();
 		// The order must match the casts in InitPhoneDeviceIdClosure.run: context, deviceId, join
 		// point.
 		Object[] state = {context, deviceId, joinPoint};
-		aspect.a(new InitPhoneDeviceIdClosure(state)
+		aspect.aroundCheckPermission(new InitPhoneDeviceIdClosure(state)
 				.linkClosureAndJoinPoint(65536));
 	}
 

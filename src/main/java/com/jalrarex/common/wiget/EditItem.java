@@ -10,7 +10,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.hxt.chufaba.R;
+import com.jalrarex.chufaba.R;
 
 import java.util.Observable;
 import java.util.Observer;

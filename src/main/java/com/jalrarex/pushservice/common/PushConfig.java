@@ -7,7 +7,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.jalrarex.pushservice.xiaomi.XiaomiPushProvider;
-import com.sxu.permission.b;
+import com.sxu.permission.CheckPermission;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ public class PushConfig {
 
     }
 
-    @b(a = {
+    @CheckPermission(permissions = {
             "android.permission.READ_PHONE_STATE"
     })
     private static void initPhoneDeviceID(Context thiz, String tag) {

@@ -50,7 +50,7 @@ import com.jalrarex.chufaba.connection.callback.ResultCallback;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.model.service.UserService;
-import com.jalrarex.chufaba.moudles.chat.core.manager.ChatManager;
+import com.jalrarex.chufaba.moudles.chat.sdk.helper.ChatManager;
 import com.jalrarex.chufaba.moudles.chat.helper.ChatAccountIds;
 import com.jalrarex.chufaba.moudles.setting.WebViewActivity;
 import com.jalrarex.chufaba.moudles.sync.SyncListener;

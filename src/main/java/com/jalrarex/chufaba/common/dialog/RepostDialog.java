@@ -849,7 +849,7 @@ public class RepostDialog extends Dialog {
                 if (result) {
                     if (RepostDialog.this.getContext() != null) {
                         ToastUtils.showMessage(RepostDialog.this.getContext().getString(R.string.repost_success));
-                        com.umeng.analytics.b.a(RepostDialog.this.getContext(), "share_repost");
+                        com.umeng.analytics.MobclickAgent.onEvent(RepostDialog.this.getContext(), "share_repost");
                     }
                 } else {
                     if (RepostDialog.this.getContext() != null) {

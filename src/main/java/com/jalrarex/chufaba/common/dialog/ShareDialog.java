@@ -69,8 +69,8 @@ public class ShareDialog extends CommonDialog2 {
         public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
             // With no user, nothing is saved and no success toast appears. The shared flag is
             // stored per account under "key_has_shared_wx_" plus main_account.
-            if (ChufabaApplication.getUser2() != null) {
-                ChufabaApplication.save("key_has_shared_wx_" + ChufabaApplication.getUser2().main_account, true);
+            if (ChufabaApplication.getCurrentUser() != null) {
+                ChufabaApplication.save("key_has_shared_wx_" + ChufabaApplication.getCurrentUser().main_account, true);
                 ToastUtils.showMessage("分享成功");
             }
         }

@@ -144,7 +144,7 @@ public class SlideUpListDialog extends Dialog {
             adapter = new SimpleListAdapter<String>(items, getContext()) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    String item = dataList.get(position);
+                    String item = items.get(position);
                     LinearLayout ll = new LinearLayout(SlideUpListDialog.this.getContext());
                     ll.setOrientation(LinearLayout.VERTICAL);
                     // Any item whose text equals "取消" becomes a cancel row that reports no click,

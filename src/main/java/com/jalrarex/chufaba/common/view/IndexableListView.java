@@ -19,7 +19,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.jalrarex.chufaba.R;
-import com.jalrarex.chufaba.common.adapter.SectionIndexer;
+import com.jalrarex.chufaba.common.indexer.SectionIndexer;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.LogUtils;
 
@@ -577,7 +577,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
         private void loadSections() {
             String[] secs;
 
-            secs = sectionIndexer.getSections();
+            secs = sectionIndexer.getDayLabels();
 
             // Cleared first so a null or empty result leaves sections null, which disables drawing
             // and touch.

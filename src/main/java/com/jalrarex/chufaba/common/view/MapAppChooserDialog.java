@@ -332,12 +332,12 @@ public class MapAppChooserDialog extends Dialog {
                             double desLat = destination.latitude;
                             double desLng = destination.longitude;
                             intent = new Intent(context, WebViewActivity.class);
-                            intent.putExtra(WebViewActivity.a, "路线导航");
+                            intent.putExtra(WebViewActivity.EXTRA_TITLE, "路线导航");
                             String url = "http://ditu.google.cn/maps?saddr=" + srcLat + "," + srcLng + "&daddr=" + desLat + "," +
                                     desLng + "&z=15&dirflg=r&output=classic&dg=ctry";
-                            intent.putExtra(WebViewActivity.b, url);
-                            intent.putExtra(WebViewActivity.f, true);
-                            intent.putExtra(WebViewActivity.e, true);
+                            intent.putExtra(WebViewActivity.EXTRA_URL, url);
+                            intent.putExtra(WebViewActivity.EXTRA_NO_NAVIGATION, true);
+                            intent.putExtra(WebViewActivity.EXTRA_NO_DARK_BAR, true);
                             context.startActivity(intent);
                             // The web branch starts its own activity and returns, so it skips the
                             // shared launch below and its exception handling.
@@ -364,7 +364,7 @@ public class MapAppChooserDialog extends Dialog {
                         } catch (URISyntaxException e) {
                             e.printStackTrace();
                             LogUtils.error(TAG, "onSelected | exception: " + e.getMessage());
-                            ToastUtils.show("出错了");
+                            ToastUtils.showMessage("出错了");
                         }
                     } else if (context.getString(R.string.package_name_gaode).equals(mapAppInfo.packageName)) {
                         // The Gaode route URI carries the raw destination name; the source name is

@@ -135,11 +135,11 @@ public class PlanPhotoView extends RelativeLayout {
     }
 
     public void setHeadViewUrl(String url) {
-        ImageUtil.ImageUtils2.displayImage(url, headerImage);
+        ImageUtil.displayImage(url, headerImage);
     }
 
     public void setHeadViewUrl(int url) {
-        ImageUtil.ImageUtils2.displayResImage(url, headerImage);
+        ImageUtil.displayResImage(url, headerImage);
     }
 
     public void setTitle(String title) {

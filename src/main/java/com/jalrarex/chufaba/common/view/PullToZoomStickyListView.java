@@ -104,7 +104,7 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
         // Must follow the header assignment, because setHeaderSize does nothing while header is
         // null. The header is sized to the screen width and the current base height.
         setHeaderSize(DisplayUtil.getScreenWidth(),headerHeight);
-        a(header);
+        addHeaderView(header);
     }
 
     // to keep the active pointer pointing to a valid touch event

@@ -93,7 +93,7 @@ public class StrategyView extends LinearLayout implements View.OnClickListener {
         if (guide != null) {
             Context context = getContext();
             Intent intent = new Intent(context, DestinationInfoActivity.class);
-            intent.putExtra(DestinationInfoActivity.a, guide.getId());
+            intent.putExtra(DestinationInfoActivity.EXTRA_DESTINATION_ID, guide.getId());
             context.startActivity(intent);
         }
     }

@@ -19,7 +19,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.dialog.CommonDialog2;
@@ -634,8 +634,8 @@ public class TextImageScrollView extends PullToRefreshScrollView {
             super(context);
             this.imagePath = imagePath;
 
-            com.facebook.drawee.generic.a_2 hierarchy = ImageUtils2.createHierarchy(getResources(), false, false);
-            hierarchy.a(p.b.g_2);
+            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ImageUtils2.createHierarchy(getResources(), false, false);
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
             setHierarchy(hierarchy);
             // Initial ratio until onSuccess sets a real size.
             setAspectRatio(1.5f);

@@ -57,7 +57,7 @@ public class TopicDraweeView extends RelativeLayout implements View.OnClickListe
 		// activity is started without FLAG_ACTIVITY_NEW_TASK, so the view needs an Activity
 		// context.
 		this.getContext().startActivity(new Intent(this.getContext(), TopicDetailActivity.class)
-				.putExtra(TopicDetailActivity.EXTRA_TOPIC, topicText.getText()));
+				.putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, topicText.getText()));
 	}
 
 }

@@ -133,7 +133,7 @@ public class JournalVO implements IFindItemVO {
         background_image = in.readString();
         title = in.readString();
         departure_date = in.readString();
-        in.readList(listItems, ListItem.class.getClassLoader());
+        listItems = in.readArrayList(ListItem.class.getClassLoader());
         status = in.readInt();
         comments = in.readInt();
         hot = in.readInt();
@@ -169,7 +169,7 @@ public class JournalVO implements IFindItemVO {
         dest.writeString(background_image);
         dest.writeString(title);
         dest.writeString(departure_date);
-        dest.writeTypedList(listItems);
+        dest.writeList(listItems);
         dest.writeInt(status);
         dest.writeInt(comments);
         dest.writeInt(hot);

@@ -196,9 +196,9 @@ public class PoiCommentVO implements Parcelable, IPoiComment, Comparable<PoiComm
         rating = pc.rating;
         status = pc.status;
         if (pc.created_at != null)
-            created_at = CommonUtils.parseDate(pc.created_at, "yyyy-MM-dd HH:mm:ss");
+            created_at = CommonUtils.formatDate(pc.created_at, "yyyy-MM-dd HH:mm:ss");
         if (pc.updated_at != null)
-            updated_at = CommonUtils.parseDate(pc.updated_at, "yyyy-MM-dd HH:mm:ss");
+            updated_at = CommonUtils.formatDate(pc.updated_at, "yyyy-MM-dd HH:mm:ss");
         location_uuid = pc.location_uuid;
         custom_poi_uuid = pc.custom_poi_uuid;
         plan_uuid = pc.plan_uuid;

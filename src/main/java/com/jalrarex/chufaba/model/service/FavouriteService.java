@@ -109,7 +109,7 @@ public class FavouriteService {
      * when a new favourite has no userId and there is no current user.
      */
     public boolean create(Favourite favourite) {
-        User currentUser = ChufabaApplication.getUser_2();
+        User currentUser = ChufabaApplication.getCurrentUser();
         List<Favourite> favourites;
         if (currentUser != null) {
             favourites = mDBHelper.queryForAllOrderby(Favourite.class, "resourceId", favourite.resourceId, "userId", currentUser.main_account, "favId", false);
@@ -165,7 +165,7 @@ public class FavouriteService {
      * because the whole object is stored.
      */
     public boolean update(Favourite favourite) {
-        User currentUser = ChufabaApplication.getUser_2();
+        User currentUser = ChufabaApplication.getCurrentUser();
         List<Favourite> favourites;
         if (currentUser != null) {
             favourites = mDBHelper.queryForAllOrderby(Favourite.class, "resourceId", favourite.resourceId, "userId", currentUser.main_account, "favId", false);
@@ -242,7 +242,7 @@ public class FavouriteService {
      */
     public boolean delete(Favourite favourite) {
         if (StringUtils2.isBlank(favourite.uuid)) {
-            User currentUser = ChufabaApplication.getUser_2();
+            User currentUser = ChufabaApplication.getCurrentUser();
             List<Favourite> favourites;
             if (currentUser != null) {
                 favourites = mDBHelper.queryForAllOrderby(Favourite.class, "resourceId", favourite.resourceId, "userId", currentUser.main_account, "favId", false);

@@ -53,10 +53,10 @@ public class PoiCommentService {
 		}
 	}
     public List<PoiCommentVO> getPoiCommentVOListOfCurrentUser(){
-        if(ChufabaApplication.getUser()==null){
+        if(ChufabaApplication.getCurrentUser()==null){
             return null;
         }
-        List<PoiComment> comments=getPoiCommentList(ChufabaApplication.getUser().main_account);
+        List<PoiComment> comments=getPoiCommentList(ChufabaApplication.getCurrentUser().main_account);
         Log.w("comments.size >",comments.size()+" 条");
 
         if(CommonUtils.isCollectionEmpty(comments)){
@@ -72,7 +72,7 @@ public class PoiCommentService {
                 poiCommentVOList.add(null);
                 continue;
             }
-            PoiCommentVO poiCommentVO = poiComment.toPoiCommentVO(ChufabaApplication.getUser());
+            PoiCommentVO poiCommentVO = poiComment.toPoiCommentVO(ChufabaApplication.getCurrentUser());
             setPoiCommentVoViewStatus(poiCommentVO);
             // This replaces the VO's created_at with the comment's date formatted as "yyyy-MM-dd
             // HH:mm:ss".
@@ -213,7 +213,7 @@ public class PoiCommentService {
 		if (poiComment == null) {
 			return null;
 		}
-		final PoiCommentVO poiCommentVO = poiComment.toPoiCommentVO(ChufabaApplication.getUser());
+		final PoiCommentVO poiCommentVO = poiComment.toPoiCommentVO(ChufabaApplication.getCurrentUser());
 		this.setPoiCommentVoViewStatus(poiCommentVO);
 
 		// 设置计划名称

@@ -17,7 +17,7 @@ public class SyncTaskService {
 	public int create(SyncTask syncTask) {
 		// When a handler is attached, its type always replaces whatever type was set on the task.
 		if (syncTask.mSyncTaskHandler != null) {
-			syncTask.type = syncTask.mSyncTaskHandler.getType();
+			syncTask.type = syncTask.mSyncTaskHandler.getTaskType();
 		}
 
 		// A missing run time becomes now, so the task is due at once; a time that is already set
@@ -36,7 +36,7 @@ public class SyncTaskService {
 		// Unlike create, update never fills in a missing runAt.
 		if (task.mSyncTaskHandler != null) {
 			// 根据handler更新任务类型
-			task.type = task.mSyncTaskHandler.getType();
+			task.type = task.mSyncTaskHandler.getTaskType();
 		}
 		return mDbHelper.update(task);
 	}
@@ -48,7 +48,7 @@ public class SyncTaskService {
 		// Same defaults as create: the type comes from the handler, and a null runAt becomes now.
 		if (syncTask.mSyncTaskHandler != null) {
 			// 根据handler更新任务类型
-			syncTask.type = syncTask.mSyncTaskHandler.getType();
+			syncTask.type = syncTask.mSyncTaskHandler.getTaskType();
 		}
 		if (syncTask.runAt == null) {
 			// 更新任务执行时间

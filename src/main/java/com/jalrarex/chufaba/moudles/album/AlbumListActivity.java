@@ -182,7 +182,7 @@ public class AlbumListActivity extends BaseActivity {
 			if (position >= 0 && position < albums.size()) {
 				Intent intent = new Intent(AlbumListActivity.this, FindEventActivity.class);
 				intent.putExtra(FindEventActivity.EXTRA_URL, albums.get(position).url);
-				intent.putExtra(FindEventActivity.EXTRA_FLAG, false);
+				intent.putExtra(FindEventActivity.EXTRA_SHOW_LAST, false);
 				startActivity(intent);
 			}
 		}

@@ -178,10 +178,10 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
     private void initActionBar() {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.d(true);
-            actionBar.b(0x1e);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayOptions(0x1e);
             mTitleView = LayoutInflater.from(this).inflate(R.layout.actionbar_title_layout, null);
             mTitleMenuView = (TitleMenuView) mTitleView.findViewById(R.id.action_title_menu_layout);
             final ActionBar.LayoutParams layout = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT);
@@ -234,7 +234,7 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
         // True only between onResume and onPause.
         mIsActive = true;
         AVAnalytics.onResume(this);
-        com.umeng.analytics.b.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
     }
 
     @Override
@@ -315,7 +315,7 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 setTitleColor(getResources().getColor(R.color.common_black));
-                getSupportActionBar().a(new ColorDrawable(Color.WHITE));
+                getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.WHITE));
             }
         } catch (Exception e) {
             LogUtils.error(this.getClass().getName() + "_setLightActionBar", e.toString());
@@ -588,11 +588,11 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
      */
     protected boolean canCreateNewPlan() {
         boolean isCanCreate = false;
-        if (ChufabaApplication.getUser_2() != null) {
-            boolean sharedWx = ChufabaApplication.getBoolean("key_has_shared_wx_" + ChufabaApplication.getUser_2().main_account);
+        if (ChufabaApplication.getCurrentUser() != null) {
+            boolean sharedWx = ChufabaApplication.getBoolean("key_has_shared_wx_" + ChufabaApplication.getCurrentUser().main_account);
             isCanCreate = true;
             if (!sharedWx) {
-                List<Plan> planList = new DbHelper<Plan>().queryForAll(Plan.class, "uid", ChufabaApplication.getUser_2().main_account);
+                List<Plan> planList = new DbHelper<Plan>().queryForAll(Plan.class, "uid", ChufabaApplication.getCurrentUser().main_account);
                 if (planList != null && planList.size() >= 3) {
                     isCanCreate = false;
                 }
@@ -632,7 +632,7 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
         super.onPause();
         mIsActive = false;
         AVAnalytics.onPause(this);
-        com.umeng.analytics.b.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override

@@ -129,7 +129,7 @@ public class BaseFragment extends com.jalrarex.common.base.BaseFragment {
     public void createNewPlan() {
         // A logged-in user goes straight on. Otherwise the login dialog's success callback retries
         // the same check.
-        if (ChufabaApplication.getUser_2() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
             wantCreateNewPlanAfterLogin();
         } else {
             showLoginDialog(mLoginCallBack);
@@ -143,10 +143,10 @@ public class BaseFragment extends com.jalrarex.common.base.BaseFragment {
     private void wantCreateNewPlanAfterLogin() {
         // Uses the same 3-plan rule as the activity's canCreateNewPlan. Past the limit it shows
         // the share dialog and stops, and with no user it does nothing.
-        if (ChufabaApplication.getUser_2() != null) {
-            boolean sharedWx = ChufabaApplication.getBoolean("key_has_shared_wx_" + ChufabaApplication.getUser_2().main_account);
+        if (ChufabaApplication.getCurrentUser() != null) {
+            boolean sharedWx = ChufabaApplication.getBoolean("key_has_shared_wx_" + ChufabaApplication.getCurrentUser().main_account);
             if (!sharedWx) {
-                List<Plan> planList = new DbHelper<Plan>().queryForAll(Plan.class, "uid", ChufabaApplication.getUser_2().main_account);
+                List<Plan> planList = new DbHelper<Plan>().queryForAll(Plan.class, "uid", ChufabaApplication.getCurrentUser().main_account);
                 if (planList != null && planList.size() >= 3) {
                     new ShareDialog(getActivity()).show();
                     return;

@@ -329,7 +329,7 @@ public class CollectBaseActivity extends BaseActivity {
                 result = "添加 " + sb.toString();
             }
 
-            int width = DisplayUtil.measureTextWidth(result, DisplayUtil.dpToPx(18.0F));
+            int width = (int) DisplayUtil.measureTextWidth(result, DisplayUtil.dpToPx(18.0F));
             if (width > DisplayUtil.getScreenWidth() - DisplayUtil.dpToPx(18.0F) * 2) {
                 result += "等" + checkedList.size() + "个地点";
             }

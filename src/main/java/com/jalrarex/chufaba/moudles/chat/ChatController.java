@@ -14,7 +14,7 @@ import com.jalrarex.chufaba.moudles.chat.domain.User;
 import com.jalrarex.chufaba.moudles.chat.helper.ChatUtils;
 import com.jalrarex.chufaba.moudles.chat.helper.NotificationHelper;
 import com.jalrarex.chufaba.moudles.chat.receiver.VoiceCallReceiver;
-import com.jalrarex.chufaba.moudles.chat.sdk.controller.ChatManager;
+import com.jalrarex.chufaba.moudles.chat.sdk.helper.ChatManager;
 import com.jalrarex.chufaba.moudles.chat.sdk.model.ChatConfigProvider;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.util.LogUtils;
@@ -36,10 +36,10 @@ public class ChatController extends ChatManager {
         super.initChatOptions();
         NotificationPrefs notification = new NotificationPrefs(ChufabaApplication.getContext());
         // The saved notification preference decides whether chat notifications start on or off.
-        if (notification.isNotificationEnabled()) {
-            enableNotification();
+        if (notification.isPrivateMsgEnabled()) {
+            enableMessageNotification();
         } else {
-            disableNotification();
+            disableMessageNotification();
         }
 
     }

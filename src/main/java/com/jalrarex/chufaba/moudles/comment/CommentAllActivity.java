@@ -36,12 +36,12 @@ public class CommentAllActivity extends BaseActivity {
         @Override
         public void deleteComment(int commentId, ResultCallback<String> callback) {
             // The auth token is read from the current user at the time of each call.
-            CommentApi.deleteComment(CommentAllActivity.this, commentUrl, commentId, ChufabaApplication.getUser().auth_token, callback);
+            CommentApi.deleteComment(CommentAllActivity.this, commentUrl, commentId, ChufabaApplication.getCurrentUser().auth_token, callback);
         }
 
         @Override
         public void postComment(String commentText, int replyId, int type, ResultCallback<String> callback) {
-            CommentApi.postComment(CommentAllActivity.this, commentUrl, replyId, commentText, type, ChufabaApplication.getUser().auth_token, callback);
+            CommentApi.postComment(CommentAllActivity.this, commentUrl, replyId, commentText, type, ChufabaApplication.getCurrentUser().auth_token, callback);
         }
 
         @Override
@@ -72,9 +72,9 @@ public class CommentAllActivity extends BaseActivity {
         commentFragment.setDataSource(callback);
 
         getSupportFragmentManager()
-                .a()
-                .a(R.id.comment_all_container, commentFragment)
-                .c();
+                .beginTransaction()
+                .add(R.id.comment_all_container, commentFragment)
+                .commit();
     }
 
     @Override

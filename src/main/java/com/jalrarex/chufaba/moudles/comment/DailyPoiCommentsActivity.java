@@ -216,7 +216,7 @@ public class DailyPoiCommentsActivity extends BaseActivity {
 					view = nextView;
 				} else if (position == 1) {
 					todayView = new CommentPagerView(DailyPoiCommentsActivity.this, getSupportFragmentManager());
-					todayView.setUrls(urls, defPage);
+					todayView.setComments(urls, defPage);
 					container.addView(todayView);
 					view = todayView;
 				} else {
@@ -242,7 +242,7 @@ public class DailyPoiCommentsActivity extends BaseActivity {
 		setTitle(ss);
 	}
 
-	private ViewPager.e pageListener = new ViewPager.e() {
+	private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 		// Both fields persist across callbacks of one swipe and are reset after each state change
 		// once the cache exists.
 		float lastOffset = 0f;
@@ -259,18 +259,18 @@ public class DailyPoiCommentsActivity extends BaseActivity {
 			// page 1, an offset over 0.2 activates the previous bar.
 			if (position == 0 && positionOffset < 0.4) {
 				if (nextView != null) {
-					nextView.activate();
+					nextView.rotateArrowUp();
 				}
 			} else if (position == 1 && positionOffset > 0.2f) {
 				if (previousView != null) {
-					previousView.activate();
+					previousView.rotateArrowDown();
 				}
 			} else {
 				if (nextView != null) {
-					nextView.deactivate();
+					nextView.resetArrow();
 				}
 				if (previousView != null) {
-					previousView.deactivate();
+					previousView.resetArrow();
 				}
 			}
 		}
@@ -366,10 +366,10 @@ public class DailyPoiCommentsActivity extends BaseActivity {
 				if (cache.contains(previousDate)) {
 					this.previousView.setPreviousDate(previousDate);
 				} else {
-					this.previousView.setNoDate();
+					this.previousView.setNoData();
 				}
 			} else {
-				this.previousView.setNoDate();
+				this.previousView.setNoData();
 			}
 		}
 	}
@@ -383,10 +383,10 @@ public class DailyPoiCommentsActivity extends BaseActivity {
 				if (cache.contains(nextDate)) {
 					this.nextView.setNextDate(nextDate);
 				} else {
-					this.nextView.setNoDate();
+					this.nextView.setNoData();
 				}
 			} else {
-				this.nextView.setNoDate();
+				this.nextView.setNoData();
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.moudles.base.BaseActivity;
+import com.jalrarex.chufaba.moudles.comment.fragment.DailyPoiCommentsListFragment;
 
 /**
  * Screen titled 往期印象 that hosts a single DailyPoiCommentsListFragment in R.id.container.
@@ -16,8 +17,8 @@ public class DailyPoiCommentsListActivity extends BaseActivity {
 		setContentView(R.layout.daily_poi_comments_list_activity);
 
 		getSupportFragmentManager()
-			.a()
-			.a(R.id.container, new DailyPoiCommentsListFragment(), DailyPoiCommentsListActivity.class.getName() + "_daily_list_frag")
-			.c();
+			.beginTransaction()
+			.add(R.id.container, new DailyPoiCommentsListFragment(), DailyPoiCommentsListActivity.class.getName() + "_daily_list_frag")
+			.commit();
 		}
 }

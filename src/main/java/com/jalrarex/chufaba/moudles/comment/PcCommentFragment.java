@@ -34,7 +34,7 @@ import android.widget.Toast;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
@@ -211,7 +211,7 @@ public class PcCommentFragment extends BaseFragment {
         @Override
         public void deleteComment(int commentId, final ResultCallback<String> callback) {
             // Needs a logged-in user for the auth token.
-            CommentApi2.deleteComment(getActivity(), poiComment.uuid, ChufabaApplication.getUser().auth_token, commentId, new ResultCallback<String>() {
+            CommentApi2.deleteComment(getActivity(), poiComment.uuid, ChufabaApplication.getCurrentUser().auth_token, commentId, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(int statusCode, String obj) {
                     if (callback != null)
@@ -230,7 +230,7 @@ public class PcCommentFragment extends BaseFragment {
 
         @Override
         public void postComment(String content, int resourceImageCount, int resourceVideoCount, final ResultCallback<String> callback) {
-            CommentApi2.postComment(getActivity(), poiComment.uuid, ChufabaApplication.getUser().auth_token, content, resourceImageCount, resourceVideoCount, new ResultCallback<String>() {
+            CommentApi2.postComment(getActivity(), poiComment.uuid, ChufabaApplication.getCurrentUser().auth_token, content, resourceImageCount, resourceVideoCount, new ResultCallback<String>() {
                 @Override
                 public void onSuccess(int statusCode, String obj) {
                     if (callback != null) {
@@ -281,7 +281,7 @@ public class PcCommentFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             // Changes are ignored while nobody is logged in.
-            if (ChufabaApplication.getUser() == null) {
+            if (ChufabaApplication.getCurrentUser() == null) {
                 return;
             }
             if (BroadcastActions.poiCommentChangedAction.equals(intent.getAction())) {
@@ -315,8 +315,8 @@ public class PcCommentFragment extends BaseFragment {
             Intent intent = new Intent(getActivity(), PhotoViewActivity.class);
             // The tag is the image's position, set in refreshViews.
             int position = (Integer) v.getTag();
-            intent.putExtra(PhotoViewActivity.EXTRA_POSITION, position);
-            intent.putExtra(PhotoViewActivity.EXTRA_IMAGE_URLS, new ArrayList<String>(poiComment.getImages()));
+            intent.putExtra(PhotoViewActivity.EXTRA_CURRENT_INDEX, position);
+            intent.putExtra(PhotoViewActivity.EXTRA_PHOTOS, new ArrayList<String>(poiComment.getImages()));
             startActivity(intent);
         }
     };
@@ -578,9 +578,9 @@ public class PcCommentFragment extends BaseFragment {
             commentAllFragment = CommentAllFragment.newInstance(poiComment.uuid, 2);
             commentAllFragment.addHeaderView(headerView);
             commentAllFragment.setDataSource(commentCallback);
-            getChildFragmentManager().a()
-                    .a(R.id.pc_comment_layout, commentAllFragment, PcCommentFragment.class.getName() + "_cmt_frag")
-                    .c();
+            getChildFragmentManager().beginTransaction()
+                    .add(R.id.pc_comment_layout, commentAllFragment, PcCommentFragment.class.getName() + "_cmt_frag")
+                    .commit();
         }
     }
 
@@ -590,7 +590,7 @@ public class PcCommentFragment extends BaseFragment {
             errorTipView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
             // The token is null for an anonymous viewer.
-            String token = ChufabaApplication.getUser() != null ? ChufabaApplication.getUser().auth_token : null;
+            String token = ChufabaApplication.getCurrentUser() != null ? ChufabaApplication.getCurrentUser().auth_token : null;
             // For example, a commentUrl of "x/123" requests "x/123.json".
             CommentApi2.getPoiComment(getActivity(), commentUrl + ".json", token, new ResultCallback<PoiCommentVO>() {
                 @Override
@@ -826,7 +826,7 @@ public class PcCommentFragment extends BaseFragment {
                     } else {
                         imageView = new BaseSimpleDraweeView(getActivity());
                         GenericDraweeHierarchy hierarchy = ImageUtils2.createHierarchy(getResources(), false, false);
-                        hierarchy.a(p.b.g_2);
+                        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                         imageView.setHierarchy(hierarchy);
                         imageView.setAspectRatio(3 / 2f);
                         imageView.setOnClickListener(imageClickListener);
@@ -857,7 +857,7 @@ public class PcCommentFragment extends BaseFragment {
                     }
                     BaseSimpleDraweeView imageView = new BaseSimpleDraweeView(getActivity());
                     GenericDraweeHierarchy hierarchy = ImageUtils2.createHierarchy(getResources(), false, false);
-                    hierarchy.a(p.b.g_2);
+                    hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                     imageView.setHierarchy(hierarchy);
                     imageView.setAspectRatio(3 / 2f);
                     imageContainer.addView(imageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -944,7 +944,7 @@ public class PcCommentFragment extends BaseFragment {
                         break;
                     case 1:
                         Intent intent = new Intent(getActivity(), PoiCommentEditActivity.class);
-                        intent.putExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT, poiCommentService.getPoiCommentByUuid(poiComment.uuid));
+                        intent.putExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO, poiCommentService.getPoiCommentByUuid(poiComment.uuid));
                         startActivity(intent);
                         break;
 
@@ -977,7 +977,7 @@ public class PcCommentFragment extends BaseFragment {
         // one row. Only then is the view refreshed and sync started.
         if (1 == requestCode) {
             if (data != null) {
-                String selectedTopic = data.getStringExtra(TopicSelectActivity.EXTRA_SELECTED_TOPIC);
+                String selectedTopic = data.getStringExtra(TopicSelectActivity.EXTRA_TOPIC_NAME);
                 PoiComment commentInDB = poiCommentService.getPoiCommentByUuid(poiComment.uuid);
                 if (commentInDB != null && commentInDB.addTopics(selectedTopic)) {
                     if (poiCommentService.update(commentInDB) > 0) {
@@ -1110,7 +1110,7 @@ public class PcCommentFragment extends BaseFragment {
         repostDialog.setTitleUrl(repostUrl);
         repostDialog.setTitle(shareTitle);
         // The text gets the author prefix unless the viewer is logged in as the author.
-        if (ChufabaApplication.getUser() == null || ChufabaApplication.getUser().main_account != poiComment.user_id) {
+        if (ChufabaApplication.getCurrentUser() == null || ChufabaApplication.getCurrentUser().main_account != poiComment.user_id) {
             repostText = String.format(getString(R.string.common_repost_user_format), poiComment.getUserName()) + repostText;
         }
         repostDialog.setText(repostText);
@@ -1124,10 +1124,10 @@ public class PcCommentFragment extends BaseFragment {
      * state unchanged.
      */
     private void toggleLike() {
-        if (ChufabaApplication.getUser() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
             if (!poiComment.liked) {
                 PoiCommentApi.likePoiComment(getActivity(), poiComment.uuid,
-                        ChufabaApplication.getUser().auth_token, new ResultCallback<Integer>() {
+                        ChufabaApplication.getCurrentUser().auth_token, new ResultCallback<Integer>() {
                             @Override
                             public void onSuccess(int statusCode, Integer obj) {
                                 onLikeResult(statusCode, obj);
@@ -1142,13 +1142,13 @@ public class PcCommentFragment extends BaseFragment {
                                 // A null count from the server becomes 0.
                                 updateLikeState(true, obj == null ? 0 : obj.intValue());
                                 // Tells other screens the new like state and count for this uuid.
-                                LocalBroadcastManager.getInstance(getActivity()).a(new Intent(BroadcastActions.pcLikeChangedAction).putExtra("pc_uuid", poiComment.uuid).putExtra("like", true).putExtra("count", obj != null ? obj.intValue() : 0));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(BroadcastActions.pcLikeChangedAction).putExtra("pc_uuid", poiComment.uuid).putExtra("like", true).putExtra("count", obj != null ? obj.intValue() : 0));
                             }
                         });
 
             } else {
                 PoiCommentApi.unlikePoiComment(getActivity(), poiComment.uuid,
-                        ChufabaApplication.getUser().auth_token, new ResultCallback<Integer>() {
+                        ChufabaApplication.getCurrentUser().auth_token, new ResultCallback<Integer>() {
                             @Override
                             public void onSuccess(int statusCode, Integer obj) {
                                 onLikeResult(statusCode, obj);
@@ -1161,7 +1161,7 @@ public class PcCommentFragment extends BaseFragment {
 
                             public void onLikeResult(int statusCode, Integer obj) {
                                 updateLikeState(false, obj == null ? 0 : obj.intValue());
-                                LocalBroadcastManager.getInstance(getActivity()).a(new Intent(BroadcastActions.pcLikeChangedAction).putExtra("pc_uuid", poiComment.uuid).putExtra("like", false).putExtra("count", obj != null ? obj.intValue() : 0));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(BroadcastActions.pcLikeChangedAction).putExtra("pc_uuid", poiComment.uuid).putExtra("like", false).putExtra("count", obj != null ? obj.intValue() : 0));
                             }
                         });
             }
@@ -1181,7 +1181,7 @@ public class PcCommentFragment extends BaseFragment {
         int position = 0;
         // position ends equal to likedAvatars.size() when the user is not in the list.
         for (; position < likedAvatars.size(); position++) {
-            if (likedAvatars.get(position).id == ChufabaApplication.getUser().main_account) {
+            if (likedAvatars.get(position).id == ChufabaApplication.getCurrentUser().main_account) {
                 break;
             }
         }
@@ -1196,9 +1196,9 @@ public class PcCommentFragment extends BaseFragment {
                 likeFlowLayout.addView(userLikeView, 0);
             } else {
                 SimpleAvatarVO likeUserModel = new SimpleAvatarVO();
-                likeUserModel.id = ChufabaApplication.getUser().main_account;
-                likeUserModel.avatar = ChufabaApplication.getUser().avatar;
-                likeUserModel.vipUser = ChufabaApplication.getUser().vip;
+                likeUserModel.id = ChufabaApplication.getCurrentUser().main_account;
+                likeUserModel.avatar = ChufabaApplication.getCurrentUser().avatar;
+                likeUserModel.vipUser = ChufabaApplication.getCurrentUser().vip;
                 addLikeAvatar(likeUserModel, 0);
             }
         } else {
@@ -1215,9 +1215,9 @@ public class PcCommentFragment extends BaseFragment {
         poiComment.likes = likesCount;
 
         SimpleAvatarVO likeUserModel = new SimpleAvatarVO();
-        likeUserModel.id = ChufabaApplication.getUser().main_account;
-        likeUserModel.avatar = ChufabaApplication.getUser().avatar;
-        likeUserModel.vipUser = ChufabaApplication.getUser().vip;
+        likeUserModel.id = ChufabaApplication.getCurrentUser().main_account;
+        likeUserModel.avatar = ChufabaApplication.getCurrentUser().avatar;
+        likeUserModel.vipUser = ChufabaApplication.getCurrentUser().vip;
 
         // The user is first removed, then put back at index 0 on a like, to mirror the view order
         // above.

@@ -208,7 +208,7 @@ public class PhotoEditViewActivity extends Activity implements View.OnClickListe
         viewPager.setAdapter(pagerAdapter);
         // This call receives pageChangeListener, the listener that updates the description and
         // counter on page changes.
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(currentIndex);
         // The counter is 1-based, e.g. index 0 of 5 shows "1/5".
         numberText.setText(toPageNumber(currentIndex) + "/" + photoPaths.size());
@@ -305,7 +305,7 @@ public class PhotoEditViewActivity extends Activity implements View.OnClickListe
                 indexes[i] = deletedIndexes.get(i);
                 Log.w("index>", i +" ... ");
             }
-            intent.putExtra(PhotoViewActivity.EXTRA_DELETED_INDEXES, indexes);
+            intent.putExtra(PhotoViewActivity.EXTRA_DELETED_INDEXS, indexes);
         }
         // The descriptions are always returned, even when nothing was deleted.
         intent.putExtra(EXTRA_INFO, imageDescs);

@@ -62,8 +62,8 @@ public class ChooseDestinationLayout extends FrameLayout implements View.OnClick
     private void initView() {
         rootView = LayoutInflater.from(getContext()).inflate(R.layout.znm_view_choose_destination_layout, this);
 
-        hintText = (TextView) rootView.findViewById(com.hxt.chufaba.R.id.hint_text);
-        descText = (TextView) rootView.findViewById(com.hxt.chufaba.R.id.desc_text);
+        hintText = (TextView) rootView.findViewById(com.jalrarex.chufaba.R.id.hint_text);
+        descText = (TextView) rootView.findViewById(com.jalrarex.chufaba.R.id.desc_text);
         viewText = (TextView) rootView.findViewById(R.id.view_text);
         nextStepText = (TextView) rootView.findViewById(R.id.next_step_text);
         selectedPlaceRootLayout = (LinearLayout) rootView.findViewById(R.id.selected_place_root_layout);

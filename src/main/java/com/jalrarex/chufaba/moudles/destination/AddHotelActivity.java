@@ -231,7 +231,7 @@ public class AddHotelActivity extends BaseActivity implements SearchView.OnQuery
         if (selectedDestination != null && !StringUtils2.isBlank(selectedDestination.name)) {
             customPoi.destination = selectedDestination.name;
         }
-        User user = ChufabaApplication.getUser();
+        User user = ChufabaApplication.getCurrentUser();
         // With no logged-in user, the POI is stored under uid 0.
         int uid = user == null ? 0 : user.main_account;
         poiService.create(customPoi, uid);
@@ -244,7 +244,7 @@ public class AddHotelActivity extends BaseActivity implements SearchView.OnQuery
         if (destinations != null && destinations.size() > 0) {
             selectedDestination = destinations.get(0);
         }
-        userPois = poiService.findUserAdded(ChufabaApplication.getUser());
+        userPois = poiService.findUserAdded(ChufabaApplication.getCurrentUser());
     }
 
     private void addPoiLocation(CustomPoi customPoi) {

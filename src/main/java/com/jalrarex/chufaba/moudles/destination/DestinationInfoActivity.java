@@ -325,8 +325,8 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
 
         setSupportActionBar(toolbar);
         setTitle("");
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setShowHideAnimationEnabled(true);
 
         customizeIcon = (ImageView) findViewById(R.id.customize_icon);
         customizeIcon.setOnClickListener(this);
@@ -366,12 +366,12 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
         }
 
 
-        ImageRequest request = ImageRequestBuilder.a(Uri.parse(ImageUtils2.toImageUrl(logo, true)))
-                .a(new BlurPostprocessor(this, 25, 5))
-                .o();
-        PipelineDraweeController controller = (PipelineDraweeController) Fresco.a().b(request)
-                .b(backgroundView.getController())
-                .i();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils2.toImageUrl(logo, true)))
+                .setPostprocessor(new BlurPostprocessor(this, 25, 5))
+                .build();
+        PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder().setImageRequest(request)
+                .setOldController(backgroundView.getController())
+                .build();
         backgroundView.setController(controller);
     }
 

@@ -78,8 +78,8 @@ public class StrategyActivity extends AppCompatActivity {
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.strategy_detail_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setShowHideAnimationEnabled(true);
     }
 
     private void initViews() {
@@ -97,19 +97,19 @@ public class StrategyActivity extends AppCompatActivity {
         // plan is required. A blank cover_name falls back to a bundled cover picked by plan id, so
         // plan.id must then be non-null.
         if (!StringUtils2.isBlank(plan.cover_name)) {
-            request = ImageRequestBuilder.a(Uri.parse(ImageUtils2.toImageUrl(plan.cover_name, false)))
-                    .a(new BlurPostprocessor(this, 20, 5))
-                    .o();
+            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils2.toImageUrl(plan.cover_name, false)))
+                    .setPostprocessor(new BlurPostprocessor(this, 20, 5))
+                    .build();
         } else {
             Uri uri = Uri.parse("res://com.jalrarex.chufaba/" + ImageUtils2.UserImage.getCoverResource(plan.id.intValue()));
-            request = ImageRequestBuilder.a(uri)
-                    .a(new BlurPostprocessor(this, 20, 5))
-                    .o();
+            request = ImageRequestBuilder.newBuilderWithSource(uri)
+                    .setPostprocessor(new BlurPostprocessor(this, 20, 5))
+                    .build();
         }
 
-        PipelineDraweeController controller = (PipelineDraweeController) Fresco.a().b(request)
-                .b(backgroundView.getController())
-                .i();
+        PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder().setImageRequest(request)
+                .setOldController(backgroundView.getController())
+                .build();
         backgroundView.setController(controller);
 
     }

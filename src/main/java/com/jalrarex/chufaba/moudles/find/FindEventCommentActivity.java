@@ -81,7 +81,7 @@ public class FindEventCommentActivity extends BaseWebViewActivity {
         @Override
         public void onLikeClick() {
             if (eventVO.liked) {
-                LikeRequests.unlike(FindEventCommentActivity.this, eventVO.eventUrl, ChufabaApplication.getUser().auth_token, new ApiCallbacks.ResultCallback<Integer>() {
+                LikeRequests.unlike(FindEventCommentActivity.this, eventVO.eventUrl, ChufabaApplication.getCurrentUser().auth_token, new ApiCallbacks.ResultCallback<Integer>() {
                     @Override
                     public void onSuccess(int statusCode, Integer count) {
                         handleUnlike(statusCode, count);
@@ -93,7 +93,7 @@ public class FindEventCommentActivity extends BaseWebViewActivity {
                 });
 
             } else {
-                LikeRequests.like(FindEventCommentActivity.this, eventVO.eventUrl, ChufabaApplication.getUser().auth_token, new ApiCallbacks.ResultCallback<Integer>() {
+                LikeRequests.like(FindEventCommentActivity.this, eventVO.eventUrl, ChufabaApplication.getCurrentUser().auth_token, new ApiCallbacks.ResultCallback<Integer>() {
                     @Override
                     public void onSuccess(int statusCode, Integer count) {
                         handleLike(statusCode, count);

@@ -46,9 +46,9 @@ public class FindRoutesActivity extends BaseActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
     }
 
     private void setupRoutesFragment() {
@@ -58,13 +58,13 @@ public class FindRoutesActivity extends BaseActivity {
         routesFragment = FindRoutesFragment.newInstance();
         // The fragment tag is the class name plus a suffix, which keeps it distinct from other
         // activities' tags.
-        getSupportFragmentManager().a().a(R.id.find_routes_activity_root_layout, routesFragment, FindRoutesActivity.class.getName() + "_routes_frag").c();
+        getSupportFragmentManager().beginTransaction().add(R.id.find_routes_activity_root_layout, routesFragment, FindRoutesActivity.class.getName() + "_routes_frag").commit();
     }
 
     private void setupTypeSpinner() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.layout.action_bar_custom_spinner);
-        Spinner spinner = (Spinner) actionBar.a().findViewById(R.id.spinner);
+        actionBar.setCustomView(R.layout.action_bar_custom_spinner);
+        Spinner spinner = (Spinner) actionBar.getCustomView().findViewById(R.id.spinner);
         spinner.setAdapter(typeAdapter);
         // The adapter's selected index is updated first. Then the spinner position maps to a
         // fragment tab: position 1 to tab 0, position 2 to tab 1, and any other position,

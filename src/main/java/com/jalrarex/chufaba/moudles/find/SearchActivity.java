@@ -24,7 +24,7 @@ public class SearchActivity extends BaseActivity {
         SearchFragment searchFragment = new SearchFragment();
         // Keywords are handed to the fragment before it is attached.
         searchFragment.addHotKeywords(getIntent().getStringArrayListExtra(EXTRA_KEYWORDS));
-        getSupportFragmentManager().a().a(R.id.search_activity_root, searchFragment, SearchActivity.class.getName() + "_search_frag").c();
+        getSupportFragmentManager().beginTransaction().add(R.id.search_activity_root, searchFragment, SearchActivity.class.getName() + "_search_frag").commit();
     }
     
 
@@ -34,7 +34,7 @@ public class SearchActivity extends BaseActivity {
      */
     @Override
     public void onBackPressed() {
-        Fragment fragment = getSupportFragmentManager().a(SearchActivity.class.getName() + "_search_frag");
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SearchActivity.class.getName() + "_search_frag");
         if (fragment == null || (!(fragment instanceof BaseFragment)) || !((BaseFragment) fragment).onBackPressed()) {
             super.onBackPressed();
         }

@@ -374,8 +374,8 @@ public class SubSearchActivity extends BaseActivity {
 
     private void initActionBarSpinner() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.layout.action_bar_custom_spinner);
-        Spinner spinner = (Spinner) actionBar.a().findViewById(R.id.spinner);
+        actionBar.setCustomView(R.layout.action_bar_custom_spinner);
+        Spinner spinner = (Spinner) actionBar.getCustomView().findViewById(R.id.spinner);
         spinner.setAdapter(typeSpinnerAdapter);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override

@@ -10,9 +10,9 @@ import com.jalrarex.chufaba.moudles.find.fragment.TrendsFragment;
 public class TrendsActivity extends BaseActivity {
 
     /**
-     * Optional tab index handed to the fragment; 0 when absent.
+     * Optional count of new feeds handed to the fragment for its badge; 0 when absent.
      */
-    public static final String EXTRA_TAB = TrendsActivity.class.getName() + "_asda";
+    public static final String EXTRA_NEW_FEED_COUNT = TrendsActivity.class.getName() + "_asda";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,6 +22,6 @@ public class TrendsActivity extends BaseActivity {
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setId(R.id.common_id);
         setContentView(frameLayout);
-        getSupportFragmentManager().a().a(frameLayout.getId(), TrendsFragment.newInstance(getIntent().getIntExtra(EXTRA_TAB, 0))).c();
+        getSupportFragmentManager().beginTransaction().add(frameLayout.getId(), TrendsFragment.newInstance(getIntent().getIntExtra(EXTRA_NEW_FEED_COUNT, 0))).commit();
     }
 }

@@ -72,8 +72,8 @@ public class FundActivity extends BaseActivity implements View.OnClickListener {
         toolbar = (Toolbar) findViewById(R.id.fund_toolbar);
         toolbar.setTitle("旅行基金");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setShowHideAnimationEnabled(true);
         listView = (BaseRecyclerView) findViewById(R.id.fund_listview);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setHasFixedSize(true);
@@ -188,7 +188,7 @@ public class FundActivity extends BaseActivity implements View.OnClickListener {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra(WebViewActivity.EXTRA_URL, url);
             intent.putExtra(WebViewActivity.EXTRA_TITLE, "旅行基金");
-            intent.putExtra(WebViewActivity.EXTRA_FLAG, true);
+            intent.putExtra(WebViewActivity.EXTRA_NO_DARK_BAR, true);
             startActivity(intent);
         }
     }

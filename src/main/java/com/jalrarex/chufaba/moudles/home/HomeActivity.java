@@ -38,7 +38,7 @@ import com.easemob.chat.EMMessage;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.app.WeatherCache;
-import com.jalrarex.chufaba.common.callback.OnPageChangedListener;
+import com.jalrarex.chufaba.common.listener.OnPageChangedListener;
 import com.jalrarex.chufaba.common.dialog.CommonDialog2;
 import com.jalrarex.chufaba.common.dialog.LoginDialog;
 import com.jalrarex.chufaba.common.dialog.SlideUpListDialog;
@@ -359,11 +359,11 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         profileFragment.setPageChangedListener(this);
         profileFragment.setProfileActions(new ActionBarToggleListener() {
             @Override
-            public void onShow() {
+            public void onShowActionBar() {
             }
 
             @Override
-            public void onHide() {
+            public void onHideActionBar() {
             }
         });
 
@@ -378,7 +378,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         contentPager.setAdapter(adapter);
         contentPager.setOffscreenPageLimit(4);
 
-        contentPager.a(pageChangeListener);
+        contentPager.addOnPageChangeListener(pageChangeListener);
 
         // Offline, the app starts on tab code 1, which is the profile page.
         if (!NetworkUtils.isNetworkConnected()) {
@@ -504,7 +504,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             	startActivity(new Intent(HomeActivity.this, SettingMenuActivity.class));
             	break;
             case R.id.menu_sync:
-            	com.umeng.analytics.b.a(HomeActivity.this, "manuallySync");
+            	com.umeng.analytics.MobclickAgent.onEvent(HomeActivity.this, "manuallySync");
             	if(popupWindow != null) {
             		popupWindow.dismiss();
                 }
@@ -623,14 +623,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
     	if (!DeviceUtils.isMiui(this) && !DeviceUtils.isLollipopOrAbove()) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.icon_notify_syncing)
-                    .b(getString(R.string.sync_syncing))
-                    .a(getString(R.string.app_name))
+                    .setContentText(getString(R.string.sync_syncing))
+                    .setContentTitle(getString(R.string.app_name))
                     .setWhen(System.currentTimeMillis())
-                    .a(true);
+                    .setAutoCancel(true);
 
-            builder.c(getString(R.string.sync_syncing));
+            builder.setTicker(getString(R.string.sync_syncing));
 
-            Notification notification = builder.a();
+            Notification notification = builder.build();
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Syncing, success and failed all use id 100000, so each notice replaces the previous
             // one, and cancelSyncNotification removes whichever one is shown.
@@ -649,14 +649,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 public void run() {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(HomeActivity.this)
                             .setSmallIcon(R.drawable.icon_notify_sync_success)
-                            .b(getString(R.string.sync_success))
-                            .a(getString(R.string.app_name))
+                            .setContentText(getString(R.string.sync_success))
+                            .setContentTitle(getString(R.string.app_name))
                             .setWhen(System.currentTimeMillis())
-                            .a(true);
+                            .setAutoCancel(true);
 
-                    builder.c(getString(R.string.sync_success));
+                    builder.setTicker(getString(R.string.sync_success));
 
-                    Notification notification = builder.a();
+                    Notification notification = builder.build();
                     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     manager.notify(100000, notification);
                     
@@ -678,14 +678,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                 public void run() {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(HomeActivity.this)
                             .setSmallIcon(R.drawable.icon_notify_sync_failed)
-                            .b(getString(R.string.sync_failed))
-                            .a(getString(R.string.app_name))
+                            .setContentText(getString(R.string.sync_failed))
+                            .setContentTitle(getString(R.string.app_name))
                             .setWhen(System.currentTimeMillis())
-                            .a(true);
+                            .setAutoCancel(true);
 
-                    builder.c(getString(R.string.sync_failed));
+                    builder.setTicker(getString(R.string.sync_failed));
 
-                    Notification notification = builder.a();
+                    Notification notification = builder.build();
                     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
                     manager.notify(100000, notification);
 
@@ -848,7 +848,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             if (data != null) {
                 boolean success = data.getBooleanExtra(PoiCommentEditActivity.EXTRA_POI_CMT_RESULT, false);
                 if (success) {
-                    PoiComment poiComment = data.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT);
+                    PoiComment poiComment = data.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO);
 
                     poiCommentPublishView.setPoiComment(poiComment);
                     poiCommentPublishView.startShowing();
@@ -895,7 +895,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
         NotificationHelper.reset();
 
-        com.umeng.analytics.b.b(this);
+        com.umeng.analytics.MobclickAgent.onResume(this);
 
         // Clears isFirstResume 1500 ms after resuming, which lets hideBottomBar act from then on.
         maskView.postDelayed(new Runnable() {
@@ -917,7 +917,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         super.onPause();
         AVAnalytics.onPause(this);
 
-        com.umeng.analytics.b.a(this);
+        com.umeng.analytics.MobclickAgent.onPause(this);
     }
 
     @Override
@@ -1074,9 +1074,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             if (position == 0) {
                 // update content position
-                final float translationY = ViewHelper.a(homeBarGroup);
+                final float translationY = ViewHelper.getTranslationY(homeBarGroup);
                 if(translationY<0){
-                    ViewHelper.c(homeBarGroup, 0);
+                    ViewHelper.setTranslationY(homeBarGroup, 0);
                 }
             }
         }
@@ -1093,12 +1093,12 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     inspirationTabIcon.setImageResource(R.drawable.home_left_inspiration);
                     break;
                 case 1:
-                    ViewHelper.c(homeBarGroup, 0);
+                    ViewHelper.setTranslationY(homeBarGroup, 0);
                     contentPager.setIsInterceptTouchEvent(false);
                     destinationTabIcon.setImageResource(R.drawable.home_left_destination);
                     break;
                 case 2:
-                    ViewHelper.c(homeBarGroup, 0);
+                    ViewHelper.setTranslationY(homeBarGroup, 0);
                     contentPager.setCurrChildItem(profileFragment.getCurrentPage());
                     contentPager.setIsInterceptTouchEvent(true);
                     userTabIcon.setImageResource(R.drawable.home_left_user);
@@ -1117,7 +1117,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
      * child.
      */
     @Override
-    public void setCurrentPage(int pageIndex) {
+    public void onPageChanged(int pageIndex) {
         contentPager.setCurrChildItem(pageIndex);
     }
 
@@ -1136,8 +1136,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             maskView.setVisibility(View.VISIBLE);
             ObjectAnimator animator = ObjectAnimator.ofFloat(maskView, "alpha", 0, 1);
             animator.setInterpolator(new DecelerateInterpolator());
-            animator.b(200);
-            animator.a();
+            animator.setDuration(200);
+            animator.start();
             maskView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1156,8 +1156,8 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             isBarAnimating = true;
             ObjectAnimator animator = ObjectAnimator.ofFloat(maskView, "alpha", 1, 0);
             animator.setInterpolator(new DecelerateInterpolator());
-            animator.b(200);
-            animator.a();
+            animator.setDuration(200);
+            animator.start();
             maskView.postDelayed(new Runnable() {
                 @Override
                 public void run() {

@@ -135,7 +135,7 @@ public class ImpressionAllActivity extends BaseActivity {
         // and a tap on the error tip does nothing.
         if (comments.size() == 0) {
             String authToken = null;
-            User user = ChufabaApplication.getUser();
+            User user = ChufabaApplication.getCurrentUser();
             if (user != null) {
                 authToken = user.auth_token;
             }
@@ -230,10 +230,10 @@ public class ImpressionAllActivity extends BaseActivity {
             planUuid = plan.uuid;
         }
         // Needs a logged-in user; both callers check getUser() first.
-        PoiComment poiComment = new PoiComment(ChufabaApplication.getUser().main_account, location.uuid,
+        PoiComment poiComment = new PoiComment(ChufabaApplication.getCurrentUser().main_account, location.uuid,
                 customPoiUuid, planUuid, location.poi_id, location.getName());
         poiComment.setPoiCategory(location.category, location.images);
-        intent.putExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT, poiComment);
+        intent.putExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO, poiComment);
         // Request code 101 is matched in onActivityResult to insert the new comment.
         startActivityForResult(intent, 101);
     }
@@ -252,7 +252,7 @@ public class ImpressionAllActivity extends BaseActivity {
             loadingMore = true;
             updateLoadingView();
             String authToken = null;
-            User user = ChufabaApplication.getUser();
+            User user = ChufabaApplication.getCurrentUser();
             if (user != null) {
                 authToken = user.auth_token;
             }
@@ -330,9 +330,9 @@ public class ImpressionAllActivity extends BaseActivity {
         }
         // Local comments are merged only for a logged-in user, since each is converted with that
         // user's details.
-        if (localComments != null && localComments.size() > 0 && ChufabaApplication.getUser() != null) {
+        if (localComments != null && localComments.size() > 0 && ChufabaApplication.getCurrentUser() != null) {
             for (PoiComment localComment : localComments) {
-                PoiCommentVO commentVO = localComment.toPoiCommentVO(ChufabaApplication.getUser());
+                PoiCommentVO commentVO = localComment.toPoiCommentVO(ChufabaApplication.getCurrentUser());
                 // De-duplication relies on PoiCommentVO equality. The whole list is then re-sorted
                 // by its natural order, so the server order is not kept.
                 if (!comments.contains(commentVO)) {
@@ -378,7 +378,7 @@ public class ImpressionAllActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.impression_all_add_layout:
-                    if (ChufabaApplication.getUser() != null) {
+                    if (ChufabaApplication.getCurrentUser() != null) {
                         openCommentEditor();
                     } else {
                         showLoginDialog(addLoginCallback);
@@ -431,10 +431,10 @@ public class ImpressionAllActivity extends BaseActivity {
                     String repostText;
                     // The owner's own comment is shared as written. Anyone else's text gets a
                     // prefix formatted with the current user's name.
-                    if (ChufabaApplication.getUser() != null && ChufabaApplication.getUser().main_account == comment.user_id) {
+                    if (ChufabaApplication.getCurrentUser() != null && ChufabaApplication.getCurrentUser().main_account == comment.user_id) {
                         repostText = poiCommentText;
                     } else {
-                        repostText = String.format(getString(R.string.common_repost_user_format), ChufabaApplication.getUser().name) + poiCommentText;
+                        repostText = String.format(getString(R.string.common_repost_user_format), ChufabaApplication.getCurrentUser().name) + poiCommentText;
                     }
                     repostDialog.setText(repostText);
                     repostDialog.setResourceId(comment.id);
@@ -467,8 +467,8 @@ public class ImpressionAllActivity extends BaseActivity {
 
         @Override
         public void onItemStart(int position) {
-            if (ChufabaApplication.getUser() != null) {
-                String authToken = ChufabaApplication.getUser().auth_token;
+            if (ChufabaApplication.getCurrentUser() != null) {
+                String authToken = ChufabaApplication.getCurrentUser().auth_token;
                 toggleLike(position, authToken);
             } else {
                 // The position is kept so the like can be sent once login succeeds.
@@ -509,8 +509,8 @@ public class ImpressionAllActivity extends BaseActivity {
 
         @Override
         public void success(Object data) {
-            if (ChufabaApplication.getUser() != null) {
-                String authToken = ChufabaApplication.getUser().auth_token;
+            if (ChufabaApplication.getCurrentUser() != null) {
+                String authToken = ChufabaApplication.getCurrentUser().auth_token;
                 // After login this always sends a like, not a toggle, for the position tapped
                 // before login.
                 if (pendingLikePosition != -1) {
@@ -538,7 +538,7 @@ public class ImpressionAllActivity extends BaseActivity {
 
         @Override
         public void success(Object data) {
-            if (ChufabaApplication.getUser() != null) {
+            if (ChufabaApplication.getCurrentUser() != null) {
                 openCommentEditor();
             }
         }
@@ -564,8 +564,8 @@ public class ImpressionAllActivity extends BaseActivity {
                         position = 0;
                     }
                     Intent intent = new Intent(ImpressionAllActivity.this, PhotoViewActivity.class);
-                    intent.putExtra(PhotoViewActivity.EXTRA_POSITION, position);
-                    intent.putExtra(PhotoViewActivity.EXTRA_PHOTO_URLS, new ArrayList<String>(item.getImages()));
+                    intent.putExtra(PhotoViewActivity.EXTRA_CURRENT_INDEX, position);
+                    intent.putExtra(PhotoViewActivity.EXTRA_PHOTOS, new ArrayList<String>(item.getImages()));
                     startActivity(intent);
                 }
             }
@@ -588,9 +588,9 @@ public class ImpressionAllActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (resultCode == RESULT_OK) {
             // Request 101 is the editor started in openCommentEditor.
-            if (requestCode == 101 && intent != null && intent.hasExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT)) {
+            if (requestCode == 101 && intent != null && intent.hasExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO)) {
                 boolean show = intent.getBooleanExtra(PoiCommentEditActivity.EXTRA_POI_CMT_RESULT, false);
-                PoiComment poiComment = intent.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT);
+                PoiComment poiComment = intent.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO);
 
                 // EXTRA_POI_CMT_RESULT decides only whether the publish banner shows. The comment
                 // itself is added below either way.
@@ -598,8 +598,8 @@ public class ImpressionAllActivity extends BaseActivity {
                     publishView.setPoiComment(poiComment);
                     publishView.startShowing();
                 }
-                if (poiComment != null && ChufabaApplication.getUser() != null) {
-                    PoiCommentVO commentVO = poiComment.toPoiCommentVO(ChufabaApplication.getUser());
+                if (poiComment != null && ChufabaApplication.getCurrentUser() != null) {
+                    PoiCommentVO commentVO = poiComment.toPoiCommentVO(ChufabaApplication.getCurrentUser());
                     if (!comments.contains(commentVO)) {
                         // A new comment goes to the top rather than into its sorted place.
                         comments.add(0, commentVO);

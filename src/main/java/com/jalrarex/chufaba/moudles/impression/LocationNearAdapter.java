@@ -9,8 +9,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
-import com.jalrarex.chufaba.common.listener.ItemClickListener;
-import com.jalrarex.chufaba.common.listener.ItemClickListener2;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.LocationVO;
 import com.jalrarex.chufaba.util.CommonUtils;
@@ -24,7 +23,7 @@ import java.util.List;
 public class LocationNearAdapter extends BaseAdapter {
 
     private List<LocationVO> locations = null;
-    private ItemClickListener2 listener;
+    private ItemClickListener listener;
     private ItemClickListener clickListener;
     private int selectedPosition;//显示“加载更多”的行
     private boolean showCheckIcon = true;
@@ -158,7 +157,7 @@ public class LocationNearAdapter extends BaseAdapter {
         @Override
         public void onClick(View v) {
             if (clickListener != null) {
-                clickListener.onClick();
+                clickListener.onItemClick(selectedPosition);
             }
         }
     };

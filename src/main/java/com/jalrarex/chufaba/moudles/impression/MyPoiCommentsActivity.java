@@ -44,7 +44,7 @@ public class MyPoiCommentsActivity extends BaseActivity {
     private void addCommentFragment() {
         commentFragment = UserPoiCommentListFragment.newInstanceForCurrentUser();
         commentFragment.setCommentActionCallback(commentSelectListener);
-        getSupportFragmentManager().a().a(R.id.content, commentFragment, TOPIC_FRAGMENT_TAG).c();
+        getSupportFragmentManager().beginTransaction().add(R.id.content, commentFragment, TOPIC_FRAGMENT_TAG).commit();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class MyPoiCommentsActivity extends BaseActivity {
             }
             boolean res = new PoiCommentService().setTopicName(comment, topicName);
             if (res) {
-                ToastUtils.showMessage("");
+                ToastUtils.showMessage("已参与话题");
                 finish();
             } else if (!StringUtils2.isBlank(comment.topics)) {
                 String[] parts = comment.topics.split(" ");
@@ -69,7 +69,7 @@ public class MyPoiCommentsActivity extends BaseActivity {
                     new CommonDialog2(MyPoiCommentsActivity.this).setShowTitle(false)
                                                                  .setShowCancelButton(false)
                                                                  .setMessage(getString(R.string.impression_set_topic_limit_alert))
-                                                                 .setConfirmText("")
+                                                                 .setConfirmText(getString(R.string.common_i_know))
                                                                  .show();
                 }
             }

@@ -736,7 +736,7 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
 		Intent intent = new Intent(this, ImpressionDetailActivity.class);
 		PoiCommentVO vo = new PoiCommentVO();
 		vo.setValueByPoiComment(poiComment);
-		intent.putExtra(PcCommentActivity.EXTRA_POI_COMMENT_VO, vo);
+		intent.putExtra(PcCommentActivity.EXTRA_COMMENT, vo);
 		intent.putExtra("PREVIEW", true);
 		startActivity(intent);
 	}
@@ -775,7 +775,7 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
 							int currentMonth = Integer.valueOf(times[1]);
 							datePicker.setDate(currentYear, currentMonth, 0);
 						}
-						datePicker.setConfirmListener(dateSelectListener);
+						datePicker.setOnConfirmListener(dateSelectListener);
 					}
 					// A travel date supplied by the caller cannot be changed through the picker.
 					if (!datePicker.isShowing() && StringUtils2.isBlank(travelDateArg)) {
@@ -862,12 +862,12 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
 				if (!StringUtils2.isBlank(v.getTag().toString())) {
 					final String topic = v.getTag().toString();
 					ensureDeleteDialog();
-					deleteDialog.setOnConfirmListener(deleteTopicListener);
-					deleteDialog.setContentText(getString(R.string.impression_del_topic_alert));
-					deleteDialog.setCancelButtonVisible(true);
+					deleteDialog.setConfirmListener(deleteTopicListener);
+					deleteDialog.setMessage(getString(R.string.impression_del_topic_alert));
+					deleteDialog.setShowCancelButton(true);
 					deleteDialog.setCancelText("暂不");
 					deleteDialog.setConfirmText("取消参与");
-					deleteDialog.showWithData(topic);
+					deleteDialog.showWithArgument(topic);
 				}
 			}
 
@@ -950,7 +950,7 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
                     }
                 }
                 // Deleted indexes refer to adapter positions at the time of the deletion.
-                int[] removedPositions = data.getIntArrayExtra(PhotoViewActivity.EXTRA_DELETED_INDEXES);
+                int[] removedPositions = data.getIntArrayExtra(PhotoViewActivity.EXTRA_DELETED_INDEXS);
                 if (removedPositions != null && removedPositions.length > 0) {
                     for(int i : removedPositions) {
                         removeImageAt(i);
@@ -1022,7 +1022,7 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
                 setColoredText(placeResultView,poiComment.poi_name);
                 break;
             case 105:
-                String topic = data.getStringExtra(TopicSelectActivity.EXTRA_SELECTED_TOPICS);
+                String topic = data.getStringExtra(TopicSelectActivity.EXTRA_TOPIC_NAME);
                 // Same rule as the city topic: it is persisted immediately only for a stored
                 // comment, and the text is refreshed only after a successful update.
                 if (poiComment != null && poiComment.addTopics(topic)) {
@@ -1097,12 +1097,12 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
 
 	private void publish() {
 		// When not logged in, a successful login stores the user and runs publish again.
-		if (ChufabaApplication.getLoginUser() == null) {
+		if (ChufabaApplication.getCurrentUser() == null) {
 			LoginDialog.createWithCallback(this,null, new LoginDialog.LoginCallback() {
 
 				@Override
 				public void success(Object data) {
-					poiComment.user_id = ChufabaApplication.getLoginUser().main_account;
+					poiComment.user_id = ChufabaApplication.getCurrentUser().main_account;
 					publish();
 					if(isNew){
 						MobclickAgent.onEvent(PoiCommentEditActivity.this, "write_impression");// 统计事件--写印象
@@ -1132,11 +1132,11 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
 				}
 				if (!hasEnoughContent()) {
 					ensureDeleteDialog();
-					deleteDialog.setOnConfirmListener(null);
-					deleteDialog.setContentText(getString(R.string.impression_add_publish_alert));
-					deleteDialog.setCancelButtonVisible(false);
+					deleteDialog.setConfirmListener(null);
+					deleteDialog.setMessage(getString(R.string.impression_add_publish_alert));
+					deleteDialog.setShowCancelButton(false);
 					deleteDialog.setConfirmText(getString(R.string.common_i_know));
-					deleteDialog.showWithData((Object) null);
+					deleteDialog.showWithArgument((Object) null);
 				} else {
 					// Nothing is saved; sharing still runs and the result reports hasValue true.
 					if (isUnchanged()) {
@@ -1463,17 +1463,17 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
 
 	private void showDeleteDialog() {
 		ensureDeleteDialog();
-		deleteDialog.setOnConfirmListener(deleteConfirmListener);
-		deleteDialog.setContentText(getString(R.string.impression_add_delete_alert));
-		deleteDialog.setCancelButtonVisible(true);
+		deleteDialog.setConfirmListener(deleteConfirmListener);
+		deleteDialog.setMessage(getString(R.string.impression_add_delete_alert));
+		deleteDialog.setShowCancelButton(true);
 		deleteDialog.setConfirmText(getString(R.string.common_confirm));
-		deleteDialog.showWithData(1);
+		deleteDialog.showWithArgument(1);
 	}
 
 	private void ensureDeleteDialog() {
 		if (deleteDialog == null) {
 			deleteDialog = new CommonDialog2(this);
-			deleteDialog.setTitleVisible(false);
+			deleteDialog.setShowTitle(false);
 
 		}
 	}
@@ -1576,13 +1576,13 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
     private void showExitDialog() {
         if (exitDialog == null) {
             exitDialog = new CommonDialog2(this);
-            exitDialog.setTitleVisible(false);
+            exitDialog.setShowTitle(false);
             if (isNew) {
-                exitDialog.setContentText(getString(R.string.impression_add_exit_alert));
+                exitDialog.setMessage(getString(R.string.impression_add_exit_alert));
             } else {
-                exitDialog.setContentText(getString(R.string.impression_edit_exit_alert));
+                exitDialog.setMessage(getString(R.string.impression_edit_exit_alert));
             }
-            exitDialog.setOnConfirmListener(exitConfirmListener);
+            exitDialog.setConfirmListener(exitConfirmListener);
         }
         exitDialog.show();
     }

@@ -87,6 +87,7 @@ import com.jalrarex.chufaba.model.Journal;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PoiComment;
+import com.jalrarex.chufaba.model.VO.CommentVO;
 import com.jalrarex.chufaba.model.VO.JournalItemHeaderVO;
 import com.jalrarex.chufaba.model.VO.JournalItemVO;
 import com.jalrarex.chufaba.model.VO.JournalVO;
@@ -333,13 +334,13 @@ public class JournalDetailActivity extends CollectBaseActivity {
         toolbar = (Toolbar) findViewById(R.id.journals_detail_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setShowHideAnimationEnabled(true);
         initActionBar3();
     }
 
     private void initActionBar3() {
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         titleMenu = new TitleMenuView(this);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         layoutParams.gravity = Gravity.RIGHT;
@@ -402,7 +403,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
         photoPager = (PhotoViewPager) findViewById(R.id.journal_detail_photo_view_pager);
         photoPager.setOnSingleTapListener(photoTapCallback);
 
-        bottomLayout = (FrameLayout) findViewById(com.hxt.chufaba.R.id.bottom_layout);
+        bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);
 
         commentBar = new LikeCommentPanel(this, true, isLocationAddMode());
         commentBar.setCommentClickCallBack(commentsListener);
@@ -411,9 +412,9 @@ public class JournalDetailActivity extends CollectBaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.journal_detail_progressbar);
 
         recyclerAdapter = new JournalDetailRecyclerAdapter(JournalDetailActivity.this, items, isLocationAddMode(), pictureClickCallback, locationClickCallback);
-        recyclerAdapter.setItemListener(indexerCallback);
-        recyclerAdapter.setDayClickListener(impressionCallback);
-        recyclerAdapter.setDayItemClickListener(dialogClickListener);
+        recyclerAdapter.setItemStateListener(indexerCallback);
+        recyclerAdapter.setItemActionListener(impressionCallback);
+        recyclerAdapter.setDayClickListener(dialogClickListener);
         screenWidth = DisplayUtil.getScreenWidth();
         // The zoom header and its blurred copy are 80% of the screen width tall, so a 1080 px wide
         // screen gives 864 px.
@@ -422,6 +423,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
         layoutManager = new CustomSmoothScrollLinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setZoomView(headerLayout);
+        recyclerView.addHeaderView(previewHeader);
         recyclerView.setZoomViewSize(screenWidth, headerHeight);
         recyclerView.addFooterView(commentBar);
         recyclerView.setAdapter(recyclerAdapter);
@@ -480,7 +482,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
             items.addAll(journalVo.listItems);
             // Checked states are computed after the items are replaced, so they line up with the
             // new positions.
-            recyclerAdapter.setCheckedStates(getCheckedJournalStates(items));
+            recyclerAdapter.setSelectedItems(getCheckedJournalStates(items));
             recyclerAdapter.notifyDataSetChanged();
             indexerAdapter.notifyDataSetChanged();
         }
@@ -711,7 +713,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                 journalMissingDialog = new CommonDialog2(this);
                 journalMissingDialog.setShowTitle(false);
                 journalMissingDialog.setMessage(getString(R.string.error_no_journal_tip));
-                journalMissingDialog.setShowCancel(false);
+                journalMissingDialog.setShowCancelButton(false);
                 journalMissingDialog.setConfirmText(getString(R.string.common_i_know));
             }
             journalMissingDialog.show();
@@ -782,7 +784,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
         // Comment counts and like states are fetched only after the items are bound, because both
         // write into journalVo and items.
         @Override
-        public void deliverResult(JournalVO data) {
+        public void onResult(JournalVO data) {
             journalVo = data;
             loadCommentCountIfServer();
             bindJournalItems();
@@ -816,7 +818,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                             journalVo.comments += change_num;
                             refreshCounts();
                             if (intent.hasExtra("comment_newest_list")) {
-                                ArrayList<PoiCommentVO> list = intent.getParcelableArrayListExtra("comment_newest_list");
+                                ArrayList<CommentVO> list = intent.getParcelableArrayListExtra("comment_newest_list");
                                 commentBar.setCommentList(list, journalVo.comments);
                             }
                         }
@@ -865,7 +867,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                         refreshBottomBarText();
                         JournalBuildTask journalBuildTask = new JournalBuildTask(plan, ChufabaApplication.getCurrentUser(), new JournalBuildTask.JournalCallback() {
                             @Override
-                            public void deliverResult(JournalVO data) {
+                            public void onResult(JournalVO data) {
                                 journalVo = data;
                                 bindJournalItems();
                                 bindJournalHeader();
@@ -883,12 +885,12 @@ public class JournalDetailActivity extends CollectBaseActivity {
                         ListItem item = items.get(pendingPosition);
                         if (item != null && item instanceof JournalItemVO && ((JournalItemVO) item).poi instanceof PoiVO) {
                             if (!checked) {
-                                recyclerAdapter.setItemChecked(pendingPosition, false);
+                                recyclerAdapter.setSelected(pendingPosition, false);
                                 // Adapter positions are offset by the recycler's header views, so
                                 // item 3 with one header is notified at 4.
                                 recyclerAdapter.notifyItemChanged(pendingPosition + recyclerView.getHeaderViewsCount());
                             } else if (checked) {
-                                recyclerAdapter.setItemChecked(pendingPosition, true);
+                                recyclerAdapter.setSelected(pendingPosition, true);
                                 recyclerAdapter.notifyItemChanged(pendingPosition + recyclerView.getHeaderViewsCount());
                             }
                             pendingPosition = -1;
@@ -1161,9 +1163,9 @@ public class JournalDetailActivity extends CollectBaseActivity {
             }
         }
         Intent it = new Intent(JournalDetailActivity.this, LocationListMapActivity.class);
-        it.putExtra(LocationListMapActivity.EXTRA_LOCATIONS, mapLocations);
+        it.putExtra(LocationListMapActivity.LOCATIONS_EXTRA, mapLocations);
         if (day >= 0)
-            it.putExtra(LocationListMapActivity.EXTRA_LOCATION_DAY, day);
+            it.putExtra(LocationListMapActivity.CUR_DAY_EXTRA, day);
         startActivity(it);
     }
 
@@ -1240,11 +1242,11 @@ public class JournalDetailActivity extends CollectBaseActivity {
                             // the plan id, or for the journal id when there is no local plan.
                             // There is no further fallback.
                             if (plan != null) {
-                                String url = ImageUtils2.UserImage.getCoverResource(plan.id.intValue());
-                                ImageUtils2.displayImage(url, zoomImage, loadCallback, null);
+                                int coverRes = ImageUtils2.UserImage.getCoverResource(plan.id.intValue());
+                                ImageUtils2.displayResImage(coverRes, zoomImage, loadCallback, null);
                             } else {
-                                String url = ImageUtils2.UserImage.getCoverResource(journalVo.id);
-                                ImageUtils2.displayImage(url, zoomImage, loadCallback, null);
+                                int coverRes = ImageUtils2.UserImage.getCoverResource(journalVo.id);
+                                ImageUtils2.displayResImage(coverRes, zoomImage, loadCallback, null);
                             }
                         }
                     });
@@ -2382,7 +2384,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                 if (addToDayDialog == null) {
                     addToDayDialog = new AddRouteToDayDialog(JournalDetailActivity.this);
                 }
-                addToDayDialog.showDays(locationPickCallback);
+                addToDayDialog.showWithCallback(locationPickCallback);
             } else if (journalVo != null) {
                 if (ChufabaApplication.getCurrentUser() != null) {
                     showAddToPlanDialog();
@@ -2458,7 +2460,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                     Intent intent = new Intent(JournalDetailActivity.this, WebViewActivity.class);
                     intent.putExtra(WebViewActivity.EXTRA_TITLE, journalVo.journalRecommendVO.getTitle());
                     intent.putExtra(WebViewActivity.EXTRA_URL, journalVo.journalRecommendVO.getUrl());
-                    intent.putExtra(WebViewActivity.EXTRA_SHOW_SHARE, true);
+                    intent.putExtra("needShare", true);
                     JournalDetailActivity.this.startActivity(intent);
                     break;
                 default:

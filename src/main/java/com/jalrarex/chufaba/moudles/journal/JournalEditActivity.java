@@ -62,7 +62,7 @@ import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.FileUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.image.ImageUtils2;
-import com.nineoldandroids.a.h;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -186,7 +186,7 @@ public class JournalEditActivity extends BaseActivity {
     private JournalEditAdapter.OnItemClickListener adapterClickListener = new JournalEditAdapter.OnItemClickListener() {
         @Override
         public void onItemClick(final int position) {
-            if (ChufabaApplication.getUser_2() != null) {
+            if (ChufabaApplication.getCurrentUser() != null) {
                 openDailyTip(position);
             } else {
                 showLoginDialogFor(position, dailyLoginCallback);
@@ -237,7 +237,7 @@ public class JournalEditActivity extends BaseActivity {
             if (journalItemVO == null) {
 
             } else if (journalItemVO.comment == null) {
-                if (ChufabaApplication.getUser_2() == null) {
+                if (ChufabaApplication.getCurrentUser() == null) {
                     showCommentLoginDialog(position);
                 } else {
                     openPoiComment(position);
@@ -301,7 +301,7 @@ public class JournalEditActivity extends BaseActivity {
                     pickPhoto();
                     break;
                 case R.id.journal_edit_summary_text:
-                    if (ChufabaApplication.getUser_2() != null) {
+                    if (ChufabaApplication.getCurrentUser() != null) {
                         openSummaryEditor();
                     } else {
                         showLoginDialog(summaryLoginCallback);
@@ -316,10 +316,10 @@ public class JournalEditActivity extends BaseActivity {
                     startActivity(eventIntent);
                     break;
                 case R.id.journal_edit_intro_img:
-                    h anim = h.a(bannerLayout, "Alpha", 1f, 0f);
-                    anim.b(500);
-                    anim.a();
-                    anim.a(new IntroAnimatorListener());
+                    ObjectAnimator anim = ObjectAnimator.ofFloat(bannerLayout, "Alpha", 1f, 0f);
+                    anim.setDuration(500);
+                    anim.start();
+                    anim.addListener(new IntroAnimatorListener());
                     break;
                 case R.id.journal_edit_intro_time:
                     // The picker is created once. Its start values come from timeText only on that
@@ -327,7 +327,7 @@ public class JournalEditActivity extends BaseActivity {
                     if (datePicker == null) {
                         datePicker = new DatePicker(JournalEditActivity.this);
                         datePicker.setClearListener(datePickerListener);
-                        datePicker.setStartDate("1970/01/01");
+                        datePicker.setMinDate("1970/01/01");
                         // Unless the label still reads "未设置", timeText is expected to hold
                         // "yyyy/MM/dd", which is split into year, month and day.
                         if (!timeText.getText().equals("未设置")) {
@@ -354,7 +354,7 @@ public class JournalEditActivity extends BaseActivity {
                     JournalLabelDialogActivity.start(JournalEditActivity.this, labelText.getText().toString());
                     break;
                 case R.id.journal_edit_intro_text:
-                    if (ChufabaApplication.getUser_2() != null) {
+                    if (ChufabaApplication.getCurrentUser() != null) {
                         openIntroEditor();
                     } else {
                         showLoginDialog(introLoginCallback);
@@ -638,6 +638,7 @@ public class JournalEditActivity extends BaseActivity {
         });
         adapter = new JournalEditAdapter(this);
         adapter.setListener(adapterClickListener);
+        listView.addHeaderView(pullHeaderView);
         listView.addHeaderView(introHeaderView);
         listView.addFooterView(footerView);
         listView.setAdapter(adapter);
@@ -816,7 +817,7 @@ public class JournalEditActivity extends BaseActivity {
         switch (item.getItemId()) {
             case R.id.journal_edit_preview_menu:
                 if (!disablePreview) {
-                    if (ChufabaApplication.getUser_2() != null) {
+                    if (ChufabaApplication.getCurrentUser() != null) {
                         previewJournal();
                     } else {
                         showLoginDialog(refreshLoginCallback);
@@ -1063,17 +1064,17 @@ public class JournalEditActivity extends BaseActivity {
                     }
                 }
             } else if (requestCode == 101 && intent != null
-                    && intent.hasExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT)) {
-                boolean openPublish = intent.getBooleanExtra(PoiCommentEditActivity.EXTRA_OPEN_PUBLISH, false);
-                PoiComment poiComment = (PoiComment) intent.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT);
+                    && intent.hasExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO)) {
+                boolean openPublish = intent.getBooleanExtra(PoiCommentEditActivity.EXTRA_POI_CMT_RESULT, false);
+                PoiComment poiComment = (PoiComment) intent.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO);
                 if (openPublish) {
                     poiCommentPublishView.setPoiComment(poiComment);
                     poiCommentPublishView.startShowing();
                 }
-                Integer index = (Integer) intent.getSerializableExtra(PoiCommentEditActivity.EXTRA_POSITION);
+                Integer index = (Integer) intent.getSerializableExtra(PoiCommentEditActivity.EXTRA_USER_DATA);
 
                 // The returned position indexes mItems, the same index openPoiComment put into
-                // EXTRA_POSITION.
+                // EXTRA_USER_DATA.
                 if (index != null && index > 0 && index < mItems.size()) {
                     ListItem tempItem = mItems.get(index);
 
@@ -1107,11 +1108,11 @@ public class JournalEditActivity extends BaseActivity {
                         journalService.update(journal);
                         this.summaryText.setText(journal.summary);
                         this.modified = true;
-                    } else if (journal == null && !StringUtils2.isBlank(summaryText) && plan != null && ChufabaApplication.getUser_2() != null) {// 从未填写过游记总结，且计划信息已具备
+                    } else if (journal == null && !StringUtils2.isBlank(summaryText) && plan != null && ChufabaApplication.getCurrentUser() != null) {// 从未填写过游记总结，且计划信息已具备
                         journal = new Journal();
                         journal.summary = summaryText;
                         journal.plan_uuid = plan.uuid;
-                        journal.user_id = ChufabaApplication.getUser_2().main_account;
+                        journal.user_id = ChufabaApplication.getCurrentUser().main_account;
                         journalService.create(journal);
                         this.summaryText.setText(journal.summary);
                         this.modified = true;
@@ -1127,11 +1128,11 @@ public class JournalEditActivity extends BaseActivity {
                         journalService.update(journal);
                         introText.setText(journal.intro);
                         this.modified = true;
-                    } else if (journal == null && !StringUtils2.isBlank(summaryText) && plan != null && ChufabaApplication.getUser_2() != null) {// 从未填写过游记简介，且计划信息已具备
+                    } else if (journal == null && !StringUtils2.isBlank(summaryText) && plan != null && ChufabaApplication.getCurrentUser() != null) {// 从未填写过游记简介，且计划信息已具备
                         journal = new Journal();
                         journal.intro = summaryText;
                         journal.plan_uuid = plan.uuid;
-                        journal.user_id = ChufabaApplication.getUser_2().main_account;
+                        journal.user_id = ChufabaApplication.getCurrentUser().main_account;
                         journalService.create(journal);
                         introText.setText(journal.intro);
                         this.modified = true;
@@ -1268,19 +1269,19 @@ public class JournalEditActivity extends BaseActivity {
                     comment.poi_id = poi.poi_id;
                     comment.poi_name = poi.getName();
                     comment.setPoiCategory(poi.category, poi.images);
-                    comment.user_id = ChufabaApplication.getUser_2().main_account;
+                    comment.user_id = ChufabaApplication.getCurrentUser().main_account;
                     comment.location_uuid = poi.uuid;
                     comment.plan_uuid = plan.uuid;
                 }
                 if (comment != null) {
                     Daily daily = findDailyBefore(position);
                     Intent intent = new Intent(this, PoiCommentEditActivity.class);
-                    intent.putExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT, comment);
-                    intent.putExtra(PoiCommentEditActivity.EXTRA_POSITION, position);
+                    intent.putExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO, comment);
+                    intent.putExtra(PoiCommentEditActivity.EXTRA_USER_DATA, position);
                     // The date is passed only when the day has a computed departureDate, which
                     // needs a departure date on the plan.
                     if (daily != null && !StringUtils2.isBlank(daily.departureDate)) {
-                        intent.putExtra(PoiCommentEditActivity.EXTRA_DATE, CommonUtils.convertToDotDate(daily.departureDate, "yyyy-MM-dd"));
+                        intent.putExtra(PoiCommentEditActivity.EXTRA_TRAVEL_DATE, CommonUtils.convertToDotDate(daily.departureDate, "yyyy-MM-dd"));
                     }
                     this.startActivityForResult(intent, 101);
                 }
@@ -1484,9 +1485,9 @@ public class JournalEditActivity extends BaseActivity {
      * When the intro banner's fade ends, this handler records the plan so the banner stays hidden
      * on later visits, then enlarges and offsets the list by the banner height.
      */
-    private class IntroAnimatorListener extends com.nineoldandroids.a.b {
+    private class IntroAnimatorListener extends com.nineoldandroids.animation.AnimatorListenerAdapter {
         @Override
-        public void a(final com.nineoldandroids.a.a_2 animator) {
+        public void onAnimationEnd(final com.nineoldandroids.animation.Animator animator) {
             // Appends the first 8 characters of plan.uuid to the "&"-joined list that
             // isImageShown() searches. For example, "ab12cd34" becomes "ab12cd34&ef56gh78".
             // Entries are never removed, so one plan can be added more than once.
@@ -1506,9 +1507,9 @@ public class JournalEditActivity extends BaseActivity {
             // values come from HeaderLayoutListener, so they are 0 if no layout pass has run.
             layoutParams.height = listHeight + bannerHeight;
             listView.setLayoutParams(layoutParams);
-            h listAnim = h.a(listView, "TranslationY", 0, -bannerHeight);
-            listAnim.b(500);
-            listAnim.a();
+            ObjectAnimator listAnim = ObjectAnimator.ofFloat(listView, "TranslationY", 0, -bannerHeight);
+            listAnim.setDuration(500);
+            listAnim.start();
         }
     }
 }

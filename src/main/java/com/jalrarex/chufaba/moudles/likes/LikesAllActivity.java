@@ -98,7 +98,7 @@ public class LikesAllActivity extends BaseActivity {
 		}
 		errorTip.setVisibility(View.GONE);
 		// Anonymous users send an empty token.
-		String token = ChufabaApplication.getUser() != null ? ChufabaApplication.getUser().auth_token : "";
+		String token = ChufabaApplication.getCurrentUser() != null ? ChufabaApplication.getCurrentUser().auth_token : "";
 		LikeRequests.getLikes(this, resourceUrl, token, new ResultCallback() {
 			@Override
 			public void onSuccess(int statusCode, Object response) {

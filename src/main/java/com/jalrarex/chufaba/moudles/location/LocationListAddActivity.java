@@ -273,7 +273,7 @@ public class LocationListAddActivity extends CollectBaseActivity {
         loadData();
         setupPages();
         setTitle(R.string.location_list_add_location);
-        MainContext.mainEventController.register(locationChangedEvent);
+        MainContext.mainEventController.addHandler(locationChangedEvent);
         // One-off location request. The result arrives through locationChangeCallback and only
         // updates currentPosition.
         ChufabaApplication.getMapLocationManager().requestLocationOnce(locationChangeCallback);
@@ -701,7 +701,7 @@ public class LocationListAddActivity extends CollectBaseActivity {
         if (requestHandle != null) {
             ApiBase.cancel(this);
         }
-        MainContext.mainEventController.unregister(locationChangedEvent);
+        MainContext.mainEventController.removeHandler(locationChangedEvent);
         LocationAddManager.getInstance().closeAddMode();
         super.onDestroy();
     }

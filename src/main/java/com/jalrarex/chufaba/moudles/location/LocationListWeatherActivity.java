@@ -70,14 +70,14 @@ public class LocationListWeatherActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // Saved state takes precedence over the intent extras.
         if (savedInstanceState != null) {
-            currentCity = savedInstanceState.getString(EXTRA_COVER_NAME);
+            currentCity = savedInstanceState.getString(EXTRA_MYCITY);
             cityList = savedInstanceState.getStringArrayList(EXTRA_DESTINATIONS);
-            myCity = savedInstanceState.getString(EXTRA_MYCITY);
+            myCity = savedInstanceState.getString(EXTRA_COVER_NAME);
             coverId = savedInstanceState.getInt(EXTRA_COVER_ID, 0);
         } else {
             cityList = getIntent().getStringArrayListExtra(EXTRA_DESTINATIONS);
-            currentCity = getIntent().getStringExtra(EXTRA_COVER_NAME);
-            myCity = getIntent().getStringExtra(EXTRA_MYCITY);
+            currentCity = getIntent().getStringExtra(EXTRA_MYCITY);
+            myCity = getIntent().getStringExtra(EXTRA_COVER_NAME);
             coverId = getIntent().getExtras().getInt(EXTRA_COVER_ID, 0);
         }
         LogUtils.debug(logTag, "onCreate: " + cityList);
@@ -96,15 +96,15 @@ public class LocationListWeatherActivity extends AppCompatActivity {
     private void initToolbar() {
         toolbar = (Toolbar) findViewById(R.id.weather_detail_toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setShowHideAnimationEnabled(true);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        outState.putString(EXTRA_COVER_NAME, currentCity);
+        outState.putString(EXTRA_MYCITY, currentCity);
         outState.putStringArrayList(EXTRA_DESTINATIONS, cityList);
-        outState.putString(EXTRA_MYCITY, myCity);
+        outState.putString(EXTRA_COVER_NAME, myCity);
         super.onSaveInstanceState(outState);
     }
 
@@ -117,21 +117,21 @@ public class LocationListWeatherActivity extends AppCompatActivity {
             String coverUrl = ImageUtils2.toImageUrl(myCity, false);
             request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(coverUrl))
                     .setPostprocessor(new BlurPostprocessor(this, 20, 5))
-                    .o();
+                    .build();
         } else if (coverId != 0) {
             request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("res://com.jalrarex.chufaba/"
                     + ImageUtils2.UserImage.getCoverResource(coverId)))
                     .setPostprocessor(new BlurPostprocessor(this, 20, 5))
-                    .o();
+                    .build();
         } else {
             request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("res://com.jalrarex.chufaba/2130837797"))
                     .setPostprocessor(new BlurPostprocessor(this, 20, 5))
-                    .o();
+                    .build();
         }
-        PipelineDraweeController controller = (PipelineDraweeController) Fresco.a()
-                .b(request)
-                .b(blurView.getController())
-                .i();
+        PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
+                .setImageRequest(request)
+                .setOldController(blurView.getController())
+                .build();
         blurView.setController(controller);
 
         listView = (ListView) findViewById(R.id.weather_activity_listview);

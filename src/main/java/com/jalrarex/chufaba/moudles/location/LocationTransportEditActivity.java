@@ -544,7 +544,7 @@ public class LocationTransportEditActivity extends CollectBaseActivity {
             departureDateText.setTextColor(getResources().getColor(R.color.common_black));
             // The picker gives yyyy-MM-dd and the form shows yyyy.MM.dd. The submit step converts
             // it back.
-            departureDateText.setText(CommonUtils.reformatDate(datePickerDialog.getDate(), "yyyy-MM-dd", "yyyy.MM.dd"));
+            departureDateText.setText(CommonUtils.reformatDate(datePickerDialog.getSelectedDate(), "yyyy-MM-dd", "yyyy.MM.dd"));
         }
     };
 
@@ -559,7 +559,7 @@ public class LocationTransportEditActivity extends CollectBaseActivity {
         @Override
         public void onClick(View v) {
             arrivalDateText.setTextColor(getResources().getColor(R.color.common_black));
-            arrivalDateText.setText(CommonUtils.reformatDate(datePickerDialog.getDate(), "yyyy-MM-dd", "yyyy.MM.dd"));
+            arrivalDateText.setText(CommonUtils.reformatDate(datePickerDialog.getSelectedDate(), "yyyy-MM-dd", "yyyy.MM.dd"));
         }
     };
 

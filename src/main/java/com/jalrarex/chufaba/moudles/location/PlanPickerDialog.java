@@ -66,7 +66,7 @@ public class PlanPickerDialog extends Dialog {
             dismiss();
             Object tag = v.getTag();
             if (tag != null && tag instanceof Integer && callback != null) {
-                callback.onRouteSelected((Integer) tag);
+                callback.onPlanPicked((Integer) tag);
             }
         }
     };
@@ -75,7 +75,7 @@ public class PlanPickerDialog extends Dialog {
      * show() must come first, because onCreate, which binds routeList, runs on the first show. The
      * adapter is built once; later calls only swap the title and plans.
      */
-    public void showWithPlans(PlanPickListener callback, String title, List<Plan> plans) {
+    public void showPlans(PlanPickListener callback, String title, List<Plan> plans) {
         show();
         if (adapter == null) {
             adapter = new CopyRouteDialogAdapter(getContext(), itemClickListener);
@@ -89,6 +89,6 @@ public class PlanPickerDialog extends Dialog {
     }
 
     public interface PlanPickListener {
-        public void onRouteSelected(int routeId);
+        public void onPlanPicked(int routeId);
     }
 }

@@ -72,8 +72,8 @@ public class MyOrdersActivity extends BaseActivity {
         orderFragment.setArguments(bundle);
         fragments.add(orderFragment);
 
-        List<Order> success = new ArrayList<>();
-        List<Order> waitingOrders = new ArrayList<>();
+        ArrayList<Order> success = new ArrayList<>();
+        ArrayList<Order> waitingOrders = new ArrayList<>();
         for (Order order : myOrders.getOrders()) {
 
             try {

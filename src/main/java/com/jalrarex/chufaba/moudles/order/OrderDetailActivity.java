@@ -233,13 +233,13 @@ public class OrderDetailActivity extends BaseActivity {
             break;
             case R.id.zfb_checked:
                 alipaySelected = true;
-                viewCache.setImageResource(R.id.zfb_check, R.drawable.destination_add_checked);
-                viewCache.setImageResource(R.id.wx_check, R.drawable.destination_add_unchecked);
+                viewCache.setBackgroundRes(R.id.zfb_check, R.drawable.destination_add_checked);
+                viewCache.setBackgroundRes(R.id.wx_check, R.drawable.destination_add_unchecked);
             break;
             case R.id.wx_checked:
                 alipaySelected = false;
-                viewCache.setImageResource(R.id.wx_check, R.drawable.destination_add_checked);
-                viewCache.setImageResource(R.id.zfb_check, R.drawable.destination_add_unchecked);
+                viewCache.setBackgroundRes(R.id.wx_check, R.drawable.destination_add_checked);
+                viewCache.setBackgroundRes(R.id.zfb_check, R.drawable.destination_add_unchecked);
             break;
             case R.id.cancel:
                 new AlertDialog.Builder(this)
@@ -331,7 +331,7 @@ public class OrderDetailActivity extends BaseActivity {
                 getViewById(R.id.success_green_line2).setVisibility(View.VISIBLE);
                 getViewById(R.id.success_green_bar3).setVisibility(View.VISIBLE);
                 ((NotifyTextView) getViewById(R.id.order_notify_txt)).setSuccessText("预订成功！");
-                viewCache.setTextColor(R.id.order_status_paid, R.color.common_green);
+                viewCache.setTextColorRes(R.id.order_status_paid, R.color.common_green);
                 findViewById(R.id.pay_item).setVisibility(View.GONE);
                 findViewById(R.id.bottom_preview).setVisibility(View.GONE);
                 showResultDialog("支付成功！");

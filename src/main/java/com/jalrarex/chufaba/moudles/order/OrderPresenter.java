@@ -155,11 +155,11 @@ public class OrderPresenter<T extends BaseActivity> extends ActivityHolder<T> {
                                     list.addAll(quans);
                                 }
                                 Intent intent = new Intent(activity, VoucherActivity.class);
-                                intent.putExtra(VoucherActivity.EXTRA_QUANS, list);
+                                intent.putExtra(VoucherActivity.EXTRA_QUAN, list);
                                 // Deposits are excluded from the amount a voucher may apply to.
                                 // Request code 0x05 is separate from the contact picker codes 1 to
                                 // 4.
-                                intent.putExtra(VoucherActivity.EXTRA_PRICE, grossPrice - depositTotal);
+                                intent.putExtra(VoucherActivity.EXTRA_QUAN_LIMIT, grossPrice - depositTotal);
                                 activity.startActivityForResult(intent, 0x05);
                             }
                         });
@@ -482,11 +482,11 @@ public class OrderPresenter<T extends BaseActivity> extends ActivityHolder<T> {
                 mark += "，优惠¥" + priceFormat.format(discount);
             }
         }
-        viewCache.setText(R.id.mark, mark);
+        viewCache.setText2(R.id.mark, mark);
         if ((double) (int) totalPrice - totalPrice == 0) {
-            viewCache.setText(R.id.total_price, integerFormat.format(totalPrice));
+            viewCache.setText2(R.id.total_price, integerFormat.format(totalPrice));
         } else {
-            viewCache.setText(R.id.total_price, priceFormat.format(totalPrice));
+            viewCache.setText2(R.id.total_price, priceFormat.format(totalPrice));
         }
     }
 

@@ -203,7 +203,7 @@ public class OrderWriteActivity extends BaseActivity {
                 break;
             case R.id.protocol:
                 Intent intent = new Intent(this, ProtocolWebActivity.class);
-                intent.putExtra("url", "http://service.example//products/protocol");
+                intent.putExtra(ProtocolWebActivity.EXTRA_URL, "http://service.example//products/protocol");
                 startActivity(intent);
                 break;
             case R.id.add_contact:
@@ -229,9 +229,9 @@ public class OrderWriteActivity extends BaseActivity {
                 contactId = contact.getId();
                 presenter.onContactPicked(requestCode, contact);
 
-            } else if (data != null && data.hasExtra(VoucherActivity.EXTRA_POSITION)) {
+            } else if (data != null && data.hasExtra(VoucherActivity.EXTRA_QUAN_RESULT)) {
                 // A missing position defaults to the first entry.
-                int position = data.getIntExtra(VoucherActivity.EXTRA_POSITION, 0);
+                int position = data.getIntExtra(VoucherActivity.EXTRA_QUAN_RESULT, 0);
                 presenter.onPositionChanged(requestCode, position);
             }
         } catch (Exception e) {

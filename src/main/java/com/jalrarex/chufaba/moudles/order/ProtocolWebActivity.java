@@ -13,8 +13,8 @@ public class ProtocolWebActivity extends WebViewActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.protocol_ac);
 
-        // The "url" extra is loaded once the web view is bound from the new layout.
-        String bugFlag = getIntent().getStringExtra("url");
+        // The EXTRA_URL extra is loaded once the web view is bound from the new layout.
+        String bugFlag = getIntent().getStringExtra(EXTRA_URL);
         mWebView = (WebView) getViewById(R.id.common_webview);
 
         setWebViewData(bugFlag);

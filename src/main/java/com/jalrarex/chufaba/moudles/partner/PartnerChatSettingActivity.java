@@ -158,7 +158,7 @@ public class PartnerChatSettingActivity extends BaseActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(com.hxt.chufaba.R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         errorTip = (TextView) findViewById(R.id.error_tip);
         errorTip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -498,7 +498,7 @@ public class PartnerChatSettingActivity extends BaseActivity {
                                 }
                             });
                         }
-                    }).show(memberId);
+                    }).showWithArgument(memberId);
         }
     };
 

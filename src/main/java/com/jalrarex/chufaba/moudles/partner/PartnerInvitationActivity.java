@@ -128,7 +128,7 @@ public class PartnerInvitationActivity extends BaseActivity {
         qrCodeView.setLayoutParams(layoutParams);
         // Logged-out users get no QR code, spinner or share tip; loadQrCode shows a login toast
         // instead.
-        if(ChufabaApplication.getUser_2() == null) {
+        if(ChufabaApplication.getCurrentUser() == null) {
         	qrCodeView.setVisibility(View.GONE);
         	progressBar.setVisibility(View.GONE);
         	shareTip.setVisibility(View.GONE);
@@ -139,7 +139,7 @@ public class PartnerInvitationActivity extends BaseActivity {
         // Three guards: not logged in gives a toast, a request in flight is not duplicated, and an
         // existing inviteUrl is not refetched. After a failure loading is false and inviteUrl
         // still blank, so tapping the QR area retries.
-        if(ChufabaApplication.getUser_2() == null) {
+        if(ChufabaApplication.getCurrentUser() == null) {
         	ToastUtils.showMessage("请登录");
         	return;
         } else if(loading || !StringUtils2.isBlank(inviteUrl))
@@ -149,7 +149,7 @@ public class PartnerInvitationActivity extends BaseActivity {
         qrCodeView.setVisibility(View.INVISIBLE);
         progressBar.setVisibility(View.VISIBLE);
         errorTip.setVisibility(View.GONE);
-        TravelApi.getPlanInvitation(this, planId, ChufabaApplication.getUser_2().auth_token, new ResultCallback<String[]>() {
+        TravelApi.getPlanInvitation(this, planId, ChufabaApplication.getCurrentUser().auth_token, new ResultCallback<String[]>() {
             @Override
             public void onFailure(int statusCode, Throwable error) {
                 loading = false;
@@ -176,7 +176,7 @@ public class PartnerInvitationActivity extends BaseActivity {
                 if(!StringUtils2.isBlank(groupId)) {
                     PlanService planService = new PlanService();
                     Plan plan = planService.getPlanByServerId(planId);
-                    User user = ChufabaApplication.getUser_2();
+                    User user = ChufabaApplication.getCurrentUser();
                     // The local plan is rewritten only when the current user's main account owns
                     // it and the group id actually changed, which avoids a write on every load.
                     if(plan != null && user != null && plan.uid == user.main_account

@@ -65,7 +65,7 @@ public class PartnerInvitationUserListActivity extends BaseActivity {
 
     private void initViews() {
         errorTip = (TextView) findViewById(R.id.loading_error_tip);
-        progressBar = (ProgressBar) findViewById(com.hxt.chufaba.R.id.progress_bar);
+        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         listView = (ListView) findViewById(R.id.base_recycler_view);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override

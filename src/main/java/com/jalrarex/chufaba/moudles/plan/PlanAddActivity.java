@@ -65,9 +65,9 @@ public class PlanAddActivity extends BaseActivity {
     private PlanForeignFragment foreignFragment = new PlanForeignFragment();
     private HorizontalListView resultListView;
     private PlanAddSelectedAdapter selectedAdapter;
-    private AdapterCallback adapterCallback = new AdapterCallback() {
+    private OnEmptyListener adapterCallback = new OnEmptyListener() {
         @Override
-        public void onDataChanged() {
+        public void onEmpty() {
             refreshView();
         }
     };
@@ -145,8 +145,8 @@ public class PlanAddActivity extends BaseActivity {
         loadPlans();
         // Both handlers are unregistered in onDestroy, which keeps the event controller from
         // holding this activity after it is gone.
-        MainContext.mainEventController.registerHandler(destinationChangedHandler);
-        MainContext.mainEventController.registerHandler(searchChangedHandler);
+        MainContext.mainEventController.addHandler(destinationChangedHandler);
+        MainContext.mainEventController.addHandler(searchChangedHandler);
         refreshView();
     }
 
@@ -432,9 +432,9 @@ public class PlanAddActivity extends BaseActivity {
                 checkedDestinations.add(destinationVO);
                 // Each preselected destination is announced as checked to the foreign tab, the
                 // domestic tab and the search list, so all three show it as selected.
-                MainContext.mainEventController.sendEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, destinationVO, true);
-                MainContext.mainEventController.sendEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, destinationVO, true);
-                MainContext.mainEventController.sendEvent(MainContext.MainEvent.SEARCH_DESTINATION_CHANGED, destinationVO, true);
+                MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, destinationVO, true);
+                MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, destinationVO, true);
+                MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.SEARCH_DESTINATION_CHANGED, destinationVO, true);
             }
         }
 
@@ -451,8 +451,8 @@ public class PlanAddActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        MainContext.mainEventController.unregisterHandler(destinationChangedHandler);
-        MainContext.mainEventController.unregisterHandler(searchChangedHandler);
+        MainContext.mainEventController.removeHandler(destinationChangedHandler);
+        MainContext.mainEventController.removeHandler(searchChangedHandler);
         ApiBase.cancel(this);
         super.onDestroy();
     }
@@ -518,7 +518,7 @@ public class PlanAddActivity extends BaseActivity {
                     loadDestinations();
                     break;
                 case R.id.plan_add_finish:
-                    com.umeng.analytics.b.a(PlanAddActivity.this, "new_itinerary");
+                    com.umeng.analytics.MobclickAgent.onEvent(PlanAddActivity.this, "new_itinerary");
                     Intent intent = new Intent();
                     // In edit mode the caller gets the selected destinations back, not a newly
                     // created plan.
@@ -543,8 +543,8 @@ public class PlanAddActivity extends BaseActivity {
             boolean isChecked = (Boolean) args[1];
             // A change from the selection bar is passed to both tabs so their check marks follow;
             // the bar's own list is then updated here.
-            MainContext.mainEventController.sendEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, destination, isChecked);
-            MainContext.mainEventController.sendEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, destination, isChecked);
+            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, destination, isChecked);
+            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, destination, isChecked);
             if (isChecked) {
                 checkedDestinations.add(destination);
             } else {
@@ -573,8 +573,8 @@ public class PlanAddActivity extends BaseActivity {
         }
     };
 
-    public interface AdapterCallback {
-        public void onDataChanged();
+    public interface OnEmptyListener {
+        public void onEmpty();
     }
 
     private String resultName;

@@ -407,7 +407,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         }
 
         destinationQuery = "?cities=" + URLEncoder.encode(destinations);
-        HttpTask searchTask = HttpTask.create(searchTaskId, "httpGet", SearchDestination.class, taskListener,
+        HttpTask searchTask = HttpTask.obtain(searchTaskId, "httpGet", SearchDestination.class, taskListener,
                 "https://api.travel-app.example/v2/guides/search" + destinationQuery);
         ChufabaApplication.app.addTask(searchTask);
 
@@ -424,7 +424,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
             String countUrl = "https://api.travel-app.example/v2/products/count?destinations=" + URLEncoder.encode(
                     address.substring(prefixLength, address.length() - prefixLength)
                             .replaceAll("·", "、").replaceAll(" ", ""));
-            HttpTask countTask = HttpTask.create(productCountTaskId, "httpGet", String.class, taskListener, countUrl);
+            HttpTask countTask = HttpTask.obtain(productCountTaskId, "httpGet", String.class, taskListener, countUrl);
             ChufabaApplication.app.addTask(countTask);
         }
     }
@@ -822,12 +822,12 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
                                 if (item instanceof LocationMemo) {
                                     Intent intent = new Intent(PlanDetailActivity.this, LocationDetailMemoActivity.class);
-                                    intent.putExtra(LocationDetailMemoActivity.EXTRA_MEMO, item);
+                                    intent.putExtra(LocationDetailMemoActivity.EXTRA_LOCATION_MEMO, item);
                                     startActivityForResult(intent, 4);
                                 }
                                 else if (item instanceof LocationTransport) {
                                     Intent intent = new Intent(PlanDetailActivity.this, LocationTransportDetailActivity.class);
-                                    intent.putExtra(LocationTransportDetailActivity.EXTRA_TRANSPORT, item);
+                                    intent.putExtra(LocationTransportDetailActivity.TRANSPORT_ENTITY_EXTRA, item);
                                     startActivityForResult(intent, 4);
                                 }
                             }
@@ -895,10 +895,10 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         }
 
         Intent intent = new Intent(PlanDetailActivity.this, LocationListMapActivity.class);
-        intent.putExtra(LocationListMapActivity.EXTRA_DAYS, daysWithLocations);
+        intent.putExtra(LocationListMapActivity.LOCATIONS_EXTRA, daysWithLocations);
         // A negative day means no day is preselected.
         if (day >=0) {
-            intent.putExtra(LocationListMapActivity.EXTRA_DAY_INDEX, day);
+            intent.putExtra(LocationListMapActivity.CUR_DAY_EXTRA, day);
         }
         startActivity(intent);
     }
@@ -1459,8 +1459,8 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                 weatherCityName = currentCityName;
 
                 // 通知天气页面
-                Intent intent = new Intent(LocationListWeatherActivity.ACTION_LOCATION_CITY);
-                intent.putExtra(LocationListWeatherActivity.EXTRA_LOCATION_CITY, weatherCityName);
+                Intent intent = new Intent(LocationListWeatherActivity.EXTRA_BROADCAST_ACTION);
+                intent.putExtra(LocationListWeatherActivity.EXTRA_GET_MY_LOCATION, weatherCityName);
                 LocalBroadcastManager.getInstance(PlanDetailActivity.this).sendBroadcast(intent);
 
                 List<String> cityList = new ArrayList<String>();
@@ -1518,7 +1518,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                     dismissPopup();
 
                     Intent intent = new Intent(PlanDetailActivity.this, PlanEdittingActivity.class);
-                    intent.putExtra(PlanEdittingActivity.EXTRA_PLAN, plan);
+                    intent.putExtra(PlanEdittingActivity.PLAN_ENTITY_KEY, plan);
                     startActivityForResult(intent, 3);
                     break;
                 }
@@ -1602,7 +1602,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
                     if (serverId > 0) {
                         startActivity(new Intent(PlanDetailActivity.this, PartnerInvitationActivity.class)
-                                .putExtra(PartnerInvitationActivity.EXTRA_PLAN_SERVER_ID, serverId));
+                                .putExtra(PartnerInvitationActivity.EXTRA_PLAN_ID, serverId));
                     }
 
                     break;
@@ -1615,14 +1615,14 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
                 case R.id.plan_detail_header_weather_layout: {
                     Intent intent = new Intent(PlanDetailActivity.this, LocationListWeatherActivity.class);
-                    intent.putExtra(LocationListWeatherActivity.EXTRA_CURRENT_CITY, weatherCityName);
+                    intent.putExtra(LocationListWeatherActivity.EXTRA_MYCITY, weatherCityName);
                     // Invitations use the server destinations; local plans use the cached location
                     // cities plus destination names.
                     if (!StringUtils2.isBlank(invitationId)) {
-                        intent.putStringArrayListExtra(LocationListWeatherActivity.EXTRA_CITIES, collectServerCities());
+                        intent.putStringArrayListExtra(LocationListWeatherActivity.EXTRA_DESTINATIONS, collectServerCities());
                     }
                     else {
-                        intent.putStringArrayListExtra(LocationListWeatherActivity.EXTRA_CITIES, collectLocationCities());
+                        intent.putStringArrayListExtra(LocationListWeatherActivity.EXTRA_DESTINATIONS, collectLocationCities());
                     }
 
                     String coverImage = "";
@@ -1640,7 +1640,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                         coverResourceId = ImageUtils2.UserImage.getCoverResource(serverPlan.mPlan.id.intValue());
                     }
                     intent.putExtra(LocationListWeatherActivity.EXTRA_COVER_NAME, coverImage);
-                    intent.putExtra(LocationListWeatherActivity.EXTRA_COVER_RESOURCE, coverResourceId);
+                    intent.putExtra(LocationListWeatherActivity.EXTRA_COVER_ID, coverResourceId);
 
                     startActivity(intent);
                     break;
@@ -1649,11 +1649,11 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                     Plan currentPlan = plan != null ? plan : serverPlan.mPlan;
 
                     Intent intent = new Intent(PlanDetailActivity.this, StrategyActivity.class);
-                    intent.putExtra(StrategyActivity.EXTRA_QUERY, destinationQuery);
-                    intent.putExtra(StrategyActivity.EXTRA_PLAN, currentPlan);
+                    intent.putExtra(StrategyActivity.EXTRA_STRATEGY_URL, destinationQuery);
+                    intent.putExtra(StrategyActivity.EXTRA_DRAWEE_PLAN, currentPlan);
 
                     if (searchResult != null) {
-                        intent.putParcelableArrayListExtra(StrategyActivity.EXTRA_GUIDES, (ArrayList<? extends android.os.Parcelable>)searchResult.getData());
+                        intent.putParcelableArrayListExtra(StrategyActivity.EXTRA_STRATEGY_LIST, (ArrayList<? extends android.os.Parcelable>)searchResult.getData());
                     }
 
                     startActivity(intent);
@@ -1728,7 +1728,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                         @Override
                         public void run() {
                             Intent intent = new Intent(PlanDetailActivity.this, AddHotelActivity.class);
-                            intent.putExtra(AddHotelActivity.EXTRA_PLAN_ID, plan.id);
+                            intent.putExtra(AddHotelActivity.PLAN_EXTRA_KEY, plan.id);
                             startActivity(intent);
                         }
                     }, 100);
@@ -1772,8 +1772,8 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
                 case R.id.plan_detail_title_map: {
                     Intent intent = new Intent(PlanDetailActivity.this, LocationListMapActivity.class);
-                    intent.putExtra(LocationListMapActivity.EXTRA_DAY_INDEX, computeTodayIndex());
-                    intent.putExtra(LocationListMapActivity.EXTRA_DAYS, buildMapDays());
+                    intent.putExtra(LocationListMapActivity.CUR_DAY_EXTRA, computeTodayIndex());
+                    intent.putExtra(LocationListMapActivity.LOCATIONS_EXTRA, buildMapDays());
 
                     startActivity(intent);
                     break;
@@ -1851,7 +1851,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
             HttpTask cityTask = new HttpTask(cityTaskId, "httpGet", SynCity.class, taskListener,
                     "https://api.trip-designer.example/v3/place/cfbCitys?");
             cityTask.setAppendParams(true);
-            cityTask.addParam("keywords", cityQuery);
+            cityTask.putParam("keywords", cityQuery);
             ChufabaApplication.app.addTask(cityTask);
         }
     };
@@ -1944,13 +1944,13 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                         }
                         else {
                             photoView.setHeadViewUrl(ImageUtils2.UserImage.getCoverResource(plan.id.intValue()));
-                            ImageUtils2.displayImageResource(ImageUtils2.UserImage.getCoverResource(plan.id.intValue()),
+                            ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(plan.id.intValue()),
                                     coverImageView, callback, null);
                             loadLocalCover(ImageUtils2.UserImage.getCoverResource(plan.id.intValue()));
                         }
                     }
                     else if (serverPlan != null && serverPlan.mPlan != null && serverPlan.mPlan.id != null) {
-                        ImageUtils2.displayImageResource(ImageUtils2.UserImage.getCoverResource(serverPlan.mPlan.id.intValue()),
+                        ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(serverPlan.mPlan.id.intValue()),
                                 coverImageView, callback, null);
                         loadLocalCover(ImageUtils2.UserImage.getCoverResource(serverPlan.mPlan.id.intValue()));
                     }
@@ -1959,9 +1959,9 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         }
     };
 
-    private PlanDetailAdapter.ActionListener adapterCallback = new PlanDetailAdapter.ActionListener() {
+    private PlanDetailAdapter.PlanActionListener adapterCallback = new PlanDetailAdapter.PlanActionListener() {
         @Override
-        public void onDeleteItem(int position) {
+        public void onItemClick(int position) {
             if (deleteItemDialog == null) {
                 deleteItemDialog = new CommonDialog2(PlanDetailActivity.this);
                 deleteItemDialog.setShowTitle(false);
@@ -1981,13 +1981,13 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                 else {
                     deleteItemDialog.setMessage(getString(R.string.location_list_delete_location_tip));
                 }
-                deleteItemDialog.setTag(Integer.valueOf(position));
+                deleteItemDialog.showWithArgument(Integer.valueOf(position));
                 deleteItemDialog.setConfirmListener(deleteItemCallback);
             }
         }
 
         @Override
-        public void onMoveItem(int from, int to) {
+        public void onItemMoved(int from, int to) {
             // The adapter is notified only when the presenter accepted the swap, so list and
             // adapter stay in step.
             if (presenter.swapItems(from, to)) {
@@ -1996,13 +1996,13 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         }
 
         @Override
-        public void onMoveFinished() {
+        public void onDragFinished() {
             // The order is saved once per drag, not on every swap.
             presenter.saveSequence();
         }
 
         @Override
-        public void onAddLocation(int day) {
+        public void onDayClick(int day) {
             Intent intent = new Intent(PlanDetailActivity.this, LocationListEditActivity.class);
             intent.putExtra("plan_id", plan.id);
             intent.putExtra("add_location_to_day", day);
@@ -2013,26 +2013,26 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
     private CommonDialog2.OnDialogButtonClickListener deleteItemCallback = new CommonDialog2.OnDialogButtonClickListener() {
         @Override
         public void onClick(Object tag) {
-            // The tag is the position set in onDeleteItem. The list animates the row out, and
+            // The tag is the position set in onItemClick. The list animates the row out, and
             // dismissCallback finishes the removal.
             if (tag != null) {
                 int position = (Integer) tag;
                 IPlanDetailItem item = planItems.get(position);
-                if (item != null && presenter.removeItem(item)) {
+                if (item != null && presenter.deleteItem(item)) {
                     recyclerView.dismissItem(position);
                 }
             }
         }
     };
 
-    PlanDetailRecyclerView.OnDismissCallback dismissCallback = new PlanDetailRecyclerView.OnDismissCallback() {
+    PlanDetailRecyclerView.DismissCallback dismissCallback = new PlanDetailRecyclerView.DismissCallback() {
         @Override
-        public void onDismiss(int position) {
+        public void onItemDismissed(int position) {
             // Removes the row from planItems, then rebuilds the section index and names through
             // onArrangeClick.
             IPlanDetailItem item = planItems.remove(position);
             if (item != null) {
-                presenter.removeItem(item);
+                presenter.deleteItem(item);
             }
             onArrangeClick();
         }
@@ -2108,8 +2108,8 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
             case R.id.location_list_map_show: {
                 Intent intent = new Intent(PlanDetailActivity.this, LocationListMapActivity.class);
-                intent.putExtra(LocationListMapActivity.EXTRA_DAY_INDEX, computeTodayIndex());
-                intent.putExtra(LocationListMapActivity.EXTRA_DAYS, buildMapDays());
+                intent.putExtra(LocationListMapActivity.CUR_DAY_EXTRA, computeTodayIndex());
+                intent.putExtra(LocationListMapActivity.LOCATIONS_EXTRA, buildMapDays());
 
                 startActivity(intent);
 
@@ -2139,7 +2139,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                 // Only the owner passes the plan server id.
                 if (ChufabaApplication.getCurrentUser() != null
                         && plan.uid == ChufabaApplication.getCurrentUser().main_account) {
-                    intent.putExtra(PartnerChatSettingActivity.EXTRA_PLAN_SERVER_ID, plan.server_id);
+                    intent.putExtra(PartnerChatSettingActivity.PLAN_ID_EXTRA, plan.server_id);
                 }
 
                 startActivity(intent);

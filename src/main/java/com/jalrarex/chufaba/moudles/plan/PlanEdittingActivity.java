@@ -28,6 +28,7 @@ import com.jalrarex.chufaba.common.view.util.DatePicker;
 import com.jalrarex.chufaba.common.view.util.DayNumPicker;
 import com.jalrarex.chufaba.db.DbHelper;
 import com.jalrarex.chufaba.model.Location;
+import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
 import com.jalrarex.chufaba.model.VO.DestinationVO;
@@ -125,13 +126,13 @@ public class PlanEdittingActivity extends BaseActivity {
         notePublicCheckbox = (SlidingCheckbox) findViewById(R.id.plan_activity_setting_note_public_cb);
 
         dayNumPicker = new DayNumPicker(this);
-        dayNumPicker.setOnConfirmClickListener(dayNumSelectListener);
+        dayNumPicker.setOnConfirmListener(dayNumSelectListener);
 
         datePicker = new DatePicker(this);
         // The picker returns dates as yyyy-MM-dd, while the plan stores yyyy/MM/dd; savePlan and
         // hasChanges convert between the two.
         datePicker.setMinDate("1970/01/01");
-        datePicker.setOnConfirmClickListener(dateSelectListener);
+        datePicker.setOnConfirmListener(dateSelectListener);
 
         dayNumView.setOnClickListener(clickListener);
         dateView.setOnClickListener(clickListener);
@@ -188,7 +189,7 @@ public class PlanEdittingActivity extends BaseActivity {
             }
 
             // The pickers are seeded from the plan so they open at its current values.
-            dayNumPicker.setDuration(plan.duration);
+            dayNumPicker.setDayNum(plan.duration);
             datePicker.setDate(plan.departure_date);
         }
     }
@@ -461,7 +462,7 @@ public class PlanEdittingActivity extends BaseActivity {
                         // from 3 days to 5 adds keys 3 and 4. An unchanged count adds nothing.
                         if (ChufabaApplication.mPlanCache.getLocationMap() != null) {
                             for (int i = plan.duration; i < newDays; i++) {
-                                ChufabaApplication.mPlanCache.getLocationMap().put(i, new ArrayList<Location>());
+                                ChufabaApplication.mPlanCache.getLocationMap().put(i, new ArrayList<IPlanDetailItem>());
                             }
                         }
                         savePlan();
@@ -515,7 +516,7 @@ public class PlanEdittingActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            String date = String.valueOf(datePicker.getDate());
+            String date = String.valueOf(datePicker.getSelectedDate());
             Date tempDate = CommonUtils.parseDate(date, "yyyy-MM-dd");
             dateView.setText(date + COMMA_SEPARATOR + CommonUtils.getWeekdayName(tempDate));
         }

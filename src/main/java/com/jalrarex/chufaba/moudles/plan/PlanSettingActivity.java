@@ -184,7 +184,7 @@ public class PlanSettingActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            dateText.setText(CommonUtils.reformatDate(datePicker.getDate(), "yyyy-MM-dd", "yyyy/MM/dd"));
+            dateText.setText(CommonUtils.reformatDate(datePicker.getSelectedDate(), "yyyy-MM-dd", "yyyy/MM/dd"));
             dateText.setTextColor(getResources().getColor(R.color.common_black));
         }
     };

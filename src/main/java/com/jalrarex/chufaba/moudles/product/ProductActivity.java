@@ -159,7 +159,7 @@ public class ProductActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 // The header shows the chosen name. "全部" is passed through as is, both to the
                 // fragments and to getSelectedCity.
-                viewCache.setText(R.id.ac_title, "目的地：" + locations.get(position));
+                viewCache.setText2(R.id.ac_title, "目的地：" + locations.get(position));
                 selectedCity = locations.get(position);
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof ProductFragment) {
@@ -245,8 +245,8 @@ public class ProductActivity extends BaseActivity {
                             line.getVisibility() == View.VISIBLE) {
                         final com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(line, "alpha", new float[]{1f, 0f});
                         animator.setInterpolator(new DecelerateInterpolator());
-                        animator.b(200L);
-                        animator.a();
+                        animator.setDuration(200L);
+                        animator.start();
                         line.postDelayed(new Runnable() {
                             @Override
                             public void run() {
@@ -260,8 +260,8 @@ public class ProductActivity extends BaseActivity {
                             line.setVisibility(View.VISIBLE);
                             final com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(line, "alpha", new float[]{0f, 1f});
                             animator.setInterpolator(new DecelerateInterpolator());
-                            animator.b(200L);
-                            animator.a();
+                            animator.setDuration(200L);
+                            animator.start();
                         }
                     }
                 }

@@ -180,7 +180,7 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
             designerIcon = (SimpleDraweeView) findViewById(R.id.designer_icon);
             designerName = (TextView) findViewById(R.id.designer_name_text);
             designerLevel = (TextView) findViewById(R.id.designer_level_text);
-            ratingBar = (RatingBar) findViewById(com.hxt.chufaba.R.id.comment_rating_bar);
+            ratingBar = (RatingBar) findViewById(R.id.comment_rating_bar);
             designerComment = (TextView) findViewById(R.id.designer_comment_text);
             customerServiceText = (TextView) findViewById(R.id.customer_service_text);
             inviteButton = (Button) findViewById(R.id.invite_customize_button);
@@ -193,8 +193,8 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
             designerInfoLayout.setVisibility(View.GONE);
             productInfoLayout.setVisibility(View.VISIBLE);
 
-            viewCache.setText(R.id.item_price, product.getPrice() + "");
-            viewCache.setText(R.id.mark, product.getUnit());
+            viewCache.setText2(R.id.item_price, product.getPrice() + "");
+            viewCache.setText2(R.id.mark, product.getUnit());
         }
     }
 

@@ -14,7 +14,7 @@ import com.jalrarex.chufaba.common.dialog.CommonDialog2;
 import com.jalrarex.chufaba.common.dialog.LoginDialog;
 import com.jalrarex.chufaba.common.dialog.SlideUpListDialog;
 import com.jalrarex.chufaba.model.allProduct.Product;
-import com.jalrarex.chufaba.moudles.chat.im.manager.ChatManager;
+import com.jalrarex.chufaba.moudles.chat.sdk.helper.ChatManager;
 import com.jalrarex.chufaba.moudles.chat.activity.ChatActivity;
 import com.jalrarex.chufaba.util.LogUtils;
 
@@ -43,7 +43,7 @@ public class ServiceActions {
                     intent.putExtra("tn", "小助手");
                     intent.putExtra("to_user_id", "kefu1");
                     intent.putExtra("ta", "http://assets.appmain.example/share/logo.png");
-                    intent.putExtra(ChatActivity.EXTRA_CHAT_FLAG, false);
+                    intent.putExtra(ChatActivity.EXTRA_SHOW_PROFILE, false);
                     intent.putExtra("SERVICE", true);
                     // Product id and title are only added when a product is given.
                     if (product != null) {
@@ -59,7 +59,7 @@ public class ServiceActions {
                             intent.putExtra("tn", "小助手");
                             intent.putExtra("to_user_id", "kefu1");
                             intent.putExtra("ta", "http://assets.appmain.example/share/logo.png");
-                            intent.putExtra(ChatActivity.EXTRA_CHAT_FLAG, false);
+                            intent.putExtra(ChatActivity.EXTRA_SHOW_PROFILE, false);
                             intent.putExtra("SERVICE", true);
                             if (product != null) {
                                 intent.putExtra("product_id", product.getProductId());
@@ -164,7 +164,7 @@ public class ServiceActions {
                 emMsg.setAttribute("fn", "小助手");
                 emMsg.setAttribute("fa", "http://assets.appmain.example/share/logo.png");
                 emMsg.setUnread(true);
-                emMsg.setReceipt(ChatManager.getInstance().getCurrentUser());
+                emMsg.setReceipt(ChatManager.getInstance().getHxId());
                 TextMessageBody body = new TextMessageBody(context.getString(R.string.chufaba_welcome_wordV2));
                 emMsg.addBody(body);
                 emMsg.setFrom("kefu1");

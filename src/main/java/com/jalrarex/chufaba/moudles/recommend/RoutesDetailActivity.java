@@ -460,7 +460,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
                     RouteThemeCounter.decrementFav(findItem.getUrl());
                 }
             } else {
-                if (ChufabaApplication.getUser_2() == null) {
+                if (ChufabaApplication.getCurrentUser() == null) {
                     showLoginDialog6(101);
                     return;
                 }
@@ -486,9 +486,9 @@ public class RoutesDetailActivity extends CollectBaseActivity {
                 if (addToDayDialog == null) {
                     addToDayDialog = new AddRouteToDayDialog(RoutesDetailActivity.this);
                 }
-                addToDayDialog.show(addToDayCallback);
+                addToDayDialog.showWithCallback(addToDayCallback);
             } else {
-                if (ChufabaApplication.getUser_2() != null) {
+                if (ChufabaApplication.getCurrentUser() != null) {
                     addRouteToPlan();
                 } else {
                     showLoginDialog6(102);
@@ -531,7 +531,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.umeng.analytics.b.a(this, "view_route");
+        com.umeng.analytics.MobclickAgent.onEvent(this, "view_route");
         setContentViewNoToolbar(R.layout.recommend_route_detail_activity);
         setTitle(R.string.route_detail_title);
         findItem = (IFindItemVO) getIntent().getParcelableExtra("find_item");
@@ -552,13 +552,13 @@ public class RoutesDetailActivity extends CollectBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.analytics.b.a("RoutesDetailActivity");              //统计时长
+        com.umeng.analytics.MobclickAgent.onPageStart("RoutesDetailActivity");              //统计时长
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.analytics.b.b("RoutesDetailActivity");
+        com.umeng.analytics.MobclickAgent.onPageEnd("RoutesDetailActivity");
     }
 
     @Override
@@ -575,8 +575,8 @@ public class RoutesDetailActivity extends CollectBaseActivity {
         toolbar = (Toolbar) findViewById(R.id.routes_detail_toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setShowHideAnimationEnabled(true);
         initActionBar5();
     }
 
@@ -585,7 +585,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
      * and copy shown; a loaded route or the collect state changes these later.
      */
     private void initActionBar5() {
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         titleMenuView = new TitleMenuView(this);
         ActionBar.LayoutParams param = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT);
         param.gravity = Gravity.RIGHT;
@@ -678,7 +678,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
         progressBar = (ProgressBar) findViewById(R.id.recommend_route_detail_progressbar);
         indexerClose = (ImageView) findViewById(R.id.journal_detail_indexer_close);
         indexerClose.setOnClickListener(clickListener);
-        bottomLayout = (FrameLayout) findViewById(com.hxt.chufaba.R.id.bottom_layout);
+        bottomLayout = (FrameLayout) findViewById(R.id.bottom_layout);
         findViewById(R.id.route_detail_show_indexer_image).setOnClickListener(clickListener);
 
         if (selectLocationMode) {
@@ -713,8 +713,8 @@ public class RoutesDetailActivity extends CollectBaseActivity {
     }
 
     private void setupActionBarButtons() {
-        getSupportActionBar().d(true);
-        getSupportActionBar().b(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void bindLabel(RouteVO route) {
@@ -868,7 +868,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
             favourite.title = item.getTitle();
             favourite.subtitle = item.getSubTitle();
             favourite.type = FavoriteType.ROUTE.value();
-            favourite.userId = ChufabaApplication.getUser_2().main_account;
+            favourite.userId = ChufabaApplication.getCurrentUser().main_account;
             favouriteService3.create(favourite);
             favourited = true;
             ToastUtils.showMessage(getString(R.string.common_collect_success));
@@ -926,8 +926,8 @@ public class RoutesDetailActivity extends CollectBaseActivity {
      * collect controls are hidden with no user or no item, and always in location add mode.
      */
     private void initCollectState() {
-        if (ChufabaApplication.getUser_2() != null && findItem != null) {
-            favourite = this.favouriteService3.getByType(ChufabaApplication.getUser_2().main_account,
+        if (ChufabaApplication.getCurrentUser() != null && findItem != null) {
+            favourite = this.favouriteService3.getByType(ChufabaApplication.getCurrentUser().main_account,
                     FavoriteType.ROUTE.value(),
                     findItem.getUrl());
             favourited = (favourite != null);
@@ -978,7 +978,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
             }
 
             // Anonymous users send an empty token.
-            String token = ChufabaApplication.getUser_2() == null ? "" : ChufabaApplication.getUser_2().auth_token;
+            String token = ChufabaApplication.getCurrentUser() == null ? "" : ChufabaApplication.getCurrentUser().auth_token;
             ChufabaApi.getRoute(this, findItem.getUrl(), token, new ApiCallbacks.ResultCallback<RouteVO>() {
                 @Override
                 public void onFailure(int errorCode, Throwable e) {
@@ -1080,7 +1080,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
             address = addressStr.toString();
             notifyRoutesReady();
 
-            adapter.setSelectedStates(getSelectedStates(items));
+            adapter.setSelectedItems(getCheckedJournalStates(items));
         }
     }
 
@@ -1113,13 +1113,13 @@ public class RoutesDetailActivity extends CollectBaseActivity {
         }
 
         List<Plan> plans = null;
-        if (ChufabaApplication.getUser_2() != null) {
-            plans = new PlanService().getPlans(ChufabaApplication.getUser_2().main_account);
+        if (ChufabaApplication.getCurrentUser() != null) {
+            plans = new PlanService().getPlans(ChufabaApplication.getCurrentUser().main_account);
         } else {
             // Without a user, plans stored under account 0 are listed.
             plans = new PlanService().getPlans(0);
         }
-        planPickerDialog.show(planPickerCallback, route.title, plans);
+        planPickerDialog.showPlans(planPickerCallback, route.title, plans);
     }
 
     private void openPlanDetail(Plan plan) {
@@ -1244,7 +1244,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
             }
         }
         Intent intent = new Intent(this, LocationListMapActivity.class);
-        intent.putExtra(LocationListMapActivity.EXTRA_LOCATION_LISTS, lists);
+        intent.putExtra(LocationListMapActivity.LOCATIONS_EXTRA, lists);
         startActivity(intent);
         toggleIndexer();
     }

@@ -172,8 +172,8 @@ public class ThemesDetailActivity extends CollectBaseActivity {
         // The title starts empty; showToolbarTitle fills it once the header scrolls away.
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        getSupportActionBar().b(true);
-        getSupportActionBar().f(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setShowHideAnimationEnabled(true);
         initActionBar6();
     }
 
@@ -182,7 +182,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
      * later by updateCollectState.
      */
     private void initActionBar6() {
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         mTitleMenuView = new TitleMenuView(this);
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.WRAP_CONTENT,
@@ -236,7 +236,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
         // is given the same size so it covers the background exactly.
         headerHeight = (int)(screenWidth * .8f);
         listView.setHeaderView(headerView);
-        listView.a(screenWidth, headerHeight);
+        listView.setHeaderSize(screenWidth, headerHeight);
         listView.addHeaderView(descView);
         listView.addFooterView(likeCommentView);
 
@@ -373,14 +373,14 @@ public class ThemesDetailActivity extends CollectBaseActivity {
 
     private AddToPlanDialog.LocationPickListener  planSelectListener = new AddToPlanDialog.LocationPickListener() {
         @Override
-        public void onPlanPicked( int planID) {
+        public void onPlanSelected( int planID) {
             // Only a logged-in user and a positive plan id add the location, which goes to the
             // plan's last day.
-            if(ChufabaApplication.getUser_2() != null && planID > 0) {
+            if(ChufabaApplication.getCurrentUser() != null && planID > 0) {
                 addToPlanDialog.dismiss();
 
                 PlanService planService = new PlanService();
-                planService.addLocationToLastDay(planID, selectedLocation, ChufabaApplication.getUser_2());
+                planService.addLocationToLastDay(planID, selectedLocation, ChufabaApplication.getCurrentUser());
                 ToastUtils.showMessage(getString(R.string.common_success_append_plan));
             }
         }
@@ -394,14 +394,14 @@ public class ThemesDetailActivity extends CollectBaseActivity {
             // Plans are read for the user's main account, or for account 0 when nobody is logged
             // in.
             List<Plan> plans = null;
-            if(ChufabaApplication.getUser_2() != null){
+            if(ChufabaApplication.getCurrentUser() != null){
                 PlanService planService = new PlanService();
-                plans = planService.getPlans(ChufabaApplication.getUser_2().main_account);
+                plans = planService.getPlans(ChufabaApplication.getCurrentUser().main_account);
             } else {
                 PlanService planService = new PlanService();
                 plans = planService.getPlans(0);
             }
-            addToPlanDialog.showPlans(planSelectListener, plans);
+            addToPlanDialog.showWithPlans(planSelectListener, plans);
         }
     }
 
@@ -507,7 +507,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
                 ToastUtils.showMessage(getString(R.string.common_collect_cancel));
             } else {
                 // login first.
-                if(ChufabaApplication.getUser_2() == null) {
+                if(ChufabaApplication.getCurrentUser() == null) {
                     showLoginDialog7();
                     return;
                 }
@@ -571,7 +571,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
             favourite.title = findItem.getTitle();
             favourite.subtitle = findItem.getSubTitle();
             favourite.type = FavoriteType.THEME.value();
-            favourite.userId = ChufabaApplication.getUser_2().main_account;
+            favourite.userId = ChufabaApplication.getCurrentUser().main_account;
             favouriteService.create(favourite);
             collected = true;
             ToastUtils.showMessage(getString(R.string.common_collect_success));
@@ -588,8 +588,8 @@ public class ThemesDetailActivity extends CollectBaseActivity {
      */
     private void checkCollectState() {
         if(findItem != null && !StringUtils2.isBlank(findItem.getUrl())) {
-            if(ChufabaApplication.getUser_2() != null) {
-                favourite = favouriteService.getByType(ChufabaApplication.getUser_2().main_account, FavoriteType.THEME.value(), findItem.getUrl());
+            if(ChufabaApplication.getCurrentUser() != null) {
+                favourite = favouriteService.getByType(ChufabaApplication.getCurrentUser().main_account, FavoriteType.THEME.value(), findItem.getUrl());
             }
             collected = favourite != null;
         }
@@ -701,7 +701,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
         hideBottomBar();
 
         if (NetworkUtils.isNetworkConnected()) {
-            String token = ChufabaApplication.getUser_2() == null ? "" : ChufabaApplication.getUser_2().auth_token;
+            String token = ChufabaApplication.getCurrentUser() == null ? "" : ChufabaApplication.getCurrentUser().auth_token;
             ChufabaApi.getTheme(this, findItem.getUrl(), token, new ResultCallback() {
                 @Override
                 public void onFailure(int statusCode, Throwable error) {

@@ -26,12 +26,12 @@ public class NotificationSettingActivity extends BaseActivity {
 
     private SettingsSync.SettingsCallback userSettingListener = new SettingsSync.SettingsCallback() {
         @Override
-        public void onSuccess() {
+        public void onSuccess2() {
             applySavedSettings();
         }
 
         @Override
-        public void onFailure() {
+        public void onFailure2() {
             applyDefaultSettings();
         }
     };
@@ -85,7 +85,7 @@ public class NotificationSettingActivity extends BaseActivity {
         // The first time, settings come from the server and the callback fills the boxes. After
         // that, stored values are used directly.
         if (!NotificationPrefs.isNotificationInitialized()) {
-            SettingsSync.fetchSettings(settings, ChufabaApplication.getUser(), userSettingListener);
+            SettingsSync.fetchSettings(settings, ChufabaApplication.getCurrentUser(), userSettingListener);
         } else {
             applySavedSettings();
         }
@@ -127,7 +127,7 @@ public class NotificationSettingActivity extends BaseActivity {
             settings.setCommentUsefulEnabled(commentLikeBox.isChecked());
             settings.setFollowYouEnabled(friendFollowBox.isChecked());
             settings.setPrivateMsgEnabled(privateMsgBox.isChecked());
-            SettingsSync.pushSettings(settings, ChufabaApplication.getUser());
+            SettingsSync.pushSettings(settings, ChufabaApplication.getCurrentUser());
         }
     }
 

@@ -40,7 +40,7 @@ import com.jalrarex.chufaba.model.service.UserService;
 import com.jalrarex.chufaba.model.updateInfo.UpdateInfo;
 import com.jalrarex.chufaba.moudles.base.BaseActivity;
 import com.jalrarex.chufaba.moudles.chat.activity.ChatActivity;
-import com.jalrarex.chufaba.moudles.chat.im.helper.ChatManager;
+import com.jalrarex.chufaba.moudles.chat.sdk.helper.ChatManager;
 import com.jalrarex.chufaba.moudles.sync.SyncService;
 import com.jalrarex.chufaba.service.DownloadService;
 import com.jalrarex.chufaba.util.BroadcastActions;
@@ -290,8 +290,8 @@ public class SettingActivity extends BaseActivity {
 
     private void refreshCacheSize() {
         cacheSizeText.setText("0 M");
-        float cacheSizeinM = (Fresco.b().g()
-                .a()) / (float) (1024 * 1024);
+        float cacheSizeinM = (Fresco.getImagePipelineFactory().getMainFileCache()
+                .getSize()) / (float) (1024 * 1024);
         if (!(cacheSizeinM > 0)) {
             cacheSizeinM = 0;
         }
@@ -327,7 +327,7 @@ public class SettingActivity extends BaseActivity {
                 "kefu1");
         intent.putExtra("ta",
                 "http://assets.travelplan.example/share/logo.png");
-        intent.putExtra(ChatActivity.EXTRA_CHAT_FLAG, false);
+        intent.putExtra(ChatActivity.EXTRA_SHOW_PROFILE, false);
         startActivity(intent);
     }
 
@@ -352,7 +352,7 @@ public class SettingActivity extends BaseActivity {
                     message.setAttribute("fn", "出发君");
                     message.setAttribute("fa", "http://assets.travelplan.example/share/logo.png");
                     message.setUnread(true);
-                    message.setReceipt(ChatManager.getInstance().getCurrentUserName());
+                    message.setReceipt(ChatManager.getInstance().getHxId());
                     message.addBody(new TextMessageBody(getString(R.string.chufaba_welcome_word)));
                     message.setFrom("kefu1");
                     message.setMsgId(Packet.nextID() + "-" + Long.toHexString(System.currentTimeMillis()).substring(6));
@@ -388,7 +388,7 @@ public class SettingActivity extends BaseActivity {
                         platform.removeAccount();
                     }
                     finish();
-                    LocalBroadcastManager.getInstance(SettingActivity.this).a(
+                    LocalBroadcastManager.getInstance(SettingActivity.this).sendBroadcast(
                             new Intent(BroadcastActions.logoutAction));
                 }
             });
@@ -425,7 +425,7 @@ public class SettingActivity extends BaseActivity {
                     startActivity(intent);
                     break;
                 case R.id.personal_center_clear_cache_layout:
-                    Fresco.b().g().b();
+                    Fresco.getImagePipelineFactory().getMainFileCache().clearAll();
                     refreshCacheSize();
                     ToastUtils.showMessage("已清空缓存");
                     break;
@@ -461,7 +461,7 @@ public class SettingActivity extends BaseActivity {
                     commonProblem.putExtra(WebViewActivity.EXTRA_TITLE, "常见问题");
                     commonProblem.putExtra(WebViewActivity.EXTRA_URL,
                             "http://travelplan.example/faq");
-                    commonProblem.putExtra(WebViewActivity.EXTRA_CLOSE_ON_BACK, true);
+                    commonProblem.putExtra(WebViewActivity.EXTRA_NO_DARK_BAR, true);
                     startActivity(commonProblem);
 
                     break;

@@ -21,8 +21,8 @@ public class SettingMenuActivity extends BaseActivity {
 
         SettingFragment fragment = new SettingFragment();
 
-        getSupportFragmentManager().a().a(R.id.search_activity_root, fragment,
-                SettingMenuActivity.class.getName() + "_setting_frag").c();
+        getSupportFragmentManager().beginTransaction().add(R.id.search_activity_root, fragment,
+                SettingMenuActivity.class.getName() + "_setting_frag").commit();
     }
 
     @Override

@@ -50,21 +50,21 @@ public class FindTagDetailActivity extends BaseActivity {
         }
     };
 
-    private TabLayout.b tabSelectedListener = new TabLayout.b() {
+    private TabLayout.OnTabSelectedListener tabSelectedListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(TabLayout.e tab) {
+        public void onTabSelected(TabLayout.Tab tab) {
             if (tab != null && viewPager != null) {
-                viewPager.setCurrentItem(tab.c());
+                viewPager.setCurrentItem(tab.getPosition());
             }
         }
 
         @Override
-        public void b(TabLayout.e tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
 
         }
 
         @Override
-        public void c(TabLayout.e tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
 
         }
     };

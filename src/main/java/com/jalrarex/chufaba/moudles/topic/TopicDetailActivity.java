@@ -43,7 +43,7 @@ public class TopicDetailActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        com.umeng.analytics.b.a(this, "view_topic");
+        com.umeng.analytics.MobclickAgent.onEvent(this, "view_topic");
         topicName = getIntent().getStringExtra(EXTRA_TOPIC_NAME);
         topicUrl = getIntent().getStringExtra(EXTRA_TOPIC_URL);
         cityTopic = getIntent().getBooleanExtra(EXTRA_CITY_TOPIC, false);
@@ -73,13 +73,13 @@ public class TopicDetailActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.analytics.b.a("TopicDetailActivity");
+        com.umeng.analytics.MobclickAgent.onPageStart("TopicDetailActivity");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.analytics.b.a("TopicDetailActivity");
+        com.umeng.analytics.MobclickAgent.onPageEnd("TopicDetailActivity");
     }
 
     private void setupViews() {
@@ -162,11 +162,11 @@ public class TopicDetailActivity extends BaseActivity {
             topicName = topicDetail.getName();
             feedFragment = FeedTabFragment.newInstance(topicName, cityTopic);
             feedFragment.setTopicInfo(topicDetail);
-            if (getSupportFragmentManager().a(R.id.common_id) == null) {
-                getSupportFragmentManager().a().a(R.id.common_id, feedFragment)
-                        .d();
+            if (getSupportFragmentManager().findFragmentById(R.id.common_id) == null) {
+                getSupportFragmentManager().beginTransaction().add(R.id.common_id, feedFragment)
+                        .commitAllowingStateLoss();
             } else {
-                getSupportFragmentManager().a().b(R.id.common_id, feedFragment).d();
+                getSupportFragmentManager().beginTransaction().replace(R.id.common_id, feedFragment).commitAllowingStateLoss();
             }
         }
     }
@@ -176,7 +176,7 @@ public class TopicDetailActivity extends BaseActivity {
      */
     private void showFeedFragment() {
         FeedTabFragment fragment = FeedTabFragment.newInstance(this.topicName, cityTopic);
-        getSupportFragmentManager().a().a(R.id.common_id, fragment).d();
+        getSupportFragmentManager().beginTransaction().add(R.id.common_id, fragment).commitAllowingStateLoss();
     }
 
     @Override

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
-import com.jalrarex.chufaba.common.listener.ItemClickListener2;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.common.view.TitleSearchView;
 import com.jalrarex.chufaba.model.SerchTopics.SerchTopics;
 import com.jalrarex.chufaba.model.SerchTopics.Topic;
@@ -90,7 +90,7 @@ public class TopicLastActivity extends BaseActivity {
         }
     };
 
-    private ItemClickListener2 itemClickListener = new ItemClickListener2() {
+    private ItemClickListener itemClickListener = new ItemClickListener() {
         @Override
         public void onItemClick(int position) {
             if (position >= 0 && position < adapter.getItemCount()) {
@@ -213,7 +213,7 @@ public class TopicLastActivity extends BaseActivity {
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
                     ActionBar.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.RIGHT;
-            getSupportActionBar().a(mTitleView, params);
+            getSupportActionBar().setCustomView(mTitleView, params);
         } else {
 
             ActionBar.LayoutParams params = new ActionBar.LayoutParams(
@@ -221,7 +221,7 @@ public class TopicLastActivity extends BaseActivity {
                     ActionBar.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.RIGHT;
             getSupportActionBar()
-                    .a(searchView.getView(), params);
+                    .setCustomView(searchView.getView(), params);
         }
     }
 

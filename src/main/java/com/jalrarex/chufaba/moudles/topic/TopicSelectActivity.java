@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
-import com.jalrarex.chufaba.common.listener.ItemClickListener;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.common.listener.TopicSelectionListener;
 import com.jalrarex.chufaba.common.view.TitleSearchView;
 import com.jalrarex.chufaba.connection.ApiBase;

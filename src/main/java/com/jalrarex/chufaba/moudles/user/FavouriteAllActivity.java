@@ -140,7 +140,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
                     shadeBackground.setVisibility(View.GONE);
                     break;
 
-                case R.id.location_list_net_error_tip:
+                case R.id.favourite_net_error_tip:
                     updateFilterLabels();
                     break;
             }
@@ -274,7 +274,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
 
         // With no logged-in user, nothing is requested and the progress bar and error tip are left
         // as they were.
-        if (ChufabaApplication.getUser() == null)
+        if (ChufabaApplication.getCurrentUser() == null)
         {
             return;
         }
@@ -291,7 +291,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
 
         // The offset is the number of items already held, and the filters are the current type and
         // destination.
-        FavouriteApi.getFavourites(this, favourites.size(), ChufabaApplication.getUser().auth_token, favouriteType, getDestinationsParam(), new ResultCallback()
+        FavouriteApi.getFavourites(this, favourites.size(), ChufabaApplication.getCurrentUser().auth_token, favouriteType, getDestinationsParam(), new ResultCallback()
         {
             @Override
             public void onSuccess(int statusCode, Object responseBody)
@@ -344,7 +344,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
 
         // The offset equals the current list size, so the server returns the page that follows the
         // items already shown.
-        FavouriteApi.getFavourites(this, favourites.size(), ChufabaApplication.getUser().auth_token, favouriteType, getDestinationsParam(), new ResultCallback()
+        FavouriteApi.getFavourites(this, favourites.size(), ChufabaApplication.getCurrentUser().auth_token, favouriteType, getDestinationsParam(), new ResultCallback()
         {
             @Override
             public void onSuccess(int statusCode, Object responseBody)
@@ -405,7 +405,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
     // shows the network error tip.
     private void reloadFavourites()
     {
-        FavouriteApi.getFavourites(this, 0, ChufabaApplication.getUser().auth_token, favouriteType, getDestinationsParam(), new ResultCallback()
+        FavouriteApi.getFavourites(this, 0, ChufabaApplication.getCurrentUser().auth_token, favouriteType, getDestinationsParam(), new ResultCallback()
         {
             @Override
             public void onSuccess(int statusCode, Object responseBody)

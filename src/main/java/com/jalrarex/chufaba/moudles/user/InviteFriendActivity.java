@@ -289,7 +289,7 @@ public class InviteFriendActivity extends BaseActivity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            ImageUtil.ImageUtils2.displayAvatar(user.getAvatar(), viewHolder.avatarView);
+            ImageUtil.displayAvatar(user.getAvatar(), viewHolder.avatarView);
             viewHolder.nameView.setText(user.getName());
             viewHolder.introView.setText(user.getIntro());
             // StringUtils.isEmpty treats null as empty, so a missing intro hides the line instead

@@ -23,7 +23,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.controller.MainContext;
-import com.jalrarex.chufaba.common.controller.MainEventListener;
+import com.jalrarex.chufaba.common.controller.EventHandler;
 import com.jalrarex.chufaba.common.dialog.CommonDialog2;
 import com.jalrarex.chufaba.common.dialog.LoginDialog;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
@@ -111,7 +111,7 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
             }
         }
     };
-    private MainEventListener friendListChangedListener = new MainEventListener(MainContext.MainEvent.FRIEND_LIST_CHANGED, "") {
+    private EventHandler friendListChangedListener = new EventHandler(MainContext.MainEvent.FRIEND_LIST_CHANGED, "") {
         @Override
         public void handle(Object... objects) {
             // The follow and unfollow callbacks in this class post a UserVO as the first argument.
@@ -306,7 +306,7 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
                             vo.followed = false;
                             vo.avatar = weiboFriendListItemVO.weiboAvatar;
                             vo.name = weiboFriendListItemVO.weiboName;
-                            MainContext.mainEventController.post(MainContext.MainEvent.FRIEND_LIST_CHANGED, vo);
+                            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, vo);
                         }
                     });
         }
@@ -322,7 +322,7 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
         initViews();
         checkWeiboAuth();
         // Unregistered in onDetachedFromWindow.
-        MainContext.mainEventController.register(friendListChangedListener);
+        MainContext.mainEventController.addHandler(friendListChangedListener);
     }
 
     private void initViews() {
@@ -559,7 +559,7 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
                             vo.followed = true;
                             vo.avatar = tag.weiboAvatar;
                             vo.name = tag.weiboName;
-                            MainContext.mainEventController.post(MainContext.MainEvent.FRIEND_LIST_CHANGED, vo);
+                            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, vo);
                         }
                     }
             );
@@ -633,7 +633,7 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
 
     @Override
     public void onDetachedFromWindow() {
-        MainContext.mainEventController.unregister(friendListChangedListener);
+        MainContext.mainEventController.removeHandler(friendListChangedListener);
         super.onDetachedFromWindow();
     }
 }

@@ -28,7 +28,7 @@ public class MessageActivity extends BaseActivity {
         setTitle(R.string.common_message);
         messageFragment = new MessageFragment();
         // This tag must match the one used to look the fragment up in onBackPressed.
-        getSupportFragmentManager().beginTransaction().a(R.id.search_activity_root, messageFragment, MessageActivity.class.getName()+"_message_frag").c();
+        getSupportFragmentManager().beginTransaction().add(R.id.search_activity_root, messageFragment, MessageActivity.class.getName()+"_message_frag").commit();
 
     }
 

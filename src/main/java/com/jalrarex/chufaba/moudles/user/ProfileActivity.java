@@ -45,9 +45,9 @@ public class ProfileActivity  extends BaseActivity {
         profileFragment.setProfileActions(fragmentListener);
         setContentView(R.layout.profile_activity_layout);
         getSupportFragmentManager()
-                .a()
-                .a(R.id.profile_activity_content, profileFragment, PROFILE_FRAGMENT_TAG)
-                .c();
+                .beginTransaction()
+                .add(R.id.profile_activity_content, profileFragment, PROFILE_FRAGMENT_TAG)
+                .commit();
     }
 
     @Override

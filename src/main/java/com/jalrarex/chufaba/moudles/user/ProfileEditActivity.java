@@ -391,12 +391,12 @@ public class ProfileEditActivity extends BaseActivity {
 
     private SyncHandler uploadCallback = new SyncHandler() {
         @Override
-        public int getPriority() {
+        public int getTaskType() {
             return -1;
         }
 
         @Override
-        public void onSuccess(String key, String url) {
+        public void onTaskSuccess(String key, String url) {
             // Once finish has run, a completed upload no longer updates the profile. The server
             // call is posted to the avatar view's thread.
             if (!activityFinishing) {
@@ -410,12 +410,12 @@ public class ProfileEditActivity extends BaseActivity {
         }
 
         @Override
-        public void onProgress(String key, String url) {
+        public void onTaskFinished(String key, String url) {
 
         }
 
         @Override
-        public void onFailure(String key, String url) {
+        public void onTaskFailure(String key, String url) {
             // On failure the task is cancelled by its key and the name cleared, so a stale name
             // cannot be sent later.
             SyncTaskManager.getInstance().cancelTask(uploadFileName);

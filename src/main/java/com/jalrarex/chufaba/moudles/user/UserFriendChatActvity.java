@@ -19,7 +19,7 @@ import com.easemob.chat.TextMessageBody;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.dialog.CommonDialog2;
-import com.jalrarex.chufaba.common.listener.ItemClickListener2;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.common.view.recyclerview.BaseRecyclerView;
 import com.jalrarex.chufaba.connection.ApiCallbacks;
 import com.jalrarex.chufaba.connection.UserApi;
@@ -122,7 +122,7 @@ public class UserFriendChatActvity extends BaseActivity {
         }
     };
 
-    private ItemClickListener2 itemClickListener = new ItemClickListener2() {
+    private ItemClickListener itemClickListener = new ItemClickListener() {
         @Override
         public void onItemClick(int position) {
             // Stale positions and null entries are ignored. The tapped IUser goes to the dialog

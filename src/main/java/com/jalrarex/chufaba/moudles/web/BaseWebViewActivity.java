@@ -163,8 +163,8 @@ public abstract class BaseWebViewActivity extends BaseActivity {
             }
 
 
-            if (!EventBus.a().b(this)) {
-                EventBus.a().a(this);
+            if (!EventBus.getDefault().isRegistered(this)) {
+                EventBus.getDefault().register(this);
             }
             mWebView.getSettings().setJavaScriptEnabled(true);
 
@@ -995,7 +995,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                     ToastUtils.showMessage("复制成功！");
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                    builder.a("已成功复制行程").a("去看看", new DialogInterface.OnClickListener() {
+                    builder.setTitle("已成功复制行程").setPositiveButton("去看看", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1006,14 +1006,14 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                             startActivity(intent);
 
                         }
-                    }).b("稍后", new DialogInterface.OnClickListener() {
+                    }).setNegativeButton("稍后", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
 
                         }
-                    }).b().show();
+                    }).create().show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1339,8 +1339,8 @@ public abstract class BaseWebViewActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(EventBus.a().b(this)) {
-            EventBus.a().c(this);
+        if(EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
         }
     }
 

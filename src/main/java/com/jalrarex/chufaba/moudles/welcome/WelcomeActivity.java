@@ -625,8 +625,8 @@ public class WelcomeActivity extends Activity {
                 intents[0] = new Intent(this, HomeActivity.class);
                 intents[1] = new Intent(this, WebViewActivity.class);
                 // Passes the splash title and URL to the web page.
-                intents[1].putExtra(WebViewActivity.a, splashInfo.getTitle());
-                intents[1].putExtra(WebViewActivity.b, splashInfo.getUrl());
+                intents[1].putExtra(WebViewActivity.EXTRA_TITLE, splashInfo.getTitle());
+                intents[1].putExtra(WebViewActivity.EXTRA_URL, splashInfo.getUrl());
 
                 startActivities(intents);
             }

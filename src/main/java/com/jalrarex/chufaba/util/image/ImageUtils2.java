@@ -10,7 +10,7 @@ import android.media.ExifInterface;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.RoundingParams;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
@@ -62,30 +62,30 @@ public class ImageUtils2 {
         defaultAvatarDrawable = null;
     }
 
-    public static com.facebook.drawee.generic.a_2 createHierarchy(Resources resources, boolean roundTop, boolean roundBottom) {
-        com.facebook.drawee.generic.b builder = new com.facebook.drawee.generic.b(resources).
-                a(300).
-                e(p.b.g_2).
-                a(getDefaultImage(resources), p.b.g_2).
-                b(getDefaultImage(resources), p.b.g_2);
+    public static com.facebook.drawee.generic.GenericDraweeHierarchy createHierarchy(Resources resources, boolean roundTop, boolean roundBottom) {
+        com.facebook.drawee.generic.GenericDraweeHierarchyBuilder builder = new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(resources).
+                setFadeDuration(300).
+                setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP).
+                setPlaceholderImage(getDefaultImage(resources), ScalingUtils.ScaleType.CENTER_CROP).
+                setFailureImage(getDefaultImage(resources), ScalingUtils.ScaleType.CENTER_CROP);
         // Corners get a 4dp radius only on the requested side; with both flags false no rounding
         // params are set.
         if (roundTop || roundBottom){
             int radiusTop = roundTop ? DisplayUtil.dpToPx(4.0F) : 0;
             int radiusBottom = roundBottom ? DisplayUtil.dpToPx(4.0F) : 0;
-            RoundingParams params = RoundingParams.b(radiusTop, radiusTop, radiusBottom, radiusBottom);
-            builder.a(params);
+            RoundingParams params = RoundingParams.fromCornersRadii(radiusTop, radiusTop, radiusBottom, radiusBottom);
+            builder.setRoundingParams(params);
         }
-        return builder.s();
+        return builder.build();
     }
 
-    public static com.facebook.drawee.generic.a_2 createCoverHierarchy(Resources resources, int roundingColorRes) {
-        return new com.facebook.drawee.generic.b(resources).
-                a(100).
-                a(getDefaultAvatar(resources), p.b.g_2).
-                b(getDefaultAvatar(resources), p.b.g_2).
-                a(RoundingParams.e().a(DisplayUtil.getCachedColor(resources, roundingColorRes))
-                        .a(DisplayUtil.getCachedColor(resources, R.color.black_10), DisplayUtil.dpToPx(2.0F))).s();
+    public static com.facebook.drawee.generic.GenericDraweeHierarchy createCoverHierarchy(Resources resources, int roundingColorRes) {
+        return new com.facebook.drawee.generic.GenericDraweeHierarchyBuilder(resources).
+                setFadeDuration(100).
+                setPlaceholderImage(getDefaultAvatar(resources), ScalingUtils.ScaleType.CENTER_CROP).
+                setFailureImage(getDefaultAvatar(resources), ScalingUtils.ScaleType.CENTER_CROP).
+                setRoundingParams(RoundingParams.asCircle().setOverlayColor(DisplayUtil.getCachedColor(resources, roundingColorRes))
+                        .setBorder(DisplayUtil.getCachedColor(resources, R.color.black_10), DisplayUtil.dpToPx(2.0F))).build();
     }
 
     public static void displayResImage(int resId, BaseSimpleDraweeView destView){
@@ -101,6 +101,10 @@ public class ImageUtils2 {
 
     public static void displayImage(String url, BaseSimpleDraweeView view) {
         displayImage(url, view, null, null);
+    }
+
+    public static void displayImage(int resId, BaseSimpleDraweeView view) {
+        displayResImage(resId, view);
     }
 
     public static void displayAvatar(String url, BaseSimpleDraweeView view){
@@ -181,7 +185,7 @@ public class ImageUtils2 {
      * Listener and data are held weakly, so a pending load does not keep them alive; if either is
      * collected first, the listener gets nothing or gets null data.
      */
-    private static class CallbackSubscriber extends com.facebook.imagepipeline.e.b {
+    private static class CallbackSubscriber extends com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber {
         private final WeakReference<LoadCallback> listenerRef;
         private final WeakReference<Object> dataRef;
         private String sourceUrl;
@@ -206,7 +210,7 @@ public class ImageUtils2 {
         }
 
         @Override
-        protected void onFailureImpl(com.facebook.b.c<com.facebook.common.references.a_2<com.facebook.imagepipeline.g.b>> dataSource) {
+        protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
             LoadCallback listener = listenerRef.get();
             listenerRef.clear();
             if (listener != null) {
@@ -222,7 +226,7 @@ public class ImageUtils2 {
      * Resizes the photo view to the decoded bitmap once the load finishes; on failure it falls
      * back to the default image.
      */
-    private static class PhotoViewSubscriber extends com.facebook.imagepipeline.e.b {
+    private static class PhotoViewSubscriber extends com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber {
         private final WeakReference<DraweePhotoView> view;
         private final boolean adjustBounds;
         private final String sourceTag;
@@ -247,7 +251,7 @@ public class ImageUtils2 {
         }
 
         @Override
-        protected void onFailureImpl(com.facebook.b.c<com.facebook.common.references.a_2<com.facebook.imagepipeline.g.b>> dataSource) {
+        protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
             LogUtils.error("InnerBaseBitmapDataSubscriber", "onFailureImpl: " + sourceTag);
             final DraweePhotoView photoView = view.get();
             view.clear();
@@ -260,18 +264,18 @@ public class ImageUtils2 {
                                 path(String.valueOf(R.drawable.image_default)).
                                 build();
                         photoView.setImageURI(uri);
-                        ImageRequest request = ImageRequestBuilder.a(uri).o();
-                        com.facebook.b.c<com.facebook.common.references.a_2<com.facebook.imagepipeline.g.b>> dataSource =
-                                com.facebook.drawee.backends.pipeline.c.c().a(request, (Object) null);
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+                        com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource =
+                                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline().fetchDecodedImage(request, (Object) null);
                         // The fallback subscriber overrides failure handling so a failing default
                         // image cannot start another fallback.
                         PhotoViewSubscriber subscriber = new PhotoViewSubscriber(photoView, false, uri + "") {
                             @Override
-                            protected void onFailureImpl(com.facebook.b.c<com.facebook.common.references.a_2<com.facebook.imagepipeline.g.b>> dataSource) {
+                            protected void onFailureImpl(com.facebook.datasource.DataSource<com.facebook.common.references.CloseableReference<com.facebook.imagepipeline.image.CloseableImage>> dataSource) {
                                 //ignore fail again to prevent infinite loop
                             }
                         };
-                        dataSource.a(subscriber, ThreadPoolUtils.getGlobalExecutor());
+                        dataSource.subscribe(subscriber, ThreadPoolUtils.getGlobalExecutor());
                     }
                 });
             }
@@ -282,23 +286,23 @@ public class ImageUtils2 {
      * destView must not be null here; displayImage checks for null, this method does not.
      */
     public static void displayUriImage(Uri uri, BaseSimpleDraweeView destView, LoadCallback callback, Object data) {
-        ImageRequest request = ImageRequestBuilder.a(uri).a(true).o();
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true).build();
         // Passing the current controller lets the view reuse it instead of building a new one.
-        destView.setController(com.facebook.drawee.backends.pipeline.c.a()
-                .b(destView.getController())
-                .b(request)
-                .a((Object) null)
-                .a(new LoggingControllerListener(uri.toString())).i());
+        destView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                .setOldController(destView.getController())
+                .setImageRequest(request)
+                .setCallerContext((Object) null)
+                .setControllerListener(new LoggingControllerListener(uri.toString())).build());
         // The callback gets its own pipeline fetch, separate from the one the view displays.
         if (callback != null) {
-            com.facebook.drawee.backends.pipeline.c.c()
-                    .a(ImageRequestBuilder.a(uri).o(), (Object) null)
-                    .a(new CallbackSubscriber(callback, data, uri.toString()), ThreadPoolUtils.getGlobalExecutor());
+            com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                    .fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(uri).build(), (Object) null)
+                    .subscribe(new CallbackSubscriber(callback, data, uri.toString()), ThreadPoolUtils.getGlobalExecutor());
         }
     }
 
 
-    private static class LoggingControllerListener extends com.facebook.drawee.controller.b<com.facebook.imagepipeline.g.e> {
+    private static class LoggingControllerListener extends com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo> {
         private String url;
 
         public LoggingControllerListener(String url) {
@@ -315,19 +319,19 @@ public class ImageUtils2 {
         // Any non-positive dimension falls back to an unsized displayImage.
         if (width > 0 && height > 0) {
             Uri uri = Uri.parse(toImageUrl(url, false));
-            ImageRequest request = ImageRequestBuilder.a(uri).a(true)
-                    .a(new com.facebook.imagepipeline.common.d(width, height))
-                    .o();
-            destView.setController(com.facebook.drawee.backends.pipeline.c.a()
-                    .b(destView.getController())
-                    .b(request)
-                    .a((Object) null)
-                    .a(new LoggingControllerListener(uri.toString())).i());
+            ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).setAutoRotateEnabled(true)
+                    .setResizeOptions(new com.facebook.imagepipeline.common.ResizeOptions(width, height))
+                    .build();
+            destView.setController(com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setOldController(destView.getController())
+                    .setImageRequest(request)
+                    .setCallerContext((Object) null)
+                    .setControllerListener(new LoggingControllerListener(uri.toString())).build());
             // The callback request is built without the size passed to the view's request.
             if (callback != null) {
-                com.facebook.drawee.backends.pipeline.c.c()
-                        .a(ImageRequestBuilder.a(uri).o(), (Object) null)
-                        .a(new CallbackSubscriber(callback, data, uri.toString()), ThreadPoolUtils.getGlobalExecutor());
+                com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                        .fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(uri).build(), (Object) null)
+                        .subscribe(new CallbackSubscriber(callback, data, uri.toString()), ThreadPoolUtils.getGlobalExecutor());
             }
         } else {
             displayImage(url, destView, callback, data);
@@ -357,9 +361,9 @@ public class ImageUtils2 {
     public static void downloadImage(String url, LoadCallback callback, Object data) {
         // Downloads use the small size suffix ("!375") for host images.
         url = toImageUrl(url, true);
-        com.facebook.drawee.backends.pipeline.c.c()
-                .a(ImageRequestBuilder.a(Uri.parse(url)).o(), (Object) null)
-                .a(new CallbackSubscriber(callback, data, url), ThreadPoolUtils.getGlobalExecutor());
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                .fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build(), (Object) null)
+                .subscribe(new CallbackSubscriber(callback, data, url), ThreadPoolUtils.getGlobalExecutor());
     }
 
     public static void setPhotoImage(String url, DraweePhotoView photoView) {
@@ -371,10 +375,10 @@ public class ImageUtils2 {
         String imageUrl = toImageUrl(url, true);
         Uri uri = Uri.parse(imageUrl);
         photoView.setImageURI(uri);
-        ImageRequest request = ImageRequestBuilder.a(uri).o();
-        com.facebook.drawee.backends.pipeline.c.c()
-                .a(request, (Object) null)
-                .a(new PhotoViewSubscriber(photoView, adjustBounds, url), ThreadPoolUtils.getGlobalExecutor());
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                .fetchDecodedImage(request, (Object) null)
+                .subscribe(new PhotoViewSubscriber(photoView, adjustBounds, url), ThreadPoolUtils.getGlobalExecutor());
     }
 
     public static void setPhotoResImage(int resId, DraweePhotoView photoView){
@@ -382,10 +386,10 @@ public class ImageUtils2 {
                 path(String.valueOf(resId)).
                 build();
         photoView.setImageURI(uri);
-        ImageRequest request = ImageRequestBuilder.a(uri).o();
-        com.facebook.drawee.backends.pipeline.c.c()
-                .a(request, (Object) null)
-                .a(new PhotoViewSubscriber(photoView, false, resId + ""), ThreadPoolUtils.getGlobalExecutor());
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(uri).build();
+        com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
+                .fetchDecodedImage(request, (Object) null)
+                .subscribe(new PhotoViewSubscriber(photoView, false, resId + ""), ThreadPoolUtils.getGlobalExecutor());
     }
 
     /**

@@ -379,7 +379,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
                 lastScrollIndex = firstVisibleItem;
                 // The value from b is used as a section index, both for highlighting and for the
                 // window below.
-                highlightedIndex = sectionAdapter.b(firstVisibleItem);
+                highlightedIndex = sectionAdapter.getSectionForPosition(firstVisibleItem);
 
                 // While the finger is on the bar, the window stays where the finger put it.
                 if (!isTouching) {
@@ -584,7 +584,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
                 // redraw, and only on DOWN.
                 if (touchedIndex != lastTouchedIndex) {
                     lastTouchedIndex = touchedIndex;
-                    final int sectionPosition = sectionAdapter.a(touchedIndex);
+                    final int sectionPosition = sectionAdapter.getPositionForSection(touchedIndex);
 
                     // The synthetic CANCEL goes through this view's dispatchTouchEvent, which the
                     // bar does not consume. It ends any gesture the list had in progress before
@@ -776,7 +776,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
             // The names are copied, so later changes to the adapter's array are not seen until
             // this runs again. String.valueOf turns a null entry into "null". A null or empty
             // result leaves sectionNames null, and the bar is not drawn.
-            String[] sectionStrings = sectionAdapter.a();
+            String[] sectionStrings = sectionAdapter.getDayLabels();
             sectionNames = null;
             if (sectionStrings != null && sectionStrings.length > 0) {
                 sectionNames = new String[sectionStrings.length];
@@ -790,7 +790,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
         }
 
         private void loadSubtitles() {
-            sectionSubtitles = sectionAdapter.b();
+            sectionSubtitles = sectionAdapter.getLocationNames();
         }
 
         private boolean isTouchInIndexBar(float touchX, float touchY) {

@@ -30,7 +30,7 @@ public class CommentPagerView extends LinearLayout {
     private FragmentManager fragmentManager;
 
     private final List<PcCommentFragment> commentFragments = new ArrayList<PcCommentFragment>(3);
-    private ViewPager.e pageListener = new ViewPager.e() {
+    private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int i, float v, int i2) {
 

@@ -101,7 +101,7 @@ public class LikeCommentPanel extends LinearLayout{
         }
         // Discovery is bound even when likeAndCommentVO is null.
         if(discoveryView != null){
-            discoveryView.bindData(jounalPath,xiecheng,journalId);
+            discoveryView.updateHeader(jounalPath,xiecheng,journalId);
         }
     }
 
@@ -152,7 +152,7 @@ public class LikeCommentPanel extends LinearLayout{
     }
 
     public void setCommentList(List<CommentVO> comments,int count){
-       commentsView.setCommentList(comments,count);
+       commentsView.showComments(comments,count);
     }
 
     public void setCommentVOListData(List<CommentVO> comments){

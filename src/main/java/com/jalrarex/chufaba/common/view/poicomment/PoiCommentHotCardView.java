@@ -234,10 +234,10 @@ public class PoiCommentHotCardView extends RelativeLayout {
     private OnClickListener followClickListener = new OnClickListener() {
         @Override
         public void onClick(final View v) {
-            if (ChufabaApplication.getUser() == null) {
+            if (ChufabaApplication.getCurrentUser() == null) {
                 // The login callbacks do nothing, so after logging in the user has to tap follow
                 // again.
-                LoginDialog.create(getContext(), null, new LoginDialog.LoginCallback() {
+                LoginDialog.createWithCallback(getContext(), null, new LoginDialog.LoginCallback() {
                     @Override
                     public void start(Object o) {
 
@@ -259,7 +259,7 @@ public class PoiCommentHotCardView extends RelativeLayout {
                 // setData.
                 PoiCommentVO tag = (PoiCommentVO) getTag();
                 if (followed) {
-                    UserApi.unfollowUser(getContext(), tag.user_id, ChufabaApplication.getUser().auth_token, new ResultCallback() {
+                    UserApi.unfollowUser(getContext(), tag.user_id, ChufabaApplication.getCurrentUser().auth_token, new ResultCallback() {
                         @Override
                         public void onSuccess(int code, Object data) {
                             // The button's tag and text change only on success. A failure leaves
@@ -278,7 +278,7 @@ public class PoiCommentHotCardView extends RelativeLayout {
                         }
                     });
                 } else {
-                    UserApi.followUser(getContext(), tag.user_id, ChufabaApplication.getUser().auth_token, new ResultCallback() {
+                    UserApi.followUser(getContext(), tag.user_id, ChufabaApplication.getCurrentUser().auth_token, new ResultCallback() {
                         @Override
                         public void onSuccess(int code, Object data) {
                             onFollowResult(code, (String) data);
@@ -303,7 +303,7 @@ public class PoiCommentHotCardView extends RelativeLayout {
     private OnClickListener likeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (ChufabaApplication.getUser() == null) {
+            if (ChufabaApplication.getCurrentUser() == null) {
                 LoginDialog.create(getContext());
             } else {
                 // The liked flag on the tagged comment decides between like and unlike. Neither
@@ -317,12 +317,12 @@ public class PoiCommentHotCardView extends RelativeLayout {
                     // The callback is tagged with the comment uuid. That uuid comes back as
                     // pc_uuid and goes into the pcLikeChangedAction Intent, together with the new
                     // like state and the returned count.
-                    PoiCommentApi.unlikePoiComment(PoiCommentHotCardView.this.context, pcData.uuid, ChufabaApplication.getUser().auth_token, new TaggedResultCallback<Integer, String>(pcData.uuid) {
+                    PoiCommentApi.unlikePoiComment(PoiCommentHotCardView.this.context, pcData.uuid, ChufabaApplication.getCurrentUser().auth_token, new TaggedResultCallback<Integer, String>(pcData.uuid) {
                         @Override
                         public void onTaggedSuccess(String pc_uuid, int code, Integer data) {
                             if (PoiCommentHotCardView.this.context != null) {
-                                android.support.v4.content.d.a(PoiCommentHotCardView.this.context)
-                                        .a(new Intent(BroadcastActions.pcLikeChangedAction)
+                                android.support.v4.content.LocalBroadcastManager.getInstance(PoiCommentHotCardView.this.context)
+                                        .sendBroadcast(new Intent(BroadcastActions.pcLikeChangedAction)
                                                 .putExtra("pc_uuid", pc_uuid)
                                                 .putExtra("like", false)
                                                 .putExtra("count", data));
@@ -334,12 +334,12 @@ public class PoiCommentHotCardView extends RelativeLayout {
                         }
                     });
                 } else {
-                    PoiCommentApi.likePoiComment(PoiCommentHotCardView.this.context, pcData.uuid, ChufabaApplication.getUser().auth_token, new TaggedResultCallback<Integer, String>(pcData.uuid) {
+                    PoiCommentApi.likePoiComment(PoiCommentHotCardView.this.context, pcData.uuid, ChufabaApplication.getCurrentUser().auth_token, new TaggedResultCallback<Integer, String>(pcData.uuid) {
                         @Override
                         public void onTaggedSuccess(String pc_uuid, int code, Integer data) {
                             if (PoiCommentHotCardView.this.context != null) {
-                                android.support.v4.content.d.a(PoiCommentHotCardView.this.context)
-                                        .a(new Intent(BroadcastActions.pcLikeChangedAction)
+                                android.support.v4.content.LocalBroadcastManager.getInstance(PoiCommentHotCardView.this.context)
+                                        .sendBroadcast(new Intent(BroadcastActions.pcLikeChangedAction)
                                                 .putExtra("pc_uuid", pc_uuid)
                                                 .putExtra("like", true)
                                                 .putExtra("count", data));

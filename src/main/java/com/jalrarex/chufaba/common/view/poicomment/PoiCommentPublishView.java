@@ -20,9 +20,9 @@ import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
 import com.jalrarex.chufaba.moudles.impression.detail.SharePostCardActivity;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.image.ImageUtils2;
-import com.nineoldandroids.a.a_2;
-import com.nineoldandroids.a.b;
-import com.nineoldandroids.a.h;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorListenerAdapter;
+import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -135,12 +135,12 @@ public class PoiCommentPublishView extends RelativeLayout implements View.OnClic
     };
 
     private void slideOut() {
-        h animator = h.a(shareLayout, "TranslationY", 0, shareLayout.getHeight());
-        animator.b(500);
-        animator.a();
-        animator.a(new b() {
+        ObjectAnimator animator = ObjectAnimator.ofFloat(shareLayout, "TranslationY", 0, shareLayout.getHeight());
+        animator.setDuration(500);
+        animator.start();
+        animator.addListener(new AnimatorListenerAdapter() {
             @Override
-            public void a(a_2 animation) {
+            public void onAnimationEnd(Animator animation) {
                 // INVISIBLE rather than GONE keeps the layout's height, which slideIn reads as its
                 // start offset.
                 shareLayout.setVisibility(INVISIBLE);
@@ -155,9 +155,9 @@ public class PoiCommentPublishView extends RelativeLayout implements View.OnClic
             puzzleText.setText(getResources().getString(R.string.poi_comment_edit_publish_share));
         }
         shareLayout.setVisibility(VISIBLE);
-        h animator = h.a(shareLayout, "TranslationY", shareLayout.getHeight(), 0);
-        animator.b(500);
-        animator.a();
+        ObjectAnimator animator = ObjectAnimator.ofFloat(shareLayout, "TranslationY", shareLayout.getHeight(), 0);
+        animator.setDuration(500);
+        animator.start();
 
         // Queues the slide-out five seconds after the slide-in starts.
         handler.sendEmptyMessageDelayed(0,5000);

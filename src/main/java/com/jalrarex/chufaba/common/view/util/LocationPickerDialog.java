@@ -69,7 +69,7 @@ public class LocationPickerDialog extends Dialog {
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            picker.a();
+            picker.finishEditing();
         }
     };
 
@@ -89,7 +89,7 @@ public class LocationPickerDialog extends Dialog {
                 confirmDialog.show();
             } else {
                 // Confirmation is only reported for a legal selection.
-                picker.a();
+                picker.finishEditing();
                 LocationPickerDialog.this.dismiss();
                 confirmListener.onClick(v);
             }
@@ -99,7 +99,7 @@ public class LocationPickerDialog extends Dialog {
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            picker.a();
+            picker.finishEditing();
             LocationPickerDialog.this.dismiss();
         }
     };

@@ -41,8 +41,8 @@ public class TimePickerDialog extends Dialog {
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            hourPicker.a();
-            minutePicker.a();
+            hourPicker.finishEditing();
+            minutePicker.finishEditing();
         }
     };
 

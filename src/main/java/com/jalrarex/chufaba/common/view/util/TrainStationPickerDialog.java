@@ -69,7 +69,7 @@ public class TrainStationPickerDialog extends Dialog {
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            picker.a();
+            picker.finishEditing();
         }
     };
 
@@ -89,7 +89,7 @@ public class TrainStationPickerDialog extends Dialog {
             } else {
                 // The dialog closes before the listener runs. With no listener set, the selection
                 // is simply not reported.
-                picker.a();
+                picker.finishEditing();
                 TrainStationPickerDialog.this.dismiss();
                 if (confirmListener != null) {
                     confirmListener.onClick(v);
@@ -101,7 +101,7 @@ public class TrainStationPickerDialog extends Dialog {
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            picker.a();
+            picker.finishEditing();
             TrainStationPickerDialog.this.dismiss();
         }
     };

@@ -82,7 +82,7 @@ public class TravelTypePickerDialog extends Dialog {
     private DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            picker.a();
+            picker.finishEditing();
         }
     };
 
@@ -100,7 +100,7 @@ public class TravelTypePickerDialog extends Dialog {
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            picker.a();
+            picker.finishEditing();
             TravelTypePickerDialog.this.dismiss();
         }
     };

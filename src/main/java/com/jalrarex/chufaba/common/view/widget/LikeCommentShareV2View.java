@@ -70,7 +70,7 @@ public class LikeCommentShareV2View extends FrameLayout implements View.OnClickL
             case R.id.like_comment_share_like_layout:
                 // Liking needs a user. When getUser_2 returns null, a LoginDialog is shown and the
                 // like runs only from its success callback; cancelling drops the click.
-                if (ChufabaApplication.getUser_2() == null) {
+                if (ChufabaApplication.getCurrentUser() == null) {
                     LoginDialog.createWithCallback(getContext(), null, new LoginDialog.LoginCallback() {
                         @Override
                         public void start(Object tag) {
@@ -108,7 +108,7 @@ public class LikeCommentShareV2View extends FrameLayout implements View.OnClickL
 
             // Same login gate as liking, but the action goes to titleMenuCallback.onMove.
             case R.id.like_comment_share_collection_layout:
-                if (ChufabaApplication.getUser_2() == null) {
+                if (ChufabaApplication.getCurrentUser() == null) {
                     LoginDialog.createWithCallback(getContext(), null, new LoginDialog.LoginCallback() {
                         @Override
                         public void start(Object tag) {

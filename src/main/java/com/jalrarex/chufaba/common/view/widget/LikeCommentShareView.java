@@ -59,7 +59,7 @@ public class LikeCommentShareView extends FrameLayout implements View.OnClickLis
                 // When getUser_2 returns null, liking waits for login: the like runs only from the
                 // LoginDialog success callback, and cancelling drops it. Comment and share need no
                 // login.
-                if (ChufabaApplication.getUser_2() == null) {
+                if (ChufabaApplication.getCurrentUser() == null) {
                     LoginDialog.createWithCallback(getContext(), null, new LoginDialog.LoginCallback() {
                         @Override
                         public void start(Object tag) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.jalrarex.chufaba.moudles.chat.core.manager.ChatManager;
+import com.jalrarex.chufaba.moudles.chat.sdk.helper.ChatManager;
 
 public class ChatDbHelper extends SQLiteOpenHelper {
 
@@ -23,7 +23,7 @@ public class ChatDbHelper extends SQLiteOpenHelper {
     }
 
     private static String getDbName() {
-        return ChatManager.getInstance().getUserName() + "_demo.db";
+        return ChatManager.getInstance().getHxId() + "_demo.db";
     }
 
     @Override

@@ -161,10 +161,10 @@ public class FavouriteListFragment extends BaseFragment {
 
     private void loadFavourites() {
         // With no user, both the spinner and the error tip are hidden and the list stays as it is.
-        if (ChufabaApplication.getUser() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
             if (NetworkUtils.isNetworkConnected()) {
                 progressBar.setVisibility(View.VISIBLE);
-                FavouriteApi.getFavouritesByDestinations(getActivity(), planDestinations, ChufabaApplication.getUser().auth_token, new ApiCallbacks.ResultCallback<List<IFavouriteVO>>() {
+                FavouriteApi.getFavouritesByDestinations(getActivity(), planDestinations, ChufabaApplication.getCurrentUser().auth_token, new ApiCallbacks.ResultCallback<List<IFavouriteVO>>() {
                     @Override
                     public void onSuccess(int i, List<IFavouriteVO> iFavouriteVOs) {
                         progressBar.setVisibility(View.GONE);
@@ -192,7 +192,7 @@ public class FavouriteListFragment extends BaseFragment {
 
     // Attaches the footer layout to the list
     private void addFooter() {
-        listView.b(LayoutInflater.from(getActivity()).inflate(R.layout.view_footer, null));
+        listView.addFooterView(LayoutInflater.from(getActivity()).inflate(R.layout.view_footer, null));
     }
 
     public void showFavourites(List<IFavouriteVO> locations) {

@@ -197,7 +197,7 @@ public class NotificationListFragment extends BaseFragment {
     private NotificationLoader.NotificationCallback refreshCallback = new NotificationLoader.NotificationCallback() {
 
         @Override
-        public void onLoaded(List<Notification> result) {
+        public void onResult(List<Notification> result) {
             progressBar.setVisibility(View.GONE);
             noDataView.setVisibility(View.GONE);
             // Checked before the clear below, so the activity is notified only when this refresh
@@ -238,7 +238,7 @@ public class NotificationListFragment extends BaseFragment {
     private NotificationLoader.NotificationCallback loadMoreCallback = new NotificationLoader.NotificationCallback() {
 
         @Override
-        public void onLoaded(List<Notification> result) {
+        public void onResult(List<Notification> result) {
             // Cleared on every result. An empty or null result leaves the list unchanged and only
             // updates the footer.
             isLoadingMore = false;

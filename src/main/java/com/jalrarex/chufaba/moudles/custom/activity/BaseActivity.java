@@ -85,8 +85,8 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.analytics.b.a(this);
-        com.umeng.analytics.b.b(this.getAnalyticsName());
+        com.umeng.analytics.MobclickAgent.onPause(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(this.getAnalyticsName());
         AndroidPlatformUtil.hideSoftInput(this);
     }
 

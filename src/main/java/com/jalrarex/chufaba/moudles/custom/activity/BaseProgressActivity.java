@@ -316,15 +316,15 @@ public abstract class BaseProgressActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        com.umeng.analytics.b.b(this);
-        com.umeng.analytics.b.a(this.getAnalyticsName());
+        com.umeng.analytics.MobclickAgent.onResume(this);
+        com.umeng.analytics.MobclickAgent.onPageStart(this.getAnalyticsName());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        com.umeng.analytics.b.a(this);
-        com.umeng.analytics.b.b(this.getAnalyticsName());
+        com.umeng.analytics.MobclickAgent.onPause(this);
+        com.umeng.analytics.MobclickAgent.onPageEnd(this.getAnalyticsName());
     }
 
     @Override

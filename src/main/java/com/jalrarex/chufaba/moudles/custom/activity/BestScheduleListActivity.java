@@ -108,10 +108,10 @@ public class BestScheduleListActivity extends BaseCommonListActivity<HomeDataBea
 
     @Override
     protected void setContentAdapter(RecyclerViewHolder holder, final HomeDataBean.RecommendedRoutesBean contentInfo, int position) {
-        holder.setImageResource(com.hxt.chufaba.R.id.schedule_icon, contentInfo.route_icon, iconSuffix);
+        holder.setImageResource(com.jalrarex.chufaba.R.id.schedule_icon, contentInfo.route_icon, iconSuffix);
         holder.setText(R.id.title_text, contentInfo.route_title);
 
-        TextView tvDestination = (TextView) holder.getView(com.hxt.chufaba.R.id.destination_text);
+        TextView tvDestination = (TextView) holder.getView(com.jalrarex.chufaba.R.id.destination_text);
         TextView tvDays = (TextView) holder.getView(R.id.day_text);
 
         // The builder is shared across all rows and must be cleared before each text is built.
@@ -132,7 +132,7 @@ public class BestScheduleListActivity extends BaseCommonListActivity<HomeDataBea
         }
         // The builder is passed as the text, so it has to be fully built here before it is reset
         // for the days line.
-        SpannableStringUtils.setText((TextView) holder.getView(com.hxt.chufaba.R.id.destination_text), builder, 3, 1, 0, 4);
+        SpannableStringUtils.setText((TextView) holder.getView(com.jalrarex.chufaba.R.id.destination_text), builder, 3, 1, 0, 4);
 
         builder.setLength(0);
         builder.append("天数：").append(contentInfo.days_total).append("天");
@@ -149,7 +149,7 @@ public class BestScheduleListActivity extends BaseCommonListActivity<HomeDataBea
         holder.setOnClickListener(R.id.container_layout, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.a(BestScheduleListActivity.this, contentInfo.route_title, null,
+                WebViewActivity.startWithShareAndDesc(BestScheduleListActivity.this, contentInfo.route_title, null,
                         contentInfo.route_url, contentInfo.route_icon);
             }
         });

@@ -31,7 +31,7 @@ import com.jalrarex.common.utils.AndroidPlatformUtil;
 import com.jalrarex.common.utils.ConvertUtils;
 import com.jalrarex.common.utils.ListUtils;
 import com.jalrarex.common.utils.SpannableStringUtils;
-import com.timessquare.CalendarPickerView;
+import com.squareup.timessquare.CalendarPickerView;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -81,7 +81,7 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
         chooseTimeLayout = headerView.findViewById(R.id.choose_time_layout);
         timeMenuLayout = (LinearLayout) headerView.findViewById(R.id.time_menu_layout);
 
-        hint_text = (TextView) findViewById(com.hxt.chufaba.R.id.hint_text);
+        hint_text = (TextView) findViewById(com.jalrarex.chufaba.R.id.hint_text);
         hint_text.setText("选择出行时间...");
         next_step_text = (TextView) findViewById(R.id.next_step_text);
         next_step_text.setOnClickListener(this);
@@ -98,10 +98,11 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
         Date act = new Date();
         act.setDate(act.getDate() + 1);
         calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
-        // SelCallSelectDate repeats this call with headerView. customized_scrollview is never
-        // assigned in this class, so this call receives null.
-        calendar.a(act, nextYear.getTime(), false, customized_scrollview)
-                .a(CalendarPickerView.SelectionMode.RANGE);
+        // headerView sits at the top of the calendar list; SelCallSelectDate then sets the range
+        // again with the chosen dates.
+        calendar.addHeaderView(headerView);
+        calendar.init(act, nextYear.getTime())
+                .inMode(CalendarPickerView.SelectionMode.RANGE);
 
         mContext = this;
 
@@ -295,7 +296,10 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
         if (destinationBean.dateBean != null) {
             destinationBean.dateBean = null;
         }
-        calendar.a();
+        // Setting the range again clears the dates picked on the calendar.
+        Date tomorrow = new Date();
+        tomorrow.setDate(tomorrow.getDate() + 1);
+        calendar.init(tomorrow, nextYear.getTime()).inMode(CalendarPickerView.SelectionMode.RANGE);
     }
 
     /**
@@ -347,14 +351,14 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
             c.setTime(dates.get(dates.size() - 1));
             dateBetweenList.add(c.getTime());
 
-            calendar.a(s, nextYear.getTime(), true, headerView)
-                    .a(CalendarPickerView.SelectionMode.RANGE).a(dateBetweenList);
+            calendar.init(s, nextYear.getTime())
+                    .inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(dateBetweenList);
         } else {
-            calendar.a(s, nextYear.getTime(), true, headerView)
-                    .a(CalendarPickerView.SelectionMode.RANGE);
+            calendar.init(s, nextYear.getTime())
+                    .inMode(CalendarPickerView.SelectionMode.RANGE);
         }
 
-        calendar.setOnDateSelectedListener(new CalendarPickerView.g() {
+        calendar.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
 
             @Override
             public void onDateSelected(Date date) {

@@ -24,7 +24,7 @@ public class ChooseCityListActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        navigationBar = (CommonNavigationBar) findViewById(com.hxt.chufaba.R.id.navigationBar);
+        navigationBar = (CommonNavigationBar) findViewById(com.jalrarex.chufaba.R.id.navigationBar);
     }
 
     @Override
@@ -37,10 +37,10 @@ public class ChooseCityListActivity extends BaseActivity {
             navigationBar.setTitle("所在城市");
         }
 
-        FragmentTransaction ft = _fragmentManager.a();
+        FragmentTransaction ft = _fragmentManager.beginTransaction();
         ChooseCityListFragment chooseCityListFragment = new ChooseCityListFragment();
-        ft.a(R.id.container_layout, chooseCityListFragment);
-        ft.c();
+        ft.add(R.id.container_layout, chooseCityListFragment);
+        ft.commit();
     }
 
     /**

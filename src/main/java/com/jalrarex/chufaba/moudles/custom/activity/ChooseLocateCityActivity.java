@@ -39,7 +39,7 @@ public class ChooseLocateCityActivity extends BaseActivity {
 
     @Override
     protected void getViews() {
-        navigationBar = (CommonNavigationBar) findViewById(com.hxt.chufaba.R.id.navigationBar);
+        navigationBar = (CommonNavigationBar) findViewById(com.jalrarex.chufaba.R.id.navigationBar);
         inlandCityText = (TextView) findViewById(R.id.inland_city_text);
         abroadCountryText = (TextView) findViewById(R.id.abroad_country_text);
         indicatorLine = (TextView) findViewById(R.id.indicator_line);

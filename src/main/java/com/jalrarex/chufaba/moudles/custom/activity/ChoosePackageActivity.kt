@@ -157,13 +157,13 @@ class ChoosePackageActivity : BaseProgressActivity() {
         findViewById<ViewPager>(R.id.title_pager).setCurrentItem(currentIndex)
         // Each pager gets a listener built with itself first and the other pager second. The pair
         // is registered on both pagers so they stay in step whichever one is swiped.
-        findViewById<ViewPager>(R.id.title_pager).a(LinkagePagerChangeListener(findViewById<ViewPager>(R.id.title_pager), findViewById<ViewPager>(R.id.fragment_pager)))
+        findViewById<ViewPager>(R.id.title_pager).addOnPageChangeListener(LinkagePagerChangeListener(findViewById<ViewPager>(R.id.title_pager), findViewById<ViewPager>(R.id.fragment_pager)))
 
         findViewById<ViewPager>(R.id.fragment_pager).pageMargin = offsetPadding
         findViewById<ViewPager>(R.id.fragment_pager).adapter = FragmentAdapter(this.supportFragmentManager)
         findViewById<ViewPager>(R.id.fragment_pager).offscreenPageLimit = pageCount
         findViewById<ViewPager>(R.id.fragment_pager).setCurrentItem(currentIndex)
-        findViewById<ViewPager>(R.id.fragment_pager).a(LinkagePagerChangeListener(findViewById<ViewPager>(R.id.fragment_pager), findViewById<ViewPager>(R.id.title_pager)))
+        findViewById<ViewPager>(R.id.fragment_pager).addOnPageChangeListener(LinkagePagerChangeListener(findViewById<ViewPager>(R.id.fragment_pager), findViewById<ViewPager>(R.id.title_pager)))
     }
 
     /**

@@ -104,7 +104,7 @@ public class ExcellentDesignerListActivity extends BaseCommonListActivity<HomeDa
 
     @Override
     protected void setContentAdapter(RecyclerViewHolder holder, final HomeDataBean.RecommendedDesignersBean contentInfo, int position) {
-        TextView commentScoreText = (TextView) holder.getView(com.hxt.chufaba.R.id.comment_value_text);
+        TextView commentScoreText = (TextView) holder.getView(com.jalrarex.chufaba.R.id.comment_value_text);
 
         holder.setImageResource(R.id.designer_icon, contentInfo.image, iconSuffix);
         holder.setText(R.id.designer_name_text, contentInfo.name);
@@ -150,13 +150,13 @@ public class ExcellentDesignerListActivity extends BaseCommonListActivity<HomeDa
         commentScoreText.setText(builder);
         ChufabaApplication.setFontApe(commentScoreText);
 
-        StarRatingBar starRatingBar = (StarRatingBar) holder.getView(com.hxt.chufaba.R.id.comment_rating_bar);
+        StarRatingBar starRatingBar = (StarRatingBar) holder.getView(com.jalrarex.chufaba.R.id.comment_rating_bar);
         starRatingBar.setRating(ConvertUtils.stringToFloat(contentInfo.star_num));
 
         holder.setOnClickListener(R.id.container_layout, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.enter(ExcellentDesignerListActivity.this, contentInfo.name, "https://shop.designer-shop.example/personal/" + contentInfo.designer_id, contentInfo.image);
+                WebViewActivity.startWithShare(ExcellentDesignerListActivity.this, contentInfo.name, "https://shop.designer-shop.example/personal/" + contentInfo.designer_id, contentInfo.image);
             }
         });
     }

@@ -79,7 +79,7 @@ public class PlaceSearchActivity extends BaseActivity implements TitleSearchView
         mTitleSearchView = new TitleSearchView(this);
         mTitleSearchView.setSearchCallBack(this);
         mTitleSearchView.setHintText(getString(R.string.home_search_destination_hint));
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarSize());
         getSupportActionBar().setCustomView(mTitleSearchView, layoutParams);
     }
@@ -190,7 +190,7 @@ public class PlaceSearchActivity extends BaseActivity implements TitleSearchView
         super.onBackPressed();
         // Runs after super, handing the current selection to the default EventBus so the previous
         // screen can update.
-        EventBus.getDefault().d(new EventBusModel.UpdateSelectedDestination(selectedPlaces));
+        EventBus.getDefault().post(new EventBusModel.UpdateSelectedDestination(selectedPlaces));
     }
 
     private void searchPlace(String key) {
@@ -225,7 +225,7 @@ public class PlaceSearchActivity extends BaseActivity implements TitleSearchView
         super.onFail(task, e);
         // A failure hides both the grid and the empty tip.
         currentPage--;
-        refreshGridView.j();
+        refreshGridView.onRefreshComplete();
         emptyTipText.setVisibility(View.GONE);
         refreshGridView.setVisibility(View.GONE);
     }
@@ -246,7 +246,7 @@ public class PlaceSearchActivity extends BaseActivity implements TitleSearchView
             // Page 1 comes from searchSubmit rather than a pull, so only later pages end the
             // pull-up.
             if (currentPage != 1) {
-                refreshGridView.j();
+                refreshGridView.onRefreshComplete();
             }
         } else {
             // An empty first page shows the empty tip. An empty later page undoes the page
@@ -256,7 +256,7 @@ public class PlaceSearchActivity extends BaseActivity implements TitleSearchView
                 refreshGridView.setVisibility(View.GONE);
             } else {
                 currentPage--;
-                refreshGridView.j();
+                refreshGridView.onRefreshComplete();
                 ToastUtils.showMessage("没有更多数据啦~");
             }
         }
@@ -280,7 +280,7 @@ public class PlaceSearchActivity extends BaseActivity implements TitleSearchView
                     helper.setText(R.id.place_name_en_text, destinationItemBean.place_name_en, true);
                     final ImageView placeCheckedIcon = (ImageView) helper.getView(R.id.place_checked_icon);
 
-                    final View contentLayout = helper.getView(com.hxt.chufaba.R.id.content_layout);
+                    final View contentLayout = helper.getView(com.jalrarex.chufaba.R.id.content_layout);
 
                     // Every cell is made square at imageSize. Existing params are reused where
                     // present.

@@ -93,7 +93,7 @@ public class RecommendListActivity extends BaseCommonListActivity<HomeDataBean.R
         view.setText(contentInfo.journal_no);
         ChufabaApplication.setFontApe(view);
         holder.setImageResource(R.id.recommend_icon, contentInfo.cover_image, iconSuffix);
-        holder.setText(com.hxt.chufaba.R.id.theme_text, contentInfo.type_title);
+        holder.setText(com.jalrarex.chufaba.R.id.theme_text, contentInfo.type_title);
         holder.setText(R.id.title_text, contentInfo.title);
         holder.getView(R.id.shadow_view).setBackgroundDrawable(shadowBg);
         holder.getContentView().setLayoutParams(params);
@@ -101,9 +101,9 @@ public class RecommendListActivity extends BaseCommonListActivity<HomeDataBean.R
             @Override
             public void onClick(View view) {
                 if (ConvertUtils.stringToInt(contentInfo.type) == 6) {
-                    WebViewActivity.launch(RecommendListActivity.this, contentInfo.title, contentInfo.target_uri, contentInfo.cover_image);
+                    WebViewActivity.startWithShare(RecommendListActivity.this, contentInfo.title, contentInfo.target_uri, contentInfo.cover_image);
                 } else {
-                    WebViewActivity.launch(RecommendListActivity.this, contentInfo.title, contentInfo.target_uri, contentInfo.cover_image);
+                    WebViewActivity.startWithShare(RecommendListActivity.this, contentInfo.title, contentInfo.target_uri, contentInfo.cover_image);
                 }
             }
         });

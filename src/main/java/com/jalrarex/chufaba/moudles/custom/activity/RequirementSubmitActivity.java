@@ -32,7 +32,7 @@ import com.jalrarex.chufaba.moudles.custom.model.CustomDesignerLevel;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 import com.jalrarex.chufaba.moudles.custom.model.SaveOrderBean;
 import com.jalrarex.chufaba.moudles.custom.utils.CustomOrderActUtils;
-import com.jalrarex.chufaba.moudles.custom.view.CommonDialog;
+import com.jalrarex.chufaba.common.dialog.CommonDialog;
 import com.jalrarex.chufaba.moudles.custom.view.GridViewForScrollview;
 import com.jalrarex.chufaba.moudles.custom.view.ListViewForScrollView;
 import com.jalrarex.chufaba.moudles.custom.view.NetworkImageView;
@@ -264,9 +264,9 @@ public class RequirementSubmitActivity extends BaseActivity {
             designerServiceGrid.setAdapter(new BaseCommonAdapter<DesignerInfo.ItemBean>(this, serviceListData, R.layout.item_service_layout) {
                 @Override
                 public void convert(BaseViewHolder holder, DesignerInfo.ItemBean bean) {
-                    holder.setText(com.hxt.chufaba.R.id.service_title_text, bean.service_name);
+                    holder.setText(com.jalrarex.chufaba.R.id.service_title_text, bean.service_name);
                     holder.setText(R.id.service_desc_text, bean.brief);
-                    holder.setTextColorRes(com.hxt.chufaba.R.id.service_title_text, R.color.b1);
+                    holder.setTextColorRes(com.jalrarex.chufaba.R.id.service_title_text, R.color.b1);
                     holder.setTextColorRes(R.id.service_desc_text, R.color.b2);
                     holder.setImageResource(R.id.choose_icon, R.drawable.service_supported_icon);
                 }
@@ -550,7 +550,7 @@ public class RequirementSubmitActivity extends BaseActivity {
                     actitivites[1] = new Intent(this, WebViewActivity.class);
                     actitivites[1].putExtra(WebViewActivity.EXTRA_URL, "http://m.travel.example/order/#/order");
                     actitivites[1].putExtra(WebViewActivity.EXTRA_TITLE, "定制订单");
-                    actitivites[1].putExtra(WebViewActivity.EXTRA_FLAG, true);
+                    actitivites[1].putExtra(WebViewActivity.EXTRA_NO_NAVIGATION, true);
                     actitivites[1].putExtra("showNavigationBar",true);
                     startActivities(actitivites);
                 } else {

@@ -69,7 +69,7 @@ class SelectCustomizeModeActivity : BaseActivity(), View.OnClickListener {
      */
     override fun onClick(v: View) {
         when(v.id) {
-            com.hxt.chufaba.R.id.select_customize_mode_free_rl -> {
+            com.jalrarex.chufaba.R.id.select_customize_mode_free_rl -> {
                 findViewById<ChooseCustomizeTitleLayout>(R.id.select_customize_mode_next).setTitleTextAndColor("已选择 ", resources.getColor(R.color.b1))
                 findViewById<ChooseCustomizeTitleLayout>(R.id.select_customize_mode_next).setTitleTypeText("自由行定制")
                 findViewById<ChooseCustomizeTitleLayout>(R.id.select_customize_mode_next).setNextClickAble(true)

@@ -85,7 +85,7 @@ class SelectCustomizeTitleActivity : BaseProgressActivity(), View.OnClickListene
         // Both outcomes call notifyLoadFinish(-2). optionDemandBean is set only when the response
         // carries data, and the booking section is hidden while it is null.
         ZnmHttpQuery(this, OptionsDemandBean::class.java,
-                object : BaseHttpQuery.OnQueryFinishListener<OptionsDemandBean>() {
+                object : BaseHttpQuery.OnQueryFinishListener<OptionsDemandBean> {
                     override fun onFinish(bean: OptionsDemandBean?) {
                         if (bean != null && bean.data != null) {
                             optionDemandBean = bean.data

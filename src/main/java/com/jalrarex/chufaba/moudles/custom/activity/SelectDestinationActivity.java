@@ -162,8 +162,8 @@ public class  SelectDestinationActivity extends BaseActivity {
                     DestinationInfoListBean.DestItemBean destandItemBeanDefault = destItemBeans.get(0);
                     destandItemBeanDefault.isSelected = true;
 
-                    com.magicindicator.buildins.commonnavigator.titles.b simplePagerTitleView
-                            = new com.magicindicator.b.a.a_2(mContext);
+                    com.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView simplePagerTitleView
+                            = new com.magicindicator.buildins.commonnavigator.titles.SimplePagerTitleView(mContext);
                     simplePagerTitleView.setTextSize(12);
                     simplePagerTitleView.setText(bean.getName());
                     if(i > 0) {
@@ -197,7 +197,7 @@ public class  SelectDestinationActivity extends BaseActivity {
             }else{
                 magicIndicator.setVisibility(View.VISIBLE);
             }
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }
@@ -258,7 +258,7 @@ public class  SelectDestinationActivity extends BaseActivity {
                 }
             });
 
-            com.magicindicator.buildins.commonnavigator.a.a_2.a().a(mContext,titles,viewPager,magicIndicator);
+            com.magicindicator.buildins.commonnavigator.NavigatorHelper.getInstance().bind(mContext,titles,viewPager,magicIndicator);
         }
     }
 

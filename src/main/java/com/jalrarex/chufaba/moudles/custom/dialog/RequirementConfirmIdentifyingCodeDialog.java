@@ -100,7 +100,7 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
         this.setCanceledOnTouchOutside(false);
         rootLayut = (LinearLayout) findViewById(R.id.identifying_code_root_ll);
         containerLayout = (LinearLayout) findViewById(R.id.container_layout);
-        animatorLayout = (LinearLayout) findViewById(com.hxt.chufaba.R.id.animator_layout);
+        animatorLayout = (LinearLayout) findViewById(com.jalrarex.chufaba.R.id.animator_layout);
         LinearLayout identifyingCodeRootLinearLayout = ((LinearLayout) findViewById(R.id.identifying_code_root_ll));
         // The width is the screen width minus 48 dp. For example, 1080 px at density 3 gives 936
         // px. These params assume the root's parent is a RelativeLayout.

@@ -10,7 +10,7 @@ import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
-import android.support.v4.content.b
+import android.support.v4.content.ContextCompat
 import android.text.TextUtils
 import android.view.View
 import android.view.animation.AnimationUtils
@@ -22,7 +22,7 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.handmark.pulltorefresh.library.a.g
+import com.handmark.pulltorefresh.library.internal.ViewCompat
 import com.jalrarex.chufaba.R
 import com.jalrarex.chufaba.moudles.custom.model.Constants
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean
@@ -49,8 +49,8 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
         // When requirementInfo is null the layout is inflated but no data is bound and no click
         // handlers are set, including the close icon.
         requirementInfo?.let {
-            val shadowColor = b.c(context, R.color.z1)
-            val endColor = b.c(context, R.color.z4_30)
+            val shadowColor = ContextCompat.getColor(context, R.color.z1)
+            val endColor = ContextCompat.getColor(context, R.color.z4_30)
             ViewBgUtils.setShapeBg(findViewById<LinearLayout>(R.id.content_layout), Color.TRANSPARENT, Color.WHITE, AndroidPlatformUtil.dpToPx(16))
             ShadowDrawable.setShadowDrawable(findViewById<View>(R.id.submit_text) as TextView, shadowColor, AndroidPlatformUtil.dpToPx(48), endColor, AndroidPlatformUtil.dpToPx(6), 0, AndroidPlatformUtil.dpToPx(3))
 
@@ -294,7 +294,7 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
         val endCornerSize = endSize / 2
         val drawableSize = AndroidPlatformUtil.dpToPx(60)
         val okDrawable = ViewBgUtils.getDrawable(Color.TRANSPARENT, Color.WHITE, cornerSize) as GradientDrawable
-        g.a(findViewById<LinearLayout>(R.id.animator_layout), okDrawable)
+        ViewCompat.setBackground(findViewById<LinearLayout>(R.id.animator_layout), okDrawable)
         val animatorSet = AnimatorSet()
         val animatorWidth = ValueAnimator.ofInt(width, endSize)
         val animatorHeight = ValueAnimator.ofInt(height, endSize)
@@ -323,9 +323,9 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
             val cornerValue = it.animatedValue as Int
             // The single GradientDrawable created above is mutated in place on every frame.
             okDrawable.cornerRadius = cornerValue.toFloat()
-            g.a(findViewById<LinearLayout>(R.id.animator_layout), okDrawable)
+            ViewCompat.setBackground(findViewById<LinearLayout>(R.id.animator_layout), okDrawable)
         }
-        val okCacheDrawable = b.a(context, R.drawable.custom_submit_ok) as BitmapDrawable
+        val okCacheDrawable = ContextCompat.getDrawable(context, R.drawable.custom_submit_ok) as BitmapDrawable
         val bitmap = okCacheDrawable.bitmap
         okIcon.addUpdateListener {
             val drawableWidth = it.animatedValue as Int

@@ -92,9 +92,9 @@ public abstract class BaseFragment extends Fragment {
         // The hint can arrive before onCreate. Until then, visibility changes are not reported.
         if (isCreated) {
             if (isVisibleToUser) {
-                com.umeng.analytics.b.a(getAnalyticsName());
+                com.umeng.analytics.MobclickAgent.onPageStart(getAnalyticsName());
             } else {
-                com.umeng.analytics.b.b(getAnalyticsName());
+                com.umeng.analytics.MobclickAgent.onPageEnd(getAnalyticsName());
             }
         }
     }

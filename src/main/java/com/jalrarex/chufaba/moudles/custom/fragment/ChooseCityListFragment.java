@@ -267,7 +267,7 @@ public class ChooseCityListFragment extends BaseProgressFragment {
             @Override
             public void convert(BaseViewHolder helper, InlandCityBean.CityItemBean item) {
                 TextView cityName = (TextView) helper.getView(R.id.city_name_text);
-                LinearLayout rootLayout = (LinearLayout) helper.getView(com.hxt.chufaba.R.id.root_layout);
+                LinearLayout rootLayout = (LinearLayout) helper.getView(com.jalrarex.chufaba.R.id.root_layout);
                 cityName.setText(item.place_name);
                 ViewGroup.LayoutParams nameLp = cityName.getLayoutParams();
                 ViewGroup.LayoutParams rootLp = rootLayout.getLayoutParams();

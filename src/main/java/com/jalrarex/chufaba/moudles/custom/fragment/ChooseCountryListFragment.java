@@ -199,7 +199,7 @@ public class ChooseCountryListFragment extends BaseProgressFragment {
             @Override
             public void convert(BaseViewHolder holder, final AbroadCountryBean.CountryItemBean item) {
                 final TextView cityNameText = (TextView) holder.getView(R.id.city_name_text);
-                final LinearLayout rootLayout = (LinearLayout) holder.getView(com.hxt.chufaba.R.id.root_layout);
+                final LinearLayout rootLayout = (LinearLayout) holder.getView(com.jalrarex.chufaba.R.id.root_layout);
                 cityNameText.setText(item.place_name_cn);
 
                 ViewGroup.LayoutParams contentLayoutParams = cityNameText.getLayoutParams();

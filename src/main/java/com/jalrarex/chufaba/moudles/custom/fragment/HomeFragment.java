@@ -156,7 +156,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
     protected void getViews() {
         detailText = mContentView.findViewById(R.id.detail_text);
         customizeText = mContentView.findViewById(R.id.customize_text);
-        freeCustomizeIcon = mContentView.findViewById(com.hxt.chufaba.R.id.free_customize_icon);
+        freeCustomizeIcon = mContentView.findViewById(com.jalrarex.chufaba.R.id.free_customize_icon);
         sloganImageLayout = mContentView.findViewById(R.id.slogan_image_layout);
         sloganDescText = mContentView.findViewById(R.id.slogan_desc_text);
         sloganImage =  mContentView.findViewById(R.id.slogan_image);
@@ -166,7 +166,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
         headerActivityPager = mContentView.findViewById(R.id.header_activity_pager);
         activityPager = mContentView.findViewById(R.id.activity_pager);
 
-        contentLayout = mContentView.findViewById(com.hxt.chufaba.R.id.content_layout);
+        contentLayout = mContentView.findViewById(com.jalrarex.chufaba.R.id.content_layout);
         refreshLayout = mContentView.findViewById(R.id.refresh_layout);
         nestedScrollView = mContentView.findViewById(R.id.nested_scroll_view);
         nestedScrollView.setFillViewport(true);
@@ -473,6 +473,8 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
         if (recommendPager != null) {
             recommendPager.pauseAutoPlay();
         }
+        // Leaving the home page sends the article clicks recorded so far to StatisticsService.
+        HomeRecommendAdapter.commitEvent(mContext);
     }
 
     /**
@@ -506,7 +508,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
             recommendPager.setItemScale(0.9f);
             recommendPager.setUseAnimation(true);
 
-            recommendPager.setOnReleaseCompleteListener(new PullToRefreshViewPager.a_2() {
+            recommendPager.setOnReleaseCompleteListener(new PullToRefreshViewPager.OnReleaseCompleteListener() {
                 @Override
                 public void onReleaseComplete() {
                     startActivity(new Intent(mContext, RecommendListActivity.class));
@@ -623,7 +625,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                 contentPager.setPagerWidth(pagerWidth + AndroidPlatformUtil.dpToPx(24));
                 contentPager.setPageMargin(-pagerGap);
 
-                contentPager.setOnReleaseCompleteListener(new PullToRefreshViewPager.a_2() {
+                contentPager.setOnReleaseCompleteListener(new PullToRefreshViewPager.OnReleaseCompleteListener() {
                     @Override
                     public void onReleaseComplete() {
                         startActivity(new Intent(mContext, ExcellentDesignerListActivity.class));
@@ -654,7 +656,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                         designerItemView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                WebViewActivity.start(mContext,
+                                WebViewActivity.startWithShare(mContext,
                                         designer.name,
                                         String.format("https://shop.example/personal/%s", designer.designer_id),
                                         designer.image);
@@ -685,7 +687,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                 designerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        WebViewActivity.start(mContext, designerInfo.name,
+                        WebViewActivity.startWithShare(mContext, designerInfo.name,
                                 String.format("https://shop.example/personal/%s", designerInfo.designer_id), designerInfo.image);
                     }
                 });
@@ -743,7 +745,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
             contentPager.setPageMargin(-pagerGap*3);
             contentPager.setPagerPadding(0);
 
-            contentPager.setOnReleaseCompleteListener(new PullToRefreshViewPager.a_2() {
+            contentPager.setOnReleaseCompleteListener(new PullToRefreshViewPager.OnReleaseCompleteListener() {
                 @Override
                 public void onReleaseComplete() {
                     startActivity(new Intent(mContext, BestScheduleListActivity.class));
@@ -754,9 +756,9 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                 public View getView(ViewGroup parent, int position) {
                     View contentView = View.inflate(mContext, R.layout.item_schedule_layout, null);
                     View scheduleLayout = contentView.findViewById(R.id.schedule_content_layout);
-                    NetworkImageView imageView = (NetworkImageView) contentView.findViewById(com.hxt.chufaba.R.id.schedule_icon);
+                    NetworkImageView imageView = (NetworkImageView) contentView.findViewById(com.jalrarex.chufaba.R.id.schedule_icon);
                     TextView titleText = (TextView) contentView.findViewById(R.id.schedule_title_text);
-                    TextView cityText = (TextView) contentView.findViewById(com.hxt.chufaba.R.id.destination_text);
+                    TextView cityText = (TextView) contentView.findViewById(com.jalrarex.chufaba.R.id.destination_text);
                     TextView pagerText = (TextView) contentView.findViewById(R.id.travel_date_text);
 
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
@@ -803,7 +805,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                     contentView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            WebViewActivity.start(mContext, data.route_title, null, data.route_url, data.route_icon);
+                            WebViewActivity.startWithShareAndDesc(mContext, data.route_title, null, data.route_url, data.route_icon);
                         }
                     });
 
@@ -855,7 +857,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
             contentPager.setVelocityLimit(VELOCITY_LIMIT_10000);
             contentPager.setPageMargin(pagerGap);
             contentPager.setPagerPadding(AndroidPlatformUtil.dpToPx(24));
-            contentPager.setOnReleaseCompleteListener(new PullToRefreshViewPager.a_2() {
+            contentPager.setOnReleaseCompleteListener(new PullToRefreshViewPager.OnReleaseCompleteListener() {
                 @Override
                 public void onReleaseComplete() {
                     startActivity(new Intent(mContext, HomeCommentListActivity.class)
@@ -944,7 +946,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                                         HomeRecommendAdapter.getAppId(data.target_uri),
                                         HomeRecommendAdapter.getPath(data.target_uri));
                             } else {
-                                WebViewActivity.start(mContext, data.title, null, data.target_uri, data.cover_image);
+                                WebViewActivity.startWithShareAndDesc(mContext, data.title, null, data.target_uri, data.cover_image);
                             }
                         }
                     });
@@ -1038,7 +1040,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                 MobclickAgent.onEvent(mContext, "homeFreeCustomEvent");
                 break;
 
-            case com.hxt.chufaba.R.id.free_customize_icon:
+            case com.jalrarex.chufaba.R.id.free_customize_icon:
                 WebViewActivity.startFreeCustomize(mContext);
                 break;
         }

@@ -279,7 +279,7 @@ public class SelectDestinationFragment extends BaseFragment {
             TextView place_name_text = (TextView) headerView.findViewById(R.id.place_name_text);
             TextView place_name_en_text = (TextView) headerView.findViewById(R.id.place_name_en_text);
             TextView place_desc_text = (TextView) headerView.findViewById(R.id.place_desc_text);
-            ImageView check_icon = (ImageView) headerView.findViewById(com.hxt.chufaba.R.id.check_icon);
+            ImageView check_icon = (ImageView) headerView.findViewById(com.jalrarex.chufaba.R.id.check_icon);
             place_name_text.setText(destinationInfo.place_name_cn);
             place_name_en_text.setText(destinationInfo.place_name_en);
             initItemStatus(destinationInfo);

@@ -114,10 +114,10 @@ public class SelectDestinationHotFragment extends com.jalrarex.chufaba.moudles.b
                     holder.setText(R.id.hot_title, item.title);
                     holder.setText(R.id.hot_total, "  /" + item.area.size());
                     if (!TextUtils.isEmpty(item.desc)) {
-                        holder.setText(com.hxt.chufaba.R.id.desc_text, item.desc);
-                        holder.setVisible(com.hxt.chufaba.R.id.desc_text, true);
+                        holder.setText(com.jalrarex.chufaba.R.id.desc_text, item.desc);
+                        holder.setVisible(com.jalrarex.chufaba.R.id.desc_text, true);
                     } else {
-                        holder.setVisible(com.hxt.chufaba.R.id.desc_text, false);
+                        holder.setVisible(com.jalrarex.chufaba.R.id.desc_text, false);
                     }
                     RecyclerView gridView = (RecyclerView) holder.getView(R.id.hot_gridview);
                     // Each row's grid keeps its adapter in its own tag. When a row view is

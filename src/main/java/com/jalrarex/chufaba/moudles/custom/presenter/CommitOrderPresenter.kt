@@ -61,7 +61,7 @@ class CommitOrderPresenter(context: Context, packageId: String?, requirementInfo
     }
 
     fun startCommitOrder() {
-        confirmDialog = SubmitRequirementDialog(context, requirementInfo)
+        confirmDialog = SubmitRequirementDialog(context!!, requirementInfo)
         confirmDialog?.setSubmitTextListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 preCommitOrder()

@@ -120,8 +120,8 @@ public class BaseHttpQuery<T extends BaseBean> {
             }
             String urlString = uriBuilder.build().toString();
             // The final URL, with query parameters, is also the request tag.
-            Request request = new Request.Builder().a(urlString).tag(urlString)
-                    .a();
+            Request request = new Request.Builder().url(urlString).tag(urlString)
+                    .build();
             _httpClient.newCall(request).enqueue(callback);
 
             setTimeout(urlString);
@@ -144,8 +144,8 @@ public class BaseHttpQuery<T extends BaseBean> {
                 }
             }
             String urlString = uriBuilder.build().toString();
-            Request request = new Request.Builder().a(urlString).tag(urlString)
-                    .a();
+            Request request = new Request.Builder().url(urlString).tag(urlString)
+                    .build();
             _httpClient.newCall(request).enqueue(callback);
 
             if (showMask) {
@@ -181,17 +181,17 @@ public class BaseHttpQuery<T extends BaseBean> {
                     // the same way, so signature and body agree.
                     if (TextUtils.isEmpty(entry.getValue())
                             || "null".equals(entry.getValue()))
-                        formBodyBuilder.a(entry.getKey(), "");
+                        formBodyBuilder.add(entry.getKey(), "");
                     else
-                        formBodyBuilder.a(entry.getKey(), entry.getValue());
+                        formBodyBuilder.add(entry.getKey(), entry.getValue());
                 }
             }
 
             RequestBody formBody = formBodyBuilder.build();
 
-            Request request = new Request.Builder().a(url)
-                    .tag(url).a(formBody).a();
-            request.e();
+            Request request = new Request.Builder().url(url)
+                    .tag(url).post(formBody).build();
+            request.method();
 
             _httpClient.newCall(request).enqueue(callback);
 
@@ -207,7 +207,7 @@ public class BaseHttpQuery<T extends BaseBean> {
             }
         } else {
             RequestBody body = RequestBody.create(MediaType_JSON, json);
-            Request request = new Request.Builder().a(url).a(body).a();
+            Request request = new Request.Builder().url(url).post(body).build();
             _httpClient.newCall(request).enqueue(callback);
 
             setTimeout(url);
@@ -223,7 +223,7 @@ public class BaseHttpQuery<T extends BaseBean> {
             }
         } else {
             RequestBody body1 = RequestBody.create(MediaType_JSON, body);
-            Request request = new Request.Builder().a(url).a(body1).a();
+            Request request = new Request.Builder().url(url).post(body1).build();
             _httpClient.newCall(request).enqueue(callback);
 
             setTimeout(url);
@@ -341,8 +341,8 @@ public class BaseHttpQuery<T extends BaseBean> {
 
         @Override
         public void onResponse(Response response) throws IOException {
-            if (!response.b()) {
-                final String msg = response.c();
+            if (!response.isSuccessful()) {
+                final String msg = response.message();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -354,7 +354,7 @@ public class BaseHttpQuery<T extends BaseBean> {
                 });
             } else {
                 // The body is read here on the worker thread; only the resulting string is posted.
-                final String content = response.f().e();
+                final String content = response.body().string();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -458,8 +458,8 @@ public class BaseHttpQuery<T extends BaseBean> {
                         .parse("image/jpeg;charset=utf-8"), file));
                 RequestBody postBody = requestBody.build();
 
-                Request request = new Request.Builder().a(url)
-                        .a(postBody).a();
+                Request request = new Request.Builder().url(url)
+                        .post(postBody).build();
                 _httpClient.newCall(request).enqueue(new MyCallBack());
             } else {
                 Log.i("out", "文件不存在");
@@ -490,8 +490,8 @@ public class BaseHttpQuery<T extends BaseBean> {
                         .parse("image/jpeg;charset=utf-8"), file, listener));
                 RequestBody postBody = requestBody.build();
 
-                Request request = new Request.Builder().a(url)
-                        .a(postBody).a();
+                Request request = new Request.Builder().url(url)
+                        .post(postBody).build();
                 _httpClient.newCall(request).enqueue(new MyCallBack());
             } else {
                 Log.i("out", "文件不存在");
@@ -523,7 +523,7 @@ public class BaseHttpQuery<T extends BaseBean> {
             public void writeTo(BufferedSink sink) throws IOException {
                 Source source = null;
                 try {
-                    source = Okio.a(file);
+                    source = Okio.source(file);
                     long total = 0;
                     long read;
 

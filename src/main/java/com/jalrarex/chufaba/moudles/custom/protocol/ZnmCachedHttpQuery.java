@@ -8,8 +8,8 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.moudles.custom.utils.ACache;
 import com.jalrarex.chufaba.moudles.custom.utils.MD5Util;
 import com.jalrarex.common.utils.NetUtil;
-import com.squareup.okhttp.w;
-import com.squareup.okhttp.y;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 
@@ -152,7 +152,7 @@ public class ZnmCachedHttpQuery<T extends BaseBean> extends ZnmHttpQuery<T> {
 
     private class MyCallBack extends BaseHttpQuery.MyCallBack {
         @Override
-        public void onFailure(w call, final IOException exception) {
+        public void onFailure(Request call, final IOException exception) {
             synchronized (this) {
                 isCompleted = true;
                 // After a network failure, a cached body is delivered as if it were fresh. Only
@@ -178,11 +178,11 @@ public class ZnmCachedHttpQuery<T extends BaseBean> extends ZnmHttpQuery<T> {
         }
 
         @Override
-        public void onResponse(y response) throws IOException {
+        public void onResponse(Response response) throws IOException {
             synchronized (this) {
                 isCompleted = true;
-                if (response.b() && !isTimeout) {
-                    final String body = response.f().e();
+                if (response.isSuccessful() && !isTimeout) {
+                    final String body = response.body().string();
                     // When a cached copy exists, a body containing "Parse error" is neither stored
                     // nor delivered, and the cached copy is served instead.
                     if (body.contains("Parse error") && !TextUtils.isEmpty(mCache.getAsString(MD5Util.toMD5(replaceUrl(urlString))))) {

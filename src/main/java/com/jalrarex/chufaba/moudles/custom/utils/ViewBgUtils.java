@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 /**
@@ -214,8 +214,8 @@ public class ViewBgUtils {
 			throw new IllegalArgumentException();
 		}
 		StateListDrawable sld = new StateListDrawable();
-		sld.addState(new int[]{state}, b.a(ctx, resIdList[1]));
-		sld.addState(new int[] {}, b.a(ctx, resIdList[0]));
+		sld.addState(new int[]{state}, ContextCompat.getDrawable(ctx, resIdList[1]));
+		sld.addState(new int[] {}, ContextCompat.getDrawable(ctx, resIdList[0]));
 		return sld;
 	}
 }

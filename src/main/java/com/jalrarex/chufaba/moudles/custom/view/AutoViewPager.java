@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.os.Build;
 import android.os.Handler;
+import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -22,7 +23,6 @@ import android.widget.Scroller;
 import com.handmark.pulltorefresh.library.MyViewPager;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshViewPager;
-import com.handmark.pulltorefresh.library.a_2;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.common.utils.AndroidPlatformUtil;
 
@@ -30,7 +30,7 @@ import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @SuppressWarnings("deprecation")
-public class AutoViewPager extends RelativeLayout implements MyViewPager.e, MyViewPager.f, Runnable {
+public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageChangeListener, MyViewPager.PageTransformer, Runnable {
     // 指示器图标大小
     private int mIndicatorSize;
     // 指示器布局的外边距
@@ -79,7 +79,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.e, MyVi
     private float startX;
     private float startY;
     private OnItemViewListener listener;
-    private PullToRefreshViewPager.a_2 releaseListener;
+    private PullToRefreshViewPager.OnReleaseCompleteListener releaseListener;
 
     public AutoViewPager(Context context) {
         this(context, null);
@@ -137,7 +137,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.e, MyVi
         // 取消Viewpager剪切效果
         viewPager.setClipToPadding(false);
         viewPager.setClipChildren(false);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         if (mIsAutoPlay) {
             // Returns false so the pager still gets every event. The listener only stops the timer
             // on touch-down and restarts it on release.
@@ -345,8 +345,8 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.e, MyVi
      *
      * @param mPagerTransformer
      */
-    public void setPagerAnimation(MyViewPager.f mPagerTransformer) {
-        viewPager.a(true, mPagerTransformer);
+    public void setPagerAnimation(MyViewPager.PageTransformer mPagerTransformer) {
+        viewPager.setPageTransformer(true, mPagerTransformer);
     }
 
     /*********************************************************************************
@@ -436,7 +436,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.e, MyVi
             if (mUserAnimation) {
                 // With animation the pager is wrapped in a container that does not clip children,
                 // so scaled neighbour pages stay visible.
-                viewPager.a(true, this);
+                viewPager.setPageTransformer(true, this);
                 containerLayout = new LinearLayout(context);
                 containerLayout.setId(generateId());
                 containerLayout.setGravity(Gravity.CENTER);
@@ -567,7 +567,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.e, MyVi
         // Swaps the pager's scroller by reflection. On any failure the stack trace is printed and
         // the current scroller stays.
         try {
-            Field field = ViewPager.class.getDeclaredField("m");
+            Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             Interpolator xAnimation = new AccelerateDecelerateInterpolator();
             MyScroller scroller = new MyScroller(viewPager.getContext(), xAnimation);
@@ -614,7 +614,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.e, MyVi
      * 设置加载完成监听
      *
      */
-    public void setOnReleaseCompleteListener(PullToRefreshViewPager.a_2 releaseListener) {
+    public void setOnReleaseCompleteListener(PullToRefreshViewPager.OnReleaseCompleteListener releaseListener) {
         this.releaseListener = releaseListener;
         if (releaseListener != null) {
             pullToRefreshPager.setOnReleaseCompleteListener(this.releaseListener);
@@ -629,7 +629,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.e, MyVi
         View getView(ViewGroup parent, int position);
     }
 
-    public class MyPagerAdapter extends a_2 {
+    public class MyPagerAdapter extends PagerAdapter {
 
         @Override
         public float getPageWidth(int position) {

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -106,9 +106,9 @@ public class CommentView {
         FlexboxLayout commentImageFlex = (FlexboxLayout) holder.getView(R.id.comment_image_flex);
         FlexboxLayout commentTagLayout = (FlexboxLayout) holder.getView(R.id.comment_tag_layout);
         LinearLayout commentDetailLayout = (LinearLayout) holder.getView(R.id.comment_detail_layout);
-        holder.getView(com.hxt.chufaba.R.id.content_layout);
+        holder.getView(com.jalrarex.chufaba.R.id.content_layout);
         View designerBottomView = holder.getView(R.id.designer_layout);
-        View commentScheduleLayout = holder.getView(com.hxt.chufaba.R.id.schedule_layout);
+        View commentScheduleLayout = holder.getView(com.jalrarex.chufaba.R.id.schedule_layout);
         TextView replyButton = (TextView) holder.getView(R.id.reply_text);
 
         commentRate.setRating(ConvertUtils.stringToFloat(contentInfo.star_num));
@@ -148,7 +148,7 @@ public class CommentView {
             holder.getView(R.id.designer_layout).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WebViewActivity.a(context, contentInfo.designer.realname, "https://shop.example/personal/" + contentInfo.designer.designer_id, contentInfo.designer.designer_icon);
+                    WebViewActivity.startWithShare(context, contentInfo.designer.realname, "https://shop.example/personal/" + contentInfo.designer.designer_id, contentInfo.designer.designer_icon);
                 }
             });
         }
@@ -168,7 +168,7 @@ public class CommentView {
                     public void onClick(View v) {
                         // indexOf returns the first match, so a repeated URL opens the viewer at
                         // its first occurrence.
-                        PhotoViewActivity.a(context, contentInfo.images.indexOf(iconUrl), new ArrayList<>(contentInfo.images));
+                        PhotoViewActivity.start(context, contentInfo.images.indexOf(iconUrl), new ArrayList<>(contentInfo.images));
                     }
                 });
             }
@@ -202,7 +202,7 @@ public class CommentView {
         commentScheduleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.a(context, contentInfo.route_name, contentInfo.route_url, contentInfo.route_icon);
+                WebViewActivity.startWithShare(context, contentInfo.route_name, contentInfo.route_url, contentInfo.route_icon);
             }
         });
     }
@@ -236,7 +236,7 @@ public class CommentView {
         TextView designerNameText = (TextView) view.findViewById(R.id.designer_name_text);
         TextView routeTitleText = (TextView) view.findViewById(R.id.route_title_text);
         View designerLayout = view.findViewById(R.id.designer_layout);
-        View scheduleLayout = view.findViewById(com.hxt.chufaba.R.id.schedule_layout);
+        View scheduleLayout = view.findViewById(com.jalrarex.chufaba.R.id.schedule_layout);
 
         // The thumbnails form a single row, so the strip is exactly one thumbnail tall.
         ViewGroup.LayoutParams layoutParams = commentImageLayout.getLayoutParams();
@@ -257,7 +257,7 @@ public class CommentView {
             designerLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    WebViewActivity.a(context, commentInfo.designer.realname, "https://shop.example/personal/" + commentInfo.designer.designer_id, commentInfo.designer.designer_icon);
+                    WebViewActivity.startWithShare(context, commentInfo.designer.realname, "https://shop.example/personal/" + commentInfo.designer.designer_id, commentInfo.designer.designer_icon);
                 }
             });
         }
@@ -298,7 +298,7 @@ public class CommentView {
                     itemView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            PhotoViewActivity.a(context, index, new ArrayList<>(commentInfo.images));
+                            PhotoViewActivity.start(context, index, new ArrayList<>(commentInfo.images));
                         }
                     });
                 }
@@ -317,7 +317,7 @@ public class CommentView {
         scheduleLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                WebViewActivity.a(context, commentInfo.route_name, commentInfo.route_url, commentInfo.route_icon);
+                WebViewActivity.startWithShare(context, commentInfo.route_name, commentInfo.route_url, commentInfo.route_icon);
             }
         });
 
@@ -400,9 +400,9 @@ public class CommentView {
                 tagText.setMinimumHeight(minHeight);
                 tagText.setText(tag);
                 tagText.setTextSize(12);
-                tagText.setTextColor(b.c(commentTagLayout.getContext(), R.color.b2));
+                tagText.setTextColor(ContextCompat.getColor(commentTagLayout.getContext(), R.color.b2));
                 tagText.setGravity(Gravity.CENTER);
-                ViewBgUtils.setShapeBg(tagText, Color.TRANSPARENT, Color.TRANSPARENT, b.c(commentTagLayout.getContext(), R.color.b2), AndroidPlatformUtil.dpToPx(1), AndroidPlatformUtil.dpToPx(16));
+                ViewBgUtils.setShapeBg(tagText, Color.TRANSPARENT, Color.TRANSPARENT, ContextCompat.getColor(commentTagLayout.getContext(), R.color.b2), AndroidPlatformUtil.dpToPx(1), AndroidPlatformUtil.dpToPx(16));
                 commentTagLayout.addView(tagText);
             }
         }
@@ -411,7 +411,7 @@ public class CommentView {
     private static void loadItemCommentLayout(LinearLayout commentDetailLayout, int commentIndex, float score) {
         View itemView = View.inflate(commentDetailLayout.getContext(), R.layout.item_comment_of_list_detail_layout, null);
         TextView titleText = (TextView) itemView.findViewById(R.id.title_text);
-        TextView descText = (TextView) itemView.findViewById(com.hxt.chufaba.R.id.desc_text);
+        TextView descText = (TextView) itemView.findViewById(com.jalrarex.chufaba.R.id.desc_text);
         StarRatingBar ratingBar = (StarRatingBar) itemView.findViewById(R.id.rating_bar);
         if (commentIndex == COMMENT_INDEX_SATISFACTION) {
             titleText.setText("定制需求匹配度：");

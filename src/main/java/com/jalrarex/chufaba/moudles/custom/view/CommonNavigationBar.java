@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -60,7 +60,7 @@ public class CommonNavigationBar extends FrameLayout {
         // search that inflated tree.
         LayoutInflater.from(getContext()).inflate(R.layout.view_navigation_bar_layout, this);
         bottomLine = findViewById(R.id.nav_bottom_line);
-        rootLayout = findViewById(com.hxt.chufaba.R.id.root_layout);
+        rootLayout = findViewById(com.jalrarex.chufaba.R.id.root_layout);
         titleText = (TextView) findViewById(R.id.title_text);
         hintTitleText = (TextView) findViewById(R.id.hint_title_text);
         leftText = (TextView) findViewById(R.id.left_text);
@@ -532,7 +532,7 @@ public class CommonNavigationBar extends FrameLayout {
         backIcon.setImageResource(R.drawable.nav_back_white_icon);
         bottomLine.setVisibility(View.GONE);
         // resId is a drawable resource resolved with the given context, not a colour value.
-        rootLayout.setBackgroundDrawable(b.a(context, resId));
+        rootLayout.setBackgroundDrawable(ContextCompat.getDrawable(context, resId));
     }
 
     /**

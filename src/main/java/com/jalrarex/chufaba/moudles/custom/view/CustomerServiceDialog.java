@@ -20,7 +20,7 @@ public class CustomerServiceDialog extends AlertDialog {
         setContentView(R.layout.dialog_customer_service_layout);
         // This lookup must follow setContentView; before it, close_icon cannot be found and the
         // call returns null.
-        View closeIcon = findViewById(com.hxt.chufaba.R.id.close_icon);
+        View closeIcon = findViewById(com.jalrarex.chufaba.R.id.close_icon);
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

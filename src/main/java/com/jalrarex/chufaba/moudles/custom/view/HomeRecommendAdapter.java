@@ -109,7 +109,7 @@ public class HomeRecommendAdapter {
         NetworkImageView articleImage = (NetworkImageView) view.findViewById(R.id.article_image);
         NetworkImageView designerIcon = (NetworkImageView) view.findViewById(R.id.designer_icon);
         View designerLayout = view.findViewById(R.id.designer_layout);
-        View contentLayout = view.findViewById(com.hxt.chufaba.R.id.content_layout);
+        View contentLayout = view.findViewById(com.jalrarex.chufaba.R.id.content_layout);
         // The same colour at the top and bottom with transparent in the middle gives a vertical
         // gradient that fades out at the centre.
         int colorArray = context.getResources().getColor(R.color.x3);
@@ -164,7 +164,7 @@ public class HomeRecommendAdapter {
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.start(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
+                WebViewActivity.startWithShare(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
             }
         });
         return view;
@@ -181,7 +181,7 @@ public class HomeRecommendAdapter {
         TextView titleText = (TextView) view.findViewById(R.id.title_text);
         TextView designerText = (TextView) view.findViewById(R.id.designer_text);
         FrameLayout designerLayout = (FrameLayout) view.findViewById(R.id.designer_layout);
-        View contentLayout = view.findViewById(com.hxt.chufaba.R.id.content_layout);
+        View contentLayout = view.findViewById(com.jalrarex.chufaba.R.id.content_layout);
         int colorArray = context.getResources().getColor(R.color.x3);
         ViewBgUtils.setShapeBg(contentLayout, Color.TRANSPARENT,
                                    GradientDrawable.Orientation.TOP_BOTTOM,
@@ -257,7 +257,7 @@ public class HomeRecommendAdapter {
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.start(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
+                WebViewActivity.startWithShare(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
             }
         });
         return view;
@@ -273,11 +273,11 @@ public class HomeRecommendAdapter {
         TextView typeTitleText = (TextView) view.findViewById(R.id.type_title_text);
         TextView titleText = (TextView) view.findViewById(R.id.title_text);
         TextView routeTitleText = (TextView) view.findViewById(R.id.route_title_text);
-        TextView destinationText = (TextView) view.findViewById(com.hxt.chufaba.R.id.destination_text);
+        TextView destinationText = (TextView) view.findViewById(com.jalrarex.chufaba.R.id.destination_text);
         TextView travelDateText = (TextView) view.findViewById(R.id.travel_date_text);
         TextView customizeText = (TextView) view.findViewById(R.id.customize_text);
         View scheduleInfoLayout = view.findViewById(R.id.schedule_info_layout);
-        View contentLayout = view.findViewById(com.hxt.chufaba.R.id.content_layout);
+        View contentLayout = view.findViewById(com.jalrarex.chufaba.R.id.content_layout);
         int radius = AndroidPlatformUtil.dpToPx(16);
         ViewBgUtils.setShapeBg(scheduleInfoLayout, Color.TRANSPARENT,
                 Color.WHITE, new float[]{0, 0, 0, 0, radius, radius, radius, radius});
@@ -360,7 +360,7 @@ public class HomeRecommendAdapter {
             scheduleInfoLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    WebViewActivity.startRoute(context, routeInfo.route_title, null, routeInfo.route_url, routeInfo.route_icon);
+                    WebViewActivity.startWithShareAndDesc(context, routeInfo.route_title, null, routeInfo.route_url, routeInfo.route_icon);
                 }
             });
             customizeText.setOnClickListener(new View.OnClickListener() {
@@ -391,7 +391,7 @@ public class HomeRecommendAdapter {
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.start(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
+                WebViewActivity.startWithShare(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
             }
         });
         return view;
@@ -407,9 +407,9 @@ public class HomeRecommendAdapter {
         TextView typeTitleText = (TextView) view.findViewById(R.id.type_title_text);
         TextView titleText = (TextView) view.findViewById(R.id.title_text);
         View scheduleImageLayout = view.findViewById(R.id.schedule_image_layout);
-        View contentLayout = view.findViewById(com.hxt.chufaba.R.id.content_layout);
+        View contentLayout = view.findViewById(com.jalrarex.chufaba.R.id.content_layout);
         TextView moreScheduleText = (TextView) view.findViewById(R.id.more_schedule_text);
-        LinearLayout scheduleLayout = (LinearLayout) view.findViewById(com.hxt.chufaba.R.id.schedule_layout);
+        LinearLayout scheduleLayout = (LinearLayout) view.findViewById(com.jalrarex.chufaba.R.id.schedule_layout);
         LinearLayout.LayoutParams
                 imageLayoutParams =
                 (LinearLayout.LayoutParams) scheduleImageLayout.getLayoutParams();
@@ -438,7 +438,7 @@ public class HomeRecommendAdapter {
             for (int i = 0; i < maxCount; i++) {
                 final HomeDataBean.RecommendedRoutesBean scheduleInfo = articleInfo.recommended_routes.get(i);
                 View scheduleView = View.inflate(context, R.layout.item_home_schedule_layout, null);
-                NetworkImageView scheduleIcon = (NetworkImageView) scheduleView.findViewById(com.hxt.chufaba.R.id.schedule_icon);
+                NetworkImageView scheduleIcon = (NetworkImageView) scheduleView.findViewById(com.jalrarex.chufaba.R.id.schedule_icon);
                 TextView scheduleTitleText = (TextView) scheduleView.findViewById(R.id.schedule_title_text);
                 final TextView customizeText = (TextView) scheduleView.findViewById(R.id.customize_text);
                 customizeText.setBackgroundDrawable(drawable);
@@ -447,7 +447,7 @@ public class HomeRecommendAdapter {
                 scheduleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        WebViewActivity.startRoute(context, scheduleInfo.route_title, null, scheduleInfo.route_url, scheduleInfo.route_icon);
+                        WebViewActivity.startWithShareAndDesc(context, scheduleInfo.route_title, null, scheduleInfo.route_url, scheduleInfo.route_icon);
                     }
                 });
                 customizeText.setOnClickListener(new View.OnClickListener() {
@@ -499,14 +499,14 @@ public class HomeRecommendAdapter {
             moreScheduleText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    WebViewActivity.start(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
+                    WebViewActivity.startWithShare(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
                 }
             });
         }
         contentLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                WebViewActivity.start(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
+                WebViewActivity.startWithShare(context, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
             }
         });
         return view;
@@ -533,7 +533,7 @@ public class HomeRecommendAdapter {
                             getAppId(articleInfo.target_uri),
                             getPath(articleInfo.target_uri));
                 } else {
-                    WebViewActivity.start(mContext, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
+                    WebViewActivity.startWithShare(mContext, articleInfo.title, articleInfo.target_uri, articleInfo.cover_image);
                 }
             }
         });

@@ -39,7 +39,7 @@ import java.util.Date;
  * Feed row holder whose layout is chosen by resourceType, fixed at construction; bind() follows
  * that type, not the item, so every item bound here must be of the same type.
  */
-public class FindPoiJournalHolder extends FeedFollowFragment.VH {
+public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
 
     private BaseSimpleDraweeView avatar;
     private TextView userName;
@@ -112,7 +112,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.VH {
      * Rows are rebound to new items, so each path has to set every view it relies on.
      */
     @Override
-    public void bind(FeedItemVO vo) {
+    public void bindItem(FeedItemVO vo) {
         if (resourceType == ResourceType.JOURNAL.value()) {
             // bindJournal runs first, so the badge visibility set in bindUserAction replaces the
             // one chosen there.
@@ -231,7 +231,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.VH {
      * After that, every viewer sees the cancelled label.
      */
     private void bindCancelRepost(FeedItemVO vo) {
-        com.jalrarex.chufaba.model.User currentUser = ChufabaApplication.getUser();
+        com.jalrarex.chufaba.model.User currentUser = ChufabaApplication.getCurrentUser();
         // If any of these ids is missing, actionTip keeps its state from the previous binding.
         if (currentUser != null && vo != null && vo.poiJournal != null && vo.poiJournal.getUser() != null && vo.poiJournal.getUser().getId() != null){
             int userId = vo.poiJournal.getUser().getId();
@@ -302,7 +302,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.VH {
             followButton.setOnClickListener(new FollowClickListener(vo.poiJournal.getPayload().getUser().getId(), vo.poiJournal));
         }
 
-        com.jalrarex.chufaba.model.User currentUser = ChufabaApplication.getUser();
+        com.jalrarex.chufaba.model.User currentUser = ChufabaApplication.getCurrentUser();
         if (currentUser != null) {
             // Hiding the badge here is overridden by bindUserAction, which runs after this method.
             if (currentUser.getId() == vo.poiJournal.getPayload().getUser().getId().intValue()) { // 本用户，不需要关注
@@ -426,9 +426,9 @@ public class FindPoiJournalHolder extends FeedFollowFragment.VH {
 
         @Override
         public void onClick(View v) {
-            if (ChufabaApplication.getUser() != null) {
+            if (ChufabaApplication.getCurrentUser() != null) {
                 final int journalId = journal.getId();
-                UserApi.cancelRepostFeed(context, ChufabaApplication.getUser().auth_token,
+                UserApi.cancelRepostFeed(context, ChufabaApplication.getCurrentUser().auth_token,
                         journalId,
                         new TaggedResultCallback<Boolean, Integer>(Integer.valueOf(journalId)) {
 
@@ -467,10 +467,10 @@ public class FindPoiJournalHolder extends FeedFollowFragment.VH {
 
         @Override
         public void onClick(View v) {
-            if (ChufabaApplication.getUser() == null) {
+            if (ChufabaApplication.getCurrentUser() == null) {
                 return;
             }
-            UserApi.followUser(context, userId, ChufabaApplication.getUser().auth_token, new ResultCallback() {
+            UserApi.followUser(context, userId, ChufabaApplication.getCurrentUser().auth_token, new ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, Object response) {
                     onFollowed(statusCode, (String) response);

@@ -189,7 +189,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
     }
 
     private void initViews(View view) {
-        loadingProgressBar = (ProgressBar) view.findViewById(com.hxt.chufaba.R.id.progress_bar);
+        loadingProgressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
         errorTip = (TextView) view.findViewById(R.id.error_tip);
         errorTip.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -324,9 +324,9 @@ public class DiscoveryIndexFragment extends BaseFragment {
                     // When every comment is null, the click opens nothing.
                     if (urlArrayList.size() > 0) {
                         startActivity(new Intent(getActivity(), DailyPoiCommentsActivity.class)
-                                .putExtra(DailyPoiCommentsActivity.EXTRA_URLS, urlArrayList)
+                                .putExtra(DailyPoiCommentsActivity.EXTRA_PC_URLS, urlArrayList)
                                 .putExtra(DailyPoiCommentsActivity.EXTRA_DATE, CommonUtils.formatDate(new Date(), "yyyy.MM.dd"))
-                                .putExtra(DailyPoiCommentsActivity.EXTRA_POSITION, dailyPcViewPager.getCurrentItem()));
+                                .putExtra(DailyPoiCommentsActivity.EXTRA_DEF_PAGE, dailyPcViewPager.getCurrentItem()));
                     }
                 }
             }
@@ -534,7 +534,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(getActivity(), ProfileActivity.class);
-                                    intent.putExtra(ProfileActivity.EXTRA_USER_ID, (int) v.getTag());
+                                    intent.putExtra(ProfileActivity.EXTRA_UID, (int) v.getTag());
                                     startActivity(intent);
                                 }
                             });
@@ -542,7 +542,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
                             if (!StringUtils2.isBlank(h.avatar)) {
                                 ImageUtils2.displayImage(h.avatar, userDrawee);
                             } else {
-                                ImageUtils2.displayImage(R.drawable.user_avatar_default, userDrawee);
+                                ImageUtils2.displayResImage(R.drawable.user_avatar_default, userDrawee);
                             }
                             // bit 0 of journalHot marks an essence journal, bit 1 a special one
                             ImageView essenceImage = (ImageView) itemView.findViewById(R.id.find_route_recommend_essence_image);

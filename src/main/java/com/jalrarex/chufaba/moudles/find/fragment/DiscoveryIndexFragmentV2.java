@@ -134,7 +134,7 @@ public class DiscoveryIndexFragmentV2 extends BaseFragment implements Observable
     }
 
     private void initViews(View rootView) {
-        progressBar = (ProgressBar) rootView.findViewById(com.hxt.chufaba.R.id.progress_bar);
+        progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
         errorTip = (TextView) rootView.findViewById(R.id.error_tip);
         recyclerView = (IndexObservableRecyclerView) rootView.findViewById(R.id.discovery_recycler_view);
         errorTip.setOnClickListener(new View.OnClickListener() {
@@ -458,7 +458,7 @@ public class DiscoveryIndexFragmentV2 extends BaseFragment implements Observable
             if (first) {
                 scrollStart = y;
                 lastScrollY = y;
-                translationY = -com.nineoldandroids.b.a_2.a(rootView);
+                translationY = -com.nineoldandroids.view.ViewHelper.getTranslationY(rootView);
                 LogUtils.warn("translationy >", "translationy:" + translationY);
             } else {
                 // Scrolling up (y falling) shows the bottom bar; scrolling down or an unchanged y
@@ -488,8 +488,8 @@ public class DiscoveryIndexFragmentV2 extends BaseFragment implements Observable
     public void updateHeaderOffset(float offset) {
         if (getActivity() != null) {
             View rootView = getActivity().findViewById(R.id.home_bar_group);
-            com.nineoldandroids.b.a_2.c(getParentFragment().getView().findViewById(R.id.sliding_tabs), offset);
-            com.nineoldandroids.b.a_2.c(rootView, offset);
+            com.nineoldandroids.view.ViewHelper.setTranslationY(getParentFragment().getView().findViewById(R.id.sliding_tabs), offset);
+            com.nineoldandroids.view.ViewHelper.setTranslationY(rootView, offset);
             ((InspirationFragment)getParentFragment()).setScrollOffset(offset);
         }
     }

@@ -159,7 +159,7 @@ public class FeedDataFragment extends BaseFragment {
         public void onLikeClick(final int position) {
             // When no user is logged in, the login dialog gets no callback, so the like is not
             // retried after login.
-            if (ChufabaApplication.getUser() == null) {
+            if (ChufabaApplication.getCurrentUser() == null) {
                 LoginDialog.createWithCallback(getActivity(), null, null);
             } else {
                 FeedItemVO vo = feedItems.get(position);
@@ -167,7 +167,7 @@ public class FeedDataFragment extends BaseFragment {
                     if (vo.poiCommentVO.liked) {
                         // The comment uuid rides along as the tag, so the result is matched by
                         // uuid rather than by a list position that may have shifted.
-                        PoiCommentApi.unlikePoiComment(getActivity(), vo.poiCommentVO.uuid, ChufabaApplication.getUser().auth_token,
+                        PoiCommentApi.unlikePoiComment(getActivity(), vo.poiCommentVO.uuid, ChufabaApplication.getCurrentUser().auth_token,
                                 new TaggedResultCallback<Integer, String>(vo.poiCommentVO.uuid) {
 
                                     @Override
@@ -181,14 +181,14 @@ public class FeedDataFragment extends BaseFragment {
                                         // reads: "pc_uuid" as a String, "like" as a boolean and
                                         // "count" as an int.
                                         LocalBroadcastManager.getInstance(getActivity())
-                                                .a(new Intent(BroadcastActions.pcLikeChangedAction)
+                                                .sendBroadcast(new Intent(BroadcastActions.pcLikeChangedAction)
                                                                 .putExtra("pc_uuid", tag)
                                                                 .putExtra("like", false)
                                                                 .putExtra("count", data));
                                     }
                                 });
                     } else {
-                        PoiCommentApi.likePoiComment(getActivity(), vo.poiCommentVO.uuid, ChufabaApplication.getUser().auth_token,
+                        PoiCommentApi.likePoiComment(getActivity(), vo.poiCommentVO.uuid, ChufabaApplication.getCurrentUser().auth_token,
                                 new TaggedResultCallback<Integer, String>(vo.poiCommentVO.uuid) {
 
                                     @Override
@@ -199,7 +199,7 @@ public class FeedDataFragment extends BaseFragment {
                                     @Override
                                     public void onTaggedSuccess(String tag, int statusCode, Integer data) {
                                         LocalBroadcastManager.getInstance(getActivity())
-                                                .a(new Intent(BroadcastActions.pcLikeChangedAction)
+                                                .sendBroadcast(new Intent(BroadcastActions.pcLikeChangedAction)
                                                         .putExtra("pc_uuid", tag)
                                                         .putExtra("like", true)
                                                         .putExtra("count", data));
@@ -250,7 +250,7 @@ public class FeedDataFragment extends BaseFragment {
         @Override
         public void onFollowClick(final int position, final int subPosition) {
             LogUtils.error(TAG, "changeFollowState: " + position + ", " + subPosition);
-            if (ChufabaApplication.getUser() == null) {
+            if (ChufabaApplication.getCurrentUser() == null) {
                 // The item and user indexes travel through the login dialog as its payload and are
                 // read back as data[0] and data[1] on success.
                 LoginDialog.createWithCallback(getActivity(), new int[]{position, subPosition}, new LoginDialog.LoginCallback() {
@@ -268,7 +268,7 @@ public class FeedDataFragment extends BaseFragment {
                         // Guards against a -1 or stale card index.
                         if (!CommonUtils.isIndexOutOfBounds(data[1], vo.users)) {
                             UserVO user = vo.users.get(data[1]);
-                            UserApi.followUser(getActivity(), user.id, ChufabaApplication.getUser().auth_token,
+                            UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token,
                                     new TaggedResultCallback<String, UserVO>(user) {
 
                                         @Override
@@ -282,7 +282,7 @@ public class FeedDataFragment extends BaseFragment {
                                             // toggled locally, and FRIEND_LIST_CHANGED carries the
                                             // updated user to other lists.
                                             tag.followed = !tag.followed;
-                                            MainContext.mainEventController.post(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
+                                            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                                             // After logging in and following, the whole list is
                                             // reloaded from the first page.
                                             loadFeeds(0);
@@ -312,10 +312,10 @@ public class FeedDataFragment extends BaseFragment {
                             // The follow state is toggled only on success, so a failed request
                             // leaves the card unchanged.
                             tag.followed = !tag.followed;
-                            MainContext.mainEventController.post(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
+                            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                         }
                     };
-                    UserApi.followUser(getActivity(), user.id, ChufabaApplication.getUser().auth_token, followCallback);
+                    UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback);
                 }
             }
         }
@@ -334,7 +334,7 @@ public class FeedDataFragment extends BaseFragment {
         public void onReloadClick(final int position) {
             // When logged out, a null token is sent.
             RequestHandle requestHandle = ChufabaApi.getRecommendedUsers(getActivity(),
-                    ChufabaApplication.getUser() == null ? null : ChufabaApplication.getUser().auth_token,
+                    ChufabaApplication.getCurrentUser() == null ? null : ChufabaApplication.getCurrentUser().auth_token,
                     new TaggedResultCallback<List<UserVO>, Integer>(position) {
 
                         @Override
@@ -362,7 +362,7 @@ public class FeedDataFragment extends BaseFragment {
 
         @Override
         public void onSearchClick() {
-            if (ChufabaApplication.getUser() == null) {
+            if (ChufabaApplication.getCurrentUser() == null) {
                 LoginDialog.createWithCallback(getActivity(), null, new LoginDialog.LoginCallback() {
                     @Override
                     public void start(Object object) {
@@ -472,7 +472,7 @@ public class FeedDataFragment extends BaseFragment {
 
     @Override
     public void onDestroyView() {
-        MainContext.mainEventController.unregister(friendListHandler);
+        MainContext.mainEventController.removeHandler(friendListHandler);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(feedReceiver);
         super.onDestroyView();
     }

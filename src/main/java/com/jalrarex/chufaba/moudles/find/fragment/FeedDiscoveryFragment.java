@@ -30,7 +30,7 @@ import com.jalrarex.chufaba.connection.GeocodeApi;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.SerchTopicCity.SerchTopicCity;
-import com.jalrarex.chufaba.model.SerchTopicCity.Topic;
+import com.jalrarex.chufaba.model.SerchTopics.Topic;
 import com.jalrarex.chufaba.model.VO.PoiCommentVO;
 import com.jalrarex.chufaba.model.VO.PositionVO;
 import com.jalrarex.chufaba.model.VO.feedFlow.FeedDiscoveryItemVO;
@@ -150,7 +150,7 @@ public class FeedDiscoveryFragment extends BaseFragment implements ObservableScr
             if (item == null || item.poi == null) {
                 return;
             }
-            // Kept in a field because onPlanPicked adds this location once the user chooses a
+            // Kept in a field because onPlanSelected adds this location once the user chooses a
             // plan.
             selectedLocation = LocationUtil2.toLocation(item.poi);
             showPlanDialog(selectedLocation);
@@ -163,7 +163,7 @@ public class FeedDiscoveryFragment extends BaseFragment implements ObservableScr
     };
     private AddToPlanDialog.LocationPickListener locationPickListener = new AddToPlanDialog.LocationPickListener() {
         @Override
-        public void onPlanPicked(int planId) {
+        public void onPlanSelected(int planId) {
             // Requires a logged-in user and a positive plan id. Otherwise the dialog stays open
             // and nothing is added.
             if (ChufabaApplication.getCurrentUser() == null || planId <= 0) {
@@ -308,7 +308,7 @@ public class FeedDiscoveryFragment extends BaseFragment implements ObservableScr
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.analytics.b.a(getActivity(), "public_feed");
+        com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "public_feed");
         // Re-scrolls by the offset stored in the parent so the list lines up with the translation
         // applied before.
         recyclerView.smoothScrollBy(0, (int) (((InspirationFragment) getParentFragment()).getScrollOffset()));
@@ -367,7 +367,7 @@ public class FeedDiscoveryFragment extends BaseFragment implements ObservableScr
             // With no user, plans are read for account 0.
             plans = planService.getPlans(0);
         }
-        locationPicker.show(locationPickListener, plans);
+        locationPicker.showWithPlans(locationPickListener, plans);
     }
 
     private void setupTopicHeader() {
@@ -556,7 +556,7 @@ public class FeedDiscoveryFragment extends BaseFragment implements ObservableScr
             if (firstScroll) {
                 lastScrollY = scrollY;
                 anchorScrollY = scrollY;
-                translationY = -com.nineoldandroids.b.a_2.a(bottomBarGroup);
+                translationY = -com.nineoldandroids.view.ViewHelper.getTranslationY(bottomBarGroup);
                 LogUtils.warn("translationy >", "translationy:" + translationY);
             } else {
                 // Scrolling up shows the bottom bar and scrolling down hides it, regardless of
@@ -600,8 +600,8 @@ public class FeedDiscoveryFragment extends BaseFragment implements ObservableScr
         try {
             View bottomBarGroup = getActivity().findViewById(R.id.home_bar_group);
             View tabHost = getParentFragment().getView().findViewById(R.id.sliding_tabs);
-            com.nineoldandroids.b.a_2.c(tabHost, translationY);
-            com.nineoldandroids.b.a_2.c(bottomBarGroup, translationY);
+            com.nineoldandroids.view.ViewHelper.setTranslationY(tabHost, translationY);
+            com.nineoldandroids.view.ViewHelper.setTranslationY(bottomBarGroup, translationY);
             ((InspirationFragment) getParentFragment()).setScrollOffset(translationY);
         } catch (Exception e) {
             e.printStackTrace();

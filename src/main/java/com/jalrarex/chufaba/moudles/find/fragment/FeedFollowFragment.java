@@ -114,7 +114,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
     @Override
     public void onResume() {
         super.onResume();
-        com.umeng.analytics.b.a(getActivity(), "user_feed");
+        com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "user_feed");
         // Re-applies the offset kept by the parent, which applyHeaderTranslation sets. This
         // assumes the parent fragment is an InspirationFragment; any other parent throws a
         // ClassCastException here.
@@ -164,7 +164,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
         // onDestroyView unregisters all of them anyway, and LocalBroadcastManager simply ignores a
         // receiver it never registered.
         if (feedType == 102) {
-            MainContext.mainEventController.register(friendListHandler);
+            MainContext.mainEventController.addHandler(friendListHandler);
             LocalBroadcastManager.getInstance(getActivity())
                     .registerReceiver(loginSyncReceiver, new IntentFilter(BroadcastActions.loginSyncAction));
             LocalBroadcastManager.getInstance(getActivity())
@@ -179,7 +179,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
 
     @Override
     public void onDestroyView() {
-        MainContext.mainEventController.unregister(friendListHandler);
+        MainContext.mainEventController.removeHandler(friendListHandler);
         LocalBroadcastManager.getInstance(getActivity())
                 .unregisterReceiver(pcLikeReceiver);
         LocalBroadcastManager.getInstance(getActivity())
@@ -1356,7 +1356,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                                         // The flag is flipped, not set, so the local state toggles
                                         // once per successful call.
                                         tag.followed = !tag.followed;
-                                        MainContext.mainEventController.dispatch(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
+                                        MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
 
                                         // After a login, the whole feed is reloaded as a first
                                         // load, because it was fetched without a token before.
@@ -1386,7 +1386,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                     @Override
                     public void onTaggedSuccess(UserVO tag, int status, String data) {
                         tag.followed = !tag.followed;
-                        MainContext.mainEventController.dispatch(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
+                        MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                     }
                 };
                 UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback);
@@ -1805,7 +1805,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
             if (firstScroll) {
                 lastScrollY = scrollY;
                 scrollBaseY = scrollY;
-                initialTranslationY = -com.nineoldandroids.b.a_2.a(topbarView);
+                initialTranslationY = -com.nineoldandroids.view.ViewHelper.getTranslationY(topbarView);
 
                 LogUtils.warn("translationy >", "translationy:" + initialTranslationY);
             } else {
@@ -1856,8 +1856,8 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
         try {
             View topbarViw = getActivity().findViewById(R.id.home_bar_group);
             final View fragmentView = getParentFragment().getView();
-            com.nineoldandroids.b.a_2.c(fragmentView.findViewById(R.id.sliding_tabs), y);
-            com.nineoldandroids.b.a_2.c(topbarViw, y);
+            com.nineoldandroids.view.ViewHelper.setTranslationY(fragmentView.findViewById(R.id.sliding_tabs), y);
+            com.nineoldandroids.view.ViewHelper.setTranslationY(topbarViw, y);
             ((InspirationFragment) getParentFragment()).setScrollOffset(y);
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -168,7 +168,7 @@ public class FeedFragment extends BaseFragment {
         // The friend-list listener and the login receiver are only needed by the followed-users
         // feed, which has follow buttons and the login footer.
         if (feedType == 102) {
-            MainContext.mainEventController.register(friendListListener);
+            MainContext.mainEventController.addHandler(friendListListener);
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(hideLoginTipReceiver,
                     new IntentFilter(BroadcastActions.loginSyncAction));
         }
@@ -181,7 +181,7 @@ public class FeedFragment extends BaseFragment {
     public void onDestroyView() {
         // Every receiver and the event listener are unregistered here, whatever the feed type,
         // because the views they touch are destroyed.
-        MainContext.mainEventController.unregister(friendListListener);
+        MainContext.mainEventController.removeHandler(friendListListener);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(likeChangedReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(hideLoginTipReceiver);
         super.onDestroyView();
@@ -766,7 +766,7 @@ public class FeedFragment extends BaseFragment {
                                             // flipped UserVO is then posted so every row showing
                                             // this user is updated.
                                             tag.followed = !tag.followed;
-                                            MainContext.mainEventController.post(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
+                                            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                                             // After logging in from the feed, the whole feed is
                                             // reloaded, because it now depends on the new user's
                                             // follow list.
@@ -798,7 +798,7 @@ public class FeedFragment extends BaseFragment {
                         // When already logged in, the change reaches the visible rows only through
                         // the FRIEND_LIST_CHANGED event. There is no reload.
                         tag.followed = !tag.followed;
-                        MainContext.mainEventController.post(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
+                        MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                     }
 
                     @Override
@@ -1040,12 +1040,12 @@ public class FeedFragment extends BaseFragment {
             // image base URL prefixed. Without photos, the share logo is used and imageArray stays
             // null.
             if (!CommonUtils.isCollectionEmpty(images)) {
-                imageUrl = ApiUrls.IMAGE_BASE_URL + images.get(0);
+                imageUrl = ApiUrls.imageHost + images.get(0);
                 imageArray = new String[images.size()];
                 images.toArray(imageArray);
                 for (int i = 0; i < imageArray.length; ++i) {
                     if (imageArray[i] != null) {
-                        imageArray[i] = ApiUrls.IMAGE_BASE_URL + imageArray[i];
+                        imageArray[i] = ApiUrls.imageHost + imageArray[i];
                     }
                 }
             }

@@ -100,7 +100,7 @@ public class FeedTabFragment extends BaseFragment {
     private ViewPagerIndicator.IndicatorClickListener indicatorClickListener = new ViewPagerIndicator.IndicatorClickListener() {
         @Override
         public void onClick(int index) {
-            viewPager.a(index, true);
+            viewPager.setCurrentItem(index, true);
         }
     };
 
@@ -268,7 +268,7 @@ public class FeedTabFragment extends BaseFragment {
         };
 
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         refreshTopicHeader();
 
@@ -312,14 +312,14 @@ public class FeedTabFragment extends BaseFragment {
 
     private void openPoiCommentEditor() {
         Intent intent = new Intent(getActivity(), PoiCommentEditActivity.class);
-        intent.putExtra(PoiCommentEditActivity.EXTRA_FROM_TOPIC, true);
+        intent.putExtra(PoiCommentEditActivity.EXTRA_WRITE_IMPRESSION, true);
         intent.putExtra(CreatePoiCommentSelectPoiActivity.EXTRA_TOPIC_NAME, topicName);
         // Request code 100 must match the check in onActivityResult.
         startActivityForResult(intent, 100);
     }
 
     private void openMyImpressions() {
-        getActivity().startActivity(new Intent(getActivity(), MyPoiCommentsActivity.class).putExtra(MyPoiCommentsActivity.EXTRA_TOPIC_NAME, topicName));
+        getActivity().startActivity(new Intent(getActivity(), MyPoiCommentsActivity.class).putExtra(MyPoiCommentsActivity.TOPIC_KEY, topicName));
     }
 
     @Override
@@ -361,7 +361,7 @@ public class FeedTabFragment extends BaseFragment {
             @Override
             public void onComplete(Platform platform, int i, HashMap<String, Object> stringObjectHashMap) {
                 // Only a completed share reaches this call; errors and cancels do nothing.
-                com.umeng.analytics.b.a(getActivity(), "topic_share");
+                com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "topic_share");
             }
 
             @Override
@@ -387,10 +387,10 @@ public class FeedTabFragment extends BaseFragment {
 
         ChatMessage chatMessage = new ChatMessage();
         chatMessage.setTitle(topicInfo.getName());
-        chatMessage.setContent("");
+        chatMessage.setSubTitle("");
         chatMessage.setResourceType(ResourceType.TOPIC);
         chatMessage.setUrl(topicInfo.getUrl());
-        chatMessage.setImageUrl(topicInfo.getImage());
+        chatMessage.setImage(topicInfo.getImage());
         dialog.setChatMessage(chatMessage);
         dialog.show();
     }
@@ -419,14 +419,14 @@ public class FeedTabFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // A null result intent is ignored, and resultCode is not checked. The comment is published
-        // only when the editor sets EXTRA_PUBLISH to true.
+        // only when the editor sets EXTRA_POI_CMT_RESULT to true.
         if (data != null) {
             if (requestCode == 100) {
-                boolean result = data.getBooleanExtra(PoiCommentEditActivity.EXTRA_PUBLISH, false);
-                PoiComment poiComment = data.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT);
+                boolean result = data.getBooleanExtra(PoiCommentEditActivity.EXTRA_POI_CMT_RESULT, false);
+                PoiComment poiComment = data.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO);
                 if (result) {
                     poiCommentPublishView.setPoiComment(poiComment);
-                    poiCommentPublishView.publish();
+                    poiCommentPublishView.startShowing();
                 }
             }
         }

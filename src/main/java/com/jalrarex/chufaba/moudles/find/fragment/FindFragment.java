@@ -66,35 +66,35 @@ public class FindFragment extends BaseFragment {
     }
 
     private void showSelectedTab() {
-        FragmentTransaction fragmentTransaction = getChildFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Both children are placed in the same container, and each one is added only if it is not
-        // already added. Each case ends by passing the selected tab's fragment to c and, when
-        // already added, the other one to b.
+        // already added. Each case ends by showing the selected tab's fragment and, when already
+        // added, hiding the other one.
         switch (selectedTab) {
             case 0:
                 if (!themesFragment.isAdded()) {
-                    fragmentTransaction.a(R.id.find_fragment_content_layout, themesFragment);
+                    fragmentTransaction.add(R.id.find_fragment_content_layout, themesFragment);
                 }
                 if (!routesFragment.isAdded()) {
-                    fragmentTransaction.a(R.id.find_fragment_content_layout, routesFragment);
+                    fragmentTransaction.add(R.id.find_fragment_content_layout, routesFragment);
                 }
                 if (themesFragment.isAdded())
-                    fragmentTransaction.b(themesFragment);
-                fragmentTransaction.c(routesFragment);
+                    fragmentTransaction.hide(themesFragment);
+                fragmentTransaction.show(routesFragment);
                 break;
             case 1:
                 if (!routesFragment.isAdded()) {
-                    fragmentTransaction.a(R.id.find_fragment_content_layout, routesFragment);
+                    fragmentTransaction.add(R.id.find_fragment_content_layout, routesFragment);
                 }
                 if (!themesFragment.isAdded()) {
-                    fragmentTransaction.a(R.id.find_fragment_content_layout, themesFragment);
+                    fragmentTransaction.add(R.id.find_fragment_content_layout, themesFragment);
                 }
                 if (routesFragment.isAdded())
-                    fragmentTransaction.b(routesFragment);
-                fragmentTransaction.c(themesFragment);
+                    fragmentTransaction.hide(routesFragment);
+                fragmentTransaction.show(themesFragment);
                 break;
         }
-        fragmentTransaction.c();
+        fragmentTransaction.commit();
     }
 
     public ViewPagerIndicator.IndicatorClickListener indicatorClickListener = new ViewPagerIndicator.IndicatorClickListener() {
@@ -111,7 +111,7 @@ public class FindFragment extends BaseFragment {
 
     private RefreshListener refreshListener = new RefreshListener() {
         @Override
-        public void onRefresh() {
+        public void refreshChildren() {
             // The null checks cover calls that arrive before initChildFragments has created the
             // children.
             if (routesFragment != null) {
@@ -124,7 +124,7 @@ public class FindFragment extends BaseFragment {
     };
 
     public interface RefreshListener {
-        public void onRefresh();
+        public void refreshChildren();
     }
 
     @Override

@@ -117,7 +117,7 @@ public class SearchFragment extends BaseFragment implements TitleSearchView.Sear
             searchView.setHintText(getString(R.string.home_search_title_query_hint));
 
             BaseActivity baseActivity = (BaseActivity) getActivity();
-            baseActivity.getSupportActionBar().c(true);
+            baseActivity.getSupportActionBar().setDisplayShowCustomEnabled(true);
             ActionBar.LayoutParams actionBarParams = new ActionBar.LayoutParams(
                     ActionBar.LayoutParams.MATCH_PARENT, baseActivity.getActionBarSize());
             baseActivity.getSupportActionBar().setCustomView(searchView, actionBarParams);
@@ -362,7 +362,7 @@ public class SearchFragment extends BaseFragment implements TitleSearchView.Sear
             searchResultCallback.setTag(originSearch);
             // 输入过程中先请求联想词，提交或点击时直接搜索
             if (searchType == SearchHandler.WHAT_NORMAL_SEARCH && !suppressSearch) {
-                searchRequest = ChufabaApi.searchSuggest(getActivity(), originSearch, suggestCallback);
+                searchRequest = ChufabaApi.getSearchSuggest(getActivity(), originSearch, suggestCallback);
             } else {
                 searchRequest = ChufabaApi.searchHome(getActivity(), originSearch, searchResultCallback);
             }
@@ -475,8 +475,8 @@ public class SearchFragment extends BaseFragment implements TitleSearchView.Sear
             // other type falls back to poiCount.
             if (position == -11) {      // 查看更多
                 Intent intent = new Intent(getActivity(), SubSearchActivity.class);
-                intent.putExtra(SubSearchActivity.EXTRA_SEARCH_TYPE, type);
-                intent.putExtra(SubSearchActivity.EXTRA_SEARCH_KEYWORD, keyword);
+                intent.putExtra(SubSearchActivity.EXTRA_TYPE, type);
+                intent.putExtra(SubSearchActivity.EXTRA_KEYWORD, keyword);
                 int subSearchSize = 0;
                 if (type == 1) {
                     subSearchSize = searchResult.journalCount;
@@ -489,7 +489,7 @@ public class SearchFragment extends BaseFragment implements TitleSearchView.Sear
                 } else {
                     subSearchSize = searchResult.poiCount;
                 }
-                intent.putExtra(SubSearchActivity.EXTRA_RESULT_COUNT, subSearchSize);
+                intent.putExtra(SubSearchActivity.EXTRA_MAX, subSearchSize);
                 startActivity(intent);
             } else if (type == 1) {      // 行程
                 DiscoveryItemVO item = searchResult.journalList.get(position);

@@ -76,7 +76,7 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
         // overlaid header.
         swipeRefreshLayout.setProgressViewOffset(false, DisplayUtil.dpToPx(10.0F), DisplayUtil.dpToPx(184.0F));
         recyclerView = (IndexObservableRecyclerView) getViewById(R.id.recycler_view);
-        progressBar = (ProgressBar) getViewById(com.hxt.chufaba.R.id.progress_bar);
+        progressBar = (ProgressBar) getViewById(R.id.progress_bar);
         errorTip = (TextView) getViewById(R.id.error_tip);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // 首先获取设计师等级，才能获取数据
@@ -250,9 +250,9 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra(WebViewActivity.b, "http://m.customtrips.example/order/#/order");
-                intent.putExtra(WebViewActivity.a, "定制订单");
-                intent.putExtra(WebViewActivity.f, true);
+                intent.putExtra(WebViewActivity.EXTRA_URL, "http://m.customtrips.example/order/#/order");
+                intent.putExtra(WebViewActivity.EXTRA_TITLE, "定制订单");
+                intent.putExtra(WebViewActivity.EXTRA_NO_NAVIGATION, true);
                 startActivity(intent);
             }
         });
@@ -268,9 +268,9 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
                 if (customDesignerLevel != null && customDesignerLevel.getData() !=null
                         && !TextUtils.isEmpty(customDesignerLevel.getData().getZnm_about())) {
                     Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                    intent.putExtra(WebViewActivity.b, customDesignerLevel.getData().getZnm_about());
-                    intent.putExtra(WebViewActivity.a, "定制服务");
-                    intent.putExtra(WebViewActivity.f, true);
+                    intent.putExtra(WebViewActivity.EXTRA_URL, customDesignerLevel.getData().getZnm_about());
+                    intent.putExtra(WebViewActivity.EXTRA_TITLE, "定制服务");
+                    intent.putExtra(WebViewActivity.EXTRA_NO_NAVIGATION, true);
                     startActivity(intent);
                 }
             }
@@ -371,7 +371,7 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
             if (firstScroll) {
                 scrollStartY = scrollY;
                 lastScrollY = scrollY;
-                translationYStart = -com.nineoldandroids.b.a_2.a(view);
+                translationYStart = -com.nineoldandroids.view.ViewHelper.getTranslationY(view);
                 LogUtils.warn("translationy >" , "translationy:" + translationYStart);
             } else {
                 // Scrolling up shows the bottom bar and scrolling down hides it.
@@ -404,9 +404,9 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
      */
     public void translateHeader(float poslY) {
         View view = getActivity().findViewById(R.id.home_bar_group);
-        com.nineoldandroids.b.a_2.c(getParentFragment().getView().findViewById(R.id.sliding_tabs),
+        com.nineoldandroids.view.ViewHelper.setTranslationY(getParentFragment().getView().findViewById(R.id.sliding_tabs),
                 poslY);
-        com.nineoldandroids.b.a_2.c(view,
+        com.nineoldandroids.view.ViewHelper.setTranslationY(view,
                 poslY);
         ((InspirationFragment) getParentFragment()).setScrollOffset(poslY);
     }

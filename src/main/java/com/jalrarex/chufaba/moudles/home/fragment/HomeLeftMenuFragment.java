@@ -44,7 +44,7 @@ import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.DeviceUtils;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.image.ImageUtils2;
-import com.jalrarex.chufaba.moudles.chat.easemob.helper.ChatManager;
+import com.jalrarex.chufaba.moudles.chat.sdk.helper.ChatManager;
 import com.jalrarex.pushservice.common.PushConfig;
 
 /**
@@ -116,7 +116,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
         syncRemindText = (TextView) v.findViewById(R.id.home_left_sync_remind_txt);
         // Visibility is decided only here, at bind time. Later login or logout changes this text
         // but never its visibility.
-        if (ChufabaApplication.getUser() == null) {
+        if (ChufabaApplication.getCurrentUser() == null) {
             syncRemindText.setVisibility(View.GONE);
         }
         syncButton = (ImageView) v.findViewById(R.id.home_left_sync);
@@ -148,7 +148,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
     }
 
     private void refreshUserInfo() {
-        showUser(ChufabaApplication.getUser());
+        showUser(ChufabaApplication.getCurrentUser());
     }
 
     @Override
@@ -181,7 +181,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
             userNameText.setText(user.getName());
         } else {
             userShadeLayout.setVisibility(View.GONE);
-            ImageUtils2.displayImage(R.drawable.user_avatar_default, avatarView);
+            ImageUtils2.displayResImage(R.drawable.user_avatar_default, avatarView);
             loginStateText.setText("立即登录");
             userNameText.setText("");
             syncRemindText.setText("");
@@ -228,7 +228,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
      */
     public void refreshMessageBadge() {
         if (msgCountView != null) {
-            User currUser = ChufabaApplication.getUser();
+            User currUser = ChufabaApplication.getCurrentUser();
             if (currUser != null) {
                 int msgCount = ChufabaApplication.getUnReadMessageTotalCount();
                 if (msgCount <= 0) {
@@ -250,7 +250,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
      */
     private void startSync() {
         if (!SyncService.isSyncing) {
-            User currUser = ChufabaApplication.getUser();
+            User currUser = ChufabaApplication.getCurrentUser();
             if (currUser != null) {
                 SyncService.isSyncing = true;
                 showSyncingNotification();
@@ -292,13 +292,13 @@ public class HomeLeftMenuFragment extends BaseFragment {
         // same in all three.
         if (!DeviceUtils.isMiui(getActivity()) && !DeviceUtils.isLollipopOrAbove()) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
-            builder.a(R.drawable.icon_notify_syncing)
-                    .b(getString(R.string.sync_syncing))
-                    .a(getString(R.string.app_name))
-                    .a(System.currentTimeMillis())
-                    .a(true);
-            builder.c(getString(R.string.sync_syncing));
-            Notification notification = builder.a();
+            builder.setSmallIcon(R.drawable.icon_notify_syncing)
+                    .setContentText(getString(R.string.sync_syncing))
+                    .setContentTitle(getString(R.string.app_name))
+                    .setWhen(System.currentTimeMillis())
+                    .setAutoCancel(true);
+            builder.setTicker(getString(R.string.sync_syncing));
+            Notification notification = builder.build();
             NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
             // The syncing, success and failure notifications all use id 100000, so each replaces
             // the previous one, and cancelSyncNotification removes whichever is showing.
@@ -317,13 +317,13 @@ public class HomeLeftMenuFragment extends BaseFragment {
                 @Override
                 public void run() {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
-                    builder.a(R.drawable.icon_notify_sync_failed)
-                            .b(getString(R.string.sync_failed))
-                            .a(getString(R.string.app_name))
-                            .a(System.currentTimeMillis())
-                            .a(true);
-                    builder.c(getString(R.string.sync_failed));
-                    Notification notification = builder.a();
+                    builder.setSmallIcon(R.drawable.icon_notify_sync_failed)
+                            .setContentText(getString(R.string.sync_failed))
+                            .setContentTitle(getString(R.string.app_name))
+                            .setWhen(System.currentTimeMillis())
+                            .setAutoCancel(true);
+                    builder.setTicker(getString(R.string.sync_failed));
+                    Notification notification = builder.build();
                     NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     nm.notify(100000, notification);
                     cancelSyncNotification();
@@ -348,13 +348,13 @@ public class HomeLeftMenuFragment extends BaseFragment {
                 @Override
                 public void run() {
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(getActivity());
-                    builder.a(R.drawable.icon_notify_sync_success)
-                            .b(getString(R.string.sync_success))
-                            .a(getString(R.string.app_name))
-                            .a(System.currentTimeMillis())
-                            .a(true);
-                    builder.c(getString(R.string.sync_success));
-                    Notification notification = builder.a();
+                    builder.setSmallIcon(R.drawable.icon_notify_sync_success)
+                            .setContentText(getString(R.string.sync_success))
+                            .setContentTitle(getString(R.string.app_name))
+                            .setWhen(System.currentTimeMillis())
+                            .setAutoCancel(true);
+                    builder.setTicker(getString(R.string.sync_success));
+                    Notification notification = builder.build();
                     NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                     nm.notify(100000, notification);
                     cancelSyncNotification();
@@ -410,7 +410,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
                     // before the user is removed locally. Then the app user is cleared, chat is
                     // logged out, the sync service is stopped, ShareSDK accounts are removed, and
                     // the menu is reset. If no user is logged in, nothing happens.
-                    User currUser = ChufabaApplication.getUser();
+                    User currUser = ChufabaApplication.getCurrentUser();
                     if (currUser != null) {
                         UserApi.removeGetuiCid(getActivity().getApplicationContext(), currUser.auth_token, ChufabaApplication.getGeTuiClientId());
                         new UserService().removeUser(currUser);
@@ -423,7 +423,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
                         for (Platform platform : platforms) {
                             platform.removeAccount();
                         }
-                        LocalBroadcastManager.getInstance(getActivity()).a(new Intent(BroadcastActions.logoutAction));
+                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(BroadcastActions.logoutAction));
                         showUser(null);
                     }
                 }
@@ -456,7 +456,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
                     startSync();
                     break;
                 case 103:
-                    showUser(ChufabaApplication.getUser());
+                    showUser(ChufabaApplication.getCurrentUser());
                     break;
             }
         }
@@ -483,7 +483,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
                     break;
                 case R.id.home_left_sync:
                     // 同步
-                    if (ChufabaApplication.getUser() != null) {
+                    if (ChufabaApplication.getCurrentUser() != null) {
                         if (menuListener != null) {
                             menuListener.onMenuClosed();
                         }
@@ -498,7 +498,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
                     }
                     break;
                 case R.id.home_left_login_state:
-                    if (ChufabaApplication.getUser() != null) {
+                    if (ChufabaApplication.getCurrentUser() != null) {
                         showLogoutDialog();
                     } else {
                         showLoginDialog4(103);

@@ -111,20 +111,20 @@ public class InspirationFragment extends BaseFragment implements FeedFollowFragm
                     // translation and list position match the page the user left.
                     switch (position) {
                         case 0:
-                            discoveryFragment.setTranslation(scrollOffset);
-                            discoveryFragment.scrollRecyclerView(scrollOffset);
+                            discoveryFragment.updateHeaderOffset(scrollOffset);
+                            discoveryFragment.scrollListBy(scrollOffset);
                             break;
                         case 1:
                             customFragment.setTransaltion(scrollOffset);
                             customFragment.scrollRecycleView(scrollOffset);
                             break;
                         case 2:
-                            feedDiscoveryFragment.setTranslation(scrollOffset);
-                            feedDiscoveryFragment.scrollRecyclerView(scrollOffset);
+                            feedDiscoveryFragment.applyTranslation(scrollOffset);
+                            feedDiscoveryFragment.scrollListBy(scrollOffset);
                             break;
                         case 3:
-                            feedFollowFragment.setTranslation(scrollOffset);
-                            feedFollowFragment.scrollRecyclerView(scrollOffset);
+                            feedFollowFragment.applyHeaderTranslation(scrollOffset);
+                            feedFollowFragment.scrollContent(scrollOffset);
                             break;
                     }
                 }

@@ -91,7 +91,8 @@ public class MessageFragment extends BaseFragment {
     };
 
     /**
-     * Public entry point. Each child is refreshed only if it has been created.
+     * Public entry point for "read all": marks the notifications and the chat conversations as
+     * read. Each child is updated only if it has been created.
      */
     public void refreshFragments() {
         refreshChildFragments();
@@ -99,10 +100,10 @@ public class MessageFragment extends BaseFragment {
 
     private void refreshChildFragments() {
         if (notificationFragment != null) {
-            notificationFragment.refresh();
+            notificationFragment.markAllAsRead();
         }
         if (chatFragment != null) {
-            chatFragment.refresh();
+            chatFragment.resetUnreadCounts();
         }
     }
 }

@@ -76,17 +76,17 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
         if (getIntent().hasExtra("isNowStart")) {
             nowStart = getIntent().getBooleanExtra("isNowStart", false);
         }
-        if (getIntent().hasExtra(PcCommentActivity.EXTRA_COMMENT_ID)) {
-            commentId = getIntent().getStringExtra(PcCommentActivity.EXTRA_COMMENT_ID);
+        if (getIntent().hasExtra(PcCommentActivity.EXTRA_COMMENT_URL)) {
+            commentId = getIntent().getStringExtra(PcCommentActivity.EXTRA_COMMENT_URL);
         }
-        if (getIntent().hasExtra(PcCommentActivity.EXTRA_SHOW_INPUT)) {
-            focusComment = getIntent().getBooleanExtra(PcCommentActivity.EXTRA_SHOW_INPUT, false);
+        if (getIntent().hasExtra(PcCommentActivity.EXTRA_ADD_COMMENT)) {
+            focusComment = getIntent().getBooleanExtra(PcCommentActivity.EXTRA_ADD_COMMENT, false);
         }
         if (getIntent().hasExtra(BroadcastActions.pcLikeChangedAction)) {
             returnComment = getIntent().getBooleanExtra(BroadcastActions.pcLikeChangedAction, false);
         }
-        if (getIntent().hasExtra(PcCommentActivity.EXTRA_POSITION)) {
-            position = getIntent().getIntExtra(PcCommentActivity.EXTRA_POSITION, -1);
+        if (getIntent().hasExtra(PcCommentActivity.EXTRA_ADD_DATA)) {
+            position = getIntent().getIntExtra(PcCommentActivity.EXTRA_ADD_DATA, -1);
         }
         // The same ordering applies here: a saved PREVIEW value overrides the intent extra.
         if (savedInstanceState != null && savedInstanceState.containsKey("PREVIEW")) {
@@ -129,7 +129,7 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
         } else if (commentId != null) {
             onShowProgressBar();
             // Logged-out users send a null token.
-            CommentApi2.getPoiComment(this, commentId + ".json", ChufabaApplication.getLoginUser() != null ? ChufabaApplication.getLoginUser().auth_token : null, new ResultCallback() {
+            CommentApi2.getPoiComment(this, commentId + ".json", ChufabaApplication.getCurrentUser() != null ? ChufabaApplication.getCurrentUser().auth_token : null, new ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, Object response) {
                     onCommentLoaded(statusCode, (PoiCommentVO) response);
@@ -281,7 +281,7 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
     
     @Override
     public void onLikeClick() {
-        if (ChufabaApplication.getLoginUser() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
             eventHandler.like();
         } else {
             LoginDialog.createWithCallback(this, null, dialogCallback);
@@ -290,7 +290,7 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
 
     @Override
     public void onCommentClick() {
-        if (ChufabaApplication.getLoginUser() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
             detailView.showCommentInput();
             detailView.updateReplyHint();
         } else {
@@ -344,7 +344,7 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
                 switch (position) {
                     case 0:
                         Intent intent = new Intent(ImpressionDetailActivity.this, TopicSelectActivity.class);
-                        intent.putExtra(PoiCommentEditActivity.EXTRA_TOPICS, comment.topics);
+                        intent.putExtra(PoiCommentEditActivity.EXTRA_WRITE_TOPIC, comment.topics);
                         // Request code 1 is the topic result handled in onActivityResult. Code 16
                         // is the edit result.
                         startActivityForResult(intent, 1);
@@ -353,7 +353,7 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
                         intent = new Intent(ImpressionDetailActivity.this, PoiCommentEditActivity.class);
                         // The editor receives the locally stored record looked up by uuid, not the
                         // displayed VO.
-                        intent.putExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT, new PoiCommentService().getPoiCommentByUuid(comment.uuid));
+                        intent.putExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO, new PoiCommentService().getPoiCommentByUuid(comment.uuid));
                         startActivityForResult(intent, 16);
                         break;
                     case 2:
@@ -380,8 +380,8 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1:
-                if (data != null && data.hasExtra(TopicSelectActivity.EXTRA_TOPIC)) {
-                    String topic = data.getStringExtra(TopicSelectActivity.EXTRA_TOPIC);
+                if (data != null && data.hasExtra(TopicSelectActivity.EXTRA_TOPIC_NAME)) {
+                    String topic = data.getStringExtra(TopicSelectActivity.EXTRA_TOPIC_NAME);
                     PoiCommentService service = new PoiCommentService();
                     PoiComment poiComment = service.getPoiCommentByUuid(comment.uuid);
                     // Storage is updated only when addTopics returns true.
@@ -403,8 +403,8 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
                 }
                 break;
             case 16:
-                if (data != null && data.hasExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT)) {
-                    PoiComment poiComment = data.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_COMMENT);
+                if (data != null && data.hasExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO)) {
+                    PoiComment poiComment = data.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO);
                     // A null comment coming back from the editor means it was deleted there, so
                     // this screen closes.
                     if (poiComment != null) {
@@ -446,7 +446,7 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
                 intent.putExtra(PcCommentActivity.EXTRA_COMMENT, comment);
             }
             if (position >= 0) {
-                intent.putExtra(PcCommentActivity.EXTRA_POSITION, position);
+                intent.putExtra(PcCommentActivity.EXTRA_ADD_DATA, position);
                 intent.putExtra(PcCommentActivity.EXTRA_COMMENT, comment);
             }
             setResult(RESULT_OK, intent);

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 
-import com.facebook.drawee.drawable.p;
+import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.RoundingParams;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
@@ -231,7 +231,7 @@ public class ImpressionDetailView {
     private BaseSimpleDraweeView createImageView(int width, int height, String path, boolean isRight) {
         BaseSimpleDraweeView imageView = new BaseSimpleDraweeView(activity);
 
-        imageView.getHierarchy().a(p.b.g_2);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 
         RelativeLayout.LayoutParams lParams = new RelativeLayout.LayoutParams(width, height);
         lParams.bottomMargin = DisplayUtil.dpToPx(2);
@@ -251,8 +251,8 @@ public class ImpressionDetailView {
         BaseSimpleDraweeView imageView = new BaseSimpleDraweeView(activity);
 
         if (isWideImage(imageOptions)) {
-            com.facebook.drawee.generic.a_2 hierarchy = ImageUtils2.createHierarchy(activity.getResources(), false, false);
-            hierarchy.a(p.b.g_2);
+            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ImageUtils2.createHierarchy(activity.getResources(), false, false);
+            hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
             imageView.setHierarchy(hierarchy);
             // Wide images are shown in a fixed 3:2 box whatever their real ratio.
             imageView.setAspectRatio(1.5f);
@@ -261,7 +261,7 @@ public class ImpressionDetailView {
             // Non-wide images fill the screen width and keep their proportions. Example: 800x600
             // on a 1080px screen gives a factor of 1.35 and a height of 810.
             float containerWidth = (float) screenWidth;
-            imageView.getHierarchy().a(p.b.g_2);
+            imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
             float scale = (float) containerWidth / imageOptions.getWidth();
             float h = imageOptions.getHeight() * scale;
             lParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) h);
@@ -493,11 +493,11 @@ public class ImpressionDetailView {
 
         BaseSimpleDraweeView imageView = new BaseSimpleDraweeView(activity);
         FlowLayout.LayoutParams lParams = new FlowLayout.LayoutParams(avatarSize, avatarSize);
-        imageView.getHierarchy().a(p.b.g_2);
+        imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
         RoundingParams roundingParams = RoundingParams.asCircle();
         roundingParams.setBorder(activity.getResources().getColor(R.color.black_10), DisplayUtil.dpToPx(2));
-        imageView.getHierarchy().a(roundingParams);
-        imageView.getHierarchy().a(R.drawable.default_avatar);
+        imageView.getHierarchy().setRoundingParams(roundingParams);
+        imageView.getHierarchy().setPlaceholderImage(R.drawable.default_avatar);
         imageView.setAspectRatio(1f);
         lParams.rightMargin = itemSpacing;
         lParams.topMargin = itemSpacing;
@@ -521,8 +521,8 @@ public class ImpressionDetailView {
         // return null, and the null check skips them.
         for (int i = 0; i < count; i++) {
             View view = likesLayout.getChildAt(i);
-            if (view != null && view.getTag() != null && ChufabaApplication.getUser() != null
-                    && ChufabaApplication.getUser().getId() == (int) view.getTag()) {
+            if (view != null && view.getTag() != null && ChufabaApplication.getCurrentUser() != null
+                    && ChufabaApplication.getCurrentUser().getId() == (int) view.getTag()) {
                 likesLayout.removeViewAt(i);
             }
         }
@@ -554,7 +554,7 @@ public class ImpressionDetailView {
         for (int i = 0; i < size; i++) {
             LikesUser likesUser = likes.get(i);
             addLikeAvatar(likesUser.getAvatar(), likesUser.getId());
-            if (ChufabaApplication.getUser() != null && ChufabaApplication.getUser().getId() == likesUser.getId().intValue()) {// 自己在点赞列表里面时，将点赞按钮设为点赞状态
+            if (ChufabaApplication.getCurrentUser() != null && ChufabaApplication.getCurrentUser().getId() == likesUser.getId().intValue()) {// 自己在点赞列表里面时，将点赞按钮设为点赞状态
                 poiComment.liked = true;
 
                 LikeCommentShareView likeCommentShareView = (LikeCommentShareView) activity.getViewById(R.id.LikeCommentShareView);
@@ -609,7 +609,7 @@ public class ImpressionDetailView {
             TextView replyButton = (TextView) activity.getViewById(commentItemView, R.id.comment_all_item_reply_btn);
             // The button on the current user's own comments reads "删除". It keeps the same id and
             // tag, so the activity's click handler tells reply from delete itself.
-            if (ChufabaApplication.getUser() != null && ChufabaApplication.getUser().getId() == comment.getFromId().intValue()) {
+            if (ChufabaApplication.getCurrentUser() != null && ChufabaApplication.getCurrentUser().getId() == comment.getFromId().intValue()) {
                 replyButton.setText("删除");
             }
             // The tag is the comment's index in the list passed in here.
@@ -723,7 +723,7 @@ public class ImpressionDetailView {
             if (!StringUtils2.isBlank(shareUrl)) {
                 RouteThemeCounter.incrementShare(shareUrl);
             }
-            com.umeng.analytics.b.a(activity, "share_ct");
+            com.umeng.analytics.MobclickAgent.onEvent(activity, "share_ct");
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
@@ -834,7 +834,7 @@ public class ImpressionDetailView {
             repostDialog.setTitle(title);
             String text;
             // 转发自己的印象，则只使用描述
-            if (ChufabaApplication.getUser() != null && ChufabaApplication.getUser().main_account == poiComment.user_id) {
+            if (ChufabaApplication.getCurrentUser() != null && ChufabaApplication.getCurrentUser().main_account == poiComment.user_id) {
                 text = desc;
             } else {
                 // 转发别人的印象，则在描述前加上作者的用户名前缀
@@ -864,7 +864,7 @@ public class ImpressionDetailView {
     public void setupActionBar() {
         // The custom title bar is installed only when the current user owns this impression. The
         // status view is hidden but still gets the click listener.
-        if (poiComment != null && ChufabaApplication.getUser() != null && poiComment.user_id == ChufabaApplication.getUser().getId()) {
+        if (poiComment != null && ChufabaApplication.getCurrentUser() != null && poiComment.user_id == ChufabaApplication.getCurrentUser().getId()) {
             View v = LayoutInflater.from(activity).inflate(R.layout.pc_comment_activity_title_layout, null);
             v.findViewById(R.id.pc_comment_status_view).setVisibility(View.GONE);
             v.findViewById(R.id.pc_comment_status_view).setOnClickListener(activity);

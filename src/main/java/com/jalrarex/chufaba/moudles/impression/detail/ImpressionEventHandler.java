@@ -324,7 +324,7 @@ public class ImpressionEventHandler implements
                 Object tag = v.getTag();
                 String tagName = (String) tag;
                 Intent intent3 = new Intent(context, TopicDetailActivity.class);
-                intent3.putExtra(TopicDetailActivity.EXTRA_TAG, tagName);
+                intent3.putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, tagName);
                 context.startActivity(intent3);
                 break;
             case R.id.comment_add_submit: {

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.facebook.drawee.backends.pipeline.c;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.jalrarex.chufaba.R;
@@ -184,7 +184,7 @@ public class SharePostCardActivity extends BaseActivity {
         TextView postcardDate = viewCache.getView(R.id.inpression_date);
         postcardDate.setTypeface(securityDigit);
 
-        viewCache.setText(R.id.addr, "@ " + comment.getPoiName());
+        viewCache.setText2(R.id.addr, "@ " + comment.getPoiName());
 
         // 拼接游玩日期
         if (!StringUtils.isEmpty(comment.travel_date)) {
@@ -195,7 +195,7 @@ public class SharePostCardActivity extends BaseActivity {
                 String strs[] = comment.travel_date.split("\\.");
                 travelInfo += (DateUtil.getMonth(strs[1]) + " ");
                 travelInfo += (strs[0] + " ");
-                viewCache.setText(R.id.inpression_date, travelInfo);
+                viewCache.setText2(R.id.inpression_date, travelInfo);
             }
         }
 
@@ -268,7 +268,7 @@ public class SharePostCardActivity extends BaseActivity {
             ImageOptions imageOptions = imageOptionsMap.get(realImageUrl);
             if (!StringUtils.isEmpty(imageOptions.getDesc())) {
                 getViewById(R.id.texts).setVisibility(View.VISIBLE);
-                viewCache.setText(R.id.desc, imageOptions.getDesc());
+                viewCache.setText2(R.id.desc, imageOptions.getDesc());
             } else {
                 getViewById(R.id.texts).setVisibility(View.GONE);
             }
@@ -289,21 +289,21 @@ public class SharePostCardActivity extends BaseActivity {
 
         final BaseSimpleDraweeView backgroundImage = getViewById(R.id.img_bg);
         // 背景图使用模糊处理后的图片
-        ImageRequest request = ImageRequestBuilder.a(Uri.parse(ImageUtils2.toImageUrl(realImageUrl, false)))
-                .a(new com.facebook.imagepipeline.request.a_2() {
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils2.toImageUrl(realImageUrl, false)))
+                .setPostprocessor(new com.facebook.imagepipeline.request.BasePostprocessor() {
                     @Override
-                    public void a(Bitmap source) {
+                    public void process(Bitmap source) {
                         // Only the background copy is blurred; the main image above loads through
                         // displayImage unchanged.
                         source = Fglass.doBlur(source, 20, true);
-                        super.a(source);
+                        super.process(source);
                     }
                 })
-                .a(true)
-                .o();
+                .setAutoRotateEnabled(true)
+                .build();
         // 背景图加载完成后再生成卡片截图
-        backgroundImage.setController(c.a().a(
-                new com.facebook.drawee.controller.b() {
+        backgroundImage.setController(Fresco.newDraweeControllerBuilder().setControllerListener(
+                new com.facebook.drawee.controller.BaseControllerListener() {
                     @Override
                     public void onFinalImageSet(String id, Object imageInfo, Animatable anim) {
                         super.onFinalImageSet(id, imageInfo, anim);
@@ -312,7 +312,7 @@ public class SharePostCardActivity extends BaseActivity {
                         // another capture, and each capture replaces cardBitmap.
                         handler.sendEmptyMessageDelayed(0, 500);
                     }
-                }).a(true).b(backgroundImage.getController()).b(request).a((Object) null).i());
+                }).setTapToRetryEnabled(true).setOldController(backgroundImage.getController()).setImageRequest(request).setCallerContext((Object) null).build());
 
         // 把当前的缩略图设为高亮
         highlightThumb(view);

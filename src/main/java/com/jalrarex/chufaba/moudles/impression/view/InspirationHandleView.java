@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.util.DisplayUtil;
 
-import io.codetail.a.b;
-import io.codetail.a.e;
+import io.codetail.animation.SupportAnimator;
+import io.codetail.animation.ViewAnimationUtils;
 
 /**
  * Button that opens and closes a panel of create actions. isExpanded and isAnimating track the
@@ -37,7 +37,7 @@ public class InspirationHandleView extends FrameLayout {
     private AnimatorSet showAnimatorSet;
     private AnimatorSet hideAnimatorSet;
 
-    private b revealAnimator;
+    private SupportAnimator revealAnimator;
 
     public InspirationHandleView(Context context) {
         this(context, null);
@@ -174,62 +174,62 @@ public class InspirationHandleView extends FrameLayout {
         if (revealAnimator == null) {
             // API 21 上用透明度动画代替圆形揭示动画
             if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
-                com.nineoldandroids.b.a_2.a(handleLayout, 0f);
-                com.nineoldandroids.b.b.a(handleLayout).a(new AccelerateDecelerateInterpolator()).a(300L)
-                        .b(0.0f).a(1.0f).a(new com.nineoldandroids.a.a_2.a_3() {
+                com.nineoldandroids.view.ViewHelper.setAlpha(handleLayout, 0f);
+                com.nineoldandroids.view.ViewPropertyAnimator.animate(handleLayout).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(300L)
+                        .alphaBy(0.0f).alpha(1.0f).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void a(com.nineoldandroids.a.a_2 a_) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
                         isExpanded = true;
                         isAnimating = false;
                     }
 
                     @Override
-                    public void b(com.nineoldandroids.a.a_2 a_) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
                     }
 
                     @Override
-                    public void c(com.nineoldandroids.a.a_2 a_) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
                         isExpanded = true;
                         isAnimating = false;
                     }
 
                     @Override
-                    public void d(com.nineoldandroids.a.a_2 a_) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator a_) {
                     }
-                }).a();
+                }).start();
                 return;
             }
-            revealAnimator = e.a(handleLayout, x, y, 0.0F, size);
-            revealAnimator.a(new AccelerateDecelerateInterpolator());
+            revealAnimator = ViewAnimationUtils.createCircularReveal(handleLayout, x, y, 0.0F, size);
+            revealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
         }
-        if (revealAnimator != null && !revealAnimator.b()) {
-            revealAnimator.a(300);
-            revealAnimator.a(new b.b_2() {
+        if (revealAnimator != null && !revealAnimator.isRunning()) {
+            revealAnimator.setDuration(300);
+            revealAnimator.addListener(new SupportAnimator.SimpleAnimatorListener() {
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAnimationEnd() {
+                    super.onAnimationEnd();
                     isExpanded = true;
                     isAnimating = false;
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAnimationStart() {
+                    super.onAnimationStart();
                 }
             });
-            revealAnimator.a();
+            revealAnimator.start();
         }
     }
 
     private void concealHandle() {
         // API 21 上用透明度动画代替圆形揭示动画
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP) {
-            com.nineoldandroids.b.a_2.a(handleLayout, 1f);
-            com.nineoldandroids.b.b.a(handleLayout).a(new AccelerateDecelerateInterpolator()).a(300L)
-                    .b(1.0f).a(0.0f).a(new com.nineoldandroids.a.a_2.a_3() {
+            com.nineoldandroids.view.ViewHelper.setAlpha(handleLayout, 1f);
+            com.nineoldandroids.view.ViewPropertyAnimator.animate(handleLayout).setInterpolator(new AccelerateDecelerateInterpolator()).setDuration(300L)
+                    .alphaBy(1.0f).alpha(0.0f).setListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                 @Override
-                public void a(com.nineoldandroids.a.a_2 a_) {
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator a_) {
                     isExpanded = false;
                     isAnimating = false;
                     revealAnimator = null;
@@ -237,11 +237,11 @@ public class InspirationHandleView extends FrameLayout {
                 }
 
                 @Override
-                public void b(com.nineoldandroids.a.a_2 a_) {
+                public void onAnimationStart(com.nineoldandroids.animation.Animator a_) {
                 }
 
                 @Override
-                public void c(com.nineoldandroids.a.a_2 a_) {
+                public void onAnimationCancel(com.nineoldandroids.animation.Animator a_) {
                     isExpanded = false;
                     isAnimating = false;
                     revealAnimator = null;
@@ -249,28 +249,28 @@ public class InspirationHandleView extends FrameLayout {
                 }
 
                 @Override
-                public void d(com.nineoldandroids.a.a_2 a_) {
+                public void onAnimationRepeat(com.nineoldandroids.animation.Animator a_) {
                 }
-            }).a();
+            }).start();
             return;
         }
-        if (revealAnimator != null && !revealAnimator.b()) {
+        if (revealAnimator != null && !revealAnimator.isRunning()) {
             // The end listener clears revealAnimator, so the next expand builds a fresh reveal
             // from the panel's current size.
-            revealAnimator = revealAnimator.c();
-            revealAnimator.a(new b.b_2() {
+            revealAnimator = revealAnimator.reverse();
+            revealAnimator.addListener(new SupportAnimator.SimpleAnimatorListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAnimationEnd() {
+                    super.onAnimationEnd();
                     isExpanded = false;
                     isAnimating = false;
                     revealAnimator = null;
                     handleLayout.setVisibility(GONE);
                 }
             });
-            revealAnimator.a(new AccelerateDecelerateInterpolator());
-            revealAnimator.a(300);
-            revealAnimator.a();
+            revealAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
+            revealAnimator.setDuration(300);
+            revealAnimator.start();
         } else if (revealAnimator != null) {
             revealAnimator.cancel();
         }

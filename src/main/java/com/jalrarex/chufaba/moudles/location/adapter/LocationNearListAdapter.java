@@ -9,7 +9,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
-import com.jalrarex.chufaba.common.listener.ItemClickListener2;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.LocationVO;
 import com.jalrarex.chufaba.util.CommonUtils;
@@ -24,7 +24,7 @@ public class LocationNearListAdapter extends RecyclerView.Adapter {
 
     private List<LocationVO> locations = null;
 
-    private ItemClickListener2 clickListener;
+    private ItemClickListener clickListener;
 
     private SelectionListener selectionListener;
 
@@ -71,7 +71,7 @@ public class LocationNearListAdapter extends RecyclerView.Adapter {
         // With a non-empty image list the first image is shown. Otherwise a placeholder chosen by
         // category is used.
         if (nearLoc.location.getImages() != null && nearLoc.location.getImages().size() > 0) {
-            ImageUtil.ImageUtils2.displayImage(nearLoc.location.getImage(), nearViewHolder.photoView);
+            ImageUtil.displayImage(nearLoc.location.getImage(), nearViewHolder.photoView);
         } else {
             CommonUtils.setCategoryRecImage(nearViewHolder.photoView, nearLoc.location.category);
         }
@@ -101,7 +101,7 @@ public class LocationNearListAdapter extends RecyclerView.Adapter {
         return ((int) distance) + "m";
     }
 
-    public void setOnItemClickListener(ItemClickListener2 clickListener) {
+    public void setOnItemClickListener(ItemClickListener clickListener) {
         this.clickListener = clickListener;
     }
 

@@ -17,6 +17,7 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.app.LocationAddManager;
 import com.jalrarex.chufaba.model.CustomPoi;
 import com.jalrarex.chufaba.model.Location;
+import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.model.service.CustomPoiService;
 import com.jalrarex.chufaba.moudles.feedback.FeedbackActivity;
 import com.jalrarex.chufaba.util.StringUtils2;
@@ -268,7 +269,7 @@ public class LocationAddCustomView extends FrameLayout {
 		// 1-based: a match in entries 0 and 2 gives [1, 3].
 		if (ChufabaApplication.mPlanCache.getLocationMap() != null) {
 			for (int i = 0; i < ChufabaApplication.mPlanCache.getLocationMap().size(); i++) {
-				List<Location> list = ChufabaApplication.mPlanCache.getLocationMap().get(i);
+				List<IPlanDetailItem> list = ChufabaApplication.mPlanCache.getLocationMap().get(i);
 				if (list.contains(location)) {
 					result.add(i + 1);
 				}

@@ -84,9 +84,9 @@ public class LocationAlarmSettingView extends FrameLayout{
      * is for the day initialCalendar + (i - 10 + dayOffset).
      */
     private int dayOffset;
-    private NumberPicker.g dayChangeListener;
-    private NumberPicker.g hourChangeListener;
-    private NumberPicker.g minuteChangeListener;
+    private NumberPicker.OnValueChangeListener dayChangeListener;
+    private NumberPicker.OnValueChangeListener hourChangeListener;
+    private NumberPicker.OnValueChangeListener minuteChangeListener;
     private CommonDialog2.OnDialogButtonClickListener dialogConfirmListener;
 
     public LocationAlarmSettingView(Context context) {
@@ -180,9 +180,9 @@ public class LocationAlarmSettingView extends FrameLayout{
                 }
             }
         };
-        dayChangeListener = new NumberPicker.g() {
+        dayChangeListener = new NumberPicker.OnValueChangeListener() {
             @Override
-            public void a(NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 selectedDay = newVal;
                 // At index 3 the window moves 14 days back (18 - 3 - 1). The last 14 labels are
                 // dropped, 14 are prepended, and the selection moves to 3 + 14 = 17.
@@ -202,15 +202,15 @@ public class LocationAlarmSettingView extends FrameLayout{
                 }
             }
         };
-        hourChangeListener = new NumberPicker.g() {
+        hourChangeListener = new NumberPicker.OnValueChangeListener() {
             @Override
-            public void a(NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 selectedHour = newVal;
             }
         };
-        minuteChangeListener = new NumberPicker.g() {
+        minuteChangeListener = new NumberPicker.OnValueChangeListener() {
             @Override
-            public void a(NumberPicker picker, int oldVal, int newVal) {
+            public void onValueChange(NumberPicker picker, int oldVal, int newVal) {
                 selectedMinute = newVal;
             }
         };

@@ -170,7 +170,7 @@ public class LocationFilterView extends FrameLayout {
         showLayout.setOnClickListener(filterClickListener);
         resultLayout.setOnClickListener(filterClickListener);
 
-        destinationLayout = (LinearLayout) findViewById(com.hxt.chufaba.R.id.destination_layout);
+        destinationLayout = (LinearLayout) findViewById(R.id.destination_layout);
         categoryLayout = (LinearLayout) findViewById(R.id.category_layout);
         sortLayout = (LinearLayout) findViewById(R.id.sort_layout);
 

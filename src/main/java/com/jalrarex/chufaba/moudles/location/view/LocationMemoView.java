@@ -55,7 +55,7 @@ public class LocationMemoView extends LinearLayout {
         scrollView = (SwipeScrollView) findViewById(R.id.scroll_layout);
         memoText = (TextView) findViewById(R.id.plan_detail_item_memo);
         deleteLayout = (LinearLayout) findViewById(R.id.plan_detail_item_memo_delete);
-        contentLayout = (LinearLayout) findViewById(com.hxt.chufaba.R.id.content_layout);
+        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
         ViewGroup.LayoutParams params = contentLayout.getLayoutParams();
         // The content area is the screen width minus 80 dp. For example, a 1080 px screen where 80
         // dp is 160 px gives 920 px.
@@ -127,13 +127,13 @@ public class LocationMemoView extends LinearLayout {
         }
     }
 
-    public void setDeleteListener(Object tag, OnClickListener listener) {
+    public void setDeleteClickListener(Object tag, OnClickListener listener) {
         // The tag lets one shared listener tell which memo's delete was tapped.
         deleteLayout.setTag(tag);
         deleteLayout.setOnClickListener(listener);
     }
 
-    public void setContentListener(Object tag, OnClickListener listener) {
+    public void setContentClickListener(Object tag, OnClickListener listener) {
         contentLayout.setTag(tag);
         contentLayout.setOnClickListener(listener);
     }

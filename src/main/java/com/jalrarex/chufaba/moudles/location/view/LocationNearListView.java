@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
-import com.jalrarex.chufaba.common.listener.ItemClickListener2;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.connection.PoiRequests;
 import com.jalrarex.chufaba.connection.callback.ResultCallback;
 import com.jalrarex.chufaba.model.VO.LocationVO;
@@ -55,7 +55,7 @@ public class LocationNearListView extends FrameLayout {
      */
     private boolean loading;
 
-    private ItemClickListener2 itemClickListener = new ItemClickListener2() {
+    private ItemClickListener itemClickListener = new ItemClickListener() {
         @Override
         public void onItemClick(int position) {
             // Positions outside the list are ignored, and items without a location entity open

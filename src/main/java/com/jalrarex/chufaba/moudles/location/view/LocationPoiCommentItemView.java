@@ -155,7 +155,7 @@ public class LocationPoiCommentItemView extends LinearLayout {
             ImageView backImageView = new ImageView(context);
             FlowLayout.LayoutParams flParam1 = new FlowLayout.LayoutParams(FlowLayout.LayoutParams.MATCH_PARENT, FlowLayout.LayoutParams.MATCH_PARENT);
             backImageView.setBackgroundColor(getResources().getColor(R.color.black_60));
-            flParam1.b = Gravity.CENTER;
+            flParam1.setGravity(Gravity.CENTER);
             frameLayoutView.addView(backImageView);
             TextView textView = new TextView(context);
             textView.setTextColor(getResources().getColor(R.color.common_white));
@@ -192,9 +192,9 @@ public class LocationPoiCommentItemView extends LinearLayout {
                             position = 0;
                         }
                         Intent intent = new Intent(context, PhotoViewActivity.class);
-                        intent.putExtra(PhotoViewActivity.EXTRA_POSITION, position);
+                        intent.putExtra(PhotoViewActivity.EXTRA_CURRENT_INDEX, position);
                         // Copied into an ArrayList for the intent extra.
-                        intent.putExtra(PhotoViewActivity.EXTRA_IMAGE_URLS, new ArrayList<>(poiCommentVO.getImages()));
+                        intent.putExtra(PhotoViewActivity.EXTRA_PHOTOS, new ArrayList<>(poiCommentVO.getImages()));
                         context.startActivity(intent);
                     }
                 }

@@ -70,7 +70,7 @@ public class LocationTransportView extends LinearLayout {
         toTimeView = (TextView) findViewById(R.id.location_list_item_to_time);
         daySpanView = (TextView) findViewById(R.id.location_list_item_day_span);
         stationView = (TextView) findViewById(R.id.location_list_item_station);
-        contentLayout = (RelativeLayout) findViewById(com.hxt.chufaba.R.id.content_layout);
+        contentLayout = (RelativeLayout) findViewById(R.id.content_layout);
         ViewGroup.LayoutParams params = contentLayout.getLayoutParams();
         // The card is sized from the screen, not the parent, leaving 32dp. For example, on a
         // 1080px-wide screen where 32dp is 96px, the card is 984px wide.

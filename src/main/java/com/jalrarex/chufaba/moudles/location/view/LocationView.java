@@ -62,7 +62,7 @@ public class LocationView extends LinearLayout {
         memoTipView = findViewById(R.id.plan_detail_item_memo_show_tip);
         navigateLayout = (LinearLayout) findViewById(R.id.plan_detail_item_navigate);
         deleteLayout = (LinearLayout) findViewById(R.id.plan_detail_item_delete);
-        contentLayout = (LinearLayout) findViewById(com.hxt.chufaba.R.id.content_layout);
+        contentLayout = (LinearLayout) findViewById(R.id.content_layout);
         ViewGroup.LayoutParams params = contentLayout.getLayoutParams();
         // The card width is the screen width minus 80dp. On a 1080px screen where 80dp is 240px,
         // that leaves 840px.

@@ -95,9 +95,9 @@ public class DestinationSearchAdapter extends BaseAdapter {
                     itemHolder.checkView.setImageResource(R.drawable.destination_add_checked);
                     // true marks the destination as selected for the internal, foreign and result
                     // lists. The map is updated after the events are posted.
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, dest, true);
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, dest, true);
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.RESULT_DESTINATION_CHANGED, dest, true);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, dest, true);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, dest, true);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.RESULT_DESTINATION_CHANGED, dest, true);
                     checkedPositions.put(position, position);
                 } else {
                     // When unchecking, the map entry is removed before the false events are
@@ -105,9 +105,9 @@ public class DestinationSearchAdapter extends BaseAdapter {
                     checkedPositions.remove(position);
                     itemHolder.checkView.setImageResource(R.drawable.destination_add_unchecked);
                     DestinationVO dest = destinations.get(position);
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, dest, false);
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, dest, false);
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.RESULT_DESTINATION_CHANGED, dest, false);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, dest, false);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, dest, false);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.RESULT_DESTINATION_CHANGED, dest, false);
                 }
             }
         });

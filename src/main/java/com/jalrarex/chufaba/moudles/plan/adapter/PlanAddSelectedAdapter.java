@@ -81,9 +81,9 @@ public class PlanAddSelectedAdapter extends BaseAdapter {
                 @Override
                 public void onClick(View view) {
                     // false tells each destination list that this entry is no longer selected.
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.SEARCH_DESTINATION_CHANGED, destination, false);
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, destination, false);
-                    MainContext.mainEventController.postEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, destination, false);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.SEARCH_DESTINATION_CHANGED, destination, false);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FOREIGN_DESTINATION_CHANGED, destination, false);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.INTERNAL_DESTINATION_CHANGED, destination, false);
                     destinations.remove(destination);
                     PlanAddSelectedAdapter.this.notifyDataSetChanged();
                     // onEmpty fires only when the last destination is removed through this button.

@@ -90,7 +90,7 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
             // screens.
             LocationTransport transport = (LocationTransport) v.getTag();
             Intent intent = new Intent(context, LocationTransportDetailActivity.class);
-            intent.putExtra(LocationTransportDetailActivity.EXTRA_TRANSPORT, transport);
+            intent.putExtra(LocationTransportDetailActivity.TRANSPORT_ENTITY_EXTRA, transport);
             ((Activity) context).startActivityForResult(intent, 4);
         }
     };
@@ -100,7 +100,7 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
         public void onClick(View v) {
             LocationMemo memo = (LocationMemo) v.getTag();
             Intent intent = new Intent(context, LocationDetailMemoActivity.class);
-            intent.putExtra(LocationDetailMemoActivity.EXTRA_MEMO, memo);
+            intent.putExtra(LocationDetailMemoActivity.EXTRA_LOCATION_MEMO, memo);
             ((Activity) context).startActivityForResult(intent, 4);
         }
     };

@@ -78,14 +78,14 @@ public class PlanArrangeTouchCallback extends ItemTouchHelper.Callback {
 
         // clearView animates scaleY from 1.1 and scaleX from 1.02 back to 1, so it must start from
         // the values set here.
-        ViewCompat.b(viewHolder.itemView, 1.1f);
-        ViewCompat.a(viewHolder.itemView, 1.02f);
+        ViewCompat.setScaleY(viewHolder.itemView, 1.1f);
+        ViewCompat.setScaleX(viewHolder.itemView, 1.02f);
 
         final View cardView = viewHolder.itemView.findViewById(R.id.card_view);
 
         // Applies only when the row has a CardView with id card_view.
         if (cardView != null && cardView instanceof CardView) {
-            ViewCompat.c(cardView, DisplayUtil.dpToPx(3f));
+            ViewCompat.setElevation(cardView, DisplayUtil.dpToPx(3f));
         }
     }
 
@@ -110,7 +110,7 @@ public class PlanArrangeTouchCallback extends ItemTouchHelper.Callback {
         final View cardView = viewHolder.itemView.findViewById(R.id.card_view);
 
         if (cardView != null && cardView instanceof CardView) {
-            ViewCompat.c(cardView, DisplayUtil.dpToPx(1f));
+            ViewCompat.setElevation(cardView, DisplayUtil.dpToPx(1f));
         }
 
         if (viewHolder instanceof ItemTouchStateListener) {

@@ -78,12 +78,12 @@ public class PlanDetailTouchCallback extends ItemTouchHelper.Callback {
         super.onChildDrawOver(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         // clearView animates scaleY from 1.15 and scaleX from 1.03 back to 1, so it must start
         // from the values set here.
-        ViewCompat.b(viewHolder.itemView, 1.15f);
-        ViewCompat.a(viewHolder.itemView, 1.03f);
+        ViewCompat.setScaleY(viewHolder.itemView, 1.15f);
+        ViewCompat.setScaleX(viewHolder.itemView, 1.03f);
         final View cardView = viewHolder.itemView.findViewById(R.id.card_view);
         // Applies only when the row has a CardView with id card_view.
         if (cardView != null && cardView instanceof CardView) {
-            ViewCompat.c(cardView, DisplayUtil.dpToPx(3f));
+            ViewCompat.setElevation(cardView, DisplayUtil.dpToPx(3f));
         }
     }
 
@@ -118,7 +118,7 @@ public class PlanDetailTouchCallback extends ItemTouchHelper.Callback {
         final View cardView = viewHolder.itemView.findViewById(R.id.card_view);
 
         if (cardView != null && cardView instanceof CardView) {
-            ViewCompat.c(cardView, DisplayUtil.dpToPx(3f));
+            ViewCompat.setElevation(cardView, DisplayUtil.dpToPx(3f));
         }
 
         if (viewHolder instanceof ItemTouchStateListener) {

@@ -44,12 +44,12 @@ public class ProfileEditHandler implements View.OnClickListener {
 
     private SyncHandler avatarUploadCallback = new SyncHandler() {
         @Override
-        public int getMaxRetries() {
+        public int getTaskType() {
             return -1;
         }
 
         @Override
-        public void onSuccess(String taskId, String batchTaskId) {
+        public void onTaskSuccess(String taskId, String batchTaskId) {
             // The upload result arrives from the sync task. post() moves the server update onto
             // the avatar view's UI thread.
             if (!fragmentDetached) {
@@ -63,12 +63,12 @@ public class ProfileEditHandler implements View.OnClickListener {
         }
 
         @Override
-        public void onCancel(String taskId, String batchTaskId) {
+        public void onTaskFinished(String taskId, String batchTaskId) {
 
         }
 
         @Override
-        public void onFailure(String taskId, String batchTaskId) {
+        public void onTaskFailure(String taskId, String batchTaskId) {
             // The task was queued under avatarFileName, so it is cancelled by that name. The field
             // is then cleared, and the cached user's avatar is shown again in place of the local
             // preview.
@@ -79,7 +79,7 @@ public class ProfileEditHandler implements View.OnClickListener {
                 settingFragment.userInfoView.getDraweeView().post(new Runnable() {
                     @Override
                     public void run() {
-                        ImageUtils.displayAvatar(ChufabaApplication.getUser().avatar, settingFragment.userInfoView.getDraweeView());
+                        ImageUtils.displayAvatar(ChufabaApplication.getCurrentUser().avatar, settingFragment.userInfoView.getDraweeView());
                         ToastUtils.showMessage("头像上传失败");
                     }
                 });
@@ -106,7 +106,7 @@ public class ProfileEditHandler implements View.OnClickListener {
     private void processCroppedImage() {
         if (!TextUtils.isEmpty(croppedImagePath)) {
             // Shows the local cropped file at once. Every failure path later restores the view
-            // from ChufabaApplication.getUser().avatar.
+            // from ChufabaApplication.getCurrentUser().avatar.
             ImageUtils.displayImage("file://" + croppedImagePath, settingFragment.userInfoView.getDraweeView());
             avatarFileName = FileUtils.newImageFileName(croppedImagePath);
             ImageUtils.UserImage.copyAsUserImage(croppedImagePath, avatarFileName, true);
@@ -120,32 +120,32 @@ public class ProfileEditHandler implements View.OnClickListener {
     private void uploadAvatar() {
         // Reads avatarFileName when the update runs, not when the upload was queued, so the field
         // must still name the file this task uploaded. For example, a file name "x.jpg" gives the
-        // URL IMAGE_HOST + "x.jpg".
-        final String avatarUrl = ApiUrls.IMAGE_HOST + avatarFileName;
-        UserApi.updateUser(settingFragment.getActivity(), "avatar", avatarUrl, ChufabaApplication.getUser().auth_token, new ResultCallback() {
+        // URL imageHost + "x.jpg".
+        final String avatarUrl = ApiUrls.imageHost + avatarFileName;
+        UserApi.updateUser(settingFragment.getActivity(), "avatar", avatarUrl, ChufabaApplication.getCurrentUser().auth_token, new ResultCallback() {
             public void handleResponse(int statCode, JSONObject response){
                 // A null response and a response holding "error" are both treated as failure. The
                 // server's "message" is shown when present.
                 if (null == response) {
                     ToastUtils.showMessage("网络异常，操作未成功");
-                    ImageUtils.displayImage(ChufabaApplication.getUser().avatar, settingFragment.userInfoView.getDraweeView());
+                    ImageUtils.displayImage(ChufabaApplication.getCurrentUser().avatar, settingFragment.userInfoView.getDraweeView());
                 }
                 else {
                     if (response.has("error")) {
                         ToastUtils.showMessage(String.valueOf(response.optString("message", "网络异常，操作未成功")));
-                        ImageUtils.displayImage(ChufabaApplication.getUser().avatar, settingFragment.userInfoView.getDraweeView());
+                        ImageUtils.displayImage(ChufabaApplication.getCurrentUser().avatar, settingFragment.userInfoView.getDraweeView());
                     }
                     else {
                         // Cancels any sync task keyed by the previous avatar value. This must run
                         // before the next lines replace user.avatar with the new URL, or the old
                         // key is lost.
-                        SyncTaskManager.getInstance().cancelTask(ChufabaApplication.getUser().avatar);
+                        SyncTaskManager.getInstance().cancelTask(ChufabaApplication.getCurrentUser().avatar);
                         // This flag records that at least one field was changed on the server.
                         // Every successful update sets it.
                         profileChanged = true;
                         ToastUtils.showMessage("头像已上传");
-                        ChufabaApplication.getUser().avatar = avatarUrl;
-                        new UserService().update(ChufabaApplication.getUser());
+                        ChufabaApplication.getCurrentUser().avatar = avatarUrl;
+                        new UserService().update(ChufabaApplication.getCurrentUser());
                     }
                 }
             }
@@ -157,7 +157,7 @@ public class ProfileEditHandler implements View.OnClickListener {
 
             @Override
             public void onFailure(int statCode, Throwable error) {
-                ImageUtils.displayImage(ChufabaApplication.getUser().avatar, settingFragment.userInfoView.getDraweeView());
+                ImageUtils.displayImage(ChufabaApplication.getCurrentUser().avatar, settingFragment.userInfoView.getDraweeView());
                 ToastUtils.showMessage("网络异常，操作未成功");
             }
         });
@@ -189,25 +189,25 @@ public class ProfileEditHandler implements View.OnClickListener {
 
     private void uploadName() {
         final String name = settingFragment.userInfoView.getNameText().getText().toString();
-        UserApi.updateUser(settingFragment.getActivity(), "name", name, ChufabaApplication.getUser().auth_token, new ResultCallback() {
+        UserApi.updateUser(settingFragment.getActivity(), "name", name, ChufabaApplication.getCurrentUser().auth_token, new ResultCallback() {
 
             public void handleResponse(int statCode, JSONObject response){
                 if (null == response) {
                     ToastUtils.showMessage("网络异常，操作未成功");
-                    settingFragment.userInfoView.getNameText().setText(ChufabaApplication.getUser().name);
+                    settingFragment.userInfoView.getNameText().setText(ChufabaApplication.getCurrentUser().name);
                 }
                 else {
                     if (response.has("error")) {
                         ToastUtils.showMessage(String.valueOf(response.optString("message", "网络异常，操作未成功")));
-                        settingFragment.userInfoView.getNameText().setText(ChufabaApplication.getUser().name);
+                        settingFragment.userInfoView.getNameText().setText(ChufabaApplication.getCurrentUser().name);
                     }
                     else {
                         // The name view was already set from the edit result. Only a successful
                         // response copies it into the cached user; failures reset the view from
                         // the cached name.
                         profileChanged = true;
-                        ChufabaApplication.getUser().name = name;
-                        new UserService().update(ChufabaApplication.getUser());
+                        ChufabaApplication.getCurrentUser().name = name;
+                        new UserService().update(ChufabaApplication.getCurrentUser());
                     }
                 }
             }
@@ -220,7 +220,7 @@ public class ProfileEditHandler implements View.OnClickListener {
             @Override
             public void onFailure(int statCode, Throwable error) {
                 ToastUtils.showMessage("网络异常，操作未成功");
-                settingFragment.userInfoView.getNameText().setText(ChufabaApplication.getUser().name);
+                settingFragment.userInfoView.getNameText().setText(ChufabaApplication.getCurrentUser().name);
             }
         });
     }
@@ -228,12 +228,12 @@ public class ProfileEditHandler implements View.OnClickListener {
     private void uploadGender() {
         // No request is sent when the picked gender equals the cached one. Callers must set the
         // view's gender first, because the check reads it back from the view.
-        if (settingFragment.userInfoView.getGender() != ChufabaApplication.getUser().gender) {
-            UserApi.updateUser(settingFragment.getActivity(), "gender", settingFragment.userInfoView.getGender(), ChufabaApplication.getUser().auth_token, new ResultCallback() {
+        if (settingFragment.userInfoView.getGender() != ChufabaApplication.getCurrentUser().gender) {
+            UserApi.updateUser(settingFragment.getActivity(), "gender", settingFragment.userInfoView.getGender(), ChufabaApplication.getCurrentUser().auth_token, new ResultCallback() {
                 public void handleResponse(int statCode, JSONObject response) {
                     if (null == response) {
                         ToastUtils.showMessage("网络异常，操作未成功");
-                        settingFragment.userInfoView.setGender(ChufabaApplication.getUser().gender);
+                        settingFragment.userInfoView.setGender(ChufabaApplication.getCurrentUser().gender);
                         // Restores the label from the cached user: above 1 is "女", 1 is "男", and 0
                         // or below is "未设置".
                         if (settingFragment.userInfoView.getGender() > 1) {
@@ -246,7 +246,7 @@ public class ProfileEditHandler implements View.OnClickListener {
                     } else {
                         if (response.has("error")) {
                             ToastUtils.showMessage(String.valueOf(response.optString("message", "网络异常，操作未成功")));
-                            settingFragment.userInfoView.setGender(ChufabaApplication.getUser().gender);
+                            settingFragment.userInfoView.setGender(ChufabaApplication.getCurrentUser().gender);
                             if (settingFragment.userInfoView.getGender() > 1) {
                                 settingFragment.userInfoView.getGenderView().setText("女");
                             } else if (settingFragment.userInfoView.getGender() > 0) {
@@ -258,8 +258,8 @@ public class ProfileEditHandler implements View.OnClickListener {
                             // The cached user changes only on success. It is then persisted, so
                             // the view and the stored user agree again.
                             profileChanged = true;
-                            ChufabaApplication.getUser().gender = settingFragment.userInfoView.getGender();
-                            new UserService().update(ChufabaApplication.getUser());
+                            ChufabaApplication.getCurrentUser().gender = settingFragment.userInfoView.getGender();
+                            new UserService().update(ChufabaApplication.getCurrentUser());
                         }
                     }
                 }
@@ -272,7 +272,7 @@ public class ProfileEditHandler implements View.OnClickListener {
                 @Override
                 public void onFailure(int statCode, Throwable error) {
                     ToastUtils.showMessage("网络异常，操作未成功");
-                    settingFragment.userInfoView.setGender(ChufabaApplication.getUser().gender);
+                    settingFragment.userInfoView.setGender(ChufabaApplication.getCurrentUser().gender);
                     if (settingFragment.userInfoView.getGender() > 1) {
                         settingFragment.userInfoView.getGenderView().setText("女");
                     } else if (settingFragment.userInfoView.getGender() > 0) {
@@ -287,23 +287,23 @@ public class ProfileEditHandler implements View.OnClickListener {
 
     private void uploadIntro() {
         final String intro = settingFragment.userInfoView.getIntroView().getText().toString();
-        UserApi.updateUser(settingFragment.getActivity(), "intro", intro, ChufabaApplication.getUser().auth_token, new ResultCallback() {
+        UserApi.updateUser(settingFragment.getActivity(), "intro", intro, ChufabaApplication.getCurrentUser().auth_token, new ResultCallback() {
             public void handleResponse(int statCode, JSONObject response){
                 if (null == response) {
                     ToastUtils.showMessage("网络异常，操作未成功");
-                    settingFragment.userInfoView.getIntroView().setText(ChufabaApplication.getUser().intro);
+                    settingFragment.userInfoView.getIntroView().setText(ChufabaApplication.getCurrentUser().intro);
                 }
                 else {
                     if (response.has("error")) {
                         ToastUtils.showMessage(String.valueOf(response.optString("message", "网络异常，操作未成功")));
-                        settingFragment.userInfoView.getIntroView().setText(ChufabaApplication.getUser().intro);
+                        settingFragment.userInfoView.getIntroView().setText(ChufabaApplication.getCurrentUser().intro);
                     }
                     else {
                         // Same rule as for the name: the cached intro changes only on success, and
                         // otherwise the view falls back to it.
                         profileChanged = true;
-                        ChufabaApplication.getUser().intro = intro;
-                        new UserService().update(ChufabaApplication.getUser());
+                        ChufabaApplication.getCurrentUser().intro = intro;
+                        new UserService().update(ChufabaApplication.getCurrentUser());
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class ProfileEditHandler implements View.OnClickListener {
             @Override
             public void onFailure(int statCode, Throwable error) {
                 ToastUtils.showMessage("网络异常，操作未成功");
-                settingFragment.userInfoView.getIntroView().setText(ChufabaApplication.getUser().intro);
+                settingFragment.userInfoView.getIntroView().setText(ChufabaApplication.getCurrentUser().intro);
             }
         });
     }
@@ -362,7 +362,7 @@ public class ProfileEditHandler implements View.OnClickListener {
             }
             processCroppedImage();
         } else if (Activity.RESULT_OK == resultCode && 110 == requestCode) {
-            settingFragment.userInfoView.refreshUserInfo();
+            settingFragment.userInfoView.refresh();
         }
     }
 

@@ -43,7 +43,7 @@ import com.jalrarex.chufaba.model.base.UpdateEntity;
 import com.jalrarex.chufaba.model.service.UserService;
 import com.jalrarex.chufaba.model.updateInfo.UpdateInfo;
 import com.jalrarex.chufaba.moudles.base.BaseFragment;
-import com.jalrarex.chufaba.moudles.chat.easemob.helper.ChatManager;
+import com.jalrarex.chufaba.moudles.chat.sdk.helper.ChatManager;
 import com.jalrarex.chufaba.moudles.chat.activity.ChatActivity;
 import com.jalrarex.chufaba.moudles.common.PhotoPickActivity;
 import com.jalrarex.chufaba.moudles.contact.ContactActivity;
@@ -292,7 +292,7 @@ public class SettingFragment extends BaseFragment {
     private void refreshCacheSize() {
         // Set before reading the size so the field is never left with an old value.
         cacheSizeText.setText("0 M");
-        long cacheTotalSize = Fresco.b().g().a();
+        long cacheTotalSize = Fresco.getImagePipelineFactory().getMainFileCache().getSize();
         // Bytes to megabytes: 5,242,880 / 1,048,576 = 5.0, shown as "5.00 M".
         float cacheSize = cacheTotalSize / (1024f * 1024f);
         // Negative values are clamped so the text never shows a minus sign.
@@ -372,7 +372,7 @@ public class SettingFragment extends BaseFragment {
 
             switch (v.getId()) {
                 case R.id.personal_center_clear_cache_layout:
-                    Fresco.b().g().b();
+                    Fresco.getImagePipelineFactory().getMainFileCache().clearAll();
                     refreshCacheSize();
                     ToastUtils.showMessage("已清空缓存");
                     break;
@@ -409,7 +409,7 @@ public class SettingFragment extends BaseFragment {
                     intent = new Intent(getActivity(), WebViewActivity.class);
                     intent.putExtra(WebViewActivity.EXTRA_TITLE, "常见问题");
                     intent.putExtra(WebViewActivity.EXTRA_URL, "http://travelapp.example/faq");
-                    intent.putExtra(WebViewActivity.EXTRA_IS_FAQ, true);
+                    intent.putExtra(WebViewActivity.EXTRA_NO_DARK_BAR, true);
                     startActivity(intent);
                     break;
 
@@ -520,7 +520,7 @@ public class SettingFragment extends BaseFragment {
                     showLogoutDialog();
                     break;
                 case R.id.profile_followers_layout:
-                    com.umeng.analytics.b.a(getActivity(), "view_friends");
+                    com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "view_friends");
                     openSocialRelations();
                     break;
             }
@@ -624,7 +624,7 @@ public class SettingFragment extends BaseFragment {
                     msg.setAttribute("fn", "漫游君");
                     msg.setAttribute("fa", "http://assets.travelapp.example/share/logo.png");
                     msg.setUnread(true);
-                    msg.setReceipt(ChatManager.getInstance().getCurrentUserName());
+                    msg.setReceipt(ChatManager.getInstance().getHxId());
                     TextMessageBody body = new TextMessageBody(getString(R.string.chufaba_welcome_wordV2));
                     msg.addBody(body);
                     msg.setFrom("kefu1");
@@ -651,7 +651,7 @@ public class SettingFragment extends BaseFragment {
         intent.putExtra("tn", "漫游君");
         intent.putExtra("to_user_id", "kefu1");
         intent.putExtra("ta", "http://assets.travelapp.example/share/logo.png");
-        intent.putExtra(ChatActivity.EXTRA_IS_OFFICIAL, false);
+        intent.putExtra(ChatActivity.EXTRA_SHOW_PROFILE, false);
         startActivity(intent);
     }
 

@@ -122,7 +122,7 @@ public class TagRoutesFragment extends BaseFragment {
         emptyText.setText("");
         listView.setEmptyView(emptyView);
         listView.setOnScrollListener(scrollListener);
-        listView.b(footerView);
+        listView.addFooterView(footerView);
         // The adapter shares the items list itself, so every change to items must be followed by
         // notifyDataSetChanged().
         adapter = new FindItemAdapter(getActivity(), items);

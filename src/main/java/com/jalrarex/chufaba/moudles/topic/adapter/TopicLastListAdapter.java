@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
-import com.jalrarex.chufaba.common.listener.ItemClickListener2;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.SerchTopics.Topic;
 import com.jalrarex.chufaba.util.LogUtils;
@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class TopicLastListAdapter extends RecyclerView.Adapter {
     private List<Topic> topics = new ArrayList<Topic>();
-    private ItemClickListener2 itemClickListener;
+    private ItemClickListener itemClickListener;
 
     /**
      * A null list leaves the adapter empty.
@@ -85,7 +85,7 @@ public class TopicLastListAdapter extends RecyclerView.Adapter {
         return topics.get(position);
     }
 
-    public void setItemClickListener(ItemClickListener2 itemClickListener) {
+    public void setItemClickListener(ItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 

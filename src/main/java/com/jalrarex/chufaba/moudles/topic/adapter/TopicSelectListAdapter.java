@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
-import com.jalrarex.chufaba.common.listener.ItemClickListener2;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.common.listener.TopicSelectionListener;
 import com.jalrarex.chufaba.model.VO.topic.TopicVO;
 import com.jalrarex.chufaba.util.ToastUtils;
@@ -22,7 +22,7 @@ import java.util.List;
 public class TopicSelectListAdapter extends RecyclerView.Adapter {
 
     private List<TopicVO> topics = null;
-    private ItemClickListener2 itemClickListener;
+    private ItemClickListener itemClickListener;
     private int selectedCount = 0;
     private TopicSelectionListener selectionListener;
 
@@ -82,7 +82,7 @@ public class TopicSelectListAdapter extends RecyclerView.Adapter {
         this.selectionListener = selectionListener;
     }
 
-    public void setItemClickListener(ItemClickListener2 itemClickListener) {
+    public void setItemClickListener(ItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 
@@ -137,7 +137,7 @@ public class TopicSelectListAdapter extends RecyclerView.Adapter {
                 topics.get(position).setHasCheck(false);
                 checkIcon.setImageResource((R.drawable.destination_add_unchecked));
                 if(selectionListener != null){
-                    selectionListener.onTopicUnselected(topics.get(position).getName());
+                    selectionListener.onTopicDeselected(topics.get(position).getName());
                 }
             } else {
                 // Past the limit the item stays unchecked and the selection listener is not

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.TopicDraweeView;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
-import com.jalrarex.chufaba.model.SerchTopicCity.Topic;
+import com.jalrarex.chufaba.model.SerchTopics.Topic;
 import com.jalrarex.chufaba.model.VO.topic.TopicVO;
 import com.jalrarex.chufaba.moudles.topic.TopicDetailActivity;
 import com.jalrarex.chufaba.moudles.topic.TopicLastActivity;
@@ -44,7 +44,7 @@ public class DiscoveryTopicHeaderView extends LinearLayout {
         public void onClick(View v) {
             context.startActivity(new Intent(context, TopicDetailActivity.class)
                     .putExtra(TopicDetailActivity.EXTRA_TOPIC_URL, hotCity.getUrl())
-                    .putExtra(TopicDetailActivity.EXTRA_OPEN_BY_URL, true));
+                    .putExtra(TopicDetailActivity.EXTRA_CITY_TOPIC, true));
         }
     };
     private View.OnClickListener topicClickListener = new View.OnClickListener() {

@@ -4,7 +4,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.jalrarex.chufaba.common.listener.ItemClickListener2;
+import com.jalrarex.chufaba.common.callback.ItemClickListener;
 import com.jalrarex.chufaba.model.service.IUser;
 import com.jalrarex.chufaba.moudles.user.view.FriendItemView;
 
@@ -18,7 +18,7 @@ public class UserFriendListAdapter extends RecyclerView.Adapter {
 
     private List<IUser> users = null;
 
-    private ItemClickListener2 itemClickListener;
+    private ItemClickListener itemClickListener;
 
     class FriendViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
@@ -84,7 +84,7 @@ public class UserFriendListAdapter extends RecyclerView.Adapter {
         return users != null ? users.size() : 0;
     }
 
-    public void setItemClickListener(ItemClickListener2 itemClickListener) {
+    public void setItemClickListener(ItemClickListener itemClickListener) {
         this.itemClickListener = itemClickListener;
     }
 }

@@ -541,7 +541,7 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
         View first = parentView.findViewById(R.id.list_background);
         final int minY = -scrollY;
         int height = Math.max(0, offset + minY);
-        ViewHelper.c(first, height);
+        ViewHelper.setTranslationY(first, height);
         ProfileFragment parentFragment = (ProfileFragment)getParentFragment();
         // If the fragment has no parent fragment, the parent is not told about the scroll.
         if (parentFragment != null) {

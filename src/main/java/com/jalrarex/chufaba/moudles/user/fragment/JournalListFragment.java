@@ -238,7 +238,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
             emptyView.setVisibility(View.GONE);
         else {
             emptyView.setVisibility(View.VISIBLE);
-            if (ChufabaApplication.getUser_2() != null)
+            if (ChufabaApplication.getCurrentUser() != null)
                 emptyText.setText("暂无行程");
             else
                 emptyText.setText(getResources().getString(R.string.journal_fragment_default_plan_unlogin));
@@ -268,15 +268,15 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
         journals.clear();
         locationCounts.clear();
         List<Plan> plans;
-        if (ChufabaApplication.getUser_2() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
             PlanService planService = new PlanService();
-            plans = new PlanService().getPlans(ChufabaApplication.getUser_2().main_account);
+            plans = new PlanService().getPlans(ChufabaApplication.getCurrentUser().main_account);
             if (plans == null) {
                 plans = new ArrayList<>();
             }
             // 加入我的协作行程
             PartnerService partnerService = new PartnerService();
-            final List<Partner> partners = partnerService.getActivePartners(ChufabaApplication.getUser_2().main_account);
+            final List<Partner> partners = partnerService.getActivePartners(ChufabaApplication.getCurrentUser().main_account);
             // Collaborating plans are appended after the user's own plans and looked up by server
             // id. A partner whose plan is not found locally is skipped.
             if (!CommonUtils.isCollectionEmpty(partners)) {
@@ -307,7 +307,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
                     profileJournalListItemVO.discoveryItemVO.destinations = planDestinationService.getPlanDestinationStr(plan.id);
                     profileJournalListItemVO.discoveryItemVO.departure_date = plan.departure_date;
                     profileJournalListItemVO.owner = plan.owner;
-                    User user = ChufabaApplication.getUser_2();
+                    User user = ChufabaApplication.getCurrentUser();
                     // Only plans whose uid is the logged-in main account are owned. Plans added
                     // through partners stay not owned and show their owner instead.
                     if (user != null && plan.uid == user.main_account) {
@@ -363,7 +363,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
                     emptyView.setVisibility(View.GONE);
                 else {
                     emptyView.setVisibility(View.VISIBLE);
-                    if (ChufabaApplication.getUser_2() != null)
+                    if (ChufabaApplication.getCurrentUser() != null)
                         emptyText.setText(getResources().getString(R.string.journal_fragment_default_plan));
                     else
                         emptyText.setText(getResources().getString(R.string.journal_fragment_default_plan_unlogin));
@@ -888,7 +888,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
         }
         JournalService journalService = new JournalService();
         Journal journal = journalService.getJournal(plan.uuid);
-        if (ChufabaApplication.getUser_2() != null) {
+        if (ChufabaApplication.getCurrentUser() != null) {
         	// Set before the write so that the next plan or journal broadcast this fragment
         	// receives is ignored; the list is reloaded directly below instead.
         	skipReload = true;
@@ -896,7 +896,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
                 // create
                 Journal j = new Journal();
                 j.status = 1;
-                j.user_id = ChufabaApplication.getUser_2().main_account;
+                j.user_id = ChufabaApplication.getCurrentUser().main_account;
                 j.plan_uuid = plan.uuid;
                 journalService.create(j);
             } else {
@@ -920,7 +920,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
         int flexibleSpace = DisplayUtil.dpToPx(240.0F);
         int baseTranslationY = flexibleSpace - scrollY;
         int translationY = Math.max(0, baseTranslationY);
-        ViewHelper.c(rootView.findViewById(R.id.list_background), translationY);
+        ViewHelper.setTranslationY(rootView.findViewById(R.id.list_background), translationY);
         ProfileFragment parentFragment = (ProfileFragment) getParentFragment();
         if (parentFragment != null) {
             parentFragment.syncScroll(scrollY, (ObservableListView) rootView.findViewById(R.id.scroll));

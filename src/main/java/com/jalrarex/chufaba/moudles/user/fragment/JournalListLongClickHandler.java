@@ -399,7 +399,7 @@ public class JournalListLongClickHandler implements AdapterView.OnItemLongClickL
         } else {
             plans = (new PlanService()).getPlans(0);// 查本地数据
         }
-        this.planPickerDialog.showPicker(planPickListener, plan.title, plans);
+        this.planPickerDialog.showPlans(planPickListener, plan.title, plans);
     }
 
     private PlanPickerDialog.PlanPickListener planPickListener = new PlanPickerDialog.PlanPickListener() {
@@ -437,7 +437,7 @@ public class JournalListLongClickHandler implements AdapterView.OnItemLongClickL
                             TravelApi.leavePlan(activity, plan.server_id, ChufabaApplication.getCurrentUser().auth_token,
                                     new TaggedResultCallback<Boolean, Integer>(plan.server_id) {
                                 @Override
-                                public void onSuccess(Integer planServerId, int statusCode, Boolean result) {
+                                public void onTaggedSuccess(Integer planServerId, int statusCode, Boolean result) {
                                     if (result) {
                                         PartnerService partnerService = new PartnerService();
                                         partnerService.removeByPlanAndUserId(planServerId
@@ -454,7 +454,7 @@ public class JournalListLongClickHandler implements AdapterView.OnItemLongClickL
                                 }
 
                                 @Override
-                                public void onFailure(Integer planServerId, int statusCode, Throwable e) {
+                                public void onTaggedFailure(Integer planServerId, int statusCode, Throwable e) {
                                     ToastUtils.showMessage("出错了，请重试");
                                 }
                             });

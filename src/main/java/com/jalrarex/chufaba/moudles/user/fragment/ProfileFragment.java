@@ -30,7 +30,7 @@ import android.widget.TextView;
 import com.github.ksoichiro.android.observablescrollview.CacheFragmentStatePagerAdapter;
 import com.github.ksoichiro.android.observablescrollview.ScrollUtils;
 import com.github.ksoichiro.android.observablescrollview.TouchInterceptionFrameLayout;
-import com.github.ksoichiro.android.observablescrollview.c;
+import com.github.ksoichiro.android.observablescrollview.Scrollable;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.controller.EventHandler;
@@ -52,6 +52,7 @@ import com.jalrarex.chufaba.moudles.chat.helper.ChatAccountIds;
 import com.jalrarex.chufaba.moudles.custom.utils.PreferencesUtils;
 import com.jalrarex.chufaba.moudles.custom.view.HomeRecommendAdapter;
 import com.jalrarex.chufaba.moudles.fund.FundActivity;
+import com.jalrarex.chufaba.moudles.fund.VoucherActivity;
 import com.jalrarex.chufaba.moudles.user.SocialRelationListActivity;
 import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.DisplayUtil;
@@ -212,7 +213,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             fragments.add(favouriteFragment);
         }
 
-        journalFragment.setProfileCallback(journalCountListener);
+        journalFragment.setCountListener(journalCountListener);
         commentFragment.setProfileCallback(impressionCountListener);
         // favouriteFragment is null in other-user mode.
         if(favouriteFragment != null)
@@ -292,7 +293,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void a(MotionEvent ev) {
+                    public void onDownMotionEvent(MotionEvent ev) {
 
                     }
 
@@ -302,7 +303,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     @Override
-                    public void b(MotionEvent ev) {
+                    public void onUpOrCancelMotionEvent(MotionEvent ev) {
 
                     }
                 });
@@ -368,10 +369,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 // The value passed for line1 is (pageWidth * position + positionOffsetPixels) /
                 // tab count. For example, a 1080 px screen with 3 tabs, halfway from page 1 to 2
                 // (offset 540), gives (1080 + 540) / 3 = 540.
-                View line = viewCache.findView(R.id.line1);
+                View line = viewCache.getView(R.id.line1);
                 int count = isCurrentUser ? 3 : 2;
                 if (line != null)
-                    ViewHelper.b(line, (pageWidth * position +
+                    ViewHelper.setTranslationX(line, (pageWidth * position +
                             positionOffsetPixels) / count);
             }
 
@@ -384,12 +385,12 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     case 1:
                         onClick(getViewById(R.id.title2));
                         if (isCurrentUser)
-                            com.umeng.analytics.b.a(getActivity(), "view_my_impression");
+                            com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "view_my_impression");
                         break;
                     case 2:
                         onClick(getViewById(R.id.title3));
                         if (isCurrentUser)
-                            com.umeng.analytics.b.a(getActivity(), "view_favorite");
+                            com.umeng.analytics.MobclickAgent.onEvent(getActivity(), "view_favorite");
                         break;
                 }
                 if (pageChangedListener != null) {
@@ -520,7 +521,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             postDelayAfterViewCreated(new Runnable() {
                                 @Override
                                 public void run() {
-                                    syncScroll(0, (c) getView().findViewById
+                                    syncScroll(0, (Scrollable) getView().findViewById
                                             (R.id.scroll));
                                 }
                             }, 300L);
@@ -686,7 +687,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     postDelayAfterViewCreated(new Runnable() {
                         @Override
                         public void run() {
-                            syncScroll(0, (c) getView().findViewById
+                            syncScroll(0, (Scrollable) getView().findViewById
                                     (R.id.scroll));
                         }
                     }, 300L);
@@ -711,7 +712,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         photoView.setSingleClickListener(new DraweePhotoView.PhotoSingleClickListener() {
             @Override
             public void onSingleClick(DraweePhotoView v) {
-                if (profileActions != null) profileActions.onPhotoDismiss();
+                if (profileActions != null) profileActions.onShowActionBar();
                 hidePhotoOverlay();
             }
         });
@@ -735,7 +736,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     public boolean onBackPressed() {
         // Back is consumed only while the photo overlay is shown.
         if (photoShown) {
-            if (profileActions != null) profileActions.onPhotoDismiss();
+            if (profileActions != null) profileActions.onShowActionBar();
             hidePhotoOverlay();
             return true;
         } else {
@@ -751,7 +752,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     showLoginDialog8(0);
                     break;
                 case R.id.profile_avatar:
-                    if (profileActions != null) profileActions.onPhotoShow();
+                    if (profileActions != null) profileActions.onHideActionBar();
                     // The overlay must exist before setPhotoImage, because photoView is only
                     // created here.
                     showPhotoOverlay();
@@ -787,7 +788,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     ChufabaApplication.save("has_fund", false);
                     break; 
                 case R.id.profile_voucher_layout:
-                    openSocialRelation();
+                    startActivity(new Intent(getActivity(), VoucherActivity.class));
                     break;
             }
         }
@@ -825,7 +826,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             followTipView.setText("关注");
                             userVO.followed = false;
                             userVO.follower--;
-                            MainContext.mainEventController.fireEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED,
+                            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED,
                                     userVO);
                         }
                     });
@@ -850,7 +851,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             followTipView.setText("已关注");
                             userVO.followed = true;
                             userVO.follower++;
-                            MainContext.mainEventController.fireEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED,
+                            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED,
                                     userVO);
                         }
                     });
@@ -879,16 +880,16 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void showMiniProgramDialog() {
         new AlertDialog.Builder(mContext, R.style.Theme_AppCompat_Light_Dialog_Alert)
-                .a("提示")
-                .b(getString(R.string.enter_mini_program_tip))
-                .a("好的", new DialogInterface.OnClickListener() {
+                .setTitle("提示")
+                .setMessage(getString(R.string.enter_mini_program_tip))
+                .setPositiveButton("好的", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         HomeRecommendAdapter.enterMiniProgram(mContext,getString(R.string.mini_program_app_id),
                                 getString(R.string.mini_program_order_path, PreferencesUtils.getString("key_znm_tel_number", "")));
                     }
                 })
-                .c();
+                .show();
     }
 
     /**
@@ -1073,7 +1074,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void setHeaderOffset(int scrollY, boolean animated) {
-        ViewHelper.c(getViewById(R.id.header), -scrollY);
+        ViewHelper.setTranslationY(getViewById(R.id.header), -scrollY);
         updateTabLayoutVisibility();
     }
 
@@ -1084,13 +1085,13 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * shift is capped at scrollOffset + HEADER_OFFSET; for example, scrollOffset 600 and 144 px
      * allow at most 744.
      */
-    public void syncScroll(int scrollY, c scrollView) {
-        FlexibleSpaceWithImageBaseFragment frag = (FlexibleSpaceWithImageBaseFragment) pagerAdapter.a
+    public void syncScroll(int scrollY, Scrollable scrollView) {
+        FlexibleSpaceWithImageBaseFragment frag = (FlexibleSpaceWithImageBaseFragment) pagerAdapter.getItemAt
                 (viewPager.getCurrentItem());
         if (frag == null) return;
         View view = frag.getView();
         if (view == null) return;
-        c scrollView1 = (c) view.findViewById(R.id.scroll);
+        Scrollable scrollView1 = (Scrollable) view.findViewById(R.id.scroll);
         if (scrollView1 == null) return;
         updateScrollOffset();
         if (scrollView1 == scrollView) {
@@ -1127,7 +1128,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         pagerAdapter.setScrollY(scrollY);
         for (int i = 0; i < pagerAdapter.getCount(); i++) {
             if (i != viewPager.getCurrentItem()) {
-                FlexibleSpaceWithImageBaseFragment f = (FlexibleSpaceWithImageBaseFragment) pagerAdapter.a(i);
+                FlexibleSpaceWithImageBaseFragment f = (FlexibleSpaceWithImageBaseFragment) pagerAdapter.getItemAt(i);
                 if (f == null) continue;
                 View view = f.getView();
                 if (view == null) continue;
@@ -1156,7 +1157,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         public void onCountChanged(int count) {
             if (slidingTabs != null) {
                 // Both the sliding tab and title1 are updated; title1 is updated posted.
-                final TextView tv = (TextView) viewCache.findView(R.id.title1);
+                final TextView tv = (TextView) viewCache.getView(R.id.title1);
                 // A count above 0 shows the title plus, for example, "x5", with the title at 14sp
                 // and the count at 8sp. A count of 0 or below shows the plain title.
                 if (count > 0) {
@@ -1188,7 +1189,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onCountChanged(int count) {
             if (slidingTabs != null) {
-                final TextView tv = (TextView) viewCache.findView(R.id.title2);
+                final TextView tv = (TextView) viewCache.getView(R.id.title2);
                 if (count > 0) {
                     final SpannableString str = new SpannableString(getString(R.string.common_impression) + " x" + count);
                     // The 14sp part is the first 3 characters, a two-character title plus its
@@ -1248,7 +1249,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         }
 
         @Override
-        protected Fragment b(int position) {
+        protected Fragment createItem(int position) {
             // Positions wrap by the tab count of 3. With only two pages in other-user mode,
             // position never goes past 1.
             position = position % TAB_TITLES.length;

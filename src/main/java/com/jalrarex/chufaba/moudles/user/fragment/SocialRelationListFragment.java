@@ -284,7 +284,7 @@ public class SocialRelationListFragment extends BaseFragment {
         }
 
         // Registration is paired with unregister in onDestroy, not onDestroyView.
-        MainContext.mainEventController.register(mainEventHandler);
+        MainContext.mainEventController.addHandler(mainEventHandler);
         super.onCreate(savedInstanceState);
     }
 
@@ -454,7 +454,7 @@ public class SocialRelationListFragment extends BaseFragment {
                 @Override
                 public void onTaggedSuccess(UserVO tag, int statusCode, String resultMap) {
                     tag.followed = true;
-                    MainContext.mainEventController.post(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                 }
 
             });
@@ -570,7 +570,7 @@ public class SocialRelationListFragment extends BaseFragment {
                 public void onTaggedSuccess(UserVO tag, int statusCode, String s) {
                     // As in follow(), the list is only updated through the posted event.
                     tag.followed = false;
-                    MainContext.mainEventController.post(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
+                    MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                 }
             });
         }
@@ -578,7 +578,7 @@ public class SocialRelationListFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        MainContext.mainEventController.unregister(mainEventHandler);
+        MainContext.mainEventController.removeHandler(mainEventHandler);
         super.onDestroy();
     }
 

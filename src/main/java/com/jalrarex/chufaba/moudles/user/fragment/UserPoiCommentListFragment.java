@@ -90,8 +90,8 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
         public void success(Object callbackObject) {
             // After login the pending row is always liked, never unliked, whatever its current
             // state.
-            if (ChufabaApplication.getUser() != null && pendingLikePosition != -1) {
-                String token = ChufabaApplication.getUser().auth_token;
+            if (ChufabaApplication.getCurrentUser() != null && pendingLikePosition != -1) {
+                String token = ChufabaApplication.getCurrentUser().auth_token;
                 sendLike(pendingLikePosition, token);
             }
         }
@@ -149,7 +149,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
             setHeaderHeight(10);
         }
 
-        if (isCurrentUser && ChufabaApplication.getUser() != null) {
+        if (isCurrentUser && ChufabaApplication.getCurrentUser() != null) {
             if (comments.size() < 1) {
                 reloadUserData();
             }
@@ -202,7 +202,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
      */
     private void updateEmptyTip() {
         if (emptyTipView != null) {
-            if (ChufabaApplication.getUser() != null) {
+            if (ChufabaApplication.getCurrentUser() != null) {
                 emptyTipView.setText("暂无印象");
             } else {
                 emptyTipView.setText("登陆写印象");
@@ -315,7 +315,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
      * On failure nothing changes, and the existing counts stay.
      */
     private void loadLikes() {
-        User user = ChufabaApplication.getUser();
+        User user = ChufabaApplication.getCurrentUser();
         if (user != null) {
             PoiCommentApi.getPoiCommentLikes(getActivity(), user.auth_token,
                     new ResultCallback<Map<String, PoiCommentLikeVO>>() {
@@ -392,8 +392,8 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
      * succeeds.
      */
     private void likeOrLogin(int position) {
-        if (ChufabaApplication.getUser() != null) {
-            String token = ChufabaApplication.getUser().auth_token;
+        if (ChufabaApplication.getCurrentUser() != null) {
+            String token = ChufabaApplication.getCurrentUser().auth_token;
             likeComment(position, token);
         } else {
             pendingLikePosition = position;
@@ -1064,13 +1064,13 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
         @Override
         public void onReceive(Context context, Intent intent) {
             // Broadcasts are ignored while logged out.
-            if (ChufabaApplication.getUser() == null) {
+            if (ChufabaApplication.getCurrentUser() == null) {
                 return;
             }
 
             String action = intent.getAction();
             if (BroadcastActions.poiCommentChangedAction.equals(action)) {
-                if (isCurrentUser && ChufabaApplication.getUser() != null) {
+                if (isCurrentUser && ChufabaApplication.getCurrentUser() != null) {
                     userDataLoaded = true;
                 }
                 reloadUserData();
@@ -1198,7 +1198,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
         // at 2x density 240dp is 480px, so scrollY 100 gives 380 and any scrollY of 480 or more
         // gives 0.
         int newTranslationY = Math.max(0, fragmentContentHeight + (-scrollY));
-        com.nineoldandroids.b.a_2.c(backgroundView, newTranslationY);
+        com.nineoldandroids.view.ViewHelper.setTranslationY(backgroundView, newTranslationY);
 
         ProfileFragment fragment = (ProfileFragment)getParentFragment();
         if (fragment != null) {

@@ -2,40 +2,40 @@ package com.jalrarex.common.http.volley.cache;
 
 import android.support.v4.util.LruCache;
 
-import com.android.volley.toolbox.c;
+import com.android.volley.toolbox.DiskBasedCache;
 
-public class LruDiskCache extends c implements com.android.volley.a_2 {
-	private LruCache<String, a_3> lruCache;
+public class LruDiskCache extends DiskBasedCache implements com.android.volley.Cache {
+	private LruCache<String, Entry> lruCache;
 	@Override
-	public a_3 a(String key) {
+	public Entry get(String key) {
 		// Checks the in-memory LruCache first and falls back to the superclass on a miss. A null
 		// key goes straight to the superclass because LruCache rejects null keys.
-		a_3 entry;
+		Entry entry;
 		if (null == key) {
-			entry = super.a(key);
+			entry = super.get(key);
 		} else {
 			entry = lruCache.get(key);
 			if (null == entry) {
-				entry = super.a(key);
+				entry = super.get(key);
 			}
 		}
 		return entry;
 	}
 	@Override
-	public void a(String key, a_3 entry) {
+	public void put(String key, Entry entry) {
 		// Writes go to both layers, so an entry evicted from memory can still come from the
 		// superclass.
 		lruCache.put(key, entry);
-		super.a(key, entry);
+		super.put(key, entry);
 	}
 	@Override
-	public void a() {		
-		super.a();
+	public void initialize() {		
+		super.initialize();
 		
 	}
 	@Override
-	public void b(String key) {		
-		super.b(key);
+	public void remove(String key) {		
+		super.remove(key);
 	}
 	public void clearLruCache(){
 		if (null != lruCache) {

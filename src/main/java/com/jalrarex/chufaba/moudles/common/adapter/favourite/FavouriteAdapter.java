@@ -16,6 +16,7 @@ import com.jalrarex.chufaba.app.LocationAddManager;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.Favourite;
 import com.jalrarex.chufaba.model.Location;
+import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.model.VO.IFavouriteVO;
 import com.jalrarex.chufaba.model.VO.IFindItemVO;
 import com.jalrarex.chufaba.model.VO.PoiVO;
@@ -236,7 +237,7 @@ public class FavouriteAdapter extends BaseAdapter implements StickyListHeadersAd
         List<Integer> days = new ArrayList<Integer>();
         if (location != null && ChufabaApplication.mPlanCache.getLocationMap() != null) {
             for (int i = 0; i < ChufabaApplication.mPlanCache.getLocationMap().size(); i++) {
-                List<Location> localLocation = ChufabaApplication.mPlanCache.getLocationMap().get(i);
+                List<IPlanDetailItem> localLocation = ChufabaApplication.mPlanCache.getLocationMap().get(i);
                 if (localLocation.contains(location)) {
                     days.add(i + 1);
                 }

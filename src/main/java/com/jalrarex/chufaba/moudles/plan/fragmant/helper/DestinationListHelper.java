@@ -267,13 +267,13 @@ public class DestinationListHelper {
                                     if (selectedCities.contains(DestinationAdapter.this.data.items.get(categoryIndex).items.get(countryIndex).items.get(cityPosition))){
                                         selectedCities.remove(DestinationAdapter.this.data.items.get(categoryIndex).items.get(countryIndex).items.get(cityPosition));
                                         selection.getDestinations().remove(DestinationAdapter.this.data.items.get(categoryIndex).items.get(countryIndex).items.get(cityPosition));
-                                        ((PlanAddActivity) context).refreshSelectedDestinations();
+                                        ((PlanAddActivity) context).refreshView();
                                     }
                                 } else {
                                     checkView.setImageResource(R.drawable.destination_add_checked);
                                     selectedCities.add(DestinationAdapter.this.data.items.get(categoryIndex).items.get(countryIndex).items.get(cityPosition));
                                     selection.getDestinations().add(DestinationAdapter.this.data.items.get(categoryIndex).items.get(countryIndex).items.get(cityPosition));
-                                    ((PlanAddActivity) context).refreshSelectedDestinations();
+                                    ((PlanAddActivity) context).refreshView();
                                 }
                             }
                         });

@@ -1,0 +1,25 @@
+package com.jalrarex.chufaba.model.DetailAbroad;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonPropertyOrder({
+        "data"
+})
+public class DetailAbroad {
+
+    @JsonProperty("data")
+    private Data data;
+
+    public DetailAbroad() {
+    }
+
+    @JsonProperty("data")
+    public Data getData() {
+        return data;
+    }
+}

@@ -1,0 +1,29 @@
+package com.jalrarex.chufaba.model.DetailDomestic;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+import com.jalrarex.chufaba.model.Destination.Guide;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonPropertyOrder({
+        "guides"
+})
+public class Data {
+
+    @JsonProperty("guides")
+    private List<Guide> guides = new ArrayList<Guide>();
+
+    public Data() {
+    }
+
+    @JsonProperty("guides")
+    public List<Guide> getGuides() {
+        return guides;
+    }
+}

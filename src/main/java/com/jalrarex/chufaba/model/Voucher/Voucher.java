@@ -1,0 +1,33 @@
+package com.jalrarex.chufaba.model.Voucher;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonInclude;
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.fasterxml.jackson.annotation.JsonPropertyOrder;
+
+@JsonInclude(JsonInclude.Include.NON_NULL)
+@JsonIgnoreProperties(ignoreUnknown = true)
+@JsonPropertyOrder({
+        "status",
+        "data"
+})
+public class Voucher {
+
+    @JsonProperty("status")
+    private String status;
+    @JsonProperty("data")
+    private Data data;
+
+    public Voucher() {
+    }
+
+    @JsonProperty("status")
+    public String getStatus() {
+        return status;
+    }
+
+    @JsonProperty("data")
+    public Data getData() {
+        return data;
+    }
+}
