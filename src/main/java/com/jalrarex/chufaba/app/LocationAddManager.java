@@ -72,7 +72,7 @@ public class LocationAddManager {
         // A duplicate is neither added nor announced, but add mode still opens.
         if (mLocation != null && !isLocationChecked(mLocation)) {
             mCheckedList.add(mLocation);
-            MainContext.mainEventController.post(MainContext.MainEvent.LOCATION_ADD_CHANGED, mLocation, mTimeOffset, true);
+            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.LOCATION_ADD_CHANGED, mLocation, mTimeOffset, true);
         }
         openAddMode();
     }
@@ -85,7 +85,7 @@ public class LocationAddManager {
         if (mLocation != null && mCheckedList != null) {
             mCheckedList.remove(mLocation);
             // The event is posted even if the location was not in the list.
-            MainContext.mainEventController.post(MainContext.MainEvent.LOCATION_ADD_CHANGED, mLocation, mTimeOffset, false);
+            MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.LOCATION_ADD_CHANGED, mLocation, mTimeOffset, false);
         }
         openAddMode();
     }

@@ -62,7 +62,7 @@ public class ApiBase {
             // UTF-8 is always supported, so the catch below leaves se null only in theory.
             se = new StringEntity(jsonEntity, HTTP.UTF_8);
             se.setContentType(new BasicHeader(HTTP.CONTENT_TYPE, "application/json"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (java.nio.charset.UnsupportedCharsetException e) {
             e.printStackTrace();
         }
         return client.post(context, url, se, "application/json", responseHandler);

@@ -30,6 +30,7 @@ public class WebViewActivity extends BaseWebViewActivity {
     public static final String EXTRA_ICON_URL = WebViewActivity.class.getName() + "_iconUrl";
     public static final String EXTRA_NO_DARK_BAR = WebViewActivity.class.getSimpleName() + "_no_dark_bar";
     public static final String EXTRA_NO_NAVIGATION = WebViewActivity.class.getSimpleName() + "_no_navigation";
+    public static final String EXTRA_IS_BOOKING = WebViewActivity.class.getSimpleName() + "_is_booking";
 
     private String title;
     private String desc;
