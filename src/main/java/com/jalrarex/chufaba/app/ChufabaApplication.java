@@ -11,10 +11,13 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.jalrarex.chufaba.common.controller.MainContext;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.UserService;
+import com.jalrarex.chufaba.moudles.chat.ChatController;
 import com.jalrarex.chufaba.moudles.sync.SyncService;
 import com.jalrarex.chufaba.util.DisplayUtil;
+import com.jalrarex.chufaba.util.ToastUtils;
 import com.jalrarex.common.utils.AndroidPlatformUtil;
 import com.jalrarex.pushservice.common.PushConfig;
 
@@ -53,6 +56,9 @@ public class ChufabaApplication extends BaseApplication {
         super.onCreate();
         Fresco.initialize(this);
         DisplayUtil.init();
+        ToastUtils.initToast(this);
+        MainContext.ensureInitialized();
+        new ChatController().onInit(this);
         DailyCache dailyCache = new DailyCache();
         dailyCache.init(this);
         caches.put("dailyCache", dailyCache);
