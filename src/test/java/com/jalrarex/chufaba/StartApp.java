@@ -7,14 +7,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start command (mvn test -Dtest=StartApp -Dstart=true): starts the manifest's application and
+ * The start command (mvn test -Dtest=StartApp; not part of the default test run): starts the manifest's application and
  * launcher activity and follows the screens the app opens by itself, through to the home screen,
  * saving a PNG of each under target/screens/.
  */
@@ -32,19 +33,53 @@ import org.robolectric.shadows.ShadowLooper;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    public static List<String> run(int maxScreens) throws Exception {
+    /**
+     * Follows the screens the app opens by itself from its launcher activity, waiting for each
+     * one's requests; on the first-run guide it taps the guide's own button, as a person would.
+     */
+    public static List<String> run(int maxScreens, String lastScreen) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         List<String> opened = new ArrayList<>();
         while (intent != null && opened.size() < maxScreens) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
             opened.add(type.getSimpleName());
+            Intent next = null;
+            long end = System.currentTimeMillis() + 20_000;
+            while (next == null && System.currentTimeMillis() < end) {
+                ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+                next = shadowOf(activity).getNextStartedActivity();
+                if (next == null && !type.getSimpleName().equals(lastScreen)) {
+                    tapGuideButton(activity);
+                    Thread.sleep(50);
+                } else if (type.getSimpleName().equals(lastScreen)) {
+                    break;
+                }
+            }
             save(activity, opened.size() + "-" + type.getSimpleName());
-            intent = shadowOf(activity).getNextStartedActivity();
+            intent = type.getSimpleName().equals(lastScreen) ? null : next;
         }
         return opened;
+    }
+
+    private static void tapGuideButton(Activity activity) {
+        for (String name : new String[] {"go", "btn1"}) {
+            int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+            View button = id == 0 ? null : activity.findViewById(id);
+            if (button != null && button.isShown()) {
+                button.performClick();
+                return;
+            }
+        }
+        int pagerId = activity.getResources().getIdentifier("view_pager", "id", activity.getPackageName());
+        View pager = pagerId == 0 ? null : activity.findViewById(pagerId);
+        if (pager instanceof ViewPager && pager.isShown() && ((ViewPager) pager).getAdapter() != null) {
+            ViewPager viewPager = (ViewPager) pager;
+            if (viewPager.getCurrentItem() < viewPager.getAdapter().getCount() - 1) {
+                viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, false);
+            }
+        }
     }
 
     static void save(Activity activity, String name) throws Exception {
@@ -61,7 +96,6 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Assume.assumeTrue("run with -Dstart=true", Boolean.getBoolean("start"));
-        System.out.println("Opened: " + run(6));
+        System.out.println("Opened: " + run(6, "HomeActivity"));
     }
 }
