@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.jalrarex.chufaba.server.ServerTestSupport;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -96,6 +98,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        ServerTestSupport.start();
         System.out.println("Opened: " + run(6, "HomeActivity"));
     }
 }
