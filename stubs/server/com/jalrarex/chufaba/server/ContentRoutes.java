@@ -412,7 +412,8 @@ final class ContentRoutes {
                     "location_name_en", place == null ? "" : place.optString("name_en"));
             r.store.commentsOf(page).add(comment);
             int owner = to != null ? to.optInt("id") : ownerOf(r, page);
-            if (owner > 0) r.store.notify(owner, me, 2, me.optString("name") + " 评论了：" + r.p("content"), page);
+            // The app reads category 5 as a comment on the user's page and 6 as a reply to the user's comment.
+            if (owner > 0) r.store.notify(owner, me, to != null ? 6 : 5, me.optString("name") + " 评论了：" + r.p("content"), page);
             return "id".equals(r.p("r")) ? String.valueOf(comment.optInt("id")) : comment;
         });
         route("GET", "**/comments/destroy.json", r -> {
@@ -763,7 +764,8 @@ final class ContentRoutes {
         if (like && !likes.containsKey(me.optInt("id"))) {
             likes.put(me.optInt("id"), Store.now());
             int owner = ownerOf(r, page);
-            if (owner > 0) r.store.notify(owner, me, 1, me.optString("name") + " 赞了你", page);
+            // The app reads category 4 as a like of a place comment and 10 as a like of a journal.
+            if (owner > 0) r.store.notify(owner, me, page.startsWith("/pois/comments/") ? 4 : 10, me.optString("name") + " 赞了你", page);
         } else if (!like) {
             likes.remove(me.optInt("id"));
         }

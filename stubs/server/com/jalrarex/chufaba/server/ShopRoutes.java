@@ -66,6 +66,28 @@ final class ShopRoutes {
                 "name_en", d.optString("name_en"), "intro", d.optString("intro"), "route_count", routes, "theme_count", themes);
     }
 
+    /** A guide with what a destination's page shows: the city's place comments, products, themes and routes. */
+    static JSONObject guideDetail(Req r, JSONObject d) {
+        JSONObject out = guide(r, d);
+        String city = d.optString("name");
+        List<JSONObject> comments = new ArrayList<>();
+        for (JSONObject pc : r.store.allPoiComments()) {
+            JSONObject place = r.store.place(pc.optInt("poi_id"));
+            if (place != null && city.equals(place.optString("city"))) comments.add(pc);
+        }
+        JSONArray products = new JSONArray();
+        for (JSONObject p : products(r, "")) if (city.equals(p.optString("city"))) products.put(p);
+        JSONArray themes = new JSONArray();
+        for (JSONObject t : J.list(r.store.seedList("themes"))) if (city.equals(t.optString("city"))) themes.put(ContentRoutes.discoveryItem(t, 2));
+        JSONArray routes = new JSONArray();
+        for (JSONObject t : J.list(r.store.seedList("routes"))) if (city.equals(t.optString("city"))) routes.put(ContentRoutes.discoveryItem(t, 1));
+        J.put(out, "poi_comments", ContentRoutes.poiComments(r, comments));
+        J.put(out, "products", products);
+        J.put(out, "themes", themes);
+        J.put(out, "routes", routes);
+        return out;
+    }
+
     private static List<JSONObject> guides(Req r, String area, boolean hotOnly) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject d : J.list(r.store.seedList("destinations"))) {
@@ -127,6 +149,10 @@ final class ShopRoutes {
         JSONObject num = J.o("name", "num", "type", "num", "title", "数量", "unit", product.optString("unit"),
                 "price", product.optDouble("price"), "default_value", "1", "min_value", "1", "max_value", "10");
         JSONObject date = J.o("name", "start_date", "type", "date_picker", "title", "出发日期", "placeholder", "请选择日期");
+        // The packages (ComboAndCalendarActivity shows the options, asks /prices with the value) and their calendar.
+        JSONObject sale = J.o("name", "sale", "type", "sale", "title", "套餐", "options", new JSONArray().put(product.optString("subtitle")),
+                "values", new JSONArray().put(product.optString("product_id")));
+        JSONObject calendar = J.o("name", "calendar", "type", "calendar", "title", "出行日期");
         JSONArray contact = new JSONArray()
                 .put(J.o("name", "contact_name", "type", "txt", "title", "联系人", "placeholder", "请填写姓名"))
                 .put(J.o("name", "contact_phone", "type", "txt", "title", "手机号", "keyboard", "num", "placeholder", "请填写手机号"))
@@ -137,7 +163,7 @@ final class ShopRoutes {
             for (JSONObject q : UserRoutes.list(r.store.vouchers, me.optInt("id"))) if (q.optInt("status") == 0) quans.put(q);
         }
         return new JSONArray()
-                .put(J.o("name", "product_info", "title", "产品信息", "items", new JSONArray().put(productItem).put(num).put(date)))
+                .put(J.o("name", "product_info", "title", "产品信息", "items", new JSONArray().put(productItem).put(sale).put(calendar).put(num).put(date)))
                 .put(J.o("name", "contact_info", "title", "联系人信息", "items", contact))
                 .put(J.o("name", "discount", "title", "优惠", "items", new JSONArray()
                         .put(J.o("name", "quan", "type", "quan", "title", "代金券", "quans", quans))));
@@ -347,13 +373,13 @@ final class ShopRoutes {
         route("GET", "/v2/guides/domestic", r -> J.o("status", "ok", "data", J.o("guides", J.a(guides(r, "国内", false)))));
         route("GET", "/v2/guides/show", r -> {
             JSONObject d = destinationById(r, r.i("id", 0));
-            return d == null ? J.o("status", "error") : J.o("status", "ok", "data", guide(r, d));
+            return d == null ? J.o("status", "error") : J.o("status", "ok", "data", guideDetail(r, d));
         });
         route("GET", "/v2/guides/search", r -> {
             JSONArray found = new JSONArray();
             for (String city : r.p("cities").split("[、,，]")) {
                 JSONObject d = r.store.find("destinations", "name", city.trim());
-                if (d != null) found.put(guide(r, d));
+                if (d != null) found.put(guideDetail(r, d));
             }
             return J.o("status", "ok", "data", found);
         });

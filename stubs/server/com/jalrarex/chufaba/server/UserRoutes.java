@@ -16,7 +16,7 @@ import static com.jalrarex.chufaba.server.StubServer.route;
 /**
  * Accounts: sign-up and sign-in by e-mail or phone and password (and by SMS code for phone
  * sign-up and the custom-trip api), profiles, follows, friends, push settings and installations,
- * notifications, funds and vouchers.
+ * notifications, travellers (contacts), binding a phone, funds and vouchers.
  */
 final class UserRoutes {
 
@@ -109,6 +109,16 @@ final class UserRoutes {
         route("POST", "/v2/users/verify_sms_code.json", r -> {
             String phone = r.p("phone");
             if (!r.p("code").equals(r.store.smsCodes.get(phone))) return error("验证码错误");
+            if ("bind".equals(r.p("op"))) {
+                // Binding a phone to the signed-in account (ProfilePhoneActivity).
+                JSONObject me = r.user();
+                if (me == null) return error("请先登录");
+                JSONObject owner = r.store.userByAccount(phone);
+                if (owner != null && owner != me) return error("该手机号已被绑定");
+                r.store.smsCodes.remove(phone);
+                J.put(me, "phone", phone);
+                return ok();
+            }
             if (r.p("password").isEmpty() || !r.p("password").equals(r.p("confirm"))) return error("两次密码不一致");
             if (r.store.userByAccount(phone) != null) return error("该手机号已注册");
             r.store.smsCodes.remove(phone);
@@ -299,6 +309,36 @@ final class UserRoutes {
             return error("没有这条通知");
         });
 
+        // The signed-in user's travellers (ContactActivity, ContactEditActivity); a delete comes
+        // as a POST with _method=delete.
+        route("GET", "/v2/users/contacts.json", r -> {
+            JSONObject me = r.user();
+            if (me == null) return error("请先登录");
+            return J.o("status", "ok", "data", J.a(r.store.kind(me.optInt("id"), "contact").values()));
+        });
+        route("POST", "/v2/users/contacts.json", r -> {
+            JSONObject me = r.user();
+            if (me == null) return error("请先登录");
+            if (r.p("name").trim().isEmpty()) return error("请填写中文姓名");
+            JSONObject contact = J.o("id", r.store.newId());
+            putContact(r, contact);
+            r.store.kind(me.optInt("id"), "contact").put(contact.optString("id"), contact);
+            return J.o("status", "ok", "data", contact);
+        });
+        route("*", "/v2/users/contacts/{id}.json", r -> {
+            JSONObject me = r.user();
+            java.util.Map<String, JSONObject> contacts = me == null ? null : r.store.kind(me.optInt("id"), "contact");
+            JSONObject contact = contacts == null ? null : contacts.get(r.var(0));
+            if (contact == null) return error("没有这位旅客");
+            if ("delete".equalsIgnoreCase(r.p("_method")) || "DELETE".equals(r.method)) {
+                contacts.remove(r.var(0));
+                return ok();
+            }
+            if (r.params.containsKey("name") && r.p("name").trim().isEmpty()) return error("请填写中文姓名");
+            putContact(r, contact);
+            return J.o("status", "ok", "data", contact);
+        });
+
         // Funds and vouchers of the signed-in user.
         route("GET", "/v2/users/funds.json", r -> {
             JSONObject me = r.user();
@@ -443,6 +483,12 @@ final class UserRoutes {
             return Integer.parseInt(text.trim());
         } catch (NumberFormatException e) {
             return 0;
+        }
+    }
+
+    private static void putContact(Req r, JSONObject contact) {
+        for (String field : new String[]{"name", "en_surname", "en_first_name", "phone", "email", "id_card", "passport", "birthday"}) {
+            if (r.params.containsKey(field)) J.put(contact, field, r.p(field));
         }
     }
 

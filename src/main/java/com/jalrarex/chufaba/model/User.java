@@ -19,7 +19,7 @@ public class User extends BaseEntity implements Parcelable, IUser {
 	@DatabaseField
 	public int main_account = 0; // 主账号
 
-	@DatabaseField(id = true)
+	@DatabaseField(generatedId = true)
 	private Integer uid;
 	
 	@DatabaseField

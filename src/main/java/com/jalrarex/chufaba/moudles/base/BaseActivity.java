@@ -180,7 +180,7 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
-            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(true);
             actionBar.setDisplayOptions(0x1e);
             mTitleView = LayoutInflater.from(this).inflate(R.layout.actionbar_title_layout, null);
             mTitleMenuView = (TitleMenuView) mTitleView.findViewById(R.id.action_title_menu_layout);

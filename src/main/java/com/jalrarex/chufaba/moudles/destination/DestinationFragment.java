@@ -157,12 +157,12 @@ public class DestinationFragment extends BaseFragment implements View.OnClickLis
                 intent.putExtra(DetinationDetailActivity.EXTRA_TABLE_INDEX, ((Integer) view.getTag()).intValue());
                 startActivity(intent);
                 break;
-            // Every other click is taken to come from a TextView whose text is the destination
-            // name.
+            // Every other click comes from a history TextView, whose text is the destination name
+            // followed by the separator "、".
             default: // 查看攻略
                 TextView tv = (TextView) view;
                 Intent intent2 = new Intent(getActivity(), DestinationInfoActivity.class);
-                intent2.putExtra(DestinationInfoActivity.EXTRA_DESTINATION_NAME, tv.getText().toString());
+                intent2.putExtra(DestinationInfoActivity.EXTRA_DESTINATION_NAME, tv.getText().toString().replace("、", ""));
                 startActivity(intent2);
                 break;
         }

@@ -326,7 +326,7 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
         setSupportActionBar(toolbar);
         setTitle("");
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setShowHideAnimationEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         customizeIcon = (ImageView) findViewById(R.id.customize_icon);
         customizeIcon.setOnClickListener(this);

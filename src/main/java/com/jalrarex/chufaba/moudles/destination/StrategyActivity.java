@@ -79,7 +79,7 @@ public class StrategyActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.strategy_detail_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setShowHideAnimationEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     private void initViews() {

@@ -73,7 +73,7 @@ public class FundActivity extends BaseActivity implements View.OnClickListener {
         toolbar.setTitle("旅行基金");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setShowHideAnimationEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         listView = (BaseRecyclerView) findViewById(R.id.fund_listview);
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setHasFixedSize(true);

@@ -335,7 +335,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setShowHideAnimationEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         initActionBar3();
     }
 

@@ -97,7 +97,7 @@ public class LocationListWeatherActivity extends AppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.weather_detail_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setShowHideAnimationEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

@@ -451,7 +451,9 @@ public class PlanEdittingActivity extends BaseActivity {
                                     }
                                 }
 
-                                removeDayLocations(newDays);
+                                for (int i = newDays; i < plan.duration; i++) {
+                                    removeDayLocations(i);
+                                }
                                 savePlan();
                             }
                         });

@@ -576,7 +576,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setShowHideAnimationEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         initActionBar5();
     }
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.model.EventBusModel;
 import com.jalrarex.chufaba.moudles.base.BaseActivity;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 import com.jalrarex.chufaba.moudles.custom.model.LoginRegBean;
@@ -40,6 +41,8 @@ import com.jalrarex.common.utils.SpannableStringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import org.greenrobot.eventbus.EventBus;
 
 public class SetMobileActivity extends BaseActivity implements TextWatcher {
     DestinationBean destinationBean = null;
@@ -219,9 +222,13 @@ public class SetMobileActivity extends BaseActivity implements TextWatcher {
                 // checked against 0 instead.
                 if (bean.code == 1) {
                     UserManager.getInstance(ChufabaApplication.getContext()).updateLoginUserInfo(bean.data);
-                    // nextListener is null unless the screen was opened through enter.
+                    // nextListener is null unless the screen was opened through enter; a plain start
+                    // (the requirement screen) gets the checked phone back as an event.
                     if (nextListener != null){
                         nextListener.loginZnm(et_telphone_no.getText().toString().trim(), "");
+                    } else {
+                        EventBus.getDefault().post(new EventBusModel.SubmitOrderPhoneNum(et_telphone_no.getText().toString().trim()));
+                        finish();
                     }
                 } else {
                     ToastUtils.showMessage(bean.msg);

@@ -671,32 +671,31 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                     }
                 });
                 contentPager.setAdapter(homeInfo.recommended_designers.size());
-
-                titleText.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        startActivity(new Intent(mContext, ExcellentDesignerListActivity.class));
-                    }
-                });
-                viewMoreText.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        startActivity(new Intent(mContext, ExcellentDesignerListActivity.class));
-                    }
-                });
-                designerLayout.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-                        WebViewActivity.startWithShare(mContext, designerInfo.name,
-                                String.format("https://shop.example/personal/%s", designerInfo.designer_id), designerInfo.image);
-                    }
-                });
-
-
-                // Added only in this branch, so with a single designer the whole section stays out
-                // of contentLayout.
-                contentLayout.addView(itemView);
             }
+
+            titleText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(mContext, ExcellentDesignerListActivity.class));
+                }
+            });
+            viewMoreText.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    startActivity(new Intent(mContext, ExcellentDesignerListActivity.class));
+                }
+            });
+            designerLayout.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    WebViewActivity.startWithShare(mContext, designerInfo.name,
+                            String.format("https://shop.example/personal/%s", designerInfo.designer_id), designerInfo.image);
+                }
+            });
+
+
+            // The section shows with the main designer even when the pager is gone.
+            contentLayout.addView(itemView);
 
         }
     }

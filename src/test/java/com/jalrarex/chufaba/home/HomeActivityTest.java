@@ -1,0 +1,82 @@
+package com.jalrarex.chufaba.home;
+
+import static com.jalrarex.chufaba.home.HomeFixtures.idle;
+import static com.jalrarex.chufaba.home.HomeFixtures.next;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.PopupWindow;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.common.view.viewpager.HomeViewPager;
+import com.jalrarex.chufaba.moudles.find.SearchActivity;
+import com.jalrarex.chufaba.moudles.home.HomeActivity;
+import com.jalrarex.chufaba.moudles.setting.SettingMenuActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The home screen: its bottom tabs, its search button, its menu and leaving it with back. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeActivityTest {
+
+    private static HomeActivity open() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle(600);
+        return home;
+    }
+
+    @Test
+    public void bottomTabsSwitchThePages() {
+        HomeActivity home = open();
+        HomeViewPager pager = (HomeViewPager) home.findViewById(R.id.content_frame);
+        assertEquals(3, pager.getAdapter().getCount());
+
+        home.findViewById(R.id.home_bar_destination).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        home.findViewById(R.id.home_bar_user).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        home.findViewById(R.id.home_bar_inspiration).performClick();
+        assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void searchButtonOpensSearch() {
+        HomeActivity home = open();
+        home.findViewById(R.id.home_bar_search).performClick();
+        assertEquals(SearchActivity.class.getName(), next(home));
+    }
+
+    @Test
+    public void menuOpensTheSettings() {
+        HomeActivity home = open();
+        home.findViewById(R.id.home_bar_menu_group).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(menu.isShowing());
+
+        menu.getContentView().findViewById(R.id.menu_setting).performClick();
+        assertFalse(menu.isShowing());
+        assertEquals(SettingMenuActivity.class.getName(), next(home));
+    }
+
+    @Test
+    public void backLeavesHomeOnlyWhenPressedTwice() {
+        HomeActivity home = open();
+        home.findViewById(R.id.home_bar_user).performClick();
+        home.onBackPressed();
+        assertEquals(0, ((HomeViewPager) home.findViewById(R.id.content_frame)).getCurrentItem());
+        assertFalse(home.isFinishing());
+
+        home.onBackPressed();
+        assertEquals("再按一次退出", ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
+        home.onBackPressed();
+        assertTrue(home.isFinishing());
+    }
+}

@@ -1,0 +1,168 @@
+package com.jalrarex.chufaba.home;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.service.UserService;
+
+import com.jalrarex.chufaba.server.StubServer;
+
+import org.json.JSONObject;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+/** What the home tests share: a signed-in user, waiting for the app's background work, the screen started next. */
+final class HomeFixtures {
+
+    private HomeFixtures() {
+    }
+
+    /** Signs a new account up on the server stand-in and signs it in here; returns the user. */
+    static User register(int n) throws Exception {
+        String email = "home" + n + "@example.com";
+        JSONObject account = new JSONObject(request("POST", "/users.json",
+                "email=" + email + "&password=secret1&password_confirmation=secret1&name=" + URLEncoder.encode("小王", "UTF-8")));
+        return signIn(account.getInt("id"), account.getString("auth_token"), email);
+    }
+
+    /** A request the test makes itself to the server stand-in; returns the answer's text. */
+    static String request(String method, String path, String form) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (form != null) {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(form.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; (read = in.read(buffer)) > 0; ) {
+                body.write(buffer, 0, read);
+            }
+            return body.toString("UTF-8");
+        }
+    }
+
+    /** A user stored in the local database as the sign-in stores one, and made the current user. */
+    static User signIn(int id, String token, String email) {
+        User user = new User();
+        user.main_account = id;
+        user.auth_token = token;
+        user.name = "小王";
+        user.email = email;
+        new UserService().createUser(user);
+        ChufabaApplication.setUser(user);
+        return user;
+    }
+
+    /** Runs the main looper, and waits for background work, until the condition holds (or 10 s pass). */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** The class name of the next activity the screen started, or null. */
+    static String next(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
+    }
+
+    /** Taps the confirm button of the dialog shown last (the app's CommonDialog2). */
+    static void confirmDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            throw new AssertionError("no dialog showing");
+        }
+        dialog.findViewById(R.id.common_dialog_confirm_btn).performClick();
+    }
+
+    /** The texts of the shown TextViews with the id in the activity's window. */
+    static List<String> texts(Activity activity, int id) {
+        List<String> texts = new ArrayList<>();
+        for (View view : views(activity, id)) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    /** The shown TextView with the id and the text in the activity's window. */
+    static TextView text(Activity activity, int id, String text) {
+        for (View view : views(activity, id)) {
+            if (text.contentEquals(((TextView) view).getText())) {
+                return (TextView) view;
+            }
+        }
+        throw new AssertionError("no text " + text);
+    }
+
+    /** The shown views with the id in the activity's window. */
+    static List<View> views(Activity activity, int id) {
+        return views(activity, view -> view.getId() == id);
+    }
+
+    /** The shown views of the type in the activity's window. */
+    static <T extends View> List<T> views(Activity activity, Class<T> type) {
+        List<T> views = new ArrayList<>();
+        for (View view : views(activity, type::isInstance)) {
+            views.add(type.cast(view));
+        }
+        return views;
+    }
+
+    static List<View> views(Activity activity, Predicate<View> test) {
+        List<View> views = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), test, views);
+        return views;
+    }
+
+    private static void collect(View view, Predicate<View> test, List<View> views) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (test.test(view)) {
+            views.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), test, views);
+            }
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package com.jalrarex.chufaba.home;
+
+import static com.jalrarex.chufaba.home.HomeFixtures.await;
+import static com.jalrarex.chufaba.home.HomeFixtures.request;
+import static com.jalrarex.chufaba.home.HomeFixtures.text;
+import static com.jalrarex.chufaba.home.HomeFixtures.texts;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.moudles.impression.PoiCommentEditActivity;
+import com.jalrarex.chufaba.moudles.topic.TopicDetailActivity;
+import com.jalrarex.chufaba.moudles.topic.TopicLastActivity;
+import com.jalrarex.chufaba.moudles.topic.TopicSelectActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+
+/** Topics: a topic's page, the latest topics, and picking or creating topics for an impression. */
+@RunWith(RobolectricTestRunner.class)
+public class TopicTest {
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+    }
+
+    @Test
+    public void topicPageShowsTheTopicFromTheServer() throws Exception {
+        TopicDetailActivity topic = open(TopicDetailActivity.class, new Intent().putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, "故宫"));
+        assertTrue(await(() -> texts(topic, R.id.topic_name).contains("故宫")));
+        assertEquals(Arrays.asList("关于故宫的点评"), texts(topic, R.id.topic_desc));
+    }
+
+    @Test
+    public void latestTopicsComeNewestFirstAndOpenTheirPage() throws Exception {
+        TopicLastActivity last = open(TopicLastActivity.class, new Intent());
+        assertTrue(await(() -> texts(last, R.id.topic_name).size() == 5));
+        assertEquals(Arrays.asList("#西湖#", "#东京美食#", "#颐和园#", "#外滩夜景#", "#故宫#"), texts(last, R.id.topic_name));
+
+        View row = text(last, R.id.topic_name, "#外滩夜景#");
+        while (!(row.getParent() instanceof RecyclerView)) {
+            row = (View) row.getParent();
+        }
+        row.performClick();
+        Intent intent = shadowOf(last).getNextStartedActivity();
+        assertEquals(TopicDetailActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("外滩夜景", intent.getStringExtra(TopicDetailActivity.EXTRA_TOPIC_NAME));
+    }
+
+    @Test
+    public void pickedTopicsGoBackJoinedBySpaces() throws Exception {
+        TopicSelectActivity select = open(TopicSelectActivity.class, new Intent().putExtra(PoiCommentEditActivity.EXTRA_WRITE_TOPIC, "故宫"));
+        assertTrue(await(() -> texts(select, R.id.topic_name).contains("#外滩夜景#")));
+
+        text(select, R.id.topic_name, "#外滩夜景#").performClick();
+        select.findViewById(R.id.topic_list_view_txt_confirm).performClick();
+        assertTrue(select.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(select).getResultCode());
+        assertEquals("故宫 外滩夜景", shadowOf(select).getResultIntent().getStringExtra(TopicSelectActivity.EXTRA_TOPIC_NAME));
+    }
+
+    @Test
+    public void aTopicNobodyHasIsCreatedOnTheServer() throws Exception {
+        HomeFixtures.register(1);
+        TopicSelectActivity select = open(TopicSelectActivity.class, new Intent());
+        assertTrue(await(() -> !texts(select, R.id.topic_name).isEmpty()));
+
+        shadowOf(select).clickMenuItem(R.id.menu_item_search);
+        ((EditText) select.findViewById(R.id.search_title_text)).setText("胡同");
+        View create = select.findViewById(R.id.topic_create_layout);
+        assertTrue(await(() -> create.getVisibility() == View.VISIBLE));
+        select.findViewById(R.id.topic_create_view).performClick();
+
+        assertEquals("胡同", shadowOf(select).getResultIntent().getStringExtra(TopicSelectActivity.EXTRA_TOPIC_NAME));
+        assertTrue(await(() -> {
+            try {
+                return request("GET", "/topic/search?name=" + java.net.URLEncoder.encode("胡同", "UTF-8"), null).contains("胡同");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }));
+    }
+}

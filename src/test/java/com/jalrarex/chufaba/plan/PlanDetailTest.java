@@ -1,0 +1,109 @@
+package com.jalrarex.chufaba.plan;
+
+import static com.jalrarex.chufaba.plan.PlanTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.model.Location;
+import com.jalrarex.chufaba.model.Plan;
+import com.jalrarex.chufaba.moudles.location.LocationDetailActivity;
+import com.jalrarex.chufaba.moudles.location.LocationListMapActivity;
+import com.jalrarex.chufaba.moudles.location.LocationListWeatherActivity;
+import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+
+/** The plan detail screen: its days and places, the weather of its cities and the map of its list. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class PlanDetailTest {
+
+    static PlanDetailActivity openDetail(Plan plan) {
+        // As HomeActivity opens the plan it has just created.
+        Intent intent = new Intent(context(), PlanDetailActivity.class);
+        intent.putExtra("plan_id", plan.id);
+        intent.putExtra("plan_entity", plan);
+        PlanDetailActivity detail = Robolectric.buildActivity(PlanDetailActivity.class, intent).setup().get();
+        idle();
+        return detail;
+    }
+
+    static Plan beijing() {
+        return plan("北京三日", "北京", "中国", new String[][]{{"故宫", "景山"}, {"天坛"}, {}});
+    }
+
+    @Test
+    public void showsTheDaysWithTheirPlacesInOrder() {
+        PlanDetailActivity detail = openDetail(beijing());
+        List<String> texts = shownTexts(root(detail));
+        assertTrue(texts.contains("北京三日"));
+        int day1 = indexOf(texts, "DAY 1"), day2 = indexOf(texts, "DAY 2"), day3 = indexOf(texts, "DAY 3");
+        assertTrue(texts.toString(), day1 < texts.indexOf("故宫") && texts.indexOf("故宫") < texts.indexOf("景山"));
+        assertTrue(texts.toString(), texts.indexOf("景山") < day2 && day2 < texts.indexOf("天坛") && texts.indexOf("天坛") < day3);
+    }
+
+    @Test
+    public void weatherOpensForThePlanCities() {
+        PlanDetailActivity detail = openDetail(beijing());
+        detail.findViewById(R.id.plan_detail_header_weather_layout).performClick();
+        Intent weather = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LocationListWeatherActivity.class.getName(), weather.getComponent().getClassName());
+        // The weather screen itself asks a signed request (native secret), which can't run here.
+        assertEquals(Arrays.asList("北京"), weather.getStringArrayListExtra(LocationListWeatherActivity.EXTRA_DESTINATIONS));
+    }
+
+    @Test
+    public void mapShowsAllPlacesThenOneDayAndOpensAPlace() throws Exception {
+        PlanDetailActivity detail = openDetail(beijing());
+        detail.getSupportActionBar().getCustomView().findViewById(R.id.plan_detail_title_map).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LocationListMapActivity.class.getName(), intent.getComponent().getClassName());
+
+        LocationListMapActivity map = Robolectric.buildActivity(LocationListMapActivity.class, intent).setup().get();
+        WebView web = map.findViewById(R.id.location_list_map);
+        assertEquals("file:///android_asset/location_list_map.html", shadowOf(web).getLastLoadedUrl());
+        Object page = shadowOf(web).getJavascriptInterface("jsObject");
+        call(page, "show");
+        clickText(root(map), "DAY 2");
+        String day2 = shadowOf(web).getLastLoadedUrl();
+        assertTrue(day2, day2.startsWith("javascript:showmap(") && day2.contains("天坛") && !day2.contains("故宫")
+                && day2.endsWith(",false,1)"));
+        clickText(root(map), "全部");
+        String all = shadowOf(web).getLastLoadedUrl();
+        assertTrue(all, all.contains("故宫") && all.contains("景山") && all.contains("天坛") && all.endsWith(",true,0)"));
+        clickText(root(map), "DAY 2");
+
+        call(page, "detail", 0);
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        assertEquals(LocationDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("天坛", ((Location) opened.getParcelableExtra("location_entity")).name);
+    }
+
+    /** The map page calls the bridge on its own thread; the bridge posts to the main thread. */
+    private static void call(Object bridge, String name, Object... args) throws Exception {
+        for (Method method : bridge.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(bridge, args);
+            }
+        }
+        idle();
+    }
+
+    private static int indexOf(List<String> texts, String prefix) {
+        for (int i = 0; i < texts.size(); i++) if (texts.get(i).trim().equals(prefix)) return i;
+        return -1;
+    }
+}

@@ -1,0 +1,201 @@
+package com.jalrarex.chufaba.plan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jalrarex.chufaba.model.Location;
+import com.jalrarex.chufaba.model.Plan;
+import com.jalrarex.chufaba.model.PlanDestination;
+import com.jalrarex.chufaba.model.service.LocationService;
+import com.jalrarex.chufaba.model.service.PlanService;
+
+import net.simonvt.numberpicker.NumberPicker;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the plan tests: a stored plan, waiting for the server, finding views by text. */
+final class PlanTestSupport {
+
+    private PlanTestSupport() {
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds (requests answer on other threads). */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    private static NetworkInfo network;
+
+    /** Takes the device off the network, or puts it back on. */
+    static void online(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (!on && cm.getActiveNetworkInfo() != null) network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(on ? network : null);
+    }
+
+    /** Lets the main looper run for a while, as delayed posts need. */
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** A plan the way PlanAddActivity stores one, with places on its days: places[day] = names. */
+    static Plan plan(String title, String city, String country, String[][] places) {
+        Plan plan = new Plan();
+        plan.title = title;
+        plan.duration = places.length;
+        plan.is_public = 1;
+        plan.changed = 1;
+        plan.departure_date = "2024/05/01";
+        PlanDestination destination = new PlanDestination();
+        destination.name = city;
+        destination.destinations = "[{\"city\":\"" + city + "\",\"country\":\"" + country + "\"}]";
+        List<PlanDestination> destinations = new ArrayList<>();
+        destinations.add(destination);
+        Plan created = new PlanService().create(plan, destinations);
+        for (int day = 0; day < places.length; day++) {
+            for (int seq = 0; seq < places[day].length; seq++) {
+                Location location = new Location();
+                location.name = places[day][seq];
+                location.city = city;
+                location.country = country;
+                location.whichday = day;
+                location.seqofday = seq;
+                location.latitude = 39.9 + day * 0.01 + seq * 0.001;
+                location.longitude = 116.4;
+                location.useradd = 1;
+                new LocationService().create(location, created);
+            }
+        }
+        return new PlanService().getPlan(created.id);
+    }
+
+    /** An empty plan of some days for destination cities in China, as PlanAddActivity stores one. */
+    static Plan emptyPlan(String title, int days, String... cities) {
+        Plan plan = new Plan();
+        plan.title = title;
+        plan.duration = days;
+        plan.is_public = 1;
+        plan.changed = 1;
+        plan.departure_date = "";
+        List<PlanDestination> destinations = new ArrayList<>();
+        for (String city : cities) {
+            PlanDestination destination = new PlanDestination();
+            destination.name = city;
+            destination.destinations = "[{\"city\":\"" + city + "\",\"country\":\"中国\"}]";
+            destinations.add(destination);
+        }
+        return new PlanService().getPlan(new PlanService().create(plan, destinations).id);
+    }
+
+    /** Names of the places stored for a plan, day by day in order. */
+    static List<String> storedPlaces(int planId) {
+        List<String> names = new ArrayList<>();
+        for (Location location : new LocationService().queryAll(planId)) {
+            names.add(location.whichday + ":" + location.name);
+        }
+        return names;
+    }
+
+    static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** The first shown view holding exactly this text, or null. */
+    static TextView findText(View root, String text) {
+        return findText(root, text, View.NO_ID);
+    }
+
+    /** The first shown view with this id (any id for NO_ID) holding exactly this text, or null. */
+    static TextView findText(View root, String text, int id) {
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()
+                && (id == View.NO_ID || root.getId() == id)) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text, id);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the nearest clickable view around the text, as a finger on it would. */
+    static void clickText(View root, String text) {
+        clickText(root, text, View.NO_ID);
+    }
+
+    static void clickText(View root, String text, int id) {
+        View view = findText(root, text, id);
+        if (view == null) throw new AssertionError("no view shows " + text);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    static Dialog latestDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog showing");
+        return dialog;
+    }
+
+    /** Turns a number picker to a value, as a finger on its wheel would. */
+    static void spin(NumberPicker picker, int value) {
+        picker.setValueAndNotify(value);
+        idle();
+    }
+
+    /** The texts shown on screen, in view order. */
+    static List<String> shownTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
+        }
+    }
+}

@@ -1,0 +1,164 @@
+package com.jalrarex.chufaba.user;
+
+import static com.jalrarex.chufaba.user.UserFixtures.account;
+import static com.jalrarex.chufaba.user.UserFixtures.await;
+import static com.jalrarex.chufaba.user.UserFixtures.call;
+import static com.jalrarex.chufaba.user.UserFixtures.row;
+import static com.jalrarex.chufaba.user.UserFixtures.signIn;
+import static com.jalrarex.chufaba.user.UserFixtures.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.common.dialog.CommonDialog2;
+import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.moudles.user.InviteFriendActivity;
+import com.jalrarex.chufaba.moudles.user.InviteSinaWeiboFriendListActivity;
+import com.jalrarex.chufaba.moudles.user.ProfileActivity;
+import com.jalrarex.chufaba.moudles.user.SocialRelationListActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+/** Following and followers, recommended users to follow, and inviting friends. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
+    private static void follow(JSONObject who, int whom) throws Exception {
+        call("POST", "/users/" + whom + "/follow.json", "auth_token=" + who.getString("auth_token"));
+    }
+
+    private static String followersOf(int id) throws Exception {
+        return call("GET", "/users/" + id + "/followers.json", null).getString("body");
+    }
+
+    /** The list of the relation page: 0 following, 1 followers. */
+    private static ListView page(SocialRelationListActivity a, int index) {
+        List<Fragment> fragments = a.getSupportFragmentManager().getFragments();
+        return fragments.get(index).getView().findViewById(R.id.scroll);
+    }
+
+    @Test
+    public void followingAndFollowersAreListedAndAFollowerIsFollowedBack() throws Exception {
+        JSONObject fan = account("粉丝甲");
+        JSONObject star = account("达人乙");
+        JSONObject mine = account("小王");
+        User me = signIn(mine, "小王");
+        follow(fan, me.main_account);
+        follow(mine, star.getInt("id"));
+
+        Intent intent = new Intent(ChufabaApplication.getContext(), SocialRelationListActivity.class)
+                .putExtra(SocialRelationListActivity.EXTRA_UID, me.main_account)
+                .putExtra(SocialRelationListActivity.EXTRA_FOLLOWER, 1)
+                .putExtra(SocialRelationListActivity.EXTRA_FOLLOWING, 1);
+        SocialRelationListActivity a = Robolectric.buildActivity(SocialRelationListActivity.class, intent).setup().get();
+        assertTrue(await(() -> row(page(a, 0), "达人乙") != null && row(page(a, 1), "粉丝甲") != null));
+        assertNotNull(withText(a.getWindow().getDecorView(), "我的关注和粉丝"));
+
+        row(page(a, 1), "粉丝甲").findViewById(R.id.following_item_follow_layout).performClick();
+
+        assertTrue(await(() -> row(page(a, 0), "粉丝甲") != null));
+        assertTrue(followersOf(fan.getInt("id")).contains("\"id\":" + me.main_account));
+        assertNotNull(withText(a.findViewById(R.id.social_relation_tabs), "关注 2"));
+        a.finish();
+        assertEquals(1, shadowOf(a).getResultIntent().getIntExtra(SocialRelationListActivity.EXTRA_FOLLOW_CHANGE, 0));
+    }
+
+    @Test
+    public void unfollowAsksFirstAndATappedUserOpensTheirProfile() throws Exception {
+        JSONObject star = account("达人乙");
+        JSONObject mine = account("小王");
+        User me = signIn(mine, "小王");
+        follow(mine, star.getInt("id"));
+        Intent intent = new Intent(ChufabaApplication.getContext(), SocialRelationListActivity.class)
+                .putExtra(SocialRelationListActivity.EXTRA_UID, me.main_account);
+        SocialRelationListActivity a = Robolectric.buildActivity(SocialRelationListActivity.class, intent).setup().get();
+        assertTrue(await(() -> row(page(a, 0), "达人乙") != null));
+        assertNotNull(withText(page(a, 1).getRootView(), "暂无粉丝"));
+
+        View row = row(page(a, 0), "达人乙");
+        row.findViewById(R.id.following_item_follow_layout).performClick();
+        CommonDialog2 dialog = (CommonDialog2) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.common_dialog_confirm_btn).performClick();
+        assertTrue(await(() -> "关注".equals(((TextView) row.findViewById(R.id.following_item_follow_text)).getText().toString())));
+        assertEquals("[]", followersOf(star.getInt("id")));
+
+        page(a, 0).performItemClick(row, page(a, 0).getPositionForView(row), 0);
+        Intent profile = shadowOf(a).getNextStartedActivity();
+        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals(star.getInt("id"), profile.getIntExtra(ProfileActivity.EXTRA_UID, 0));
+    }
+
+    @Test
+    public void recommendedUserIsFollowedFromTheInviteScreen() throws Exception {
+        JSONObject star = account("达人乙");
+        User me = signIn("小王");
+        InviteFriendActivity a = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        ListView list = a.findViewById(R.id.add_frend_list);
+        assertTrue(await(() -> row(list, "达人乙") != null));
+
+        row(list, "达人乙").findViewById(R.id.following_item_follow_layout).performClick();
+
+        assertTrue(await(() -> "已关注".equals(((TextView) row(list, "达人乙").findViewById(R.id.following_item_follow_text)).getText().toString())));
+        assertTrue(followersOf(star.getInt("id")).contains("\"id\":" + me.main_account));
+    }
+
+    @Test
+    public void friendsAreInvitedBySmsWithTheInviteText() throws Exception {
+        signIn("小王");
+        InviteFriendActivity a = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+
+        a.findViewById(R.id.add_new_frined_contact_layout).performClick();
+
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("smsto:", sms.getDataString());
+        assertEquals(a.getString(R.string.add_new_friend_invite_tip_url), sms.getStringExtra("sms_body"));
+    }
+
+    @Test
+    public void qqInviteWithoutQqInstalledSaysItFailed() throws Exception {
+        signIn("小王");
+        InviteFriendActivity a = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+
+        a.findViewById(R.id.add_new_frined_qq_layout).performClick();
+
+        assertTrue(await(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void weiboFriendsListOpensFromTheInviteScreen() throws Exception {
+        signIn("小王");
+        InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
+        invite.findViewById(R.id.add_new_frined_weibo_layout).performClick();
+        Intent next = shadowOf(invite).getNextStartedActivity();
+        assertEquals(InviteSinaWeiboFriendListActivity.class.getName(), next.getComponent().getClassName());
+
+        Activity weibo = Robolectric.buildActivity(InviteSinaWeiboFriendListActivity.class, next).setup().get();
+
+        assertTrue(await(() -> withText(weibo.getWindow().getDecorView(), "未获取到您的新浪微博好友") != null));
+    }
+}

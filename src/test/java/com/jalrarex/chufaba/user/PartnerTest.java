@@ -1,0 +1,158 @@
+package com.jalrarex.chufaba.user;
+
+import static com.jalrarex.chufaba.user.UserFixtures.account;
+import static com.jalrarex.chufaba.user.UserFixtures.await;
+import static com.jalrarex.chufaba.user.UserFixtures.call;
+import static com.jalrarex.chufaba.user.UserFixtures.join;
+import static com.jalrarex.chufaba.user.UserFixtures.localPlan;
+import static com.jalrarex.chufaba.user.UserFixtures.row;
+import static com.jalrarex.chufaba.user.UserFixtures.serverPlan;
+import static com.jalrarex.chufaba.user.UserFixtures.signIn;
+import static com.jalrarex.chufaba.user.UserFixtures.withText;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.service.PartnerService;
+import com.jalrarex.chufaba.model.service.PlanService;
+import com.jalrarex.chufaba.moudles.partner.PartnerChatSettingActivity;
+import com.jalrarex.chufaba.moudles.partner.PartnerInvitationActivity;
+import com.jalrarex.chufaba.moudles.partner.PartnerInvitationUserListActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Partners of a plan: inviting them, who takes part, removing one and leaving. */
+@RunWith(RobolectricTestRunner.class)
+public class PartnerTest {
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
+    /** As the plan screen opens it. */
+    private static PartnerInvitationActivity invitation(int planId) {
+        return Robolectric.buildActivity(PartnerInvitationActivity.class, new Intent(ChufabaApplication.getContext(),
+                PartnerInvitationActivity.class).putExtra(PartnerInvitationActivity.EXTRA_PLAN_ID, planId)).setup().get();
+    }
+
+    private static PartnerChatSettingActivity settings(int planId) {
+        return Robolectric.buildActivity(PartnerChatSettingActivity.class, new Intent(ChufabaApplication.getContext(),
+                PartnerChatSettingActivity.class).putExtra(PartnerChatSettingActivity.PLAN_ID_EXTRA, planId)).setup().get();
+    }
+
+    private static String partnersOf(int planId) throws Exception {
+        return call("GET", "/plans/" + planId + "/partners.json", null).toString();
+    }
+
+    @Test
+    public void invitationLinkIsMadeAndSentBySms() throws Exception {
+        JSONObject mine = account("小王");
+        User me = signIn(mine, "小王");
+        int planId = serverPlan(mine, "p-1", "西湖三日");
+        localPlan(planId, "p-1", me.main_account, "西湖三日");
+
+        PartnerInvitationActivity a = invitation(planId);
+        assertTrue(await(() -> a.findViewById(R.id.invitation_url_qrcode).getVisibility() == View.VISIBLE));
+        assertEquals("plan" + planId, new PlanService().getPlanByServerId(planId).hx_group_id);
+
+        a.findViewById(R.id.invite_partner_contact_layout).performClick();
+        Intent sms = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertTrue(sms.getStringExtra("sms_body").matches("邀请你加入同行：西湖三日 https://\\S+/invitations/\\d+"));
+    }
+
+    @Test
+    public void invitationNeedsASignedInUser() {
+        ChufabaApplication.setUser(null);
+        PartnerInvitationActivity a = invitation(1);
+        assertEquals("请登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, a.findViewById(R.id.invitation_url_qrcode).getVisibility());
+    }
+
+    @Test
+    public void friendIsInvitedFromTheUserList() throws Exception {
+        JSONObject mine = account("小王");
+        JSONObject friend = account("小李");
+        User me = signIn(mine, "小王");
+        call("POST", "/users/" + friend.getInt("id") + "/follow.json", "auth_token=" + me.auth_token);
+        int planId = serverPlan(mine, "p-2", "西湖三日");
+        localPlan(planId, "p-2", me.main_account, "西湖三日");
+        PartnerInvitationActivity invitation = invitation(planId);
+
+        invitation.findViewById(R.id.invite_partner_chufaba_user_layout).performClick();
+        Intent next = shadowOf(invitation).getNextStartedActivity();
+        assertEquals(planId, next.getIntExtra(PartnerInvitationUserListActivity.EXTRA_PLAN_ID, 0));
+        PartnerInvitationUserListActivity users = Robolectric.buildActivity(PartnerInvitationUserListActivity.class, next).setup().get();
+        ListView list = users.findViewById(R.id.base_recycler_view);
+        assertTrue(await(() -> row(list, "小李") != null));
+
+        row(list, "小李").findViewById(R.id.following_item_follow_layout).performClick();
+        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "邀请 小李 加入本次同行？"));
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_confirm_btn).performClick();
+
+        assertTrue(await(() -> "邀请已发送！".equals(ShadowToast.getTextOfLatestToast())));
+        String notices = call("GET", "/notifications.json", "auth_token=" + friend.getString("auth_token")).getString("body");
+        assertTrue(notices.contains("邀请你加入行程"));
+    }
+
+    @Test
+    public void ownerSeesThePartnersAndRemovesOne() throws Exception {
+        JSONObject mine = account("小王");
+        JSONObject friend = account("小李");
+        User me = signIn(mine, "小王");
+        int planId = serverPlan(mine, "p-3", "西湖三日");
+        localPlan(planId, "p-3", me.main_account, "西湖三日");
+        join(mine, planId, friend);
+
+        PartnerChatSettingActivity a = settings(planId);
+        TextView count = a.findViewById(R.id.partner_count_text);
+        assertTrue(await(() -> "2人同行中...".equals(count.getText().toString())));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.notes_setting_layout).getVisibility());
+        View friendView = a.findViewById(R.id.scroll_view_container).findViewWithTag(friend.getInt("id"));
+        assertNotNull(withText(friendView, "小李"));
+
+        friendView.findViewById(R.id.reject_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_confirm_btn).performClick();
+
+        assertTrue(await(() -> "1人独行中...".equals(count.getText().toString())));
+        assertFalse(partnersOf(planId).contains("小李"));
+    }
+
+    @Test
+    public void partnerLeavesThePlan() throws Exception {
+        JSONObject owner = account("小李");
+        JSONObject mine = account("小王");
+        User me = signIn(mine, "小王");
+        int planId = serverPlan(owner, "p-4", "西湖三日");
+        join(owner, planId, mine);
+        localPlan(planId, "p-4", owner.getInt("id"), "西湖三日");
+        new PartnerService().createByNewSubscribedPlan(planId, me.main_account);
+
+        PartnerChatSettingActivity a = settings(planId);
+        assertTrue(await(() -> "2人同行中...".equals(((TextView) a.findViewById(R.id.partner_count_text)).getText().toString())));
+        a.findViewById(R.id.leave_partners).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_confirm_btn).performClick();
+
+        assertTrue(await(a::isFinishing));
+        assertFalse(partnersOf(planId).contains("小王"));
+        assertNull(new PlanService().getPlanByServerId(planId));
+    }
+}

@@ -1,0 +1,122 @@
+package com.jalrarex.chufaba.user;
+
+import static com.jalrarex.chufaba.user.UserFixtures.account;
+import static com.jalrarex.chufaba.user.UserFixtures.await;
+import static com.jalrarex.chufaba.user.UserFixtures.call;
+import static com.jalrarex.chufaba.user.UserFixtures.signIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.common.dialog.LoginDialog;
+import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.service.UserService;
+import com.jalrarex.chufaba.moudles.chat.activity.ChatActivity;
+import com.jalrarex.chufaba.moudles.user.ProfileActivity;
+import com.jalrarex.chufaba.moudles.user.SocialRelationListActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** A profile as ProfileActivity shows it: one's own, and another user's with follow and chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
+    private static ProfileActivity open(int uid) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
+                .putExtra(ProfileActivity.EXTRA_UID, uid);
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void ownProfileShowsAndStoresWhatTheServerHolds() throws Exception {
+        JSONObject acc = account("小王");
+        call("POST", "/users/update.json", "auth_token=" + acc.getString("auth_token") + "&intro=爱走路");
+        User me = signIn(acc, "小王");
+
+        ProfileActivity a = open(me.main_account);
+
+        assertTrue(await(() -> "爱走路".equals(text(a, R.id.profile_intro))));
+        assertTrue(text(a, R.id.profile_name).startsWith("小王"));
+        assertEquals("爱走路", new UserService().getUser(me.main_account).intro);
+    }
+
+    @Test
+    public void followThenUnfollowAnotherUser() throws Exception {
+        JSONObject other = account("小李");
+        User me = signIn("小王");
+        ProfileActivity a = open(other.getInt("id"));
+        assertTrue(await(() -> text(a, R.id.profile_name).startsWith("小李")));
+
+        a.findViewById(R.id.profile_follow_layout).performClick();
+        assertTrue(await(() -> "已关注".equals(text(a, R.id.profile_follow_layout_tip))));
+        String followers = call("GET", "/users/" + other.getInt("id") + "/followers.json", null).getString("body");
+        assertTrue(followers.contains("\"id\":" + me.main_account));
+
+        a.findViewById(R.id.profile_follow_layout).performClick();
+        assertTrue(await(() -> "关注".equals(text(a, R.id.profile_follow_layout_tip))));
+        assertEquals("[]", call("GET", "/users/" + other.getInt("id") + "/followers.json", null).getString("body"));
+
+        a.finish();
+        assertFalse(shadowOf(a).getResultIntent().getBooleanExtra(ProfileActivity.EXTRA_IS_FOLLOW, true));
+    }
+
+    @Test
+    public void chatAndRelationsOpenForTheShownUser() throws Exception {
+        JSONObject other = account("小李");
+        signIn("小王");
+        ProfileActivity a = open(other.getInt("id"));
+        assertTrue(await(() -> text(a, R.id.profile_name).startsWith("小李")));
+
+        a.findViewById(R.id.profile_chat_layout).performClick();
+        Intent chat = shadowOf(a).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("小李", chat.getStringExtra("tn"));
+
+        a.findViewById(R.id.profile_follow_followers).performClick();
+        Intent relations = shadowOf(a).getNextStartedActivity();
+        assertEquals(other.getInt("id"), relations.getIntExtra(SocialRelationListActivity.EXTRA_UID, 0));
+    }
+
+    @Test
+    public void unknownUserShowsAnError() throws Exception {
+        signIn("小王");
+        open(987654);
+        assertTrue(await(() -> "获取用户信息失败".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void followWhileSignedOutAsksToSignIn() throws Exception {
+        JSONObject other = account("小李");
+        ChufabaApplication.setUser(null);
+        ProfileActivity a = open(other.getInt("id"));
+        assertTrue(await(() -> text(a, R.id.profile_name).startsWith("小李")));
+
+        a.findViewById(R.id.profile_follow_layout).performClick();
+
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        assertEquals("[]", call("GET", "/users/" + other.getInt("id") + "/followers.json", null).getString("body"));
+    }
+}
