@@ -423,7 +423,8 @@ final class ContentRoutes {
                 if (c.optInt("id") == r.i("id", -1) && me != null
                         && (c.optInt("from_id") == me.optInt("id") || ownerOf(r, r.var(0)) == me.optInt("id"))) {
                     list.remove(c);
-                    return ok();
+                    // Plain text: the app reads this answer as text and takes only "ok" as done.
+                    return "ok";
                 }
             }
             return new Reply(404, error("评论不存在"));
@@ -579,9 +580,10 @@ final class ContentRoutes {
         });
         route("GET", "/v2/discovery/keywords.json", r -> J.o("status", "ok", "keywords", r.store.seedList("keywords")));
         route("GET", "/discovery/tags.json", r -> r.store.seedList("tags"));
+        // The number is how many albums the app already shows (AlbumListActivity pages by 10).
         route("GET", "/discovery/collections/last/{count}.json", r -> {
             JSONArray albums = new JSONArray();
-            for (JSONObject d : J.page(J.list(r.store.seedList("destinations")), 0, Integer.parseInt(r.var(0)))) {
+            for (JSONObject d : J.page(J.list(r.store.seedList("destinations")), Integer.parseInt(r.var(0)), 10)) {
                 int routes = 0;
                 int themes = 0;
                 for (JSONObject route : J.list(r.store.seedList("routes"))) if (route.optString("city").equals(d.optString("name"))) routes++;

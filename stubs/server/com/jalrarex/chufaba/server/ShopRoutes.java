@@ -126,7 +126,7 @@ final class ShopRoutes {
         J.put(order, "items", new JSONArray().put(J.o("product", product, "people", new JSONArray(),
                 "start_date", info.optString("start_date", info.optString("calendar")), "total_price", total)));
         J.put(order, "app_order_info", new JSONArray().put(J.o("title", product.optString("title"),
-                "sections", new JSONArray().put(J.o("product", J.o("vendor", product.optString("vendor"), "amount", amount),
+                "sections", new JSONArray().put(J.o("product", J.o("vendor", product.optString("vendor"), "amount", amount, "product", product),
                         "rows", new JSONArray().put(new JSONArray().put(J.o("text", "数量 " + amount, "color", "#333333", "size", 14))))))));
         J.put(order, "request", request);
         J.put(order, "travelers", people);
@@ -304,9 +304,10 @@ final class ShopRoutes {
 
         // Orders of the signed-in user.
         route("POST", "/v2/orders", r -> {
-            JSONObject me = r.user();
-            if (me == null) return J.o("status", "error", "error", "请先登录");
             JSONObject request = J.obj(r.p("json_object"));
+            // The app sends its auth_token inside json_object, with the rest of the order.
+            JSONObject me = r.user() != null || request == null ? r.user() : r.store.userByToken(request.optString("auth_token"));
+            if (me == null) return J.o("status", "error", "error", "请先登录");
             if (request == null) return J.o("status", "error", "error", "订单信息不完整");
             JSONObject order = J.o("id", r.store.newId(), "user_id", me.optInt("id"), "status", 0, "created_at", Store.now());
             if (orderFromRequest(r, request, order) == null) return J.o("status", "error", "error", "没有这个产品");
@@ -399,6 +400,9 @@ final class ShopRoutes {
 
         // The app's own settings.
         route("GET", "/v1/android_update", r -> J.o("data", r.store.seed.optJSONObject("app_update")));
+        // The release package at app_update's download_url: a placeholder archive.
+        route("GET", "/app/Update/planner.apk", r -> new Reply(new byte[]{'P', 'K', 5, 6, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+                "application/vnd.android.package-archive"));
         route("GET", "/v2/discovery/splash_screen.json", r -> r.store.seed.optJSONObject("splash"));
 
         // The custom-trip api.

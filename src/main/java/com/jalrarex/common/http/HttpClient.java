@@ -9,6 +9,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
+import com.jalrarex.common.base.TaskListener;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,6 +62,10 @@ public class HttpClient {
     }
 
     private void execute(final HttpTask task, final String method) {
+        // The answer goes to the listener the task had when the request was made: a screen may
+        // take this same task (HttpTask.obtain) for its next request inside onSuccess, and its
+        // taskListener clears the task's listener once that onSuccess returns.
+        final TaskListener listener = task.listener;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -77,7 +82,8 @@ public class HttpClient {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (task.listener != null) {
+                        if (listener != null) {
+                            task.listener = listener;
                             task.dispatchComplete(task, finalError, finalResult);
                         }
                     }

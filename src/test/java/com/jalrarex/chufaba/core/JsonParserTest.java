@@ -101,19 +101,23 @@ public class JsonParserTest {
                 + "'payload':{'id':40,'desc':'好吃','poi_name':'南翔小笼','uuid':'pc-1'}}"));
         feed.put(json("{'id':2,'time':1700000000001,'type':6,'sub_type':3,'payload':{'id':41,'desc':'无人点赞'}}"));
         feed.put(json("{'id':3,'time':1700000000002,'type':3,'sub_type':5,'has_cancel':false,'user':{'id':2,'name':'阿明'},"
-                + "'payload':{'user':{'id':9,'name':'小林'},'journal':{'title':'春日京都','url':'/journals/88',"
+                + "'payload':{'user':{'id':9,'name':'小林','is_offical':true},'journal':{'title':'春日京都','url':'/journals/88',"
                 + "'destinations':'京都、奈良','published_at':'2024-04-10 10:00:00'}}}"));
-        feed.put(json("{'id':4,'type':42}"));
+        feed.put(json("{'id':4,'time':1700000000003,'type':8,'payload':{'name':'樱花季','desc':'赏樱去哪儿',"
+                + "'publisher':{'id':1,'name':'官方'}}}"));
+        feed.put(json("{'id':5,'type':42}"));
 
         List<FeedItemVO> items = JsonParser.parseFeedItemList(feed);
 
-        assertEquals(2, items.size());
+        assertEquals(3, items.size());
         assertEquals("南翔小笼", items.get(0).poiCommentVO.poi_name);
         assertEquals("阿明", items.get(0).user.name);
         FeedItemVO repost = items.get(1);
         assertEquals(5, (int) repost.poiJournal.getSubType());
         assertEquals("春日京都", repost.poiJournal.getPayload().getJournal().getTitle());
         assertEquals("小林", repost.poiJournal.getPayload().getUser().getName());
+        assertTrue(repost.poiJournal.getPayload().getUser().getIsOffical());
+        assertEquals("樱花季", items.get(2).poiTopic.getPayload().getName());
         assertTrue(JsonParser.parseFeedItemList(new JSONArray()) == null);
     }
 }

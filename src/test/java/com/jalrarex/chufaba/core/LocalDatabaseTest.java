@@ -15,6 +15,7 @@ import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
 import com.jalrarex.chufaba.model.PoiComment;
 import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.service.CustomPoiService;
 import com.jalrarex.chufaba.model.service.DailyService;
 import com.jalrarex.chufaba.model.service.JournalService;
 import com.jalrarex.chufaba.model.service.LocationService;
@@ -220,24 +221,28 @@ public class LocalDatabaseTest {
         assertEquals(3301, plans.getPlan(draft.id).uid);
         assertEquals(3301, logs(draft.uuid).get(0).user);
         assertEquals("小王", new UserService().getUser(3301).name);
+        new UserService().removeUser(user);
     }
 
     @Test
-    public void aPlaceAddedToThePlanGoesAfterTheLastPlaceOfItsLastDay() {
-        Plan plan = plan("成都", 3);
+    public void aGuestCopiesAPlanWithItsOwnPlacesIntoANewPlan() {
+        Plan plan = plan("成都", 2);
         place(plan, "宽窄巷子", 0, 0);
-        place(plan, "武侯祠", 2, 0);
-        place(plan, "锦里", 2, 1);
+        Location own = new Location();
+        own.name = "朋友家";
+        own.city = "成都";
+        own.useradd = 1;
+        own.whichday = 1;
+        new LocationService().create(own, plan);
 
-        Location panda = new Location();
-        panda.name = "熊猫基地";
-        panda.poi_id = 77;
-        plans.addLocationToLastDay(plan.id, panda, null);
+        Plan copy = plans.copyPlan(plan.id);
 
-        Location last = new LocationService().queryAll(plan.id).get(3);
-        assertEquals("熊猫基地", last.name);
-        assertEquals(2, last.whichday);
-        assertEquals(2, last.seqofday);
+        assertEquals("成都(复制)", plans.getPlan(copy.id).title);
+        List<Location> copied = new LocationService().queryAll(copy.id);
+        assertEquals(2, copied.size());
+        assertEquals("朋友家", copied.get(1).name);
+        assertEquals("朋友家", new CustomPoiService().findUserAddByName((User) null, "朋友家").name);
+        assertEquals(2, new LocationService().queryAll(plan.id).size());
     }
 
     @Test

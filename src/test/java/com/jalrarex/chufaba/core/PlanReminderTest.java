@@ -7,33 +7,41 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.common.dialog.CommonDialog;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
 import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.model.enumType.LocationNodeType;
+import com.jalrarex.chufaba.model.impl.LocationMemo;
 import com.jalrarex.chufaba.model.util.LocationUtil;
 import com.jalrarex.chufaba.model.service.LocationService;
 import com.jalrarex.chufaba.model.service.PlanService;
+import com.jalrarex.chufaba.moudles.location.LocationDetailMemoActivity;
 import com.jalrarex.chufaba.moudles.welcome.WelcomeActivity;
 import com.jalrarex.chufaba.task.AlarmScheduler;
 import com.jalrarex.chufaba.util.CommonUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Plan reminders: set again at boot by AlarmTimeSetReceiver, fired into a notification by AlarmTimeReceiver. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,5 +144,23 @@ public class PlanReminderTest {
         context.sendBroadcast(fired);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void aReminderWhileTheAppIsOpenShowsAtOnceAndOpensTheMemo() throws Exception {
+        ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
+        top.topActivity = new ComponentName(context, WelcomeActivity.class);
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(top));
+        Location memo = memo("去车站", inMinutes(20));
+        AlarmScheduler.setAlarmOfLocation(memo.uuid);
+
+        alarmOf(memo).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof CommonDialog && dialog.isShowing());
+        Intent opens = shadowOf(shadowOf(notifications).getNotification(memo.id).contentIntent).getSavedIntent();
+        assertEquals(LocationDetailMemoActivity.class.getName(), opens.getComponent().getClassName());
+        assertEquals("去车站", ((LocationMemo) opens.getParcelableExtra(LocationDetailMemoActivity.EXTRA_LOCATION_MEMO)).detail);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -17,6 +18,7 @@ import com.jalrarex.chufaba.moudles.journal.JournalDetailActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import com.jalrarex.pushservice.common.PushConfig;
 import com.jalrarex.pushservice.gcm.GcmService;
+import com.jalrarex.pushservice.huawei.HuaweiPushProvider;
 import com.jalrarex.pushservice.xiaomi.XiaomiPushProvider;
 
 import java.util.List;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 /** Push: the channel the app registers at start, and a message that opens the screen it names. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +68,16 @@ public class PushTest {
         assertEquals(JournalDetailActivity.class.getName(), opens.getComponent().getClassName());
         assertEquals("/journals/12", opens.getStringExtra("journal_url"));
         assertEquals("77", opens.getStringExtra("notify"));
+    }
+
+    @Test
+    public void aPhoneOfAChannelsBrandRegistersThatChannel() {
+        ShadowBuild.setBrand("HUAWEI");
+        HuaweiPushProvider.registered = false;
+
+        PushConfig.init((Application) context, PushConfig.pushCallBack);
+
+        assertTrue(HuaweiPushProvider.registered);
     }
 
     @Test

@@ -16,13 +16,10 @@ import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 import com.jalrarex.chufaba.moudles.custom.utils.PreferencesUtils;
 import com.jalrarex.chufaba.moudles.custom.utils.UserManager;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
-import com.jalrarex.chufaba.server.ServerTestSupport;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -31,22 +28,17 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ChoosePackageActivityTest {
 
-    private static final String PHONE = "13912345678";
-
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
+    public final Screens screens = new Screens();
 
-    @Before
-    public void setUp() {
-        useStubServer();
-    }
+    private static final String PHONE = "13912345678";
 
     private ChoosePackageActivity open() {
         DestinationBean bean = destinations("1", "北京");
         bean.dayCount = "5";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChoosePackageActivity.class)
                 .putExtra("destinationInfo", bean);
-        ChoosePackageActivity activity = Robolectric.buildActivity(ChoosePackageActivity.class, intent).setup().get();
+        ChoosePackageActivity activity = start(ChoosePackageActivity.class, intent);
         waitForText(activity, "规划加预订");
         return activity;
     }
@@ -64,11 +56,7 @@ public class ChoosePackageActivityTest {
         tap(confirm.findViewById(R.id.submit_text));
 
         SetMobileActivity mobile = next(activity, SetMobileActivity.class);
-        type(mobile.findViewById(R.id.et_telphone_no), PHONE);
-        tap(mobile.findViewById(R.id.tv_send_sms_code));
-        waitFor("the SMS code", () -> ServerTestSupport.smsCode(PHONE) != null);
-        type(mobile.findViewById(R.id.et_sms_code), ServerTestSupport.smsCode(PHONE));
-        tap(mobile.findViewById(R.id.btn_submit));
+        checkPhone(mobile, PHONE);
 
         waitFor("the request to be saved", activity::isFinishing);
         assertEquals(PHONE, PreferencesUtils.getString("key_znm_tel_number"));

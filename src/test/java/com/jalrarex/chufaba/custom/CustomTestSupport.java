@@ -9,18 +9,28 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 import com.jalrarex.chufaba.moudles.custom.protocol.ServerConfig;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 import com.jalrarex.chufaba.server.StubServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Points the custom-trip api at the server stand-in, waits for the app's requests, taps views. */
@@ -29,20 +39,23 @@ final class CustomTestSupport {
     private CustomTestSupport() {
     }
 
-    /** Starts the server stand-in and makes it the custom-trip server base. */
+    /** Makes the running server stand-in the custom-trip server base. */
     static void useStubServer() {
-        ServerTestSupport.start();
         System.setProperty(ServerConfig.SERVER_PROPERTY, StubServer.baseUrl() + "/v3/");
+    }
+
+    /** Points the custom-trip api at an address where nothing answers. */
+    static void useDeadServer() {
+        System.setProperty(ServerConfig.SERVER_PROPERTY, "http://127.0.0.1:9/v3/");
     }
 
     /** What the server stand-in answers to a plain GET of this path (under its base address). */
     static String serverGet(String path) {
         try {
-            java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(StubServer.baseUrl() + path).openConnection();
-            try (java.io.InputStream in = connection.getInputStream()) {
-                return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+            try (InputStream in = new URL(StubServer.baseUrl() + path).openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new AssertionError(e);
         }
     }
@@ -60,6 +73,20 @@ final class CustomTestSupport {
             }
             try {
                 Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** Lets a second of real time pass for requests that should have no effect. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            try {
+                Thread.sleep(50);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 return;
@@ -90,7 +117,7 @@ final class CustomTestSupport {
 
     /** The first shown descendant that is a TextView (not a field) showing exactly this text. */
     static TextView findText(View root, String text) {
-        if (root instanceof TextView && !(root instanceof android.widget.EditText) && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+        if (root instanceof TextView && !(root instanceof EditText) && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
             return (TextView) root;
         }
         if (root instanceof ViewGroup) {
@@ -115,7 +142,7 @@ final class CustomTestSupport {
     }
 
     /** Taps the row of a list that holds this view, as the list reports a tap on a row. */
-    static void tapRow(android.widget.AbsListView list, View inRow) {
+    static void tapRow(AbsListView list, View inRow) {
         View row = inRow;
         while (row.getParent() != list) {
             row = (View) row.getParent();
@@ -135,6 +162,49 @@ final class CustomTestSupport {
         return found[0];
     }
 
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** Opens a screen with the intent its caller builds; Screens closes it after the test. */
+    static <T extends Activity> ActivityController<T> startControlled(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        opened.add(controller);
+        return controller.setup();
+    }
+
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return startControlled(type, intent).get();
+    }
+
+    /**
+     * The rule of these tests: the server stand-in, fresh, as the custom-trip server base; after
+     * the test the screens it opened are closed, as leaving them does (they unregister from
+     * EventBus and drop their static listeners), and the server setting is put back.
+     */
+    static final class Screens extends ExternalResource {
+        private String server;
+
+        @Override
+        protected void before() {
+            server = System.getProperty(ServerConfig.SERVER_PROPERTY);
+            ServerTestSupport.start();
+            StubServer.reset();
+            useStubServer();
+        }
+
+        @Override
+        protected void after() {
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                opened.get(i).destroy();
+            }
+            opened.clear();
+            if (server == null) {
+                System.clearProperty(ServerConfig.SERVER_PROPERTY);
+            } else {
+                System.setProperty(ServerConfig.SERVER_PROPERTY, server);
+            }
+        }
+    }
+
     /** Builds the activity the given one started last, from its own intent. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
@@ -142,9 +212,18 @@ final class CustomTestSupport {
                 intent != null && type.getName().equals(intent.getComponent().getClassName()));
         assertTrue(type.getSimpleName() + " is not in the manifest",
                 from.getPackageManager().resolveActivity(intent, 0) != null);
-        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        T activity = start(type, intent);
         idle();
         return activity;
+    }
+
+    /** Checks the phone on the phone screen: asks for the SMS code and types back what was sent. */
+    static void checkPhone(Activity mobile, String phone) {
+        type(mobile.findViewById(R.id.et_telphone_no), phone);
+        tap(mobile.findViewById(R.id.tv_send_sms_code));
+        waitFor("the SMS code", () -> ServerTestSupport.smsCode(phone) != null);
+        type(mobile.findViewById(R.id.et_sms_code), ServerTestSupport.smsCode(phone));
+        tap(mobile.findViewById(R.id.btn_submit));
     }
 
     /** The destination pick as the destination screen hands it on: the places chosen. */

@@ -2,9 +2,11 @@ package com.jalrarex.chufaba.custom;
 
 import static com.jalrarex.chufaba.custom.CustomTestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
@@ -12,9 +14,9 @@ import com.jalrarex.chufaba.moudles.custom.activity.CustomizeRequirementSubmitAc
 import com.jalrarex.chufaba.moudles.custom.activity.SetMobileActivity;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,6 +24,9 @@ import org.robolectric.shadows.ShadowDialog;
 /** The last step of a charter-bus request: the services, the confirmation, then the phone check. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeRequirementSubmitActivityTest {
+
+    @Rule
+    public final Screens screens = new Screens();
 
     /** As the theme screen hands it on. */
     private CustomizeRequirementSubmitActivity open() {
@@ -37,7 +42,7 @@ public class CustomizeRequirementSubmitActivityTest {
         bean.setItemCustomizeType(bean.ITEM_CUSTOMIZE_PACK_BUS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomizeRequirementSubmitActivity.class)
                 .putExtra("destinationBean", bean);
-        CustomizeRequirementSubmitActivity activity = Robolectric.buildActivity(CustomizeRequirementSubmitActivity.class, intent).setup().get();
+        CustomizeRequirementSubmitActivity activity = start(CustomizeRequirementSubmitActivity.class, intent);
         idle();
         return activity;
     }
@@ -46,7 +51,7 @@ public class CustomizeRequirementSubmitActivityTest {
     public void charterBusRequestIsConfirmedThenThePhoneChecked() {
         CustomizeRequirementSubmitActivity activity = open();
         assertTrue(activity.findViewById(R.id.customize_requirement_submit_pack_layout).isShown());
-        assertEquals(6, ((android.widget.GridView) activity.findViewById(R.id.customize_requirement_submit_service_grid_view)).getAdapter().getCount());
+        assertEquals(6, ((GridView) activity.findViewById(R.id.customize_requirement_submit_service_grid_view)).getAdapter().getCount());
         assertNotNull(findText(activity.findViewById(R.id.customize_requirement_submit_next), "包车游服务商"));
         tap(activity.findViewById(R.id.choose_customize_title_submit_tv));
 
@@ -66,6 +71,6 @@ public class CustomizeRequirementSubmitActivityTest {
         Dialog confirm = ShadowDialog.getLatestDialog();
         tap(confirm.findViewById(R.id.close_icon));
         assertFalse(confirm.isShowing());
-        assertNull(org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }

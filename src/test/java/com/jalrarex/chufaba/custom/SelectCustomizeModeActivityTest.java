@@ -12,9 +12,9 @@ import com.jalrarex.chufaba.moudles.custom.activity.SelectCustomizeModeActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SelectCustomizeTitleActivity;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,12 +22,15 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SelectCustomizeModeActivityTest {
 
+    @Rule
+    public final Screens screens = new Screens();
+
     private SelectCustomizeModeActivity open() {
         DestinationBean bean = destinations("3", "东京");
         bean.dayCount = "5";
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCustomizeModeActivity.class)
                 .putExtra("destinationBean", bean);
-        SelectCustomizeModeActivity activity = Robolectric.buildActivity(SelectCustomizeModeActivity.class, intent).setup().get();
+        SelectCustomizeModeActivity activity = start(SelectCustomizeModeActivity.class, intent);
         idle();
         return activity;
     }

@@ -7,22 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.moudles.custom.activity.ChooseLocateCityActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.CustomizeRequirementSubmitActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SelectCustomizeTitleActivity;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
-import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -32,12 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 public class SelectCustomizeTitleActivityTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
-
-    @Before
-    public void setUp() {
-        useStubServer();
-    }
+    public final Screens screens = new Screens();
 
     /** As the mode screen opens it after the charter bus was chosen. */
     private SelectCustomizeTitleActivity open() {
@@ -46,7 +37,7 @@ public class SelectCustomizeTitleActivityTest {
         bean.setItemCustomizeType(bean.ITEM_CUSTOMIZE_PACK_BUS);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectCustomizeTitleActivity.class)
                 .putExtra("destinationBean", bean);
-        SelectCustomizeTitleActivity activity = Robolectric.buildActivity(SelectCustomizeTitleActivity.class, intent).setup().get();
+        SelectCustomizeTitleActivity activity = start(SelectCustomizeTitleActivity.class, intent);
         waitForText(activity, "朋友约伴");
         return activity;
     }
@@ -62,7 +53,7 @@ public class SelectCustomizeTitleActivityTest {
 
         tap(activity.findViewById(R.id.select_customize_title_start_city_tv));
         ShadowActivity.IntentForResult cityRequest = shadowOf(activity).getNextStartedActivityForResult();
-        ChooseLocateCityActivity cities = Robolectric.buildActivity(ChooseLocateCityActivity.class, cityRequest.intent).setup().get();
+        ChooseLocateCityActivity cities = start(ChooseLocateCityActivity.class, cityRequest.intent);
         tapRow(cities.findViewById(R.id.city_list), waitForText(cities, "上海"));
         shadowOf(activity).receiveResult(cityRequest.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
         idle();

@@ -15,13 +15,10 @@ import com.jalrarex.chufaba.moudles.custom.activity.CalendarActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.PlaceSearchActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SelectDestinationActivity;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
-import com.jalrarex.chufaba.server.ServerTestSupport;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,16 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 public class SelectDestinationActivityTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
-
-    @Before
-    public void setUp() {
-        useStubServer();
-    }
+    public final Screens screens = new Screens();
 
     private SelectDestinationActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectDestinationActivity.class);
-        return Robolectric.buildActivity(SelectDestinationActivity.class, intent).setup().get();
+        return start(SelectDestinationActivity.class, intent);
     }
 
     @Test

@@ -11,11 +11,9 @@ import com.jalrarex.chufaba.moudles.custom.activity.SetMobileActivity;
 import com.jalrarex.chufaba.moudles.custom.utils.UserManager;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -24,16 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 public class SetMobileActivityTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
-
-    @Before
-    public void setUp() {
-        useStubServer();
-    }
+    public final Screens screens = new Screens();
 
     private SetMobileActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetMobileActivity.class);
-        SetMobileActivity activity = Robolectric.buildActivity(SetMobileActivity.class, intent).setup().get();
+        SetMobileActivity activity = start(SetMobileActivity.class, intent);
         idle();
         return activity;
     }

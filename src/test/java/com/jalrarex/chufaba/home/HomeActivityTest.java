@@ -1,5 +1,6 @@
 package com.jalrarex.chufaba.home;
 
+import static com.jalrarex.chufaba.home.HomeFixtures.await;
 import static com.jalrarex.chufaba.home.HomeFixtures.idle;
 import static com.jalrarex.chufaba.home.HomeFixtures.next;
 import static org.junit.Assert.assertEquals;
@@ -10,21 +11,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.widget.PopupWindow;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.common.dialog.LoginDialog;
+import com.jalrarex.chufaba.model.updateInfo.UpdateInfo;
 import com.jalrarex.chufaba.common.view.viewpager.HomeViewPager;
 import com.jalrarex.chufaba.moudles.find.SearchActivity;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.setting.SettingMenuActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
 
+import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home screen: its bottom tabs, its search button, its menu and leaving it with back. */
+/** The home screen: its bottom tabs, its search button, its menu, its update check and leaving it with back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
+
+    @Before
+    public void signedOut() {
+        HomeFixtures.signedOut();
+    }
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
 
     private static HomeActivity open() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -78,5 +94,22 @@ public class HomeActivityTest {
         assertFalse(home.isFinishing());
         home.onBackPressed();
         assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void syncFromTheMenuAsksToSignInWhenSignedOut() {
+        HomeActivity home = open();
+        home.findViewById(R.id.home_bar_menu_group).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.menu_sync).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void homeChecksForAnUpdateAndKeepsTheAnswer() throws Exception {
+        open();
+        assertTrue(await(() -> ChufabaApplication.app.caches.get("UPDATE_INFO") instanceof UpdateInfo));
+        UpdateInfo update = (UpdateInfo) ChufabaApplication.app.caches.get("UPDATE_INFO");
+        assertEquals("1.0.0", update.getData().getVersionCode());
     }
 }

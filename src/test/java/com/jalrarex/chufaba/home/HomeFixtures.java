@@ -40,6 +40,14 @@ final class HomeFixtures {
     private HomeFixtures() {
     }
 
+    /**
+     * Each test starts signed out: the signed-in user is kept in a static field of the application
+     * class, which outlasts the application object of an earlier test in the same sandbox.
+     */
+    static void signedOut() {
+        ChufabaApplication.setUser(null);
+    }
+
     /** Signs a new account up on the server stand-in and signs it in here; returns the user. */
     static User register(int n) throws Exception {
         String email = "home" + n + "@example.com";

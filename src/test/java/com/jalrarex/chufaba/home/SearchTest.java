@@ -15,6 +15,7 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.moudles.find.SearchActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import java.util.Collections;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
+
+    @Before
+    public void signedOut() {
+        HomeFixtures.signedOut();
+    }
 
     @Rule
     public ServerTestSupport server = new ServerTestSupport();

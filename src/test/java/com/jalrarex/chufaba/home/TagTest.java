@@ -17,6 +17,7 @@ import com.jalrarex.chufaba.moudles.tag.FindTagDetailActivity;
 import com.jalrarex.chufaba.moudles.tag.FindTagsActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 /** Tags: the tag categories from the server, and the routes a tag leads to. */
 @RunWith(RobolectricTestRunner.class)
 public class TagTest {
+
+    @Before
+    public void signedOut() {
+        HomeFixtures.signedOut();
+    }
 
     @Rule
     public ServerTestSupport server = new ServerTestSupport();

@@ -21,6 +21,7 @@ import com.jalrarex.chufaba.moudles.topic.TopicLastActivity;
 import com.jalrarex.chufaba.moudles.topic.TopicSelectActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ import java.util.Arrays;
 /** Topics: a topic's page, the latest topics, and picking or creating topics for an impression. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
+
+    @Before
+    public void signedOut() {
+        HomeFixtures.signedOut();
+    }
 
     @Rule
     public ServerTestSupport server = new ServerTestSupport();

@@ -18,6 +18,7 @@ import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.welcome.NextShanpingActivity;
 import com.jalrarex.chufaba.moudles.welcome.WelcomeActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 /** The start: the launcher's welcome screen, its guide pages, and the way on to home. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
+
+    @Before
+    public void signedOut() {
+        HomeFixtures.signedOut();
+    }
 
     private static WelcomeActivity launch() {
         Context context = RuntimeEnvironment.getApplication();

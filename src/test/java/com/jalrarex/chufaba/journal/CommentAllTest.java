@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
@@ -93,5 +95,43 @@ public class CommentAllTest {
         assertEquals(View.GONE, comments.findViewById(R.id.comment_all_add_layout).getVisibility());
         comments.findViewById(R.id.comment_all_not_login_tip).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
+    }
+
+    /** The row of the list that shows the text. */
+    private static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (JournalFixtures.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    @Test
+    public void replyToOtherAndDeleteOwnComment() throws Exception {
+        User other = ServerSeed.register("阿青");
+        ServerSeed.call("POST", "/journals/44/comments/new.json", "auth_token", other.auth_token, "content", "第三天去了哪里？");
+        User me = ServerSeed.register("小王");
+        ChufabaApplication.setUser(me);
+        CommentAllActivity comments = open("/journals/44");
+        ListView list = comments.findViewById(R.id.comment_all_listview);
+        assertTrue(await(() -> shown(comments).contains("第三天去了哪里？")));
+
+        TextView reply = row(list, "第三天去了哪里？").findViewById(R.id.comment_all_item_reply_btn);
+        assertEquals("回复", reply.getText().toString());
+        reply.performClick();
+        EditText input = comments.findViewById(R.id.comment_all_add_text);
+        assertTrue(await(() -> "回复阿青".contentEquals(input.getHint())));
+        input.setText("去了颐和园");
+        comments.findViewById(R.id.comment_all_add_btn).performClick();
+        assertTrue(await(() -> shown(comments).contains("去了颐和园")));
+        JSONArray stored = ServerSeed.comments("/journals/44");
+        assertEquals(other.main_account, stored.getJSONObject(1).getInt("to_id"));
+        assertEquals(stored.getJSONObject(0).getInt("id"), stored.getJSONObject(1).getInt("to_cid"));
+
+        TextView delete = row(list, "去了颐和园").findViewById(R.id.comment_all_item_reply_btn);
+        assertEquals("删除", delete.getText().toString());
+        delete.performClick();
+        assertTrue(await(() -> comments.getString(R.string.comment_all_delete_success).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, ServerSeed.comments("/journals/44").length());
+        assertTrue(!shown(comments).contains("去了颐和园"));
     }
 }

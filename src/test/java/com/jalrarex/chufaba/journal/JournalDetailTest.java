@@ -15,12 +15,16 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.model.Journal;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PoiComment;
+import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.JournalService;
 import com.jalrarex.chufaba.model.service.LocationService;
 import com.jalrarex.chufaba.model.service.PoiCommentService;
+import com.jalrarex.chufaba.moudles.comment.CommentAllActivity;
 import com.jalrarex.chufaba.moudles.journal.JournalDetailActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +33,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.UUID;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -120,5 +126,37 @@ public class JournalDetailTest {
         TextView tip = detail.findViewById(R.id.journal_detail_net_error_tip);
         assertTrue(await(() -> tip.getVisibility() == View.VISIBLE && tip.getText().toString().equals(detail.getString(R.string.error_no_journal))));
         assertTrue(!tip.isClickable());
+    }
+
+    @Test
+    public void readPublishedJournalOfAnotherUser() throws Exception {
+        User author = ServerSeed.register("阿青");
+        String plan = UUID.randomUUID().toString(), place = UUID.randomUUID().toString();
+        JSONObject upload = new JSONObject().put("uuid", plan).put("name", "北京三日").put("duration", 2)
+                .put("itinerary", new JSONArray().put(new JSONArray().put(new JSONObject().put("uuid", place).put("poi_id", 101)))
+                        .put(new JSONArray().put(new JSONObject().put("uuid", UUID.randomUUID().toString()).put("poi_id", 102))));
+        JSONObject answer = new JSONObject(ServerSeed.call("POST", "/users/my.json", "auth_token", author.auth_token,
+                "created[]", upload.toString(),
+                "journal", new JSONArray().put(new JSONObject().put("plan_uuid", plan).put("intro", "第一次去北京。").put("status", 1)).toString(),
+                "poi_comment", new JSONArray().put(new JSONObject().put("uuid", UUID.randomUUID().toString()).put("location_uuid", place)
+                        .put("poi_id", 101).put("rating", 5).put("desc", "角楼的黄昏最好看。")).toString()));
+        String url = "/journals/" + answer.getJSONArray("created").getJSONObject(0).getInt("id");
+
+        // as a favourite or a notification opens a published journal
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), JournalDetailActivity.class).putExtra("journal_url", url);
+        JournalDetailActivity detail = Robolectric.buildActivity(JournalDetailActivity.class, intent).setup().get();
+        View list = detail.findViewById(R.id.journal_detail_recycler_view);
+        assertTrue(await(() -> list.getVisibility() == View.VISIBLE));
+        assertEquals("北京三日", ((TextView) detail.findViewById(R.id.journal_header_name)).getText().toString());
+        assertEquals("第一次去北京。", ((TextView) detail.findViewById(R.id.journal_preview_intro_text)).getText().toString());
+        assertTrue(await(() -> JournalFixtures.texts(list).contains("天坛公园")));
+        String shown = JournalFixtures.texts(list);
+        assertTrue(shown, shown.contains("故宫博物院"));
+        assertTrue(shown, shown.contains("角楼的黄昏最好看。"));
+
+        detail.findViewById(R.id.action_title_menu_comment).performClick();
+        Intent comments = shadowOf(detail).getNextStartedActivity();
+        assertEquals(CommentAllActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals(url, comments.getStringExtra("comment_url"));
     }
 }

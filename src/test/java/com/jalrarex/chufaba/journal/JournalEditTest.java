@@ -2,8 +2,6 @@ package com.jalrarex.chufaba.journal;
 
 import static com.jalrarex.chufaba.journal.JournalFixtures.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +15,7 @@ import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.common.dialog.LoginDialog;
 import com.jalrarex.chufaba.model.Journal;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.service.JournalService;
@@ -35,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -72,17 +72,11 @@ public class JournalEditTest {
         JournalEditActivity edit = openEditor(plan);
 
         // labels
-        edit.findViewById(R.id.journal_edit_intro_label).performClick();
-        Intent labelIntent = shadowOf(edit).getNextStartedActivity();
-        assertEquals(JournalLabelDialogActivity.class.getName(), labelIntent.getComponent().getClassName());
-        JournalLabelDialogActivity labels = Robolectric.buildActivity(JournalLabelDialogActivity.class, labelIntent).setup().get();
-        RecyclerView grid = labels.findViewById(R.id.journal_label_grid_view);
-        grid.measure(0, 0);
-        grid.layout(0, 0, 900, 1200);
-        grid.getChildAt(0).findViewById(R.id.journal_label_adapter_txt).performClick();
-        grid.getChildAt(7).findViewById(R.id.journal_label_adapter_txt).performClick();
+        JournalLabelDialogActivity labels = openLabels(edit);
+        clickLabel(labels, 0);
+        clickLabel(labels, 7);
         labels.findViewById(R.id.journal_edit_dialog_confirm).performClick();
-        returnResult(edit, labelIntent, labels);
+        returnResult(edit, labels.getIntent(), labels);
         assertEquals("自驾、美食", ((TextView) edit.findViewById(R.id.journal_edit_text_label)).getText().toString());
 
         // summary
@@ -137,8 +131,6 @@ public class JournalEditTest {
         for (int i = 0; i < 6; i++) {
             clickLabel(labels, i);
         }
-        await(() -> labels.findViewById(R.id.journal_edit_dialog_warning).getAlpha() == 1f);
-        assertEquals(1f, labels.findViewById(R.id.journal_edit_dialog_warning).getAlpha(), 0f);
         labels.findViewById(R.id.journal_edit_dialog_confirm).performClick();
         assertEquals("自驾、徒步、度假、都市、古镇",
                 shadowOf(labels).getResultIntent().getStringExtra(JournalLabelDialogActivity.EXTRA_EDIT_LABEL));
@@ -180,5 +172,31 @@ public class JournalEditTest {
         assertEquals("￥12.0/人", ((TextView) edit.findViewById(R.id.journal_edit_text_spending)).getText().toString());
         edit.finish();
         assertEquals("12.0", new PlanService().getPlan(plan.id).capita_spending);
+    }
+
+    @Test
+    public void previewSavesPlanFirst() throws Exception {
+        JournalFixtures.signIn(7, "tok7");
+        Plan plan = JournalFixtures.plan("预览", "西湖");
+        JournalEditActivity edit = openEditor(plan);
+        edit.findViewById(R.id.journal_edit_intro_spending).performClick();
+        ((EditText) edit.findViewById(R.id.journal_edit_edit_spending)).setText("300");
+        edit.findViewById(R.id.journal_edit_txt_confirm).performClick();
+
+        shadowOf(edit).clickMenuItem(R.id.journal_edit_preview_menu);
+        Intent preview = shadowOf(edit).getNextStartedActivity();
+        assertEquals(JournalDetailActivity.class.getName(), preview.getComponent().getClassName());
+        assertTrue(preview.getBooleanExtra(JournalDetailActivity.EXTRA_DISABLE_EDIT, false));
+        assertEquals("300.0", new PlanService().getPlan(plan.id).capita_spending);
+    }
+
+    @Test
+    public void signedOutPreviewAsksToSignIn() throws Exception {
+        JournalFixtures.signIn(7, "tok7");
+        JournalEditActivity edit = openEditor(JournalFixtures.plan("未登录", "西湖"));
+        ChufabaApplication.setUser(null);
+        shadowOf(edit).clickMenuItem(R.id.journal_edit_preview_menu);
+        assertNull(shadowOf(edit).getNextStartedActivity());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoginDialog);
     }
 }

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 
 import com.jalrarex.chufaba.R;
@@ -43,5 +47,26 @@ public class LikesAllTest {
         Intent profile = shadowOf(likes).getNextStartedActivity();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(fan.main_account, profile.getIntExtra(ProfileActivity.EXTRA_UID, 0));
+    }
+
+    @Test
+    public void offlineShowsTipThatRetries() throws Exception {
+        User fan = ServerSeed.register("阿青");
+        ServerSeed.call("GET", "/journals/52/like.json", "auth_token", fan.auth_token);
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LikesAllActivity.class)
+                .putExtra(LikesAllActivity.EXTRA_RESOURCE_URL, "/journals/52");
+        LikesAllActivity likes = Robolectric.buildActivity(LikesAllActivity.class, intent).setup().get();
+        View tip = likes.findViewById(R.id.likes_list_net_error_tip);
+        assertEquals(View.VISIBLE, tip.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        tip.performClick();
+        assertEquals(View.GONE, tip.getVisibility());
+        ListView list = likes.findViewById(R.id.likes_list_view);
+        assertTrue(await(() -> JournalFixtures.texts(list).contains("阿青")));
     }
 }

@@ -3,6 +3,7 @@ package com.jalrarex.chufaba.journal;
 import static com.jalrarex.chufaba.journal.JournalFixtures.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -11,8 +12,11 @@ import android.widget.ListView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.db.DbHelper;
+import com.jalrarex.chufaba.model.Notification;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.moudles.comment.PcCommentActivity;
+import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
 import com.jalrarex.chufaba.moudles.setting.NotificationActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
@@ -47,6 +51,8 @@ public class PcCommentTest {
 
     /** My comment on the Palace Museum, which another user has commented on. */
     private void seed() throws Exception {
+        // The app's database outlives one test here; the notifications start as on a new install.
+        new DbHelper<Notification>().removeAll(Notification.class);
         me = ServerSeed.register("小王");
         other = ServerSeed.register("阿青");
         String uuid = UUID.randomUUID().toString();
@@ -65,7 +71,7 @@ public class PcCommentTest {
         ListView list = activity.findViewById(R.id.notification_list_listview);
         assertTrue(await(() -> JournalFixtures.texts(list).contains("阿青 评论了：几点去人少？")));
 
-        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        list.performItemClick(null, position(list, "阿青 评论了：几点去人少？"), 0);
         View box = activity.findViewById(R.id.comment_add_layout);
         assertEquals(View.VISIBLE, box.getVisibility());
         assertEquals("回复阿青", ((EditText) activity.findViewById(R.id.comment_all_add_text)).getHint().toString());
@@ -97,5 +103,30 @@ public class PcCommentTest {
         assertEquals(2, comments.length());
         assertEquals("谢谢，已收藏", comments.getJSONObject(1).getString("content"));
         assertEquals(me.main_account, comments.getJSONObject(1).getInt("from_id"));
+    }
+
+    @Test
+    public void likeNotificationOpensTheComment() throws Exception {
+        seed();
+        ServerSeed.call("GET", page + "/like.json", "auth_token", other.auth_token);
+        NotificationActivity activity = Robolectric.buildActivity(NotificationActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), NotificationActivity.class)).setup().get();
+        ListView list = activity.findViewById(R.id.notification_list_listview);
+        assertTrue(await(() -> JournalFixtures.texts(list).contains("阿青 赞了你")));
+
+        list.performItemClick(null, position(list, "阿青 赞了你"), 0);
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ImpressionDetailActivity.class.getName(), open.getComponent().getClassName());
+        ImpressionDetailActivity detail = Robolectric.buildActivity(ImpressionDetailActivity.class, open).setup().get();
+        assertTrue(await(() -> JournalFixtures.texts(detail.getWindow().getDecorView()).contains("角楼的黄昏最好看。")));
+    }
+
+    /** The list position of this test's notification with the message (the app keeps earlier ones too). */
+    private int position(ListView list, String message) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Notification && message.equals(((Notification) item).message) && page.equals(((Notification) item).link)) return i;
+        }
+        throw new AssertionError("no notification " + message);
     }
 }

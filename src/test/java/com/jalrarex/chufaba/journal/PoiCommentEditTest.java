@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -23,6 +24,8 @@ import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.model.service.PoiCommentService;
 import com.jalrarex.chufaba.moudles.common.PhotoPickActivity;
 import com.jalrarex.chufaba.moudles.impression.PoiCommentEditActivity;
+import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
+import com.jalrarex.chufaba.moudles.impression.detail.SharePostCardActivity;
 import com.jalrarex.chufaba.moudles.journal.JournalEditActivity;
 
 import org.junit.After;
@@ -98,6 +101,16 @@ public class PoiCommentEditTest {
         ListView list = journal.findViewById(R.id.journal_edit_list_view);
         JournalItemVO row = (JournalItemVO) list.getAdapter().getItem(list.getHeaderViewsCount() + 1);
         assertEquals(comment.uuid, ((PoiComment) row.comment).uuid);
+
+        // the journal then offers the new comment, opening its page or its post card
+        View prompt = journal.findViewById(R.id.poi_publish_rela_share);
+        assertTrue(await(() -> prompt.getVisibility() == View.VISIBLE));
+        prompt.performClick();
+        Intent shown = shadowOf(journal).getNextStartedActivity();
+        Class<? extends Activity> type = Class.forName(shown.getComponent().getClassName()).asSubclass(Activity.class);
+        assertTrue(type == ImpressionDetailActivity.class || type == SharePostCardActivity.class);
+        Activity page = Robolectric.buildActivity(type, shown).setup().get();
+        assertTrue(JournalFixtures.texts(page.getWindow().getDecorView()).contains("西湖"));
     }
 
     @Test

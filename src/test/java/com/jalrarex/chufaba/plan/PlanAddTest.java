@@ -15,7 +15,9 @@ import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
 import com.jalrarex.chufaba.model.service.PlanDestinationService;
 import com.jalrarex.chufaba.model.service.PlanService;
+import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanAddActivity;
+import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanSettingActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
@@ -41,8 +43,11 @@ public class PlanAddTest {
 
     private PlanAddActivity openAdd() {
         // As BaseActivity.wantCreateNewPlanAfterLogin opens it.
-        PlanAddActivity add = Robolectric.buildActivity(PlanAddActivity.class,
-                new Intent(context(), PlanAddActivity.class)).setup().get();
+        return openAdd(new Intent(context(), PlanAddActivity.class));
+    }
+
+    private static PlanAddActivity openAdd(Intent intent) {
+        PlanAddActivity add = Robolectric.buildActivity(PlanAddActivity.class, intent).setup().get();
         waitFor(() -> findText(root(add), "日本") != null);
         return add;
     }
@@ -56,8 +61,12 @@ public class PlanAddTest {
     }
 
     @Test
-    public void createsPlanWithPickedDestinationNameAndDays() {
-        PlanAddActivity add = openAdd();
+    public void createsPlanWithPickedDestinationNameAndDaysAndShowsIt() {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        idle();
+        home.findViewById(R.id.plan_create_layout).performClick();
+        ShadowActivity.IntentForResult toAdd = started(home, PlanAddActivity.class);
+        PlanAddActivity add = openAdd(toAdd.intent);
         clickText(root(add), "日本");
         clickText(root(add), "东京", R.id.plan_search_item_name);
         Intent settingIntent = nextStep(add);
@@ -87,6 +96,15 @@ public class PlanAddTest {
         assertEquals(1, destinations.size());
         assertEquals("东京", destinations.get(0).name);
         assertTrue(destinations.get(0).destinations.contains("日本"));
+
+        shadowOf(home).receiveResult(toAdd.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        Intent opened = shadowOf(home).getNextStartedActivity();
+        assertEquals(PlanDetailActivity.class.getName(), opened.getComponent().getClassName());
+        PlanDetailActivity detail = Robolectric.buildActivity(PlanDetailActivity.class, opened).setup().get();
+        assertNotNull(findText(root(detail), "东京赏樱"));
+        home.findViewById(R.id.home_bar_user).performClick();
+        idle();
+        System.out.println("PROFILE " + shownTexts(root(home)));
     }
 
     @Test

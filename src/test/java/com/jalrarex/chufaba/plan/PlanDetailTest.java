@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 
@@ -65,7 +64,7 @@ public class PlanDetailTest {
     }
 
     @Test
-    public void mapShowsAllPlacesThenOneDayAndOpensAPlace() throws Exception {
+    public void mapShowsAllPlacesThenOneDayAndOpensAPlace() {
         PlanDetailActivity detail = openDetail(beijing());
         detail.getSupportActionBar().getCustomView().findViewById(R.id.plan_detail_title_map).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
@@ -75,7 +74,7 @@ public class PlanDetailTest {
         WebView web = map.findViewById(R.id.location_list_map);
         assertEquals("file:///android_asset/location_list_map.html", shadowOf(web).getLastLoadedUrl());
         Object page = shadowOf(web).getJavascriptInterface("jsObject");
-        call(page, "show");
+        callBridge(page, "show");
         clickText(root(map), "DAY 2");
         String day2 = shadowOf(web).getLastLoadedUrl();
         assertTrue(day2, day2.startsWith("javascript:showmap(") && day2.contains("天坛") && !day2.contains("故宫")
@@ -85,21 +84,10 @@ public class PlanDetailTest {
         assertTrue(all, all.contains("故宫") && all.contains("景山") && all.contains("天坛") && all.endsWith(",true,0)"));
         clickText(root(map), "DAY 2");
 
-        call(page, "detail", 0);
+        callBridge(page, "detail", 0);
         Intent opened = shadowOf(map).getNextStartedActivity();
         assertEquals(LocationDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("天坛", ((Location) opened.getParcelableExtra("location_entity")).name);
-    }
-
-    /** The map page calls the bridge on its own thread; the bridge posts to the main thread. */
-    private static void call(Object bridge, String name, Object... args) throws Exception {
-        for (Method method : bridge.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(name)) {
-                method.setAccessible(true);
-                method.invoke(bridge, args);
-            }
-        }
-        idle();
     }
 
     private static int indexOf(List<String> texts, String prefix) {

@@ -17,10 +17,13 @@ import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
 import com.jalrarex.chufaba.model.service.LocationService;
 import com.jalrarex.chufaba.model.service.PlanService;
+import com.jalrarex.chufaba.model.base.IPlanDetailItem;
+import com.jalrarex.chufaba.model.util.LocationUtil;
 
 import net.simonvt.numberpicker.NumberPicker;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -170,6 +173,7 @@ final class PlanTestSupport {
     }
 
     static Dialog latestDialog() {
+        idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog == null || !dialog.isShowing()) throw new AssertionError("no dialog showing");
         return dialog;
@@ -197,5 +201,52 @@ final class PlanTestSupport {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
         }
+    }
+
+    /** Calls a method of a page's script bridge, as the page's script would. */
+    static void callBridge(Object bridge, String name, Object... args) {
+        try {
+            for (java.lang.reflect.Method method : bridge.getClass().getDeclaredMethods()) {
+                if (method.getName().equals(name)) {
+                    method.setAccessible(true);
+                    method.invoke(bridge, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        idle();
+    }
+
+    /** The plan's items as its screens hold them (places, memos, transports), day by day in order. */
+    static List<IPlanDetailItem> storedItems(int planId) {
+        List<IPlanDetailItem> items = new ArrayList<>();
+        for (Location location : new LocationService().queryAll(planId)) {
+            items.add(LocationUtil.toPlanDetailItem(location));
+        }
+        return items;
+    }
+
+    /** The first view of a type under a view, depth first. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = first(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The activity the screen started for a result, checked to be of the type. */
+    static ShadowActivity.IntentForResult started(Activity activity, Class<?> type) {
+        ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+        if (next == null) throw new AssertionError("nothing started for a result");
+        if (!type.getName().equals(next.intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + next.intent.getComponent().getClassName());
+        }
+        return next;
     }
 }

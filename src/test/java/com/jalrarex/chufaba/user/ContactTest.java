@@ -1,21 +1,12 @@
 package com.jalrarex.chufaba.user;
 
-import static com.jalrarex.chufaba.user.UserFixtures.await;
-import static com.jalrarex.chufaba.user.UserFixtures.row;
-import static com.jalrarex.chufaba.user.UserFixtures.signIn;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.jalrarex.chufaba.user.UserFixtures.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
@@ -37,23 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 public class ContactTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
-
-    /** Opens the edit screen the list started, and hands its result back to the list once done. */
-    private static ContactEditActivity edit(ContactActivity list) {
-        Intent next = shadowOf(list).getNextStartedActivity();
-        assertEquals(ContactEditActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(ContactEditActivity.class, next).setup().get();
-    }
+    public ServerTestSupport server = new ServerAndSignOut();
 
     private static void save(ContactActivity list, ContactEditActivity edit) throws InterruptedException {
         edit.findViewById(R.id.contact_edit_save).performClick();
         assertTrue(await(edit::isFinishing));
-        shadowOf(list).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-    }
-
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
+        handBack(list, edit);
     }
 
     private static ContactActivity addedTraveller() throws Exception {
@@ -61,7 +41,7 @@ public class ContactTest {
         ContactActivity list = Robolectric.buildActivity(ContactActivity.class).setup().get();
         assertTrue(await(() -> list.findViewById(R.id.contact_empty_tip).isShown()));
         list.findViewById(R.id.contact_add).performClick();
-        ContactEditActivity add = edit(list);
+        ContactEditActivity add = opened(list, ContactEditActivity.class);
         type(add, R.id.contact_edit_name, "张三");
         type(add, R.id.contact_edit_en_surname, "ZHANG");
         type(add, R.id.contact_edit_en_first_name, "SAN");
@@ -76,8 +56,8 @@ public class ContactTest {
     public void travellerIsAddedAndListed() throws Exception {
         ContactActivity list = addedTraveller();
         View row = row((ListView) list.findViewById(R.id.contact_list_view), "张三");
-        assertEquals("SAN  ZHANG", ((TextView) row.findViewById(R.id.en_name)).getText().toString());
-        assertEquals("13900001111", ((TextView) row.findViewById(R.id.phone_num)).getText().toString());
+        assertEquals("SAN  ZHANG", text(row, R.id.en_name));
+        assertEquals("13900001111", text(row, R.id.phone_num));
         assertFalse(list.findViewById(R.id.contact_empty_tip).isShown());
     }
 
@@ -87,18 +67,18 @@ public class ContactTest {
         ListView rows = list.findViewById(R.id.contact_list_view);
 
         row(rows, "张三").performClick();
-        ContactEditActivity change = edit(list);
-        assertEquals("13900001111", ((EditText) change.findViewById(R.id.contact_edit_phone)).getText().toString());
+        ContactEditActivity change = opened(list, ContactEditActivity.class);
+        assertEquals("13900001111", text(change, R.id.contact_edit_phone));
         type(change, R.id.contact_edit_phone, "13900002222");
         save(list, change);
         assertTrue(await(() -> row(rows, "13900002222") != null));
 
         row(rows, "张三").performClick();
-        ContactEditActivity delete = edit(list);
+        ContactEditActivity delete = opened(list, ContactEditActivity.class);
         delete.findViewById(R.id.contact_edit_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_confirm_btn).performClick();
         assertTrue(await(delete::isFinishing));
-        shadowOf(list).receiveResult(delete.getIntent(), shadowOf(delete).getResultCode(), null);
+        handBack(list, delete);
 
         assertTrue(await(() -> row(rows, "张三") == null && list.findViewById(R.id.contact_empty_tip).isShown()));
     }
@@ -130,7 +110,7 @@ public class ContactTest {
 
         ChufabaApplication.setUser(null);
         ContactActivity list = Robolectric.buildActivity(ContactActivity.class).setup().get();
-        assertEquals("请先登录", ((TextView) list.findViewById(R.id.contact_empty_tip)).getText().toString());
+        assertEquals("请先登录", text(list, R.id.contact_empty_tip));
         assertNull(row((ListView) list.findViewById(R.id.contact_list_view), "张三"));
     }
 }

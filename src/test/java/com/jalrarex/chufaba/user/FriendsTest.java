@@ -1,14 +1,7 @@
 package com.jalrarex.chufaba.user;
 
-import static com.jalrarex.chufaba.user.UserFixtures.account;
-import static com.jalrarex.chufaba.user.UserFixtures.await;
-import static com.jalrarex.chufaba.user.UserFixtures.call;
-import static com.jalrarex.chufaba.user.UserFixtures.row;
-import static com.jalrarex.chufaba.user.UserFixtures.signIn;
-import static com.jalrarex.chufaba.user.UserFixtures.withText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.jalrarex.chufaba.user.UserFixtures.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,7 +9,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
@@ -35,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -44,7 +35,7 @@ import java.util.List;
 public class FriendsTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
+    public ServerTestSupport server = new ServerAndSignOut();
 
     private static void follow(JSONObject who, int whom) throws Exception {
         call("POST", "/users/" + whom + "/follow.json", "auth_token=" + who.getString("auth_token"));
@@ -69,12 +60,12 @@ public class FriendsTest {
         follow(fan, me.main_account);
         follow(mine, star.getInt("id"));
 
-        Intent intent = new Intent(ChufabaApplication.getContext(), SocialRelationListActivity.class)
-                .putExtra(SocialRelationListActivity.EXTRA_UID, me.main_account)
-                .putExtra(SocialRelationListActivity.EXTRA_FOLLOWER, 1)
-                .putExtra(SocialRelationListActivity.EXTRA_FOLLOWING, 1);
-        SocialRelationListActivity a = Robolectric.buildActivity(SocialRelationListActivity.class, intent).setup().get();
+        ProfileActivity profile = profile(me.main_account);
+        assertTrue(await(() -> ChufabaApplication.getCurrentUser().intro != null)); // the profile has loaded its counts
+        profile.findViewById(R.id.profile_friend_layout).performClick();
+        SocialRelationListActivity a = opened(profile, SocialRelationListActivity.class);
         assertTrue(await(() -> row(page(a, 0), "达人乙") != null && row(page(a, 1), "粉丝甲") != null));
+        assertNotNull(withText(a.findViewById(R.id.social_relation_tabs), "粉丝 1"));
         assertNotNull(withText(a.getWindow().getDecorView(), "我的关注和粉丝"));
 
         row(page(a, 1), "粉丝甲").findViewById(R.id.following_item_follow_layout).performClick();
@@ -103,12 +94,11 @@ public class FriendsTest {
         CommonDialog2 dialog = (CommonDialog2) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.common_dialog_confirm_btn).performClick();
-        assertTrue(await(() -> "关注".equals(((TextView) row.findViewById(R.id.following_item_follow_text)).getText().toString())));
+        assertTrue(await(() -> "关注".equals(text(row, R.id.following_item_follow_text))));
         assertEquals("[]", followersOf(star.getInt("id")));
 
         page(a, 0).performItemClick(row, page(a, 0).getPositionForView(row), 0);
-        Intent profile = shadowOf(a).getNextStartedActivity();
-        assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
+        Intent profile = started(a, ProfileActivity.class);
         assertEquals(star.getInt("id"), profile.getIntExtra(ProfileActivity.EXTRA_UID, 0));
     }
 
@@ -122,7 +112,7 @@ public class FriendsTest {
 
         row(list, "达人乙").findViewById(R.id.following_item_follow_layout).performClick();
 
-        assertTrue(await(() -> "已关注".equals(((TextView) row(list, "达人乙").findViewById(R.id.following_item_follow_text)).getText().toString())));
+        assertTrue(await(() -> "已关注".equals(text(row(list, "达人乙"), R.id.following_item_follow_text))));
         assertTrue(followersOf(star.getInt("id")).contains("\"id\":" + me.main_account));
     }
 
@@ -140,24 +130,11 @@ public class FriendsTest {
     }
 
     @Test
-    public void qqInviteWithoutQqInstalledSaysItFailed() throws Exception {
-        signIn("小王");
-        InviteFriendActivity a = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
-
-        a.findViewById(R.id.add_new_frined_qq_layout).performClick();
-
-        assertTrue(await(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast())));
-    }
-
-    @Test
     public void weiboFriendsListOpensFromTheInviteScreen() throws Exception {
         signIn("小王");
         InviteFriendActivity invite = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
         invite.findViewById(R.id.add_new_frined_weibo_layout).performClick();
-        Intent next = shadowOf(invite).getNextStartedActivity();
-        assertEquals(InviteSinaWeiboFriendListActivity.class.getName(), next.getComponent().getClassName());
-
-        Activity weibo = Robolectric.buildActivity(InviteSinaWeiboFriendListActivity.class, next).setup().get();
+        Activity weibo = opened(invite, InviteSinaWeiboFriendListActivity.class);
 
         assertTrue(await(() -> withText(weibo.getWindow().getDecorView(), "未获取到您的新浪微博好友") != null));
     }

@@ -1,21 +1,13 @@
 package com.jalrarex.chufaba.user;
 
-import static com.jalrarex.chufaba.user.UserFixtures.await;
-import static com.jalrarex.chufaba.user.UserFixtures.row;
-import static com.jalrarex.chufaba.user.UserFixtures.signIn;
-import static com.jalrarex.chufaba.user.UserFixtures.withText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.jalrarex.chufaba.user.UserFixtures.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -47,22 +39,15 @@ import java.util.ArrayList;
 public class FundTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
-
-    private static Intent next(Activity from, Class<?> type) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), next.getComponent().getClassName());
-        return next;
-    }
+    public ServerTestSupport server = new ServerAndSignOut();
 
     @Test
     public void fundOpensFromTheProfileWithItsBalance() throws Exception {
         User me = signIn("小王");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent().putExtra(ProfileActivity.EXTRA_UID, me.main_account)).setup().get();
+        ProfileActivity profile = profile(me.main_account);
         profile.findViewById(R.id.profile_followers_layout).performClick();
 
-        FundActivity fund = Robolectric.buildActivity(FundActivity.class, next(profile, FundActivity.class)).setup().get();
+        FundActivity fund = opened(profile, FundActivity.class);
 
         assertTrue(await(() -> fund.findViewById(R.id.fund_not_info).getVisibility() == View.VISIBLE));
         assertNotNull(withText(fund.findViewById(R.id.fund_listview), "¥0"));
@@ -71,20 +56,18 @@ public class FundTest {
     @Test
     public void redeemedCodeBecomesAVoucher() throws Exception {
         User me = signIn("小王");
-        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
-                new Intent().putExtra(ProfileActivity.EXTRA_UID, me.main_account)).setup().get();
+        ProfileActivity profile = profile(me.main_account);
         profile.findViewById(R.id.profile_voucher_layout).performClick();
-        VoucherActivity vouchers = Robolectric.buildActivity(VoucherActivity.class, next(profile, VoucherActivity.class)).setup().get();
+        VoucherActivity vouchers = opened(profile, VoucherActivity.class);
         assertTrue(await(() -> vouchers.findViewById(R.id.voucher_message).getVisibility() == View.VISIBLE));
 
         shadowOf(vouchers).clickMenuItem(R.id.album_last_menu_id);
-        Intent exchangeIntent = next(vouchers, ExchangeActivity.class);
-        ExchangeActivity exchange = Robolectric.buildActivity(ExchangeActivity.class, exchangeIntent).setup().get();
-        ((EditText) exchange.findViewById(R.id.code)).setText("WELCOME50");
+        ExchangeActivity exchange = opened(vouchers, ExchangeActivity.class);
+        type(exchange, R.id.code, "WELCOME50");
         exchange.findViewById(R.id.commit).performClick();
         assertTrue(await(exchange::isFinishing));
         assertEquals("兑换成功", ShadowToast.getTextOfLatestToast());
-        shadowOf(vouchers).receiveResult(exchangeIntent, shadowOf(exchange).getResultCode(), null);
+        handBack(vouchers, exchange);
 
         RecyclerView list = vouchers.findViewById(R.id.vouncher_recycler);
         assertTrue(await(() -> withText(list, "¥50") != null));
@@ -108,7 +91,7 @@ public class FundTest {
         exchange.findViewById(R.id.commit).performClick();
         assertTrue(await(() -> "兑换成功".equals(ShadowToast.getTextOfLatestToast())));
         ExchangeActivity again = Robolectric.buildActivity(ExchangeActivity.class).setup().get();
-        ((EditText) again.findViewById(R.id.code)).setText("WELCOME50");
+        type(again, R.id.code, "WELCOME50");
         again.findViewById(R.id.commit).performClick();
         assertTrue(await(() -> "兑换码已使用".equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(again.isFinishing());
@@ -144,7 +127,7 @@ public class FundTest {
         a.findViewById(R.id.btn_invite).performClick();
         CommonDialog2 ask = (CommonDialog2) ShadowDialog.getLatestDialog();
         ask.findViewById(R.id.common_dialog_confirm_btn).performClick();
-        next(a, ProfilePhoneActivity.class);
+        started(a, ProfilePhoneActivity.class);
 
         me.bind_phone = "13812345678";
         a.findViewById(R.id.btn_invite).performClick();

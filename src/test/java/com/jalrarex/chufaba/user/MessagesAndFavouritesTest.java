@@ -1,27 +1,15 @@
 package com.jalrarex.chufaba.user;
 
-import static com.jalrarex.chufaba.user.UserFixtures.account;
-import static com.jalrarex.chufaba.user.UserFixtures.await;
-import static com.jalrarex.chufaba.user.UserFixtures.call;
-import static com.jalrarex.chufaba.user.UserFixtures.enc;
-import static com.jalrarex.chufaba.user.UserFixtures.row;
-import static com.jalrarex.chufaba.user.UserFixtures.signIn;
-import static com.jalrarex.chufaba.user.UserFixtures.withText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static com.jalrarex.chufaba.user.UserFixtures.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
-import com.easemob.chat.EMChatManager;
-import com.easemob.chat.EMMessage;
-import com.easemob.chat.TextMessageBody;
 import com.jalrarex.chufaba.R;
-import com.jalrarex.chufaba.common.dialog.CommonDialog2;
+import com.jalrarex.chufaba.model.Favourite;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.moudles.chat.activity.ChatActivity;
 import com.jalrarex.chufaba.moudles.chat.helper.ChatAccountIds;
@@ -31,7 +19,6 @@ import com.jalrarex.chufaba.moudles.user.MessageActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,28 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MessagesAndFavouritesTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
-
-    @After
-    public void signOutOfChat() {
-        EMChatManager.getInstance().logout(null);
-    }
-
-    /** A chat message from another user arrives, as the chat service delivers it. */
-    static EMMessage receive(JSONObject from, String fromName, User to, String text) {
-        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
-        message.setChatType(EMMessage.ChatType.Chat);
-        message.setFrom(ChatAccountIds.getHxUserIdFromAccount(from.optInt("id")));
-        message.setReceipt(ChatAccountIds.getHxUserIdFromUser(to));
-        message.setAttribute("fn", fromName);
-        message.setAttribute("fa", "");
-        message.setAttribute("tn", to.name);
-        message.setAttribute("ta", "");
-        message.setMsgId("m" + System.nanoTime());
-        message.addBody(new TextMessageBody(text));
-        EMChatManager.getInstance().receiveMessage(message);
-        return message;
-    }
+    public ServerTestSupport server = new ServerAndSignOut();
 
     @Test
     public void notificationsAndChatsAreListedAndAChatOpens() throws Exception {
@@ -82,8 +48,7 @@ public class MessagesAndFavouritesTest {
         View row = row(chats, "明天出发吗？");
         chats.performItemClick(row, chats.getPositionForView(row), 0);
 
-        Intent chat = shadowOf(a).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent chat = started(a, ChatActivity.class);
         assertEquals(ChatAccountIds.getHxUserIdFromAccount(fan.getInt("id")), chat.getStringExtra("to_user_id"));
         assertEquals("粉丝甲", chat.getStringExtra("tn"));
     }
@@ -122,8 +87,7 @@ public class MessagesAndFavouritesTest {
 
         View row = row(list, "北京的皇家园林");
         list.performItemClick(row, list.getPositionForView(row), 0);
-        Intent theme = shadowOf(a).getNextStartedActivity();
-        assertEquals(ThemesDetailActivity.class.getName(), theme.getComponent().getClassName());
-        assertEquals("北京的皇家园林", ((com.jalrarex.chufaba.model.Favourite) theme.getExtras().get("find_item")).title);
+        Intent theme = started(a, ThemesDetailActivity.class);
+        assertEquals("北京的皇家园林", ((Favourite) theme.getExtras().get("find_item")).title);
     }
 }

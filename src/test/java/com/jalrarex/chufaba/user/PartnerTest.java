@@ -1,19 +1,7 @@
 package com.jalrarex.chufaba.user;
 
-import static com.jalrarex.chufaba.user.UserFixtures.account;
-import static com.jalrarex.chufaba.user.UserFixtures.await;
-import static com.jalrarex.chufaba.user.UserFixtures.call;
-import static com.jalrarex.chufaba.user.UserFixtures.join;
-import static com.jalrarex.chufaba.user.UserFixtures.localPlan;
-import static com.jalrarex.chufaba.user.UserFixtures.row;
-import static com.jalrarex.chufaba.user.UserFixtures.serverPlan;
-import static com.jalrarex.chufaba.user.UserFixtures.signIn;
-import static com.jalrarex.chufaba.user.UserFixtures.withText;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.jalrarex.chufaba.user.UserFixtures.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -45,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class PartnerTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
+    public ServerTestSupport server = new ServerAndSignOut();
 
     /** As the plan screen opens it. */
     private static PartnerInvitationActivity invitation(int planId) {
@@ -98,9 +86,8 @@ public class PartnerTest {
         PartnerInvitationActivity invitation = invitation(planId);
 
         invitation.findViewById(R.id.invite_partner_chufaba_user_layout).performClick();
-        Intent next = shadowOf(invitation).getNextStartedActivity();
-        assertEquals(planId, next.getIntExtra(PartnerInvitationUserListActivity.EXTRA_PLAN_ID, 0));
-        PartnerInvitationUserListActivity users = Robolectric.buildActivity(PartnerInvitationUserListActivity.class, next).setup().get();
+        PartnerInvitationUserListActivity users = opened(invitation, PartnerInvitationUserListActivity.class);
+        assertEquals(planId, users.getIntent().getIntExtra(PartnerInvitationUserListActivity.EXTRA_PLAN_ID, 0));
         ListView list = users.findViewById(R.id.base_recycler_view);
         assertTrue(await(() -> row(list, "小李") != null));
 
@@ -147,7 +134,7 @@ public class PartnerTest {
         new PartnerService().createByNewSubscribedPlan(planId, me.main_account);
 
         PartnerChatSettingActivity a = settings(planId);
-        assertTrue(await(() -> "2人同行中...".equals(((TextView) a.findViewById(R.id.partner_count_text)).getText().toString())));
+        assertTrue(await(() -> "2人同行中...".equals(text(a, R.id.partner_count_text))));
         a.findViewById(R.id.leave_partners).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_confirm_btn).performClick();
 

@@ -1,17 +1,10 @@
 package com.jalrarex.chufaba.user;
 
-import static com.jalrarex.chufaba.user.UserFixtures.account;
-import static com.jalrarex.chufaba.user.UserFixtures.await;
-import static com.jalrarex.chufaba.user.UserFixtures.call;
-import static com.jalrarex.chufaba.user.UserFixtures.signIn;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.jalrarex.chufaba.user.UserFixtures.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
@@ -27,9 +20,7 @@ import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -38,17 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ProfileTest {
 
     @Rule
-    public ServerTestSupport server = new ServerTestSupport();
-
-    private static ProfileActivity open(int uid) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)
-                .putExtra(ProfileActivity.EXTRA_UID, uid);
-        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+    public ServerTestSupport server = new ServerAndSignOut();
 
     @Test
     public void ownProfileShowsAndStoresWhatTheServerHolds() throws Exception {
@@ -56,7 +37,7 @@ public class ProfileTest {
         call("POST", "/users/update.json", "auth_token=" + acc.getString("auth_token") + "&intro=爱走路");
         User me = signIn(acc, "小王");
 
-        ProfileActivity a = open(me.main_account);
+        ProfileActivity a = profile(me.main_account);
 
         assertTrue(await(() -> "爱走路".equals(text(a, R.id.profile_intro))));
         assertTrue(text(a, R.id.profile_name).startsWith("小王"));
@@ -64,10 +45,10 @@ public class ProfileTest {
     }
 
     @Test
-    public void followThenUnfollowAnotherUser() throws Exception {
+    public void anotherUserIsFollowedUnfollowedAndChattedWith() throws Exception {
         JSONObject other = account("小李");
         User me = signIn("小王");
-        ProfileActivity a = open(other.getInt("id"));
+        ProfileActivity a = profile(other.getInt("id"));
         assertTrue(await(() -> text(a, R.id.profile_name).startsWith("小李")));
 
         a.findViewById(R.id.profile_follow_layout).performClick();
@@ -79,31 +60,19 @@ public class ProfileTest {
         assertTrue(await(() -> "关注".equals(text(a, R.id.profile_follow_layout_tip))));
         assertEquals("[]", call("GET", "/users/" + other.getInt("id") + "/followers.json", null).getString("body"));
 
+        a.findViewById(R.id.profile_chat_layout).performClick();
+        Intent chat = started(a, ChatActivity.class);
+        assertEquals("小李", chat.getStringExtra("tn"));
+        a.findViewById(R.id.profile_follow_followers).performClick();
+        assertEquals(other.getInt("id"), shadowOf(a).getNextStartedActivity().getIntExtra(SocialRelationListActivity.EXTRA_UID, 0));
         a.finish();
         assertFalse(shadowOf(a).getResultIntent().getBooleanExtra(ProfileActivity.EXTRA_IS_FOLLOW, true));
     }
 
     @Test
-    public void chatAndRelationsOpenForTheShownUser() throws Exception {
-        JSONObject other = account("小李");
-        signIn("小王");
-        ProfileActivity a = open(other.getInt("id"));
-        assertTrue(await(() -> text(a, R.id.profile_name).startsWith("小李")));
-
-        a.findViewById(R.id.profile_chat_layout).performClick();
-        Intent chat = shadowOf(a).getNextStartedActivity();
-        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals("小李", chat.getStringExtra("tn"));
-
-        a.findViewById(R.id.profile_follow_followers).performClick();
-        Intent relations = shadowOf(a).getNextStartedActivity();
-        assertEquals(other.getInt("id"), relations.getIntExtra(SocialRelationListActivity.EXTRA_UID, 0));
-    }
-
-    @Test
     public void unknownUserShowsAnError() throws Exception {
         signIn("小王");
-        open(987654);
+        profile(987654);
         assertTrue(await(() -> "获取用户信息失败".equals(ShadowToast.getTextOfLatestToast())));
     }
 
@@ -111,7 +80,7 @@ public class ProfileTest {
     public void followWhileSignedOutAsksToSignIn() throws Exception {
         JSONObject other = account("小李");
         ChufabaApplication.setUser(null);
-        ProfileActivity a = open(other.getInt("id"));
+        ProfileActivity a = profile(other.getInt("id"));
         assertTrue(await(() -> text(a, R.id.profile_name).startsWith("小李")));
 
         a.findViewById(R.id.profile_follow_layout).performClick();

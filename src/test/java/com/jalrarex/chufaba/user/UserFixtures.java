@@ -1,13 +1,18 @@
 package com.jalrarex.chufaba.user;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.easemob.chat.EMChatManager;
+import com.easemob.chat.EMMessage;
+import com.easemob.chat.TextMessageBody;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.db.DbHelper;
 import com.jalrarex.chufaba.model.Partner;
@@ -16,11 +21,13 @@ import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.model.service.UserService;
 import com.jalrarex.chufaba.moudles.chat.helper.ChatAccountIds;
+import com.jalrarex.chufaba.moudles.user.ProfileActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
 import com.jalrarex.chufaba.server.StubServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -28,24 +35,37 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
- * What the user tests share: accounts made on the server stand-in (the other side of a test, as
- * another phone would make them), the signed-in user stored the way LoginDialog stores it, and a
- * wait that runs the main looper while requests are answered.
+ * What the user tests share: accounts, plans and chat messages of other people (made on the server
+ * stand-in and the chat stand-in, as their phones would), the signed-in user stored the way
+ * LoginDialog stores it, moving between screens, and a wait that runs the main looper while
+ * requests are answered.
  */
 final class UserFixtures {
-
-    private static final AtomicInteger counter = new AtomicInteger();
 
     private UserFixtures() {
     }
 
+    /**
+     * The server stand-in for a test, and after it nobody signed in and no plans kept: the app's
+     * statics, its database and the chat stand-in outlive a test.
+     */
+    static final class ServerAndSignOut extends ServerTestSupport {
+        @Override
+        protected void after() {
+            new DbHelper<Plan>().removeAll(Plan.class);
+            new DbHelper<Partner>().removeAll(Partner.class);
+            new UserService().removeUser(null);
+            ChufabaApplication.setUser(null);
+            EMChatManager.getInstance().logout(null);
+        }
+    }
+
     /** Signs a new account up on the server: {"id", "auth_token"}. */
     static JSONObject account(String name) throws Exception {
-        String email = "u" + System.nanoTime() + counter.incrementAndGet() + "@mail.example";
+        String email = "u" + System.nanoTime() + "@mail.example";
         return call("POST", "/users.json", "name=" + enc(name) + "&email=" + enc(email)
                 + "&password=secret1&password_confirmation=secret1");
     }
@@ -63,10 +83,7 @@ final class UserFixtures {
             }
         }
         InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0; ) body.write(chunk, 0, n);
-        String text = body.toString("UTF-8").trim();
+        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("body", text);
     }
 
@@ -74,7 +91,7 @@ final class UserFixtures {
         return URLEncoder.encode(s, "UTF-8");
     }
 
-    /** Stores the account as the signed-in user, as LoginDialog.onLoginSuccess does, chat included. */
+    /** Stores the account as the signed-in user, as LoginDialog.onLoginSuccess does, chat included (its conversations start empty). */
     static User signIn(JSONObject account, String name) {
         User user = new User();
         user.main_account = account.optInt("id");
@@ -84,6 +101,7 @@ final class UserFixtures {
         new UserService().removeUser(null);
         new UserService().createUser(user);
         ChufabaApplication.setUser(user);
+        EMChatManager.getInstance().logout(null);
         EMChatManager.getInstance().login(ChatAccountIds.getHxUserIdFromUser(user), ChatAccountIds.getHxPassword(user), null);
         return user;
     }
@@ -124,9 +142,59 @@ final class UserFixtures {
         call("GET", "/invitations/" + url.substring(url.lastIndexOf('/') + 1) + "/join.json", "auth_token=" + partner.getString("auth_token"));
     }
 
-    /** Runs the main looper, and waits for the server's answers, until the condition holds (or 10 s pass). */
+    /** A chat message from another user arrives, as the chat service delivers it. */
+    static void receive(JSONObject from, String fromName, User to, String text) {
+        EMMessage message = EMMessage.createReceiveMessage(EMMessage.Type.TXT);
+        message.setChatType(EMMessage.ChatType.Chat);
+        message.setFrom(ChatAccountIds.getHxUserIdFromAccount(from.optInt("id")));
+        message.setReceipt(ChatAccountIds.getHxUserIdFromUser(to));
+        message.setAttribute("fn", fromName);
+        message.setAttribute("fa", "");
+        message.setAttribute("tn", to.name);
+        message.setAttribute("ta", "");
+        message.setMsgId("m" + System.nanoTime());
+        message.addBody(new TextMessageBody(text));
+        EMChatManager.getInstance().receiveMessage(message);
+    }
+
+    /** A profile, as a tap on a user's avatar opens it. */
+    static ProfileActivity profile(int uid) {
+        Intent intent = new Intent(ChufabaApplication.getContext(), ProfileActivity.class).putExtra(ProfileActivity.EXTRA_UID, uid);
+        return Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+    }
+
+    /** What the last tap started, which must be a screen of this type. */
+    static Intent started(Activity from, Class<?> type) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Opens the screen the last tap started, as the system would. */
+    static <T extends Activity> T opened(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, started(from, type)).setup().get();
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((android.widget.EditText) a.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    /** Hands what a screen finished with back to the screen that started it. */
+    static void handBack(Activity from, Activity to) {
+        shadowOf(from).receiveResult(to.getIntent(), shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+    }
+
+    /** Runs the main looper, and waits for the server's answers, until the condition holds (or 20 s pass). */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {

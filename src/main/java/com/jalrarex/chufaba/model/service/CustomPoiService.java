@@ -105,8 +105,10 @@ public class CustomPoiService {
      * 添加此自定义POI到用户库中（如果重名则取搜索用户库中的POI对象）.
      */
     public CustomPoi createOrGet(Location location, User user) {
+        // A guest's POIs are kept under user_id 0, as in findUserAdded.
+        int userId = user == null ? 0 : user.main_account;
         Map<String, Object> map = new HashMap<String, Object>();
-        map.put("user_id", user.main_account);
+        map.put("user_id", userId);
         map.put("name", location.name);
         if (!StringUtils2.isBlank(location.city)) {
             map.put("destination", location.city);
@@ -118,7 +120,7 @@ public class CustomPoiService {
             // Always a new uuid; it becomes the ChangeLog uniqueId that ties later updates to this
             // POI.
             poi.uuid = UUID.randomUUID().toString();
-            poi.user_id = user.main_account;
+            poi.user_id = userId;
             poi.revision = ChufabaApplication.getCurrentRevision();
             poi.category = location.category;
             poi.destination = location.city;

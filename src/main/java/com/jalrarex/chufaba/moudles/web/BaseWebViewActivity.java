@@ -726,6 +726,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                         startService(downloadIntent);
                     }
                 });
+                dialog.show();
             }
         }
 

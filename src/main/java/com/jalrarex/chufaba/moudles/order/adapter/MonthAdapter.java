@@ -29,7 +29,8 @@ public class MonthAdapter extends SimpleListAdapter {
     int firstDayOffset;
     private DateSelectListener listener;
     private int currentYear, currentMonth;
-    private int selectedPosition;
+    // No cell is selected until one is tapped (-1 matches no cell position).
+    private int selectedPosition = -1;
     private View selectedView;
     /**
      * Seven equal columns across the screen width minus 32dp. CalendarAdapter uses the same value

@@ -1,0 +1,65 @@
+package com.jalrarex.chufaba.home;
+
+import static com.jalrarex.chufaba.home.HomeFixtures.await;
+import static com.jalrarex.chufaba.home.HomeFixtures.idle;
+import static com.jalrarex.chufaba.home.HomeFixtures.request;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.Toolbar;
+import android.widget.TextView;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.moudles.comment.CommentAllActivity;
+import com.jalrarex.chufaba.moudles.find.FindEventCommentActivity;
+import com.jalrarex.chufaba.moudles.home.HomeActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URLEncoder;
+
+/** Events: an event a push names opens over home, with its comment count and comments. */
+@RunWith(RobolectricTestRunner.class)
+public class EventTest {
+
+    @Before
+    public void signedOut() {
+        HomeFixtures.signedOut();
+    }
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
+    @Test
+    public void anEventFromAPushOpensOverHomeWithItsComments() throws Exception {
+        String token = new JSONObject(request("POST", "/users.json",
+                "email=event@example.com&password=secret1&password_confirmation=secret1&name=x")).getString("auth_token");
+        request("POST", "/events/31/comments/new.json", "auth_token=" + token + "&content=" + URLEncoder.encode("花开得正好", "UTF-8"));
+
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("find_event_url", "/events/31")).setup().get();
+        idle(100);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(FindEventCommentActivity.class.getName(), intent.getComponent().getClassName());
+
+        FindEventCommentActivity event = Robolectric.buildActivity(FindEventCommentActivity.class, intent).setup().get();
+        TextView count = (TextView) event.findViewById(R.id.action_title_menu_comment_count);
+        assertTrue(await(() -> "1".contentEquals(count.getText())));
+        assertEquals("春日赏花季", String.valueOf(HomeFixtures.views(event, Toolbar.class).get(0).getTitle()));
+
+        event.findViewById(R.id.action_title_menu_comment).performClick();
+        Intent comments = shadowOf(event).getNextStartedActivity();
+        assertEquals(CommentAllActivity.class.getName(), comments.getComponent().getClassName());
+        assertEquals("/events/31", comments.getStringExtra("comment_url"));
+    }
+}

@@ -1,0 +1,112 @@
+package com.jalrarex.chufaba.plan;
+
+import static com.jalrarex.chufaba.plan.PlanDetailTest.openDetail;
+import static com.jalrarex.chufaba.plan.PlanTestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.View;
+
+import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.model.Plan;
+import com.jalrarex.chufaba.model.service.PlanService;
+import com.jalrarex.chufaba.moudles.plan.PlanArrangeActivity;
+import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+/** Ordering a plan: the arrangement the server proposes, and dragging places between days. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h3000dp")
+public class PlanArrangeTest {
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
+    @Test
+    public void arrangesAnEmptyPlanByCityAndAdoptsIt() {
+        Plan plan = emptyPlan("京沪三日", 3, "北京", "上海");
+        PlanDetailActivity detail = openDetail(plan);
+        detail.findViewById(R.id.plan_detail_empty_arrange_layout).performClick();
+        ShadowActivity.IntentForResult arrangeIntent = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(PlanArrangeActivity.class.getName(), arrangeIntent.intent.getComponent().getClassName());
+
+        PlanArrangeActivity arrange = Robolectric.buildActivity(PlanArrangeActivity.class, arrangeIntent.intent).setup().get();
+        waitFor(() -> findText(root(arrange), "上海") != null);
+        assertEquals("2天", dayCount(arrange, "北京"));
+        assertEquals("1天", dayCount(arrange, "上海"));
+        ((View) findText(root(arrange), "上海").getParent()).findViewById(R.id.arrange_city_day_increase).performClick();
+        idle();
+        assertEquals("2天", dayCount(arrange, "上海"));
+
+        arrange.findViewById(R.id.plan_detail_arrange_start).performClick();
+        ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> (started[0] = shadowOf(arrange).getNextStartedActivityForResult()) != null);
+        ShadowActivity.IntentForResult proposal = started[0];
+        assertEquals(PlanDetailActivity.class.getName(), proposal.intent.getComponent().getClassName());
+        PlanDetailActivity proposed = Robolectric.buildActivity(PlanDetailActivity.class, proposal.intent).setup().get();
+        idle();
+        assertNotNull(findText(root(proposed), "DAY 4 "));
+        assertNotNull(findText(root(proposed), "外滩"));
+        proposed.findViewById(R.id.plan_detail_arrange_adopt).performClick();
+        assertTrue(proposed.isFinishing());
+
+        List<String> stored = storedPlaces(plan.id);
+        assertTrue(stored.toString(), stored.contains("0:故宫博物院") && stored.contains("2:外滩"));
+        assertEquals(4, new PlanService().getPlan(plan.id).duration);
+        shadowOf(arrange).receiveResult(proposal.intent, shadowOf(proposed).getResultCode(), null);
+        assertTrue(arrange.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(arrange).getResultCode());
+    }
+
+    @Test
+    public void draggingAPlaceOverTheNextDayHeaderMovesItThere() throws Exception {
+        Plan plan = plan("北京两日", "北京", "中国", new String[][]{{"故宫", "景山"}, {"天坛"}});
+        PlanDetailActivity detail = openDetail(plan);
+        View view = findText(root(detail), "景山");
+        while (!(view instanceof RecyclerView)) view = (View) view.getParent();
+        RecyclerView list = (RecyclerView) view;
+        ItemTouchHelper.Callback callback = touchCallback(detail);
+        RecyclerView.ViewHolder dragged = holderOf(list, "景山");
+        // A long press lifts the row, it is moved over "DAY 2" and let go.
+        callback.onMove(list, dragged, holderOf(list, "DAY 2 "));
+        callback.clearView(list, dragged);
+        idle();
+
+        assertEquals(Arrays.asList("0:故宫", "1:景山", "1:天坛"), storedPlaces(plan.id));
+    }
+
+    private static String dayCount(PlanArrangeActivity arrange, String city) {
+        View row = (View) findText(root(arrange), city).getParent();
+        return ((android.widget.TextView) row.findViewById(R.id.arrange_city_day_count)).getText().toString();
+    }
+
+    private static RecyclerView.ViewHolder holderOf(RecyclerView list, String text) {
+        View view = findText(list, text);
+        while (view.getParent() != list) view = (View) view.getParent();
+        return list.getChildViewHolder(view);
+    }
+
+    private static ItemTouchHelper.Callback touchCallback(PlanDetailActivity detail) throws Exception {
+        Field helper = PlanDetailActivity.class.getDeclaredField("touchHelper");
+        helper.setAccessible(true);
+        Field callback = ItemTouchHelper.class.getDeclaredField("mCallback");
+        callback.setAccessible(true);
+        return (ItemTouchHelper.Callback) callback.get(helper.get(detail));
+    }
+}
