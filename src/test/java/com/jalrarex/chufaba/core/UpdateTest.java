@@ -53,8 +53,8 @@ public class UpdateTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     /**
-     * LocalBroadcastManager keeps one instance, with the application it was first made with, for
-     * the whole JVM; each test here starts a new application, whose receivers must get it.
+     * LocalBroadcastManager keeps one instance, bound to the application it was first made with,
+     * for the whole JVM; each test starts a new application, so the instance is made again.
      */
     @Before
     public void freshLocalBroadcasts() throws Exception {

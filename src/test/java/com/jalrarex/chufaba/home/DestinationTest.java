@@ -1,13 +1,14 @@
 package com.jalrarex.chufaba.home;
 
 import static com.jalrarex.chufaba.home.HomeFixtures.await;
+import static com.jalrarex.chufaba.home.HomeFixtures.start;
 import static com.jalrarex.chufaba.home.HomeFixtures.texts;
 import static com.jalrarex.chufaba.home.HomeFixtures.views;
+import static com.jalrarex.chufaba.home.HomeFixtures.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -57,12 +58,6 @@ public class DestinationTest {
         return home;
     }
 
-    /** Starts the activity the intent names, which must be of the type. */
-    private static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     private static boolean titled(DestinationInfoActivity page, String name) {
         return String.valueOf(((TextView) page.findViewById(R.id.destination_txt_title)).getText()).startsWith(name + "  ,");
     }
@@ -70,14 +65,11 @@ public class DestinationTest {
     @Test
     public void aHotDestinationOpensItsPageWhichGoesIntoTheHistory() throws Exception {
         HomeActivity home = destinationsTab();
-        for (DestinationItemView item : views(home, DestinationItemView.class)) {
-            ArrayList<View> names = new ArrayList<>();
-            item.findViewsWithText(names, "北京", View.FIND_VIEWS_WITH_TEXT);
-            if (!names.isEmpty()) {
-                item.performClick();
-                break;
-            }
+        View beijing = withText(home.getWindow().getDecorView(), "北京");
+        while (!(beijing instanceof DestinationItemView)) {
+            beijing = (View) beijing.getParent();
         }
+        beijing.performClick();
 
         DestinationInfoActivity page = start(DestinationInfoActivity.class, shadowOf(home).getNextStartedActivity());
         assertTrue(await(() -> titled(page, "北京")));
@@ -89,9 +81,7 @@ public class DestinationTest {
     public void aHistoryEntryOpensItsDestinationByName() throws Exception {
         ChufabaApplication.saveAndGetDestinationHistory("上海");
         HomeActivity home = destinationsTab();
-        ArrayList<View> found = new ArrayList<>();
-        home.getWindow().getDecorView().findViewsWithText(found, "上海、", View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
+        withText(home.getWindow().getDecorView(), "上海、").performClick();
 
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals("上海", intent.getStringExtra(DestinationInfoActivity.EXTRA_DESTINATION_NAME));
@@ -114,10 +104,7 @@ public class DestinationTest {
                         .putExtra(DestinationInfoActivity.EXTRA_DESTINATION_ID, 1)).setup().get();
         assertTrue(await(() -> titled(page, "北京")));
         // the routes section, whose view id the page sets to the destination's id
-        View routes = views(page, DestinationPlaceView.class).get(1);
-        ArrayList<View> more = new ArrayList<>();
-        routes.findViewsWithText(more, "查看更多", View.FIND_VIEWS_WITH_TEXT);
-        more.get(0).performClick();
+        withText(views(page, DestinationPlaceView.class).get(1), "查看更多").performClick();
 
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(1, intent.getIntExtra(DestinationMoreActivity.EXTRA_DESTINATION_ID, 0));

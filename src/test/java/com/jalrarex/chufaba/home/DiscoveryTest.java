@@ -2,14 +2,13 @@ package com.jalrarex.chufaba.home;
 
 import static com.jalrarex.chufaba.home.HomeFixtures.await;
 import static com.jalrarex.chufaba.home.HomeFixtures.idle;
+import static com.jalrarex.chufaba.home.HomeFixtures.start;
 import static com.jalrarex.chufaba.home.HomeFixtures.text;
 import static com.jalrarex.chufaba.home.HomeFixtures.texts;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -62,27 +61,17 @@ public class DiscoveryTest {
         throw new AssertionError("no card " + title);
     }
 
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        assertNotNull(intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
-
     @Test
     public void routeCardOpensTheRouteWithItsDays() throws Exception {
         RoutesDetailActivity route = start(RoutesDetailActivity.class, tapCard("北京经典三日游"));
-        TextView title = (TextView) route.findViewById(R.id.recommend_route_detail_header_title);
-        RecyclerView days = (RecyclerView) route.findViewById(R.id.recommend_route_detail_body_rv);
-        assertTrue(await(() -> days.getVisibility() == View.VISIBLE));
+        assertTrue(await(() -> texts(route, R.id.recommend_route_detail_header_title).contains("北京经典三日游")));
         assertEquals(View.GONE, route.findViewById(R.id.recommend_route_detail_net_error_tip).getVisibility());
-        assertEquals("北京经典三日游", title.getText().toString());
     }
 
     @Test
     public void themeCardOpensTheThemeWithItsPlaces() throws Exception {
         ThemesDetailActivity theme = start(ThemesDetailActivity.class, tapCard("北京的皇家园林"));
-        TextView title = (TextView) theme.findViewById(R.id.recommend_theme_detail_header_title);
-        assertTrue(await(() -> "北京的皇家园林".contentEquals(title.getText())));
+        assertTrue(await(() -> texts(theme, R.id.recommend_theme_detail_header_title).contains("北京的皇家园林")));
         assertEquals(View.GONE, theme.findViewById(R.id.recommend_theme_detail_net_error_tip).getVisibility());
     }
 

@@ -17,7 +17,6 @@ import com.jalrarex.chufaba.moudles.find.FindEventCommentActivity;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -42,8 +41,7 @@ public class EventTest {
 
     @Test
     public void anEventFromAPushOpensOverHomeWithItsComments() throws Exception {
-        String token = new JSONObject(request("POST", "/users.json",
-                "email=event@example.com&password=secret1&password_confirmation=secret1&name=x")).getString("auth_token");
+        String token = HomeFixtures.account("event@example.com", "小李").getString("auth_token");
         request("POST", "/events/31/comments/new.json", "auth_token=" + token + "&content=" + URLEncoder.encode("花开得正好", "UTF-8"));
 
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class,

@@ -1,5 +1,6 @@
 package com.jalrarex.chufaba.home;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,10 +15,10 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.UserService;
-
 import com.jalrarex.chufaba.server.StubServer;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
@@ -27,14 +28,13 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** What the home tests share: a signed-in user, waiting for the app's background work, the screen started next. */
+/** What the home tests share: accounts, waiting for the app's background work, finding views, the screen started next. */
 final class HomeFixtures {
 
     private HomeFixtures() {
@@ -48,52 +48,55 @@ final class HomeFixtures {
         ChufabaApplication.setUser(null);
     }
 
-    /** Signs a new account up on the server stand-in and signs it in here; returns the user. */
+    /** Signs a new account up on the server stand-in; returns its id and auth_token. */
+    static JSONObject account(String email, String name) throws Exception {
+        return new JSONObject(request("POST", "/users.json", "email=" + email
+                + "&password=secret1&password_confirmation=secret1&name=" + URLEncoder.encode(name, "UTF-8")));
+    }
+
+    /** Signs a new account up on the server stand-in and signs it in here, stored as the sign-in stores it. */
     static User register(int n) throws Exception {
-        String email = "home" + n + "@example.com";
-        JSONObject account = new JSONObject(request("POST", "/users.json",
-                "email=" + email + "&password=secret1&password_confirmation=secret1&name=" + URLEncoder.encode("小王", "UTF-8")));
-        return signIn(account.getInt("id"), account.getString("auth_token"), email);
-    }
-
-    /** A request the test makes itself to the server stand-in; returns the answer's text. */
-    static String request(String method, String path, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (form != null) {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = connection.getInputStream()) {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int read; (read = in.read(buffer)) > 0; ) {
-                body.write(buffer, 0, read);
-            }
-            return body.toString("UTF-8");
-        }
-    }
-
-    /** A user stored in the local database as the sign-in stores one, and made the current user. */
-    static User signIn(int id, String token, String email) {
         User user = new User();
-        user.main_account = id;
-        user.auth_token = token;
+        user.email = "home" + n + "@example.com";
         user.name = "小王";
-        user.email = email;
+        JSONObject account = account(user.email, user.name);
+        user.main_account = account.getInt("id");
+        user.auth_token = account.getString("auth_token");
         new UserService().createUser(user);
         ChufabaApplication.setUser(user);
         return user;
+    }
+
+    /** A request the test makes itself to the server stand-in; returns the answer's text. */
+    static String request(String method, String path, String form) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(StubServer.baseUrl() + path).openConnection();
+            connection.setRequestMethod(method);
+            if (form != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(form.getBytes(StandardCharsets.UTF_8));
+                }
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int read; (read = in.read(buffer)) > 0; ) {
+                    body.write(buffer, 0, read);
+                }
+                return body.toString("UTF-8");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(method + " " + path, e);
+        }
     }
 
     /** Runs the main looper, and waits for background work, until the condition holds (or 10 s pass). */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            idle(100);
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -112,6 +115,12 @@ final class HomeFixtures {
         return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
     }
 
+    /** Starts the screen the intent names, which must be of the type. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
     /** Taps the confirm button of the dialog shown last (the app's CommonDialog2). */
     static void confirmDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -119,6 +128,18 @@ final class HomeFixtures {
             throw new AssertionError("no dialog showing");
         }
         dialog.findViewById(R.id.common_dialog_confirm_btn).performClick();
+    }
+
+    /** The first shown view under the root whose text is the text. */
+    static View withText(View root, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                return view;
+            }
+        }
+        throw new AssertionError("no text " + text);
     }
 
     /** The texts of the shown TextViews with the id in the activity's window. */
@@ -140,12 +161,10 @@ final class HomeFixtures {
         throw new AssertionError("no text " + text);
     }
 
-    /** The shown views with the id in the activity's window. */
     static List<View> views(Activity activity, int id) {
         return views(activity, view -> view.getId() == id);
     }
 
-    /** The shown views of the type in the activity's window. */
     static <T extends View> List<T> views(Activity activity, Class<T> type) {
         List<T> views = new ArrayList<>();
         for (View view : views(activity, type::isInstance)) {
@@ -154,6 +173,7 @@ final class HomeFixtures {
         return views;
     }
 
+    /** The views in the activity's window that pass the test and are not hidden. */
     static List<View> views(Activity activity, Predicate<View> test) {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), test, views);

@@ -68,13 +68,7 @@ public class SettingsTest {
         switches.findViewById(R.id.notification_setting_private_msg).performClick();
         idle(1000);
         switches.finish();
-        assertTrue(await(() -> {
-            try {
-                return "5".equals(request("GET", "/users/get_push_settings.json?auth_token=" + user.auth_token, null));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        assertTrue(await(() -> "5".equals(request("GET", "/users/get_push_settings.json?auth_token=" + user.auth_token, null))));
         assertTrue(new NotificationPrefs(switches).isPrivateMsgEnabled());
         assertFalse(new NotificationPrefs(switches).isCommentReplyEnabled());
     }

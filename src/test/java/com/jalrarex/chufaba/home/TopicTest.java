@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.URLEncoder;
 import java.util.Arrays;
 
 /** Topics: a topic's page, the latest topics, and picking or creating topics for an impression. */
@@ -95,12 +96,7 @@ public class TopicTest {
         select.findViewById(R.id.topic_create_view).performClick();
 
         assertEquals("胡同", shadowOf(select).getResultIntent().getStringExtra(TopicSelectActivity.EXTRA_TOPIC_NAME));
-        assertTrue(await(() -> {
-            try {
-                return request("GET", "/topic/search?name=" + java.net.URLEncoder.encode("胡同", "UTF-8"), null).contains("胡同");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }));
+        String search = "/topic/search?name=" + URLEncoder.encode("胡同", "UTF-8");
+        assertTrue(await(() -> request("GET", search, null).contains("胡同")));
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.dialog.LoginDialog;
@@ -78,8 +77,7 @@ public class WebTest {
         assertEquals(RoutesDetailActivity.class.getName(), intent.getComponent().getClassName());
 
         RoutesDetailActivity route = Robolectric.buildActivity(RoutesDetailActivity.class, intent).setup().get();
-        TextView title = (TextView) route.findViewById(R.id.recommend_route_detail_header_title);
-        assertTrue(await(() -> "北京经典三日游".contentEquals(title.getText())));
+        assertTrue(await(() -> HomeFixtures.texts(route, R.id.recommend_route_detail_header_title).contains("北京经典三日游")));
     }
 
     @Test

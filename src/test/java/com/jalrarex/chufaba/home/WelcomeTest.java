@@ -17,8 +17,10 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.welcome.NextShanpingActivity;
 import com.jalrarex.chufaba.moudles.welcome.WelcomeActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,9 @@ import org.robolectric.RuntimeEnvironment;
 /** The start: the launcher's welcome screen, its guide pages, and the way on to home. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
 
     @Before
     public void signedOut() {

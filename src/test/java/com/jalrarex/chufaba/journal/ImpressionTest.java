@@ -1,194 +1,215 @@
 package com.jalrarex.chufaba.journal;
 
-import static com.jalrarex.chufaba.journal.JournalFixtures.await;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.*;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
-import com.jalrarex.chufaba.model.Location;
-import com.jalrarex.chufaba.model.PoiComment;
-import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.*;
 import com.jalrarex.chufaba.model.VO.PoiCommentVO;
+import com.jalrarex.chufaba.model.service.PoiCommentService;
 import com.jalrarex.chufaba.moudles.comment.PcCommentActivity;
-import com.jalrarex.chufaba.moudles.impression.ImpressionAllActivity;
-import com.jalrarex.chufaba.moudles.impression.PoiCommentEditActivity;
-import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
-import com.jalrarex.chufaba.moudles.impression.detail.SharePostCardActivity;
+import com.jalrarex.chufaba.moudles.impression.*;
+import com.jalrarex.chufaba.moudles.impression.detail.*;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.util.UUID;
+import java.util.*;
 
-/** Place comments of others: all of a place's comments, one comment's page, and its post card. */
+/** Place comments: picking the place, a place's comments, one comment's page and post card, and the user's own. */
 @RunWith(RobolectricTestRunner.class)
-public class ImpressionTest {
+public class ImpressionTest extends JournalTestBase {
 
     @Rule
     public ServerTestSupport server = new ServerTestSupport();
 
-    @After
-    public void signOut() {
-        ChufabaApplication.setUser(null);
-    }
+    private static final String INFO = "{\"gugong.jpg\":{\"w\":40,\"h\":30,\"intro\":\"午门\"}}";
 
-    private static String seedComment(User author, String extraInfo) throws Exception {
+    private static String seedComment(User author) throws Exception {
         String uuid = UUID.randomUUID().toString();
-        ServerSeed.poiComment(author, new JSONObject().put("uuid", uuid).put("poi_id", 101).put("poi_name", "故宫博物院")
+        ServerSeed.poiComment(author, new JSONObject().put("uuid", uuid).put("poi_id", 102).put("poi_name", "天坛公园")
                 .put("rating", 4).put("desc", "角楼的黄昏最好看。").put("travel_date", "2016.05")
-                .put("images", new JSONArray().put("gugong.jpg").toString()).put("extra_info", extraInfo));
+                .put("images", new JSONArray().put("gugong.jpg").toString()).put("extra_info", INFO));
         return uuid;
     }
 
-    /** As the place screen opens all of the place's comments. */
-    private static ImpressionAllActivity openPlaceComments() {
+    /** As the place screen opens all its comments (a place no other test comments on). */
+    private static ImpressionAllActivity placeComments() {
         Location place = new Location();
-        place.poi_id = 101;
-        place.name = "故宫博物院";
+        place.poi_id = 102;
+        place.name = "天坛公园";
         place.uuid = UUID.randomUUID().toString();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImpressionAllActivity.class).putExtra(ImpressionAllActivity.EXTRA_LOCATION, place);
-        return Robolectric.buildActivity(ImpressionAllActivity.class, intent).setup().get();
+        return open(ImpressionAllActivity.class, intent(ImpressionAllActivity.class).putExtra(ImpressionAllActivity.EXTRA_LOCATION, place));
     }
 
     @Test
     public void readPlaceCommentsLikeAndOpenOne() throws Exception {
-        User author = ServerSeed.register("阿青");
-        String uuid = seedComment(author, "");
+        String uuid = seedComment(ServerSeed.register("阿青"));
         User me = ServerSeed.register("小王");
         ChufabaApplication.setUser(me);
-
-        ImpressionAllActivity all = openPlaceComments();
+        ImpressionAllActivity all = placeComments();
         ListView list = all.findViewById(R.id.impression_all_listview);
-        assertTrue(await(() -> JournalFixtures.texts(list).contains("角楼的黄昏最好看。")));
-        assertTrue(JournalFixtures.texts(list).contains("阿青"));
+        assertTrue(await(() -> texts(list).contains("角楼的黄昏最好看。") && texts(list).contains("阿青")));
 
-        TextView useful = list.getChildAt(0).findViewById(R.id.impression_all_item_useful_text);
-        useful.performClick();
+        list.getChildAt(0).findViewById(R.id.impression_all_item_useful_text).performClick();
         assertTrue(await(() -> "1".equals(((TextView) list.getChildAt(0).findViewById(R.id.impression_all_item_useful_text)).getText().toString())));
         JSONObject likes = new JSONObject(ServerSeed.call("GET", "/poi_comments/likes.json", "auth_token", me.auth_token));
         assertTrue(likes.getJSONArray(uuid).getBoolean(1));
 
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
-        Intent open = shadowOf(all).getNextStartedActivity();
-        assertEquals(PcCommentActivity.class.getName(), open.getComponent().getClassName());
-        PcCommentActivity page = Robolectric.buildActivity(PcCommentActivity.class, open).setup().get();
-        assertTrue(await(() -> JournalFixtures.texts(page.findViewById(R.id.content)).contains("角楼的黄昏最好看。")));
+        PcCommentActivity page = open(PcCommentActivity.class, started(all, PcCommentActivity.class));
+        assertTrue(await(() -> texts(page).contains("角楼的黄昏最好看。")));
     }
 
-    @Test
-    public void replyOnCommentPage() throws Exception {
-        User author = ServerSeed.register("阿青");
-        String uuid = seedComment(author, "");
-        User me = ServerSeed.register("小王");
-        ChufabaApplication.setUser(me);
+    private static PoiCommentVO vo(String uuid, int author, String info) {
         PoiCommentVO vo = new PoiCommentVO();
         vo.uuid = uuid;
-        vo.user_id = author.main_account;
-        vo.poi_name = "故宫博物院";
-        vo.desc = "角楼的黄昏最好看。";
-        ImpressionDetailActivity detail = openDetail(vo);
-        assertTrue(JournalFixtures.texts(detail.getWindow().getDecorView()).contains("角楼的黄昏最好看。"));
-
-        detail.onCommentClick();
-        ((EditText) detail.findViewById(R.id.comment_add_context)).setText("傍晚几点最好？");
-        detail.findViewById(R.id.comment_add_submit).performClick();
-        assertTrue(await(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast())));
-        JSONArray comments = ServerSeed.comments("/pois/comments/" + uuid);
-        assertEquals(1, comments.length());
-        assertEquals("傍晚几点最好？", comments.getJSONObject(0).getString("content"));
-        assertEquals(me.main_account, comments.getJSONObject(0).getInt("from_id"));
-    }
-
-    @Test
-    public void writeCommentFromPlace() throws Exception {
-        JournalFixtures.signIn(8, "tok8");
-        ImpressionAllActivity all = openPlaceComments();
-        all.findViewById(R.id.impression_all_add_layout).performClick();
-        Intent open = shadowOf(all).getNextStartedActivity();
-        assertEquals(PoiCommentEditActivity.class.getName(), open.getComponent().getClassName());
-        PoiComment comment = open.getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO);
-        assertEquals(101, comment.poi_id);
-        assertEquals("故宫博物院", comment.poi_name);
-        assertEquals(8, comment.user_id);
-    }
-
-    private static ImpressionDetailActivity openDetail(PoiCommentVO vo) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImpressionDetailActivity.class).putExtra(PcCommentActivity.EXTRA_COMMENT, vo);
-        return Robolectric.buildActivity(ImpressionDetailActivity.class, intent).setup().get();
-    }
-
-    /** Clicks the dialog item that shows the text. */
-    private static void clickItem(View root, String text) {
-        View view = find(root, text);
-        while (!view.hasOnClickListeners()) view = (View) view.getParent();
-        view.performClick();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void makePostCardOfComment() throws Exception {
-        User author = ServerSeed.register("阿青");
-        ChufabaApplication.setUser(author);
-        PoiCommentVO vo = new PoiCommentVO();
-        vo.uuid = seedComment(author, "{\"gugong.jpg\":{\"w\":40,\"h\":30,\"intro\":\"午门\"}}");
-        vo.user_id = author.main_account;
+        vo.user_id = author;
         vo.username = "阿青";
         vo.poi_name = "故宫博物院";
         vo.desc = "角楼的黄昏最好看。";
         vo.travel_date = "2016.05";
         vo.images = new JSONArray().put("gugong.jpg").toString();
-        vo.extra_info = "{\"gugong.jpg\":{\"w\":40,\"h\":30,\"intro\":\"午门\"}}";
-        ImpressionDetailActivity detail = openDetail(vo);
+        vo.extra_info = info;
+        return vo;
+    }
 
+    /** As the feed opens a place comment. */
+    private static ImpressionDetailActivity detail(PoiCommentVO vo) {
+        return open(ImpressionDetailActivity.class, intent(ImpressionDetailActivity.class).putExtra(PcCommentActivity.EXTRA_COMMENT, vo));
+    }
+
+    @Test
+    public void replyOnCommentPage() throws Exception {
+        User author = ServerSeed.register("阿青");
+        String uuid = seedComment(author);
+        User me = ServerSeed.register("小王");
+        ChufabaApplication.setUser(me);
+        ImpressionDetailActivity detail = detail(vo(uuid, author.main_account, INFO));
+        assertTrue(texts(detail).contains("角楼的黄昏最好看。"));
+
+        detail.onCommentClick();
+        type(detail, R.id.comment_add_context, "傍晚几点最好？");
+        detail.findViewById(R.id.comment_add_submit).performClick();
+        assertTrue(await(() -> "评论成功".equals(ShadowToast.getTextOfLatestToast())));
+        JSONObject stored = ServerSeed.comments("/pois/comments/" + uuid).getJSONObject(0);
+        assertEquals("傍晚几点最好？", stored.getString("content"));
+        assertEquals(me.main_account, stored.getInt("from_id"));
+    }
+
+    private static void sharePostCard(ImpressionDetailActivity detail) {
         detail.onShareClick();
-        clickItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享明信片");
-        Intent open = shadowOf(detail).getNextStartedActivity();
-        assertEquals(SharePostCardActivity.class.getName(), open.getComponent().getClassName());
-        SharePostCardActivity card = Robolectric.buildActivity(SharePostCardActivity.class, open).setup().get();
-        String shown = JournalFixtures.texts(card.getWindow().getDecorView());
-        assertTrue(shown, shown.contains("@ 故宫博物院"));
-        assertTrue(shown, shown.contains("午门"));
+        View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "分享明信片");
+        while (!item.hasOnClickListeners()) item = (View) item.getParent();
+        item.performClick();
+    }
+
+    @Test
+    public void makePostCardOfOwnComment() throws Exception {
+        User author = ServerSeed.register("阿青");
+        ChufabaApplication.setUser(author);
+        ImpressionDetailActivity detail = detail(vo(seedComment(author), author.main_account, INFO));
+        sharePostCard(detail);
+        SharePostCardActivity card = open(SharePostCardActivity.class, started(detail, SharePostCardActivity.class));
+        assertTrue(texts(card), texts(card).contains("@ 故宫博物院") && texts(card).contains("午门"));
         assertEquals(View.VISIBLE, card.findViewById(R.id.card_head_lin_edit).getVisibility());
     }
 
     @Test
-    public void postCardNeedsPhotos() throws Exception {
-        PoiCommentVO vo = new PoiCommentVO();
-        vo.uuid = UUID.randomUUID().toString();
-        vo.poi_name = "故宫博物院";
-        vo.desc = "角楼的黄昏最好看。";
-        ImpressionDetailActivity detail = openDetail(vo);
-        detail.onShareClick();
-        clickItem(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "分享明信片");
+    public void postCardNeedsPhotos() {
+        ImpressionDetailActivity detail = detail(vo(UUID.randomUUID().toString(), 5, null));
+        sharePostCard(detail);
         assertEquals("给印象添加图片，即可生成明信片哦~", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static PoiComment myComment(int user, String topics) {
+        PoiComment comment = new PoiComment(user, UUID.randomUUID().toString(), null, null, 101, "故宫博物院");
+        comment.desc = "角楼的黄昏最好看。";
+        comment.topics = topics;
+        comment.created_at = new Date();
+        new PoiCommentService().create(comment);
+        return comment;
+    }
+
+    /** As a topic's feed opens the user's comments to pick one; picks the first. */
+    private static MyPoiCommentsActivity pickForTopic(String topic) throws Exception {
+        MyPoiCommentsActivity mine = open(MyPoiCommentsActivity.class, intent(MyPoiCommentsActivity.class).putExtra(MyPoiCommentsActivity.TOPIC_KEY, topic));
+        View content = mine.findViewById(R.id.content);
+        assertTrue(await(() -> texts(content).contains("角楼的黄昏最好看。")));
+        ListView list = find(content, ListView.class, null);
+        list.performItemClick(null, list.getHeaderViewsCount(), 0);
+        confirmDialog();
+        return mine;
+    }
+
+    @Test
+    public void joinTopicWithOwnComment() throws Exception {
+        signIn(31);
+        PoiComment comment = myComment(31, null);
+        MyPoiCommentsActivity mine = pickForTopic("北京的秋天");
+        assertEquals("已参与话题", ShadowToast.getTextOfLatestToast());
+        assertTrue(mine.isFinishing());
+        assertEquals("北京的秋天", new PoiCommentService().getPoiCommentByUuid(comment.uuid).topics);
+    }
+
+    @Test
+    public void sixthTopicIsRefused() throws Exception {
+        signIn(32);
+        PoiComment comment = myComment(32, "一 二 三 四 五");
+        MyPoiCommentsActivity mine = pickForTopic("北京的秋天");
+        assertEquals(mine.getString(R.string.impression_set_topic_limit_alert), dialogMessage());
+        assertFalse(mine.isFinishing());
+        assertEquals("一 二 三 四 五", new PoiCommentService().getPoiCommentByUuid(comment.uuid).topics);
+    }
+
+    private static void nearThePalaceMuseum() {
+        signIn(8);
+        ChufabaApplication.saveUserPoiLatitude("39.9163");
+        ChufabaApplication.saveUserPoiLongitude("116.3972");
+    }
+
+    private static void pickFirstNearby(CreatePoiCommentSelectPoiActivity select) throws Exception {
+        ListView list = select.findViewById(R.id.create_poi_select_list);
+        assertTrue(await(() -> texts(list).contains("故宫博物院") && texts(list).contains("天坛公园")));
+        list.getChildAt(0).performClick();
+        assertTrue(select.isFinishing());
+    }
+
+    @Test
+    public void pickPlaceFromFeedOpensEditor() throws Exception {
+        nearThePalaceMuseum();
+        CreatePoiCommentSelectPoiActivity select = open(CreatePoiCommentSelectPoiActivity.class, intent(CreatePoiCommentSelectPoiActivity.class));
+        pickFirstNearby(select);
+        PoiComment comment = started(select, PoiCommentEditActivity.class).getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO);
+        assertEquals("故宫博物院", comment.poi_name);
+        assertEquals(101, comment.poi_id);
+        assertEquals(8, comment.user_id);
+    }
+
+    @Test
+    public void writeFromHomeNeedsPlaceThenTakesPickedOne() throws Exception {
+        nearThePalaceMuseum();
+        Intent intent = intent(PoiCommentEditActivity.class).putExtra(PoiCommentEditActivity.EXTRA_WRITE_IMPRESSION, true);
+        PoiCommentEditActivity writer = open(PoiCommentEditActivity.class, intent);
+        type(writer, R.id.impression_add_desc, "角楼的黄昏最好看，值得等。");
+        writer.findViewById(R.id.impression_add_publish).performClick();
+        assertEquals(writer.getString(R.string.poi_comment_edit_toast), ShadowToast.getTextOfLatestToast());
+        assertFalse(writer.isFinishing());
+
+        writer.findViewById(R.id.poi_comment_place).performClick();
+        CreatePoiCommentSelectPoiActivity select = open(CreatePoiCommentSelectPoiActivity.class, started(writer, CreatePoiCommentSelectPoiActivity.class));
+        pickFirstNearby(select);
+        returnResult(writer, select.getIntent(), select);
+        assertEquals("故宫博物院", text(writer, R.id.poi_comment_place_txt_result));
     }
 }

@@ -15,7 +15,6 @@ import com.jalrarex.chufaba.server.ServerTestSupport;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
@@ -30,13 +29,9 @@ public class AlbumListTest {
     @Rule
     public ServerTestSupport server = new ServerTestSupport();
 
-    private static AlbumListActivity open() {
-        return Robolectric.buildActivity(AlbumListActivity.class, new Intent(context(), AlbumListActivity.class)).setup().get();
-    }
-
     @Test
     public void listsThePastAlbumsAndOpensOne() {
-        AlbumListActivity albums = open();
+        AlbumListActivity albums = open(AlbumListActivity.class, new Intent(context(), AlbumListActivity.class));
         waitFor(() -> findText(root(albums), "东京") != null);
         List<String> texts = shownTexts(root(albums));
         assertTrue(texts.toString(), texts.contains("北京") && texts.contains("上海") && texts.contains("巴黎"));
@@ -55,7 +50,7 @@ public class AlbumListTest {
     @Test
     public void offlineItSaysSoAndAsksNothing() {
         online(false);
-        AlbumListActivity albums = open();
+        AlbumListActivity albums = open(AlbumListActivity.class, new Intent(context(), AlbumListActivity.class));
         assertEquals(albums.getString(R.string.error_network_is_unavaible), ShadowToast.getTextOfLatestToast());
         assertTrue(albums.albums.isEmpty());
     }

@@ -22,10 +22,8 @@ import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -43,9 +41,7 @@ public class LocationAddTest {
     private static LocationListAddActivity openAdd(PlanDetailActivity detail) {
         detail.findViewById(R.id.action_location_add).performClick();
         idleFor(200);
-        ShadowActivity.IntentForResult started = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(LocationListAddActivity.class.getName(), started.intent.getComponent().getClassName());
-        return Robolectric.buildActivity(LocationListAddActivity.class, started.intent).setup().get();
+        return open(LocationListAddActivity.class, started(detail, LocationListAddActivity.class).intent);
     }
 
     private static void search(LocationListAddActivity add, String text) {

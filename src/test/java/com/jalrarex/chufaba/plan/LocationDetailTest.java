@@ -5,8 +5,6 @@ import static com.jalrarex.chufaba.plan.PlanTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import com.jalrarex.chufaba.server.ServerTestSupport;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,19 +46,19 @@ public class LocationDetailTest {
         PlanDetailActivity detail = openDetail(plan);
         clickText(root(detail), "颐和园");
         ShadowActivity.IntentForResult toPlace = started(detail, LocationDetailActivity.class);
-        LocationDetailActivity place = Robolectric.buildActivity(LocationDetailActivity.class, toPlace.intent).setup().get();
+        LocationDetailActivity place = open(LocationDetailActivity.class, toPlace.intent);
         assertEquals("颐和园", ((TextView) place.findViewById(R.id.location_detail_name)).getText().toString());
         place.findViewById(R.id.location_detail_map_entry).performClick();
         ShadowActivity.IntentForResult toMap = started(place, LocationDetailMapActivity.class);
 
         // The map screen asks for nearby places with a request signed by the native secret.
         online(false);
-        LocationDetailMapActivity map = Robolectric.buildActivity(LocationDetailMapActivity.class, toMap.intent).setup().get();
+        LocationDetailMapActivity map = open(LocationDetailMapActivity.class, toMap.intent);
         map.findViewById(R.id.location_detail_map_reset_position).performClick();
         ShadowActivity.IntentForResult toSet = started(map, LocationSetCoordinateActivity.class);
 
         online(true);
-        LocationSetCoordinateActivity set = Robolectric.buildActivity(LocationSetCoordinateActivity.class, toSet.intent).setup().get();
+        LocationSetCoordinateActivity set = open(LocationSetCoordinateActivity.class, toSet.intent);
         waitFor(() -> set.findViewById(R.id.location_set_coordinate_tip_1).isShown());
         WebView web = set.findViewById(R.id.location_set_coordinate_view_view);
         Object page = shadowOf(web).getJavascriptInterface("mJavaInterface");

@@ -21,7 +21,6 @@ import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -49,7 +48,7 @@ public class LocationMemoTest {
         detail.findViewById(R.id.action_location_memo).performClick();
         idleFor(200);
         ShadowActivity.IntentForResult toMemo = started(detail, LocationDetailMemoActivity.class);
-        LocationDetailMemoActivity memo = Robolectric.buildActivity(LocationDetailMemoActivity.class, toMemo.intent).setup().get();
+        LocationDetailMemoActivity memo = open(LocationDetailMemoActivity.class, toMemo.intent);
         memoText(memo).setText("记得带护照");
         memo.findViewById(R.id.memo_add_layout).performClick();
         Dialog days = latestDialog();
@@ -67,7 +66,7 @@ public class LocationMemoTest {
         PlanDetailActivity again = openDetail(plan);
         clickText(root(again), "记得带护照");
         ShadowActivity.IntentForResult toEdit = started(again, LocationDetailMemoActivity.class);
-        LocationDetailMemoActivity edit = Robolectric.buildActivity(LocationDetailMemoActivity.class, toEdit.intent).setup().get();
+        LocationDetailMemoActivity edit = open(LocationDetailMemoActivity.class, toEdit.intent);
         assertEquals("记得带护照", memoText(edit).getText().toString());
         memoText(edit).setText("记得带护照和充电器");
         shadowOf(edit).clickMenuItem(android.R.id.home);

@@ -25,7 +25,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,7 +53,7 @@ public class LocationTransportTest {
         detail.findViewById(R.id.action_location_transport).performClick();
         idleFor(200);
         ShadowActivity.IntentForResult toEdit = started(detail, LocationTransportEditActivity.class);
-        LocationTransportEditActivity edit = Robolectric.buildActivity(LocationTransportEditActivity.class, toEdit.intent).setup().get();
+        LocationTransportEditActivity edit = open(LocationTransportEditActivity.class, toEdit.intent);
         edit.findViewById(R.id.transport_add_train).performClick();
         EditText number = edit.findViewById(R.id.transport_way_text);
         number.requestFocus();
@@ -81,14 +80,14 @@ public class LocationTransportTest {
         PlanDetailActivity again = openDetail(plan);
         clickText(root(again), "G1");
         ShadowActivity.IntentForResult toDetail = started(again, LocationTransportDetailActivity.class);
-        LocationTransportDetailActivity shown = Robolectric.buildActivity(LocationTransportDetailActivity.class, toDetail.intent).setup().get();
+        LocationTransportDetailActivity shown = open(LocationTransportDetailActivity.class, toDetail.intent);
         assertEquals("北京南", text(shown, R.id.transport_from_stop));
         assertEquals("上海虹桥", text(shown, R.id.transport_to_stop));
 
         shadowOf(shown).clickMenuItem(R.id.more_menu);
         clickText(latestDialog().getWindow().getDecorView(), shown.getString(R.string.common_edit));
         ShadowActivity.IntentForResult toChange = started(shown, LocationTransportEditActivity.class);
-        LocationTransportEditActivity change = Robolectric.buildActivity(LocationTransportEditActivity.class, toChange.intent).setup().get();
+        LocationTransportEditActivity change = open(LocationTransportEditActivity.class, toChange.intent);
         assertEquals(change.getString(R.string.common_save), text(change, R.id.transport_add_layout));
         waitFor(() -> "北京南".equals(text(change, R.id.transport_arrival_station0_text)));
         change.findViewById(R.id.transport_depature_date_text).performClick();

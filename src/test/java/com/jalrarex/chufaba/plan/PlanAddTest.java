@@ -47,17 +47,14 @@ public class PlanAddTest {
     }
 
     private static PlanAddActivity openAdd(Intent intent) {
-        PlanAddActivity add = Robolectric.buildActivity(PlanAddActivity.class, intent).setup().get();
+        PlanAddActivity add = open(PlanAddActivity.class, intent);
         waitFor(() -> findText(root(add), "日本") != null);
         return add;
     }
 
     private Intent nextStep(PlanAddActivity add) {
         add.findViewById(R.id.plan_add_result_next_layout).performClick();
-        ShadowActivity.IntentForResult next = shadowOf(add).getNextStartedActivityForResult();
-        assertNotNull("next step opens the settings", next);
-        assertEquals(PlanSettingActivity.class.getName(), next.intent.getComponent().getClassName());
-        return next.intent;
+        return started(add, PlanSettingActivity.class).intent;
     }
 
     @Test
@@ -72,7 +69,7 @@ public class PlanAddTest {
         Intent settingIntent = nextStep(add);
         assertEquals("东京", settingIntent.getStringExtra("plan_add_title"));
 
-        PlanSettingActivity setting = Robolectric.buildActivity(PlanSettingActivity.class, settingIntent).setup().get();
+        PlanSettingActivity setting = open(PlanSettingActivity.class, settingIntent);
         EditText name = setting.findViewById(R.id.plan_activity_setting_name);
         assertEquals("东京之旅", name.getText().toString());
         // With a title and no day count the day picker opens by itself.
@@ -100,17 +97,18 @@ public class PlanAddTest {
         shadowOf(home).receiveResult(toAdd.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
         Intent opened = shadowOf(home).getNextStartedActivity();
         assertEquals(PlanDetailActivity.class.getName(), opened.getComponent().getClassName());
-        PlanDetailActivity detail = Robolectric.buildActivity(PlanDetailActivity.class, opened).setup().get();
+        PlanDetailActivity detail = open(PlanDetailActivity.class, opened);
         assertNotNull(findText(root(detail), "东京赏樱"));
         home.findViewById(R.id.home_bar_user).performClick();
         idle();
-        System.out.println("PROFILE " + shownTexts(root(home)));
+        // The plan list of the user's page.
+        assertNotNull(findText(root(home), "东京赏樱"));
     }
 
     @Test
     public void settingsRefuseAnEmptyNameAndAnEmptyDayCount() {
         Intent intent = new Intent(context(), PlanSettingActivity.class).putExtra("plan_result_day", 0);
-        PlanSettingActivity setting = Robolectric.buildActivity(PlanSettingActivity.class, intent).setup().get();
+        PlanSettingActivity setting = open(PlanSettingActivity.class, intent);
         setting.findViewById(R.id.plan_activity_finish).performClick();
         assertEquals("计划名称不能为空", ShadowToast.getTextOfLatestToast());
         assertFalse(setting.isFinishing());
@@ -133,7 +131,7 @@ public class PlanAddTest {
         clickText(root(add), "上海", R.id.plan_search_country_item_name);
         clickText(root(add), "上海", R.id.plan_search_item_name);
         Intent first = nextStep(add);
-        PlanSettingActivity setting = Robolectric.buildActivity(PlanSettingActivity.class, first).setup().get();
+        PlanSettingActivity setting = open(PlanSettingActivity.class, first);
         ((EditText) setting.findViewById(R.id.plan_activity_setting_name)).setText("关西东京");
         setting.onBackPressed();
         assertEquals(1000, shadowOf(setting).getResultCode());
@@ -143,5 +141,20 @@ public class PlanAddTest {
         Intent second = nextStep(add);
         assertEquals("关西东京", second.getStringExtra("plan_add_title"));
         for (Plan plan : new PlanService().getPlans(0)) assertNotEquals("关西东京", plan.title);
+    }
+
+    @Test
+    public void offlineTheDestinationsLoadOnATapOnceBackOnline() {
+        online(false);
+        PlanAddActivity add = open(PlanAddActivity.class, new Intent(context(), PlanAddActivity.class));
+        idle();
+        TextView tip = add.findViewById(R.id.plan_add_net_error_tip);
+        assertTrue(tip.isShown());
+        assertNull(findText(root(add), "日本"));
+
+        online(true);
+        tip.performClick();
+        waitFor(() -> findText(root(add), "日本") != null);
+        assertFalse(tip.isShown());
     }
 }

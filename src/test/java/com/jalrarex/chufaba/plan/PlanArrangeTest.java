@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
@@ -14,6 +13,7 @@ import android.view.View;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.service.PlanService;
+import com.jalrarex.chufaba.moudles.location.LocationListEditActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanArrangeActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
@@ -21,7 +21,6 @@ import com.jalrarex.chufaba.server.ServerTestSupport;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,10 +42,9 @@ public class PlanArrangeTest {
         Plan plan = emptyPlan("京沪三日", 3, "北京", "上海");
         PlanDetailActivity detail = openDetail(plan);
         detail.findViewById(R.id.plan_detail_empty_arrange_layout).performClick();
-        ShadowActivity.IntentForResult arrangeIntent = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(PlanArrangeActivity.class.getName(), arrangeIntent.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult arrangeIntent = started(detail, PlanArrangeActivity.class);
 
-        PlanArrangeActivity arrange = Robolectric.buildActivity(PlanArrangeActivity.class, arrangeIntent.intent).setup().get();
+        PlanArrangeActivity arrange = open(PlanArrangeActivity.class, arrangeIntent.intent);
         waitFor(() -> findText(root(arrange), "上海") != null);
         assertEquals("2天", dayCount(arrange, "北京"));
         assertEquals("1天", dayCount(arrange, "上海"));
@@ -59,7 +57,7 @@ public class PlanArrangeTest {
         waitFor(() -> (started[0] = shadowOf(arrange).getNextStartedActivityForResult()) != null);
         ShadowActivity.IntentForResult proposal = started[0];
         assertEquals(PlanDetailActivity.class.getName(), proposal.intent.getComponent().getClassName());
-        PlanDetailActivity proposed = Robolectric.buildActivity(PlanDetailActivity.class, proposal.intent).setup().get();
+        PlanDetailActivity proposed = open(PlanDetailActivity.class, proposal.intent);
         idle();
         assertNotNull(findText(root(proposed), "DAY 4 "));
         assertNotNull(findText(root(proposed), "外滩"));
@@ -89,6 +87,33 @@ public class PlanArrangeTest {
         idle();
 
         assertEquals(Arrays.asList("0:故宫", "1:景山", "1:天坛"), storedPlaces(plan.id));
+    }
+
+    @Test
+    public void editingADayRemovesAPlaceAndTheDetailFollows() {
+        Plan plan = plan("北京两日", "北京", "中国", new String[][]{{"故宫", "景山"}, {"天坛", "北海"}});
+        PlanDetailActivity detail = openDetail(plan);
+        View day2 = findText(root(detail), "DAY 2 ");
+        while (day2.findViewById(R.id.location_list_item_header_edit) == null) day2 = (View) day2.getParent();
+        day2.findViewById(R.id.location_list_item_header_edit).performClick();
+        ShadowActivity.IntentForResult toEdit = started(detail, LocationListEditActivity.class);
+        assertEquals(1, toEdit.intent.getIntExtra("add_location_to_day", -1));
+
+        LocationListEditActivity edit = open(LocationListEditActivity.class, toEdit.intent);
+        assertNotNull(findText(root(edit), "天坛"));
+        assertNull(findText(root(edit), "故宫"));
+        View row = findText(root(edit), "天坛");
+        while (row.findViewById(R.id.id_remove) == null) row = (View) row.getParent();
+        row.findViewById(R.id.id_remove).performClick();
+        idle();
+        assertNull(findText(root(edit), "天坛"));
+        assertEquals(Arrays.asList("0:故宫", "0:景山", "1:北海"), storedPlaces(plan.id));
+
+        shadowOf(edit).clickMenuItem(android.R.id.home);
+        shadowOf(detail).receiveResult(toEdit.intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        idle();
+        assertNull(findText(root(detail), "天坛"));
+        assertNotNull(findText(root(detail), "北海"));
     }
 
     private static String dayCount(PlanArrangeActivity arrange, String city) {

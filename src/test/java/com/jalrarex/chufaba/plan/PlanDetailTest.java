@@ -17,7 +17,6 @@ import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -31,12 +30,8 @@ public class PlanDetailTest {
 
     static PlanDetailActivity openDetail(Plan plan) {
         // As HomeActivity opens the plan it has just created.
-        Intent intent = new Intent(context(), PlanDetailActivity.class);
-        intent.putExtra("plan_id", plan.id);
-        intent.putExtra("plan_entity", plan);
-        PlanDetailActivity detail = Robolectric.buildActivity(PlanDetailActivity.class, intent).setup().get();
-        idle();
-        return detail;
+        return open(PlanDetailActivity.class, new Intent(context(), PlanDetailActivity.class)
+                .putExtra("plan_id", plan.id).putExtra("plan_entity", plan));
     }
 
     static Plan beijing() {
@@ -70,7 +65,7 @@ public class PlanDetailTest {
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(LocationListMapActivity.class.getName(), intent.getComponent().getClassName());
 
-        LocationListMapActivity map = Robolectric.buildActivity(LocationListMapActivity.class, intent).setup().get();
+        LocationListMapActivity map = open(LocationListMapActivity.class, intent);
         WebView web = map.findViewById(R.id.location_list_map);
         assertEquals("file:///android_asset/location_list_map.html", shadowOf(web).getLastLoadedUrl());
         Object page = shadowOf(web).getJavascriptInterface("jsObject");

@@ -14,14 +14,18 @@ import android.widget.TextView;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.service.PlanService;
+import com.jalrarex.chufaba.model.service.PlanDestinationService;
+import com.jalrarex.chufaba.moudles.plan.PlanAddActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanEdittingActivity;
 
+import com.jalrarex.chufaba.server.ServerTestSupport;
+
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,16 +38,18 @@ import java.util.Arrays;
 @Config(qualifiers = "w400dp-h3000dp")
 public class PlanEditTest {
 
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
     private PlanDetailActivity detail;
     private Intent editIntent;
 
     private PlanEdittingActivity openEditor(Plan plan) {
         detail = openDetail(plan);
         detail.findViewById(R.id.plan_detail_header_setting).performClick();
-        ShadowActivity.IntentForResult next = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(PlanEdittingActivity.class.getName(), next.intent.getComponent().getClassName());
+        ShadowActivity.IntentForResult next = started(detail, PlanEdittingActivity.class);
         editIntent = next.intent;
-        return Robolectric.buildActivity(PlanEdittingActivity.class, editIntent).setup().get();
+        return open(PlanEdittingActivity.class, editIntent);
     }
 
     private void returnToDetail(PlanEdittingActivity editor) {
@@ -126,5 +132,41 @@ public class PlanEditTest {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         returnToDetail(editor);
         assertTrue(detail.isFinishing());
+    }
+
+    /** Opens the destination picker from the editor and gets back what is ticked on it. */
+    private static void pickDestinations(PlanEdittingActivity editor, String[][] clicks) {
+        editor.findViewById(R.id.plan_activity_setting_destination_layout).performClick();
+        ShadowActivity.IntentForResult toPicker = started(editor, PlanAddActivity.class);
+        PlanAddActivity picker = open(PlanAddActivity.class, toPicker.intent);
+        waitFor(() -> findText(root(picker), "日本") != null);
+        for (String[] click : clicks) {
+            if (click.length == 1) clickText(root(picker), click[0]);
+            else clickText(root(picker), click[1], R.id.plan_search_item_name);
+        }
+        picker.findViewById(R.id.plan_add_finish).performClick();
+        shadowOf(editor).receiveResult(toPicker.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void destinationsChangeThroughThePicker() {
+        Plan plan = plan("东京五日", "东京", "日本", new String[][]{{"浅草寺"}});
+        PlanEdittingActivity editor = openEditor(plan);
+        assertEquals("东京", ((TextView) editor.findViewById(R.id.plan_activity_setting_destination)).getText().toString());
+        pickDestinations(editor, new String[][]{{"法国"}, {"", "巴黎"}});
+        assertEquals("东京、巴黎", ((TextView) editor.findViewById(R.id.plan_activity_setting_destination)).getText().toString());
+        editor.findViewById(R.id.plan_editting_activity_save).performClick();
+        assertTrue(editor.isFinishing());
+        assertEquals("东京、巴黎", new PlanDestinationService().getPlanDestinationStr(plan.id));
+    }
+
+    @Test
+    public void noDestinationIsRefused() {
+        Plan plan = plan("东京五日", "东京", "日本", new String[][]{{"浅草寺"}});
+        PlanEdittingActivity editor = openEditor(plan);
+        pickDestinations(editor, new String[][]{{"日本"}, {"", "东京"}});
+        editor.findViewById(R.id.plan_editting_activity_save).performClick();
+        assertEquals("目的地不能为空！", ShadowToast.getTextOfLatestToast());
+        assertFalse(editor.isFinishing());
     }
 }

@@ -71,7 +71,7 @@ public class PlanRecommendTest {
         Plan plan = emptyPlan("北京周末", 2, "北京");
         online(false);
         Intent intent = new Intent(context(), LocationRecommendActivity.class).putExtra("plan_id", plan.id.intValue());
-        LocationRecommendActivity recommend = Robolectric.buildActivity(LocationRecommendActivity.class, intent).setup().get();
+        LocationRecommendActivity recommend = open(LocationRecommendActivity.class, intent);
         idle();
         assertTrue(recommend.findViewById(R.id.location_recommend_net_error_tip_tv).isShown());
         assertTrue(LocationAddManager.getInstance().getLocationAddMode());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -15,17 +16,19 @@ import android.widget.TextView;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
+import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.model.service.LocationService;
 import com.jalrarex.chufaba.model.service.PlanService;
-import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.model.util.LocationUtil;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +36,8 @@ import java.util.function.BooleanSupplier;
 
 /** Shared steps of the plan tests: a stored plan, waiting for the server, finding views by text. */
 final class PlanTestSupport {
+
+    private static NetworkInfo network;
 
     private PlanTestSupport() {
     }
@@ -45,12 +50,16 @@ final class PlanTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
     /** Runs the main looper until the condition holds (requests answer on other threads). */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15_000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            idleFor(50);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -60,8 +69,6 @@ final class PlanTestSupport {
         idle();
     }
 
-    private static NetworkInfo network;
-
     /** Takes the device off the network, or puts it back on. */
     static void online(boolean on) {
         ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -69,25 +76,9 @@ final class PlanTestSupport {
         shadowOf(cm).setActiveNetworkInfo(on ? network : null);
     }
 
-    /** Lets the main looper run for a while, as delayed posts need. */
-    static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** A plan the way PlanAddActivity stores one, with places on its days: places[day] = names. */
+    /** A plan as PlanAddActivity stores one, with custom places on its days: places[day] = names. */
     static Plan plan(String title, String city, String country, String[][] places) {
-        Plan plan = new Plan();
-        plan.title = title;
-        plan.duration = places.length;
-        plan.is_public = 1;
-        plan.changed = 1;
-        plan.departure_date = "2024/05/01";
-        PlanDestination destination = new PlanDestination();
-        destination.name = city;
-        destination.destinations = "[{\"city\":\"" + city + "\",\"country\":\"" + country + "\"}]";
-        List<PlanDestination> destinations = new ArrayList<>();
-        destinations.add(destination);
-        Plan created = new PlanService().create(plan, destinations);
+        Plan created = store(title, places.length, "2024/05/01", country, city);
         for (int day = 0; day < places.length; day++) {
             for (int seq = 0; seq < places[day].length; seq++) {
                 Location location = new Location();
@@ -105,69 +96,99 @@ final class PlanTestSupport {
         return new PlanService().getPlan(created.id);
     }
 
-    /** An empty plan of some days for destination cities in China, as PlanAddActivity stores one. */
+    /** An empty plan of some days without a date, for cities in China. */
     static Plan emptyPlan(String title, int days, String... cities) {
+        return store(title, days, "", "中国", cities);
+    }
+
+    private static Plan store(String title, int days, String date, String country, String... cities) {
         Plan plan = new Plan();
         plan.title = title;
         plan.duration = days;
         plan.is_public = 1;
         plan.changed = 1;
-        plan.departure_date = "";
+        plan.departure_date = date;
         List<PlanDestination> destinations = new ArrayList<>();
         for (String city : cities) {
             PlanDestination destination = new PlanDestination();
             destination.name = city;
-            destination.destinations = "[{\"city\":\"" + city + "\",\"country\":\"中国\"}]";
+            destination.destinations = "[{\"city\":\"" + city + "\",\"country\":\"" + country + "\"}]";
             destinations.add(destination);
         }
         return new PlanService().getPlan(new PlanService().create(plan, destinations).id);
     }
 
-    /** Names of the places stored for a plan, day by day in order. */
+    /** The places stored for a plan as "day:name", day by day in order. */
     static List<String> storedPlaces(int planId) {
         List<String> names = new ArrayList<>();
-        for (Location location : new LocationService().queryAll(planId)) {
-            names.add(location.whichday + ":" + location.name);
-        }
+        for (Location location : new LocationService().queryAll(planId)) names.add(location.whichday + ":" + location.name);
         return names;
+    }
+
+    /** The plan's items as its screens hold them (places, memos, transports), in order. */
+    static List<IPlanDetailItem> storedItems(int planId) {
+        List<IPlanDetailItem> items = new ArrayList<>();
+        for (Location location : new LocationService().queryAll(planId)) items.add(LocationUtil.toPlanDetailItem(location));
+        return items;
+    }
+
+    /** The screen opened with the intent the app built for it. */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
     }
 
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();
     }
 
-    /** The first shown view holding exactly this text, or null. */
+    /** The shown views under root, depth first. */
+    private static List<View> shown(View root, List<View> into) {
+        if (root.isShown()) {
+            into.add(root);
+            if (root instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) shown(((ViewGroup) root).getChildAt(i), into);
+            }
+        }
+        return into;
+    }
+
+    static List<String> shownTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        for (View view : shown(root, new ArrayList<>())) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) texts.add(((TextView) view).getText().toString());
+        }
+        return texts;
+    }
+
+    static <T extends View> T first(View root, Class<T> type) {
+        for (View view : shown(root, new ArrayList<>())) if (type.isInstance(view)) return type.cast(view);
+        return null;
+    }
+
     static TextView findText(View root, String text) {
         return findText(root, text, View.NO_ID);
     }
 
     /** The first shown view with this id (any id for NO_ID) holding exactly this text, or null. */
     static TextView findText(View root, String text, int id) {
-        if (root instanceof TextView && text.contentEquals(((TextView) root).getText()) && root.isShown()
-                && (id == View.NO_ID || root.getId() == id)) {
-            return (TextView) root;
-        }
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                TextView found = findText(group.getChildAt(i), text, id);
-                if (found != null) return found;
-            }
+        for (View view : shown(root, new ArrayList<>())) {
+            if (view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                    && (id == View.NO_ID || view.getId() == id)) return (TextView) view;
         }
         return null;
     }
 
-    /** Clicks the nearest clickable view around the text, as a finger on it would. */
     static void clickText(View root, String text) {
         clickText(root, text, View.NO_ID);
     }
 
+    /** Clicks the nearest clickable view around the text, as a finger on it would. */
     static void clickText(View root, String text, int id) {
         View view = findText(root, text, id);
         if (view == null) throw new AssertionError("no view shows " + text);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         idle();
     }
@@ -185,28 +206,10 @@ final class PlanTestSupport {
         idle();
     }
 
-    /** The texts shown on screen, in view order. */
-    static List<String> shownTexts(View root) {
-        List<String> texts = new ArrayList<>();
-        collectTexts(root, texts);
-        return texts;
-    }
-
-    private static void collectTexts(View view, List<String> texts) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) collectTexts(group.getChildAt(i), texts);
-        }
-    }
-
     /** Calls a method of a page's script bridge, as the page's script would. */
     static void callBridge(Object bridge, String name, Object... args) {
         try {
-            for (java.lang.reflect.Method method : bridge.getClass().getDeclaredMethods()) {
+            for (Method method : bridge.getClass().getDeclaredMethods()) {
                 if (method.getName().equals(name)) {
                     method.setAccessible(true);
                     method.invoke(bridge, args);
@@ -218,34 +221,11 @@ final class PlanTestSupport {
         idle();
     }
 
-    /** The plan's items as its screens hold them (places, memos, transports), day by day in order. */
-    static List<IPlanDetailItem> storedItems(int planId) {
-        List<IPlanDetailItem> items = new ArrayList<>();
-        for (Location location : new LocationService().queryAll(planId)) {
-            items.add(LocationUtil.toPlanDetailItem(location));
-        }
-        return items;
-    }
-
-    /** The first view of a type under a view, depth first. */
-    static <T extends View> T first(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = first(group.getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** The activity the screen started for a result, checked to be of the type. */
     static ShadowActivity.IntentForResult started(Activity activity, Class<?> type) {
         ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
-        if (next == null) throw new AssertionError("nothing started for a result");
-        if (!type.getName().equals(next.intent.getComponent().getClassName())) {
-            throw new AssertionError("started " + next.intent.getComponent().getClassName());
+        if (next == null || !type.getName().equals(next.intent.getComponent().getClassName())) {
+            throw new AssertionError("not started: " + type.getSimpleName());
         }
         return next;
     }

@@ -86,8 +86,7 @@ public class FriendsTest {
         Intent intent = new Intent(ChufabaApplication.getContext(), SocialRelationListActivity.class)
                 .putExtra(SocialRelationListActivity.EXTRA_UID, me.main_account);
         SocialRelationListActivity a = Robolectric.buildActivity(SocialRelationListActivity.class, intent).setup().get();
-        assertTrue(await(() -> row(page(a, 0), "达人乙") != null));
-        assertNotNull(withText(page(a, 1).getRootView(), "暂无粉丝"));
+        assertTrue(await(() -> row(page(a, 0), "达人乙") != null && withText(page(a, 1).getRootView(), "暂无粉丝") != null));
 
         View row = row(page(a, 0), "达人乙");
         row.findViewById(R.id.following_item_follow_layout).performClick();

@@ -45,9 +45,6 @@ import java.util.function.BooleanSupplier;
  */
 final class UserFixtures {
 
-    private UserFixtures() {
-    }
-
     /**
      * The server stand-in for a test, and after it nobody signed in and no plans kept: the app's
      * statics, its database and the chat stand-in outlive a test.
@@ -210,13 +207,9 @@ final class UserFixtures {
         if (root instanceof TextView && root.isShown() && ((TextView) root).getText().toString().contains(text)) {
             return (TextView) root;
         }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
         }
         return null;
     }
