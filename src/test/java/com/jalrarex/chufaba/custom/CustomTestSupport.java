@@ -142,14 +142,40 @@ final class CustomTestSupport {
     }
 
     /** Taps the row of a list that holds this view, as the list reports a tap on a row. */
-    static void tapRow(AbsListView list, View inRow) {
+    static void tapRow(AbsListView listOrNull, View inRow) {
         View row = inRow;
-        while (row.getParent() != list) {
+        while (!(row.getParent() instanceof AbsListView)) {
             row = (View) row.getParent();
         }
+        AbsListView list = (AbsListView) row.getParent();
         int position = list.getPositionForView(row);
         list.performItemClick(row, position, list.getItemIdAtPosition(position));
         idle();
+    }
+
+    /** Waits until a row of a list in the activity shows exactly this text, and returns its view. */
+    static TextView waitForRowText(Activity activity, String text) {
+        final TextView[] found = new TextView[1];
+        waitFor("row \"" + text + "\" on " + activity.getClass().getSimpleName(), () -> {
+            found[0] = findRowText(activity.getWindow().getDecorView(), text);
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static TextView findRowText(View root, String text) {
+        if (root instanceof AbsListView) {
+            return findText(root, text);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findRowText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Waits until a shown TextView in the activity shows exactly this text, and returns it. */

@@ -54,7 +54,7 @@ public class SelectCustomizeTitleActivityTest {
         tap(activity.findViewById(R.id.select_customize_title_start_city_tv));
         ShadowActivity.IntentForResult cityRequest = shadowOf(activity).getNextStartedActivityForResult();
         ChooseLocateCityActivity cities = start(ChooseLocateCityActivity.class, cityRequest.intent);
-        tapRow(cities.findViewById(R.id.city_list), waitForText(cities, "上海"));
+        tapRow(null, waitForRowText(cities, "上海"));
         shadowOf(activity).receiveResult(cityRequest.intent, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
         idle();
 
