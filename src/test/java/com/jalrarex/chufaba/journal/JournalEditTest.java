@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.jalrarex.chufaba.R;
@@ -18,6 +19,7 @@ import com.jalrarex.chufaba.moudles.journal.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 
@@ -47,10 +49,22 @@ public class JournalEditTest extends JournalTestBase {
         for (int i : indexes) grid.getChildAt(i).findViewById(R.id.journal_label_adapter_txt).performClick();
     }
 
+    /** Taps the row, types the text in the tip editor it opens, saves it and hands it back. */
+    private static void writeTip(JournalEditActivity edit, int row, String text) {
+        edit.findViewById(row).performClick();
+        JournalEditTipActivity tip = open(JournalEditTipActivity.class, started(edit, JournalEditTipActivity.class));
+        type(tip, R.id.journal_summary_edit_text, text);
+        tip.findViewById(R.id.journal_summary_dialog_save).performClick();
+        assertTrue(tip.isFinishing());
+        returnResult(edit, tip.getIntent(), tip);
+    }
+
     @Test
-    public void writeJournalWithLabelsSummaryAndCover() throws Exception {
+    @Config(qualifiers = "w400dp-h2400dp")
+    public void writeJournalWithIntroLabelsSummaryAndCover() throws Exception {
         signIn(7);
         Plan plan = plan("杭州两日", "西湖", "灵隐寺");
+        plan.server_id = 41; // synced: its journal page shows the summary
         JournalEditActivity edit = openEditor(plan);
 
         JournalLabelDialogActivity labels = openLabels(edit);
@@ -59,12 +73,8 @@ public class JournalEditTest extends JournalTestBase {
         returnResult(edit, labels.getIntent(), labels);
         assertEquals("自驾、美食", text(edit, R.id.journal_edit_text_label));
 
-        edit.findViewById(R.id.journal_edit_summary_text).performClick();
-        JournalEditTipActivity tip = open(JournalEditTipActivity.class, started(edit, JournalEditTipActivity.class));
-        type(tip, R.id.journal_summary_edit_text, "湖边走走，寺里听钟。");
-        tip.findViewById(R.id.journal_summary_dialog_save).performClick();
-        assertTrue(tip.isFinishing());
-        returnResult(edit, tip.getIntent(), tip);
+        writeTip(edit, R.id.journal_edit_intro_text, "两天走遍西湖。");
+        writeTip(edit, R.id.journal_edit_summary_text, "湖边走走，寺里听钟。");
 
         edit.findViewById(R.id.pull_zoom_image).performClick();
         Intent pick = started(edit, PhotoPickActivity.class);
@@ -74,9 +84,17 @@ public class JournalEditTest extends JournalTestBase {
         shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra(PhotoPickActivity.pickedFiles, picked));
         assertEquals(1, new SyncTaskService().countOfOwnerUuid(plan.uuid));
 
+        // the preview reads the journal back from the database
+        shadowOf(edit).clickMenuItem(R.id.journal_edit_preview_menu);
+        JournalDetailActivity detail = open(JournalDetailActivity.class, started(edit, JournalDetailActivity.class));
+        View list = detail.findViewById(R.id.journal_detail_recycler_view);
+        assertTrue(await(() -> texts(list).contains("总结\n湖边走走，寺里听钟。")));
+        assertEquals("两天走遍西湖。", text(detail, R.id.journal_preview_intro_text));
+
         edit.finish();
         assertEquals("自驾、美食", new PlanService().getPlan(plan.id).plan_label);
         Journal journal = new JournalService().getJournal(plan.uuid);
+        assertEquals("两天走遍西湖。", journal.intro);
         assertEquals("湖边走走，寺里听钟。", journal.summary);
         assertEquals(7, journal.user_id);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());

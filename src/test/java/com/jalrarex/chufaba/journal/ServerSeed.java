@@ -11,7 +11,7 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 
 /** What other users put on the server stand-in before a test, through its own endpoints. */
-final class ServerSeed {
+public final class ServerSeed {
 
     private ServerSeed() {
     }
@@ -42,7 +42,7 @@ final class ServerSeed {
     }
 
     /** Signs a new account up on the server; the returned user carries its id and token. */
-    static User register(String name) throws Exception {
+    public static User register(String name) throws Exception {
         String email = name.hashCode() + "." + System.nanoTime() + "@mail.example";
         JSONObject answer = new JSONObject(call("POST", "/users.json", "email", email, "password", "secret1",
                 "password_confirmation", "secret1", "name", name));
@@ -54,7 +54,7 @@ final class ServerSeed {
     }
 
     /** Stores the user's place comment on the server, as the app's upload does. */
-    static void poiComment(User user, JSONObject comment) throws Exception {
+    public static void poiComment(User user, JSONObject comment) throws Exception {
         call("POST", "/users/my.json", "auth_token", user.auth_token, "poi_comment", new JSONArray().put(comment).toString());
     }
 

@@ -82,6 +82,7 @@ public class JournalService {
         if (oldJournal == null) {
             return;
         }
+        journal.id = oldJournal.id;
 
         // The revision never goes backwards. An incoming lower revision is raised to the stored
         // one.

@@ -87,6 +87,9 @@ public class PoiCommentAdapter extends BaseAdapter {
             holder.commentCountText = (TextView) convertView.findViewById(R.id.impression_all_item_comment_text);
             holder.commentCountText.setOnClickListener(commentClickListener);
 
+            holder.reportText = (TextView) convertView.findViewById(R.id.impression_all_item_report_text);
+            holder.reportText.setOnClickListener(replyClickListener);
+
             holder.imageGroup = (ImageGroupView) convertView.findViewById(R.id.impression_all_image_list_group);
 
             holder.topicList = (TopicListView) convertView.findViewById(R.id.pc_topics);
@@ -160,6 +163,7 @@ public class PoiCommentAdapter extends BaseAdapter {
             }
             holder.usefulText.setTag(position);
             holder.commentCountText.setTag(position);
+            holder.reportText.setTag(comment.uuid);
 
             if (!StringUtils2.isBlank(comment.topics)) {
                 holder.topicList.setVisibility(View.VISIBLE);
@@ -366,6 +370,7 @@ public class PoiCommentAdapter extends BaseAdapter {
 
         TextView usefulText;
         TextView commentCountText;
+        TextView reportText;
 
         TextView followButton;
 
