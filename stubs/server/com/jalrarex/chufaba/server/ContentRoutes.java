@@ -342,6 +342,14 @@ final class ContentRoutes {
         return list;
     }
 
+    /** The routes list of discovery (its 路线 and 游记 tabs): the seeded routes, then the journals, 20 a page. */
+    private static JSONObject discoveryRoutes(Req r, int offset) {
+        List<JSONObject> items = new ArrayList<>();
+        for (JSONObject route : J.list(r.store.seedList("routes"))) items.add(discoveryItem(route, 1));
+        for (JSONObject plan : allJournals(r)) items.add(journalItem(r, plan));
+        return section(items, offset);
+    }
+
     static void register() {
         // Pages.
         route("GET", "/journals/{id}.json", r -> {
@@ -609,9 +617,8 @@ final class ContentRoutes {
             }
             return section(items, r.i("offset", 0));
         });
-        route("GET", "/journal_lists/discovery", r -> J.o("total", allJournals(r).size(), "items", journalItems(r, J.page(allJournals(r), 0, 20))));
-        route("GET", "/journal_lists/discovery/{offset}", r -> J.o("total", allJournals(r).size(),
-                "items", journalItems(r, J.page(allJournals(r), Integer.parseInt(r.var(0)), 20))));
+        route("GET", "/journal_lists/discovery", r -> discoveryRoutes(r, 0));
+        route("GET", "/journal_lists/discovery/{offset}", r -> discoveryRoutes(r, Integer.parseInt(r.var(0))));
         route("GET", "/themes/discovery/{offset}", r -> {
             List<JSONObject> themes = new ArrayList<>();
             for (JSONObject theme : J.list(r.store.seedList("themes"))) themes.add(discoveryItem(theme, 2));
@@ -727,7 +734,8 @@ final class ContentRoutes {
         if (event == null) return null;
         JSONObject out = J.copy(event);
         String url = "/events/" + event.optInt("id");
-        J.put(out, "url", url);
+        // "url" is the event's web page, as the seed names it; event_url the path of its comments and likes.
+        if (!event.has("url")) J.put(out, "url", url);
         J.put(out, "event_url", url);
         J.put(out, "share_url", url);
         JSONObject viewer = r.user();

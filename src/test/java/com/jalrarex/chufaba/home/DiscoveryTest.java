@@ -12,9 +12,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.moudles.find.FindRoutesActivity;
+import com.jalrarex.chufaba.moudles.find.FindThemesActivity;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.recommend.RoutesDetailActivity;
 import com.jalrarex.chufaba.moudles.recommend.ThemesDetailActivity;
@@ -29,7 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The discovery feed on home: its cards from the server and the route and theme pages they open. */
+import java.util.Arrays;
+
+/** The discovery feed on home: its cards from the server and the route and theme pages they open; the routes and themes lists. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoveryTest {
 
@@ -73,6 +78,22 @@ public class DiscoveryTest {
         ThemesDetailActivity theme = start(ThemesDetailActivity.class, tapCard("北京的皇家园林"));
         assertTrue(await(() -> texts(theme, R.id.recommend_theme_detail_header_title).contains("北京的皇家园林")));
         assertEquals(View.GONE, theme.findViewById(R.id.recommend_theme_detail_net_error_tip).getVisibility());
+    }
+
+    @Test
+    public void theRoutesListShowsTheRoutesAndARowOpensItsRoute() throws Exception {
+        FindRoutesActivity routes = Robolectric.buildActivity(FindRoutesActivity.class).setup().get();
+        assertTrue(await(() -> texts(routes, R.id.find_route_recommend_title).equals(Arrays.asList("北京经典三日游", "上海一日漫步"))));
+
+        shadowOf((ListView) routes.findViewById(R.id.find_routes_fragment_listview)).performItemClick(1);
+        RoutesDetailActivity route = start(RoutesDetailActivity.class, shadowOf(routes).getNextStartedActivity());
+        assertTrue(await(() -> texts(route, R.id.recommend_route_detail_header_title).contains("上海一日漫步")));
+    }
+
+    @Test
+    public void theThemesListShowsTheThemes() throws Exception {
+        FindThemesActivity themes = Robolectric.buildActivity(FindThemesActivity.class).setup().get();
+        assertTrue(await(() -> texts(themes, R.id.theme_recommend_theme_title).equals(Arrays.asList("北京的皇家园林"))));
     }
 
     @Test

@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.moudles.comment.CommentAllActivity;
 import com.jalrarex.chufaba.moudles.find.FindEventCommentActivity;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
@@ -24,10 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
 
-/** Events: an event a push names opens over home, with its comment count and comments. */
+/** Events: an event a push names opens over home, with its page, comment count and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
 
@@ -40,7 +43,8 @@ public class EventTest {
     public ServerTestSupport server = new ServerTestSupport();
 
     @Test
-    public void anEventFromAPushOpensOverHomeWithItsComments() throws Exception {
+    public void anEventFromAPushOpensOverHomeWithItsSignedPageAndComments() throws Exception {
+        User me = HomeFixtures.register(6);
         String token = HomeFixtures.account("event@example.com", "小李").getString("auth_token");
         request("POST", "/events/31/comments/new.json", "auth_token=" + token + "&content=" + URLEncoder.encode("花开得正好", "UTF-8"));
 
@@ -54,6 +58,11 @@ public class EventTest {
         TextView count = (TextView) event.findViewById(R.id.action_title_menu_comment_count);
         assertTrue(await(() -> "1".contentEquals(count.getText())));
         assertEquals("春日赏花季", String.valueOf(HomeFixtures.views(event, Toolbar.class).get(0).getTitle()));
+        // The page opens signed for the user: CFB_TOKEN is "<account>_<seconds>_<md5>".
+        ShadowWebView page = shadowOf((WebView) event.findViewById(R.id.common_webview));
+        assertEquals("http://tripplanner.example/events/31", page.getLastLoadedUrl());
+        String signed = page.getLastAdditionalHttpHeaders().get("CFB_TOKEN");
+        assertTrue(signed, signed.matches(me.main_account + "_\\d+_[0-9a-f]{32}"));
 
         event.findViewById(R.id.action_title_menu_comment).performClick();
         Intent comments = shadowOf(event).getNextStartedActivity();

@@ -15,7 +15,6 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.dialog.LoginDialog;
 import com.jalrarex.chufaba.model.updateInfo.UpdateInfo;
 import com.jalrarex.chufaba.common.view.viewpager.HomeViewPager;
-import com.jalrarex.chufaba.moudles.find.SearchActivity;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.setting.SettingMenuActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
@@ -60,13 +59,6 @@ public class HomeActivityTest {
         assertEquals(2, pager.getCurrentItem());
         home.findViewById(R.id.home_bar_inspiration).performClick();
         assertEquals(0, pager.getCurrentItem());
-    }
-
-    @Test
-    public void searchButtonOpensSearch() {
-        HomeActivity home = open();
-        home.findViewById(R.id.home_bar_search).performClick();
-        assertEquals(SearchActivity.class.getName(), next(home));
     }
 
     @Test

@@ -2,17 +2,23 @@ package com.jalrarex.chufaba.home;
 
 import static com.jalrarex.chufaba.home.HomeFixtures.await;
 import static com.jalrarex.chufaba.home.HomeFixtures.confirmDialog;
+import static com.jalrarex.chufaba.home.HomeFixtures.start;
 import static com.jalrarex.chufaba.home.HomeFixtures.text;
 import static com.jalrarex.chufaba.home.HomeFixtures.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.moudles.find.SearchActivity;
+import com.jalrarex.chufaba.moudles.find.SubSearchActivity;
+import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import org.junit.Before;
@@ -26,10 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.Collections;
 
-/**
- * Search: hot keywords and suggestions from the server, and the search history. (The search itself
- * is signed with the native secret and is not run here.)
- */
+/** Search: from home's search bar to the server's results and their "more" page; hot keywords, suggestions and the history. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
@@ -44,6 +47,35 @@ public class SearchTest {
     private static SearchActivity open() {
         return Robolectric.buildActivity(SearchActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+    }
+
+    /** Types the keyword into the search box and presses enter. */
+    private static void submit(SearchActivity search, String keyword) {
+        EditText box = (EditText) search.findViewById(R.id.search_title_text);
+        box.setText(keyword);
+        box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
+
+    @Test
+    public void aKeywordFromHomesSearchBarShowsItsResultsAndTheirMorePage() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_bar_search).performClick();
+        SearchActivity search = start(SearchActivity.class, shadowOf(home).getNextStartedActivity());
+        submit(search, "北京");
+        assertTrue(await(() -> texts(search, R.id.favourite_list_item_title).containsAll(
+                Arrays.asList("北京经典三日游", "北京的皇家园林", "故宫博物院", "天坛公园", "颐和园"))));
+
+        ((View) text(search, R.id.home_search_result_more, "查看更多地点 (4)").getParent().getParent()).performClick();
+        SubSearchActivity more = start(SubSearchActivity.class, shadowOf(search).getNextStartedActivity());
+        assertTrue(await(() -> texts(more, R.id.favourite_list_item_title).equals(Arrays.asList("故宫博物院", "天坛公园", "颐和园", "北京饭店"))));
+    }
+
+    @Test
+    public void aKeywordWithoutResultsShowsTheEmptyTip() throws Exception {
+        SearchActivity search = open();
+        submit(search, "巴塞罗那");
+        assertTrue(await(() -> search.findViewById(R.id.search_empty_result_tip_view).isShown()));
+        assertEquals(View.GONE, search.findViewById(R.id.search_result_scroll_view).getVisibility());
     }
 
     @Test
