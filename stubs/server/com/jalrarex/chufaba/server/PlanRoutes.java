@@ -568,11 +568,23 @@ final class PlanRoutes {
         route("GET", "/pois/search", r -> {
             JSONObject near = J.obj(r.p("location"));
             List<JSONObject> found = places(r, r.p("keyword"), r.p("category"), r.p("destinations"));
-            return hits(byDistance(found, near), near != null && near.has("lat") ? near : null, 0, 50);
+            boolean located = near != null && near.has("lat");
+            // distance=0 asks for the best ranked (hot) first; otherwise the nearest come first.
+            if ("0".equals(r.p("distance"))) {
+                found.sort((a, b) -> a.optInt("rank", Integer.MAX_VALUE) - b.optInt("rank", Integer.MAX_VALUE));
+            } else {
+                byDistance(found, near);
+            }
+            return hits(found, located ? near : null, 0, 50);
         });
         route("GET", "/pois/search_nearby", r -> {
             JSONObject near = J.obj(r.p("location"));
-            return hits(byDistance(places(r, "", "", ""), near), near, 0, 20);
+            // "id" is the place the app asks around (its poi id): it is not its own neighbour.
+            // Nearby means within 50 km.
+            List<JSONObject> found = places(r, "", "", "");
+            found.removeIf(place -> r.i("id", 0) > 0 && place.optInt("id") == r.i("id", 0)
+                    || near == null || distance(place, near.optDouble("lat"), near.optDouble("lon")) > 50000);
+            return hits(byDistance(found, near), near, 0, 20);
         });
         route("GET", "/pois/search_nearby_more", r -> {
             JSONObject near = J.obj(r.p("location"));

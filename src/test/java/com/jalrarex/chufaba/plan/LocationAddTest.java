@@ -5,37 +5,41 @@ import static com.jalrarex.chufaba.plan.PlanTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.LocationAddManager;
-import com.jalrarex.chufaba.model.CustomPoi;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
-import com.jalrarex.chufaba.model.service.CustomPoiService;
 import com.jalrarex.chufaba.model.service.LocationService;
 import com.jalrarex.chufaba.moudles.location.LocationListAddActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.List;
 
-/** Adding places to a day of a plan from LocationListAddActivity. */
+/** Adding places to a day of a plan from LocationListAddActivity, with the places the server finds. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class LocationAddTest {
 
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
     @After
     public void endAddMode() {
         LocationAddManager.getInstance().closeAddMode();
+        System.clearProperty("chufaba.location");
     }
 
     private static LocationListAddActivity openAdd(PlanDetailActivity detail) {
@@ -51,29 +55,47 @@ public class LocationAddTest {
         idle();
     }
 
+    /** Ticks the check box of the list row that shows the name. */
+    private static void check(View list, String name) {
+        View row = findText(list, name);
+        if (row == null) throw new AssertionError("no row " + name + " in " + shownTexts(list));
+        while (row.findViewById(R.id.location_search_item_check_layout) == null) row = (View) row.getParent();
+        row.findViewById(R.id.location_search_item_check_layout).performClick();
+        idle();
+    }
+
     @Test
-    public void createsACustomPlaceAndAddsItToTheChosenDay() {
-        // The place search of this screen is signed with the native secret: it runs offline here.
-        online(false);
+    public void addsTheNearestAndASearchedPlaceToTheChosenDay() {
+        // The device stands by the Summer Palace, far from the city's top sights.
+        System.setProperty("chufaba.location", "39.99,116.28,北京市");
         Plan plan = plan("北京两日", "北京", "中国", new String[][]{{"故宫"}, {"天坛"}});
         LocationListAddActivity add = openAdd(openDetail(plan));
-        search(add, "北海公园");
-        assertTrue(add.findViewById(R.id.location_list_net_error_tip).isShown());
-        add.findViewById(R.id.location_list_add_create_poi_tv).performClick();
+        View places = add.findViewById(R.id.location_list_add_list_view);
+        waitFor(() -> findText(places, "颐和园") != null);
+        List<String> hot = shownTexts(places);
+        assertTrue(hot.toString(), hot.indexOf("故宫博物院") < hot.indexOf("天坛公园") && hot.indexOf("天坛公园") < hot.indexOf("颐和园"));
 
-        CustomPoi created = new CustomPoiService().findUserAdded(null).get(0);
-        assertEquals("北海公园", created.name);
-        assertEquals("北京", created.destination);
-        clickText(root(add), "添加 北海公园");
-        Dialog days = latestDialog();
-        clickText(days.getWindow().getDecorView(), "DAY 2");
+        add.findViewById(R.id.filter_result_layout).performClick();
+        idleFor(500);
+        clickText(root(add), "距离最近");
+        waitFor(() -> shownTexts(places).indexOf("颐和园") == 0);
+        check(places, "颐和园");
 
-        assertEquals(Arrays.asList("0:故宫", "1:天坛", "1:北海公园"), storedPlaces(plan.id));
-        Location added = new LocationService().queryAll(plan.id).get(2);
-        assertEquals(created.uuid, added.custom_poi_uuid);
+        search(add, "天坛");
+        View found = add.findViewById(R.id.location_search_list_view);
+        waitFor(() -> findText(found, "天坛公园") != null);
+        assertNull(findText(found, "颐和园"));
+        check(found, "天坛公园");
+
+        clickText(root(add), "添加 颐和园、天坛公园");
+        clickText(latestDialog().getWindow().getDecorView(), "DAY 2");
+
+        assertEquals(Arrays.asList("0:故宫", "1:天坛", "1:颐和园", "1:天坛公园"), storedPlaces(plan.id));
+        List<Location> stored = new LocationService().queryAll(plan.id);
+        assertEquals(103, stored.get(2).poi_id);
+        assertEquals(102, stored.get(3).poi_id);
         Intent back = shadowOf(add).getNextStartedActivity();
         assertEquals(PlanDetailActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(1, back.getIntExtra("add_location_to_day", -1));
-        assertEquals(add.getString(R.string.common_success_add_location), ShadowToast.getTextOfLatestToast());
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
-/** A place of a plan: its detail, its map and the coordinates of a place the user made. */
+/** A place of a plan: its detail, its map, the coordinates of a place the user made and the places near it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class LocationDetailTest {
@@ -51,13 +51,9 @@ public class LocationDetailTest {
         place.findViewById(R.id.location_detail_map_entry).performClick();
         ShadowActivity.IntentForResult toMap = started(place, LocationDetailMapActivity.class);
 
-        // The map screen asks for nearby places with a request signed by the native secret.
-        online(false);
         LocationDetailMapActivity map = open(LocationDetailMapActivity.class, toMap.intent);
         map.findViewById(R.id.location_detail_map_reset_position).performClick();
         ShadowActivity.IntentForResult toSet = started(map, LocationSetCoordinateActivity.class);
-
-        online(true);
         LocationSetCoordinateActivity set = open(LocationSetCoordinateActivity.class, toSet.intent);
         waitFor(() -> set.findViewById(R.id.location_set_coordinate_tip_1).isShown());
         WebView web = set.findViewById(R.id.location_set_coordinate_view_view);
@@ -67,8 +63,6 @@ public class LocationDetailTest {
         assertTrue(shown, shown.startsWith("javascript:showSearchResult(") && shown.contains("颐和园"));
         callBridge(page, "onSelectedPosition", 39.999982, 116.275461);
         set.findViewById(R.id.location_set_coordinate_bottom_save).performClick();
-
-        online(false);
         shadowOf(map).receiveResult(toSet.intent, shadowOf(set).getResultCode(), shadowOf(set).getResultIntent());
         // Back through the up arrow of the title bar.
         shadowOf(map).clickMenuItem(android.R.id.home);
@@ -79,5 +73,9 @@ public class LocationDetailTest {
         assertEquals(116.275461, stored.longitude, 1e-6);
         assertEquals("北京", stored.city);
         assertEquals(plan.id.intValue(), shadowOf(place).getResultIntent().getIntExtra("plan_id", -1));
+        // With coordinates the place shows the places around it, nearest first.
+        waitFor(() -> place.findViewById(R.id.location_detail_near_layout_one).isShown());
+        assertEquals("颐和园", ((TextView) place.findViewById(R.id.location_detail_near_name_one)).getText().toString());
+        assertEquals("故宫博物院", ((TextView) place.findViewById(R.id.location_detail_near_name_two)).getText().toString());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.jalrarex.chufaba.R;
@@ -14,7 +15,9 @@ import com.jalrarex.chufaba.moudles.location.LocationDetailActivity;
 import com.jalrarex.chufaba.moudles.location.LocationListMapActivity;
 import com.jalrarex.chufaba.moudles.location.LocationListWeatherActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +30,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class PlanDetailTest {
+
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
 
     static PlanDetailActivity openDetail(Plan plan) {
         // As HomeActivity opens the plan it has just created.
@@ -49,13 +55,18 @@ public class PlanDetailTest {
     }
 
     @Test
-    public void weatherOpensForThePlanCities() {
+    public void weatherOfThePlanCitiesComesFromTheServer() {
         PlanDetailActivity detail = openDetail(beijing());
         detail.findViewById(R.id.plan_detail_header_weather_layout).performClick();
-        Intent weather = shadowOf(detail).getNextStartedActivity();
-        assertEquals(LocationListWeatherActivity.class.getName(), weather.getComponent().getClassName());
-        // The weather screen itself asks a signed request (native secret), which can't run here.
-        assertEquals(Arrays.asList("北京"), weather.getStringArrayListExtra(LocationListWeatherActivity.EXTRA_DESTINATIONS));
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(LocationListWeatherActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(Arrays.asList("北京"), intent.getStringArrayListExtra(LocationListWeatherActivity.EXTRA_DESTINATIONS));
+
+        LocationListWeatherActivity weather = open(LocationListWeatherActivity.class, intent);
+        View list = weather.findViewById(R.id.weather_activity_listview);
+        waitFor(() -> findText(list, "18\u00b0") != null);
+        assertTrue(shownTexts(list).toString(), shownTexts(list).containsAll(Arrays.asList("北京", "10\u00b0~22\u00b0")));
+        assertTrue(weather.findViewById(R.id.weather_activity_bottom_tip).isShown());
     }
 
     @Test

@@ -8,62 +8,68 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.app.LocationAddManager;
 import com.jalrarex.chufaba.model.Plan;
+import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.moudles.location.LocationRecommendActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanRecommendActivity;
+import com.jalrarex.chufaba.moudles.recommend.RoutesDetailActivity;
+import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 
-/**
- * Recommendations for a plan. Their lists come through requests signed with the native secret,
- * which can't be made here, so these screens are opened offline.
- */
+import java.util.Arrays;
+
+/** Recommendations for a plan: routes and themes of its cities, copied into it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class PlanRecommendTest {
 
+    @Rule
+    public ServerTestSupport server = new ServerTestSupport();
+
     @After
     public void endAddMode() {
         LocationAddManager.getInstance().closeAddMode();
+        ChufabaApplication.setUser(null);
     }
 
     @Test
-    public void recommendedPlansOpenInAddModeAndOfferARetryOffline() {
+    public void aRecommendedRouteOfThePlanCityIsCopiedIntoThePlan() {
         Plan plan = emptyPlan("北京周末", 2, "北京");
         PlanDetailActivity detail = openDetail(plan);
         detail.findViewById(R.id.plan_detail_empty_recommend_layout).performClick();
-        ShadowActivity.IntentForResult toRecommend = started(detail, PlanRecommendActivity.class);
-        assertEquals(plan.id.intValue(), toRecommend.intent.getIntExtra("plan_id", 0));
-
-        online(false);
-        ActivityController<PlanRecommendActivity> controller =
-                Robolectric.buildActivity(PlanRecommendActivity.class, toRecommend.intent).setup();
-        PlanRecommendActivity recommend = controller.get();
-        assertTrue(recommend.findViewById(R.id.plan_detail_net_error_tip).isShown());
-        assertFalse(recommend.findViewById(R.id.plan_detail_progressbar).isShown());
+        PlanRecommendActivity recommend = open(PlanRecommendActivity.class, started(detail, PlanRecommendActivity.class).intent);
         assertTrue(LocationAddManager.getInstance().getLocationAddMode());
-        ViewGroup content = recommend.findViewById(android.R.id.content);
-        TextView bottomBar = (TextView) content.getChildAt(content.getChildCount() - 1);
-        assertTrue(bottomBar.isShown());
-        assertEquals(recommend.getString(R.string.location_add_result_hint), bottomBar.getHint().toString());
+        waitFor(() -> findText(root(recommend), "北京的皇家园林") != null);
+        assertNull(findText(root(recommend), "上海一日漫步"));
 
-        recommend.findViewById(R.id.plan_detail_net_error_tip).performClick();
-        assertTrue(recommend.findViewById(R.id.plan_detail_net_error_tip).isShown());
-        controller.pause().stop().destroy();
-        assertFalse(LocationAddManager.getInstance().getLocationAddMode());
+        clickRow(root(recommend), "北京经典三日游");
+        RoutesDetailActivity route = open(RoutesDetailActivity.class, shadowOf(recommend).getNextStartedActivity());
+        waitFor(() -> findText(root(route), "北京经典三日游", R.id.recommend_route_detail_header_title) != null);
+        // Copying needs a signed-in user.
+        User me = new User();
+        me.main_account = 1;
+        me.name = "小王";
+        ChufabaApplication.setUser(me);
+        route.getSupportActionBar().getCustomView().findViewById(R.id.action_title_menu_copy).performClick();
+        clickText(latestDialog().getWindow().getDecorView(), "DAY 2");
+
+        assertEquals(Arrays.asList("1:故宫博物院", "2:天坛公园", "3:颐和园"), storedPlaces(plan.id));
+        assertEquals(4, new PlanService().getPlan(plan.id).duration);
+        Intent back = shadowOf(route).getNextStartedActivity();
+        assertEquals(PlanDetailActivity.class.getName(), back.getComponent().getClassName());
+        assertEquals(1, back.getIntExtra("add_location_to_day", -1));
     }
 
     @Test

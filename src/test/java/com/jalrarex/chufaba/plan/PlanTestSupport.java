@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.model.Location;
@@ -190,6 +191,16 @@ final class PlanTestSupport {
         if (view == null) throw new AssertionError("no view shows " + text);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
+        idle();
+    }
+
+    /** Taps the row of a list that shows the text, as a finger on it would. */
+    static void clickRow(View root, String text) {
+        View row = findText(root, text);
+        if (row == null) throw new AssertionError("no row shows " + text);
+        while (!(row.getParent() instanceof AdapterView)) row = (View) row.getParent();
+        AdapterView<?> list = (AdapterView<?>) row.getParent();
+        list.performItemClick(row, list.getPositionForView(row), 0);
         idle();
     }
 
