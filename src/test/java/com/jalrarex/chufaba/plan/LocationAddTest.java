@@ -11,8 +11,10 @@ import android.widget.EditText;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.LocationAddManager;
+import com.jalrarex.chufaba.model.CustomPoi;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
+import com.jalrarex.chufaba.model.service.CustomPoiService;
 import com.jalrarex.chufaba.model.service.LocationService;
 import com.jalrarex.chufaba.moudles.location.LocationListAddActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
@@ -97,5 +99,29 @@ public class LocationAddTest {
         Intent back = shadowOf(add).getNextStartedActivity();
         assertEquals(PlanDetailActivity.class.getName(), back.getComponent().getClassName());
         assertEquals(1, back.getIntExtra("add_location_to_day", -1));
+    }
+
+    @Test
+    public void createsACustomPlaceTheSearchDoesNotFindAndAddsItToTheChosenDay() {
+        Plan plan = plan("北京两日", "北京", "中国", new String[][]{{"故宫"}, {"天坛"}});
+        LocationListAddActivity add = openAdd(openDetail(plan));
+        View found = add.findViewById(R.id.location_search_list_view);
+        // Typed on from "北": the rows of the city go once the server answers the whole name with none.
+        search(add, "北");
+        waitFor(() -> !shownTexts(found).isEmpty());
+        search(add, "北海公园");
+        waitFor(() -> shownTexts(found).isEmpty());
+        assertFalse(add.findViewById(R.id.location_list_net_error_tip).isShown());
+        add.findViewById(R.id.location_list_add_create_poi_tv).performClick();
+        idle();
+
+        CustomPoi created = new CustomPoiService().findUserAdded(null).get(0);
+        assertEquals("北海公园", created.name);
+        assertEquals("北京", created.destination);
+        clickText(root(add), "添加 北海公园");
+        clickText(latestDialog().getWindow().getDecorView(), "DAY 2");
+
+        assertEquals(Arrays.asList("0:故宫", "1:天坛", "1:北海公园"), storedPlaces(plan.id));
+        assertEquals(created.uuid, new LocationService().queryAll(plan.id).get(2).custom_poi_uuid);
     }
 }
