@@ -58,14 +58,17 @@ public class PlanAddTest {
     }
 
     @Test
-    public void createsPlanWithPickedDestinationNameAndDaysAndShowsIt() {
+    public void createsPlanWithSearchedDestinationNameAndDaysAndShowsIt() {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         idle();
         home.findViewById(R.id.plan_create_layout).performClick();
         ShadowActivity.IntentForResult toAdd = started(home, PlanAddActivity.class);
         PlanAddActivity add = openAdd(toAdd.intent);
-        clickText(root(add), "日本");
-        clickText(root(add), "东京", R.id.plan_search_item_name);
+        // The destination is looked up by a keyword typed into the search box of the action bar.
+        shadowOf(add).clickMenuItem(R.id.menu_item_search);
+        ((EditText) add.getSupportActionBar().getCustomView().findViewById(R.id.search_title_text)).setText("东京");
+        waitFor(() -> findText(root(add), "Tokyo", R.id.plan_destination_search_item_name) != null);
+        clickText(root(add), "Tokyo", R.id.plan_destination_search_item_name);
         Intent settingIntent = nextStep(add);
         assertEquals("东京", settingIntent.getStringExtra("plan_add_title"));
 
