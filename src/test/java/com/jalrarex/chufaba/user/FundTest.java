@@ -72,6 +72,7 @@ public class FundTest {
         RecyclerView list = vouchers.findViewById(R.id.vouncher_recycler);
         assertTrue(await(() -> withText(list, "¥50") != null));
         assertNotNull(withText(list, "满¥300可用"));
+        assertEquals(View.GONE, vouchers.findViewById(R.id.voucher_message).getVisibility());
     }
 
     @Test

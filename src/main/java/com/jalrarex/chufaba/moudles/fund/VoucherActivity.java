@@ -162,6 +162,7 @@ public class VoucherActivity extends BaseActivity implements SlideUpListDialog.O
                 if (quanResponse.getStatus().equals("ok") && quanResponse.getData().getQuan().size() > 0) {
                     quans.addAll(quanResponse.getData().getQuan());
                     adapter.notifyDataSetChanged();
+                    messageView.setVisibility(View.GONE);
                     // A page of 10 or more means more may follow. A shorter page is taken as the
                     // last one.
                     if (quanResponse.getData().getQuan().size() >= 10) {
