@@ -545,9 +545,12 @@ final class ContentRoutes {
         route("GET", "/v2/users/feed.json", r -> {
             JSONObject u = r.store.userByToken(r.p("auth_token"));
             if (u == null) u = r.store.user(r.i("auth_token", 0));
-            if (u == null) return J.o("status", "error", "data", new JSONArray());
-            List<Integer> authors = new ArrayList<>(r.store.following(u.optInt("id")));
-            authors.add(u.optInt("id"));
+            // Without a user (the app asks so when signed out) the feed is that of one who follows nobody.
+            List<Integer> authors = new ArrayList<>();
+            if (u != null) {
+                authors.addAll(r.store.following(u.optInt("id")));
+                authors.add(u.optInt("id"));
+            }
             return J.o("status", "ok", "data", feedPage(r, feed(r, authors)));
         });
 
@@ -578,7 +581,13 @@ final class ContentRoutes {
                 J.put(p, "res_type", 11);
                 items.add(p);
             }
+            // banner_type 1 is an event (the app opens its type 1 in FindEventActivity, 2 in FindEventCommentActivity), 2 a topic.
             JSONArray banners = new JSONArray();
+            for (JSONObject event : J.list(r.store.seedList("events"))) {
+                JSONObject b = eventOut(r, event);
+                J.put(b, "banner_type", 1);
+                banners.put(b);
+            }
             for (JSONObject topic : topics(r)) {
                 JSONObject b = topicOut(topic);
                 J.put(b, "banner_type", 2);
@@ -628,6 +637,8 @@ final class ContentRoutes {
         // Topics.
         route("GET", "/topic.json", r -> {
             String name = r.p("name");
+            // Topic pictures send the name as they show it, "#name#".
+            if (name.length() > 1 && name.startsWith("#") && name.endsWith("#")) name = name.substring(1, name.length() - 1);
             JSONObject topic = null;
             for (JSONObject t : topics(r)) if (name.equals(t.optString("name"))) topic = t;
             if (topic == null) topic = J.o("id", 0, "name", name, "desc", "", "image", "", "hasHot", false);

@@ -3,18 +3,23 @@ package com.jalrarex.chufaba.home;
 import static com.jalrarex.chufaba.home.HomeFixtures.await;
 import static com.jalrarex.chufaba.home.HomeFixtures.idle;
 import static com.jalrarex.chufaba.home.HomeFixtures.request;
+import static com.jalrarex.chufaba.home.HomeFixtures.start;
+import static com.jalrarex.chufaba.home.HomeFixtures.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.common.view.viewpager.loop.AutoScrollLoopViewPager;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.moudles.comment.CommentAllActivity;
+import com.jalrarex.chufaba.moudles.find.FindEventActivity;
 import com.jalrarex.chufaba.moudles.find.FindEventCommentActivity;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
@@ -30,7 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.net.URLEncoder;
 
-/** Events: an event a push names opens over home, with its page, comment count and comments. */
+/** Events: the 精选 banner of an event opens it with its routes; an event a push names opens over home, with its page, comment count and comments. */
 @RunWith(RobolectricTestRunner.class)
 public class EventTest {
 
@@ -41,6 +46,25 @@ public class EventTest {
 
     @Rule
     public ServerTestSupport server = new ServerTestSupport();
+
+    @Test
+    public void theEventBannerOnHomeOpensTheEventWithItsRoutes() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        AutoScrollLoopViewPager banners = HomeFixtures.views(home, AutoScrollLoopViewPager.class).get(0);
+        assertTrue(await(() -> banners.getAdapter().getCount() > 0));
+        // The server sends the events' banners before the topics': the first banner is the event.
+        banners.setCurrentItem(0, false);
+        idle(100);
+        View banner = null;
+        for (int i = 0; i < banners.getChildCount(); i++) {
+            if (Integer.valueOf(0).equals(banners.getChildAt(i).getTag())) banner = banners.getChildAt(i);
+        }
+        banner.performClick();
+
+        FindEventActivity event = start(FindEventActivity.class, shadowOf(home).getNextStartedActivity());
+        assertEquals("春日赏花季", String.valueOf(HomeFixtures.views(event, Toolbar.class).get(0).getTitle()));
+        assertTrue(await(() -> texts(event, R.id.find_route_recommend_title).contains("北京经典三日游")));
+    }
 
     @Test
     public void anEventFromAPushOpensOverHomeWithItsSignedPageAndComments() throws Exception {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.PopupWindow;
 
 import com.jalrarex.chufaba.R;
@@ -15,7 +18,9 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.dialog.LoginDialog;
 import com.jalrarex.chufaba.model.updateInfo.UpdateInfo;
 import com.jalrarex.chufaba.common.view.viewpager.HomeViewPager;
+import com.jalrarex.chufaba.moudles.find.fragment.FeedFollowFragment;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
+import com.jalrarex.chufaba.moudles.home.fragment.InspirationFragment;
 import com.jalrarex.chufaba.moudles.setting.SettingMenuActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
@@ -29,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The home screen: its bottom tabs, its search button, its menu, its update check and leaving it with back. */
+/** The home screen: its bottom tabs, its 关注 tab signed out, its search button, its menu, its update check and leaving it with back. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 
@@ -59,6 +64,24 @@ public class HomeActivityTest {
         assertEquals(2, pager.getCurrentItem());
         home.findViewById(R.id.home_bar_inspiration).performClick();
         assertEquals(0, pager.getCurrentItem());
+    }
+
+    @Test
+    public void theFollowTabSignedOutShowsOnlyTheSignInPrompt() throws Exception {
+        HomeActivity home = open();
+        HomeFixtures.withText(home.getWindow().getDecorView(), "关注").performClick();
+        View follow = null;
+        for (Fragment tab : home.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof InspirationFragment) {
+                for (Fragment page : tab.getChildFragmentManager().getFragments()) {
+                    if (page instanceof FeedFollowFragment) follow = page.getView();
+                }
+            }
+        }
+        SwipeRefreshLayout loading = (SwipeRefreshLayout) follow.findViewById(R.id.swipe_refresh_layout);
+        assertTrue(await(() -> !loading.isRefreshing()));
+        assertEquals(View.VISIBLE, follow.findViewById(R.id.feed_login_tip_text).getVisibility());
+        assertEquals(View.GONE, follow.findViewById(R.id.error_tip).getVisibility());
     }
 
     @Test

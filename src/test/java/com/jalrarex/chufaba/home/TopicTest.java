@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.common.view.TopicDraweeView;
+import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.impression.PoiCommentEditActivity;
 import com.jalrarex.chufaba.moudles.topic.TopicDetailActivity;
 import com.jalrarex.chufaba.moudles.topic.TopicLastActivity;
@@ -32,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.URLEncoder;
 import java.util.Arrays;
 
-/** Topics: a topic's page, the latest topics, and picking or creating topics for an impression. */
+/** Topics: a topic's page, from a topic picture on 热门 too, the latest topics, and picking or creating topics for an impression. */
 @RunWith(RobolectricTestRunner.class)
 public class TopicTest {
 
@@ -53,6 +55,21 @@ public class TopicTest {
         TopicDetailActivity topic = open(TopicDetailActivity.class, new Intent().putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, "故宫"));
         assertTrue(await(() -> texts(topic, R.id.topic_name).contains("故宫")));
         assertEquals(Arrays.asList("关于故宫的点评"), texts(topic, R.id.topic_desc));
+    }
+
+    @Test
+    public void aTopicPictureOnTheHotTabOpensTheTopic() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(await(() -> texts(home, R.id.topic_txt_discovery).contains("#外滩夜景#")));
+        View picture = text(home, R.id.topic_txt_discovery, "#外滩夜景#");
+        while (!(picture instanceof TopicDraweeView)) {
+            picture = (View) picture.getParent();
+        }
+        picture.performClick();
+
+        TopicDetailActivity topic = HomeFixtures.start(TopicDetailActivity.class, shadowOf(home).getNextStartedActivity());
+        assertTrue(await(() -> texts(topic, R.id.topic_desc).contains("外滩的夜晚")));
+        assertTrue(texts(topic, R.id.topic_name).contains("外滩夜景"));
     }
 
     @Test
