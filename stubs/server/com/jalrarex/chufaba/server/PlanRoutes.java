@@ -678,10 +678,12 @@ final class PlanRoutes {
             JSONArray out = new JSONArray();
             for (JSONObject city : J.list(J.arr(r.p("destinations")))) {
                 List<JSONObject> found = places(r, "", "", new JSONArray().put(city.optString("city")).toString());
-                int days = Math.max(1, city.optInt("days"));
-                int perDay = Math.max(1, (found.size() + days - 1) / days);
+                // A city gets exactly its days (none for 0), its places spread over them as evenly
+                // as they go, the earlier days taking one more.
+                int days = Math.max(0, city.optInt("days"));
                 for (int day = 0; day < days; day++) {
-                    out.put(J.a(J.page(found, day * perDay, perDay)));
+                    out.put(J.a(found.subList((day * found.size() + days - 1) / days,
+                            ((day + 1) * found.size() + days - 1) / days)));
                 }
             }
             return out;

@@ -27,7 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.List;
 
 /** Ordering a plan: the arrangement the server proposes, and dragging places between days. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,7 @@ public class PlanArrangeTest {
     public ServerTestSupport server = new ServerTestSupport();
 
     @Test
-    public void arrangesAnEmptyPlanByCityAndAdoptsIt() {
+    public void arrangesAnEmptyPlanOverEachCitysDaysAndAdoptsIt() {
         Plan plan = emptyPlan("京沪三日", 3, "北京", "上海");
         PlanDetailActivity detail = openDetail(plan);
         detail.findViewById(R.id.plan_detail_empty_arrange_layout).performClick();
@@ -48,8 +47,12 @@ public class PlanArrangeTest {
         waitFor(() -> findText(root(arrange), "上海") != null);
         assertEquals("2天", dayCount(arrange, "北京"));
         assertEquals("1天", dayCount(arrange, "上海"));
-        ((View) findText(root(arrange), "上海").getParent()).findViewById(R.id.arrange_city_day_increase).performClick();
+        // 北京 gets three days for its four places, 上海 one more day for its two.
+        dayButton(arrange, "北京", R.id.arrange_city_day_increase).performClick();
         idle();
+        dayButton(arrange, "上海", R.id.arrange_city_day_increase).performClick();
+        idle();
+        assertEquals("3天", dayCount(arrange, "北京"));
         assertEquals("2天", dayCount(arrange, "上海"));
 
         arrange.findViewById(R.id.plan_detail_arrange_start).performClick();
@@ -59,14 +62,14 @@ public class PlanArrangeTest {
         assertEquals(PlanDetailActivity.class.getName(), proposal.intent.getComponent().getClassName());
         PlanDetailActivity proposed = open(PlanDetailActivity.class, proposal.intent);
         idle();
-        assertNotNull(findText(root(proposed), "DAY 4 "));
-        assertNotNull(findText(root(proposed), "外滩"));
+        assertNotNull(findText(root(proposed), "DAY 5 "));
+        assertNotNull(findText(root(proposed), "北京饭店"));
         proposed.findViewById(R.id.plan_detail_arrange_adopt).performClick();
         assertTrue(proposed.isFinishing());
 
-        List<String> stored = storedPlaces(plan.id);
-        assertTrue(stored.toString(), stored.contains("0:故宫博物院") && stored.contains("2:外滩"));
-        assertEquals(4, new PlanService().getPlan(plan.id).duration);
+        assertEquals(Arrays.asList("0:故宫博物院", "0:天坛公园", "1:颐和园", "2:北京饭店", "3:外滩", "4:东方明珠"),
+                storedPlaces(plan.id));
+        assertEquals(5, new PlanService().getPlan(plan.id).duration);
         shadowOf(arrange).receiveResult(proposal.intent, shadowOf(proposed).getResultCode(), null);
         assertTrue(arrange.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(arrange).getResultCode());
@@ -117,8 +120,11 @@ public class PlanArrangeTest {
     }
 
     private static String dayCount(PlanArrangeActivity arrange, String city) {
-        View row = (View) findText(root(arrange), city).getParent();
-        return ((android.widget.TextView) row.findViewById(R.id.arrange_city_day_count)).getText().toString();
+        return ((android.widget.TextView) dayButton(arrange, city, R.id.arrange_city_day_count)).getText().toString();
+    }
+
+    private static View dayButton(PlanArrangeActivity arrange, String city, int id) {
+        return ((View) findText(root(arrange), city).getParent()).findViewById(id);
     }
 
     private static RecyclerView.ViewHolder holderOf(RecyclerView list, String text) {
