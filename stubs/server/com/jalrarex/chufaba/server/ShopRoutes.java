@@ -7,12 +7,15 @@ import com.jalrarex.chufaba.server.Store.J;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -196,20 +199,41 @@ final class ShopRoutes {
         return array;
     }
 
-    private static JSONObject designerBean(JSONObject d) {
+    /**
+     * What a designer's (or a studio's) stored appraisals come to: their count, the share of good
+     * ones (more than 3 stars) as a fraction, and the average stars.
+     */
+    private static JSONObject appraiseFigures(Req r, List<String> designerIds) {
+        int count = 0;
+        int good = 0;
+        double stars = 0;
+        for (JSONObject a : J.list(r.store.seedList("appraisals"))) {
+            if (!designerIds.contains(a.optJSONObject("designer").optString("designer_id"))) continue;
+            count++;
+            stars += a.optDouble("star_num", 0);
+            if (a.optDouble("star_num", 0) > 3) good++;
+        }
+        return J.o("appraise_num", String.valueOf(count),
+                "good_appraise_rate", count == 0 ? "0" : String.format(Locale.ROOT, "%.2f", (double) good / count),
+                "avg_star_num", count == 0 ? "0" : String.format(Locale.ROOT, "%.1f", stars / count));
+    }
+
+    private static JSONObject designerBean(Req r, JSONObject d) {
+        JSONObject figures = appraiseFigures(r, Collections.singletonList(d.optString("designer_id")));
         return J.o("designer_id", d.optString("designer_id"), "name", d.optString("name"), "uname", d.optString("name"),
                 "realname", d.optString("name"), "desc", d.optString("brief"), "brief", d.optString("brief"),
                 "about_me", d.optString("about_me"), "level", d.optString("level"), "level_name", d.optString("level_name"),
                 "level_icon", "", "image", d.optString("image"), "designer_icon", d.optString("image"),
-                "is_join_znm", "1", "studio_id", d.optString("studio_id"), "appraise_num", "0", "good_appraise_rate", "100",
-                "star_num", "5", "avg_star_num", "5", "place_num", String.valueOf(d.optJSONArray("cities") == null ? 0 : d.optJSONArray("cities").length()),
+                "is_join_znm", "1", "studio_id", d.optString("studio_id"), "appraise_num", figures.optString("appraise_num"),
+                "good_appraise_rate", figures.optString("good_appraise_rate"), "star_num", figures.optString("avg_star_num"),
+                "avg_star_num", figures.optString("avg_star_num"), "place_num", String.valueOf(d.optJSONArray("cities") == null ? 0 : d.optJSONArray("cities").length()),
                 "service_num", "0", "exam_status", "1", "service_type", d.optString("service_type", "1"),
                 "service_price", d.optString("service_price"), "can_route_service", "1", "id", d.optString("designer_id"));
     }
 
     private static JSONArray designers(Req r) {
         JSONArray array = new JSONArray();
-        for (JSONObject d : J.list(r.store.seedList("designers"))) array.put(designerBean(d));
+        for (JSONObject d : J.list(r.store.seedList("designers"))) array.put(designerBean(r, d));
         return array;
     }
 
@@ -222,7 +246,60 @@ final class ShopRoutes {
     private static JSONArray customRoutes(Req r, String designerId) {
         JSONArray array = new JSONArray();
         for (JSONObject route : J.list(r.store.seedList("custom_routes"))) {
-            if (designerId == null || designerId.equals(route.optString("designer_id"))) array.put(route);
+            if (designerId == null || designerId.equals(route.optString("designer_id"))) array.put(customRoute(r, route));
+        }
+        return array;
+    }
+
+    /** A route with its target cities (target_city, written "A、B") as the destinations they are. */
+    private static JSONObject customRoute(Req r, JSONObject route) {
+        JSONObject out = J.copy(route);
+        JSONArray cities = route.optJSONArray("target_city_info");
+        if (cities != null && cities.length() > 0) return out;
+        cities = new JSONArray();
+        for (String name : route.optString("target_city").split("[、,，]")) {
+            JSONObject d = r.store.find("destinations", "name", name.trim());
+            if (d != null) cities.put(J.o("place_id", String.valueOf(d.optInt("id")), "place_name", d.optString("name"),
+                    "place_name_en", d.optString("name_en"), "place_img", d.optString("img"), "country_name", d.optString("country"),
+                    "is_foreign", "国外".equals(d.optString("area")) ? "1" : "0"));
+        }
+        J.put(out, "target_city_info", cities);
+        return out;
+    }
+
+    /**
+     * The stored articles as the custom-trip home shows them: their routes and designers, and for
+     * each route how it is ordered (route_order_info: the article's custom_route_type, with the
+     * route's own ids, its designer and the designer's studio).
+     */
+    private static JSONArray articles(Req r) {
+        JSONArray array = new JSONArray();
+        for (JSONObject a : J.list(r.store.seedList("articles"))) {
+            JSONObject out = J.copy(a);
+            JSONArray routes = new JSONArray();
+            JSONObject orderInfo = new JSONObject();
+            JSONArray routeIds = a.optJSONArray("recommended_route_ids");
+            for (int i = 0; routeIds != null && i < routeIds.length(); i++) {
+                JSONObject route = r.store.find("custom_routes", "trip_route_id", routeIds.optString(i));
+                if (route == null) continue;
+                routes.put(customRoute(r, route));
+                JSONObject designer = r.store.find("designers", "designer_id", route.optString("designer_id"));
+                JSONObject info = a.optJSONObject("route_order_info") == null ? null : a.optJSONObject("route_order_info").optJSONObject(routeIds.optString(i));
+                J.put(orderInfo, routeIds.optString(i), J.o("custom_route_type", info == null ? "" : info.optString("custom_route_type"),
+                        "route_id", route.optString("trip_route_id"), "route_name", route.optString("route_title"),
+                        "route_icon", route.optString("route_icon"), "designer_id", route.optString("designer_id"),
+                        "studio_id", designer == null ? "" : designer.optString("studio_id"), "star_shop_id", ""));
+            }
+            JSONArray designers = new JSONArray();
+            JSONArray designerIds = a.optJSONArray("recommended_designer_ids");
+            for (int i = 0; designerIds != null && i < designerIds.length(); i++) {
+                JSONObject d = r.store.find("designers", "designer_id", designerIds.optString(i));
+                if (d != null) designers.put(designerBean(r, d));
+            }
+            J.put(out, "recommended_routes", routes);
+            J.put(out, "route_order_info", orderInfo);
+            J.put(out, "recommended_designers", designers);
+            array.put(out);
         }
         return array;
     }
@@ -230,9 +307,22 @@ final class ShopRoutes {
     private static JSONArray appraisals(Req r, String designerId) {
         JSONArray array = new JSONArray();
         for (JSONObject a : J.list(r.store.seedList("appraisals"))) {
-            if (designerId == null || designerId.equals(a.optJSONObject("designer").optString("designer_id"))) array.put(a);
+            if (designerId != null && !designerId.equals(a.optJSONObject("designer").optString("designer_id"))) continue;
+            // The app reads an appraisal's time as Unix seconds (DateTimeUtils.formatDate).
+            JSONObject out = J.copy(a);
+            J.put(out, "time", unixSeconds(a.optString("time")));
+            array.put(out);
         }
         return array;
+    }
+
+    /** A stored day ("yyyy-MM-dd", local time) as Unix seconds. */
+    private static String unixSeconds(String day) {
+        try {
+            return String.valueOf(new SimpleDateFormat("yyyy-MM-dd").parse(day).getTime() / 1000);
+        } catch (ParseException e) {
+            return day;
+        }
     }
 
     private static JSONArray levels(Req r) {
@@ -243,13 +333,19 @@ final class ShopRoutes {
 
     private static JSONObject studio(Req r, String id) {
         JSONObject designer = null;
-        for (JSONObject d : J.list(r.store.seedList("designers"))) if (d.optString("studio_id").equals(id)) designer = d;
+        List<String> designerIds = new ArrayList<>();
+        for (JSONObject d : J.list(r.store.seedList("designers"))) {
+            if (!d.optString("studio_id").equals(id)) continue;
+            designer = d;
+            designerIds.add(d.optString("designer_id"));
+        }
         if (designer == null) return null;
+        JSONObject figures = appraiseFigures(r, designerIds);
         return J.o("id", id, "brand_name", designer.optString("studio_name"), "brand_icon", "", "znm_brand_icon", "",
                 "slogan", "", "brand_story", designer.optString("about_me"), "brand_type", "1", "service_type", "1",
                 "service_package_tour", "0", "can_route_service", "1", "place_num", "1", "designer_num", "1",
-                "service_num", "0", "case_num", "0", "avg_star_num", "5", "images", new JSONArray(), "good_appraise_rate", "100",
-                "appraise_num", "0", "share_url", "", "contact_uid", designer.optString("designer_id"), "contact_phone", "");
+                "service_num", "0", "case_num", "0", "avg_star_num", figures.optString("avg_star_num"), "images", new JSONArray(),
+                "good_appraise_rate", figures.optString("good_appraise_rate"), "appraise_num", figures.optString("appraise_num"), "share_url", "", "contact_uid", designer.optString("designer_id"), "contact_phone", "");
     }
 
     static void register() {
@@ -411,20 +507,20 @@ final class ShopRoutes {
                 "has_outstanding", "0", "must_login", "0", "booking_intro", "", "booking_protocol", "", "custom_clause", ""));
         route("*", "/v3/tripapi/startInit", startInit);
         route("*", "/tripapi/startInit", startInit);
-        route("GET", "/v3/tripIndex/homeData", r -> ok(J.o("recommended_articles", new JSONArray(),
+        route("GET", "/v3/tripIndex/homeData", r -> ok(J.o("recommended_articles", articles(r),
                 "recommended_routes", customRoutes(r, null), "recommended_designers", designers(r),
                 "recommended_studios", new JSONArray(), "recommended_appraises", appraisals(r, null),
                 "carousel_text", new JSONArray(), "guide_ads", new JSONArray(), "guide_ads_new", new JSONArray(),
                 "footer_ads", J.o("user", new JSONArray(), "visitor", new JSONArray()))));
         route("GET", "/v3/tripIndex/getRecommendedAppraiseList", r -> ok(page(appraisals(r, null), r.i("page", 1))));
-        route("GET", "/v3/tripIndex/getRecommendedArticleList", r -> ok(new JSONArray()));
+        route("GET", "/v3/tripIndex/getRecommendedArticleList", r -> ok(page(articles(r), r.i("page", 1))));
         route("GET", "/v3/tripIndex/getRecommendedRouteList", r -> ok(page(customRoutes(r, null), r.i("page", 1))));
         route("GET", "/v3/tripIndex/getRecommendedDesignerList", r -> ok(page(designers(r), r.i("page", 1))));
         route("GET", "/v3/designerStudio/getAppraises", r -> ok(page(appraisals(r, null), r.i("page", 1))));
         route("GET", "/v3/designerStudio/getRecommendRoutes", r -> ok(customRoutes(r, null)));
         route("GET", "/v3/designerStudio/getDesigners", r -> {
             JSONArray list = new JSONArray();
-            for (JSONObject d : J.list(r.store.seedList("designers"))) if (d.optString("studio_id").equals(r.p("id"))) list.put(designerBean(d));
+            for (JSONObject d : J.list(r.store.seedList("designers"))) if (d.optString("studio_id").equals(r.p("id"))) list.put(designerBean(r, d));
             return ok(page(list, r.i("page", 1)));
         });
         route("GET", "/v3/designerStudio/homeData", r -> {
@@ -435,12 +531,12 @@ final class ShopRoutes {
         });
         route("GET", "/v3/designerapi/baseInfo", r -> {
             JSONObject d = designer(r, r.p("user_id"));
-            return d == null ? J.o("code", 0, "msg", "没有这位定制师") : ok(designerBean(d));
+            return d == null ? J.o("code", 0, "msg", "没有这位定制师") : ok(designerBean(r, d));
         });
         route("GET", "/v3/designerapi/homepage", r -> {
             JSONObject d = designer(r, r.p("id"));
             if (d == null) return J.o("code", 0, "msg", "没有这位定制师");
-            JSONObject bean = designerBean(d);
+            JSONObject bean = designerBean(r, d);
             J.put(bean, "studio_info", J.o("id", d.optString("studio_id"), "name", d.optString("studio_name"), "brand_icon", "",
                     "designer_num", "1", "place_num", "1", "znm_brand_icon", ""));
             return ok(bean);
@@ -449,7 +545,7 @@ final class ShopRoutes {
             JSONObject p = product(r, "", r.p("product_id"));
             JSONObject d = p == null ? null : designer(r, p.optString("designer_id"));
             if (d == null) return J.o("code", 0, "msg", "该产品没有定制师");
-            JSONObject bean = designerBean(d);
+            JSONObject bean = designerBean(r, d);
             JSONArray citys = new JSONArray();
             for (JSONObject c : J.list(r.store.seedList("destinations"))) {
                 if (d.optJSONArray("cities") != null && d.optJSONArray("cities").toString().contains("\"" + c.optString("name") + "\"")) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -14,8 +15,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.moudles.custom.fragment.HomeFragment;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 import com.jalrarex.chufaba.moudles.custom.protocol.ServerConfig;
+import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 import com.jalrarex.chufaba.server.StubServer;
 
@@ -30,6 +33,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -241,6 +245,22 @@ final class CustomTestSupport {
         T activity = start(type, intent);
         idle();
         return activity;
+    }
+
+    /** Opens the home screen on its custom-trip tab, as the welcome screen opens it, once the tab has loaded. */
+    static HomeFragment openCustomHome() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("currentPager", 1);
+        HomeActivity activity = start(HomeActivity.class, intent);
+        final HomeFragment[] home = new HomeFragment[1];
+        waitFor("the custom-trip home", () -> {
+            for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+                for (Fragment child : tab.getChildFragmentManager().getFragments()) {
+                    if (child instanceof HomeFragment && child.getView() != null) home[0] = (HomeFragment) child;
+                }
+            }
+            return home[0] != null && home[0].getView().findViewById(R.id.content_layout) != null;
+        });
+        return home[0];
     }
 
     /** Checks the phone on the phone screen: asks for the SMS code and types back what was sent. */

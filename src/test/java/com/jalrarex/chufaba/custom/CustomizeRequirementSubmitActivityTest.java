@@ -6,13 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.GridView;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.moudles.custom.activity.CalendarActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.CustomizeRequirementSubmitActivity;
+import com.jalrarex.chufaba.moudles.custom.activity.SelectCustomizeTitleActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SetMobileActivity;
+import com.jalrarex.chufaba.moudles.custom.fragment.HomeFragment;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
+import com.jalrarex.chufaba.moudles.custom.utils.UserManager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,12 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The last step of a charter-bus request: the services, the confirmation, then the phone check. */
+/** The last step of a charter-bus request: the provider, the confirmation, then the phone check. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomizeRequirementSubmitActivityTest {
 
     @Rule
     public final Screens screens = new Screens();
+
+    private static final String PHONE = "13812340000";
 
     /** As the theme screen hands it on. */
     private CustomizeRequirementSubmitActivity open() {
@@ -47,12 +52,26 @@ public class CustomizeRequirementSubmitActivityTest {
         return activity;
     }
 
+    /**
+     * From the custom-trip home: the article's route ordered through its designer's studio as a
+     * charter bus (its route_order_info), the days, the theme, then the confirmation and the phone.
+     */
     @Test
-    public void charterBusRequestIsConfirmedThenThePhoneChecked() {
-        CustomizeRequirementSubmitActivity activity = open();
-        assertTrue(activity.findViewById(R.id.customize_requirement_submit_pack_layout).isShown());
-        assertEquals(6, ((GridView) activity.findViewById(R.id.customize_requirement_submit_service_grid_view)).getAdapter().getCount());
-        assertNotNull(findText(activity.findViewById(R.id.customize_requirement_submit_next), "包车游服务商"));
+    public void articleRouteRequestIsSubmitted() {
+        HomeFragment home = openCustomHome();
+        tap(findText(home.getView(), "定制同款"));
+        CalendarActivity calendar = next(home.getActivity(), CalendarActivity.class);
+        tap(calendar.findViewById(R.id.unknown_time_layout));
+        tap(findText(calendar.findViewById(R.id.time_menu_layout), "5天"));
+        tap(calendar.findViewById(R.id.next_step_text));
+
+        SelectCustomizeTitleActivity title = next(calendar, SelectCustomizeTitleActivity.class);
+        tapRow(title.findViewById(R.id.select_customize_title_grid_view), waitForText(title, "朋友约伴"));
+        tap(title.findViewById(R.id.choose_customize_title_next_ll));
+
+        CustomizeRequirementSubmitActivity activity = next(title, CustomizeRequirementSubmitActivity.class);
+        waitForText(activity, "行远工作室");
+        assertEquals("50.00%", ((TextView) activity.findViewById(R.id.comment_value_text)).getText().toString());
         tap(activity.findViewById(R.id.choose_customize_title_submit_tv));
 
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -61,12 +80,17 @@ public class CustomizeRequirementSubmitActivityTest {
         assertEquals("5天", ((TextView) confirm.findViewById(R.id.date_text)).getText().toString());
         tap(confirm.findViewById(R.id.submit_text));
         assertFalse(confirm.isShowing());
-        next(activity, SetMobileActivity.class);
+        checkPhone(next(activity, SetMobileActivity.class), PHONE);
+
+        waitFor("the request to be saved", activity::isFinishing);
+        String uid = UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserId();
+        assertTrue(serverGet("/v3/cardActivity/checkIsNewUser?user_id=" + uid).contains("\"is_new_user\":\"0\""));
     }
 
     @Test
     public void closedConfirmationSubmitsNothing() {
         CustomizeRequirementSubmitActivity activity = open();
+        assertNotNull(findText(activity.findViewById(R.id.customize_requirement_submit_next), "包车游服务商"));
         tap(activity.findViewById(R.id.choose_customize_title_submit_tv));
         Dialog confirm = ShadowDialog.getLatestDialog();
         tap(confirm.findViewById(R.id.close_icon));

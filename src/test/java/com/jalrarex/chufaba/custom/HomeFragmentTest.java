@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,6 +13,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.moudles.custom.activity.BestScheduleListActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.ExcellentDesignerListActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.HomeCommentListActivity;
+import com.jalrarex.chufaba.moudles.custom.activity.RecommendListActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SelectDestinationActivity;
 import com.jalrarex.chufaba.moudles.custom.fragment.HomeFragment;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
@@ -33,20 +33,10 @@ public class HomeFragmentTest {
 
     private HomeActivity activity;
 
-    /** The home screen on its custom-trip tab, as the welcome screen opens it. */
     private View openHome() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("currentPager", 1);
-        activity = start(HomeActivity.class, intent);
-        final View[] home = new View[1];
-        waitFor("the custom-trip home", () -> {
-            for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
-                for (Fragment child : tab.getChildFragmentManager().getFragments()) {
-                    if (child instanceof HomeFragment && child.getView() != null) home[0] = child.getView();
-                }
-            }
-            return home[0] != null && home[0].findViewById(R.id.content_layout) != null;
-        });
-        return home[0];
+        HomeFragment home = openCustomHome();
+        activity = (HomeActivity) home.getActivity();
+        return home.getView();
     }
 
     private static String sectionTitle(LinearLayout content, int i) {
@@ -57,11 +47,17 @@ public class HomeFragmentTest {
     public void homeShowsTheSections() {
         View home = openHome();
         LinearLayout content = home.findViewById(R.id.content_layout);
-        assertEquals(3, content.getChildCount());
-        assertEquals("优秀定制师推荐", sectionTitle(content, 0));
-        assertEquals("李行", ((TextView) content.getChildAt(0).findViewById(R.id.designer_name_text)).getText().toString());
-        assertEquals("甄选行程参考", sectionTitle(content, 1));
-        assertEquals("真实用户评价", sectionTitle(content, 2));
+        assertEquals(4, content.getChildCount());
+        assertEquals("编辑精选", sectionTitle(content, 0));
+        assertNotNull(findText(content.getChildAt(0), "东京五日，住进老街区"));
+        assertEquals("优秀定制师推荐", sectionTitle(content, 1));
+        assertEquals("李行", ((TextView) content.getChildAt(1).findViewById(R.id.designer_name_text)).getText().toString());
+        // One of the designer's two appraisals has more than 3 stars.
+        assertEquals("50.0%", ((TextView) content.getChildAt(1).findViewById(R.id.comment_rating_value_text)).getText().toString());
+        assertEquals("甄选行程参考", sectionTitle(content, 2));
+        assertNotNull(findText(content.getChildAt(2), "东京"));
+        assertEquals("真实用户评价", sectionTitle(content, 3));
+        assertNotNull(findText(content.getChildAt(3), "2024.03.01"));
         // A visitor without custom orders is offered the free request.
         waitFor("the free request offer", () -> home.findViewById(R.id.free_customize_icon).isShown());
     }
@@ -69,6 +65,8 @@ public class HomeFragmentTest {
     @Test
     public void sectionsOpenTheirLists() {
         View home = openHome();
+        tap(findText(home, "编辑精选"));
+        next(activity, RecommendListActivity.class);
         tap(findText(home, "优秀定制师推荐"));
         next(activity, ExcellentDesignerListActivity.class);
         tap(findText(home, "甄选行程参考"));

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.jalrarex.chufaba.R;
@@ -38,6 +39,7 @@ public class HomeListsTest {
         ExcellentDesignerListActivity activity = open(ExcellentDesignerListActivity.class, new Intent());
         View row = ancestor(waitForText(activity, "李行"), R.id.container_layout);
         assertNotNull(findText(activity.getWindow().getDecorView(), "资深定制师"));
+        assertNotNull(findText(activity.getWindow().getDecorView(), "50.0%"));
         assertNotNull(findText(activity.getWindow().getDecorView(), "没有更多了"));
         tap(row);
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -57,13 +59,19 @@ public class HomeListsTest {
         HomeCommentListActivity activity = open(HomeCommentListActivity.class, new Intent().putExtra("commentId", "2626"));
         waitForText(activity, "行程安排得很贴心。");
         assertNotNull(findText(activity.getWindow().getDecorView(), "小周"));
+        assertNotNull(findText(activity.getWindow().getDecorView(), "2024.03.01"));
     }
 
     @Test
-    public void noRecommendationsShowsTheEmptyTip() {
+    public void recommendationsAreListed() {
         RecommendListActivity activity = open(RecommendListActivity.class, new Intent());
-        waitForText(activity, "暂无数据");
-        assertFalse(activity.findViewById(R.id.reload_button).isShown());
+        View row = waitForText(activity, "东京五日，住进老街区");
+        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
+        assertNotNull(findText(row, "NO.01"));
+        tap(row);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("http://m.customtrip.example/article/1", page.getStringExtra(WebViewActivity.EXTRA_URL));
     }
 
     @Test
