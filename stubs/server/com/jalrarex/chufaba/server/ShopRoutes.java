@@ -165,8 +165,8 @@ final class ShopRoutes {
         return new JSONArray()
                 .put(J.o("name", "product_info", "title", "产品信息", "items", new JSONArray().put(productItem).put(sale).put(calendar).put(num).put(date)))
                 .put(J.o("name", "contact_info", "title", "联系人信息", "items", contact))
-                .put(J.o("name", "discount", "title", "优惠", "items", new JSONArray()
-                        .put(J.o("name", "quan", "type", "quan", "title", "代金券", "quans", quans))));
+                .put(J.o("name", "discount", "title", "优惠", "items", UserRoutes.withFundItem(r, new JSONArray()
+                        .put(J.o("name", "quan", "type", "quan", "title", "代金券", "quans", quans)))));
     }
 
     // ---- custom-trip api ----
@@ -312,6 +312,7 @@ final class ShopRoutes {
             JSONObject order = J.o("id", r.store.newId(), "user_id", me.optInt("id"), "status", 0, "created_at", Store.now());
             if (orderFromRequest(r, request, order) == null) return J.o("status", "error", "error", "没有这个产品");
             r.store.orders.add(order);
+            UserRoutes.spendFunds(r, me, request, order);
             return orderOut(order);
         });
         route("PUT", "/v2/orders/{id}", r -> {
@@ -345,7 +346,7 @@ final class ShopRoutes {
         route("GET", "/v2/orders/cancel", r -> {
             JSONObject order = ownOrder(r, r.i("id", 0));
             if (order == null || r.user() == null) return J.o("status", "error", "error", "没有这个订单");
-            if (order.optInt("status") == 0) J.put(order, "status", 1);
+            if (order.optInt("status") == 0) UserRoutes.refundFunds(r, J.put(order, "status", 1));
             return orderOut(order);
         });
         route("GET", "/v2/orders/{id}", r -> {

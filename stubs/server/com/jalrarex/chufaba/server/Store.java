@@ -63,6 +63,8 @@ final class Store {
     final List<JSONObject> customOrders = new ArrayList<>();
     final Map<Integer, List<JSONObject>> vouchers = new HashMap<>();
     final Map<Integer, List<JSONObject>> funds = new HashMap<>();
+    /** Inviter's user id to the ids of the friends who signed up through the invitation. */
+    final Map<Integer, List<Integer>> invites = new HashMap<>();
     final Set<String> redeemedCodes = new LinkedHashSet<>();
     final Map<String, JSONObject> installations = new LinkedHashMap<>();
     final List<JSONObject> tracks = new ArrayList<>();
@@ -71,6 +73,7 @@ final class Store {
 
     Store(JSONObject seed) {
         this.seed = seed;
+        UserRoutes.seedFundsAndInvites(this);
     }
 
     static Store load(String seedPath) {

@@ -343,10 +343,10 @@ final class UserRoutes {
         route("GET", "/v2/users/funds.json", r -> {
             JSONObject me = r.user();
             if (me == null) return J.o("status", "error", "data", null);
-            List<JSONObject> logs = list(r.store.funds, me.optInt("id"));
-            double sum = 0;
-            for (JSONObject log : logs) sum += log.optDouble("amount", 0);
-            return J.o("status", "ok", "data", J.o("sum", sum, "image", "", "url", "",
+            // The records are kept oldest first and served newest first.
+            List<JSONObject> logs = new ArrayList<>(list(r.store.funds, me.optInt("id")));
+            java.util.Collections.reverse(logs);
+            return J.o("status", "ok", "data", J.o("sum", balance(r.store, me.optInt("id")), "image", "", "url", "",
                     "logs", J.a(J.page(logs, r.i("offset", 0), 20))));
         });
         route("GET", "/v2/users/quan.json", r -> {
@@ -358,11 +358,20 @@ final class UserRoutes {
             JSONObject me = r.user();
             if (me == null) return J.o("status", "error", "data", null);
             JSONObject invite = r.store.seed.optJSONObject("invite");
+            // Each invited friend; one who has placed an order has earned the inviter the reward.
+            JSONArray users = new JSONArray();
+            for (int id : list(r.store.invites, me.optInt("id"))) {
+                JSONObject u = r.store.user(id);
+                boolean bought = false;
+                for (JSONObject order : r.store.orders) bought |= order.optInt("user_id") == id;
+                users.put(J.o("user", J.o("name", u.optString("name"), "avatar", u.optString("avatar")),
+                        "buy", bought ? 1 : 0, "amount", bought && invite != null ? invite.optInt("amount") : 0));
+            }
             return J.o("status", "ok", "data", J.o("url", "/invite/" + me.optInt("id"),
                     "amount", invite == null ? 0 : invite.optInt("amount"),
                     "text1", invite == null ? "" : invite.optString("text1"),
                     "text2", invite == null ? "" : invite.optString("text2"),
-                    "text3", invite == null ? "" : invite.optString("text3"), "users", new JSONArray()));
+                    "text3", invite == null ? "" : invite.optString("text3"), "users", users));
         });
         route("GET", "/v2/users/quan_code", r -> {
             JSONObject me = r.user();
@@ -512,8 +521,56 @@ final class UserRoutes {
         return J.page(ids, 0, 20);
     }
 
-    static List<JSONObject> list(java.util.Map<Integer, List<JSONObject>> map, int userId) {
-        List<JSONObject> list = map.get(userId);
+    /** The seed's fund holders with their records, and the friends each inviter invited (seed.json "funds", "invites"). */
+    static void seedFundsAndInvites(Store store) {
+        for (JSONObject holder : J.list(store.seedList("funds"))) {
+            list(store.funds, seedUser(store, holder).optInt("id")).addAll(J.list(holder.optJSONArray("logs")));
+        }
+        for (JSONObject friend : J.list(store.seedList("invites"))) {
+            JSONObject inviter = store.userByAccount(friend.optString("inviter"));
+            if (inviter != null) list(store.invites, inviter.optInt("id")).add(seedUser(store, friend).optInt("id"));
+        }
+    }
+
+    private static JSONObject seedUser(Store store, JSONObject account) {
+        JSONObject u = store.userByAccount(account.optString("email"));
+        return u != null ? u : store.createUser(account.optString("name"), account.optString("email"), "", account.optString("password"));
+    }
+
+    /** The user's travel fund: the sum of their fund records. */
+    static double balance(Store store, int userId) {
+        double sum = 0;
+        for (JSONObject log : list(store.funds, userId)) sum += log.optDouble("amount", 0);
+        return sum;
+    }
+
+    /** The order form's discount items, with the travel fund while the signed-in user has a balance: up to all of it. */
+    static JSONArray withFundItem(Req r, JSONArray items) {
+        JSONObject me = r.user();
+        int max = me == null ? 0 : (int) balance(r.store, me.optInt("id"));
+        return max < 1 ? items : items.put(J.o("name", "fund", "type", "fund", "title", "旅行基金", "max", max, "price_limit", 0,
+                "placeholder", "不可使用旅行基金"));
+    }
+
+    /** What an order's form took from the travel fund ("discount": {"fund": amount}) leaves the fund. */
+    static void spendFunds(Req r, JSONObject me, JSONObject request, JSONObject order) {
+        JSONObject discount = request.optJSONObject("discount");
+        double used = Math.min(discount == null ? 0 : discount.optDouble("fund", 0), balance(r.store, me.optInt("id")));
+        if (!(used > 0)) return;
+        J.put(order, "fund", used);
+        list(r.store.funds, me.optInt("id")).add(J.o("date", Store.now().substring(0, 10), "reason", "订单" + order.optInt("id") + "抵扣", "amount", -used));
+    }
+
+    /** A cancelled order gives back what it took from the travel fund. */
+    static void refundFunds(Req r, JSONObject order) {
+        double used = order.optDouble("fund", 0);
+        if (!(used > 0)) return;
+        J.put(order, "fund", 0);
+        list(r.store.funds, order.optInt("user_id")).add(J.o("date", Store.now().substring(0, 10), "reason", "订单" + order.optInt("id") + "取消退回", "amount", used));
+    }
+
+    static <T> List<T> list(java.util.Map<Integer, List<T>> map, int userId) {
+        List<T> list = map.get(userId);
         if (list == null) {
             list = new ArrayList<>();
             map.put(userId, list);

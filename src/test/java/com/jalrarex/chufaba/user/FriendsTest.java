@@ -104,6 +104,8 @@ public class FriendsTest {
     @Test
     public void recommendedUserIsFollowedFromTheInviteScreen() throws Exception {
         JSONObject star = account("达人乙");
+        // A follower puts them first among the recommended (most followed first).
+        call("POST", "/users/" + star.getInt("id") + "/follow.json", "auth_token=" + account("粉丝").getString("auth_token"));
         User me = signIn("小王");
         InviteFriendActivity a = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
         ListView list = a.findViewById(R.id.add_frend_list);

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -15,15 +18,20 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.dialog.CommonDialog2;
 import com.jalrarex.chufaba.common.dialog.RepostDialog;
 import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.allProduct.Product;
 import com.jalrarex.chufaba.model.Voucher.Quan;
 import com.jalrarex.chufaba.moudles.fund.ExchangeActivity;
 import com.jalrarex.chufaba.moudles.fund.FundActivity;
 import com.jalrarex.chufaba.moudles.fund.InviteVoucherActivity;
 import com.jalrarex.chufaba.moudles.fund.VoucherActivity;
+import com.jalrarex.chufaba.moudles.order.ComboAndCalendarActivity;
+import com.jalrarex.chufaba.moudles.order.OrderWriteActivity;
+import com.jalrarex.chufaba.moudles.order.views.BaseOrderItemView;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.moudles.user.ProfilePhoneActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,16 +49,98 @@ public class FundTest {
     @Rule
     public ServerTestSupport server = new ServerAndSignOut();
 
+    /** Signs in as the seeded account that holds a travel fund and invited friends. */
+    private static User signInJin() throws Exception {
+        return signIn(call("POST", "/users/sign_in.json", "email=jin@mail.example&password=secret1"), "小金");
+    }
+
     @Test
-    public void fundOpensFromTheProfileWithItsBalance() throws Exception {
-        User me = signIn("小王");
+    public void fundOpensFromTheProfileWithTheServersBalanceAndRecords() throws Exception {
+        User me = signInJin();
         ProfileActivity profile = profile(me.main_account);
         profile.findViewById(R.id.profile_followers_layout).performClick();
 
         FundActivity fund = opened(profile, FundActivity.class);
 
-        assertTrue(await(() -> fund.findViewById(R.id.fund_not_info).getVisibility() == View.VISIBLE));
-        assertNotNull(withText(fund.findViewById(R.id.fund_listview), "¥0"));
+        RecyclerView list = fund.findViewById(R.id.fund_listview);
+        assertTrue(await(() -> withText(list, "¥17") != null));
+        assertEquals(View.GONE, fund.findViewById(R.id.fund_not_info).getVisibility());
+        // Newest first, under the balance.
+        View spent = list.getChildAt(1);
+        assertEquals("订单抵扣", text(spent, R.id.item_info));
+        assertEquals("2024-04-02", text(spent, R.id.item_date));
+        assertEquals("¥12.5", text(spent, R.id.item_money));
+        assertEquals("支出", text(spent, R.id.item_balance));
+    }
+
+    @Test
+    public void fundTakenOffAnOrderLeavesTheFund() throws Exception {
+        User me = signInJin();
+        JSONObject data = call("GET", "/v2/products/search_by_id", "vendor=chufaba&product_id=p1002").getJSONObject("data");
+        Product product = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false).readValue(data.toString(), Product.class);
+        ComboAndCalendarActivity combo = Robolectric.buildActivity(ComboAndCalendarActivity.class, new Intent().putExtra("product", product)).setup().get();
+        View calendar = combo.getWindow().getDecorView();
+        assertTrue(await(() -> withText(calendar, "今天") != null));
+        View day = withText(calendar, "今天");
+        while (!(day.getParent() instanceof GridView)) day = (View) day.getParent();
+        day.performClick();
+        combo.findViewById(R.id.submit).performClick();
+        OrderWriteActivity form = opened(combo, OrderWriteActivity.class);
+        View root = form.findViewById(R.id.container);
+        assertTrue(await(() -> item(root, "fund") != null));
+
+        item(root, "start_date").findViewById(R.id.value).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.date_picker_finish).performClick();
+        ((EditText) item(root, "contact_name").findViewById(R.id.value)).setText("小金");
+        ((EditText) item(root, "contact_phone").findViewById(R.id.value)).setText("13900001111");
+        ((EditText) item(root, "contact_email").findViewById(R.id.value)).setText("jin@mail.example");
+        ((EditText) item(root, "fund").findViewById(R.id.value)).setText("10");
+        ((CheckBox) form.findViewById(R.id.check_xieyi)).setChecked(true);
+        assertEquals("370", text(form, R.id.total_price));
+        form.findViewById(R.id.submit).performClick();
+        assertTrue(await(() -> shadowOf(form).peekNextStartedActivity() != null));
+
+        ProfileActivity profile = profile(me.main_account);
+        profile.findViewById(R.id.profile_followers_layout).performClick();
+        FundActivity fund = opened(profile, FundActivity.class);
+        RecyclerView list = fund.findViewById(R.id.fund_listview);
+        assertTrue(await(() -> withText(list, "¥7") != null));
+        assertTrue(text(list.getChildAt(1), R.id.item_info).endsWith("抵扣"));
+        assertEquals("¥10.0", text(list.getChildAt(1), R.id.item_money));
+    }
+
+    /** The order form's row for the server's item of this name. */
+    private static BaseOrderItemView item(View root, String name) {
+        if (root instanceof BaseOrderItemView && ((BaseOrderItemView) root).getItem() != null
+                && name.equals(((BaseOrderItemView) root).getItem().getName())) {
+            return (BaseOrderItemView) root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            BaseOrderItemView found = item(((ViewGroup) root).getChildAt(i), name);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void invitedFriendsShowFromTheVouchersBannerWithWhoHasOrdered() throws Exception {
+        User me = signInJin();
+        JSONObject zhao = call("POST", "/users/sign_in.json", "email=zhao@mail.example&password=secret1");
+        call("POST", "/v2/orders", "json_object=" + enc(new JSONObject().put("auth_token", zhao.getString("auth_token"))
+                .put("product_info", new JSONObject().put("vendor", "chufaba").put("product_id", "p1002")).toString()));
+        ProfileActivity profile = profile(me.main_account);
+        profile.findViewById(R.id.profile_voucher_layout).performClick();
+        VoucherActivity vouchers = opened(profile, VoucherActivity.class);
+        RecyclerView banner = vouchers.findViewById(R.id.vouncher_recycler);
+        assertTrue(await(() -> banner.getChildCount() > 0));
+        banner.getChildAt(0).performClick();
+
+        InviteVoucherActivity invites = opened(vouchers, InviteVoucherActivity.class);
+
+        RecyclerView list = invites.findViewById(R.id.recycler_view);
+        assertTrue(await(() -> row(list, "小李") != null));
+        assertEquals("未消费", text(row(list, "小李"), R.id.user_price));
+        assertEquals("奖励50元", text(row(list, "小赵"), R.id.user_price));
     }
 
     @Test
