@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.PopupWindow;
 
@@ -79,8 +80,14 @@ public class HomeActivityTest {
             }
         }
         SwipeRefreshLayout loading = (SwipeRefreshLayout) follow.findViewById(R.id.swipe_refresh_layout);
-        assertTrue(await(() -> !loading.isRefreshing()));
-        assertEquals(View.VISIBLE, follow.findViewById(R.id.feed_login_tip_text).getVisibility());
+        RecyclerView list = (RecyclerView) follow.findViewById(R.id.recycler_view);
+        View page = follow;
+        // The tip is a footer of the list: scrolled to the end, it shows once the load has ended.
+        assertTrue(await(() -> {
+            list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+            View tip = page.findViewById(R.id.feed_login_tip_text);
+            return !loading.isRefreshing() && tip != null && tip.getVisibility() == View.VISIBLE;
+        }));
         assertEquals(View.GONE, follow.findViewById(R.id.error_tip).getVisibility());
     }
 
