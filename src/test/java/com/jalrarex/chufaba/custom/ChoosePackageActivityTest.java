@@ -10,8 +10,11 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.moudles.custom.activity.CalendarActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.ChoosePackageActivity;
+import com.jalrarex.chufaba.moudles.custom.activity.SelectDestinationActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SetMobileActivity;
+import com.jalrarex.chufaba.moudles.custom.fragment.HomeFragment;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 import com.jalrarex.chufaba.moudles.custom.utils.PreferencesUtils;
 import com.jalrarex.chufaba.moudles.custom.utils.UserManager;
@@ -24,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Step 3 of a free-walking request: the package, then the submit with the phone checked by SMS code. */
+/** The packages of a free-walking request, then the submit with the phone checked by SMS code. */
 @RunWith(RobolectricTestRunner.class)
 public class ChoosePackageActivityTest {
 
@@ -39,20 +42,32 @@ public class ChoosePackageActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChoosePackageActivity.class)
                 .putExtra("destinationInfo", bean);
         ChoosePackageActivity activity = start(ChoosePackageActivity.class, intent);
-        waitForText(activity, "规划加预订");
+        waitForText(activity, "基础版");
         return activity;
     }
 
+    /** From the custom-trip home: a hot place, a day count, then the package and its confirmation. */
     @Test
     public void packageIsSubmittedWithTheCheckedPhone() {
-        ChoosePackageActivity activity = open();
-        tap(ancestor(findText(activity.getWindow().getDecorView(), "规划加预订"), R.id.base_layout));
-        assertTrue(((TextView) activity.findViewById(R.id.desc_text)).getText().toString().startsWith("已选择 规划加预订"));
+        HomeFragment custom = openCustomHome();
+        tap(custom.getView().findViewById(R.id.customize_text));
+        SelectDestinationActivity places = next(custom.getActivity(), SelectDestinationActivity.class);
+        tap(ancestor(waitForText(places, "北京"), R.id.select_city_root_layout));
+        tap(places.findViewById(R.id.next_step_text));
+        CalendarActivity calendar = next(places, CalendarActivity.class);
+        tap(calendar.findViewById(R.id.unknown_time_layout));
+        tap(findText(calendar.findViewById(R.id.time_menu_layout), "5天"));
+        tap(calendar.findViewById(R.id.next_step_text));
+
+        ChoosePackageActivity activity = next(calendar, ChoosePackageActivity.class);
+        tap(ancestor(waitForText(activity, "基础版"), R.id.base_layout));
+        assertTrue(((TextView) activity.findViewById(R.id.desc_text)).getText().toString().startsWith("已选择 基础版"));
         tap(activity.findViewById(R.id.submit_text));
 
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("北京", ((TextView) confirm.findViewById(R.id.destination_text)).getText().toString());
         assertEquals("5天", ((TextView) confirm.findViewById(R.id.date_text)).getText().toString());
+        assertEquals("基础版", ((TextView) confirm.findViewById(R.id.package_text)).getText().toString());
         tap(confirm.findViewById(R.id.submit_text));
 
         SetMobileActivity mobile = next(activity, SetMobileActivity.class);
@@ -73,7 +88,7 @@ public class ChoosePackageActivityTest {
         assertEquals("请先选择套餐~", toast());
         assertNull(ShadowDialog.getLatestDialog());
 
-        TextView card = findText(activity.getWindow().getDecorView(), "行程规划");
+        TextView card = findText(activity.getWindow().getDecorView(), "探路版");
         tap(ancestor(card, R.id.base_layout));
         tap(ancestor(card, R.id.base_layout));
         tap(activity.findViewById(R.id.submit_text));
