@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.model.*;
 import com.jalrarex.chufaba.model.service.*;
 import com.jalrarex.chufaba.moudles.comment.CommentAllActivity;
@@ -86,8 +88,9 @@ public class JournalDetailTest extends JournalTestBase {
     }
 
     @Test
-    public void readPublishedJournalOfAnotherUser() throws Exception {
-        User author = ServerSeed.register("阿青");
+    public void readAndCommentPublishedJournalOfAnotherUser() throws Exception {
+        User author = ServerSeed.register("阿青"), me = ServerSeed.register("小王");
+        ChufabaApplication.setUser(me);
         String plan = UUID.randomUUID().toString(), place = UUID.randomUUID().toString();
         JSONObject upload = new JSONObject().put("uuid", plan).put("name", "北京三日").put("duration", 2)
                 .put("itinerary", new JSONArray().put(new JSONArray().put(new JSONObject().put("uuid", place).put("poi_id", 101)))
@@ -97,6 +100,8 @@ public class JournalDetailTest extends JournalTestBase {
                 "poi_comment", new JSONArray().put(new JSONObject().put("uuid", UUID.randomUUID().toString()).put("location_uuid", place)
                         .put("poi_id", 101).put("rating", 5).put("desc", "角楼的黄昏最好看。")).toString()));
         String url = "/journals/" + answer.getJSONArray("created").getJSONObject(0).getInt("id");
+        ServerSeed.call("POST", url + "/comments/new.json", "auth_token", author.auth_token, "content", "故宫要早点去");
+        ServerSeed.call("POST", url + "/comments/new.json", "auth_token", me.auth_token, "content", "天坛的回音壁好玩");
 
         // as a favourite or a notification opens a published journal
         JournalDetailActivity detail = shown(open(JournalDetailActivity.class, intent(JournalDetailActivity.class).putExtra("journal_url", url)), "第一次去北京。");
@@ -104,9 +109,19 @@ public class JournalDetailTest extends JournalTestBase {
         View list = detail.findViewById(R.id.journal_detail_recycler_view);
         assertTrue(await(() -> texts(list).contains("天坛公园")));
         assertTrue(texts(list), texts(list).contains("故宫博物院") && texts(list).contains("角楼的黄昏最好看。"));
+        assertTrue(await(() -> texts(list).contains("故宫要早点去") && texts(list).contains("天坛的回音壁好玩")));
 
         detail.findViewById(R.id.action_title_menu_comment).performClick();
-        assertEquals(url, started(detail, CommentAllActivity.class).getStringExtra("comment_url"));
+        Intent started = started(detail, CommentAllActivity.class);
+        assertEquals(url, started.getStringExtra("comment_url"));
+        CommentAllActivity comments = open(CommentAllActivity.class, started);
+        assertTrue(await(() -> texts(comments).contains("天坛的回音壁好玩")));
+        type(comments, R.id.comment_all_add_text, "下次带孩子去");
+        comments.findViewById(R.id.comment_all_add_btn).performClick();
+        assertTrue(await(() -> texts(comments.findViewById(R.id.comment_all_listview)).contains("下次带孩子去")));
+        comments.finish();
+        returnResult(detail, started, comments);
+        assertTrue(await(() -> texts(list).contains("下次带孩子去")));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
@@ -145,11 +146,15 @@ public class MyOrdersTest {
     public void aCancelledOrderShowsSoHereAndInMyOrders() throws Exception {
         signInWithAnOrder();
         OrderDetailActivity detail = openDetail();
+        ViewGroup items = detail.findViewById(R.id.container);
+        int blocks = items.getChildCount();
         tap(detail.findViewById(R.id.cancel));
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         tap(confirm.getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue("cancelled", await(() -> "订单已取消".equals(text(detail, R.id.order_notify_txt))));
         assertTrue(!detail.findViewById(R.id.pay_item).isShown());
+        // redrawn from the server's answer, the order's items show once
+        assertEquals(blocks, items.getChildCount());
 
         MyOrdersActivity list = openMyOrders();
         View root = list.getWindow().getDecorView();

@@ -43,8 +43,10 @@ public class OrderDetailViewBuilder {
     }
 
     public void fillItems() {
-        // Must be set before the loop, which appends every order info block here.
+        // Must be set before the loop, which appends every order info block here. A redraw (as
+        // after a cancel) first drops the blocks of the last one.
         container = (LinearLayout) activity.getViewById(R.id.container);
+        container.removeAllViews();
         // Shared by every row and cell. Each inner list of rows becomes one horizontal line.
         final LinearLayout.LayoutParams paramsLV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         final LinearLayout.LayoutParams paramsTV = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
