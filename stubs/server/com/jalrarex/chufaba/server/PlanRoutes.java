@@ -7,12 +7,15 @@ import com.jalrarex.chufaba.server.Store.J;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.time.LocalDate;
+import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -23,7 +26,8 @@ import static com.jalrarex.chufaba.server.UserRoutes.ok;
 /**
  * Plans with their days and places: the full sync (/users/my.json) and the change-log sync
  * (/users/sync.json), partners and invitations, places and their search, destinations,
- * recommendations for cities, weather, trains and flights.
+ * recommendations for cities, weather, trains and flights; and the reverse geocoding of the
+ * outside geocoding server (/maps/api/geocode/json), which can't be had either.
  */
 final class PlanRoutes {
 
@@ -641,10 +645,40 @@ final class PlanRoutes {
             }
             for (String city : cities) {
                 if (weather != null && weather.optJSONObject(city) != null) {
-                    J.put(out, city, J.o("cache_time", System.currentTimeMillis() / 1000, "item", weather.optJSONObject(city)));
+                    // The forecast runs from today: each day is named by its date ("Mon", "Tue"...).
+                    JSONObject item = J.copy(weather.optJSONObject(city));
+                    List<JSONObject> days = J.list(item.optJSONArray("forecast"));
+                    LocalDate today = LocalDate.now();
+                    for (int i = 0; i < days.size(); i++) {
+                        J.put(days.get(i), "day", today.plusDays(i).getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH));
+                    }
+                    J.put(out, city, J.o("cache_time", System.currentTimeMillis() / 1000, "item", item));
                 }
             }
             return out;
+        });
+        // Stands for the outside geocoding server (ditu.google.cn): the seeded city nearest to latlng.
+        route("GET", "/maps/api/geocode/json", r -> {
+            String[] at = r.p("latlng").split(",");
+            double lat = Double.parseDouble(at[0].trim()), lng = Double.parseDouble(at[1].trim());
+            JSONObject city = null;
+            double nearest = 100000; // metres: a city farther than 100 km is not near
+            for (JSONObject d : J.list(r.store.seedList("destinations"))) {
+                JSONObject c = d.optJSONObject("center");
+                double m = c == null ? Double.MAX_VALUE : distance(J.o("location", J.o("lat", c.optDouble("lat"), "lon", c.optDouble("lng"))), lat, lng);
+                if (m < nearest) {
+                    nearest = m;
+                    city = d;
+                }
+            }
+            if (city == null) return J.o("status", "ZERO_RESULTS", "results", new JSONArray());
+            JSONArray parts = new JSONArray();
+            for (String[] part : new String[][]{{"name", "locality"}, {"province", "administrative_area_level_1"}, {"country", "country"}}) {
+                parts.put(J.o("long_name", city.optString(part[0]), "short_name", city.optString(part[0]),
+                        "types", J.a(Arrays.asList(part[1], "political"))));
+            }
+            return J.o("status", "OK", "results", new JSONArray().put(J.o("address_components", parts,
+                    "formatted_address", city.optString("country") + city.optString("province") + city.optString("name"))));
         });
         route("POST", "/destination_lists/routes_and_themes_for_cities", r -> {
             JSONObject routes = new JSONObject();

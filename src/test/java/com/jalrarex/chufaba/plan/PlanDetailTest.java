@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.model.Location;
@@ -16,6 +17,7 @@ import com.jalrarex.chufaba.moudles.location.LocationListMapActivity;
 import com.jalrarex.chufaba.moudles.location.LocationListWeatherActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
+import com.jalrarex.chufaba.util.CommonUtils;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
 
 /** The plan detail screen: its days and places, the weather of its cities and the map of its list. */
@@ -56,7 +59,13 @@ public class PlanDetailTest {
 
     @Test
     public void weatherOfThePlanCitiesComesFromTheServer() {
+        // The header shows the weather of the city the device is in (the location stand-in's
+        // default fix lies in 北京), which the geocoding server names.
         PlanDetailActivity detail = openDetail(beijing());
+        TextView header = detail.findViewById(R.id.plan_detail_header_weather_tv);
+        waitFor(() -> header.getText().toString().contains("10\u00b0~22\u00b0"));
+        assertTrue(header.getText().toString(), header.getText().toString().startsWith("北京"));
+
         detail.findViewById(R.id.plan_detail_header_weather_layout).performClick();
         Intent intent = shadowOf(detail).getNextStartedActivity();
         assertEquals(LocationListWeatherActivity.class.getName(), intent.getComponent().getClassName());
@@ -65,8 +74,15 @@ public class PlanDetailTest {
         LocationListWeatherActivity weather = open(LocationListWeatherActivity.class, intent);
         View list = weather.findViewById(R.id.weather_activity_listview);
         waitFor(() -> findText(list, "18\u00b0") != null);
-        assertTrue(shownTexts(list).toString(), shownTexts(list).containsAll(Arrays.asList("北京", "10\u00b0~22\u00b0")));
+        // The located city heads the list as the current one.
+        assertTrue(shownTexts(list).toString(), shownTexts(list).containsAll(Arrays.asList("北京  (当前)", "10\u00b0~22\u00b0")));
         assertTrue(weather.findViewById(R.id.weather_activity_bottom_tip).isShown());
+        // The forecast days follow today's date: 今天, then tomorrow's weekday and the next one's.
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        assertEquals(CommonUtils.getWeekdayName(day.getTime()), ((TextView) list.findViewById(R.id.weather_day1_tv)).getText().toString());
+        day.add(Calendar.DATE, 1);
+        assertEquals(CommonUtils.getWeekdayName(day.getTime()), ((TextView) list.findViewById(R.id.weather_day2_tv)).getText().toString());
     }
 
     @Test
