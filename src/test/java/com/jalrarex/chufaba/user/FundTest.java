@@ -140,6 +140,9 @@ public class FundTest {
         RecyclerView list = invites.findViewById(R.id.recycler_view);
         assertTrue(await(() -> row(list, "小李") != null));
         assertEquals("未消费", text(row(list, "小李"), R.id.user_price));
+        // The rows are 60dp high: the last one is laid out once the list scrolls to it.
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        assertTrue(await(() -> row(list, "小赵") != null));
         assertEquals("奖励50元", text(row(list, "小赵"), R.id.user_price));
     }
 

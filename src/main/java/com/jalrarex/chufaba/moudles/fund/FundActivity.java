@@ -78,7 +78,7 @@ public class FundActivity extends BaseActivity implements View.OnClickListener {
         listView.setLayoutManager(new LinearLayoutManager(this));
         listView.setHasFixedSize(true);
 
-        headView = LayoutInflater.from(this).inflate(R.layout.view_fund_list_head, null);
+        headView = LayoutInflater.from(this).inflate(R.layout.view_fund_list_head, listView, false);
         emptyText = (TextView) findViewById(R.id.fund_not_info);
         priceText = (TextView) headView.findViewById(R.id.view_txt_price);
         headImage = (BaseSimpleDraweeView) headView.findViewById(R.id.view_drawee);

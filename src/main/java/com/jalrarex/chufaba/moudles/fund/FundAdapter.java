@@ -31,9 +31,7 @@ public class FundAdapter extends RecyclerView.Adapter<FundAdapter.ItemViewHolder
 
     @Override
     public FundAdapter.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // Inflated without a parent, so the layout_ attributes on the layout's root are not
-        // applied.
-        View view = LayoutInflater.from(context).inflate(R.layout.adapter_fund, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.adapter_fund, parent, false);
         return new ItemViewHolder(view);
     }
 

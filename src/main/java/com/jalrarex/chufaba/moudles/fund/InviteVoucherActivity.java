@@ -10,6 +10,7 @@ import android.text.Spanned;
 import android.text.style.AbsoluteSizeSpan;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -69,6 +70,7 @@ public class InviteVoucherActivity extends BaseActivity implements View.OnClickL
         // The header is inflated here and added after setAdapter, so it sits above the list of
         // users.
         headView = LayoutInflater.from(this).inflate(R.layout.view_invite_voucher, null);
+        headView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         priceText = (TextView) headView.findViewById(R.id.head_price);
         headText1 = (TextView) headView.findViewById(R.id.head_text1);
         headText2 = (TextView) headView.findViewById(R.id.head_text2);

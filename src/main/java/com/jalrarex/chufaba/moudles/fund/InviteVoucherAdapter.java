@@ -34,7 +34,7 @@ public class InviteVoucherAdapter extends RecyclerView.Adapter<InviteVoucherAdap
 
     @Override
     public InviteVoucherViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(R.layout.adapter_invite_voucher, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.adapter_invite_voucher, parent, false);
         return new InviteVoucherViewHolder(v);
     }
 

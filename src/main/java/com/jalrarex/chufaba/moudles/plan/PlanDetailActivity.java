@@ -686,6 +686,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
     private void initHeaderView()
     {
         headerView = LayoutInflater.from(this).inflate(R.layout.location_list_header_layout, null);
+        headerView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         headerView.setVisibility(View.INVISIBLE);
 
         orderTipText = (TextView)headerView.findViewById(R.id.item_txt_schedule);

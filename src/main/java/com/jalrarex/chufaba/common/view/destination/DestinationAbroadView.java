@@ -45,6 +45,6 @@ public class DestinationAbroadView extends TextView {
 
     public void showUnselected() {
         setTextColor(getResources().getColor(R.color.common_dark_gray));
-        setBackgroundColor(getResources().getColor(R.color.common_bottom_bg_color));
+        setBackgroundColor(getResources().getColor(R.color.b4));
     }
 }
