@@ -1,5 +1,6 @@
 package com.jalrarex.chufaba.common;
 
+import static com.jalrarex.chufaba.server.ServerTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -36,8 +37,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Sign-in and sign-up in the LoginDialog that the home screen's menu opens for a guest: phone and
@@ -75,18 +74,6 @@ public class LoginDialogTest {
     private void click(int id) {
         dialog.findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     /** An account made on the server by phone and password, as another phone would make it. */

@@ -1,5 +1,7 @@
 package com.jalrarex.chufaba.common;
 
+import static com.jalrarex.chufaba.server.ServerTestSupport.await;
+import static com.jalrarex.chufaba.server.ServerTestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,7 +28,6 @@ import com.jalrarex.chufaba.model.PoiComment;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.enumType.ResourceType;
 import com.jalrarex.chufaba.server.ServerTestSupport;
-import com.jalrarex.chufaba.server.StubServer;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.moudles.chat.model.ChatMessage;
@@ -45,13 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /**
  * Sharing a synced plan from its detail screen through the share panel (RepostDialog), and the
@@ -202,28 +197,9 @@ public class ShareTest {
         return dialog;
     }
 
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
-    }
-
     @Test
     public void repostingACommentToTheAppsFeedIsConfirmed() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.baseUrl() + "/users.json").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("name=Ann&email=ann@mail.example&password=secret1&password_confirmation=secret1"
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject account = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject account = call("POST", "/users.json", "name=Ann&email=ann@mail.example&password=secret1&password_confirmation=secret1");
         User user = new User();
         user.main_account = account.getInt("id");
         user.auth_token = account.getString("auth_token");

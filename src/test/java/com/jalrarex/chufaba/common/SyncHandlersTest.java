@@ -1,5 +1,7 @@
 package com.jalrarex.chufaba.common;
 
+import static com.jalrarex.chufaba.server.ServerTestSupport.await;
+import static com.jalrarex.chufaba.server.ServerTestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.model.Plan;
@@ -34,15 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 /**
  * The background handlers of uploaded images: the plan cover (type 3) and the place comment
@@ -57,14 +54,7 @@ public class SyncHandlersTest {
     /** Signed in with an account of the server, on Wi-Fi (uploads wait for it). */
     @Before
     public void signInOnWifi() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.baseUrl() + "/users.json").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write("name=Ann&email=ann@mail.example&password=secret1&password_confirmation=secret1"
-                    .getBytes(StandardCharsets.UTF_8));
-        }
-        JSONObject account = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        JSONObject account = call("POST", "/users.json", "name=Ann&email=ann@mail.example&password=secret1&password_confirmation=secret1");
         User user = new User();
         user.main_account = account.getInt("id");
         user.auth_token = account.getString("auth_token");
@@ -95,18 +85,6 @@ public class SyncHandlersTest {
         String name = "img_" + UUID.randomUUID() + ".jpg";
         files.add(name);
         return name;
-    }
-
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     private static Plan plan() {

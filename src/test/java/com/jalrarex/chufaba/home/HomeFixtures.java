@@ -31,10 +31,9 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
-/** What the home tests share: accounts, waiting for the app's background work, finding views, the screen started next. */
+/** What the home tests share: accounts, finding views, the screen started next. */
 final class HomeFixtures {
 
     private HomeFixtures() {
@@ -90,19 +89,6 @@ final class HomeFixtures {
         } catch (Exception e) {
             throw new AssertionError(method + " " + path, e);
         }
-    }
-
-    /** Runs the main looper, and waits for background work, until the condition holds (or 10 s pass). */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            idle(100);
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     static void idle(long millis) {

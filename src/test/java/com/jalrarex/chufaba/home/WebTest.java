@@ -1,6 +1,6 @@
 package com.jalrarex.chufaba.home;
 
-import static com.jalrarex.chufaba.home.HomeFixtures.await;
+import static com.jalrarex.chufaba.server.ServerTestSupport.await;
 import static com.jalrarex.chufaba.home.HomeFixtures.confirmDialog;
 import static com.jalrarex.chufaba.home.HomeFixtures.idle;
 import static org.junit.Assert.assertEquals;

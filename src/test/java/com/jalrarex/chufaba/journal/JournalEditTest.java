@@ -1,5 +1,6 @@
 package com.jalrarex.chufaba.journal;
 
+import static com.jalrarex.chufaba.server.ServerTestSupport.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

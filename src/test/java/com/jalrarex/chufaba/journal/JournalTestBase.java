@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.*;
 import android.widget.TextView;
 
@@ -19,9 +18,7 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.*;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 /** What the journal part's tests share: a signed-in user, a stored plan, a photo, and ways to drive screens. */
 abstract class JournalTestBase {
@@ -130,16 +127,5 @@ abstract class JournalTestBase {
 
     static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_tip)).getText().toString();
-    }
-
-    /** Runs the main looper, letting background work finish, until the condition holds (at most 10 s). */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
     }
 }

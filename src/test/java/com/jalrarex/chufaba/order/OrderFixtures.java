@@ -1,5 +1,6 @@
 package com.jalrarex.chufaba.order;
 
+import static com.jalrarex.chufaba.server.ServerTestSupport.call;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -10,24 +11,15 @@ import android.widget.TextView;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.UserService;
-import com.jalrarex.chufaba.server.StubServer;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * What the order tests share: an account made on the server stand-in and signed in here as
- * LoginDialog stores it, requests of the test's own straight to the server, and a wait that runs
- * the main looper while the app's requests are answered.
+ * LoginDialog stores it.
  */
 final class OrderFixtures {
 
@@ -56,39 +48,6 @@ final class OrderFixtures {
     static void signOut() {
         new UserService().removeUser(null);
         ChufabaApplication.setUser(null);
-    }
-
-    /** A request of the test's own straight to the server (the other side of the app). */
-    static JSONObject call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.baseUrl() + path
-                + ("GET".equals(method) && form != null ? "?" + form : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!"GET".equals(method) && form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
-        byte[] chunk = new byte[4096];
-        for (int n; (n = in.read(chunk)) > 0; ) body.write(chunk, 0, n);
-        String text = body.toString("UTF-8").trim();
-        return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("body", text);
-    }
-
-    /** Runs the main looper, waiting for the server's answers, until the condition holds (or 10 s pass). */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     static void idle() {

@@ -1,7 +1,7 @@
 package com.jalrarex.chufaba.order;
 
-import static com.jalrarex.chufaba.order.OrderFixtures.await;
-import static com.jalrarex.chufaba.order.OrderFixtures.call;
+import static com.jalrarex.chufaba.server.ServerTestSupport.await;
+import static com.jalrarex.chufaba.server.ServerTestSupport.call;
 import static com.jalrarex.chufaba.order.OrderFixtures.signIn;
 import static com.jalrarex.chufaba.order.OrderFixtures.signOut;
 import static com.jalrarex.chufaba.order.OrderFixtures.tap;

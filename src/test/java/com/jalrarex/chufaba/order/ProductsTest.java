@@ -1,6 +1,6 @@
 package com.jalrarex.chufaba.order;
 
-import static com.jalrarex.chufaba.order.OrderFixtures.await;
+import static com.jalrarex.chufaba.server.ServerTestSupport.await;
 import static com.jalrarex.chufaba.order.OrderFixtures.idle;
 import static com.jalrarex.chufaba.order.OrderFixtures.account;
 import static com.jalrarex.chufaba.order.OrderFixtures.signOut;

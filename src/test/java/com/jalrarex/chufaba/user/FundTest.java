@@ -1,5 +1,6 @@
 package com.jalrarex.chufaba.user;
 
+import static com.jalrarex.chufaba.server.ServerTestSupport.call;
 import static com.jalrarex.chufaba.user.UserFixtures.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;

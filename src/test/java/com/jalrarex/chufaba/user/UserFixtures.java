@@ -1,5 +1,6 @@
 package com.jalrarex.chufaba.user;
 
+import static com.jalrarex.chufaba.server.ServerTestSupport.call;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,17 +24,11 @@ import com.jalrarex.chufaba.model.service.UserService;
 import com.jalrarex.chufaba.moudles.chat.helper.ChatAccountIds;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
-import com.jalrarex.chufaba.server.StubServer;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -65,23 +60,6 @@ final class UserFixtures {
         String email = "u" + System.nanoTime() + "@mail.example";
         return call("POST", "/users.json", "name=" + enc(name) + "&email=" + enc(email)
                 + "&password=secret1&password_confirmation=secret1");
-    }
-
-    /** A request of another user straight to the server, e.g. one who follows the test user. */
-    static JSONObject call(String method, String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StubServer.baseUrl() + path
-                + ("GET".equals(method) && form != null ? "?" + form : "")).openConnection();
-        c.setRequestMethod(method);
-        if (!"GET".equals(method) && form != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(form.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-        return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("body", text);
     }
 
     static String enc(String s) throws Exception {
