@@ -38,7 +38,7 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.VoucherV
 
     @Override
     public VoucherViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(R.layout.adapter_voucher, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.adapter_voucher, parent, false);
         return new VoucherViewHolder(v);
     }
 

@@ -3,6 +3,7 @@ package com.jalrarex.chufaba.moudles.contact.adapter;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -21,7 +22,7 @@ public class ContactListAdapter extends BaseRecycleAdapter<Contact> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = View.inflate(context, R.layout.contact_list_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.contact_list_item, parent, false);
         return new ListItemHolder(view);
     }
 

@@ -37,7 +37,7 @@ public class LocationNearListAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_near_list_item_layout, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.location_near_list_item_layout, parent, false);
         // Whether the check icon is used is fixed when the holder is created. It follows
         // selectionListener as it is at that moment.
         return new NearViewHolder(view, selectionListener != null);

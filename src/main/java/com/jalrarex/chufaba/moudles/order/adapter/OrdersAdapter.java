@@ -38,7 +38,7 @@ public class OrdersAdapter extends BaseRecycleAdapter<Order> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.my_orders_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.my_orders_item, parent, false);
         return new OrderViewHolder(view);
     }
 

@@ -32,7 +32,7 @@ public class AllProductAdapter extends BaseRecycleAdapter<Product> {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.product_item, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.product_item, viewGroup, false);
         return new ProductViewHolder(view);
     }
 

@@ -53,7 +53,7 @@ public class RecommendProductAdapter extends BaseRecycleAdapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        View view = LayoutInflater.from(context).inflate(R.layout.product_recommend, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.product_recommend, viewGroup, false);
         return new RecommendViewHolder(view);
     }
 

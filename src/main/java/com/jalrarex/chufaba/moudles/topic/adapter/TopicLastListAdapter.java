@@ -55,7 +55,7 @@ public class TopicLastListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v        = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_last_list_item_layout,
-                                                                         null);
+                                                                         parent, false);
         TopicViewHolder holder = new TopicViewHolder(v);
         return holder;
     }

@@ -38,7 +38,7 @@ public class TopicSelectListAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v        = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_select_list_item_layout,
-                                                                         null);
+                                                                         parent, false);
         TopicSelectViewHolder holder = new TopicSelectViewHolder(v);
         return holder;
     }

@@ -45,8 +45,7 @@ public class DiscoveryPoiCommentAdapter extends RecyclerView.Adapter<DiscoveryPo
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // With a null parent, the parent applies no layout params from the item root's XML.
-        View itemView = LayoutInflater.from(context).inflate(R.layout.feed_discovery_fragment_item, null);
+        View itemView = LayoutInflater.from(context).inflate(R.layout.feed_discovery_fragment_item, parent, false);
         return new ItemViewHolder(itemView);
     }
 
