@@ -61,7 +61,12 @@ public class ServerTestSupport extends ExternalResource {
 
     /** Runs the main looper, waiting for the server's answers, until the condition holds (or 10 s pass). */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        return await(condition, 10_000);
+    }
+
+    /** The same wait, giving up after the given milliseconds. */
+    public static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) {

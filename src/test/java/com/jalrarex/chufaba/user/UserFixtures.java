@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -169,15 +167,7 @@ final class UserFixtures {
 
     /** Runs the main looper, and waits for the server's answers, until the condition holds (or 20 s pass). */
     static boolean await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            Thread.sleep(20);
-        }
-        return false;
+        return ServerTestSupport.await(condition, 20_000);
     }
 
     /** The shown TextView under root whose text holds this text, or null. */
