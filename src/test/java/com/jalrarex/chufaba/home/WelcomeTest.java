@@ -14,11 +14,14 @@ import android.view.View;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.model.VO.discovery.DiscoveryIndexVOV2;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.welcome.NextShanpingActivity;
 import com.jalrarex.chufaba.moudles.welcome.WelcomeActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
+import com.jalrarex.chufaba.util.preload.DiscoveryIndexCache;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +40,27 @@ public class WelcomeTest {
     @Before
     public void signedOut() {
         HomeFixtures.signedOut();
+    }
+
+    /**
+     * The welcome screen preloads the discovery page. Its answer must land before the test ends: one dropped with the
+     * test's main looper would leave the preload running for the later tests of this JVM, whose discovery feed waits on it.
+     */
+    @After
+    public void preloadLanded() throws Exception {
+        boolean[] landed = {false};
+        DiscoveryIndexCache.request(new DiscoveryIndexCache.DiscoveryCallback() {
+            @Override
+            public void onSuccess(int status, DiscoveryIndexVOV2 index) {
+                landed[0] = true;
+            }
+
+            @Override
+            public void onFailure(int status, Throwable error) {
+                landed[0] = true;
+            }
+        });
+        assertTrue(await(() -> landed[0]));
     }
 
     private static WelcomeActivity launch() {
