@@ -72,6 +72,8 @@ public class DailyCache {
                     }
                 }
             });
+        } else if (responseHandler != null) {
+            responseHandler.onFailure(0, new IllegalStateException("Request not started"));
         }
     }
 
