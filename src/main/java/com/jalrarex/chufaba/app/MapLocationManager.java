@@ -102,9 +102,11 @@ import java.lang.ref.WeakReference;
 
         @Override public void onLocationChanged(AMapLocation aMapLocation) {
             LocationChangeCallBack callBack = mRef.get();
-            // The reference is cleared on the first call, so later calls to this listener find no
-            // callback and do nothing.
-            mRef.clear();
+            // For a one-shot request the reference is cleared on the first call, so later calls to
+            // this listener find no callback and do nothing.
+            if (mTime < 0) {
+                mRef.clear();
+            }
             if (callBack != null) {
                 // A fix counts as good only when an exception object is present with error code 0;
                 // a null location goes to the failure branch.
