@@ -123,10 +123,12 @@ public class PlanCache {
             }
             List<Location> locations = mLocationDbHelper.queryForAllOrderby(Location.class, "plan_id", mPlanId, "whichday", "seqofday");
             if (locations != null) {
-                // Every location's whichday must already be a key 0..duration-1, because get()
+                // Locations whose whichday is not a key 0..duration-1 are skipped, because get()
                 // returns null for any other day.
                 for (Location location : locations) {
-                    mCurPlanLocationMap.get(location.whichday).add(location.toPlanDetailItem());
+                    if (mCurPlanLocationMap.containsKey(location.whichday)) {
+                        mCurPlanLocationMap.get(location.whichday).add(location.toPlanDetailItem());
+                    }
                 }
             }
         }
@@ -145,7 +147,9 @@ public class PlanCache {
             List<Location> locations = mLocationDbHelper.queryForAllOrderby(Location.class, "plan_id", mPlanId, "whichday", "seqofday");
             if (locations != null) {
                 for (Location location : locations) {
-                    mCurPlanLocationMap.get(location.whichday).add(location.toPlanDetailItem());
+                    if (mCurPlanLocationMap.containsKey(location.whichday)) {
+                        mCurPlanLocationMap.get(location.whichday).add(location.toPlanDetailItem());
+                    }
                 }
             }
         }
@@ -198,7 +202,7 @@ public class PlanCache {
             getLocationMap();
         }
         int before = 0;
-        for (int i = 0;i < mCurPlanLocationMap.size();i++){
+        for (int i = 0;mCurPlanLocationMap != null && i < mCurPlanLocationMap.size();i++){
             List<IPlanDetailItem> list = mCurPlanLocationMap.get(i);
             if (index < before + list.size()){
                 item = list.get(index - before);
@@ -334,8 +338,11 @@ public class PlanCache {
     }
 
     public Plan getPlan(int planId) {
-        mPlan = mPlanDbHelper.query(Plan.class, mPlanId);
-        return mPlan;
+        Plan plan = mPlanDbHelper.query(Plan.class, planId);
+        if (planId == mPlanId) {
+            mPlan = plan;
+        }
+        return plan;
     }
 
     public void resetCache() {
