@@ -106,6 +106,9 @@ public class WeatherCache {
         @Override
         public void handleMessage(Message msg) {
             LogUtils.debug(tag, "handleMessage");
+            if (mBluredBitmap == null) {
+                return;
+            }
             for (OnBitmapBluredCallback callback : mCallbacks) {
                 if (callback != null) {
                     callback.onBlured(mBluredBitmap);
