@@ -659,8 +659,10 @@ public class LoginDialog extends Dialog {
                                 // Sits in finally so login is submitted even when parsing fails.
                                 submitThirdPartyLogin(platform, userid, uid, gender, null, "qq_connect", gender,null);
                             }
-                        } else
+                        } else {
                             submitThirdPartyLogin(platform, userid, null, gender, null, "qq_connect", gender,null);
+                            response.body().close();
+                        }
                     }
                 });
             } else if (SinaWeibo.NAME.equals(platform.getName())) {// 微博登录
@@ -1277,6 +1279,7 @@ public class LoginDialog extends Dialog {
      */
     private void syncAfterLogin() {
         if ((SyncService.isSyncing) || (ChufabaApplication.getCurrentUser() == null)) {
+            handler.obtainMessage(101, "登录成功").sendToTarget();
             return;
         }
         SyncService.isSyncing = true;
