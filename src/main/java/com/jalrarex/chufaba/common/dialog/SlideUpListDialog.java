@@ -30,6 +30,7 @@ public class SlideUpListDialog extends Dialog {
     private LinearLayout container;
     private ListView listView;
     private SimpleListAdapter adapter;
+    private List<String> listItems;
 
     public SlideUpListDialog(Context context) {
         super(context, R.style.SlideUpDialog);
@@ -134,6 +135,7 @@ public class SlideUpListDialog extends Dialog {
         // Appends to the caller's list, so the list must be mutable. Each call with the same list
         // adds another cancel entry.
         items.add("取消");
+        listItems = items;
         // The first call creates the ListView and adds it to the container. Later calls only hand
         // the list to the existing adapter.
         if (listView == null) {
@@ -144,7 +146,7 @@ public class SlideUpListDialog extends Dialog {
             adapter = new SimpleListAdapter<String>(items, getContext()) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
-                    String item = items.get(position);
+                    String item = SlideUpListDialog.this.listItems.get(position);
                     LinearLayout ll = new LinearLayout(SlideUpListDialog.this.getContext());
                     ll.setOrientation(LinearLayout.VERTICAL);
                     // Any item whose text equals "取消" becomes a cancel row that reports no click,
