@@ -24,7 +24,10 @@ public class RouteThemeCounter {
 			query.findInBackground(new FindCallback<AVObject>() {
 				@Override
 				public void done(List<AVObject> counterObjList, AVException e) {
-					// A failed query gives a null list and is handled the same as finding no row.
+					// A failed query changes nothing, as a matching row may still exist.
+					if (e != null) {
+						return;
+					}
 					if (counterObjList != null && counterObjList.size() > 0) {
 						AVObject counterObj = counterObjList.get(0);
 						// increment sends a relative change rather than a new value, so other
@@ -56,6 +59,9 @@ public class RouteThemeCounter {
 			query.findInBackground(new FindCallback<AVObject>() {
 				@Override
 				public void done(List<AVObject> counterObjList, AVException e) {
+					if (e != null) {
+						return;
+					}
 					if (counterObjList != null && counterObjList.size() > 0) {
 						AVObject counterObj = counterObjList.get(0);
 						counterObj.increment("copy", 1);
@@ -85,6 +91,9 @@ public class RouteThemeCounter {
 			query.findInBackground(new FindCallback<AVObject>() {
 				@Override
 				public void done(List<AVObject> counterObjList, AVException e) {
+					if (e != null) {
+						return;
+					}
 					if (counterObjList != null && counterObjList.size() > 0) {
 						AVObject counterObj = counterObjList.get(0);
 						counterObj.increment("fav", 1);
@@ -114,6 +123,9 @@ public class RouteThemeCounter {
 			query.findInBackground(new FindCallback<AVObject>() {
 				@Override
 				public void done(List<AVObject> counterObjList, AVException e) {
+					if (e != null) {
+						return;
+					}
 					if (counterObjList != null && counterObjList.size() > 0) {
 						AVObject counterObj = counterObjList.get(0);
 						counterObj.increment("fav", -1);
