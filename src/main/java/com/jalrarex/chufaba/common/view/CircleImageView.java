@@ -51,10 +51,13 @@ public class CircleImageView extends RatioBasedImageView {
 
     public CircleImageView(Context context) {
         super(context);
-        // Same ratio settings as the styled constructor. This constructor reads no attributes and
-        // never sets readyToDraw.
+        // Same ratio settings as the styled constructor. This constructor reads no attributes.
         ratioMode = 1;
         ratio = 1;
+
+        readyToDraw = true;
+        setupShader();
+        pendingSetup = false;
     }
 
     public CircleImageView(Context context, AttributeSet attrs) {
@@ -185,7 +188,8 @@ public class CircleImageView extends RatioBasedImageView {
 
     /**
      * A BitmapDrawable returns its own bitmap, a ColorDrawable becomes 1x1, and anything else is
-     * drawn at its intrinsic size. Returns null for null input or when memory runs out.
+     * drawn at its intrinsic size. Returns null for null input, when memory runs out, or when the
+     * drawable has no usable intrinsic size.
      */
     private Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable == null) {
@@ -211,6 +215,8 @@ public class CircleImageView extends RatioBasedImageView {
 
             return bitmap;
         } catch (OutOfMemoryError e) {
+            return null;
+        } catch (IllegalArgumentException e) {
             return null;
         }
     }
