@@ -34,9 +34,10 @@ public class ClickScaleImageView extends ImageView {
                 ObjectAnimator.ofFloat(this, "ScaleY", 1.0f, 0.8f).setDuration(300).start();
                 break;
 
-            // Only ACTION_UP runs the grow animation. Every other action, including ACTION_CANCEL,
+            // ACTION_UP and ACTION_CANCEL run the grow animation. Every other action
             // leaves the scale unchanged.
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 ObjectAnimator.ofFloat(this, "ScaleX", 0.8f, 1.0f).setDuration(300).start();
                 ObjectAnimator.ofFloat(this, "ScaleY", 0.8f, 1.0f).setDuration(300).start();
                 break;
