@@ -173,6 +173,9 @@ public class CustomEditSwipeListView extends ListView {
      */
     private boolean handleActionDown(MotionEvent ev) {
         boolean result = false;
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+        }
         velocityTracker = VelocityTracker.obtain();
         velocityTracker.addMovement(ev);
         if (editMode && touchedPosition == openedPosition && downX > screenWidth - swipeWidth) {
@@ -207,6 +210,7 @@ public class CustomEditSwipeListView extends ListView {
     private boolean handleActionMove(MotionEvent ev) {
         boolean result = true;
         if (velocityTracker != null && swipedView != null) {
+            velocityTracker.addMovement(ev);
             // Swipe tracking only runs while no row is marked opened.
             if (swipedView == null || !opened) {
                 float dx = ev.getX() - downX; //判断滑动方向
@@ -218,6 +222,7 @@ public class CustomEditSwipeListView extends ListView {
                     MotionEvent cancelEvent = MotionEvent.obtain(ev);
                     cancelEvent.setAction(MotionEvent.ACTION_CANCEL | ev.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                     onTouchEvent(cancelEvent);
+                    cancelEvent.recycle();
                 }
                 if (swiping) {
                     result = true;
@@ -225,7 +230,7 @@ public class CustomEditSwipeListView extends ListView {
                     LogUtils.debug("deltaX", String.valueOf(dx));
                     // Past swipeWidth, the offset is clamped to -swipeWidth and the first-edit
                     // guide flag is saved as false.
-                    if (Math.abs(dx) > swipeWidth) {
+                    if (dx < -swipeWidth) {
                         dx = -swipeWidth;
                         ChufabaApplication.save("guide_user_first_edit", false);
                     }
@@ -238,7 +243,7 @@ public class CustomEditSwipeListView extends ListView {
                         // Animate while the row is not yet fully open; once at or past swipeWidth
                         // it is pinned at -swipeWidth.
                         if (Math.abs(swipedView.getTranslationX()) < swipeWidth) {
-                            ObjectAnimator.ofFloat(swipedView, "translationX", swipedView.getTranslationX(), swipedView.getTranslationX() + dx).setDuration(animationTime).start();
+                            ObjectAnimator.ofFloat(swipedView, "translationX", swipedView.getTranslationX(), dx).setDuration(animationTime).start();
                         } else {
                             swipedView.setTranslationX(-swipeWidth);
                         }
@@ -296,9 +301,9 @@ public class CustomEditSwipeListView extends ListView {
                 editMode = true;
                 openedPosition = touchedPosition;
                 ChufabaApplication.save("guide_user_first_edit", false);
-                // Opening slides the row a further swipeWidth to the left of where it is now.
+                // Opening slides the row to -swipeWidth.
                 if (Math.abs(swipedView.getTranslationX()) < swipeWidth) {
-                    ObjectAnimator.ofFloat(swipedView, "translationX", swipedView.getTranslationX(), swipedView.getTranslationX() - swipeWidth).setDuration(animationTime).start();
+                    ObjectAnimator.ofFloat(swipedView, "translationX", swipedView.getTranslationX(), -swipeWidth).setDuration(animationTime).start();
                 } else {
                     swipedView.setTranslationX(-swipeWidth);
                 }
