@@ -25,10 +25,10 @@ public class CustomEditText extends EditText {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		// With consumeTouch set, the result is touchHandled. It is cleared just before super runs,
-		// so the event reads as unhandled unless it is set during that call.
+		// and the event reads as handled when super handles it or it is set during that call.
 		touchHandled = false;
 		boolean result = super.onTouchEvent(event);
-		return consumeTouch ? touchHandled : result;
+		return consumeTouch ? (touchHandled || result) : result;
 	
 	}
 
