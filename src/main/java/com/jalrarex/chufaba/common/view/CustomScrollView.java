@@ -21,6 +21,7 @@ public class CustomScrollView extends ScrollView {
     private boolean stopped;
     private OnScrollListener scrollListener;
     private OnDownEventListener downListener;
+    private VelocityTracker velocityTracker;
 
     /**
      * Interface to throw the observed data out
@@ -73,6 +74,9 @@ public class CustomScrollView extends ScrollView {
             lastScrollY = getScrollY();
             scrollListener.onScrollChanged(lastScrollY);
         }
+        if (velocityTracker == null)
+            velocityTracker = VelocityTracker.obtain();
+        velocityTracker.addMovement(ev);
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 flinging = true;
@@ -81,7 +85,7 @@ public class CustomScrollView extends ScrollView {
                 break;
             }
             case MotionEvent.ACTION_UP: {
-                final VelocityTracker vt = VelocityTracker.obtain();
+                final VelocityTracker vt = velocityTracker;
                 vt.computeCurrentVelocity(1000,
                         ViewConfiguration.get(getContext()).getScaledMaximumFlingVelocity());
 
@@ -91,6 +95,8 @@ public class CustomScrollView extends ScrollView {
                     flinging = false;
                 else
                     flinging = true;
+                vt.recycle();
+                velocityTracker = null;
                 // After the finger lifts, scrollY is polled, first after 30 ms and then every 5
                 // ms, so the listener also sees fling movement.
                 scrollHandler.sendMessageDelayed(scrollHandler.obtainMessage(), 30);
