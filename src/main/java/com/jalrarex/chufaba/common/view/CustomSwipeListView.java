@@ -166,6 +166,9 @@ public class CustomSwipeListView extends ListView {
             }
             // The tracker exists only when a row was hit, so move and up treat a null tracker as
             // not swiping.
+            if (velocityTracker != null) {
+                velocityTracker.recycle();
+            }
             velocityTracker = VelocityTracker.obtain();
             velocityTracker.addMovement(ev);
             result = super.onTouchEvent(ev);
@@ -179,6 +182,7 @@ public class CustomSwipeListView extends ListView {
         if (velocityTracker == null || swipedView == null) {
             result = super.onTouchEvent(ev);
         } else {
+            velocityTracker.addMovement(ev);
             float deltaX = ev.getX() - downX; //判断滑动方向
             float deltaY = ev.getY() - downY;
             // Only a leftward move past the slop with vertical travel under it starts a swipe.
@@ -189,6 +193,7 @@ public class CustomSwipeListView extends ListView {
                 MotionEvent cancelEvent = MotionEvent.obtain(ev);
                 cancelEvent.setAction(MotionEvent.ACTION_CANCEL | ev.getActionIndex() << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
                 onTouchEvent(cancelEvent);
+                cancelEvent.recycle();
             }
             if (swiping) {
                 result = true;
