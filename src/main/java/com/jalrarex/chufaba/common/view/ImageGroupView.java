@@ -65,13 +65,16 @@ public class ImageGroupView extends FlowLayout {
     }
 
     public void setImages(List<String> images, boolean showAddBtn) {
-        // A null or empty list removes children from the front until showAddBtn ? 1 : 0 remain, so
-        // the last child is kept when showAddBtn is true.
+        // A null or empty list removes all children, then adds the add button back when showAddBtn
+        // is true.
         if (CommonUtils.isCollectionEmpty(images)) {
             // 移除之前所有的view
-            int removeCount = showAddBtn ? 1 : 0;
+            int removeCount = 0;
             while (getChildCount() > removeCount) {
                 removeViewAt(0);
+            }
+            if (showAddBtn) {
+                addView(addButton);
             }
             return;
         }
