@@ -481,6 +481,9 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
          * the right, where isTouchInsideBar ignores it.
          */
         private void setBarOffset(float offset) {
+            if (barRect == null || trackRect == null) {
+                return;
+            }
             barRect.left = trackRect.left + (trackRect.width() + barSpacing) * offset;
             barRect.right = trackRect.right + (trackRect.width() + barSpacing) * offset;
             invalidateIndexBar();
@@ -500,7 +503,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
             if (barRect != null) {
                 canvas.drawRoundRect(barRect, (barRect.width() / 2), (barRect.width() / 2), previewPaint);
                 for (int i = firstDrawnSectionIndex;
-                     ((i < (sections.length + firstDrawnSectionIndex)) && (i < (firstDrawnSectionIndex + visibleSectionCount)));
+                     ((i < sections.length) && (i < (firstDrawnSectionIndex + visibleSectionCount)));
                      i++) {
                     String section = sections[i];
                     int drawSectionIndex = i - firstDrawnSectionIndex;
@@ -558,6 +561,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
             if (adapter instanceof SectionIndexer) {
                 sectionIndexer = (SectionIndexer) adapter;
                 loadSections();
+                firstDrawnSectionIndex = 0;
             }
         }
 
