@@ -50,8 +50,8 @@ public class LocationEditContainerView extends ViewGroup {
                 view.layout(0, 0, DisplayUtil.getScreenWidth() / 3, botom);
             }
             else if (i == 1) {
-                view.layout(DisplayUtil.getScreenWidth() / 3 + 1, DisplayUtil.getScreenWidth(),
-                        DisplayUtil.getScreenWidth() + DisplayUtil.getScreenWidth() / 3 + 1, botom);
+                view.layout(DisplayUtil.getScreenWidth() / 3 + 1, 0,
+                        DisplayUtil.getScreenWidth() * 2 / 3, botom);
             }
         }
     }
