@@ -354,8 +354,8 @@ public class MapAppChooserDialog extends Dialog {
                                     + "," + position.longitude + "|name:当前位置" +
                                     "&destination=latlng:"
                                     + destination.latitude + "," +
-                                    destination.longitude + "|name:" + destination
-                                    .getName() +
+                                    destination.longitude + "|name:" + Uri.encode(destination
+                                    .getName()) +
                                     "&mode=transit&" +
                                     "src=" + context.getPackageName() +
                                     "#Intent;" +
@@ -367,7 +367,7 @@ public class MapAppChooserDialog extends Dialog {
                             ToastUtils.showMessage("出错了");
                         }
                     } else if (context.getString(R.string.package_name_gaode).equals(mapAppInfo.packageName)) {
-                        // The Gaode route URI carries the raw destination name; the source name is
+                        // The Gaode route URI carries the encoded destination name; the source name is
                         // fixed to the current position.
                         intent = new Intent();
                         intent.setAction("android.intent.action.VIEW");
@@ -376,7 +376,7 @@ public class MapAppChooserDialog extends Dialog {
                         Uri uri = Uri.parse("androidamap://route?sourceApplication=" + context.getPackageName() +
                                 "&slat=" + position.latitude + "&slon=" + position.longitude + "&sname=当前位置&" +
                                 "dlat=" + destination.latitude + "&dlon=" + destination.longitude + "" +
-                                "&dname=" + destination.getName() + "&dev=0&type=1&opt=0&m=0&t=1" +
+                                "&dname=" + Uri.encode(destination.getName()) + "&dev=0&type=1&opt=0&m=0&t=1" +
                                 "&showType=1");
                         intent.setData(uri);
                     }
@@ -388,11 +388,12 @@ public class MapAppChooserDialog extends Dialog {
                             context.startActivity(intent);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // After a failed launch, both lists are emptied, so every later click
-                            // on this dialog fails the index range check and is only logged; the
-                            // rows stay visible.
+                            // After a failed launch, both lists are emptied and the entries are
+                            // loaded again, so a reshown dialog lists the apps still present.
+                            ToastUtils.showMessage("出错了");
                             installedPackageNames.clear();
                             mapApps.clear();
+                            setupItems();
                         }
                     } else {
                         LogUtils.error(TAG, "onSelected | error packageName: " + mapAppInfo.packageName);
