@@ -84,6 +84,7 @@ public class ObservableScrollView extends HorizontalScrollView implements Gestur
 			LogUtils.debug("scrollview_InterceptTouchEvent_down", "X = " + ev.getX() + ",Y = " + ev.getY());
 			downX = ev.getX();
 			downY = ev.getY();
+			gestureDetector.onTouchEvent(ev);
 			scrollListener.onTouchDown(downX, downY);
 			break;
 
