@@ -203,15 +203,15 @@ public class PlanPhotoView extends RelativeLayout {
 
         @Override
         protected Bitmap doInBackground(Void... params) {
-            // This builds the bitmap only. Saving happens in onPostExecute through the handler
-            // chain.
-            return getWholeRecyclerViewItemsToBitmap();
+            // Views must be inflated, bound and drawn on the main thread, so the bitmap is built
+            // in onPostExecute. Saving then happens through the handler chain.
+            return null;
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             DisplayUtil.compressAndSaveBitmap(getContext(),
-                    result,
+                    getWholeRecyclerViewItemsToBitmap(),
                     1500,
                     handler,
                     1000);
@@ -233,7 +233,8 @@ public class PlanPhotoView extends RelativeLayout {
         final int size = adapter.getItemCount() + 1;
         int totalHeight = 0;
         // Rows are created and bound off screen because the RecyclerView only holds views for
-        // visible rows. items must not be empty: with no items, the footer binds position -1.
+        // visible rows. With no items, the footer is not bound; onCreateViewHolder already hides
+        // its bottom line.
         for (int i = 0; i < size; i++) {
             if (i < size - 1) {
                 headerHolder = adapter.createViewHolder(thisRecyclerView, items.get(i).getItemType());
@@ -242,7 +243,9 @@ public class PlanPhotoView extends RelativeLayout {
                 endHolder = adapter.createViewHolder(thisRecyclerView, 5);
                 // The footer binds the last real position, because items.get(i) would run past the
                 // end. With 4 items, size is 5 and the footer at i = 4 binds position 3.
-                thisRecyclerView.getAdapter().onBindViewHolder(endHolder, i - 1);
+                if (i > 0) {
+                    thisRecyclerView.getAdapter().onBindViewHolder(endHolder, i - 1);
+                }
                 headerHolder = endHolder;
             }
             // Width is fixed to the list's width and height is unspecified, so each row takes its
