@@ -102,6 +102,23 @@ public class ProxyableScrollView extends ScrollView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (velocityTracker == null) {
+            velocityTracker = VelocityTracker.obtain();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (velocityTracker != null) {
+            velocityTracker.recycle();
+            velocityTracker = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         if (this.touchEventProxy != null) {
             // Returning false skips this view and its children for this event. Refusing
@@ -129,7 +146,9 @@ public class ProxyableScrollView extends ScrollView {
         // The detector and tracker are fed before the proxy check, so they also record events the
         // proxy blocks.
         gestureDetector.onTouchEvent(ev);
-        velocityTracker.addMovement(ev);
+        if (velocityTracker != null) {
+            velocityTracker.addMovement(ev);
+        }
         if (this.touchEventProxy != null) {
             if (this.touchEventProxy.disableTouchEvent(ev)) {
                 return false;
