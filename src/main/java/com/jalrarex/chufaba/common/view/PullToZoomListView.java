@@ -72,7 +72,7 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
 
     public PullToZoomListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeScrollView);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToZoomListView);
         headerHeight = a.getDimensionPixelOffset(0, this.headerHeight);
         a.recycle();
         init(context);
@@ -187,8 +187,8 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
                 }
                 this.lastTouchY = evt.getY();
                 this.activePointerId = evt.getPointerId(0);
-                this.maxZoomRatio = screenHeight / headerHeight;
-                this.zoomRatio = header.getBottom() / headerHeight;
+                this.maxZoomRatio = screenHeight / (float) headerHeight;
+                this.zoomRatio = header.getBottom() / (float) headerHeight;
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -200,11 +200,10 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
                 animateBack();
                 break;
 
-            // sync the active pointer with the pointer of this event
+            // reset touch state and zoom the header back, as on up
             case MotionEvent.ACTION_CANCEL: {
-                int pointerInd = evt.getActionIndex();
-                this.lastTouchY = evt.getY(pointerInd);
-                this.activePointerId = evt.getPointerId(pointerInd);
+                resetTouchState();
+                animateBack();
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -280,6 +279,15 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
                     // invalid pointer index, disregard the current event
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP: {
+                int upIndex = evt.getActionIndex();
+                if (evt.getPointerId(upIndex) == activePointerId) {
+                    int newIndex = upIndex == 0 ? 1 : 0;
+                    this.lastTouchY = evt.getY(newIndex);
+                    this.activePointerId = evt.getPointerId(newIndex);
+                }
+                break;
+            }
         }
         return super.onTouchEvent(evt);
     }
@@ -319,9 +327,9 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
         public void run() {
             // A header at or below base height (startRatio 1 or less) produces no frames.
             if (!finished && startRatio > 1) {
-                // currentThreadTimeMillis counts only this thread's running time. Start and run
-                // both execute on the UI thread, since run is posted there.
-                float progress = ((float) SystemClock.currentThreadTimeMillis() - startTime)
+                // uptimeMillis counts wall time since boot, so idle time between frames is
+                // included.
+                float progress = ((float) SystemClock.uptimeMillis() - startTime)
                         / duration;
                 // For example, start ratio 1.5 at progress 0.5 gives 1.5 - 0.5 * 0.96875 = 1.016.
                 float ratio = startRatio - (startRatio - 1) * zoomInterpolator.getInterpolation(progress);
@@ -341,7 +349,7 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
         }
 
         public void start(long duration) {
-            this.startTime = SystemClock.currentThreadTimeMillis();
+            this.startTime = SystemClock.uptimeMillis();
             this.duration = duration;
             // Float division, so a 456 px bottom over a 304 px header gives 1.5.
             this.startRatio = header.getBottom() / (float) headerHeight;
