@@ -187,8 +187,8 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
                 }
                 this.lastTouchY = evt.getY();
                 this.activePointerId = evt.getPointerId(0);
-                this.maxZoomRatio = screenHeight / headerHeight;
-                this.zoomRatio = header.getBottom() / headerHeight;
+                this.maxZoomRatio = (float) screenHeight / headerHeight;
+                this.zoomRatio = header.getBottom() / (float) headerHeight;
                 break;
 
             case MotionEvent.ACTION_UP:
@@ -199,11 +199,10 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
                 animateBack();
                 break;
 
-            // sync the active pointer with the pointer of this event
+            // reset touch state and zoom the header back when the gesture is taken away
             case MotionEvent.ACTION_CANCEL: {
-                int pointerInd = evt.getActionIndex();
-                this.lastTouchY = evt.getY(pointerInd);
-                this.activePointerId = evt.getPointerId(pointerInd);
+                resetTouchState();
+                animateBack();
                 break;
             }
             case MotionEvent.ACTION_MOVE:
@@ -263,6 +262,15 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
                 // The next move measures from the tracked pointer.
                 this.lastTouchY = evt.getY(evt.findPointerIndex(activePointerId));
                 break;
+            case MotionEvent.ACTION_POINTER_UP: {
+                int upIndex = evt.getActionIndex();
+                if (evt.getPointerId(upIndex) == activePointerId) {
+                    int newIndex = upIndex == 0 ? 1 : 0;
+                    this.lastTouchY = evt.getY(newIndex);
+                    this.activePointerId = evt.getPointerId(newIndex);
+                }
+                break;
+            }
         }
         return super.onTouchEvent(evt);
     }
@@ -300,9 +308,9 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
         public void run() {
             // A header at or below base height produces no frames.
             if (!finished && startRatio > 1) {
-                // Start and run both execute on the UI thread, so both thread-time stamps come
-                // from the same thread.
-                float progress = ((float) SystemClock.currentThreadTimeMillis() - startTime)
+                // Start and run both read the same uptime clock, so elapsed time follows the
+                // wall clock.
+                float progress = ((float) SystemClock.uptimeMillis() - startTime)
                         / duration;
                 float ratio = startRatio - (startRatio - 1) * zoomInterpolator.getInterpolation(progress);
                 ViewGroup.LayoutParams params = header.getLayoutParams();
@@ -320,7 +328,7 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
         }
 
         public void start(long duration) {
-            this.startTime = SystemClock.currentThreadTimeMillis();
+            this.startTime = SystemClock.uptimeMillis();
             this.duration = duration;
             // Float division, so a 1500 px bottom over a 1000 px header gives 1.5.
             this.startRatio = header.getBottom() / (float) headerHeight;
