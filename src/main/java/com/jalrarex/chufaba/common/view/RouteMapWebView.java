@@ -163,10 +163,10 @@ public class RouteMapWebView extends WebView {
 
     public void focusGroupItem(int day, int index) {
         int iIdx = -1;
-        // day is bounded by the map size but used as a key, so only keys 0 to size-1 can be
-        // reached here.
-        if (day >= 0 && day < dayIndexes.size() && index >= 0 && index < dayIndexes.get(day).size()) {
-            iIdx = dayIndexes.get(day).get(index);
+        // day is used as a key, so a day with no entry is ignored.
+        List<Integer> dayIndex = dayIndexes.get(day);
+        if (null != dayIndex && index >= 0 && index < dayIndex.size()) {
+            iIdx = dayIndex.get(index);
         }
         if (iIdx > -1) {
             String url = "javascript:focusLocation(" + iIdx + ")";
