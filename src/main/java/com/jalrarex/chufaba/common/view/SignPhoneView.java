@@ -110,8 +110,9 @@ public class SignPhoneView extends LinearLayout implements View.OnClickListener 
                     "httpGet", String.class, taskCallback,
                     "https://api.travelplanner.example/v2/users/request_sms_code" + params);
             ChufabaApplication.app.addTask(sendCodeTask);
-            // Only focusability changes here. resetSendButton restores it.
+            // Focusability and the enabled state change here. resetSendButton restores them.
             sendCodeButton.setFocusable(false);
+            sendCodeButton.setEnabled(false);
 
             countdown = 60;
             sendCodeButton.setBackgroundResource(R.drawable.sign_phone_check_send_code);
@@ -134,6 +135,7 @@ public class SignPhoneView extends LinearLayout implements View.OnClickListener 
             } else {
                 sendCodeButton.setText("发送验证码");
                 sendCodeButton.setBackgroundResource(R.drawable.sign_phone_send_code);
+                sendCodeButton.setEnabled(true);
             }
         }
     };
@@ -268,11 +270,13 @@ public class SignPhoneView extends LinearLayout implements View.OnClickListener 
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            ToastUtils.showMessage("注册失败，请稍后重试");
         }
     }
 
     private void resetSendButton() {
         sendCodeButton.setFocusable(true);
+        sendCodeButton.setEnabled(true);
         sendCodeButton.setText("发送验证码");
         sendCodeButton.setBackgroundResource(R.drawable.sign_phone_send_code);
     }
