@@ -49,7 +49,7 @@ public class SlidingCheckbox extends FrameLayout {
 	private void initViews(Context context) {
 		ViewConfiguration vc = ViewConfiguration.get(context);
 		touchSlop = vc.getScaledTouchSlop();
-		setBackgroundResource(R.drawable.sliding_check_box_bg_on);
+		setBackgroundResource(R.drawable.sliding_check_box_bg_off);
 		setOnTouchListener(touchListener);
 		setOnClickListener(clickListener);
 		blockView = new TextView(context);
@@ -266,6 +266,9 @@ public class SlidingCheckbox extends FrameLayout {
 	 * called.
 	 */
 	public void applyChecked(boolean checked, boolean notify) {
+		if (autoScrollAnimator != null) {
+			autoScrollAnimator.cancel();
+		}
 		this.checked = checked;
 		if (checked) {
 			blockParams.leftMargin = maxMargin;
