@@ -103,7 +103,7 @@ public class SwipeScrollView extends HorizontalScrollView {
 			LogUtils.debug("event_move", "eventX=" + event.getX() + ",eventY="
 					+ event.getY());
 			// An intercepted gesture only closes the view: its moves are swallowed until the UP
-			// clears the flag.
+			// or CANCEL clears the flag.
 			if (interceptingSwipe) {
 				return true;
 			}
@@ -132,6 +132,9 @@ public class SwipeScrollView extends HorizontalScrollView {
 					scrollToStart();
 				}
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			interceptingSwipe = false;
 			break;
 		}
 		return super.onTouchEvent(event);
