@@ -124,11 +124,7 @@ public class TextImageScrollView extends PullToRefreshScrollView {
         if (contentWidth <= 0 || CommonUtils.isCollectionEmpty(segments)) {
             return;
         }
-        // Every existing child is removed without margin fixes. Each removed child's text is still
-        // added to removedContents.
-        while (container.getChildCount() > 0) {
-            removeChildAt(0, false);
-        }
+        // Existing children are kept, and the pending segments are added after them.
         int size = segments.size();
         for (int i = 0; i < size; i++) {
             Segment segment = segments.get(i);
@@ -301,7 +297,7 @@ public class TextImageScrollView extends PullToRefreshScrollView {
         container.getChildAt(container.getChildCount() - 1).setLayoutParams(lastParams);
 
         final LinearLayout.LayoutParams firstParams = (LinearLayout.LayoutParams) container.getChildAt(0).getLayoutParams();
-        firstParams.bottomMargin = DisplayUtil.dpToPx(16);
+        firstParams.topMargin = DisplayUtil.dpToPx(16);
         container.getChildAt(0).setLayoutParams(firstParams);
     }
 
