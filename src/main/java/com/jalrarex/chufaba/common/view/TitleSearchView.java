@@ -147,7 +147,7 @@ public class TitleSearchView extends FrameLayout {
         public boolean onKey(View v, int keyCode, KeyEvent event) {
 
             // Inside PlaceSearchActivity key-down events are dropped, so submit runs on key-up
-            // only. Elsewhere both the down and up events of one press reach the submit check.
+            // only. Elsewhere only the key-down event of one press triggers submit.
             if (context instanceof PlaceSearchActivity && event.getAction() == KeyEvent.ACTION_DOWN) {
                 return false;
             }
@@ -157,7 +157,7 @@ public class TitleSearchView extends FrameLayout {
             boolean isEnter = (keyCode == KeyEvent.KEYCODE_SEARCH || keyCode == KeyEvent.KEYCODE_EXPLORER
                     || keyCode == KeyEvent.KEYCODE_ENTER);
             String query;
-            if (isEnter) {
+            if (isEnter && (event.getAction() == KeyEvent.ACTION_DOWN || context instanceof PlaceSearchActivity)) {
                 if (queryEdit.getText() != null) {
                     query = queryEdit.getText().toString();
                     if (!StringUtils2.isBlank(query)) {
