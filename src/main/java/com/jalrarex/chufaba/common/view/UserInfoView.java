@@ -1,6 +1,7 @@
 package com.jalrarex.chufaba.common.view;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -28,6 +29,9 @@ public class UserInfoView extends LinearLayout{
 	private int gender;
 	private boolean clickable = false;
 	private boolean initialized = false;
+	private int phoneGravity;
+	private float phoneTextSize;
+	private ColorStateList phoneTextColors;
 
 	public UserInfoView(Context context) {
 		super(context);
@@ -55,6 +59,9 @@ public class UserInfoView extends LinearLayout{
 		introView = (TextView) findViewById(R.id.profile_edit_desc);
 		phoneView = (TextView) findViewById(R.id.profile_edit_phone);
 		bindPhoneView = (TextView) findViewById(R.id.profile_bind_phone);
+		phoneGravity = phoneView.getGravity();
+		phoneTextSize = phoneView.getTextSize();
+		phoneTextColors = phoneView.getTextColors();
 		refresh();
 	}
 
@@ -91,6 +98,7 @@ public class UserInfoView extends LinearLayout{
                 // StringIndexOutOfBoundsException.
                 String bindPhone = user.bind_phone.substring(0, 3) + "*****" + user.bind_phone.substring(8, user.bind_phone.length());
                 phoneView.setText(bindPhone);
+                restorePhoneStyle();
                 bindPhoneView.setText("更改绑定");
             }
 			introView.setText(user.intro);
@@ -109,7 +117,14 @@ public class UserInfoView extends LinearLayout{
         } else {
             String bindPhone = user.bind_phone.substring(0, 3) + "*****" + user.bind_phone.substring(8, user.bind_phone.length());
             phoneView.setText(bindPhone);
+            restorePhoneStyle();
         }
+    }
+
+    private void restorePhoneStyle() {
+        phoneView.setGravity(phoneGravity);
+        phoneView.setTextSize(TypedValue.COMPLEX_UNIT_PX, phoneTextSize);
+        phoneView.setTextColor(phoneTextColors);
     }
 	
  	public BaseSimpleDraweeView getDraweeView() {
