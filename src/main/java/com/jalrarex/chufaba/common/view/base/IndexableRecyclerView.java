@@ -413,7 +413,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
                 canvas.drawRoundRect(indexBarRect, indexBarRect.width() / 2, indexBarRect.width() / 2, trackPaint);
 
                 // At most maxDrawnCount labels are drawn, starting at firstDrawnIndex.
-                for (int i = firstDrawnIndex; i < sectionNames.length + firstDrawnIndex && i < maxDrawnCount + firstDrawnIndex; i++) {
+                for (int i = firstDrawnIndex; i < sectionNames.length && i < maxDrawnCount + firstDrawnIndex; i++) {
 
                     String text = sectionNames[i];
 
@@ -539,6 +539,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (isTouching) {
                         isTouching = false;
                         isAutoScrolling = false;
@@ -586,12 +587,12 @@ public class IndexableRecyclerView extends BaseRecyclerView {
                     lastTouchedIndex = touchedIndex;
                     final int sectionPosition = sectionAdapter.getPositionForSection(touchedIndex);
 
-                    // The synthetic CANCEL goes through this view's dispatchTouchEvent, which the
-                    // bar does not consume. It ends any gesture the list had in progress before
+                    // The synthetic CANCEL goes straight to the list's own dispatchTouchEvent,
+                    // past the bar. It ends any gesture the list had in progress before
                     // the jump.
                     MotionEvent cancelEvent = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(),
                             MotionEvent.ACTION_CANCEL, 0, 0, 0);
-                    recyclerView.dispatchTouchEvent(cancelEvent);
+                    IndexableRecyclerView.super.dispatchTouchEvent(cancelEvent);
                     // Posted so the scroll runs after the cancel has been handled.
                     recyclerView.post(new Runnable() {
                         @Override
