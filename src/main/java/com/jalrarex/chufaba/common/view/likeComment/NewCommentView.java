@@ -73,7 +73,7 @@ public class NewCommentView extends LinearLayout {
             avatar.setTag(data.from_id);
             avatar.setOnClickListener(userClickListener);
             // Without a reply target, the colon follows the author: "A:". With one, it follows the
-            // target: "A reply B:". A blank author name leaves the name view untouched.
+            // target: "A reply B:". A blank author name clears the name view.
             if (!StringUtils2.isBlank(data.from_name) && StringUtils2.isBlank(data.to_name)) {
                 name.setText(data.from_name + ":");
                 name.setTag(data.from_id);
@@ -83,6 +83,10 @@ public class NewCommentView extends LinearLayout {
                     name.setText(data.from_name);
                     name.setTag(data.from_id);
                     name.setOnClickListener(userClickListener);
+                } else {
+                    name.setText("");
+                    name.setTag(null);
+                    name.setOnClickListener(null);
                 }
             }
 
@@ -135,7 +139,8 @@ public class NewCommentView extends LinearLayout {
     private OnClickListener locationClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
-            String commentUrl = v.getTag().toString();
+            Object tag = v.getTag();
+            String commentUrl = tag == null ? null : tag.toString();
             if (!StringUtils2.isBlank(commentUrl)) {
                 Intent intent = new Intent(context, ImpressionDetailActivity.class);
                 intent.putExtra(PcCommentActivity.EXTRA_COMMENT_URL, commentUrl);
