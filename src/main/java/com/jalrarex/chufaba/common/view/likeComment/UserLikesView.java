@@ -113,12 +113,13 @@ public class UserLikesView extends LinearLayout {
     }
 
     private void addAvatars(){
+        flowLayout.removeAllViews();
         if(likeAndComment.likes.size() > 0){
             // Integer division floors. E.g. a 1080px screen with a 96px inset, 96px avatars and
             // 24px margins gives (1080-96)/120 = 8 per row, so 24 in three rows.
             int maxAvatar = (DisplayUtil.getScreenWidth()-DisplayUtil.dpToPx(32.0F))/(avatarSize+avatarMargin);
-            maxVisibleAvatars = likeAndComment.likes.size() > maxAvatar*3 ? maxAvatar*3: likeAndComment.likes.size();
-            for (int i = 0; i < maxVisibleAvatars; i++) {
+            maxVisibleAvatars = maxAvatar*3;
+            for (int i = 0; i < maxVisibleAvatars && i < likeAndComment.likes.size(); i++) {
                 SimpleAvatarVO vo = likeAndComment.likes.get(i);
                 addAvatar(vo.id,vo.avatar,vo.vipUser,-1);
             }
@@ -255,6 +256,8 @@ public class UserLikesView extends LinearLayout {
                 vo.avatar = ChufabaApplication.getCurrentUser().avatar;
                 vo.id = ChufabaApplication.getCurrentUser().main_account;
                 vo.vipUser = ChufabaApplication.getCurrentUser().vip;
+                if (index < likeAndComment.likes.size())
+                    likeAndComment.likes.remove(index);
                 // An avatar already at this position is moved to the front rather than built
                 // again.
                 if (index < flowLayout.getChildCount()){ // 像列表的前面移动
