@@ -139,10 +139,11 @@ public class PoiCommentHotCardView extends RelativeLayout {
                 descText.setText(poiCommentVO.desc);
             }
 
-            // Only the followed case sets the text. Otherwise the button keeps the text from its
-            // layout.
+            // The button text follows the followed flag in both cases.
             if (poiCommentVO.followed) {
                 followButton.setText("取消关注");
+            } else {
+                followButton.setText("关注");
             }
             // followClickListener casts this tag to boolean, so it must be set before the button
             // can be tapped.
