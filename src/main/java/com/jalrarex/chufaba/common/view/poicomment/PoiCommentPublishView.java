@@ -87,8 +87,11 @@ public class PoiCommentPublishView extends RelativeLayout implements View.OnClic
         // Math.random() * 2 lies in [0, 2), so the cast gives 0 or 1 with equal chance.
         shareType = (int)(Math.random() * 2);
         List<PoiImageDesc> descs = parseImageDescs(poiComment.extra_info);
-        // The first parsed entry's key is used as the image URL, so the list must not be empty
-        // here.
+        // The first parsed entry's key is used as the image URL, so nothing is shown when the
+        // list is empty.
+        if (descs.isEmpty()) {
+            return;
+        }
         setImageUrl(descs.get(0).getKey());
 
         handler.sendEmptyMessageDelayed(1,1000);
