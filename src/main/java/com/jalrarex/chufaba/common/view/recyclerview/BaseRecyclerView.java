@@ -171,6 +171,7 @@ public class BaseRecyclerView extends RecyclerView {
                 loadMoreView.setVisibility(View.GONE);
             }
             loadMoreEnabled = enabled;
+            cachedItemCount = 0;
             if (loadMoreEnabled) {
                 footerViews.add(loadMoreView);
                 wrapperAdapter.notifyItemInserted(wrapperAdapter.getItemCount() - 1);
@@ -195,8 +196,10 @@ public class BaseRecyclerView extends RecyclerView {
     public void addHeaderView(View view) {
         if (view == null)
             LogUtils.error("BaseRecyclerView", "header cannot be null");
-        else if (!headerViews.contains(view))
+        else if (!headerViews.contains(view)) {
             headerViews.add(view);
+            refreshWrapper();
+        }
     }
 
     /**
@@ -205,13 +208,15 @@ public class BaseRecyclerView extends RecyclerView {
     public void addHeaderView(int position, View view) {
         if (view == null)
             LogUtils.error("BaseRecyclerView", "header cannot be null");
-        else if (!headerViews.contains(view))
+        else if (!headerViews.contains(view)) {
             headerViews.add(position, view);
+            refreshWrapper();
+        }
     }
 
     public boolean removeHeaderView(View view) {
         boolean res = headerViews.remove(view);
-        wrapperAdapter.notifyDataSetChanged();
+        refreshWrapper();
         return res;
     }
 
@@ -224,6 +229,7 @@ public class BaseRecyclerView extends RecyclerView {
                 footerViews.add(footerViews.size() - 1, view);
             else
                 footerViews.add(view);
+            refreshWrapper();
         }
     }
 
@@ -233,8 +239,17 @@ public class BaseRecyclerView extends RecyclerView {
 
     public boolean removeFooterView(View view) {
         boolean res = footerViews.remove(view);
-        wrapperAdapter.notifyDataSetChanged();
+        refreshWrapper();
         return res;
+    }
+
+    /**
+     * Recounts the rows and re-sets the wrapper, which also clears the recycled pool so holders
+     * keyed by header or footer index are not reused for other views.
+     */
+    private void refreshWrapper() {
+        cachedItemCount = 0;
+        super.setAdapter(wrapperAdapter);
     }
 
     public int getHeaderViewsCount() {
@@ -252,9 +267,12 @@ public class BaseRecyclerView extends RecyclerView {
      */
     @Override
     public void setAdapter(Adapter adapter) {
+        if (this.adapter != null)
+            this.adapter.unregisterAdapterDataObserver(dataObserver);
         this.adapter = adapter;
         if (this.adapter != null)
             this.adapter.registerAdapterDataObserver(dataObserver);
+        refreshWrapper();
     }
 
     @Override
@@ -314,19 +332,17 @@ public class BaseRecyclerView extends RecyclerView {
 
         @Override
         public int getItemViewType(int position) {
-            if (adapter != null) {
-                int numHeaders = headerViews.size();
-                if (position < numHeaders)
-                    return Integer.MIN_VALUE + position;
+            int numHeaders = headerViews.size();
+            if (position < numHeaders)
+                return Integer.MIN_VALUE + position;
 
-                final int adjPosition = position - numHeaders;
-                int adapterCount = adapter.getItemCount();
-                if (adjPosition < adapterCount)
-                    return adapter.getItemViewType(adjPosition);
+            final int adjPosition = position - numHeaders;
+            int adapterCount = adapter != null ? adapter.getItemCount() : 0;
+            if (adjPosition < adapterCount)
+                return adapter.getItemViewType(adjPosition);
 
-                if (adjPosition - adapterCount < footerViews.size())
-                    return Integer.MAX_VALUE - (adjPosition - adapterCount);
-            }
+            if (adjPosition - adapterCount < footerViews.size())
+                return Integer.MAX_VALUE - (adjPosition - adapterCount);
             return super.getItemViewType(position);
         }
 
@@ -354,7 +370,7 @@ public class BaseRecyclerView extends RecyclerView {
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {
             // Header and footer holders are never bound; their views are shown as they are.
-            if (position >= headerViews.size() &&
+            if (adapter != null && position >= headerViews.size() &&
                     position < headerViews.size() + adapter.getItemCount())
                 adapter.onBindViewHolder(holder, position - headerViews.size());
         }
@@ -386,7 +402,10 @@ public class BaseRecyclerView extends RecyclerView {
 
         @Override
         public long getItemId(int position) {
-            return (adapter != null ? adapter.getItemId(position) : super.getItemId(position));
+            int adjPosition = position - headerViews.size();
+            if (adapter != null && adjPosition >= 0 && adjPosition < adapter.getItemCount())
+                return adapter.getItemId(adjPosition);
+            return super.getItemId(position);
         }
 
         @Override
