@@ -110,10 +110,10 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
                     zoomAnimator.cancel();
                 lastTouchY = e.getY();
                 activePointerId = e.getPointerId(0);
-                // Integer division truncates: 1920 / 304 gives 6, and a bottom of 500 gives a
-                // zoomRatio of 1.
-                maxZoomRatio = screenHeight / headerHeight;
-                zoomRatio = zoomView.getBottom() / headerHeight;
+                // Float division keeps the fraction: 1920 / 304 gives about 6.3, and a bottom of
+                // 500 gives a zoomRatio of about 1.64.
+                maxZoomRatio = screenHeight / (float) headerHeight;
+                zoomRatio = zoomView.getBottom() / (float) headerHeight;
                 break;
         }
 
@@ -180,10 +180,21 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
                     //do nothing
                 }
                 break;
+            case MotionEvent.ACTION_POINTER_UP: {
+                int upIndex = e.getActionIndex();
+                if (e.getPointerId(upIndex) == activePointerId) {
+                    int newIndex = upIndex == 0 ? 1 : 0;
+                    lastTouchY = e.getY(newIndex);
+                    activePointerId = e.getPointerId(newIndex);
+                }
+                break;
+            }
             case MotionEvent.ACTION_CANCEL: {
                 int index = ((MotionEvent) e).getActionIndex();
                 lastTouchY = e.getY(index);
                 activePointerId = e.getPointerId(index);
+                resetTouch();
+                animateBack();
                 break;
             }
             case MotionEvent.ACTION_UP:
@@ -197,8 +208,8 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
                     zoomAnimator.cancel();
                 lastTouchY = e.getY();
                 activePointerId = e.getPointerId(0);
-                maxZoomRatio = screenHeight / headerHeight;
-                zoomRatio = zoomView.getBottom() / headerHeight;
+                maxZoomRatio = screenHeight / (float) headerHeight;
+                zoomRatio = zoomView.getBottom() / (float) headerHeight;
                 break;
         }
 
@@ -230,10 +241,10 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
         @Override
         public void run() {
             if (!finished && startRatio > 1.0) {
-                // currentThreadTimeMillis counts this thread's CPU time, not wall time. Past 1 the
+                // uptimeMillis counts elapsed time since boot, not CPU time. Past 1 the
                 // interpolation goes above 1, f2 falls to 1 or below, and the run ends. For
                 // example, startRatio 1.5 at half time gives 1.016.
-                float f1 = ((float) SystemClock.currentThreadTimeMillis() - startTime) / duration;
+                float f1 = ((float) SystemClock.uptimeMillis() - startTime) / duration;
                 float f2 = startRatio - (startRatio - 1F) * zoomInterpolator.getInterpolation(f1);
                 ViewGroup.LayoutParams lp = zoomView.getLayoutParams();
                 if (f2 > 1F) {
@@ -243,13 +254,15 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
                     // Posts itself again until the ratio reaches 1 or cancel is called.
                     post(this);
                 } else {
+                    lp.height = headerHeight;
+                    zoomView.setLayoutParams(lp);
                     finished = true;
                 }
             }
         }
 
         public void start(long duration) {
-            startTime = SystemClock.currentThreadTimeMillis();
+            startTime = SystemClock.uptimeMillis();
             this.duration = duration;
             startRatio = zoomView.getBottom() / (float) headerHeight;
             finished = false;
