@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.util.SparseArray;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -224,9 +225,12 @@ public class PhotoViewPager extends FrameLayout {
 
     private class PhotoAdapter extends PagerAdapter {
 
+        private final SparseArray<View> pages = new SparseArray<>();
+
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             View page = createPage(container, position);
+            pages.put(position, page);
             return page;
         }
 
@@ -254,6 +258,9 @@ public class PhotoViewPager extends FrameLayout {
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
+            if (pages.get(position) == object) {
+                pages.remove(position);
+            }
         }
 
         @Override
@@ -275,10 +282,10 @@ public class PhotoViewPager extends FrameLayout {
 
         @Override
         public void notifyDataSetChanged() {
-            // PagerAdapter has no getChildCount, so this reads the enclosing PhotoViewPager's
-            // children: 2, or 3 with the delete button. That many of the following getItemPosition
-            // calls return POSITION_NONE, which forces those pages to be rebuilt.
-            pendingRefreshCount = getChildCount();
+            // This reads the pager's children, one per instantiated page. That many of the
+            // following getItemPosition calls return POSITION_NONE, which forces those pages to be
+            // rebuilt.
+            pendingRefreshCount = pager.getChildCount();
             super.notifyDataSetChanged();
         }
     }
@@ -327,10 +334,10 @@ public class PhotoViewPager extends FrameLayout {
         @Override
         public void onPageScrollStateChanged(int state) {
             // When scrolling settles on a different page, the zoom on the page just left is reset.
-            // getChildAt uses the child index, and a null or non-photo child is skipped.
+            // The page is looked up by adapter position, and a null or non-photo page is skipped.
             if (state == ViewPager.SCROLL_STATE_IDLE) {
                 if (lastPosition != currentPosition) {
-                    View lastItem = pager.getChildAt(lastPosition);
+                    View lastItem = adapter.pages.get(lastPosition);
                     if (lastItem != null && lastItem instanceof DraweePhotoView) {
                         DraweePhotoView lastItemPhotoView = (DraweePhotoView) lastItem;
                         lastItemPhotoView.resetZoom(false);
