@@ -131,6 +131,9 @@ public class AutoScrollLoopViewPager extends ViewPager {
 
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        if (loopAdapter != null) {
+            loopAdapter.realAdapter.unregisterDataSetObserver(loopAdapter.realObserver);
+        }
         loopAdapter = adapter != null ? new LoopPagerAdapter(adapter) : null;
         if (loopAdapter != null) {
             loopAdapter.boundaryCaching = boundaryCaching;
@@ -261,17 +264,19 @@ public class AutoScrollLoopViewPager extends ViewPager {
     private class LoopPagerAdapter extends PagerAdapter {
         private final PagerAdapter realAdapter;
         private final SparseArray<Object> cachedItems = new SparseArray<>();
+        private final DataSetObserver realObserver;
         private ViewGroup cachedContainer;
         private boolean boundaryCaching;
 
         LoopPagerAdapter(PagerAdapter realAdapter) {
             this.realAdapter = realAdapter;
-            realAdapter.registerDataSetObserver(new DataSetObserver() {
+            realObserver = new DataSetObserver() {
                 @Override
                 public void onChanged() {
                     notifyDataSetChanged();
                 }
-            });
+            };
+            realAdapter.registerDataSetObserver(realObserver);
         }
 
         int getRealCount() {
