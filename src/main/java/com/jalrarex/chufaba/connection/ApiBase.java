@@ -34,15 +34,16 @@ public class ApiBase {
 
     static {
         BlockingQueue<Runnable> sPoolWorkQueue = new LinkedBlockingQueue<Runnable>(50);
-        ThreadFactory mThreadFactory = new HttpThreadFactory();
+        final ThreadFactory mThreadFactory = new HttpThreadFactory();
         RejectedExecutionHandler handler = new RejectedExecutionHandler() {
             @Override
             public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                mThreadFactory.newThread(r).start();
             }
         };
         // Three core threads, at most ten; extra threads die after 5 seconds idle. Threads beyond
         // three start only once the 50-slot queue is full. With ten busy and fifty queued, the
-        // empty handler above drops the request and none of its callbacks ever run.
+        // handler above runs the request on a thread of its own, so its callbacks still run.
         ThreadPoolExecutor mThreadPoolExecutor = new ThreadPoolExecutor(3,10, 5, keepAliveUnit, sPoolWorkQueue, mThreadFactory, handler);
         client.setThreadPool(mThreadPoolExecutor);
 
