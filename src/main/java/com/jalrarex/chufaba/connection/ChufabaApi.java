@@ -200,6 +200,13 @@ public class ChufabaApi extends ApiBase {
                     callback.onSuccess(statusCode, eventVO);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback != null) {
+                    callback.onFailure(statusCode, throwable);
+                }
+            }
         });
     }
 
@@ -286,6 +293,11 @@ public class ChufabaApi extends ApiBase {
                 data.routes = routes;
                 callback.onSuccess(statusCode, data);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                callback.onFailure(statusCode, throwable);
+            }
         });
     }
 
@@ -343,6 +355,11 @@ public class ChufabaApi extends ApiBase {
                     data.eventUrl = response.optString("event_url");
                     data.shareUrl = response.optString("share_url");
                     callback.onSuccess(statusCode, data);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    callback.onFailure(statusCode, throwable);
                 }
             });
         }
@@ -413,6 +430,11 @@ public class ChufabaApi extends ApiBase {
                 data.themes = themes;
                 callback.onSuccess(statusCode, data);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                callback.onFailure(statusCode, throwable);
+            }
         });
     }
 
@@ -440,6 +462,11 @@ public class ChufabaApi extends ApiBase {
                 RouteVO route = JsonParser.parseRoute(response);
                 callback.onSuccess(statusCode, route);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                callback.onFailure(statusCode, throwable);
+            }
         });
     }
 
@@ -466,6 +493,11 @@ public class ChufabaApi extends ApiBase {
                 JournalVO journal = JsonParser.parseJournal(response);
                 callback.onSuccess(statusCode, journal);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                callback.onFailure(statusCode, throwable);
+            }
         });
     }
 
@@ -490,6 +522,11 @@ public class ChufabaApi extends ApiBase {
                 super.onSuccess(statusCode, headers, response);
                 ThemeVO theme = JsonParser.parseTheme(response);
                 callback.onSuccess(statusCode, theme);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                callback.onFailure(statusCode, throwable);
             }
         });
     }
@@ -589,19 +626,23 @@ public class ChufabaApi extends ApiBase {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (callback != null) {
+                    Suggest suggest;
                     try {
                         // The response is mapped with Jackson into Suggest rather than through
                         // JsonParser.
                         ObjectMapper mapper = new ObjectMapper();
-                        Suggest suggest = mapper.readValue(response.toString(), Suggest.class);
-                        // When the status is not "ok", neither callback method runs. The same
-                        // happens when mapping throws or getStatus() is null, because the
-                        // exception is caught and only printed.
-                        if (suggest.getStatus().equals("ok")) {
-                            callback.onSuccess(statusCode, suggest);
-                        }
+                        suggest = mapper.readValue(response.toString(), Suggest.class);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        callback.onFailure(statusCode, e);
+                        return;
+                    }
+                    // When the status is not "ok" or is missing, onFailure is called with a null
+                    // Throwable. When mapping throws, the caught exception is passed to onFailure.
+                    if ("ok".equals(suggest.getStatus())) {
+                        callback.onSuccess(statusCode, suggest);
+                    } else {
+                        callback.onFailure(statusCode, null);
                     }
                 }
             }
@@ -659,12 +700,21 @@ public class ChufabaApi extends ApiBase {
         params.put("type", type);//1:discovery 2:route 3:user 4:location
         params.put("offset", offset);
 
-        // Only the string-body failure overload is overridden here. JSON-body failures do not
-        // reach the callback through this handler.
+        // All failure overloads are overridden here, so every failure reaches the callback.
         return getJson(context, "/search.json", params, new JsonHttpResponseHandler() {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback != null) callback.onFailure(statusCode, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                if (callback != null) callback.onFailure(statusCode, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 if (callback != null) callback.onFailure(statusCode, throwable);
             }
 
@@ -1032,10 +1082,20 @@ public class ChufabaApi extends ApiBase {
         params.put("auth_token", authToken);
         return getJson(context, "/discovery/recommended_users.json", params, new JsonHttpResponseHandler() {
 
-            // Failures go only to the base handler, so callback is not informed of them here.
+            // Failures go to the base handler and are then passed on to the callback.
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 super.onFailure(statusCode, headers, throwable, errorResponse);
+                if (callback != null) {
+                    callback.onFailure(statusCode, throwable);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback != null) {
+                    callback.onFailure(statusCode, throwable);
+                }
             }
 
             @Override
