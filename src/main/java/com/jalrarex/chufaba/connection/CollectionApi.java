@@ -12,6 +12,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class CollectionApi extends ApiBase {
 
@@ -23,7 +24,8 @@ public class CollectionApi extends ApiBase {
     public static RequestHandle getLastCollections(Context context, int count, final ResultCallback<List<AlbumVO>> callback) {
         String url = "/discovery/collections/last/" + count + ".json";
         // The library calls the String overload when the error body is not JSON and the JSONArray
-        // overload when it is a JSON array, so both are overridden.
+        // overload when it is a JSON array, and the JSONObject overload when it is a JSON object,
+        // so all three are overridden.
         return getJson(context, url, null, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, String res,
@@ -35,6 +37,13 @@ public class CollectionApi extends ApiBase {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                if (callback != null) {
+                    callback.onFailure(statusCode, throwable);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (callback != null) {
                     callback.onFailure(statusCode, throwable);
                 }
