@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.apache.http.Header;
 import org.json.JSONArray;
+import org.json.JSONObject;
 
 public class CommentApi extends ApiBase {
 
@@ -33,6 +34,11 @@ public class CommentApi extends ApiBase {
         return getJson(context, url, params, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                callback.onFailure(statusCode, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 callback.onFailure(statusCode, throwable);
             }
 
