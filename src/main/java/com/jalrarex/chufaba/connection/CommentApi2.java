@@ -70,6 +70,20 @@ public class CommentApi2 extends ApiBase {
                     callback.onFailure(statusCode, e);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                if (callback != null) {
+                    callback.onFailure(statusCode, e);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback != null) {
+                    callback.onFailure(statusCode, throwable);
+                }
+            }
         });
     }
 
@@ -164,7 +178,7 @@ public class CommentApi2 extends ApiBase {
     }
 
     /**
-     * commentId goes straight into the URL path. Both JSON failure overloads are forwarded.
+     * commentId goes straight into the URL path. All three failure overloads are forwarded.
      */
     public static void getCommentLikes(Context context, String commentId,
                                        final ResultCallback<ArrayList<SimpleAvatarVO>> callback) {
@@ -211,6 +225,13 @@ public class CommentApi2 extends ApiBase {
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 if (callback != null) {
                     callback.onFailure(statusCode, e);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (callback != null) {
+                    callback.onFailure(statusCode, throwable);
                 }
             }
         });
