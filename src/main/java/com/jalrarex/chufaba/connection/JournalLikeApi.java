@@ -37,6 +37,12 @@ public class JournalLikeApi extends ApiBase{
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                callback.onFailure(statusCode, throwable);
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 // A result is always delivered, even for a null body, with its fields left at
