@@ -144,6 +144,13 @@ public class PoiRequests extends ApiBase
                 super.onFailure(statusCode, headers, responseString, throwable);
                 resultCallback.onFailure(statusCode, throwable);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                resultCallback.onFailure(statusCode, throwable);
+            }
         });
     }
 
@@ -236,6 +243,13 @@ public class PoiRequests extends ApiBase
                 super.onFailure(statusCode, headers, responseString, throwable);
                 resultCallback.onFailure(statusCode, throwable);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                resultCallback.onFailure(statusCode, throwable);
+            }
         });
     }
 
@@ -318,6 +332,13 @@ public class PoiRequests extends ApiBase
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 super.onFailure(statusCode, headers, responseString, throwable);
+                resultCallback.onFailure(statusCode, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
                 resultCallback.onFailure(statusCode, throwable);
             }
         });
@@ -409,6 +430,13 @@ public class PoiRequests extends ApiBase
                 super.onFailure(statusCode, headers, responseString, throwable);
                 resultCallback.onFailure(statusCode, throwable);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                resultCallback.onFailure(statusCode, throwable);
+            }
         });
     }
 
@@ -460,6 +488,13 @@ public class PoiRequests extends ApiBase
                 super.onFailure(statusCode, headers, responseString, throwable);
                 resultCallback.onError(statusCode, throwable);
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                resultCallback.onError(statusCode, throwable);
+            }
         });
     }
 
@@ -470,8 +505,8 @@ public class PoiRequests extends ApiBase
     private static List<LocationVO> parseLocations(final PositionVO position, JSONObject response, boolean largeDistance)
     {
         List<LocationVO> locations = new ArrayList<LocationVO>();
-        JSONObject jsonObject = response.optJSONObject("hits");
-        JSONArray jsonArray = (JSONArray) jsonObject.opt("hits");
+        JSONObject jsonObject = response != null ? response.optJSONObject("hits") : null;
+        JSONArray jsonArray = jsonObject != null ? (JSONArray) jsonObject.opt("hits") : null;
         if (jsonArray != null)
         {
             for (int i = 0; i < jsonArray.length(); i++)
@@ -555,6 +590,15 @@ public class PoiRequests extends ApiBase
                     resultCallback.onFailure(statusCode, throwable);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+            {
+                if (resultCallback != null)
+                {
+                    resultCallback.onFailure(statusCode, throwable);
+                }
+            }
         });
     }
 
@@ -587,6 +631,15 @@ public class PoiRequests extends ApiBase
                     resultCallback.onFailure(statusCode, throwable);
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+            {
+                if (resultCallback != null)
+                {
+                    resultCallback.onFailure(statusCode, throwable);
+                }
+            }
         });
     }
 
@@ -598,7 +651,7 @@ public class PoiRequests extends ApiBase
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject locationObj)
             {
-                Log.w("getLocationInfo >", locationObj.toString() + " ");
+                Log.w("getLocationInfo >", locationObj + " ");
                 // A body whose text is shorter than 5 characters, such as "{}" (2 characters), is
                 // reported as a failure with a null throwable.
                 if (locationObj != null && locationObj.toString().length() >= 5)
@@ -612,7 +665,7 @@ public class PoiRequests extends ApiBase
                         }
                     }
                 }
-                else
+                else if (resultCallback != null)
                 {
                     resultCallback.onFailure(statusCode, null);
                 }
@@ -620,6 +673,15 @@ public class PoiRequests extends ApiBase
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                if (resultCallback != null)
+                {
+                    resultCallback.onFailure(statusCode, throwable);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
             {
                 if (resultCallback != null)
                 {
