@@ -10,6 +10,8 @@ import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.apache.http.Header;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Static wrappers that read and write the user's push settings.
@@ -35,6 +37,21 @@ public class PushSettingsApi extends ApiBase {
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         // Unlike the other wrappers, this failure handler does not call super.
                         callback.onFailure(statusCode, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        callback.onFailure(statusCode, throwable);
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                        callback.onFailure(statusCode, throwable);
+                    }
+
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        callback.onSuccess(statusCode, response != null ? response.toString() : null);
                     }
 
                     @Override
