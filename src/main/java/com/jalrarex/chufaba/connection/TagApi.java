@@ -24,8 +24,8 @@ import org.json.JSONObject;
  */
 public class TagApi extends ApiBase {
     /**
-     * The callback may be null. Both onFailure overloads are forwarded because the handler picks
-     * one depending on whether the error body parsed as JSON.
+     * The callback may be null. All three onFailure overloads are forwarded because the handler
+     * picks one depending on whether and how the error body parsed as JSON.
      */
     public static RequestHandle fetchTags(Context context, final ResultCallback<List<TagTotalVO>> callback) {
         return getJson(context, "/discovery/tags.json", null, new JsonHttpResponseHandler() {
@@ -39,6 +39,13 @@ public class TagApi extends ApiBase {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                if (callback != null) {
+                    callback.onFailure(statusCode, throwable);
+                }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (callback != null) {
                     callback.onFailure(statusCode, throwable);
                 }
@@ -71,6 +78,18 @@ public class TagApi extends ApiBase {
             public void onFailure(int statusCode, Header[] headers, String res, Throwable t) {
                 super.onFailure(statusCode, headers, res, t);
                 callback.onFailure(statusCode, t);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                callback.onFailure(statusCode, throwable);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                super.onFailure(statusCode, headers, throwable, errorResponse);
+                callback.onFailure(statusCode, throwable);
             }
 
             @Override
