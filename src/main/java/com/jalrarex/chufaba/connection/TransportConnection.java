@@ -36,29 +36,30 @@ public class TransportConnection extends ApiBase {
         return getJson(context, "https://api.travelguide.example/v3/common/airLineInfo", params, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                try {
-                    if (callback != null) {
-                        if (response != null) {
-                            int code = response.optInt("code");
-                            if (code == 1) {
-                                String data = response.optString("data");
-                                Gson gson = new GsonBuilder().create();
+                if (callback != null) {
+                    if (response != null) {
+                        int code = response.optInt("code");
+                        if (code == 1) {
+                            String data = response.optString("data");
+                            Gson gson = new GsonBuilder().create();
+                            FlightBean flightBean;
+                            try {
                                 // Malformed "data" makes Gson throw, and the catch below turns
                                 // that into onFailure.
-                                FlightBean flightBean = gson.fromJson(data, FlightBean.class);
+                                flightBean = gson.fromJson(data, FlightBean.class);
+                            } catch (Exception e) {
+                                // Status 0 marks a local exception, not an HTTP status.
+                                callback.onFailure(0, e);
+                                return;
+                            }
+                            // Gson gives null for an empty "data"; that falls through to onFailure.
+                            if (flightBean != null) {
                                 callback.onSuccess(statusCode, flightBean);
                                 return;
                             }
                         }
-                        callback.onFailure(statusCode, null);
                     }
-                } catch (Exception e) {
-                    // The try also covers callback.onSuccess, so an exception thrown inside it
-                    // ends up here as a failure.
-                    if (callback != null) {
-                        // Status 0 marks a local exception, not an HTTP status.
-                        callback.onFailure(0, null);
-                    }
+                    callback.onFailure(statusCode, null);
                 }
             }
 
