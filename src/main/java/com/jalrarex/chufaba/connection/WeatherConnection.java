@@ -94,11 +94,21 @@ public class WeatherConnection extends ApiBase {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
+                if (callback != null) {
+                    callback.onFailure(statusCode, throwable);
+                }
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 // When a callback is set, a null body is reported as a failure.
-                if (response == null && callback != null) {
-                    callback.onFailure(statusCode, new Throwable("null response"));
+                if (response == null) {
+                    if (callback != null) {
+                        callback.onFailure(statusCode, new Throwable("null response"));
+                    }
                     return;
                 }
 
