@@ -129,14 +129,14 @@ public class DbHelper<T> {
      * Sets one column on every row.
      */
     public int update(Class<T> clazz, String column, Object value) {
-        return updateWhere(clazz, column, value);
+        return updateWhere(clazz, column, value, false);
     }
 
     /**
      * Sets one column on the rows matching the condition pair.
      */
     public int update(Class<T> clazz, String column, Object value, String field, Object fieldValue) {
-        return updateWhere(clazz, column, value, field, fieldValue);
+        return updateWhere(clazz, column, value, false, field, fieldValue);
     }
 
     /**
@@ -144,7 +144,7 @@ public class DbHelper<T> {
      * moves the column by n instead of setting it, e.g. "+2" adds two to each matched row.
      */
     public int update(Class<T> clazz, String column, Object value, String field1, Object value1, String field2, Object value2) {
-        return updateWhere(clazz, column, value, field1, value1, field2, value2);
+        return updateWhere(clazz, column, value, true, field1, value1, field2, value2);
     }
 
     /**
@@ -167,15 +167,15 @@ public class DbHelper<T> {
 
     public int updateOneColumnBySpecifiedConditions(Class<T> clazz, String column, Object value,
                                                    String field1, Object value1, String field2, Object value2) {
-        return updateWhere(clazz, column, value, field1, value1, field2, value2);
+        return updateWhere(clazz, column, value, true, field1, value1, field2, value2);
     }
 
-    private int updateWhere(Class<T> clazz, String column, Object value, Object... pairs) {
+    private int updateWhere(Class<T> clazz, String column, Object value, boolean arithmetic, Object... pairs) {
         try {
             Dao<T, Object> dao = getDao(clazz);
             UpdateBuilder<T, Object> builder = dao.updateBuilder();
-            if (value instanceof String && ((String) value).matches("[+-]\\d+")) {
-                int delta = Integer.parseInt(((String) value).substring(1));
+            if (arithmetic && value instanceof String && ((String) value).matches("[+-]\\d+")) {
+                String delta = ((String) value).substring(1);
                 String sign = ((String) value).substring(0, 1);
                 builder.updateColumnExpression(column, builder.escapeColumnName(column) + " " + sign + " " + delta);
             } else {
