@@ -486,7 +486,7 @@ public class Location extends BaseLocation implements IFavouriteVO, ILocation, C
 
     @Override
     public int getPlanId() {
-        return this.planId;
+        return this.plan_id;
     }
 
     @Override
