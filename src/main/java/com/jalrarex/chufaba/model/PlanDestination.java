@@ -50,7 +50,7 @@ public class PlanDestination extends BaseEntity implements Parcelable {
         if (o instanceof PlanDestination) {
             PlanDestination mPlanDestination = (PlanDestination)o;
             if (!StringUtils2.isBlank(this.name)) {
-                if (this.plan_id.equals(mPlanDestination.plan_id)) {
+                if (this.plan_id != null && this.plan_id.equals(mPlanDestination.plan_id)) {
                     if (this.name.equals(mPlanDestination.name)) {
                         isEqual = true;
                     }
