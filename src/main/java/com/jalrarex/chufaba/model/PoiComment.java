@@ -158,7 +158,7 @@ public class PoiComment implements Parcelable, IPoiComment {
 
         if(imgs != null && imgs.size() >= 1) {
             try {
-                JSONArray array = new JSONArray(images);
+                JSONArray array = StringUtils2.isBlank(images) ? new JSONArray() : new JSONArray(images);
                 for (String img : imgs) {
                     array.put(img);
                 }
@@ -326,22 +326,27 @@ public class PoiComment implements Parcelable, IPoiComment {
 	}
 	
 	/**
-	 * Tries " topic" (not at the start), then "topic " (at the start), and finally the whole
-	 * string. The last case clears every topic.
+	 * Removes the space-separated entry equal to topic. Removing the only entry leaves an empty
+	 * string.
 	 */
 	public boolean removeTopic(String topic) {
 		boolean isSuccess = false;
 		if (!StringUtils2.isBlank(topic)) {
 			if (!StringUtils2.isBlank(this.topics)) {
-				if (this.topics.indexOf(" " + topic) > 0) {
-					this.topics = this.topics.replace(" " + topic, "");
-					isSuccess = true;
-				} else if (this.topics.indexOf(topic + " ") > -1) {
-					this.topics = this.topics.replace(topic + " ", "");
-					isSuccess = true;
-				} else if (this.topics.indexOf(topic) > -1) {
-					this.topics = "";
-					isSuccess = true;
+				String[] topicsArr = this.topics.split(" ");
+				StringBuilder remaining = new StringBuilder();
+				for (String t : topicsArr) {
+					if (t.equals(topic)) {
+						isSuccess = true;
+						continue;
+					}
+					if (remaining.length() > 0) {
+						remaining.append(" ");
+					}
+					remaining.append(t);
+				}
+				if (isSuccess) {
+					this.topics = remaining.toString();
 				}
 			}
 		}
