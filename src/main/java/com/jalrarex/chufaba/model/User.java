@@ -92,6 +92,7 @@ public class User extends BaseEntity implements Parcelable, IUser {
 		this.gender = in.readInt();
 		this.intro = in.readString();
 		this.email = in.readString();
+		this.vip = in.readByte() != 0;
 		this.vip_intro = in.readString();
 		this.bind_phone = in.readString();
 	}
@@ -139,6 +140,7 @@ public class User extends BaseEntity implements Parcelable, IUser {
 		dest.writeInt(this.gender);
 		dest.writeString(this.intro);
 		dest.writeString(this.email);
+		dest.writeByte(this.vip ? (byte) 1 : (byte) 0);
 		dest.writeString(this.vip_intro);
 		dest.writeString(this.bind_phone);
 	}
