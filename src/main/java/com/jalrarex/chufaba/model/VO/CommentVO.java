@@ -30,8 +30,8 @@ public class CommentVO implements Parcelable {
     }
 
     /**
-     * Writes three ints, then ten strings. The private constructor must read them in this same
-     * order.
+     * Writes three ints, then ten strings, then the vipUser flag as an int. The private
+     * constructor must read them in this same order.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -48,6 +48,7 @@ public class CommentVO implements Parcelable {
         dest.writeString(time);
         dest.writeString(to_name);
         dest.writeString(to_avatar);
+        dest.writeInt(vipUser ? 1 : 0);
     }
 
     public static final Parcelable.Creator<CommentVO> CREATOR = new Parcelable.Creator<CommentVO>() {
@@ -85,5 +86,6 @@ public class CommentVO implements Parcelable {
         time = source.readString();
         to_name = source.readString();
         to_avatar = source.readString();
+        vipUser = source.readInt() != 0;
     }
 }
