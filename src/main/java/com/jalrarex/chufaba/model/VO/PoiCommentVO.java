@@ -91,6 +91,11 @@ public class PoiCommentVO implements Parcelable, IPoiComment, Comparable<PoiComm
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return uuid == null ? 0 : uuid.hashCode();
+    }
+
     /**
      * The other object's date is passed first, so the order is reversed compared with
      * compareDates(this, other). Any object sorts after null. Any exception while comparing, such
