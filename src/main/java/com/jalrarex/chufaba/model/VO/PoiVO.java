@@ -127,6 +127,15 @@ public class PoiVO implements Parcelable, IFavouriteVO, ILocation {
         return result;
     }
 
+    /**
+     * equals matches on either poi_id or custom_poi_uuid, so no single field can feed the hash
+     * without two equal places hashing differently.
+     */
+    @Override
+    public int hashCode() {
+        return 0;
+    }
+
     @Override
     public String getName() {
         return getAvailableName();
