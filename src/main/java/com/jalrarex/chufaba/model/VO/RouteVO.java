@@ -60,7 +60,7 @@ public class RouteVO extends FindItemHeaderTypeVO {
         this.route = new ArrayList<>();
         // route is a list of lists of PoiVO. It goes through readList/writeList as generic values
         // because its elements are lists themselves.
-        in.readList(this.route, null);
+        in.readList(this.route, PoiVO.class.getClassLoader());
         this.dailyHighlights = new ArrayList<>();
         in.readStringList(this.dailyHighlights);
         this.url = in.readString();
