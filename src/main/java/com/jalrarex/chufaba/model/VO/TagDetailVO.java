@@ -37,6 +37,7 @@ public class TagDetailVO implements Parcelable {
         if (items == null) {
             items = new ArrayList<>();
         }
+        in.readTypedList(items, DiscoveryItemVO.CREATOR);
     }
 
     public static final Creator<TagDetailVO> CREATOR = new Creator<TagDetailVO>() {
