@@ -121,6 +121,11 @@ public class UserVO implements Parcelable, IUser {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
