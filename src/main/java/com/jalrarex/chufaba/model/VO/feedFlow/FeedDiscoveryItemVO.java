@@ -26,6 +26,11 @@ public class FeedDiscoveryItemVO implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
