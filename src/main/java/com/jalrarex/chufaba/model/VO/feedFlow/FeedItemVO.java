@@ -66,6 +66,11 @@ public class FeedItemVO implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
     public int describeContents() {
         return 0;
     }
