@@ -20,6 +20,7 @@ public class DesignerInfo implements Serializable {
      * Studio record as returned with a designer. Numeric-looking values are kept as strings, and
      * the Object fields take whatever JSON value arrives.
      */
+    @JsonIgnoreProperties(ignoreUnknown = true)
     public static class StudioInfoBean implements Serializable {
         public StudioInfoBean() {
         }
