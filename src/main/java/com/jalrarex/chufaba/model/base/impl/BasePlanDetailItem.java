@@ -131,6 +131,7 @@ public class BasePlanDetailItem extends BaseEntity implements Parcelable, IPlanD
         dest.writeValue(this.id);
         dest.writeString(this.detail);
         dest.writeInt(this.revision);
+        dest.writeInt(this.planId);
     }
 
     public BasePlanDetailItem() {
@@ -148,5 +149,18 @@ public class BasePlanDetailItem extends BaseEntity implements Parcelable, IPlanD
         this.id = (Integer) in.readValue(Integer.class.getClassLoader());
         this.detail = in.readString();
         this.revision = in.readInt();
+        this.planId = in.readInt();
     }
+
+    public static final Parcelable.Creator<BasePlanDetailItem> CREATOR = new Parcelable.Creator<BasePlanDetailItem>() {
+        @Override
+        public BasePlanDetailItem createFromParcel(Parcel source) {
+            return new BasePlanDetailItem(source);
+        }
+
+        @Override
+        public BasePlanDetailItem[] newArray(int size) {
+            return new BasePlanDetailItem[size];
+        }
+    };
 }
