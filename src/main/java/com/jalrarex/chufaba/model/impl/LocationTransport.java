@@ -163,8 +163,8 @@ public class LocationTransport extends BaseTransport implements Parcelable {
             this.stopTime = TIME_EMPTY_HINT;
         } else {
             try {
-                // Both inputs must match this pattern. Otherwise the exception is only printed and
-                // stopTime keeps its previous value.
+                // Both inputs must match this pattern. Otherwise stopTime becomes the time
+                // placeholder.
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd HH:mm");
                 Date startDate = dateFormat.parse(fromTime);
                 Date endDate = dateFormat.parse(toTime);
@@ -186,6 +186,7 @@ public class LocationTransport extends BaseTransport implements Parcelable {
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
+                this.stopTime = TIME_EMPTY_HINT;
             }
         }
 
