@@ -124,6 +124,7 @@ public class CustomPoiService {
             poi.revision = ChufabaApplication.getCurrentRevision();
             poi.category = location.category;
             poi.destination = location.city;
+            poi.address = location.address;
             poi.fee = location.fee;
             poi.name = location.name;
             poi.opening = location.opening;
