@@ -101,9 +101,9 @@ public class DailyService {
                     ChangeLog changeLog = new ChangeLog();
                     changeLog.changeType = ChangedType.UPDATE.value();
                     changeLog.attributes = jsonObject.toString();
-                    changeLog.uniqueId = daily.uuid;
+                    changeLog.uniqueId = daily1.uuid;
                     changeLog.entity = ChangedEntity.DAILY.value();
-                    changeLog.revision = daily.revision;
+                    changeLog.revision = daily1.revision;
                     mChangeLogService.create(changeLog);
                 }
             }
@@ -202,10 +202,12 @@ public class DailyService {
      * Each match goes through delete, so every removed row gets its own DELETE log.
      */
     public void deleteAboveDay(Plan plan, int maxDay) {
-        List<Daily> _dailys = mDbHelper.queryForAll(Daily.class, "uuid", plan.uuid, "day", maxDay);
+        List<Daily> _dailys = getDailyList(plan.uuid);
         if (_dailys != null) {
             for (Daily daily : _dailys) {
-                delete(daily);
+                if (daily.day > maxDay) {
+                    delete(daily);
+                }
             }
         }
     }
