@@ -194,7 +194,7 @@ public class FavouriteService {
                     jsonObject.put("subtitle", favourite.subtitle);
                 }
                 if (!StringUtils2.isBlank(favourite.backgroundImage) && !favourite.backgroundImage.equals(_favourite.backgroundImage)) {//背景图片
-                    jsonObject.put("backgroundImage", favourite.backgroundImage);
+                    jsonObject.put("background_image", favourite.backgroundImage);
                 }
                 if (!StringUtils2.isBlank(favourite.created_at) && !favourite.created_at.equals(_favourite.created_at)) {//创建时间
                     jsonObject.put("created_at", favourite.created_at);
