@@ -365,6 +365,12 @@ public class LocationService {
                     if (oldLocation.node_type != location.node_type) {
                         attributes.put("node_type", location.node_type);
                     }
+                    if (oldLocation.whichday != location.whichday) {
+                        attributes.put("whichday", location.whichday);
+                    }
+                    if (oldLocation.seqofday != location.seqofday) {
+                        attributes.put("seqofday", location.seqofday);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
