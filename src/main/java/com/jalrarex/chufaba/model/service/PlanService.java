@@ -491,10 +491,10 @@ public class PlanService {
                 int seq = 0;
 
                 // When the source plan's notes are private and a user other than its owner copies
-                // it, positions are closed up over memos. Each item moves down by the number of
-                // memos at or before it on that day. Day 0 [place 0, memo 1, place 2] becomes
-                // place 0, memo 0, place 1. This depends on the list coming sorted by day, then
-                // position.
+                // it, memos are left out and positions are closed up over them. Each item moves
+                // down by the number of memos at or before it on that day. Day 0 [place 0, memo 1,
+                // place 2] becomes place 0, place 1. This depends on the list coming sorted by
+                // day, then position.
                 boolean isDeleteMemo = user != null && journal.is_notes_public == 0 && user.main_account != journal.uid;
 
                 CustomPoiService cps = new CustomPoiService();
@@ -520,8 +520,10 @@ public class PlanService {
                         }
 
                         loc.setWhichDay(loc.getWhichDay() + offset);
-                        LocationService s = getLocationService();
-                        s.create(loc, plan);
+                        if (!(isDeleteMemo && loc.node_type == LocationNodeType.MEMO.value())) {
+                            LocationService s = getLocationService();
+                            s.create(loc, plan);
+                        }
                     }
                 }
             }
@@ -1816,6 +1818,7 @@ public class PlanService {
             return null;
         }
         boolean isDeleteMemo = oldPlan.is_notes_public == 0;
+        int sourceUid = oldPlan.uid;
         oldPlan.id = null;
         oldPlan.uuid = null;
         oldPlan.group_avatar = null;
@@ -1831,7 +1834,7 @@ public class PlanService {
         } else {
             isDeleteMemo = ChufabaApplication.getCurrentUser() != null
                     && isDeleteMemo
-                    && ChufabaApplication.getCurrentUser().main_account != plan.uid;
+                    && ChufabaApplication.getCurrentUser().main_account != sourceUid;
         }
 
         List<Location> list = getLocationService().queryAll(planId);
