@@ -57,7 +57,7 @@ public class PoiCommentService {
             return null;
         }
         List<PoiComment> comments=getPoiCommentList(ChufabaApplication.getCurrentUser().main_account);
-        Log.w("comments.size >",comments.size()+" 条");
+        Log.w("comments.size >",(comments == null ? 0 : comments.size())+" 条");
 
         if(CommonUtils.isCollectionEmpty(comments)){
             return null;
@@ -129,6 +129,7 @@ public class PoiCommentService {
 	public boolean updateStatusPublished(String uuid) {
 		final PoiComment poiComment = getPoiCommentByUuid(uuid);
 		if (poiComment != null) {
+			poiComment.status = 1;
 			update(poiComment);
 			return true;
 		} else {
@@ -363,7 +364,8 @@ public class PoiCommentService {
 					j.put("updated_at", CommonUtils.formatDate(poiComment.updated_at, "yyyy-MM-dd HH:mm:ss"));
 				}
 
-				if (poiComment.created_at != null && poiComment.created_at.compareTo(poiComment_old.created_at) != 0) {
+				if (poiComment.created_at != null && (poiComment_old.created_at == null
+						|| poiComment.created_at.compareTo(poiComment_old.created_at) != 0)) {
 					j.put("created_at", CommonUtils.formatDate(poiComment.created_at, "yyyy-MM-dd HH:mm:ss"));
 				}
 
@@ -448,6 +450,9 @@ public class PoiCommentService {
 		String unique_id = changeLog.optString("unique_id");
 
 		JSONObject attributes = changeLog.optJSONObject("entity_attributes");
+		if (attributes == null) {
+			attributes = new JSONObject();
+		}
 		// The row is looked up before the branch, so a CREATE for a uuid that already exists
 		// updates that row in place.
 		PoiComment poiComment = mDbHelper.query(PoiComment.class, "uuid", unique_id);
@@ -626,6 +631,14 @@ public class PoiCommentService {
 
 				if (attributes.has("extra_info")) {
 					poiComment.extra_info = attributes.optString("extra_info");
+				}
+
+				if (attributes.has("city")) {
+					poiComment.city = attributes.optString("city");
+				}
+
+				if (attributes.has("country")) {
+					poiComment.country = attributes.optString("country");
 				}
 
 				if (attributes.has("created_at")) {
