@@ -52,6 +52,7 @@ public class AlbumListActivity extends BaseActivity {
 
 		footerView = LayoutInflater.from(this).inflate(R.layout.view_footer, null);
 		loadingBar = (ProgressBar) footerView.findViewById(R.id.loading_more_view);
+		listView.addFooterView(footerView, null, false);
 
 		adapter = new AlbumAdapter(this, albums);
 		listView.setAdapter(adapter);
@@ -71,8 +72,8 @@ public class AlbumListActivity extends BaseActivity {
 		if (NetworkUtils.isNetworkConnected()) {
 			loading = true;
 			showLoadingBar();
-			// albums.size() is the offset, so the first load on an empty list sends 0.
-			CollectionApi.getLastCollections(this, albums.size(), new ResultCallback() {
+			// The offset is always 0, since a successful load replaces the whole list.
+			CollectionApi.getLastCollections(this, 0, new ResultCallback() {
 				@Override
 				public void onSuccess(int requestCode, Object response) {
 					handleSuccess(requestCode, (List<AlbumVO>) response);
