@@ -622,6 +622,7 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This is the value onCreate falls back to when neither the intent nor the cache supplies
         // a plan id.
         outState.putInt(PLAN_ID, mPlanID);
@@ -641,6 +642,9 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
         // activity.
         if (mLoginDialog != null && mLoginDialog.isShowing()) {
             mLoginDialog.dismiss();
+        }
+        if (mFundDialog != null && mFundDialog.isShowing()) {
+            mFundDialog.dismiss();
         }
         if (mGuidePopwindow != null && mGuidePopwindow.isShowing()) {
             mGuidePopwindow.dismiss();
