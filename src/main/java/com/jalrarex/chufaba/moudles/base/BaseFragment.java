@@ -99,16 +99,18 @@ public class BaseFragment extends com.jalrarex.common.base.BaseFragment {
     }
 
     /**
-     * Holds the runnable only weakly, so an inline runnable with no other reference can be
-     * collected before it runs, and then nothing happens. The reference is cleared on the first
-     * run, so each wrapper runs at most once even if posted twice.
+     * Holds the runnable strongly until it runs, so an inline runnable with no other reference
+     * still runs. The references are cleared on the first run, so each wrapper runs at most once
+     * even if posted twice.
      */
     private static class DelayedRunnable implements Runnable {
         private final WeakReference<Runnable> runnableRef;
+        private Runnable strongRef;
         private final long delay;
 
         private DelayedRunnable(Runnable runnable, long delay) {
             runnableRef = new WeakReference<Runnable>(runnable);
+            strongRef = runnable;
             this.delay = delay;
         }
 
@@ -116,6 +118,7 @@ public class BaseFragment extends com.jalrarex.common.base.BaseFragment {
         public void run() {
             Runnable runnable = runnableRef.get();
             runnableRef.clear();
+            strongRef = null;
             if (runnable != null) {
                 runnable.run();
             }
