@@ -201,9 +201,9 @@ public class CollectBaseActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Removal depends on the manager's current mode, not on the flag that was checked at
-        // registration.
-        if (isLocationAddMode()) {
+        // Removal depends on the flag that was checked at registration, not on the manager's
+        // current mode.
+        if (locationAddMode) {
             MainContext.mainEventController.removeHandler(locationChangedListener);
         }
         super.onDestroy();
@@ -235,7 +235,7 @@ public class CollectBaseActivity extends BaseActivity {
                         ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(48.0F), Gravity.BOTTOM));
                 bottomBar.setGravity(Gravity.CENTER);
                 bottomBar.setSingleLine(true);
-                bottomBar.setEllipsize(TextUtils.TruncateAt.END);
+                bottomBar.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 bottomBar.setPadding(DisplayUtil.dpToPx(22.0F), 0, DisplayUtil.dpToPx(22.0F), 0);
                 bottomBar.setTextColor(getResources().getColor(R.color.common_white));
                 bottomBar.setHintTextColor(getResources().getColor(R.color.common_white_40));
