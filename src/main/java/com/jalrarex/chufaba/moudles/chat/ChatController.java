@@ -173,7 +173,7 @@ public class ChatController extends ChatManager {
     @Override
     public void logout(final EMCallBack callback) {
         // After a successful logout, contacts are cleared and the chat database is closed before
-        // the caller hears of it. Errors are not passed to callback.
+        // the caller hears of it. Errors are passed on to callback.
         super.logout(new EMCallBack() {
             @Override
             public void onSuccess() {
@@ -186,6 +186,9 @@ public class ChatController extends ChatManager {
 
             @Override
             public void onError(int code, String message) {
+                if (callback != null) {
+                    callback.onError(code, message);
+                }
             }
 
             @Override
