@@ -98,7 +98,7 @@ public class ChatActivity extends BaseActivity {
             }
             boolean forThisChat = chatType == CHATTYPE_GROUP
                     ? toChatUsername.equals(message.getTo())
-                    : toChatUsername.equals(message.getFrom());
+                    : message.getChatType() == EMMessage.ChatType.Chat && toChatUsername.equals(message.getFrom());
             if (!forThisChat) {
                 return;
             }
