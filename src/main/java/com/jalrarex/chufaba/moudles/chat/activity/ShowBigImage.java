@@ -72,7 +72,7 @@ public class ShowBigImage extends BaseActivity {
             progressBar.setVisibility(View.INVISIBLE);
             photoView.setImageBitmap(bitmap);
         } else {
-            // PhotoLoadTask reads its (unused) arguments as Void[].
+            // PhotoLoadTask ignores its arguments.
             new PhotoLoadTask(this, path, photoView, progressBar, DisplayUtil.getScreenWidth(), DisplayUtil.getScreenHeight())
                     .execute((Object[]) new Void[0]);
         }

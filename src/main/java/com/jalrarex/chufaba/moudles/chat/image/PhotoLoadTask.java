@@ -23,7 +23,7 @@ public class PhotoLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        Object o= decodeImage((Void[])objects);
+        Object o= decodeImage();
         return o;
     }
 
