@@ -101,7 +101,9 @@ public class ChatMessage implements Parcelable {
             object.put("subTitle", subTitle);
             object.put("image", image);
             object.put("url", url);
-            object.put("type", resourceType.value());
+            if (resourceType != null) {
+                object.put("type", resourceType.value());
+            }
             object.put("id", id);
         } catch (Exception e) {
         }
@@ -298,8 +300,7 @@ public class ChatMessage implements Parcelable {
             message = new ChatMessage();
             message.setTitle(vo.getTitle());
             message.setSubTitle(vo.getSubTitle());
-            // Types other than 1 to 3 leave resourceType null. toJson then stops before writing
-            // "type" and "id".
+            // Types other than 1 to 3 leave resourceType null. toJson then leaves out "type".
             if (vo.getType() == 1) {
                 message.setResourceType(ResourceType.ROUTE);
             } else if (vo.getType() == 2) {
