@@ -68,6 +68,11 @@ public class CommentAllActivity extends BaseActivity {
             commentCount = savedInstanceState.getInt(BaseWebViewActivity.EXTRA_COMMENT_COUNT);
         }
 
+        commentFragment = (CommentAllFragment) getSupportFragmentManager().findFragmentById(R.id.comment_all_container);
+        if (commentFragment != null) {
+            commentFragment.setDataSource(callback);
+            return;
+        }
         commentFragment = CommentAllFragment.newInstance(commentUrl, 1);
         commentFragment.setDataSource(callback);
 
