@@ -16,6 +16,7 @@ public class DailyPoiCommentsListActivity extends BaseActivity {
 		setTitle("往期印象");
 		setContentView(R.layout.daily_poi_comments_list_activity);
 
+		if (savedInstanceState == null)
 		getSupportFragmentManager()
 			.beginTransaction()
 			.add(R.id.container, new DailyPoiCommentsListFragment(), DailyPoiCommentsListActivity.class.getName() + "_daily_list_frag")
