@@ -284,7 +284,7 @@ public class PcCommentFragment extends BaseFragment {
             if (ChufabaApplication.getCurrentUser() == null) {
                 return;
             }
-            if (BroadcastActions.poiCommentChangedAction.equals(intent.getAction())) {
+            if (BroadcastActions.poiCommentChangedAction.equals(intent.getAction()) && poiComment != null) {
                 // Reloads the local row by uuid. A missing row means it was deleted locally (the
                 // delete item in showEditMenu sends this same action), so the host is told through
                 // onRepublish.
@@ -1125,6 +1125,9 @@ public class PcCommentFragment extends BaseFragment {
      */
     private void toggleLike() {
         if (ChufabaApplication.getCurrentUser() != null) {
+            if (poiComment == null) {
+                return;
+            }
             if (!poiComment.liked) {
                 PoiCommentApi.likePoiComment(getActivity(), poiComment.uuid,
                         ChufabaApplication.getCurrentUser().auth_token, new ResultCallback<Integer>() {
