@@ -97,9 +97,8 @@ public class CommentAllFragment extends BaseFragment {
             loading = false;
             setFooterState(3);
             if (comments.size() == 0) {
-                // With no data at all, a failed load shows the no-data tip rather than the network
-                // error tip.
-                updateEmptyState(2);
+                // With no data at all, a failed load shows the retryable network error tip.
+                updateEmptyState(3);
             } else {
                 updateEmptyState(4);    // 已经有数据的情况下隐藏
                 ToastUtils.showMessage(getString(R.string.comment_all_get_comment_fail));
@@ -384,7 +383,6 @@ public class CommentAllFragment extends BaseFragment {
 
         commentAdapter = new CommentAdapter(getActivity(), commentUrl, comments);
         commentAdapter.setListener(adapterListener);
-        listView.setAdapter(commentAdapter);
 
         // Headers added through addHeaderView before the view existed are attached here, and again
         // each time the view is recreated.
@@ -412,6 +410,7 @@ public class CommentAllFragment extends BaseFragment {
         } else {
             listView.setEmptyView(emptyTipView);
         }
+        listView.setAdapter(commentAdapter);
 
         // This must be computed after all headers and the footer are added, because onScroll uses
         // it to tell data rows from the rest.
@@ -427,6 +426,7 @@ public class CommentAllFragment extends BaseFragment {
         addLayout.setOnClickListener(clickListener);    // 单独绑定整个文本框的点击事件
         commentEditText.addTextChangedListener(inputWatcher);
         notLoginTipView.setOnClickListener(clickListener);
+        emptyTipView.setOnClickListener(clickListener);
         sendButton.setOnClickListener(clickListener);
 
         updateAddPanel();
