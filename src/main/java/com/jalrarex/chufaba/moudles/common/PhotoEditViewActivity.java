@@ -142,6 +142,7 @@ public class PhotoEditViewActivity extends Activity implements View.OnClickListe
         for (int i = 0; i < imageDescs.size(); i++) {
             if (imageDescs.get(i).getKey().equals(key)) {
                 imageDescs.remove(i);
+                i--;
             }
         }
     }
