@@ -144,6 +144,9 @@ public class PhotoViewActivity extends BaseActivity {
             }
             data.putExtra(EXTRA_DELETED_INDEXS, indexs);
         }
+        if (menuMode == 1) {
+            data.putIntegerArrayListExtra(EXTRA_SELECTED_INDEX, selectedIndexes);
+        }
         // RESULT_OK is set on every exit, including back and single tap. Callers tell a deletion
         // apart by whether EXTRA_DELETED_INDEXS is present.
         setResult(RESULT_OK, data);
