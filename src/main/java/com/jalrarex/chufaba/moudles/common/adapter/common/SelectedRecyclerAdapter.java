@@ -39,7 +39,7 @@ public abstract class SelectedRecyclerAdapter extends RecyclerView.Adapter {
     }
 
     public boolean isSelected(int position) {
-        if (selectedItems != null && position >= 0 && position < selectedItems.size()) {
+        if (selectedItems != null && position >= 0) {
             Boolean isSelected = selectedItems.get(Integer.valueOf(position));
             return isSelected != null && isSelected;
         }
