@@ -146,15 +146,17 @@ public abstract class BaseCommonListActivity<T extends BaseContentBean> extends 
                 }
                 // Posted after the footer removal queued by notifyLoadComplete, so the two list
                 // changes reach the adapter in that order.
+                final int insertStart = lastRequestDataCount;
+                final int insertCount = data.size();
                 mRecyclerView.post(new Runnable() {
                     @Override
                     public void run() {
-                        contentAdapter.notifyItemRangeInserted(lastRequestDataCount + 1, mRecyclerViewData.size() - lastRequestDataCount);
-                        mRecyclerView.scrollToPosition(lastRequestDataCount + 1);
+                        contentAdapter.notifyItemRangeInserted(insertStart, insertCount);
+                        mRecyclerView.scrollToPosition(insertStart);
                     }
                 });
             }
-            lastRequestDataCount += mRecyclerViewData.size();
+            lastRequestDataCount += data.size();
         } else {
             // Empty and failed results act alike past page 1: paging ends and the page increment
             // is undone. On page 1 each shows its own result layout.
