@@ -261,6 +261,7 @@ public abstract class BaseProgressActivity extends AppCompatActivity {
                     emptyLayout.setVisibility(View.VISIBLE);
                 }
                 tipsText.setText("网络异常，轻击屏幕重新加载");
+                reloadButton.setVisibility(View.VISIBLE);
                 // Failure retries through the reload button, unlike the empty case, which uses the
                 // tips text.
                 reloadButton.setOnClickListener(new View.OnClickListener() {
