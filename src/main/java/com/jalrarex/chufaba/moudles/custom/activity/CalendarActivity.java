@@ -139,10 +139,11 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
         timeCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                if (isChecked && lastSelectedView != null) {
+                if (isChecked && lastSelectedView != null && !"...".equals(lastSelectedView.getText().toString())) {
                     String text = lastSelectedView.getText().toString();
                     // Drops the one-character "天" suffix, so "5天" gives "5".
                     destinationBean.dayCount = text.substring(0, text.length() - 1);
+                    resetConfirmedDate();
                     setSelectedTimeDescInfo(destinationBean.dayCount);
                 }
             }
