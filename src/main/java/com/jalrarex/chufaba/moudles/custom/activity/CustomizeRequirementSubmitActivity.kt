@@ -296,7 +296,7 @@ class CustomizeRequirementSubmitActivity : BaseProgressActivity() {
                             // Vouchers are priced against the designer's per-day service price.
                             // They are requested only when a designer is present on a free-walker
                             // item.
-                            requestVouchers(designer.service_price)
+                            designer.service_price?.let { requestVouchers(it) }
                         }
                     }
                     findViewById<ImageView>(R.id.customize_requirement_submit_service_procedure_iv).setImageResource(R.drawable.custom_free_step)
