@@ -146,7 +146,7 @@ public class ExcellentDesignerListActivity extends BaseCommonListActivity<HomeDa
 
         builder.setLength(0);
         // The rate is a fraction turned into a percentage. For example, "0.5" becomes "50.0%".
-        builder.append(ConvertUtils.stringToFloat(contentInfo.good_appraise_rate) * 100).append("%");
+        builder.append(Math.round(ConvertUtils.stringToFloat(contentInfo.good_appraise_rate) * 1000) / 10f).append("%");
         commentScoreText.setText(builder);
         ChufabaApplication.setFontApe(commentScoreText);
 
