@@ -298,7 +298,7 @@ public class PlaceSearchActivity extends BaseActivity implements TitleSearchView
                     if (position == 0 || position == 1 || position == 2) {
                         layoutParams.topMargin = margin;
                         layoutParams.bottomMargin = 0;
-                    } else if (position == resultData.size() - 1 || position == resultData.size() - 2 || position == resultData.size() - 3) {
+                    } else if (position >= (resultData.size() - 1) / 3 * 3) {
                         layoutParams.topMargin = 0;
                         layoutParams.bottomMargin = margin;
                     } else {
