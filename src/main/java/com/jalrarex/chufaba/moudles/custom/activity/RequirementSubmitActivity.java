@@ -126,6 +126,10 @@ public class RequirementSubmitActivity extends BaseActivity {
         designerInfo = (DesignerInfo.DesignerDetailInfo) getIntent().getSerializableExtra("designerInfo");
 
         destinationBean = (DestinationBean) getIntent().getSerializableExtra("destinationBean");
+        if (destinationBean == null) {
+            finish();
+            return;
+        }
 
         // Fetch the designer profile first only when the destination names a designer but no
         // profile was passed in. initData runs after that request succeeds or fails, so it runs
