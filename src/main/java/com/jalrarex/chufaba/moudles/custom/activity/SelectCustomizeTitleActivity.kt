@@ -156,9 +156,9 @@ class SelectCustomizeTitleActivity : BaseProgressActivity(), View.OnClickListene
             }
 
             override fun afterTextChanged(s: Editable?) {
-                // The over-limit label already shows at exactly MAX_NOTE_LEN characters, because
-                // the check is >=. For example, 500 characters shows "超过 500 字" in t2.
-                if (s!!.length >= MAX_NOTE_LEN) {
+                // The over-limit label shows only above MAX_NOTE_LEN characters, because the
+                // check is >. For example, 501 characters shows "超过 500 字" in t2.
+                if (s!!.length > MAX_NOTE_LEN) {
                     findViewById<TextView>(R.id.select_customize_title_edit_size).text = "超过 $MAX_NOTE_LEN 字"
                     findViewById<TextView>(R.id.select_customize_title_edit_size).setTextColor(resources.getColor(R.color.t2))
                 } else {
@@ -457,9 +457,10 @@ class SelectCustomizeTitleActivity : BaseProgressActivity(), View.OnClickListene
                         val position = IntArray(2)
                         findViewById<EditText>(R.id.select_customize_title_edit_text).getLocationOnScreen(position)
                         val scrollHeight = position[1] - findViewById<CustomScrollView>(R.id.select_customize_title_scroll_view).measuredHeight
-                        // scrollTo takes absolute offsets, so the scroll view jumps through values
-                        // from the field's current screen y up to the screen height over 200 ms.
-                        val animator = ValueAnimator.ofInt(position[1], AndroidPlatformUtil.getDeviceScreenHeight())
+                        // scrollTo takes absolute offsets, so the animation runs from the current
+                        // scroll offset on by scrollHeight over 200 ms.
+                        val startScrollY = findViewById<CustomScrollView>(R.id.select_customize_title_scroll_view).scrollY
+                        val animator = ValueAnimator.ofInt(startScrollY, startScrollY + scrollHeight)
                         animator.addUpdateListener {
                             val scrollvalue: Int = it?.animatedValue as Int
                             findViewById<CustomScrollView>(R.id.select_customize_title_scroll_view).scrollTo(0, scrollvalue)
