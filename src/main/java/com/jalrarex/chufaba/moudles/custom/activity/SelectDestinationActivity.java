@@ -133,7 +133,7 @@ public class  SelectDestinationActivity extends BaseActivity {
         super.onSuccess(task, result);
 
         // With no designer id the hot fragment takes fragment slot 0. The multi-area branch below
-        // adds no fragment for area 0 and relies on this slot to line up fragment indexes with
+        // then adds no fragment for area 0 and relies on this slot to line up fragment indexes with
         // area indexes.
         if (TextUtils.isEmpty(designerId)) {
             fragmentList.add(new SelectDestinationHotFragment());
@@ -171,6 +171,9 @@ public class  SelectDestinationActivity extends BaseActivity {
                         fragmentList.add(SelectDestinationFragment.getInstance(i, areaList.get(i).getArea()));
                     }else{
                         titles.add("推荐");
+                        if (!TextUtils.isEmpty(designerId)) {
+                            fragmentList.add(SelectDestinationFragment.getInstance(i, areaList.get(i).getArea()));
+                        }
                     }
 
                 }
@@ -204,6 +207,9 @@ public class  SelectDestinationActivity extends BaseActivity {
 
                 @Override
                 public void onPageSelected(int position) {
+                    if (position >= areaList.size()) {
+                        return;
+                    }
                     ArrayList<DestinationInfoListBean.DestItemBean> destItemBeans = areaList.get(position).getArea();
 
                     // Page 0 is the hot page and is skipped. The cast below assumes fragment index
@@ -356,13 +362,15 @@ public class  SelectDestinationActivity extends BaseActivity {
         Intent intent = new Intent(context, SelectDestinationActivity.class);
         intent.putExtra("designerBean", designerBean);
         intent.putExtra("studioInfo", studioInfo);
-        intent.putExtra("designer_id", designerId);
+        intent.putExtra("designerId", designerId);
         context.startActivity(intent);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.znm_search, menu);
+        if (menu.findItem(R.id.znm_search_menu_id) == null) {
+            getMenuInflater().inflate(R.menu.znm_search, menu);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
@@ -385,9 +393,9 @@ public class  SelectDestinationActivity extends BaseActivity {
     public void fragmentNotifyDataSetChanged(ArrayList<DestinationBean.DestinationItemBean> selectedDestination,String placeId, String placeName, int type) {
         if(!ListUtils.isEmpty(fragmentList)){
             for(int i = 0;i < fragmentList.size(); i++){
-                // Slot 0 is treated as the hot fragment only when there are several areas. Every
-                // other slot is cast to the per-area fragment.
-                if(i == 0 && areaList.size() > 1) {
+                // The hot fragment gets the selection details. Every other slot is cast to the
+                // per-area fragment.
+                if(fragmentList.get(i) instanceof SelectDestinationHotFragment) {
                     // A full selection list takes precedence, then a single id and name pair, and
                     // otherwise a plain refresh.
                     if(!ListUtils.isEmpty(selectedDestination)) {
