@@ -208,10 +208,10 @@ public class SetMobileActivity extends BaseActivity implements TextWatcher {
         switch (task.code) {
             case GET_SMS_CODE:
                 SimpleBean simpleBean = (SimpleBean) obj;
-                // Any SMS response is toasted. A code of 0 stops the countdown where it stands.
+                // Any SMS response is toasted. A code of 0 stops the countdown and re-enables sending.
                 if (simpleBean.getCode() == 0) {
                     handler.removeCallbacks(runnable);
-
+                    resetBtnState();
                 }
                 ToastUtils.showMessage(simpleBean.getMsg());
                 break;
@@ -297,6 +297,7 @@ public class SetMobileActivity extends BaseActivity implements TextWatcher {
         // task.
         if (task.code == GET_SMS_CODE) {
             handler.removeCallbacks(runnable);
+            resetBtnState();
         }
         login_dialog_progress_layout.setVisibility(View.GONE);
         ToastUtils.showMessage("请求失败，请检查网络");
@@ -355,6 +356,7 @@ public class SetMobileActivity extends BaseActivity implements TextWatcher {
     @Override
     protected void onDestroy() {
         nextListener = null;
+        handler.removeCallbacks(runnable);
         super.onDestroy();
     }
 
