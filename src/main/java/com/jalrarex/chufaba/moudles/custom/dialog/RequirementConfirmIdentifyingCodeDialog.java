@@ -65,6 +65,7 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
     private String phone_code;
     private boolean isInoutComplete;
     private boolean isCreated = false;
+    private String mCountDownKey;
     private final int ANIMATOR_DURATION = 300;
 
     public RequirementConfirmIdentifyingCodeDialog(Context context, int themeResId) {
@@ -201,6 +202,10 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
 
     public void testCount(final String phone) {
         final String key = phone;
+        if (mCountDownKey != null && !mCountDownKey.equals(key)) {
+            CountDownTimerUtils.getInstance().removeCallBack(mCountDownKey);
+        }
+        mCountDownKey = key;
 
         CountDownTimerUtils.getInstance().isOver(key);
         CountDownTimerUtils.getInstance().setOnCountDownCallBack(key, new CountDownTimerUtils.OnCountDownCallBack() {
@@ -332,6 +337,8 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
                             mPhone = phone;
                         }
                         mInputCompleteListener.resultPhone(phone);
+                    } else {
+                        sendLayout.setVisibility(View.VISIBLE);
                     }
 
                 }
@@ -602,6 +609,7 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
             codeView.setVisibility(View.GONE);
             progressBarLayout.setVisibility(View.GONE);
             net_work_hint_tv.setVisibility(View.GONE);
+            isInoutComplete = false;
 
         }
 
@@ -621,9 +629,10 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
     public void dismiss() {
         RequirementConfirmIdentifyingCodeDialog.HideKeyboard(editText);
         RequirementConfirmIdentifyingCodeDialog.HideKeyboard(codeView);
-        // The callback is removed by the field's current text. testCount registered it under the
-        // trimmed number, so the two keys must match for the removal to apply.
-        CountDownTimerUtils.getInstance().removeCallBack(editText.getText().toString());
+        // The callback is removed by the key that testCount registered it under.
+        if (mCountDownKey != null) {
+            CountDownTimerUtils.getInstance().removeCallBack(mCountDownKey);
+        }
 
         super.dismiss();
     }
