@@ -236,6 +236,7 @@ public abstract class BaseProgressFragment extends Fragment {
             }
         } else if (type == MSG_LOAD_FAILURE) {
             tipsText.setText("网络异常，轻击屏幕重新加载");
+            reloadButton.setVisibility(View.VISIBLE);
             reloadButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
