@@ -177,11 +177,12 @@ public class ChooseCityListFragment extends BaseProgressFragment {
 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-                // Row p maps to allCityList[p - 1]. The floating text shows the group label of the
-                // first visible row once the list has scrolled past row 0.
+                // With the header, row p maps to allCityList[p - 1]; without it, to allCityList[p].
+                // The floating text shows the group label of the first visible row once the list
+                // has scrolled past row 0.
                 if (getScrollY() >= 0 && firstVisibleItem > 0) {
                     continentNameText.setVisibility(View.VISIBLE);
-                    continentNameText.setText(allCityList.get(firstVisibleItem - 1).label);
+                    continentNameText.setText(allCityList.get(fromCountryPager ? firstVisibleItem : firstVisibleItem - 1).label);
                 } else {
                     continentNameText.setVisibility(View.GONE);
                 }
@@ -324,11 +325,14 @@ public class ChooseCityListFragment extends BaseProgressFragment {
                 @Override
                 public void onClick(View v) {
                     int firstVisibleIndex = 0;
-                    // The offset is the sum of the city counts of earlier groups, plus one when
-                    // the located-city header is present. Example: counts [2,1], tapping the third
-                    // letter gives 3, or 4 with the header.
+                    // The offset counts one label row plus the cities of each earlier group, plus
+                    // one when the located-city header is present. Example: groups A{x,y} and B{z},
+                    // tapping the third letter gives 5, or 6 with the header.
                     for (int i = 0; i < position; i++) {
-                        firstVisibleIndex += sameAlphaOfCountList.get(i);
+                        firstVisibleIndex += 1;
+                        if (!ListUtils.isEmpty(cityListData.get(i).list)) {
+                            firstVisibleIndex += cityListData.get(i).list.size();
+                        }
                     }
                     if (!fromCountryPager) {
                         cityList.setSelection(firstVisibleIndex + 1);
