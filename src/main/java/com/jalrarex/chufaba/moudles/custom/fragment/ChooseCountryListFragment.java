@@ -131,11 +131,11 @@ public class ChooseCountryListFragment extends BaseProgressFragment {
                 if (fromPassenger) {
                     if (firstVisibleItem > 0) {
                         continentNameText.setVisibility(View.VISIBLE);
-                        continentNameText.setText(allContryList.get(firstVisibleItem).continent_name);
+                        continentNameText.setText(allContryList.get(firstVisibleItem - 1).continent_name);
                     } else {
                         continentNameText.setVisibility(View.GONE);
                     }
-                } else {
+                } else if (!allContryList.isEmpty()) {
                     continentNameText.setText(allContryList.get(firstVisibleItem).continent_name);
                 }
             }
