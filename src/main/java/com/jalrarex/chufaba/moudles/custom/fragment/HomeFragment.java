@@ -260,6 +260,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                                 break;
 
                             case MotionEvent.ACTION_UP:
+                            case MotionEvent.ACTION_CANCEL:
                                 recommendPager.startAutoPlay();
                                 break;
                         }
@@ -601,7 +602,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
 
             StringBuilder sb = new StringBuilder();
             // The rate is a fraction, so "0.5" is shown as "50.0%".
-            sb.append(ConvertUtils.stringToFloat(designerInfo.good_appraise_rate)*100)
+            sb.append(Math.round(ConvertUtils.stringToFloat(designerInfo.good_appraise_rate) * 1000) / 10f)
                     .append("%");
             commentRatingValueText.setText(sb);
             ChufabaApplication.setFontApe(commentRatingValueText);
