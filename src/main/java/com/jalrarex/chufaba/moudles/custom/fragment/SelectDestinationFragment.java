@@ -142,6 +142,8 @@ public class SelectDestinationFragment extends BaseFragment {
     private ZnmCachedHttpQuery<DestinationBean> query_city;
 
     public void RequestCityData() {
+        final String requestPlaceId = place_id;
+        final int requestIndex = cityIndex;
         query_city = new ZnmCachedHttpQuery<DestinationBean>(mContext, DestinationBean.class, new BaseHttpQuery.OnQueryFinishListener<DestinationBean>() {
             @Override
             public void onError(int code, String error) {
@@ -150,9 +152,11 @@ public class SelectDestinationFragment extends BaseFragment {
                 }
                 // The same rollback applies on error. The "no more" message is shown only for
                 // pages after the first.
-                if (code == 0 && cityIndex > 1) {
+                if (cityIndex > 1) {
                     cityIndex -= 1;
-                    ToastUtils.showMessage("没有更多了");
+                    if (code == 0) {
+                        ToastUtils.showMessage("没有更多了");
+                    }
                 }
                 // While the pull-up is still refreshing, the rebuild is deferred 100 ms through
                 // message 1, which ends the refresh state before setCityAdapter runs.
@@ -173,24 +177,34 @@ public class SelectDestinationFragment extends BaseFragment {
                 // pull-up ask for the same page again instead of skipping one.
                 if (destinationItemBean.code == 0 && cityIndex > 1) {
                     cityIndex -= 1;
+                    if (city_grid_view != null && city_grid_view.getState() == PullToRefreshBase.State.REFRESHING) {
+                        handler.sendEmptyMessageDelayed(1, 100);
+                    } else {
+                        setCityAdapter();
+                    }
                 } else if (destinationItemBean.code == 1) {
-                    // An empty page also rolls the counter back and returns before the cache or
-                    // the adapter is touched.
+                    // An empty later page also rolls the counter back. An empty page ends any
+                    // pull-up refresh and returns before the cache is touched.
                     if (!(destinationItemBean.data != null && destinationItemBean.data.size() > 0)) {
-                        cityIndex -= 1;
+                        if (cityIndex > 1) {
+                            cityIndex -= 1;
+                        }
+                        if (city_grid_view != null && city_grid_view.getState() == PullToRefreshBase.State.REFRESHING) {
+                            handler.sendEmptyMessageDelayed(1, 100);
+                        }
                         return;
                     }
-                    if (!cityPlaceIds.containsKey(place_id)) {
-                        cityPlaceIds.put(place_id, cityIndex);
-                        cityMap.put(place_id, destinationItemBean.data);
+                    if (!cityPlaceIds.containsKey(requestPlaceId)) {
+                        cityPlaceIds.put(requestPlaceId, requestIndex);
+                        cityMap.put(requestPlaceId, destinationItemBean.data);
                     } else {
                         // The page is appended only when it differs from the last page recorded
                         // for this place. Switching back to a country restores cityIndex to its
                         // stored page and requests that page again, so without this check the
                         // cached cities would be added twice.
-                        if (cityPlaceIds.get(place_id) != cityIndex) {
-                            cityPlaceIds.put(place_id, cityIndex);
-                            cityMap.get(place_id).addAll(destinationItemBean.data);
+                        if (cityPlaceIds.get(requestPlaceId) != requestIndex) {
+                            cityPlaceIds.put(requestPlaceId, requestIndex);
+                            cityMap.get(requestPlaceId).addAll(destinationItemBean.data);
                         }
                     }
                     if (city_grid_view != null && city_grid_view.getState() == PullToRefreshBase.State.REFRESHING) {
