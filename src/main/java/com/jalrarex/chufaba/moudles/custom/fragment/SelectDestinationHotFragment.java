@@ -230,6 +230,9 @@ public class SelectDestinationHotFragment extends com.jalrarex.chufaba.moudles.b
                     }
                 }
             }
+            if (selectedPlaceList.isEmpty()) {
+                setRvAdapter();
+            }
         }
         for (DestinationBean.DestinationItemBean itemBean : selectedPlaceList) {
             notifyDataSetChanged(itemBean.place_id, itemBean.place_name_cn, DEFAULT);
