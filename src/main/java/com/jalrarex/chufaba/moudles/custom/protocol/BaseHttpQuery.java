@@ -235,7 +235,7 @@ public class BaseHttpQuery<T extends BaseBean> {
     }
 
     public void doGetQuery(String url, boolean showMask) {
-        if (showMask) ProgressDialog.show(_context);
+        if (showMask && NetUtil.detect(_context)) ProgressDialog.show(_context);
         // The signature covers the URL before "&sign=" is added, and the appended value already
         // ends with "&mfr=<model>". The URL needs a query string for "&" to start a parameter.
         url = url += ("&sign=" + doGetSecret(url, null));
@@ -263,7 +263,7 @@ public class BaseHttpQuery<T extends BaseBean> {
     }
 
     public void doPostQuery(String url, Map<String, String> paramMap, boolean showMask) {
-        if (showMask) ProgressDialog.show(_context);
+        if (showMask && NetUtil.detect(_context)) ProgressDialog.show(_context);
         // Signs the URL query plus the form fields, but sign and mfr go only on the URL.
         url += ("&sign=" + doGetSecret(url, paramMap));
         setQueryUrl(url);
@@ -343,6 +343,7 @@ public class BaseHttpQuery<T extends BaseBean> {
         public void onResponse(Response response) throws IOException {
             if (!response.isSuccessful()) {
                 final String msg = response.message();
+                response.body().close();
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -395,7 +396,7 @@ public class BaseHttpQuery<T extends BaseBean> {
 
         if (!TextUtils.isEmpty(url) && url.contains("?")) {
             // Only the text between the first and second '?' is signed.
-            params = url.split("[?]")[1];
+            params = url.split("[?]", -1)[1];
             if (!TextUtils.isEmpty(params)) {
                 paramStrings = params.split("&");
                 if (paramStrings != null && paramStrings.length > 0) {
