@@ -224,6 +224,7 @@ public class ZnmCachedHttpQuery<T extends BaseBean> extends ZnmHttpQuery<T> {
                         });
                     }
                 } else {
+                    response.body().close();
                     // An unsuccessful or timed-out response falls back to the cache in the same
                     // way onFailure does.
                     if (!TextUtils.isEmpty(mCache.getAsString(MD5Util.toMD5(replaceUrl(urlString))))) {
