@@ -81,6 +81,7 @@ public class CountDownTimerUtils {
                     mCountDownTimers.remove(tag);
                 }
             };
+            mConcurrentHashMap.put(tag, 60 * 1000L);
             countDownTimer.start();
             mCountDownTimers.put(tag, countDownTimer);
         }
