@@ -568,7 +568,7 @@ public class DateUtilsl {
 	 * 时间戳转换为字符串
 	 */
 	public static String TimeInMillisToDate(String strlong){
-		Date date = new Date(strlong);
+		Date date = new Date(Long.parseLong(strlong));
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		System.out.println("毫秒数转化后的时间为："+sdf.format(date));
 		return sdf.format(date);
@@ -683,15 +683,11 @@ public class DateUtilsl {
 
 		@Override
 		public int compare(Date d1, Date d2) {
-			boolean bool = d1.after(d2);
+			int result = d1.compareTo(d2);
 			if (type != 1) {
-				bool = !bool;
+				result = -result;
 			}
-			if (bool) {
-				return 1;
-			} else {
-				return -1;
-			}
+			return result;
 		}
 	}
 	/**
