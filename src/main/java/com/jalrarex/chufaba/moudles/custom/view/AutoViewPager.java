@@ -374,9 +374,12 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
      */
     @SuppressLint("InlinedApi")
     private void addIndicatorLayout() {
-        // Built only once; later calls keep the first icons and count.
+        // Rebuilt only when the item count differs from the existing icons.
         if (indicatorLayout != null) {
-            return;
+            if (indicatorIcons.length == mItemCount) {
+                return;
+            }
+            removeView(indicatorLayout);
         }
         indicatorLayout = new LinearLayout(context);
         indicatorLayout.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -445,7 +448,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
                 containerLayout.addView(pullToRefreshPager);
                 LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                 layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-                addView(containerLayout);
+                addView(containerLayout, layoutParams);
             } else {
                 addView(pullToRefreshPager);
             }
@@ -477,9 +480,11 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
         viewPager.setOffscreenPageLimit(offscreenPageLimit);
     }
 
+    private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
+
     private int generateId() {
         for (; ; ) {
-            AtomicInteger nextGeneratedId = new AtomicInteger(1);
+            AtomicInteger nextGeneratedId = sNextGeneratedId;
             final int result = nextGeneratedId.get();
             // aapt-generated IDs have the high byte nonzero; clamp to the range under that.
             int newValue = result + 1;
@@ -525,6 +530,21 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
     @Override
     public void onPageScrollStateChanged(int state) {
 
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mIsAutoPlay && viewPager.getAdapter() != null) {
+            handler.removeCallbacks(this);
+            handler.postDelayed(this, mAutoSwitchTime);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(this);
+        super.onDetachedFromWindow();
     }
 
     @SuppressLint("NewApi")
