@@ -61,11 +61,11 @@ public class ChooseCustomizeTitleLayout extends FrameLayout {
         ShadowDrawable.setShadowDrawable(mSubmitTv, getContext().getResources().getColor(R.color.z1),
                 AndroidPlatformUtil.dpToPx(21), getContext().getResources().getColor(R.color.z4_30), AndroidPlatformUtil.dpToPx(3), 0,
                 AndroidPlatformUtil.dpToPx(3));
-        // Colours are applied only when the resolved int is positive.
-        if (mNextColor > 0) {
+        // Colours are applied only when the resolved int is non-zero.
+        if (mNextColor != 0) {
             setNextColor(mNextColor);
         }
-        if (mTitleColor > 0) {
+        if (mTitleColor != 0) {
             setTitleColor(mTitleColor);
         }
         if (!TextUtils.isEmpty(mTitleText)) {
