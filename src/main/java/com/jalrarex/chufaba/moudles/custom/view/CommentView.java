@@ -196,7 +196,7 @@ public class CommentView {
 
         } else {
             replyButton.setVisibility(View.GONE);
-            designerBottomView.setVisibility(View.VISIBLE);
+            designerBottomView.setVisibility(contentInfo.designer != null ? View.VISIBLE : View.GONE);
         }
 
         commentScheduleLayout.setOnClickListener(new View.OnClickListener() {
@@ -431,6 +431,7 @@ public class CommentView {
      */
     private static void setCommentText(final TextView commentText, final int maxLine, final String comment, final HomeDataBean.RecommendedAppraisesBean contentInfo, final int commentType) {
         commentText.setText(comment);
+        commentText.setOnClickListener(null);
         // True means the bean marks this section as already expanded, so the full text stays. The
         // flags live on the bean, so the state survives the holder being rebound.
         boolean showMore = contentInfo.commentIsOpened && commentType == COMMENT_TYPE_COMMENT
