@@ -117,7 +117,7 @@ public class CustomClearEditText extends AppCompatEditText implements
             case MotionEvent.ACTION_DOWN:
                 // The icon zone runs from width minus total right padding, which includes the
                 // drawable width, to the right edge. Vertical position is ignored.
-                boolean touchable = event.getX() > (getWidth() - getTotalPaddingRight()) && (event.getX() <= getWidth());
+                boolean touchable = mNeedCloseIcon && event.getX() > (getWidth() - getTotalPaddingRight()) && (event.getX() <= getWidth());
                 isClickCloseIcon = touchable;
                 // The pressed image appears only when there is text to clear.
                 if (mClearDrawable != null && touchable && !TextUtils.isEmpty(getText())) {
