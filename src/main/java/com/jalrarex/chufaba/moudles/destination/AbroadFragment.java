@@ -72,8 +72,10 @@ public class AbroadFragment extends BaseFragment implements SlideUpListDialog.On
         detailAbroad = (DetailAbroad) result;
         // The country list and the guide grid come from the same response. The grid starts on the
         // first country's guides.
+        countries.clear();
         countries.addAll(detailAbroad.getData().getCountries());
         listAdapter.notifyDataSetChanged();
+        guides.clear();
         guides.addAll(detailAbroad.getData().getCountries().get(0).getGuides());
         detailAdapter.notifyDataSetChanged();
     }
