@@ -407,6 +407,12 @@ public class AddHotelActivity extends BaseActivity implements SearchView.OnQuery
         super.onFail(task, exception);
     }
 
+    @Override
+    protected void onDestroy() {
+        scheduler.shutdownNow();
+        super.onDestroy();
+    }
+
     private List<Location> parseLocations(String json) {
         JSONObject jsonObject = null;
         try {
@@ -439,8 +445,12 @@ public class AddHotelActivity extends BaseActivity implements SearchView.OnQuery
             // 只搜索最后一次输入的内容
             if (query != null && query.equals(searchName))
             {
-                // The name search is restricted to the destinations of selectedDestination.
-                String url = "https://api.travelguide.example/v2/search/hotel?name=" + URLEncoder.encode(query)+"&destinations="+URLEncoder.encode(selectedDestination.destinations);
+                // The name search is restricted to the destinations of selectedDestination, when one is selected.
+                PlanDestination destination = selectedDestination;
+                String url = "https://api.travelguide.example/v2/search/hotel?name=" + URLEncoder.encode(query);
+                if (destination != null && destination.destinations != null) {
+                    url += "&destinations=" + URLEncoder.encode(destination.destinations);
+                }
                 HttpTask task = HttpTask.obtain(nameSearchCode, "httpGet",
                         String.class, taskListener,
                         url);
