@@ -160,6 +160,7 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
             if (error == null) {
                 onSuccess(task, data);
             } else {
+                hideLoading();
                 onFail(task, error);
             }
             // Cleared after dispatch so the finished task no longer holds this listener, and
@@ -195,6 +196,10 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
                                 dataObject = resultObj.optJSONObject("data");
                             }
 
+                            if (dataObject == null) {
+                                break;
+                            }
+
                             if (!dataObject.isNull("id")) {
                                 // Adopts the server's id so the place and route views below get a
                                 // real id, even when the page was opened by name.
@@ -215,7 +220,7 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
 
                             List<PoiCommentVO> impressionList =  new ArrayList<PoiCommentVO>();
 
-                            for (int i = 0; i < impressionArray.length(); i++){
+                            for (int i = 0; impressionArray != null && i < impressionArray.length(); i++){
                                 PoiCommentVO item = new PoiCommentVO();
                                 item = JsonParser.parsePoiComment(impressionArray.getJSONObject(i));
                                 impressionList.add(item);
@@ -243,7 +248,7 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
                             //Place
                             List<DiscoveryItemVO> placeList =  new ArrayList<DiscoveryItemVO>();
                             JSONArray placeItemArray = dataObject.optJSONArray("themes");
-                                for (int i = 0; i < placeItemArray.length(); i++){
+                                for (int i = 0; placeItemArray != null && i < placeItemArray.length(); i++){
                                     placeList.add(JsonParser.parseDiscoveryItem(placeItemArray.getJSONObject(i)));
                                 }
                             // An empty themes list hides the section. The same rule applies to
@@ -258,7 +263,7 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
                             //Route
                             List<DiscoveryItemVO> routeList =  new ArrayList<DiscoveryItemVO>();
                             JSONArray routeItemArray = dataObject.optJSONArray("routes");
-                            for (int i = 0; i < routeItemArray.length(); i++){
+                            for (int i = 0; routeItemArray != null && i < routeItemArray.length(); i++){
                                 routeList.add(JsonParser.parseDiscoveryItem(routeItemArray.getJSONObject(i)));
                             }
 
