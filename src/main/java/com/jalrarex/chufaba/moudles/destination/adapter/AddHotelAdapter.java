@@ -116,6 +116,8 @@ public class AddHotelAdapter extends RecyclerView.Adapter {
             } else if (locationTemilate.hotel_vendor.equals("ctrip")) {
                 viewHolder.icon.setVisibility(View.VISIBLE);
                 viewHolder.icon.setImageResource(R.drawable.add_ctrip_hotel);
+            } else {
+                viewHolder.icon.setVisibility(View.GONE);
             }
         }
 
