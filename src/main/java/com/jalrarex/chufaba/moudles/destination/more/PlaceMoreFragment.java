@@ -148,6 +148,7 @@ public class PlaceMoreFragment extends BaseFragment implements SwipeRefreshLayou
         // Cleared before the request so the offset-0 response fills an empty list rather than
         // duplicating rows.
         items.clear();
+        adapter.notifyDataSetChanged();
         loadPlaces(0);
     }
 }
