@@ -142,6 +142,7 @@ public class RouteFragment extends BaseFragment implements SwipeRefreshLayout.On
     public void onRefresh() {
         // Emptied before loading offset 0 so the full notify redraws only fresh rows.
         items.clear();
+        adapter.notifyDataSetChanged();
         isRefresh = true;
         loadRoutes(0);
     }
