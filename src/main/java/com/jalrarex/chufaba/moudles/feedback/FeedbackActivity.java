@@ -40,7 +40,7 @@ public class FeedbackActivity extends BaseActivity {
 		locationInput = (EditText)getViewById(R.id.feedback_location);
 		cityInput = (EditText)getViewById(R.id.feedback_city);
 		submitButton = (Button)getViewById(R.id.submit);
-		// Stays disabled until the city watcher sees both fields non-blank.
+		// Stays disabled until the field watcher sees both fields non-blank.
 		submitButton.setEnabled(false);
 
 		if (queryText != null) {
@@ -50,7 +50,7 @@ public class FeedbackActivity extends BaseActivity {
 			cityInput.requestFocus();
 		}
 		
-		cityInput.addTextChangedListener(new TextWatcher() {
+		TextWatcher watcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -66,7 +66,7 @@ public class FeedbackActivity extends BaseActivity {
 			@Override
 			public void afterTextChanged(Editable s) {
 				String location = locationInput.getText().toString();
-				String city = s.toString();
+				String city = cityInput.getText().toString();
 				if (StringUtils2.isBlank(location) || StringUtils2.isBlank(city)) {
 					submitButton.setEnabled(false);
 					submitButton.setBackgroundResource(R.drawable.common_e6_white_selector);
@@ -77,7 +77,9 @@ public class FeedbackActivity extends BaseActivity {
 					submitButton.setTextColor(getResources().getColor(R.color.common_white));
 				}
 			}
-		});
+		};
+		cityInput.addTextChangedListener(watcher);
+		locationInput.addTextChangedListener(watcher);
 	}
 
 	@Override
