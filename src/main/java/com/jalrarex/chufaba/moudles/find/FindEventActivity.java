@@ -204,13 +204,13 @@ public class FindEventActivity extends BaseActivity {
 
         }
 
-        // onHide opens the full comment list for the event's url. It does nothing until an event
+        // onHide opens the full comment list for the event's eventUrl. It does nothing until an event
         // is loaded.
         @Override
         public void onHide() {
             if (eventVo != null) {
                 Intent intent = new Intent(FindEventActivity.this, CommentAllActivity.class);
-                intent.putExtra("comment_url", eventVo.url);
+                intent.putExtra("comment_url", eventVo.eventUrl);
                 startActivity(intent);
             }
         }
