@@ -217,7 +217,7 @@ public class FindEventCommentActivity extends BaseWebViewActivity {
         }
 
         eventUrl = getIntent().getStringExtra("find_event_url");
-        if (!StringUtils2.isBlank(eventUrl) && savedInstanceState != null && savedInstanceState
+        if (StringUtils2.isBlank(eventUrl) && savedInstanceState != null && savedInstanceState
                 .containsKey("find_event_url")) {
             eventUrl = savedInstanceState.getString("find_event_url");
         }
@@ -282,6 +282,7 @@ public class FindEventCommentActivity extends BaseWebViewActivity {
                     @Override
                     public void onFailure(int statusCode, Throwable error) {
                         hideLoadingBar();
+                        netErrorTip.setVisibility(View.VISIBLE);
                     }
                 });
 
