@@ -55,10 +55,14 @@ public class FindRoutesActivity extends BaseActivity {
         // The adapter is built here because setupTypeSpinner, which runs next, uses it.
         typeAdapter = new RoutesTypeAdapter(getLayoutInflater(), getResources().getStringArray(R.array.routes_type_name));
 
-        routesFragment = FindRoutesFragment.newInstance();
         // The fragment tag is the class name plus a suffix, which keeps it distinct from other
         // activities' tags.
-        getSupportFragmentManager().beginTransaction().add(R.id.find_routes_activity_root_layout, routesFragment, FindRoutesActivity.class.getName() + "_routes_frag").commit();
+        String routesTag = FindRoutesActivity.class.getName() + "_routes_frag";
+        routesFragment = (FindRoutesFragment) getSupportFragmentManager().findFragmentByTag(routesTag);
+        if (routesFragment == null) {
+            routesFragment = FindRoutesFragment.newInstance();
+            getSupportFragmentManager().beginTransaction().add(R.id.find_routes_activity_root_layout, routesFragment, routesTag).commit();
+        }
     }
 
     private void setupTypeSpinner() {
