@@ -17,6 +17,8 @@ public class FindThemesActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setTitle("去处");
         setContentView(R.layout.find_themes_activity);
-        getSupportFragmentManager().beginTransaction().add(R.id.find_themes_activity_root_layout, FindThemesFragment.newInstance(), FindThemesActivity.class.getName() + "_themes_frag").commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.find_themes_activity_root_layout, FindThemesFragment.newInstance(), FindThemesActivity.class.getName() + "_themes_frag").commit();
+        }
     }
 }
