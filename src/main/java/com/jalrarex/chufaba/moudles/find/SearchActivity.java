@@ -20,6 +20,7 @@ public class SearchActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
+        if (savedInstanceState != null) return;
         
         SearchFragment searchFragment = new SearchFragment();
         // Keywords are handed to the fragment before it is attached.

@@ -42,9 +42,12 @@ public class MyPoiCommentsActivity extends BaseActivity {
     }
 
     private void addCommentFragment() {
-        commentFragment = UserPoiCommentListFragment.newInstanceForCurrentUser();
+        commentFragment = (UserPoiCommentListFragment) getSupportFragmentManager().findFragmentByTag(TOPIC_FRAGMENT_TAG);
+        if (commentFragment == null) {
+            commentFragment = UserPoiCommentListFragment.newInstanceForCurrentUser();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, commentFragment, TOPIC_FRAGMENT_TAG).commit();
+        }
         commentFragment.setCommentActionCallback(commentSelectListener);
-        getSupportFragmentManager().beginTransaction().add(R.id.content, commentFragment, TOPIC_FRAGMENT_TAG).commit();
     }
 
     @Override

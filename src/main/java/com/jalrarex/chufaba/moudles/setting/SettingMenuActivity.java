@@ -18,6 +18,7 @@ public class SettingMenuActivity extends BaseActivity {
 
         setContentView(R.layout.search_activity);
         setTitle("设置");
+        if (savedInstanceState != null) return;
 
         SettingFragment fragment = new SettingFragment();
 

@@ -26,6 +26,10 @@ public class MessageActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.search_activity);
         setTitle(R.string.common_message);
+        if (savedInstanceState != null) {
+            messageFragment = (MessageFragment) getSupportFragmentManager().findFragmentByTag(MessageActivity.class.getName()+"_message_frag");
+            return;
+        }
         messageFragment = new MessageFragment();
         // This tag must match the one used to look the fragment up in onBackPressed.
         getSupportFragmentManager().beginTransaction().add(R.id.search_activity_root, messageFragment, MessageActivity.class.getName()+"_message_frag").commit();

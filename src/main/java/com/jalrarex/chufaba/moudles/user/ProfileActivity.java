@@ -44,6 +44,11 @@ public class ProfileActivity  extends BaseActivity {
         // the fragment toggles the action bar.
         profileFragment.setProfileActions(fragmentListener);
         setContentView(R.layout.profile_activity_layout);
+        if (savedInstanceState != null) {
+            profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag(PROFILE_FRAGMENT_TAG);
+            profileFragment.setProfileActions(fragmentListener);
+            return;
+        }
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.profile_activity_content, profileFragment, PROFILE_FRAGMENT_TAG)

@@ -37,6 +37,7 @@ public class ChooseCityListActivity extends BaseActivity {
             navigationBar.setTitle("所在城市");
         }
 
+        if (_fragmentManager.findFragmentById(R.id.container_layout) != null) return;
         FragmentTransaction ft = _fragmentManager.beginTransaction();
         ChooseCityListFragment chooseCityListFragment = new ChooseCityListFragment();
         ft.add(R.id.container_layout, chooseCityListFragment);
