@@ -22,6 +22,6 @@ public class TrendsActivity extends BaseActivity {
         FrameLayout frameLayout = new FrameLayout(this);
         frameLayout.setId(R.id.common_id);
         setContentView(frameLayout);
-        getSupportFragmentManager().beginTransaction().add(frameLayout.getId(), TrendsFragment.newInstance(getIntent().getIntExtra(EXTRA_NEW_FEED_COUNT, 0))).commit();
+        if (savedInstanceState == null) getSupportFragmentManager().beginTransaction().add(frameLayout.getId(), TrendsFragment.newInstance(getIntent().getIntExtra(EXTRA_NEW_FEED_COUNT, 0))).commit();
     }
 }
