@@ -69,6 +69,8 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
 
     private int resourceType;
 
+    private PoiJournal boundJournal;
+
     private Context context;
 
     public FindPoiJournalHolder(Context context, View view, int type) {
@@ -121,10 +123,14 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
         } else if (resourceType == ResourceType.EVENT.value()) {
             userInfoLayout.setVisibility(View.GONE);
             PoiEvent poi = vo.poiEvent;
-            // With no publisher nothing below runs, and the row keeps whatever it showed from its
-            // previous binding.
+            // With no publisher the publisher row and the content are hidden.
             if (poi.getPayload().getPublisher() != null) {
+                userInfoContainer.setVisibility(View.VISIBLE);
+                content.setVisibility(View.VISIBLE);
                 bindEvent(vo);
+            } else {
+                userInfoContainer.setVisibility(View.GONE);
+                content.setVisibility(View.GONE);
             }
         } else if (resourceType == ResourceType.TOPIC.value()) {
             bindTopic(vo);
@@ -170,17 +176,19 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
             officialBadge.setVisibility(View.GONE);
         }
 
+        userName.setText(poi.getPayload().getPublisher().getName());
         if (StringUtils2.isBlank(poi.getPayload().getName())) {
             selfInfo.setVisibility(View.GONE);
         } else {
             selfInfo.setVisibility(View.VISIBLE);
-            userName.setText(poi.getPayload().getPublisher().getName());
             selfInfo.setText(poi.getPayload().getName());
         }
 
 
         if (!StringUtils2.isBlank(poi.getPayload().getIntro())) {
             content.setDescription(poi.getPayload().getIntro());
+        } else {
+            content.setDescription("");
         }
 
         followButton.setVisibility(View.GONE);
@@ -206,6 +214,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
         User user = vo.poiJournal.getUser();
         if (user != null && user.getName().length() > 0) {
 
+            userInfoLayout.setVisibility(View.VISIBLE);
             userNameText.setText(user.getName());
 
             // Only the like subtype reads "赞"; every other subtype is shown as a repost.
@@ -214,7 +223,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
             actionTime.setText(StringUtils2.formatRelativeDate(new Date(vo.poiJournal.getTime().longValue())));
 
             // The badge is left unchanged when the payload has no author.
-            if (vo.poiJournal.getPayload().getUser() != null) {
+            if (vo.poiJournal.getPayload() != null && vo.poiJournal.getPayload().getUser() != null) {
                 if (vo.poiJournal.getPayload().getUser().getIsOffical()) {
                     officialBadge.setVisibility(View.VISIBLE);
                 } else {
@@ -242,6 +251,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
             } else if (vo.poiJournal.isHasCancel()){
                 actionTip.setVisibility(View.VISIBLE);
                 actionTip.setText("已取消转发");
+                actionTip.setOnClickListener(null);
             } else {
                 actionTip.setVisibility(View.GONE);
             }
@@ -254,6 +264,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
      * @param vo
      */
     private void bindJournal(FeedItemVO vo) {
+        boundJournal = vo.poiJournal;
         // A journal with no payload or body is drawn as a deleted placeholder. The early return
         // skips the visibility resets at the end, which a later normal binding relies on to undo
         // this.
@@ -439,10 +450,12 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
                             @Override
                             public void onTaggedSuccess(Integer tag, int statusCode, Boolean response) {
                                 // The cancelled label is also written straight to this holder's
-                                // actionTip, without waiting for a rebind.
+                                // actionTip while it still shows this journal, without waiting for a rebind.
                                 if (response) {
                                     journal.setHasCancel(true);
-                                    actionTip.setText("已取消转发");
+                                    if (boundJournal == journal) {
+                                        actionTip.setText("已取消转发");
+                                    }
                                 }
                             }
                         });
@@ -485,7 +498,9 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
                     // Marking the author followed on the shared payload keeps the button hidden
                     // when this item is bound again.
                     journal.getPayload().getUser().setFollowed(true);
-                    followButton.setVisibility(View.GONE);
+                    if (boundJournal == journal) {
+                        followButton.setVisibility(View.GONE);
+                    }
                 }
 
             });
