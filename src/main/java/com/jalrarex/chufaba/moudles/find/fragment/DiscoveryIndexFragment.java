@@ -171,8 +171,8 @@ public class DiscoveryIndexFragment extends BaseFragment {
         initViews(view);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(feedCountReceiver,
                 new IntentFilter(BroadcastActions.feedsReadAction));
-        // Only a restored fragment starts a network request here. loadDataIfNeeded issues no
-        // request; it shows the spinner, or the content when indexVO is already set.
+        // A restored fragment always starts a network request here. loadDataIfNeeded requests
+        // data when indexVO is not set, or shows the content when it is.
         if (savedInstanceState != null) {
             requestData();
         } else {
@@ -343,9 +343,8 @@ public class DiscoveryIndexFragment extends BaseFragment {
         if (isLoading) {
             return;
         }
-        isLoading = true;
         if (indexVO == null) {
-            showLoading();
+            requestData();
         } else {
             showContent();
         }
@@ -407,6 +406,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
             container.setVisibility(View.VISIBLE);
             int eventCount = indexVO.events.size();
             if (eventCount > 0) {
+                eventAdapter.notifyDataSetChanged();
                 // With a single event, swiping is disabled, but auto-scroll is still started.
                 if (eventCount == 1) {
                     eventViewPager.setPagingEnabled(false);
@@ -477,9 +477,9 @@ public class DiscoveryIndexFragment extends BaseFragment {
                             collectionTitles.get(i).setText(h.title);
                         }
 
-                        // Only type 1 gets the journal icon; every other type, including 3, gets
+                        // Only type 3 gets the journal icon; every other type, including 1, gets
                         // the route icon.
-                        if (h.type == 1) {
+                        if (h.type == 3) {
                             collectionSubtitleImages.get(i).setImageResource(R.drawable.icon_collection_journal);
                         } else {
                             collectionSubtitleImages.get(i).setImageResource(R.drawable.icon_collection_route);
