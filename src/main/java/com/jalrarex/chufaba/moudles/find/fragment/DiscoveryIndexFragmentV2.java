@@ -278,6 +278,7 @@ public class DiscoveryIndexFragmentV2 extends BaseFragment implements Observable
                     }
                 });
             } else {
+                loading = false;
                 showContent();
             }
         }
@@ -305,6 +306,7 @@ public class DiscoveryIndexFragmentV2 extends BaseFragment implements Observable
             // banners must be non-null here, unlike in getCount.
             int count = discoveryIndex.banners.size();
             if (count > 0) {
+                bannerPager.setVisibility(View.VISIBLE);
                 // A single banner cannot be swiped; with no banners the pager is hidden but the
                 // indicator still gets count 0.
                 if (count == 1) {
@@ -322,7 +324,9 @@ public class DiscoveryIndexFragmentV2 extends BaseFragment implements Observable
             items.addAll(discoveryIndex.items);
             adapter.notifyDataSetChanged();
             // Re-applies the parent's offset after the content is replaced.
-            recyclerView.smoothScrollBy(0, (int)(((InspirationFragment)getParentFragment()).getScrollOffset()));
+            if (getParentFragment() != null) {
+                recyclerView.smoothScrollBy(0, (int)(((InspirationFragment)getParentFragment()).getScrollOffset()));
+            }
         }
 
     }
