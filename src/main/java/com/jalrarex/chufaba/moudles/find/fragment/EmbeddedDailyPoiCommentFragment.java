@@ -38,6 +38,7 @@ public class EmbeddedDailyPoiCommentFragment extends BaseFragment {
     private BaseSimpleDraweeView backgroundView;
     private ImageView blurredImage;
     private PoiCommentClickListener clickListener;
+    private boolean weightsSwapped;
 
     public void setClickListener(PoiCommentClickListener clickListener) {
         this.clickListener = clickListener;
@@ -83,6 +84,7 @@ public class EmbeddedDailyPoiCommentFragment extends BaseFragment {
         userNameView = (TextView) rootView.findViewById(R.id.user_name);
         backgroundView = (BaseSimpleDraweeView) rootView.findViewById(R.id.source_drawee_view);
         blurredImage = (ImageView) rootView.findViewById(R.id.gaussian_image_view);
+        weightsSwapped = false;
         if (poiComment != null) {
             bindView(poiComment);
         }
@@ -102,12 +104,11 @@ public class EmbeddedDailyPoiCommentFragment extends BaseFragment {
 
     /**
      * Before onCreateView nameView is null, so the value is stored and bound later in initViews.
-     * Afterwards it is bound directly and not stored, so saved state keeps the earlier value.
+     * Afterwards it is stored and bound directly, so saved state keeps the latest value.
      */
     public void setPoiComment(PoiCommentVO poiCommentVO) {
-        if (nameView == null) {
-            poiComment = poiCommentVO;
-        } else {
+        poiComment = poiCommentVO;
+        if (nameView != null) {
             bindView(poiCommentVO);
         }
     }
@@ -174,9 +175,9 @@ public class EmbeddedDailyPoiCommentFragment extends BaseFragment {
                 @Override
                 public void run() {
                     // getView() is read again because the view may be gone by the time the
-                    // runnable runs. Swapping twice restores the original weights.
+                    // runnable runs. The weights are swapped at most once per view.
                     View rootView = EmbeddedDailyPoiCommentFragment.this.getView();
-                    if (rootView != null) {
+                    if (rootView != null && !weightsSwapped) {
                         LinearLayout.LayoutParams leftParams = (LinearLayout.LayoutParams) rootView.findViewById(R.id.left_layout).getLayoutParams();
                         LinearLayout.LayoutParams rightParams = (LinearLayout.LayoutParams) rootView.findViewById(R.id.right_layout).getLayoutParams();
                         float leftWeight = leftParams.weight;
@@ -184,6 +185,7 @@ public class EmbeddedDailyPoiCommentFragment extends BaseFragment {
                         rightParams.weight = leftWeight;
                         rootView.findViewById(R.id.left_layout).setLayoutParams(leftParams);
                         rootView.findViewById(R.id.right_layout).setLayoutParams(rightParams);
+                        weightsSwapped = true;
                     }
                 }
             });
