@@ -268,7 +268,7 @@ public class FeedDataFragment extends BaseFragment {
                         // Guards against a -1 or stale card index.
                         if (!CommonUtils.isIndexOutOfBounds(data[1], vo.users)) {
                             UserVO user = vo.users.get(data[1]);
-                            UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token,
+                            followRequests.add(UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token,
                                     new TaggedResultCallback<String, UserVO>(user) {
 
                                         @Override
@@ -287,7 +287,7 @@ public class FeedDataFragment extends BaseFragment {
                                             // reloaded from the first page.
                                             loadFeeds(0);
                                         }
-                                    });
+                                    }));
                         }
                     }
 
@@ -315,7 +315,7 @@ public class FeedDataFragment extends BaseFragment {
                             MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                         }
                     };
-                    UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback);
+                    followRequests.add(UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback));
                 }
             }
         }
@@ -347,6 +347,9 @@ public class FeedDataFragment extends BaseFragment {
                             // tag is the item position captured when reload was tapped. The users
                             // are replaced only if data is non-empty and that position still holds
                             // a USER item.
+                            if (CommonUtils.isIndexOutOfBounds(tag, feedItems)) {
+                                return;
+                            }
                             FeedItemVO vo = feedItems.get(tag);
                             if (!CommonUtils.isCollectionEmpty(data)
                                     && vo.type == ResourceType.USER.value()) {
@@ -466,6 +469,7 @@ public class FeedDataFragment extends BaseFragment {
             });
         }
         // Registered per view and unregistered in onDestroyView, so the two must stay paired.
+        MainContext.mainEventController.addHandler(friendListHandler);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(feedReceiver, new IntentFilter(BroadcastActions.pcLikeChangedAction));
         return view;
     }
@@ -519,7 +523,7 @@ public class FeedDataFragment extends BaseFragment {
                 }
             }
             // The flag passed to getTopic is true only when feedType is 102.
-            ChufabaApi.getTopic(getActivity(), topicName, feedType == 102, lastTime, new ResultCallback() {
+            requestHandle = ChufabaApi.getTopic(getActivity(), topicName, feedType == 102, lastTime, new ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, Object data) {
                     onTopicLoaded(statusCode, (TopicDetailListVO) data);
@@ -576,7 +580,7 @@ public class FeedDataFragment extends BaseFragment {
             } else if (type == -1) {
                 int start = feedItems.size();
                 feedItems.addAll(items);
-                adapter.notifyItemRangeChanged(start, items.size());
+                adapter.notifyItemRangeInserted(start, items.size());
             }
         }
         if (dataChangedListener != null) {
@@ -585,9 +589,9 @@ public class FeedDataFragment extends BaseFragment {
     }
 
     /**
-     * An empty uuid is ignored. Every item holding this comment gets its liked flag set. Only a
-     * holder that is currently laid out is redrawn here; other rows pick up the liked flag from
-     * the model when they are next bound.
+     * An empty uuid is ignored. Every item holding this comment gets its liked flag and like
+     * count set. Only a holder that is currently laid out is redrawn here; other rows pick them
+     * up from the model when they are next bound.
      */
     private void updatePcLikeState(String uuid, boolean liked, int likeCount) {
         if (!TextUtils.isEmpty(uuid)) {
@@ -596,6 +600,7 @@ public class FeedDataFragment extends BaseFragment {
                 FeedItemVO vo = feedItems.get(i);
                 if (vo.poiCommentVO != null && uuid.equals(vo.poiCommentVO.uuid)) {
                     vo.poiCommentVO.liked = liked;
+                    vo.poiCommentVO.likes = likeCount;
                     RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(i);
                     if (holder != null && holder instanceof PcViewHolder) {
                         PcViewHolder pcHolder = (PcViewHolder) holder;
@@ -850,6 +855,7 @@ public class FeedDataFragment extends BaseFragment {
                 followStates.add(false);
                 followTextViews.add((TextView) followLayout.findViewById(R.id.following_item_follow_text));
                 followLayout.setOnClickListener(followClickListener);
+                container.addView(view);
 
                 UserVO user = vo.users.get(i);
                 ImageUtil.displayAvatar(user.avatar, avatarViews.get(i));
