@@ -342,7 +342,7 @@ public class FeedDiscoveryFragment extends BaseFragment implements ObservableScr
     @Override
     public void onSuccess(BaseTask task, Object response) {
         SerchTopicCity serchTopicCity = (SerchTopicCity) response;
-        LogUtils.warn(TAG, serchTopicCity.toString());
+        LogUtils.warn(TAG, String.valueOf(serchTopicCity));
         // The header is set only when the server reports the city exists and a topic is present.
         // That topic is kept across recreation through onSaveInstanceState.
         if (response != null && serchTopicCity.getExists() && serchTopicCity.getTopic() != null) {
@@ -489,7 +489,7 @@ public class FeedDiscoveryFragment extends BaseFragment implements ObservableScr
             // With 20 items and 10 new ones, the range notified is positions 20 to 29.
             int offset = feedItems.size();
             feedItems.addAll(items);
-            adapter.notifyItemRangeChanged(offset, items.size());
+            adapter.notifyItemRangeInserted(offset, items.size());
         }
     }
 
