@@ -472,7 +472,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                 // give from = 20 and count = 10.
                 int from = feedItems.size();
                 feedItems.addAll(items);
-                feedAdapter.notifyItemRangeChanged(from, items.size());
+                feedAdapter.notifyItemRangeInserted(from, items.size());
             }
         }
     }
@@ -549,6 +549,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
             FeedItemVO feedItemVO = feedItems.get(i);
             if (feedItemVO.poiCommentVO != null && uuid.equals(feedItemVO.poiCommentVO.uuid)) {
                 feedItemVO.poiCommentVO.liked = liked;
+                feedItemVO.poiCommentVO.likes = likeCount;
 
                 RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForPosition(i);
                 if (viewHolder != null && viewHolder instanceof FeedItemHolder) {
@@ -862,6 +863,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
             for (; i < userSize; ++i) {
                 View userListItem = LayoutInflater.from(ChufabaApplication.getContext()).inflate(R.layout.user_list_item_layout, recommendationContainer, false);
 
+                recommendationContainer.addView(userListItem);
                 userViews.add(userListItem);
                 userListItem.setOnClickListener(userClickListener);
                 avatarViews.add((BaseSimpleDraweeView) userListItem.findViewById(R.id.following_item_avatar));
@@ -1188,6 +1190,9 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                 }
             }
 
+            if (feedItem.poiCommentVO == null) {
+                return;
+            }
             ImageUtils2.displayAvatar(feedItem.poiCommentVO.avatar, avatar);
             postUserName.setText(feedItem.poiCommentVO.username);
             if (StringUtils2.isBlank(feedItem.poiCommentVO.userIntro)) {
@@ -1310,6 +1315,9 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
 
                         @Override
                         public void onTaggedSuccess(Integer tag, int code, List<UserVO> data) {
+                            if (CommonUtils.isIndexOutOfBounds(tag.intValue(), feedItems)) {
+                                return;
+                            }
                             FeedItemVO feedItem = feedItems.get(tag.intValue());
                             if (CommonUtils.isCollectionEmpty(data) || !(feedItem.type == ResourceType.USER.value())) {
                                 return;
@@ -1533,9 +1541,12 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                         if (getActivity() == null) {
                             return;
                         }
-                        // Uses the position captured at click time, not a fresh lookup.
-                        feedItems.get(position).poiCommentVO.followed = true;
-                        feedAdapter.notifyItemChanged(position);
+                        // Uses the item captured at click time and looks up its current position.
+                        feedItemVO.poiCommentVO.followed = true;
+                        int currentPosition = feedItems.indexOf(feedItemVO);
+                        if (currentPosition >= 0) {
+                            feedAdapter.notifyItemChanged(currentPosition);
+                        }
                     }
                 });
             }
