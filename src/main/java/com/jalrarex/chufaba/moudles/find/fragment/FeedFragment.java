@@ -516,7 +516,7 @@ public class FeedFragment extends BaseFragment {
 
                     // Topics and the header come only with the first load. Refresh and load-more
                     // results only touch feedItems.
-                    if (type == 0) {
+                    if (type == 0 && topics.isEmpty()) {
                         topics.addAll(result.mTopics);
                         addTopicHeader();
                     }
@@ -582,7 +582,7 @@ public class FeedFragment extends BaseFragment {
                 }
             }
 
-            ChufabaApi.getTopicDetail(getActivity(), topicName, until, new ResultCallback() {
+            feedRequest = ChufabaApi.getTopicDetail(getActivity(), topicName, until, new ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, Object result) {
                     handleTopicDetailResult(statusCode, (TopicDetailListVO) result);
@@ -663,16 +663,20 @@ public class FeedFragment extends BaseFragment {
             return;
         }
 
-        // A refresh replaces the whole list with the result, just as a first load does.
-        if (type == 0 || type == 1) {
+        // A first load replaces the whole list with the result. A refresh puts the newer items in
+        // front, except in the topic feed, whose refresh fetches the first page again.
+        if (type == 0 || (type == 1 && feedType == 103)) {
             feedItems.clear();
             feedItems.addAll(resultFeeds);
+            adapter.notifyDataSetChanged();
+        } else if (type == 1) {
+            feedItems.addAll(0, resultFeeds);
             adapter.notifyDataSetChanged();
         } else if (type == -1) {
             // Load-more appends. Rows from oldSize onward are notified using the result's size.
             int oldSize = feedItems.size();
             feedItems.addAll(resultFeeds);
-            adapter.notifyItemRangeChanged(oldSize, resultFeeds.size());
+            adapter.notifyItemRangeInserted(oldSize, resultFeeds.size());
         }
     }
 
@@ -1171,6 +1175,7 @@ public class FeedFragment extends BaseFragment {
             FeedItemVO feedItem = feedItems.get(i);
             if (feedItem.poiCommentVO != null && uid.equals(feedItem.poiCommentVO.uuid)) {
                 feedItem.poiCommentVO.liked = liked;
+                feedItem.poiCommentVO.likes = likeCount;
 
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForPosition(i);
                 if (holder != null && holder instanceof PoiCommentViewHolder) {
@@ -1795,6 +1800,7 @@ public class FeedFragment extends BaseFragment {
                 View itemView = LayoutInflater.from(ChufabaApplication.getContext())
                         .inflate(R.layout.user_list_item_layout, container, false);
                 userCards.add(itemView);
+                container.addView(itemView);
                 itemView.setOnClickListener(cardClickListener);
                 avatars.add((BaseSimpleDraweeView) itemView.findViewById(R.id.following_item_avatar));
                 vipTags.add((ImageView) itemView.findViewById(R.id.user_list_item_vip_tag));
