@@ -44,9 +44,9 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Topic feed screen with a "最新" (latest) tab and, only when the topic's getHasHot() is true, a
- * second "精选" tab. setTopicInfo must be called before the view is created, because initTabs reads
- * topicInfo without a null check.
+ * Topic feed screen with a "最新" (latest) tab and, when the topic's getHasHot() is true or no
+ * topic info was set, a second "精选" tab. setTopicInfo should be called before the view is
+ * created; without it the topic header and similar topics are not shown.
  */
 public class FeedTabFragment extends BaseFragment {
 
@@ -258,7 +258,7 @@ public class FeedTabFragment extends BaseFragment {
             public int getCount() {
                 // For example, getHasHot() true gives 2 pages (latest, hot); false gives 1 page
                 // (latest only).
-                return topicInfo.getHasHot() ? 2 : 1;
+                return (topicInfo == null || topicInfo.getHasHot()) ? 2 : 1;
             }
 
             @Override
@@ -274,7 +274,7 @@ public class FeedTabFragment extends BaseFragment {
 
         // When a hot tab exists it is the starting page. The indicator update is posted, so it
         // runs after initTabs returns instead of immediately.
-        if (topicInfo.getHasHot()) {
+        if (topicInfo == null || topicInfo.getHasHot()) {
             indicator.post(new Runnable() {
                 @Override
                 public void run() {
