@@ -56,10 +56,16 @@ public class FindFragment extends BaseFragment {
     private void initChildFragments() {
 
         // Both children share one retry listener, so a retry from either one refreshes both.
-        routesFragment = FindRoutesFragment.newInstance();
+        routesFragment = (FindRoutesFragment) getChildFragmentManager().findFragmentByTag("find_routes_fragment");
+        if (routesFragment == null) {
+            routesFragment = FindRoutesFragment.newInstance();
+        }
         routesFragment.setErrorRetryListener(refreshListener);
 
-        themesFragment = FindThemesFragment.newInstance();
+        themesFragment = (FindThemesFragment) getChildFragmentManager().findFragmentByTag("find_themes_fragment");
+        if (themesFragment == null) {
+            themesFragment = FindThemesFragment.newInstance();
+        }
         themesFragment.setErrorRetryListener(refreshListener);
 
         this.showSelectedTab();
@@ -68,29 +74,27 @@ public class FindFragment extends BaseFragment {
     private void showSelectedTab() {
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         // Both children are placed in the same container, and each one is added only if it is not
-        // already added. Each case ends by showing the selected tab's fragment and, when already
-        // added, hiding the other one.
+        // already added. Each case ends by showing the selected tab's fragment and hiding the
+        // other one.
         switch (selectedTab) {
             case 0:
                 if (!themesFragment.isAdded()) {
-                    fragmentTransaction.add(R.id.find_fragment_content_layout, themesFragment);
+                    fragmentTransaction.add(R.id.find_fragment_content_layout, themesFragment, "find_themes_fragment");
                 }
                 if (!routesFragment.isAdded()) {
-                    fragmentTransaction.add(R.id.find_fragment_content_layout, routesFragment);
+                    fragmentTransaction.add(R.id.find_fragment_content_layout, routesFragment, "find_routes_fragment");
                 }
-                if (themesFragment.isAdded())
-                    fragmentTransaction.hide(themesFragment);
+                fragmentTransaction.hide(themesFragment);
                 fragmentTransaction.show(routesFragment);
                 break;
             case 1:
                 if (!routesFragment.isAdded()) {
-                    fragmentTransaction.add(R.id.find_fragment_content_layout, routesFragment);
+                    fragmentTransaction.add(R.id.find_fragment_content_layout, routesFragment, "find_routes_fragment");
                 }
                 if (!themesFragment.isAdded()) {
-                    fragmentTransaction.add(R.id.find_fragment_content_layout, themesFragment);
+                    fragmentTransaction.add(R.id.find_fragment_content_layout, themesFragment, "find_themes_fragment");
                 }
-                if (routesFragment.isAdded())
-                    fragmentTransaction.hide(routesFragment);
+                fragmentTransaction.hide(routesFragment);
                 fragmentTransaction.show(themesFragment);
                 break;
         }
