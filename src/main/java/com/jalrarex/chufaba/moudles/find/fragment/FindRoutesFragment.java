@@ -190,7 +190,7 @@ public class FindRoutesFragment extends BaseFragment {
         netErrorTip.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);
         if (NetworkUtils.isNetworkConnected()) {
-            ChufabaApi.getDiscoveryRoutes(getActivity(), items.size(), new ApiCallbacks.ResultCallback<DiscoveryRouteVO>() {
+            ChufabaApi.getDiscoveryRoutes(getActivity(), 0, new ApiCallbacks.ResultCallback<DiscoveryRouteVO>() {
                 // 第一次响应数据
                 @Override
                 public void onSuccess(int statusCode, DiscoveryRouteVO routeVO) {
@@ -217,7 +217,7 @@ public class FindRoutesFragment extends BaseFragment {
                                 }
                             }
                         }
-                        adapter.replaceItems(items);
+                        adapter.replaceItems(currentTab == 0 ? routeItems : currentTab == 1 ? journalItems : items);
                         adapter.notifyDataSetChanged();
                     }
                 }
