@@ -152,7 +152,7 @@ public class FindThemesFragment extends BaseFragment {
         netErrorTip.setVisibility(View.GONE);
         listView.setVisibility(View.GONE);
         if (NetworkUtils.isNetworkConnected()) {
-            ChufabaApi.getDiscoveryThemes(getActivity(), themes.size(), new ApiCallbacks.ResultCallback<DiscoveryThemeVO>() {
+            ChufabaApi.getDiscoveryThemes(getActivity(), 0, new ApiCallbacks.ResultCallback<DiscoveryThemeVO>() {
                 // 第一次加载数据
                 @Override
                 public void onSuccess(int statusCode, DiscoveryThemeVO themeVO) {
