@@ -438,8 +438,8 @@ public class SearchFragment extends BaseFragment implements TitleSearchView.Sear
             progressBar.setVisibility(View.VISIBLE);
             String text = suggestAdapter.getSuggestion(position);
             // A suggestion tap searches at once without the handler, so no delay applies and no
-            // pending message is cleared. The tag follows the tapped text, while keyword keeps the
-            // typed text.
+            // pending message is cleared. The tag and keyword both follow the tapped text.
+            keyword = text;
             searchResultCallback.setTag(text);
             selectedSuggest = text;
             searchRequest = ChufabaApi.searchHome(getActivity(), text, searchResultCallback);
@@ -549,7 +549,7 @@ public class SearchFragment extends BaseFragment implements TitleSearchView.Sear
         boolean handled = false;
         // With text in the box, back clears the query and consumes the event. Only an empty box
         // lets back reach the host.
-        if (!TextUtils.isEmpty(keyword)) {
+        if (!TextUtils.isEmpty(keyword) && searchView != null) {
             searchDelay = 0;
             searchView.setQueryText("");
             handled = true;
@@ -875,6 +875,12 @@ public class SearchFragment extends BaseFragment implements TitleSearchView.Sear
     private ResultCallback<Suggest> suggestCallback = new ResultCallback<Suggest>() {
         @Override
         public void onFailure(int statusCode, Throwable error) {
+            if (SearchFragment.this.isAdded()) {
+                progressBar.setVisibility(View.GONE);
+                emptyResultTip.setVisibility(View.VISIBLE);
+                emptyResultTip.setText(getString(R.string.error_network_unavailable_tip));
+                emptyResultTip.setOnClickListener(retryClickListener);
+            }
         }
 
         @Override
@@ -914,7 +920,7 @@ public class SearchFragment extends BaseFragment implements TitleSearchView.Sear
             // Failures for a keyword that is no longer current are ignored. Status 0 means no HTTP
             // response, so a network tip with retry is shown. Other codes show the empty-result
             // tip with no click action.
-            if (keyword.equals(key)) {
+            if (keyword.equals(key) && SearchFragment.this.isAdded()) {
                 searchRequest = null;
                 progressBar.setVisibility(View.GONE);
                 emptyResultTip.setVisibility(View.VISIBLE);
