@@ -110,6 +110,7 @@ public class FundActivity extends BaseActivity implements View.OnClickListener {
         fundModel = (FundModel) entity;
         if (!fundModel.getStatus().equals("ok")) {
             ToastUtils.showMessage("服务器异常");
+            listView.setLoadingMore(false);
         } else {
             // The loading-more state is cleared before either branch adds data.
             listView.setLoadingMore(false);
@@ -163,6 +164,7 @@ public class FundActivity extends BaseActivity implements View.OnClickListener {
     public void onFail(BaseTask task, Exception e) {
         super.onFail(task, e);
         hideLoadingBar();
+        listView.setLoadingMore(false);
         // Runs for both first-load and page-load failures. Either way the balance shows "¥--".
         SpannableString spansDeposit = new SpannableString("¥--");
         spansDeposit.setSpan(new AbsoluteSizeSpan(24, true), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
