@@ -134,8 +134,8 @@ public class VoucherActivity extends BaseActivity implements SlideUpListDialog.O
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        // This opens the exchange screen with request code 0. A RESULT_OK from it triggers another
-        // fetch in onActivityResult.
+        // This opens the exchange screen with request code 0. Outside picking mode, a RESULT_OK
+        // from it triggers another fetch in onActivityResult.
         if (item.getItemId() == R.id.album_last_menu_id) {
             Intent intentExchange = new Intent(VoucherActivity.this, ExchangeActivity.class);
             startActivityForResult(intentExchange, 0);
@@ -145,6 +145,7 @@ public class VoucherActivity extends BaseActivity implements SlideUpListDialog.O
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
+        menu.clear();
         getMenuInflater().inflate(R.menu.share, menu);
         return super.onPrepareOptionsMenu(menu);
     }
@@ -162,6 +163,7 @@ public class VoucherActivity extends BaseActivity implements SlideUpListDialog.O
                 if (quanResponse.getStatus().equals("ok") && quanResponse.getData().getQuan().size() > 0) {
                     quans.addAll(quanResponse.getData().getQuan());
                     adapter.notifyDataSetChanged();
+                    recyclerView.setVisibility(View.VISIBLE);
                     messageView.setVisibility(View.GONE);
                     // A page of 10 or more means more may follow. A shorter page is taken as the
                     // last one.
@@ -184,9 +186,11 @@ public class VoucherActivity extends BaseActivity implements SlideUpListDialog.O
     public void onFail(BaseTask task, Exception e) {
         super.onFail(task, e);
         hideLoadingBar();
-        // Any failure hides the whole list, even when earlier pages were shown.
-        recyclerView.setVisibility(View.GONE);
-        messageView.setVisibility(View.VISIBLE);
+        // A failure hides the list only when nothing has loaded yet.
+        if (quans.size() <= 0) {
+            recyclerView.setVisibility(View.GONE);
+            messageView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -208,7 +212,7 @@ public class VoucherActivity extends BaseActivity implements SlideUpListDialog.O
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK && !getIntent().hasExtra(EXTRA_QUAN)) {
             // The offset is the current count, so loaded items are kept and only items after them
             // are requested.
             showLoadingBar();
