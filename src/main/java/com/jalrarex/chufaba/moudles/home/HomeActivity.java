@@ -175,7 +175,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             registerReceiver(messageReceiver, intentFilter);
             // CMD message
             IntentFilter cmdIntentFilter = new IntentFilter(EMChatManager.getInstance().getCmdMessageBroadcastAction());
-            intentFilter.setPriority(3);
+            cmdIntentFilter.setPriority(3);
             registerReceiver(cmdMessageReceiver, cmdIntentFilter);
 
             EMChat.getInstance().setAppInited();
@@ -658,9 +658,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                     Notification notification = builder.build();
                     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                    cancelSyncNotification();
                     manager.notify(100000, notification);
                     
-                    cancelSyncNotification();
                     syncStateText.setText("已同步");
                 }
             }, 1000);
@@ -687,9 +687,9 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
 
                     Notification notification = builder.build();
                     NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                    cancelSyncNotification();
                     manager.notify(100000, notification);
 
-                    cancelSyncNotification();
                     syncStateText.setText("同步失败");
                 }
             }, 1000);
