@@ -205,6 +205,8 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
                 if (headerContainer != null) {
                     recyclerView.removeHeaderView(headerContainer);
                 }
+                selectedDesignerLevel = -1;
+                selectedCheckBox = null;
                 final CustomDesignerLevel customDesignerLevel = (CustomDesignerLevel) result;
                 ACache.get(ChufabaApplication.app).put("designer_level", customDesignerLevel);
                 designerLevelLayout = createDesignerHeader(customDesignerLevel);
@@ -221,6 +223,8 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
     @Override
     public void onFail(BaseTask baseTask, Exception error) {
         super.onFail(baseTask, error);
+        recyclerView.setLoadingMore(false);
+        swipeRefreshLayout.setRefreshing(false);
         progressBar.setVisibility(View.GONE);
         errorTip.setVisibility(View.VISIBLE);
         errorTip.setOnClickListener(new View.OnClickListener() {
@@ -250,7 +254,7 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getActivity(), WebViewActivity.class);
-                intent.putExtra(WebViewActivity.EXTRA_URL, "http://m.customtrips.example/order/#/order");
+                intent.putExtra(WebViewActivity.EXTRA_URL, "https://m.customtrips.example/order/#/order");
                 intent.putExtra(WebViewActivity.EXTRA_TITLE, "定制订单");
                 intent.putExtra(WebViewActivity.EXTRA_NO_NAVIGATION, true);
                 startActivity(intent);
@@ -296,7 +300,7 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
         });
 
         LinearLayout designerInfoLayout = (LinearLayout) designerLevelLayout.findViewById(R.id.designer_info_layout);
-        if (customDesignerLevel != null) {
+        if (customDesignerLevel != null && customDesignerLevel.getData() != null) {
             designerInfoLayout.removeAllViews();
             for (final CustomDesignerLevel.DesignerType designerType : customDesignerLevel.getData().getDesigner_type()) {
                 final View rootView = LayoutInflater.from(getActivity()).inflate(R.layout.znm_item_designer_level_layout, null);
