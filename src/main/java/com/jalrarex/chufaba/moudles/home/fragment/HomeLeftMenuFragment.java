@@ -194,14 +194,18 @@ public class HomeLeftMenuFragment extends BaseFragment {
      * goes through blurHandler rather than touching views directly.
      */
     private void blurAvatar(final Bitmap srcBitmap, boolean useJni) {
+        Handler handler = blurHandler;
+        if (handler == null) {
+            return;
+        }
         Bitmap bitmap = null;
         try {
             bitmap = BitmapBlur.getInstance().blur(srcBitmap, 25.0f, useJni);
         } catch (Throwable th) {
-            blurHandler.obtainMessage(1, null).sendToTarget();
+            handler.obtainMessage(1, null).sendToTarget();
             return;
         }
-        blurHandler.obtainMessage(1, bitmap).sendToTarget();
+        handler.obtainMessage(1, bitmap).sendToTarget();
     }
 
     /**
@@ -310,8 +314,8 @@ public class HomeLeftMenuFragment extends BaseFragment {
 
     private void showSyncFailed() {
         if (!DeviceUtils.isMiui(getActivity()) && !DeviceUtils.isLollipopOrAbove()) {
-            // The result is shown 1000 ms later on the main looper. The cancel right after notify
-            // uses the same id, so the result notification is removed within the same run.
+            // The result is shown 1000 ms later on the main looper. The cancel just before notify
+            // uses the same id, so the syncing notification is removed and the result stays.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.postDelayed(new Runnable() {
                 @Override
@@ -325,8 +329,8 @@ public class HomeLeftMenuFragment extends BaseFragment {
                     builder.setTicker(getString(R.string.sync_failed));
                     Notification notification = builder.build();
                     NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.notify(100000, notification);
                     cancelSyncNotification();
+                    nm.notify(100000, notification);
                     syncRemindText.setText("同步失败");
                 }
             }, 1000);
@@ -356,8 +360,8 @@ public class HomeLeftMenuFragment extends BaseFragment {
                     builder.setTicker(getString(R.string.sync_success));
                     Notification notification = builder.build();
                     NotificationManager nm = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-                    nm.notify(100000, notification);
                     cancelSyncNotification();
+                    nm.notify(100000, notification);
                     syncRemindText.setText("已同步");
                 }
             }, 1000);
