@@ -50,8 +50,8 @@ public class MessageFragment extends BaseFragment {
     private void setupPager() {
         // The child fragments only exist after onCreateView, so refreshFragments does nothing
         // before that.
-        notificationFragment = NotificationListFragment.newInstance();
-        chatFragment = ChatAllHistoryFragment.newInstance();
+        notificationFragment = null;
+        chatFragment = null;
         viewPager.setAdapter(new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public CharSequence getPageTitle(int position) {
@@ -66,7 +66,18 @@ public class MessageFragment extends BaseFragment {
 
             @Override
             public Fragment getItem(int i) {
-                return i == 0 ? notificationFragment : chatFragment;
+                return i == 0 ? NotificationListFragment.newInstance() : ChatAllHistoryFragment.newInstance();
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment f = (Fragment) super.instantiateItem(container, position);
+                if (position == 0) {
+                    notificationFragment = (NotificationListFragment) f;
+                } else {
+                    chatFragment = (ChatAllHistoryFragment) f;
+                }
+                return f;
             }
         });
         tabLayout.setViewPager(viewPager);
