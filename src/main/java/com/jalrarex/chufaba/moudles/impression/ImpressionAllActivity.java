@@ -97,6 +97,7 @@ public class ImpressionAllActivity extends BaseActivity {
         // Without a location poiId stays 0, which selects the custom POI path when loading.
         if (this.location != null) {
             poiId = location.poi_id;
+            customPoiUuid = location.getCustomPoiUUID();
         }
         initViews();
         bindListeners();
@@ -429,9 +430,9 @@ public class ImpressionAllActivity extends BaseActivity {
 
                     String poiCommentText = comment.getDesc();
                     String repostText;
-                    // The owner's own comment is shared as written. Anyone else's text gets a
-                    // prefix formatted with the current user's name.
-                    if (ChufabaApplication.getCurrentUser() != null && ChufabaApplication.getCurrentUser().main_account == comment.user_id) {
+                    // The owner's own comment, or any comment when no one is logged in, is shared
+                    // as written. Anyone else's text gets a prefix formatted with the current user's name.
+                    if (ChufabaApplication.getCurrentUser() == null || ChufabaApplication.getCurrentUser().main_account == comment.user_id) {
                         repostText = poiCommentText;
                     } else {
                         repostText = String.format(getString(R.string.common_repost_user_format), ChufabaApplication.getCurrentUser().name) + poiCommentText;
