@@ -932,7 +932,7 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
         switch (requestCode) {
             case 103:// 照片预览
                 position = data.getIntExtra(PhotoViewActivity.EXTRA_DELETED_INDEX, -1);
-                if (position > 0) {
+                if (position >= 0) {
                     if (position >= remoteImages.size()) {
                         int localPos = position - remoteImages.size();
 						if (localPos >= 0 && localPos < localImages.size()) {
