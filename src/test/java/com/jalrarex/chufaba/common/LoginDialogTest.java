@@ -107,6 +107,23 @@ public class LoginDialogTest {
     }
 
     @Test
+    public void signingInWhileASyncRunsStillEndsTheLogin() throws Exception {
+        signUpOnServer("13812345677", "secret1");
+        SyncService.isSyncing = true;
+        try {
+            type(R.id.login_mail, "13812345677");
+            type(R.id.login_pwd, "secret1");
+            click(R.id.login_button);
+
+            assertTrue(await(() -> !dialog.isShowing()));
+            assertFalse(progressShown());
+            assertEquals("Ann", ChufabaApplication.getCurrentUser().name);
+        } finally {
+            SyncService.isSyncing = false;
+        }
+    }
+
+    @Test
     public void aWrongPasswordShowsTheServersMessage() throws Exception {
         signUpOnServer("13812345679", "secret1");
         type(R.id.login_mail, "13812345679");

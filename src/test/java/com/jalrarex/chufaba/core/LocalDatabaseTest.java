@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.db.DbHelper;
 import com.jalrarex.chufaba.model.ChangeLog;
+import com.jalrarex.chufaba.model.CustomPoi;
 import com.jalrarex.chufaba.model.Daily;
 import com.jalrarex.chufaba.model.Journal;
 import com.jalrarex.chufaba.model.Location;
@@ -15,6 +16,7 @@ import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
 import com.jalrarex.chufaba.model.PoiComment;
 import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.enumType.LocationNodeType;
 import com.jalrarex.chufaba.model.service.CustomPoiService;
 import com.jalrarex.chufaba.model.service.DailyService;
 import com.jalrarex.chufaba.model.service.JournalService;
@@ -246,6 +248,69 @@ public class LocalDatabaseTest {
     }
 
     @Test
+    public void copyingAnotherUsersPlanWithPrivateNotesLeavesItsMemosOut() {
+        Plan plan = plan("南京", 1);
+        place(plan, "中山陵", 0, 0);
+        Location memo = new Location();
+        memo.node_type = LocationNodeType.MEMO.value();
+        memo.detail = "私人备忘";
+        memo.seqofday = 1;
+        new LocationService().create(memo, plan);
+        place(plan, "夫子庙", 0, 2);
+        User other = new User();
+        other.main_account = 5501;
+        ChufabaApplication.setUser(other);
+
+        Plan copy = plans.copyPlan(plan.id);
+
+        List<Location> copied = new LocationService().queryAll(copy.id);
+        assertEquals(2, copied.size());
+        assertEquals("夫子庙", copied.get(1).name);
+        assertEquals(1, copied.get(1).seqofday);
+    }
+
+    @Test
+    public void publishingACommentMarksItPublished() {
+        PoiComment comment = new PoiComment();
+        comment.location_uuid = "place-to-publish";
+        comment.desc = "待发布";
+        comment.created_at = comment.updated_at = new Date();
+        PoiCommentService comments = new PoiCommentService();
+        comments.create(comment);
+
+        assertTrue(comments.updateStatusPublished(comment.uuid));
+        assertEquals(1, comments.getPoiCommentByUuid(comment.uuid).status);
+    }
+
+    @Test
+    public void aRemoteCommentUpdateWithoutAttributesKeepsTheComment() throws Exception {
+        PoiComment comment = new PoiComment();
+        comment.location_uuid = "place-updated-remotely";
+        comment.desc = "原文";
+        comment.created_at = comment.updated_at = new Date();
+        PoiCommentService comments = new PoiCommentService();
+        comments.create(comment);
+
+        comments.applyChangeLog(new JSONObject().put("change_type", ChangedType.UPDATE.value())
+                .put("unique_id", comment.uuid).put("change_set", 9), 0);
+
+        assertEquals("原文", comments.getPoiCommentByUuid(comment.uuid).desc);
+    }
+
+    @Test
+    public void aNewCustomPlaceKeepsItsAddress() throws Exception {
+        Location own = new Location();
+        own.name = "老宅";
+        own.city = "绍兴";
+        own.address = "鲁迅中路 8 号";
+
+        CustomPoi poi = new CustomPoiService().createOrGet(own, null);
+
+        assertEquals("鲁迅中路 8 号", new CustomPoiService().findUserAddByName((User) null, "老宅").address);
+        assertEquals("鲁迅中路 8 号", lastLog(poi.uuid, ChangedType.CREATE).getString("address"));
+    }
+
+    @Test
     public void dbHelperMovesAColumnByAnAmountAndMatchesNull() {
         Plan plan = plan("厦门", 2);
         Location a = place(plan, "鼓浪屿", 1, 0);
@@ -256,5 +321,15 @@ public class LocalDatabaseTest {
         assertEquals(3, db.query(Location.class, "uuid", a.uuid).whichday);
         assertEquals(0, db.query(Location.class, "uuid", b.uuid).whichday);
         assertEquals(2, db.queryForAll(Location.class, "plan_id", plan.id, "alarm_time", null).size());
+    }
+
+    @Test
+    public void dbHelperSetsATextColumnToASignedNumberAsItIs() {
+        Plan plan = plan("青岛", 1);
+        Location a = place(plan, "栈桥", 0, 0);
+        DbHelper<Location> db = new DbHelper<>();
+
+        assertEquals(1, db.update(Location.class, "tips", "+8613812345678", "uuid", a.uuid));
+        assertEquals("+8613812345678", db.query(Location.class, "uuid", a.uuid).tips);
     }
 }

@@ -14,6 +14,7 @@ import com.jalrarex.chufaba.moudles.custom.activity.CustomizeRequirementSubmitAc
 import com.jalrarex.chufaba.moudles.custom.activity.SelectCustomizeTitleActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SetMobileActivity;
 import com.jalrarex.chufaba.moudles.custom.fragment.HomeFragment;
+import com.jalrarex.chufaba.moudles.custom.model.DesignerHomeBean;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 import com.jalrarex.chufaba.moudles.custom.utils.UserManager;
 
@@ -85,6 +86,21 @@ public class CustomizeRequirementSubmitActivityTest {
         waitFor("the request to be saved", activity::isFinishing);
         String uid = UserManager.getInstance(RuntimeEnvironment.getApplication()).getUserId();
         assertTrue(serverGet("/v3/cardActivity/checkIsNewUser?user_id=" + uid).contains("\"is_new_user\":\"0\""));
+    }
+
+    @Test
+    public void freeWalkerDesignerWithoutAPriceIsShown() {
+        DestinationBean bean = destinations("3", "东京");
+        bean.dayCount = "5";
+        bean.designerBean = new DesignerHomeBean.DesignerHomeItemBean();
+        bean.designerBean.name = "李行";
+        bean.designerBean.level_name = "资深定制师";
+        bean.setItemCustomizeType(bean.ITEM_CUSTOMIZE_FREE_WALKER);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CustomizeRequirementSubmitActivity.class)
+                .putExtra("destinationBean", bean);
+        CustomizeRequirementSubmitActivity activity = start(CustomizeRequirementSubmitActivity.class, intent);
+        idle();
+        assertNotNull(findText(activity.findViewById(R.id.customize_requirement_submit_next), "资深定制师"));
     }
 
     @Test

@@ -82,6 +82,13 @@ public class RequirementSubmitActivityTest {
     }
 
     @Test
+    public void openingWithoutADestinationClosesTheScreen() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), RequirementSubmitActivity.class);
+        RequirementSubmitActivity activity = start(RequirementSubmitActivity.class, intent);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void noLevelSubmitsNothing() {
         RequirementSubmitActivity activity = open();
         assertEquals("选择定制师级别...", ((TextView) activity.findViewById(R.id.tv_custom_price_hint)).getText().toString());

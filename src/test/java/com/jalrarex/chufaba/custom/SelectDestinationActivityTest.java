@@ -5,8 +5,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.jalrarex.chufaba.moudles.custom.activity.CalendarActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.PlaceSearchActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SelectDestinationActivity;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
+import com.jalrarex.chufaba.moudles.custom.model.SynCity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +60,21 @@ public class SelectDestinationActivityTest {
         TextView beijing = waitForText(activity, "北京");
         tap(ancestor(beijing, R.id.select_city_root_layout));
         tap(ancestor(beijing, R.id.select_city_root_layout));
+        assertFalse(activity.findViewById(R.id.next_step_text).isEnabled());
+    }
+
+    @Test
+    public void aPlacePickedForADesignerCanBeRemoved() {
+        SynCity picked = new SynCity();
+        picked.data = destinations("3", "东京").data;
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectDestinationActivity.class)
+                .putExtra("designerId", "d1").putExtra("SynCity", picked);
+        SelectDestinationActivity activity = start(SelectDestinationActivity.class, intent);
+        waitFor("the areas", () -> ((ViewPager) activity.findViewById(R.id.select_destination_pager)).getAdapter() != null);
+
+        tap(activity.findViewById(R.id.view_text));
+        tap(((ViewGroup) activity.findViewById(R.id.selected_place_layout)).getChildAt(0));
+        assertTrue(activity.choose_destination_layout.getSelectedPlaces().isEmpty());
         assertFalse(activity.findViewById(R.id.next_step_text).isEnabled());
     }
 

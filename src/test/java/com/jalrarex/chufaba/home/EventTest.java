@@ -93,4 +93,13 @@ public class EventTest {
         assertEquals(CommentAllActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals("/events/31", comments.getStringExtra("comment_url"));
     }
+
+    @Test
+    public void anEventTheServerDoesNotKnowEndsLoadingWithTheErrorTip() throws Exception {
+        FindEventActivity event = Robolectric.buildActivity(FindEventActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FindEventActivity.class)
+                        .putExtra(FindEventActivity.EXTRA_URL, "/events/999")).setup().get();
+        assertTrue(await(() -> event.findViewById(R.id.error_tip_view).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, event.findViewById(R.id.progress_bar_layout).getVisibility());
+    }
 }

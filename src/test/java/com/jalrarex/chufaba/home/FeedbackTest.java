@@ -95,12 +95,21 @@ public class FeedbackTest {
         ((EditText) form.findViewById(R.id.feedback_city)).setText("北京");
         location.setText("   ");
         View submit = form.findViewById(R.id.submit);
-        assertTrue(submit.isEnabled());
+        assertFalse(submit.isEnabled());
 
         submit.performClick();
         Thread.sleep(500);
         HomeFixtures.idle(500);
         assertEquals("请输入地点名称", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void typingTheCityBeforeThePlaceNameEnablesSubmit() {
+        FeedbackActivity form = Robolectric.buildActivity(FeedbackActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class)).setup().get();
+        ((EditText) form.findViewById(R.id.feedback_city)).setText("北京");
+        ((EditText) form.findViewById(R.id.feedback_location)).setText("山间客栈");
+        assertTrue(form.findViewById(R.id.submit).isEnabled());
     }
 
     @Test

@@ -71,6 +71,13 @@ public class SearchTest {
     }
 
     @Test
+    public void aRecreatedSearchScreenHoldsOneSearch() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().recreate().get();
+        assertEquals(1, search.getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
     public void aKeywordWithoutResultsShowsTheEmptyTip() throws Exception {
         SearchActivity search = open();
         submit(search, "巴塞罗那");

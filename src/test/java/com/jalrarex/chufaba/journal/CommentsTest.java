@@ -9,12 +9,18 @@ import android.content.*;
 import android.net.*;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.*;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.*;
+import com.jalrarex.chufaba.common.view.likeComment.NewCommentView;
+import com.jalrarex.chufaba.common.view.likeComment.UserLikesView;
 import com.jalrarex.chufaba.db.DbHelper;
 import com.jalrarex.chufaba.model.*;
+import com.jalrarex.chufaba.model.VO.CommentVO;
+import com.jalrarex.chufaba.model.VO.FindLikeAndCommentVO;
+import com.jalrarex.chufaba.model.VO.SimpleAvatarVO;
 import com.jalrarex.chufaba.moudles.comment.*;
 import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
 import com.jalrarex.chufaba.moudles.likes.LikesAllActivity;
@@ -189,6 +195,26 @@ public class CommentsTest extends JournalTestBase {
         assertEquals(me.main_account, stored.getInt("from_id"));
     }
 
+    @Test
+    public void aFailedFirstLoadOffersARetry() throws Exception {
+        users();
+        CommentAllActivity comments = comments("http://offline.example/journals/41");
+        TextView tip = comments.findViewById(R.id.comment_all_empty_tip);
+        assertTrue(await(() -> comments.getString(R.string.error_network_unavailable_tip).equals(tip.getText().toString())));
+        tip.performClick();
+        assertEquals(View.VISIBLE, comments.findViewById(R.id.comment_all_progressbar).getVisibility());
+    }
+
+    @Test
+    public void likingAPlaceCommentThatFailedToLoadDoesNothing() throws Exception {
+        users();
+        PcCommentActivity activity = open(PcCommentActivity.class, intent(PcCommentActivity.class)
+                .putExtra(PcCommentActivity.EXTRA_COMMENT_URL, "/pois/comments/" + UUID.randomUUID()));
+        assertTrue(await(() -> activity.findViewById(R.id.pc_comment_activity_error_tip_view).isShown()));
+        activity.findViewById(R.id.like_comment_share_like_layout).performClick();
+        assertFalse(activity.isFinishing());
+    }
+
     /** As the likes row of a journal opens who liked it. */
     private static LikesAllActivity likes(String page) {
         return open(LikesAllActivity.class, intent(LikesAllActivity.class).putExtra(LikesAllActivity.EXTRA_RESOURCE_URL, page));
@@ -245,5 +271,38 @@ public class CommentsTest extends JournalTestBase {
         DailyPoiCommentsActivity day = open(DailyPoiCommentsActivity.class, open);
         assertTrue(texts(day).contains("每日印象 2016.05.01"));
         assertTrue(await(() -> texts(day).contains("雪后的故宫很安静。")));
+    }
+
+    @Test
+    public void tappingThePlaceOfACommentWithoutItsPageOpensNothing() {
+        NewCommentView row = new NewCommentView(RuntimeEnvironment.getApplication());
+        CommentVO comment = new CommentVO();
+        comment.from_id = 7;
+        comment.from_name = "阿青";
+        comment.content = "很值得一去";
+        comment.location_name = "故宫";
+        row.setData(comment);
+        row.findViewById(R.id.comment_newest_location_name).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void likingBesideAFewOthersShowsEveryoneOnce() {
+        signIn(9);
+        FindLikeAndCommentVO data = new FindLikeAndCommentVO();
+        data.likes = new ArrayList<>();
+        for (int id = 1; id <= 5; id++) {
+            SimpleAvatarVO liker = new SimpleAvatarVO();
+            liker.id = id;
+            data.likes.add(liker);
+        }
+        UserLikesView likes = new UserLikesView(RuntimeEnvironment.getApplication(), R.color.common_empty_color);
+        likes.bindData("/journals/51", data);
+        // two quick taps: both like answers arrive
+        likes.setLiked(true);
+        likes.setLiked(true);
+        assertEquals(6, data.likes.size());
+        assertEquals(6, ((ViewGroup) likes.findViewById(R.id.comment_like_flowLayout)).getChildCount());
+        assertEquals(View.GONE, likes.findViewById(R.id.likes_count_layout).getVisibility());
     }
 }

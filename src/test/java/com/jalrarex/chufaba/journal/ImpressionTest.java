@@ -9,6 +9,7 @@ import android.widget.*;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.common.view.poicomment.PoiCommentPublishView;
 import com.jalrarex.chufaba.model.*;
 import com.jalrarex.chufaba.model.VO.PoiCommentVO;
 import com.jalrarex.chufaba.model.service.PoiCommentService;
@@ -23,9 +24,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
 import java.util.*;
+import java.util.concurrent.TimeUnit;
 
 /** Place comments: picking the place, a place's comments, one comment's page and post card, and the user's own. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,22 @@ public class ImpressionTest extends JournalTestBase {
         list.performItemClick(null, list.getHeaderViewsCount(), 0);
         PcCommentActivity page = open(PcCommentActivity.class, started(all, PcCommentActivity.class));
         assertTrue(await(() -> texts(page).contains("角楼的黄昏最好看。")));
+    }
+
+    @Test
+    public void aCustomPlacesUnsyncedCommentShowsAmongItsComments() throws Exception {
+        signIn(33);
+        Location place = new Location();
+        place.name = "胡同小馆";
+        place.uuid = UUID.randomUUID().toString();
+        place.custom_poi_uuid = UUID.randomUUID().toString();
+        PoiComment mine = new PoiComment(33, place.uuid, place.custom_poi_uuid, null, 0, "胡同小馆");
+        mine.desc = "炸酱面很地道。";
+        mine.created_at = new Date();
+        new PoiCommentService().create(mine);
+        ImpressionAllActivity all = open(ImpressionAllActivity.class, intent(ImpressionAllActivity.class).putExtra(ImpressionAllActivity.EXTRA_LOCATION, place));
+        ListView list = all.findViewById(R.id.impression_all_listview);
+        assertTrue(await(() -> texts(list).contains("炸酱面很地道。")));
     }
 
     private static PoiCommentVO vo(String uuid, int author, String info) {
@@ -212,5 +231,16 @@ public class ImpressionTest extends JournalTestBase {
         pickFirstNearby(select);
         returnResult(writer, select.getIntent(), select);
         assertEquals("故宫博物院", text(writer, R.id.poi_comment_place_txt_result));
+    }
+
+    @Test
+    public void sharePromptOfACommentWithoutPhotoInfoStaysHidden() {
+        PoiComment comment = new PoiComment();
+        comment.extra_info = "{}";
+        PoiCommentPublishView prompt = new PoiCommentPublishView(RuntimeEnvironment.getApplication());
+        prompt.setPoiComment(comment);
+        prompt.startShowing();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, prompt.findViewById(R.id.poi_publish_rela_share).getVisibility());
     }
 }

@@ -9,6 +9,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.amap.api.location.LocationManagerProxy;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
@@ -110,6 +111,20 @@ public class PlanDetailTest {
         Intent opened = shadowOf(map).getNextStartedActivity();
         assertEquals(LocationDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("天坛", ((Location) opened.getParcelableExtra("location_entity")).name);
+    }
+
+    @Test
+    public void theMapKeepsFollowingTheDevicesPosition() {
+        LocationListMapActivity map = open(LocationListMapActivity.class, new Intent(context(), LocationListMapActivity.class));
+        WebView web = map.findViewById(R.id.location_list_map);
+        callBridge(shadowOf(web).getJavascriptInterface("jsObject"), "show");
+        System.setProperty(LocationManagerProxy.SETTING, "31.2304,121.4737,上海市");
+        try {
+            idleFor(2500);
+            assertEquals("javascript:showCurLocation(31.2304,121.4737)", shadowOf(web).getLastLoadedUrl());
+        } finally {
+            System.clearProperty(LocationManagerProxy.SETTING);
+        }
     }
 
     private static int indexOf(List<String> texts, String prefix) {

@@ -213,6 +213,21 @@ public class FundTest {
     }
 
     @Test
+    public void aCodeRedeemedWhilePickingForAnOrderStaysOutOfTheOrdersVouchers() throws Exception {
+        signIn("小王");
+        Intent intent = new Intent().putExtra(VoucherActivity.EXTRA_QUAN, new ArrayList<Quan>()).putExtra(VoucherActivity.EXTRA_QUAN_LIMIT, 200.0);
+        VoucherActivity a = Robolectric.buildActivity(VoucherActivity.class, intent).setup().get();
+        shadowOf(a).clickMenuItem(R.id.album_last_menu_id);
+        ExchangeActivity exchange = opened(a, ExchangeActivity.class);
+        type(exchange, R.id.code, "WELCOME50");
+        exchange.findViewById(R.id.commit).performClick();
+        assertTrue(await(exchange::isFinishing));
+        handBack(a, exchange);
+
+        assertFalse(ServerTestSupport.await(() -> withText(a.findViewById(R.id.vouncher_recycler), "¥50") != null, 3000));
+    }
+
+    @Test
     public void inviteForVouchersAsksForAPhoneFirst() throws Exception {
         User me = signIn("小王");
         InviteVoucherActivity a = Robolectric.buildActivity(InviteVoucherActivity.class).setup().get();
