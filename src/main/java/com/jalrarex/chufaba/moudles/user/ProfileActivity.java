@@ -33,7 +33,10 @@ public class ProfileActivity  extends BaseActivity {
         hxUid = getIntent().getStringExtra(EXTRA_HX_UID);
         // A non-blank hx uid wins. The numeric uid is used only without one, and it is -1 when the
         // extra is absent.
-        if (!StringUtils2.isBlank(hxUid)) {
+        if (savedInstanceState != null) {
+            // The fragment restored with the activity is reused.
+            profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag(PROFILE_FRAGMENT_TAG);
+        } else if (!StringUtils2.isBlank(hxUid)) {
             // 环信
             profileFragment = ProfileFragment.newInstanceByHxUid(hxUid);
         } else {
@@ -44,11 +47,7 @@ public class ProfileActivity  extends BaseActivity {
         // the fragment toggles the action bar.
         profileFragment.setProfileActions(fragmentListener);
         setContentView(R.layout.profile_activity_layout);
-        if (savedInstanceState != null) {
-            profileFragment = (ProfileFragment) getSupportFragmentManager().findFragmentByTag(PROFILE_FRAGMENT_TAG);
-            profileFragment.setProfileActions(fragmentListener);
-            return;
-        }
+        if (savedInstanceState != null) return;
         getSupportFragmentManager()
                 .beginTransaction()
                 .add(R.id.profile_activity_content, profileFragment, PROFILE_FRAGMENT_TAG)
