@@ -37,6 +37,9 @@ public class ItemTouchHelperCallback extends ItemTouchHelper.Callback {
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcHolder,
                           RecyclerView.ViewHolder targetHolder) {
+        if (targetHolder.getAdapterPosition() == 0) {
+            return false;
+        }
         if (moveListener != null) {
             // Position 0 is the header row, so adapter positions are shifted down by one to data
             // indexes. For example, a drag from 3 to 1 is reported as 2 to 0.
