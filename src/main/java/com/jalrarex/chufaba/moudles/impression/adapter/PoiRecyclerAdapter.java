@@ -276,10 +276,11 @@ public class PoiRecyclerAdapter extends RecyclerView.Adapter implements ItemTouc
         public void onClick(View v) {
             // The index is found by name when the click happens. If names repeat, the last match
             // is used.
+            position = -1;
             for (int i = 0; i < poiNames.size(); i++)
                 if (poiName.equals(poiNames.get(i)))
                     position = i;
-            if (imageClickListener != null)
+            if (imageClickListener != null && position >= 0)
                 imageClickListener.onImageClick(v, position);
         }
     }
@@ -294,6 +295,7 @@ public class PoiRecyclerAdapter extends RecyclerView.Adapter implements ItemTouc
 
         @Override
         public void onClick(View v) {
+            position = -1;
             for (int i = 0; i < poiNames.size(); i++)
                 if (poiName.equals(poiNames.get(i)))
                     position = i;
