@@ -149,6 +149,9 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
                         ToastUtils.showMessage("该印象已被删除");
                         return;
                     }
+                    if (detailView == null) {
+                        return;
+                    }
                     comment = responseObj;
                     detailView.setPoiComment(comment);
                     eventHandler = new ImpressionEventHandler(comment, ImpressionDetailActivity.this, detailView, preview);
@@ -282,7 +285,9 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
     @Override
     public void onLikeClick() {
         if (ChufabaApplication.getCurrentUser() != null) {
-            eventHandler.like();
+            if (eventHandler != null) {
+                eventHandler.like();
+            }
         } else {
             LoginDialog.createWithCallback(this, null, dialogCallback);
         }
@@ -307,6 +312,9 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
         @Override
         public void success(Object bundle) {
             detailView.setupActionBar();
+            if (eventHandler == null) {
+                return;
+            }
             if (eventHandler.users != null) {
                 detailView.setLikes(eventHandler.users);
             }
