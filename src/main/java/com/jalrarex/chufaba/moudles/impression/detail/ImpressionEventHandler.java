@@ -59,8 +59,9 @@ public class ImpressionEventHandler implements
     private ImpressionDetailView helper;
 
     private PoiCommentVO comment;
-    public List<LikesUser> users;
-    public List<Comment> comments;
+    public List<LikesUser> users = new ArrayList<>();
+    public List<Comment> comments = new ArrayList<>();
+    private Comment deleting;
     public static final String PREVIEW = "PREVIEW";
     /**
      * Package-visible, unlike the other request codes.
@@ -216,15 +217,18 @@ public class ImpressionEventHandler implements
                 }
                 break;
             case DELETE_COMMENT:
-                // The reply button set replyTo to the comment being deleted before the request was
+                // The delete button stored the comment being deleted before the request was
                 // queued. The list removes that same object, and clearing replyTo afterwards stops
                 // a later reply from pointing at it.
-                if (helper.replyTo != null) {
-                    comments.remove(helper.replyTo);
+                if (deleting != null) {
+                    comments.remove(deleting);
                     helper.setComments(comments);
                     ToastUtils.showMessage("删除评论成功");
                     view.setCommentCount(comments.size());
-                    helper.replyTo = null;
+                    if (helper.replyTo == deleting) {
+                        helper.replyTo = null;
+                    }
+                    deleting = null;
                 }
                 break;
         }
@@ -348,6 +352,7 @@ public class ImpressionEventHandler implements
                     // The button text decides the action. "删除" deletes the comment, any other text
                     // opens the input to reply. replyTo is set in both cases.
                     if ("删除".equals(btn.getText().toString())) {
+                        deleting = comment;
                         String url = String.format("https://api.travelnotes.example/pois/comments/%s/comments/destroy.json", this.comment.uuid);
                         HttpTask task = HttpTask.obtain(
                                 DELETE_COMMENT, "httpGet", null, context.getTaskListener(), url);
