@@ -277,13 +277,16 @@ public class SharePostCardActivity extends BaseActivity {
             float scaleRate = ((float) contentWidth) / imageOptions.getWidth();
             int height = (int) (scaleRate * imageOptions.getHeight());
             realImage.setLayoutParams(new RelativeLayout.LayoutParams(contentWidth, height));
-            // One layout-params object is shared by both name labels, so both are pinned to the
-            // top-left of the image.
+            // The top name label is pinned to the top-left of the image, and the bottom name
+            // label to its bottom-left.
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) nameText.getLayoutParams();
             layoutParams.addRule(RelativeLayout.ALIGN_TOP, R.id.img);
             layoutParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.img);
             nameText.setLayoutParams(layoutParams);
-            bottomNameText.setLayoutParams(layoutParams);
+            RelativeLayout.LayoutParams bottomParams = (RelativeLayout.LayoutParams) bottomNameText.getLayoutParams();
+            bottomParams.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.img);
+            bottomParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.img);
+            bottomNameText.setLayoutParams(bottomParams);
         }
         ImageUtils2.displayImage(realImageUrl, realImage);
 
