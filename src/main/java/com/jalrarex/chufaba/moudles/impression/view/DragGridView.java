@@ -174,6 +174,7 @@ public class DragGridView extends GridView {
 
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(longPressRunnable);
                 handler.removeCallbacks(scrollRunnable);
                 break;
@@ -216,6 +217,7 @@ public class DragGridView extends GridView {
                     onDragMove(moveX, moveY);
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     onDragEnd();
                     isDragging = false;
                     break;
@@ -258,6 +260,7 @@ public class DragGridView extends GridView {
         windowParams.y = y - itemOffsetY + rawOffsetY - statusBarHeight;
         windowManager.updateViewLayout(dragImageView, windowParams);
         swapItems(x, y);
+        handler.post(scrollRunnable);
     }
 
     private Runnable scrollRunnable = new Runnable() {
