@@ -68,10 +68,11 @@ public class InspirationHandleView extends FrameLayout {
                     if (callback != null)
                         callback.onImpressionCreate();
                     break;
-                // Both calls reach concealHandle, but collapse only runs when the panel is
-                // expanded.
+                // concealHandle is called directly only when the panel is not expanded; otherwise
+                // collapse runs it.
                 case R.id.close_image:
-                    concealHandle();
+                    if (!isExpanded)
+                        concealHandle();
                     dismiss();
                     break;
                 case R.id.actions_edit_mask_layout:
