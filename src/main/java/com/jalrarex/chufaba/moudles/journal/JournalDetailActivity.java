@@ -886,12 +886,12 @@ public class JournalDetailActivity extends CollectBaseActivity {
                         if (item != null && item instanceof JournalItemVO && ((JournalItemVO) item).poi instanceof PoiVO) {
                             if (!checked) {
                                 recyclerAdapter.setSelected(pendingPosition, false);
-                                // Adapter positions are offset by the recycler's header views, so
-                                // item 3 with one header is notified at 4.
-                                recyclerAdapter.notifyItemChanged(pendingPosition + recyclerView.getHeaderViewsCount());
+                                // The inner adapter is notified at the item's own index; the
+                                // recycler adds its header views when it passes the change on.
+                                recyclerAdapter.notifyItemChanged(pendingPosition);
                             } else if (checked) {
                                 recyclerAdapter.setSelected(pendingPosition, true);
-                                recyclerAdapter.notifyItemChanged(pendingPosition + recyclerView.getHeaderViewsCount());
+                                recyclerAdapter.notifyItemChanged(pendingPosition);
                             }
                             pendingPosition = -1;
                         }
@@ -1602,6 +1602,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
         // the activity is destroyed.
         blurWorker.removeCallbacksAndMessages(null);
         blurWorker.getLooper().quit();
+        blurWorker = null;
         if (screenshot != null && !screenshot.isRecycled()) {
             screenshot.recycle();
         }
@@ -2003,14 +2004,14 @@ public class JournalDetailActivity extends CollectBaseActivity {
                     recyclerView.setZoomEnabled(true);
                     flingVelocityX = -1;
                     flingVelocityY = -1;
+                    // Adding 0.5 before the int cast rounds a positive coordinate to the nearest
+                    // pixel.
+                    lastTouchX = (int) (e.getX() + 0.5f);
                     // While the indexer is open, every gesture is taken from the list, so the list
                     // can only drag the indexer or tap it closed.
                     if (indexerOpen)
                         return true;
                     indexerDragged = false;
-                    // Adding 0.5 before the int cast rounds a positive coordinate to the nearest
-                    // pixel.
-                    lastTouchX = (int) (e.getX() + 0.5f);
                     scrollDirection = 0;
                     touchMode = 2;
                     // A touch that lands inside an item's photo pager leaves touchMode at 0 and
@@ -2174,22 +2175,34 @@ public class JournalDetailActivity extends CollectBaseActivity {
     };
 
     /**
-     * Runs on the blur_screen_shot worker thread. The blurred result is stored in screenshot there
-     * and shown on the UI thread. A failed blur leaves screenshot null and the backdrop empty.
+     * Runs on the blur_screen_shot worker thread. The blurred result is handed to the UI thread,
+     * which stores it in screenshot and shows it. A failed blur leaves screenshot null and the
+     * backdrop empty.
      */
     private Handler.Callback blurCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             final Bitmap shot = (Bitmap) msg.obj;
+            Bitmap blurred;
             try {
-                screenshot = BitmapBlur.getInstance().blur(shot, true);
+                blurred = BitmapBlur.getInstance().blur(shot, true);
             } catch (Throwable ex) {
-                screenshot = null;
+                blurred = null;
             }
+            final Bitmap result = blurred;
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (blurWorker == null) {
+                        if (result != null && !result.isRecycled())
+                            result.recycle();
+                        return;
+                    }
+                    Bitmap old = screenshot;
+                    screenshot = result;
                     showBlurredBackground();
+                    if (old != null && old != result && !old.isRecycled())
+                        old.recycle();
                 }
             });
             return true;
