@@ -376,8 +376,12 @@ public class JournalEditActivity extends BaseActivity {
                     spending = spendingEdit.getText().toString();
 
                     if (!StringUtils2.isBlank(spending)) {
-                        float value = Float.valueOf(spending);
-                        spending = String.valueOf(value);
+                        try {
+                            float value = Float.valueOf(spending);
+                            spending = String.valueOf(value);
+                        } catch (NumberFormatException e) {
+                            spending = "";
+                        }
                         if (spending.length() > 0) {
                             spendingText.setText("￥" + spending + "/人");
                             spendingText.setTextColor(getResources().getColor(R.color.jouranle_edit_label));
@@ -898,7 +902,7 @@ public class JournalEditActivity extends BaseActivity {
     }
 
     private void showCommentLoginDialog(final int position) {
-        if (mLoginDialog == null) {
+        if (mLoginDialog == null || !mLoginDialog.isShowing()) {
             mLoginDialog = new LoginDialog(this, commentLoginCallback);
         }
         if (!mLoginDialog.isShowing()) {
@@ -907,7 +911,7 @@ public class JournalEditActivity extends BaseActivity {
     }
 
     private void showLoginDialogFor(int position, LoginDialog.LoginCallback callback) {
-        if (mLoginDialog == null) {
+        if (mLoginDialog == null || !mLoginDialog.isShowing()) {
             mLoginDialog = new LoginDialog(this, callback);
         }
         if (!mLoginDialog.isShowing()) {
