@@ -148,12 +148,13 @@ public class JournalEditTipActivity extends Activity {
 
         @Override
         public void afterTextChanged(Editable s) {
-            // Past 1000 characters, this removes the selected text plus the character before it.
-            // Changing s calls this method again, so trimming repeats while the length is still
-            // over the limit.
+            // Past 1000 characters, this removes the excess characters just before the cursor in
+            // one step. Changing s calls this method again, which trims further only if the length
+            // is still over the limit.
             if (s.length() > 1000) {
                 ToastUtils.showMessage("你输入的字数已经超过了限制！");
-                s.delete(editText.getSelectionStart() - 1, editText.getSelectionEnd());
+                int end = editText.getSelectionEnd();
+                s.delete(Math.max(0, end - (s.length() - 1000)), end);
             }
         }
     };
