@@ -195,6 +195,7 @@ public class JournalEditAdapter extends BaseAdapter {
                     } else {
                         holder.emptyImageText.setVisibility(View.VISIBLE);
                         holder.imageShade.setVisibility(View.GONE);
+                        holder.image.setVisibility(View.GONE);
                         holder.imageCountText.setText("");
                     }
 
@@ -233,6 +234,12 @@ public class JournalEditAdapter extends BaseAdapter {
                     holder.image.setVisibility(View.GONE);
                     holder.imageShade.setVisibility(View.GONE);
                     holder.ratingBar.setVisibility(View.GONE);
+                    holder.commentText.setText("");
+                    if (Build.VERSION.SDK_INT >= 16) {
+                        holder.commentLayout.setBackground(null);
+                    } else {
+                        holder.commentLayout.setBackgroundDrawable(null);
+                    }
                     ViewGroup.LayoutParams params = holder.shade.getLayoutParams();
                     params.width = ViewGroup.LayoutParams.MATCH_PARENT;
                     holder.shade.setLayoutParams(params);
