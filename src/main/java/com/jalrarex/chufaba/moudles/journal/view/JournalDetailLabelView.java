@@ -178,22 +178,23 @@ public class JournalDetailLabelView extends FrameLayout {
 	}
 
 	/**
-	 * Counts the four info fields with the same null/"null" filter as addInfoLabel. Unlike
-	 * addInfoLabel, it does not exclude the default-setting text.
+	 * Counts the four info fields with the same null/"null" filter as addInfoLabel. Like
+	 * addInfoLabel, it also excludes the default-setting text.
 	 */
 	private int getPlanItemSize() {
 		int count = 0;
 		if (plan != null) {
-			if (plan.departure_date != null && plan.departure_date.length() > 0 && !plan.departure_date.equals("null")) {
+			String def = getResources().getString(R.string.journal_preview_default_setting);
+			if (plan.departure_date != null && plan.departure_date.length() > 0 && !plan.departure_date.equals("null") && !plan.departure_date.equals(def)) {
 				count++;
 			}
-			if (plan.capita_spending != null && plan.capita_spending.length() > 0 && !plan.capita_spending.equals("null")) {
+			if (plan.capita_spending != null && plan.capita_spending.length() > 0 && !plan.capita_spending.equals("null") && !plan.capita_spending.equals(def)) {
 				count++;
 			}
-			if (plan.compact_degree != null && plan.compact_degree.length() > 0 && !plan.compact_degree.equals("null")) {
+			if (plan.compact_degree != null && plan.compact_degree.length() > 0 && !plan.compact_degree.equals("null") && !plan.compact_degree.equals(def)) {
 				count++;
 			}
-			if (plan.with_whom != null && plan.with_whom.length() > 0 && !plan.with_whom.equals("null")) {
+			if (plan.with_whom != null && plan.with_whom.length() > 0 && !plan.with_whom.equals("null") && !plan.with_whom.equals(def)) {
 				count++;
 			}
 		}
