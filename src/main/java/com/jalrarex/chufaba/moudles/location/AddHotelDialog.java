@@ -117,7 +117,7 @@ public class AddHotelDialog extends Dialog {
             LocationHotel hotel = hotels.get(i);
             if (hotel.isCheck()) {
                 int seqofday = ChufabaApplication.mPlanCache.getLocationMap().get(i).size();
-                location.seqofday = seqofday + i;
+                location.seqofday = seqofday;
                 location.whichday = i;
                 location.plan_id = plan.id;
                 
@@ -145,6 +145,7 @@ public class AddHotelDialog extends Dialog {
         // The pending-add selection is cleared once the plan screen has been started.
         LocationAddManager.getInstance().clearAll();
         ToastUtils.showMessage("\u6dfb\u52a0\u6210\u529f");
+        dismiss();
     }
 
     /**
