@@ -88,6 +88,8 @@ public class AddToPlanDialog extends Dialog {
         // An empty plan list reveals the reminder view.
         if (plans.size() <= 0) {
             findViewById(R.id.location_copy_route_dialog_remind).setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.location_copy_route_dialog_remind).setVisibility(View.GONE);
         }
         // The callback is assigned after show, so taps before this point find it null and are
         // ignored.
