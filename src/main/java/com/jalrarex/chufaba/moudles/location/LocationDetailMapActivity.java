@@ -33,8 +33,10 @@ import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -170,8 +172,12 @@ public class LocationDetailMapActivity extends BaseActivity {
                         removeLoadingView();
                         if (result != null && result.locationVOList != null) {
                             List<LocationVO> locationList = result.locationVOList;
-                            // Both calls append to the existing category lists and displayList
-                            // rather than replacing them.
+                            // The category lists and displayList are rebuilt from this result.
+                            scenicList.clear();
+                            foodList.clear();
+                            hotelList.clear();
+                            moreList.clear();
+                            displayList.clear();
                             classifyLocations(locationList);
                             buildDisplayList();
                             // If the page has not signalled readiness yet, showWindows draws the
@@ -222,6 +228,7 @@ public class LocationDetailMapActivity extends BaseActivity {
         // The navigation menu appears only when the target has valid coordinates.
         // invalidateOptionsMenu after a coordinate edit runs this check again.
         if (CommonUtils.isValidCoordinate(location.latitude, location.longitude)) {
+            menu.removeItem(R.id.location_detail_map_navigation);
             getMenuInflater().inflate(R.menu.location_detail_map_menu, menu);
             result = true;
         } else {
@@ -288,7 +295,7 @@ public class LocationDetailMapActivity extends BaseActivity {
     private void classifyLocations(List<LocationVO> locationList) {
         for (LocationVO vo : locationList) {
             if (vo != null && vo.location != null) {
-                if ("风景".equals(vo.location.category)) {
+                if ("景点".equals(vo.location.category)) {
                     scenicList.add(vo);
                 } else if ("美食".equals(vo.location.category)) {
                     foodList.add(vo);
@@ -444,11 +451,11 @@ public class LocationDetailMapActivity extends BaseActivity {
                 e.printStackTrace();
             }
             array.put(obj);
-            String data = array.toString();
-            // The JSON is placed inside a single-quoted JavaScript string, so each ' becomes \'.
-            // For example, O'Hare becomes O\'Hare.
-            data = data.replaceAll("'", "\\\\'");
-            webView.loadUrl("javascript:showmap('" + data + "')");
+            // The JSON is passed as a quoted JavaScript string, and each % is sent as %25 because
+            // the javascript: URL is percent-decoded.
+            String data = JSONObject.quote(array.toString());
+            data = data.replace("%", "%25");
+            webView.loadUrl("javascript:showmap(" + data + ")");
         }
     }
 
@@ -508,13 +515,13 @@ public class LocationDetailMapActivity extends BaseActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String data = array.toString();
-            data = data.replaceAll("'", "\\\\'");
-            webView.loadUrl("javascript:loadNearMap('" + data + "')");
+            String data = JSONObject.quote(array.toString());
+            data = data.replace("%", "%25");
+            webView.loadUrl("javascript:loadNearMap(" + data + ")");
         }
     }
 
-    private DecimalFormat decimalFormat = new DecimalFormat("0.000000");
+    private DecimalFormat decimalFormat = new DecimalFormat("0.000000", DecimalFormatSymbols.getInstance(Locale.US));
 
     private String formatDistance(double dis) {
         String result = "";
