@@ -354,7 +354,7 @@ public class LocationDetailMemoActivity extends CollectBaseActivity {
                         data.putExtra("plan_id", mPlanID);
                         setResult(Activity.RESULT_OK, data);
 
-                        finish();
+                        LocationDetailMemoActivity.super.finish();
                         break;
                 }
             }
@@ -598,12 +598,13 @@ public class LocationDetailMemoActivity extends CollectBaseActivity {
             int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
             int dayGap = dayOfYear - initialCalendar.get(Calendar.DAY_OF_YEAR);
             // 初始化显示的时候，配置提醒显示为中间，
-            int dayIndex = 10 + dayGap + dayOffset;
+            // one day later when the rounding passes midnight.
+            int dayIndex = 10 + dayGap + dayOffset + (calendar.get(Calendar.HOUR_OF_DAY) + hourOffset) / 24;
             dayPicker.setValueAndNotify(dayIndex);
 
             // 设置小时选择器的值
             int hour = calendar.get(Calendar.HOUR_OF_DAY);
-            hourPicker.setValueAndNotify(hour + hourOffset);
+            hourPicker.setValueAndNotify((hour + hourOffset) % 24);
         }
     }
 
@@ -627,7 +628,7 @@ public class LocationDetailMemoActivity extends CollectBaseActivity {
                 count--;
             }
 
-            int middleIndex = 10;
+            int middleIndex = 0;
             int gap = selectIndex - middleIndex + dayOffset + 1;
             Calendar today = Calendar.getInstance();
             int nowYear = today.get(Calendar.YEAR);
@@ -1127,9 +1128,9 @@ public class LocationDetailMemoActivity extends CollectBaseActivity {
 
     @Override
     public void finish() {
-        // Every finish() call goes through here, including the back key, the delete menu and
-        // finishDialogListener. An existing memo is saved first; when memo is null the activity
-        // simply closes.
+        // Every finish() call goes through here, including the back key and finishDialogListener;
+        // the delete menu closes through super.finish(). An existing memo is saved first; when
+        // memo is null the activity simply closes.
         LogUtils.warn("finish >", "mLocationMemo:" + (memo == null));
         if (memo == null) {
             super.finish();
