@@ -371,6 +371,8 @@ public class LocationListAddActivity extends CollectBaseActivity {
                     public void showSearchResult(int statusCode, LocationListVO vo) {
                         // Ignore responses for a key that is no longer current
                         if (vo != null && searchKey.equals(vo.searchKey)) {
+                            netErrorTip.setVisibility(View.GONE);
+                            searchListView.setVisibility(View.VISIBLE);
                             mergeSearchResults(searchKey, vo.locationVOList);
                         }
                     }
@@ -681,7 +683,7 @@ public class LocationListAddActivity extends CollectBaseActivity {
                     // are handled first.
                     finish();
                 }
-            } else if (requestCode == 1) {
+            } else {
                 setResult(RESULT_OK);
                 finish();
             }
