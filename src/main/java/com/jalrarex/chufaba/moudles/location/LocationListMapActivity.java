@@ -331,14 +331,15 @@ public class LocationListMapActivity extends BaseActivity {
 		String jsonStr;
 		if (allDaysMode) {
 			jsonStr = buildAllLocationsJson();
-			// The JSON is embedded in a single-quoted script literal, so each ' is escaped. The
+			// The JSON is embedded in a single-quoted script literal, so each backslash and ' is
+			// escaped, and each % is sent as %25 because the javascript: URL is percent-decoded. The
 			// replacement "\\\\'" produces a backslash followed by a quote. The trailing arguments
 			// are the all-days flag and the day index, which is 0 when showing all days.
-			webView.loadUrl("javascript:showmap('" + jsonStr.replaceAll("'", "\\\\'")
+			webView.loadUrl("javascript:showmap('" + jsonStr.replace("\\", "\\\\").replaceAll("'", "\\\\'").replace("%", "%25")
                     + "'," + true + "," + 0 + ")");
 		} else {
 			jsonStr = buildDayJson(curDay);
-			webView.loadUrl("javascript:showmap('" + jsonStr.replaceAll("'", "\\\\'")
+			webView.loadUrl("javascript:showmap('" + jsonStr.replace("\\", "\\\\").replaceAll("'", "\\\\'").replace("%", "%25")
                     + "'," + false + "," + curDay + ")");
 		}
 	}
@@ -445,6 +446,9 @@ public class LocationListMapActivity extends BaseActivity {
 
 		@JavascriptInterface
 		public void detail(final int index) {
+			webView.post(new Runnable() {
+				@Override
+				public void run() {
 			Location location = null;
 			if (!allDaysMode) {
                 List<Location> locations = dayLocations.get(curDay);
@@ -475,6 +479,8 @@ public class LocationListMapActivity extends BaseActivity {
                 intent.putExtra("location_mode_type", 102);
                 startActivity(intent);
 			}
+				}
+			});
 		}
 	}
 
