@@ -105,6 +105,7 @@ public class LocationListWeatherActivity extends AppCompatActivity {
         outState.putString(EXTRA_MYCITY, currentCity);
         outState.putStringArrayList(EXTRA_DESTINATIONS, cityList);
         outState.putString(EXTRA_COVER_NAME, myCity);
+        outState.putInt(EXTRA_COVER_ID, coverId);
         super.onSaveInstanceState(outState);
     }
 
@@ -173,7 +174,13 @@ public class LocationListWeatherActivity extends AppCompatActivity {
                 if (weathers.size() > 0) {
                     weathers.remove(0);
                 }
-                int index = weathers.indexOf(currentCity);
+                int index = -1;
+                for (int i = 0; i < weathers.size(); i++) {
+                    if (weathers.get(i) != null && currentCity.equals(weathers.get(i).city)) {
+                        index = i;
+                        break;
+                    }
+                }
                 if (index != -1) {
                     WeatherVO weather = weathers.remove(index);
                     weathers.add(0, weather);
@@ -251,7 +258,9 @@ public class LocationListWeatherActivity extends AppCompatActivity {
                 cityList.add(0, currentCity);
                 adapter.setCurrentCity(currentCity);
             } else {
-                cityList.add(0, "当前城市");
+                if (cityList.isEmpty() || !"当前城市".equals(cityList.get(0))) {
+                    cityList.add(0, "当前城市");
+                }
                 adapter.setCurrentCity("");
             }
             weathers = new ArrayList<>();
