@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
@@ -170,8 +171,8 @@ public class LocationRecommendActivity extends BaseActivity {
         netErrorTip.setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
 
-        // These are the same instances the pager adapter returns, so setting data here fills the
-        // visible pages.
+        // These are the instances the pager adapter attached (new or restored), so setting data
+        // here fills the visible pages.
         routesFragment.setRoutes(response.routes);
         themesFragment.setThemes(response.themes);
     }
@@ -213,6 +214,17 @@ public class LocationRecommendActivity extends BaseActivity {
         @Override
         public Fragment getItem(int position) {
             return (position == 0) ? routesFragment : themesFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                routesFragment = (RecommendRoutesFragment) fragment;
+            } else {
+                themesFragment = (RecommendThemeFragment) fragment;
+            }
+            return fragment;
         }
     };
 
