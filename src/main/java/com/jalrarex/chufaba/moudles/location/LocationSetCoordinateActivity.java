@@ -143,7 +143,10 @@ public class LocationSetCoordinateActivity extends BaseActivity {
      * older keyword cannot overwrite the latest one. search() sets the tag before sending the
      * request.
      */
-    private TaggedResultCallback<JSONObject, String> searchCallback = new TaggedResultCallback<JSONObject, String>(null) {
+    private TaggedResultCallback<JSONObject, String> searchCallback = newSearchCallback();
+
+    private TaggedResultCallback<JSONObject, String> newSearchCallback() {
+        return new TaggedResultCallback<JSONObject, String>(null) {
 
         @Override
         public void onTaggedFailure(String tag, int i, Throwable throwable) {
@@ -214,6 +217,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
         }
 
     };
+    }
 
     /**
      * 只搜到中心点且地图还未初始化完时，暂存的中心点
@@ -459,6 +463,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
         } else {
             currentKeyword = titleEditText.getText().toString();
             mapWebView.loadUrl("javascript:setDefaultName('" + escapeJs(currentKeyword) + "')");
+            searchCallback = newSearchCallback();
             searchCallback.setTag(currentKeyword);
             showLoading();
             searching = true;
