@@ -336,7 +336,7 @@ public class LocationTransportDetailActivity extends BaseActivity {
                     Intent intent = new Intent();
                     intent.putExtra("plan_id", mPlanID);
                     setResult(RESULT_OK, intent);
-                    finish();
+                    LocationTransportDetailActivity.super.finish();
                     break;
                 }
                 default:{
@@ -354,10 +354,10 @@ public class LocationTransportDetailActivity extends BaseActivity {
             if (data.hasExtra(LocationTransportEditActivity.EXTRA_TRANSPORT_ENTITY)) {
                 LocationTransport t = data.getParcelableExtra(LocationTransportEditActivity.EXTRA_TRANSPORT_ENTITY);
                 // The edit screen's result supplies the transport fields only. Identity, revision,
-                // day position, note and alarm are copied from the current entity so the
-                // replacement still points at the same stored record.
+                // day position and alarm are copied from the current entity, and the note from the
+                // text field, so the replacement still points at the same stored record.
                 if (t != null) {
-                    t.note = transport.note;
+                    t.note = noteEdit.getText().toString();
                     t.alarmTime = transport.alarmTime;
                     t.planId = transport.planId;
                     t.uuid = transport.uuid;
@@ -391,6 +391,10 @@ public class LocationTransportDetailActivity extends BaseActivity {
      */
     @Override
     public void finish() {
+        if (transport == null) {
+            super.finish();
+            return;
+        }
         boolean changed = isAlarmChanged();
         if (changed) {
             String time = alarmText.getText().toString();
@@ -406,6 +410,7 @@ public class LocationTransportDetailActivity extends BaseActivity {
             }
             else {
                 AlarmScheduler.cancelItemAlarm(this, transport);
+                transport.alarmTime = null;
             }
         }
         if (updateCachedTransport()) {
