@@ -47,7 +47,7 @@ public class CopyRouteDialogAdapter extends BaseAdapter implements StickyListHea
 
     @Override
     public Object getItem(int position) {
-        return plans == null || plans.size() <= 0 ? null : plans.get(position);
+        return plans == null || plans.size() <= 0 || position == 0 ? null : plans.get(position - 1);
     }
 
     @Override
