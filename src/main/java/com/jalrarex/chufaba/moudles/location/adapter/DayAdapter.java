@@ -26,8 +26,8 @@ public class DayAdapter extends BaseAdapter {
     private OnDeleteListener deleteListener;
 
     /**
-     * Maps each position to the last view bound for it. Views are recycled, so an entry can point
-     * at a view now showing another day. Entries are added here and never removed.
+     * Maps each position to the last view bound for it. When a view is recycled its old entry is
+     * removed, so each entry points at the view now showing that day.
      */
     public LinkedHashMap<Integer, View> itemViews = new LinkedHashMap<Integer, View>();
 
@@ -108,6 +108,8 @@ public class DayAdapter extends BaseAdapter {
         holder.deleteIcon.setTag(position);
         holder.deleteIcon.setOnClickListener(deleteClickListener);
 
+        convertView.setBackgroundColor(Color.TRANSPARENT);
+        itemViews.values().remove(convertView);
         itemViews.put(position,  convertView);
         return convertView;
     }
@@ -151,7 +153,7 @@ public class DayAdapter extends BaseAdapter {
         }
 
         // Only views that getView has already bound can be highlighted. getView later resets the
-        // text colours but never the background colour set here.
+        // text colours and the background colour set here.
         View view = itemViews.get(position);
         if (view != null) {
             view.setBackgroundColor(context.getResources().getColor(R.color.material_red));
