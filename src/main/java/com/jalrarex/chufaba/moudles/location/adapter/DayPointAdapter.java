@@ -85,10 +85,21 @@ public class DayPointAdapter extends BaseAdapter {
             holder.cityView.setVisibility(View.GONE);
         } else {
             holder.cityView.setText(buildCityNames(plans));
-            // The joined city string is passed as the city to match. It equals a location's city
-            // only when the day has one distinct city. For "Shanghai-Suzhou" no location matches,
-            // so the point line is empty but still visible.
-            holder.cityPointView.setText(buildPointNames(holder.cityView.getText().toString(), plans));
+            // Point names are built per distinct city, in order of first appearance, and joined.
+            StringBuilder points = new StringBuilder();
+            List<String> seenCities = new ArrayList<>();
+            for (IPlanDetailItem item : plans) {
+                if (item instanceof Location && !seenCities.contains(((Location) item).getCity())) {
+                    seenCities.add(((Location) item).getCity());
+                    String names = buildPointNames(((Location) item).getCity(), plans);
+                    if (names.length() > 0)
+                        points.append(separator).append(names);
+                }
+            }
+            if (points.length() > 0) {
+                points.deleteCharAt(0);
+            }
+            holder.cityPointView.setText(points.toString());
             holder.cityView.setVisibility(View.VISIBLE);
             holder.cityPointView.setVisibility(View.VISIBLE);
         }
