@@ -45,18 +45,22 @@ public class LocationNearListAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // Out-of-range positions, null items and items without a location return early. The
-        // recycled holder then keeps the previous row's views and position.
+        // Out-of-range positions return early. Null items and items without a location get the
+        // position, cleared texts and the placeholder image, then return early.
         if (position < 0 || position >= locations.size()) {
             return;
         }
         LocationVO nearLoc = locations.get(position);
-        if (nearLoc == null || nearLoc.location == null) {
-            return ;
-        }
         NearViewHolder nearViewHolder = (NearViewHolder) holder;
         // The bound position is stored for the click handler, which reports this value.
         nearViewHolder.position = position;
+        if (nearLoc == null || nearLoc.location == null) {
+            nearViewHolder.nameView.setText("");
+            nearViewHolder.cityCountryView.setText("");
+            nearViewHolder.ratingBar.setRating(0f);
+            CommonUtils.setCategoryRecImage(nearViewHolder.photoView, null);
+            return ;
+        }
         nearViewHolder.ratingBar.setRating((float) nearLoc.location.rating);
         nearViewHolder.nameView.setText(nearLoc.location.getName());
         // Appends the distance when it is positive, e.g. "Paris France ,  3km". trim() drops the
