@@ -53,9 +53,9 @@ public class LocationTransportAdapter extends ArrayAdapter<LocationTransport> {
         }
 
         // The first row flags its from stop as the start, and the last row flags its to stop as
-        // the end. A single-item list only takes the first branch, so its to stop is not flagged.
+        // the end. A single-item list flags both on its only row.
         if (position == 0) {
-            bindTransport(holder, position, true, false);
+            bindTransport(holder, position, true, position == (transports.size() - 1));
         } else {
             if (position == (transports.size() - 1)) {
                 bindTransport(holder, position, false, true);
