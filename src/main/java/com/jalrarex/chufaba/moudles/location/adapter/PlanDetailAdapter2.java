@@ -143,6 +143,7 @@ public class PlanDetailAdapter2 extends BaseAdapter {
                             ((MemoViewHolder)holder).memoView.setText(memo.detail);
                         }
                     } else {
+                        ((MemoViewHolder)holder).imageView.setVisibility(View.GONE);
                         ((MemoViewHolder)holder).memoView.setText("");
                     }
                 }
