@@ -150,6 +150,15 @@ public class WeatherAdapter extends BaseAdapter {
             // Only indexes 0 to 4 are shown; later entries are ignored.
             List<WeatherVO.WeatherItem> forecast = weatherVO.forecast;
 
+            // Days missing from the forecast are shown empty.
+            holder.lowestTemp.setText("");
+            holder.highestTemp.setText("");
+            clearDay(holder.day0Weekday, holder.day0Image, holder.day0TempRange);
+            clearDay(holder.day1Weekday, holder.day1Image, holder.day1TempRange);
+            clearDay(holder.day2Weekday, holder.day2Image, holder.day2TempRange);
+            clearDay(holder.day3Weekday, holder.day3Image, holder.day3TempRange);
+            clearDay(holder.day4Weekday, holder.day4Image, holder.day4TempRange);
+
             if (forecast != null) {
                 if (forecast.size() > 0) {
                     WeatherVO.WeatherItem weatherItem = forecast.get(0);
@@ -302,19 +311,25 @@ public class WeatherAdapter extends BaseAdapter {
                         holder.day4TempRange.setText("");
                     }
                 }
+            }
 
-                // The divider under the last row is hidden. It is made visible again for other
-                // positions because views are recycled.
-                if (position == getCount() - 1) {
-                    holder.bottomLine.setVisibility(View.GONE);
-                } else {
-                    holder.bottomLine.setVisibility(View.VISIBLE);
-                }
+            // The divider under the last row is hidden. It is made visible again for other
+            // positions because views are recycled.
+            if (position == getCount() - 1) {
+                holder.bottomLine.setVisibility(View.GONE);
+            } else {
+                holder.bottomLine.setVisibility(View.VISIBLE);
             }
         }
 
 
         return convertView;
+    }
+
+    private void clearDay(TextView weekday, ImageView image, TextView tempRange) {
+        weekday.setText("");
+        image.setImageDrawable(null);
+        tempRange.setText("");
     }
 
     /**
