@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.model.VO.PositionVO;
 import com.jalrarex.chufaba.moudles.location.view.LocationNearListView;
@@ -67,7 +69,7 @@ public class LocationNearContainerFragment extends Fragment {
             categoryViews[i].setTag(i);
             categoryViews[i].setOnClickListener(categoryClickListener);
         }
-        refreshCategoryViews(0);
+        refreshCategoryViews(category == null ? 0 : Arrays.asList(CATEGORIES).indexOf(category));
         listView.setSearchParams(position, poiId, category);
         return view;
     }
