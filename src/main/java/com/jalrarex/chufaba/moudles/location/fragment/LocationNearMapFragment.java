@@ -281,9 +281,10 @@ public class LocationNearMapFragment extends Fragment {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			// The JSON is embedded in a single-quoted JavaScript string, so each ' is sent as \'
-			// (a name like O'Hare becomes O\'Hare).
-			webView.loadUrl("javascript:showmap('" + values.toString().replaceAll("'", "\\\\'") + "')");
+			// The JSON is embedded in a single-quoted JavaScript string, so each \ is doubled and
+			// each ' is sent as \' (a name like O'Hare becomes O\'Hare). Each % is sent as %25
+			// because the javascript: URL is percent-decoded.
+			webView.loadUrl("javascript:showmap('" + values.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')");
 		}
 	}
 
@@ -327,7 +328,7 @@ public class LocationNearMapFragment extends Fragment {
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (index > 0 && index <= locations.size()) {
+					if (index >= 0 && index < locations.size()) {
 						Intent intent = new Intent(getActivity(), LocationDetailActivity.class);
 						intent.putExtra("location_entity", locations.get(index).location);
 						intent.putExtra("location_mode_type", 103);
