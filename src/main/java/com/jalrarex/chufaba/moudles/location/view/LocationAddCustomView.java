@@ -157,6 +157,8 @@ public class LocationAddCustomView extends FrameLayout {
 		if (!StringUtils2.isBlank(customPoi.name)) {
 			nameText.setText(String.valueOf(customPoi.name));
 			nameText.setVisibility(View.VISIBLE);
+		} else {
+			nameText.setText("");
 		}
 	}
 	
