@@ -313,12 +313,12 @@ public class LocationAlarmSettingView extends FrameLayout{
             minutePicker.setValueAndNotify(minuteValueIndex);
 
             // When called with initialCalendar the difference is 0, so the result is 10 +
-            // dayOffset.
+            // dayOffset, plus one when the rounding passes midnight.
             int dayIndex = 10 + calendar.get(Calendar.DAY_OF_YEAR) - initialCalendar.get(Calendar.DAY_OF_YEAR) +
-                    dayOffset;
+                    dayOffset + (calendar.get(Calendar.HOUR_OF_DAY) + offsetHour) / 24;
             dayPicker.setValueAndNotify(dayIndex);
 
-            int hour = calendar.get(Calendar.HOUR_OF_DAY) + offsetHour;
+            int hour = (calendar.get(Calendar.HOUR_OF_DAY) + offsetHour) % 24;
             hourPicker.setValueAndNotify(hour);
         }
     }
@@ -385,6 +385,7 @@ public class LocationAlarmSettingView extends FrameLayout{
             if (!isPast(reminderTime)) {
                 alarmTime = CommonUtils.formatDate(reminderTime, "yyyy/MM/dd HH:mm");
                 alarmCalendar.setTimeInMillis(calendar.getTimeInMillis());
+                initialCalendar.setTimeInMillis(calendar.getTimeInMillis());
                 refreshDayLabels();
                 configurePickers();
                 updateDeleteButton();
@@ -550,7 +551,7 @@ public class LocationAlarmSettingView extends FrameLayout{
                 dayLabels.removeLast();
                 temp--;
             }
-            int offset = selectedDay - 10 + dayOffset + 1;
+            int offset = remove - 10 + dayOffset;
             Calendar tmp = Calendar.getInstance();
             int todayYear = tmp.get(Calendar.YEAR);
             int todayDay = tmp.get(Calendar.DAY_OF_YEAR);
