@@ -262,7 +262,10 @@ public class LocationFilterView extends FrameLayout {
 
             showSelectedLabels();
 
-            // Each call appends new item views to the three layouts and item lists.
+            // Each call replaces the item views in the three layouts and item lists.
+            clearItems(destinationLayout, destinationItems);
+            clearItems(categoryLayout, typeItems);
+            clearItems(sortLayout, sortItems);
             addDestinationItems();
             addTypeItems();
             addSortItems(false);
@@ -299,6 +302,13 @@ public class LocationFilterView extends FrameLayout {
         destinationView.setText(selectedDestination.name);
         typeView.setText(selectedType);
         sortView.setText(selectedSort);
+    }
+
+    private void clearItems(LinearLayout layout, List<LocationFilterItemView> items) {
+        for (LocationFilterItemView itemView : items) {
+            layout.removeView(itemView);
+        }
+        items.clear();
     }
 
     private void addDestinationItems() {
