@@ -64,14 +64,11 @@ public class LocationMemoView extends LinearLayout {
     }
 
     /**
-     * Memo text is updated only when there is an alarm time or detail. Otherwise memoText keeps
-     * whatever text it had before.
+     * Memo text is set from the alarm time and detail. Without either, memoText is cleared.
      */
     public void setData(LocationMemo memo) {
         if (memo != null) {
-            if (memo.isReadOnly()) {
-                scrollView.setScrollDisabled(true);
-            }
+            scrollView.setScrollDisabled(memo.isReadOnly());
 
             String url = memo.getFirstImageUrl();
             if (!StringUtils2.isBlank(url)) {
@@ -116,6 +113,8 @@ public class LocationMemoView extends LinearLayout {
                     detail = memo.detail;
                 }
                 memoText.setText(detail);
+            } else {
+                memoText.setText("");
             }
 
             if (memo.isReadOnly()) {
