@@ -46,7 +46,7 @@ public class LocationNearListView extends FrameLayout {
 
     /**
      * Cleared when a page comes back empty or with a count that is not a multiple of 10. It is
-     * only ever set true at construction.
+     * set true at construction and when new search parameters are set.
      */
     private boolean hasMore = true;
     /**
@@ -139,6 +139,7 @@ public class LocationNearListView extends FrameLayout {
             this.position = position;
             this.searchMode = searchMode;
             this.keyword = keyword;
+            this.hasMore = true;
 
             loadFirstPage();
         }
@@ -149,8 +150,8 @@ public class LocationNearListView extends FrameLayout {
             loading = true;
             showProgress();
 
-            // The start offset is the current item count.
-            PoiRequests.searchNearbyWithCategory(getContext(), position, searchMode, locations.size(), keyword, new ResultCallback() {
+            // The first page always starts at offset 0.
+            PoiRequests.searchNearbyWithCategory(getContext(), position, searchMode, 0, keyword, new ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, Object content) {
                     // content must be a List<LocationVO>, otherwise the cast throws
