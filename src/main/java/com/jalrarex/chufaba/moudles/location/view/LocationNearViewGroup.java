@@ -322,6 +322,7 @@ public class LocationNearViewGroup extends RelativeLayout {
     public void setLocations(List<LocationVO> locations, int totalLocationCount) {
         // Cleared first so that slot tags always index the newest list.
         this.locations.clear();
+        hideAllItems();
         if (locations != null && locations.size() > 0) {
             this.locations.addAll(locations);
             noResultLayout.setVisibility(GONE);
