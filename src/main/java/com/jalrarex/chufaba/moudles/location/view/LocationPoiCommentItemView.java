@@ -128,6 +128,7 @@ public class LocationPoiCommentItemView extends LinearLayout {
      */
     private void setImages(List<String> imageUrls) {
         imageList.removeAllViews();
+        imageViews.clear();
         int i = 0;
         // Stops at 4, so i reaches 4 only when there are at least 4 images. With exactly 4,
         // neither branch below adds anything.
@@ -177,7 +178,8 @@ public class LocationPoiCommentItemView extends LinearLayout {
         }
 
         // index is the view's position in imageViews, which holds every view createImageView has
-        // made for this item. A position outside the current image list opens the first photo.
+        // made for the current image list. A position outside the current image list opens the
+        // first photo.
         for (i = 0; i < imageViews.size(); i++) {
             final int index = i;
             imageViews.get(i).setOnClickListener(new View.OnClickListener() {
