@@ -143,9 +143,7 @@ public class LocationTransportView extends LinearLayout {
             }
 
             // Read-only items get scrolling disabled on the swipe container.
-            if (transport.isReadOnly()) {
-                scrollView.setScrollDisabled(true);
-            }
+            scrollView.setScrollDisabled(transport.isReadOnly());
 
             int daySpan = transport.getDaySpan();
             // A positive span is shown as "[+n]", so 1 gives "[+1]". Zero or negative hides it.
