@@ -80,9 +80,7 @@ public class LocationView extends LinearLayout {
             nameView.setText(location.getName());
             CommonUtils.setCategoryGreenIcon(location.category, categoryView);
             // Read-only locations get scrolling disabled on the swipe container.
-            if (location.isReadOnly()) {
-                scrollView.setScrollDisabled(true);
-            }
+            scrollView.setScrollDisabled(location.isReadOnly());
         }
     }
 
