@@ -124,8 +124,8 @@ public class ComboAndCalendarActivity extends BaseActivity {
                             for (Specification specification : datum.getSpecifications()) {
                                 if (specification.getSpecificationId().equals(item.getName())) {
                                     item.setMaxValue(specification.getMaxNum());
-                                    // parseDouble throws on a null or non-numeric price.
-                                    item.setPrice(Double.parseDouble(specification.getPrice()));
+                                    // A null price counts as 0; parseDouble throws on a non-numeric price.
+                                    item.setPrice(specification.getPrice() == null ? 0 : Double.parseDouble(specification.getPrice()));
                                 }
                             }
                         }
@@ -193,12 +193,13 @@ public class ComboAndCalendarActivity extends BaseActivity {
 
     /**
      * Adds one button per non-empty combo. onClick reads the id and tag set last. R.id.title
-     * routes to the combo branch, and the tag is the button's position among the added buttons,
+     * routes to the combo branch, and the tag is the combo's position in the options list,
      * used to index the saleItem values.
      */
     public void populateCombos(List<String> combos) {
         comboLayout.removeAllViews();
         int index = 0;
+        int position = 0;
         for (String combo : combos) {
             if (!StringUtils.isEmpty(combo)) {
                 TextView view = new TextView(this);
@@ -219,7 +220,7 @@ public class ComboAndCalendarActivity extends BaseActivity {
                 view.setOnClickListener(this);
                 view.setId(R.id.title);
                 comboLayout.addView(view);
-                view.setTag(index);
+                view.setTag(position);
 
                 // The first button is selected at once, which also requests its prices.
                 if (index == 0) {
@@ -227,6 +228,7 @@ public class ComboAndCalendarActivity extends BaseActivity {
                 }
                 index++;
             }
+            position++;
         }
     }
 
