@@ -77,7 +77,7 @@ public class MyOrdersActivity extends BaseActivity {
         for (Order order : myOrders.getOrders()) {
 
             try {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 sdf.setTimeZone(TimeZone.getDefault());
                 Date beginDate = sdf.parse(order.getCreatedAt());
                 // A status 0 order created 30 minutes (1,800,000 ms) or more ago is set to status
