@@ -129,9 +129,8 @@ public class OrderDetailViewBuilder {
         tvPrice.setText("￥" + product.getPrice());
         tvUnit.setText(product.getUnit());
 
-        // This view is looked up in the activity, not in the item view. Each bound product
-        // therefore replaces the listener, and the last one bound is the one opened.
-        findView(R.id.order_item_product_info).setOnClickListener(new View.OnClickListener() {
+        // The item view itself takes the click, so each bound product opens its own detail.
+        view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(v.getContext(), ProductDetailAcrivity.class);
