@@ -36,6 +36,7 @@ import com.jalrarex.common.base.ActivityHolder;
 import com.jalrarex.common.base.HttpTask;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -44,6 +45,7 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
@@ -340,16 +342,23 @@ public class OrderPresenter<T extends BaseActivity> extends ActivityHolder<T> {
                         @Override
                         public void onValueChanged(Integer value) {
                             try {
-                                if (totalNumber < maxBookAmount) {
+                                // A count refused for passing the cap was already set back and
+                                // changes no section.
+                                if (totalNumber <= maxBookAmount && ((NumberItem) view).getNum() == value) {
                                     // A negative inc means the count went up, and one traveler
                                     // section is added. A positive inc removes one. Each event
                                     // changes the group by at most one section.
                                     int inc = previous - value;
-                                    // Going back to the initial count trims the group to that size
-                                    // but never adds sections.
+                                    // Going back to the initial count brings the group to that size.
                                     if (value == count && count >= 0) {
                                         while (group.size() > count) {
                                             group.removeFirst();
+                                        }
+                                        while (group.size() < count) {
+                                            ItemSection temp = createTravelerSection(itemSection);
+                                            temp.setSectionHint(title);
+                                            temp.setSectionKey(depends.getName());
+                                            group.addFirst(temp);
                                         }
                                     } else {
                                         if (inc < 0) {
@@ -670,8 +679,9 @@ public class OrderPresenter<T extends BaseActivity> extends ActivityHolder<T> {
                 if ("product_info".equals(name)) {
                     params.put("vendor", product.getVendor());
                     params.put("product_id", product.getProductId());
-                    // The total is rounded to two decimals through priceFormat before being sent.
-                    params.put("total_price", Float.valueOf(priceFormat.format(totalPrice)));
+                    // The total is rounded to two decimals through a locale-independent format
+                    // before being sent.
+                    params.put("total_price", Float.valueOf(new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US)).format(totalPrice)));
                 }
             }
             task.params.put(name, params);
