@@ -138,11 +138,13 @@ public class OrderWriteActivity extends BaseActivity {
 
     @SuppressWarnings("unchecked")
     private void bindFormInfo(OrderWriteInfo info) {
-        // A form that fails to bind leaves the screen as it was instead of crashing.
+        // A form that fails to bind offers the retry button instead of crashing.
         try {
             presenter.bindOrderWriteInfo(info);
         } catch (Exception e) {
             e.printStackTrace();
+            ToastUtils.showMessage("网络似乎出了点小问题，请点击屏幕重新加载界面！");
+            findViewById(R.id.retry_btn).setVisibility(View.VISIBLE);
         }
     }
 
