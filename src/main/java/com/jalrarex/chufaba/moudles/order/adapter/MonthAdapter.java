@@ -88,8 +88,11 @@ public class MonthAdapter extends SimpleListAdapter {
         convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellWidth));
         final TextView daytText = (TextView) findView(R.id.day_of_month, convertView);
         final TextView priceText = (TextView) findView(R.id.price, convertView);
-        // Recycled cells may still hold a previous day's listener, so it is cleared first.
+        // Recycled cells may still hold a previous day's listener and colours, so they are cleared first.
         convertView.setOnClickListener(null);
+        ((View) findView(R.id.img, convertView)).setVisibility(View.GONE);
+        daytText.setTextColor(context.getResources().getColor(R.color.common_black));
+        priceText.setTextColor(context.getResources().getColor(R.color.common_green));
         if (position < firstDayOffset) {
             daytText.setText("");
             priceText.setText("");
