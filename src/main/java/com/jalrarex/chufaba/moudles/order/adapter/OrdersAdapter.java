@@ -56,7 +56,7 @@ public class OrdersAdapter extends BaseRecycleAdapter<Order> {
         try {
             // On a parse failure the exception is only logged, and the date text keeps whatever
             // the recycled row last showed.
-            String s = TimeAgoFormatter.formatTimeAgo(new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").parse(order.getCreatedAt()));
+            String s = TimeAgoFormatter.formatTimeAgo(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(order.getCreatedAt()));
             viewHolder.date.setText(s);
         } catch (Exception e) {
             e.printStackTrace();
