@@ -67,9 +67,9 @@ public class OrderFragment extends BaseFragment {
             recyclerView.setLoadMoreCallback(new BaseRecyclerView.LoadMoreListener() {
                 @Override
                 public void onLoadMore() {
-                    recyclerView.setLoadingMore(true);
                     // With no rows there is no last id to page from, so no request is sent.
                     if (!ListUtils.isEmpty(adapter.getData())) {
+                        recyclerView.setLoadingMore(true);
                         // The adapter's id for the last row becomes last_id, so the next page
                         // continues from there.
                         loadOrders((int)adapter.getItemId(adapter.getData().size() - 1));
@@ -119,12 +119,17 @@ public class OrderFragment extends BaseFragment {
     @Override
     public void onSuccess(BaseTask task, Object info) {
         super.onSuccess(task, info);
+        boolean refreshed = refreshLayout.isRefreshing();
         recyclerView.setLoadingMore(false);
         refreshLayout.setRefreshing(false);
         if (info instanceof MyOrders) {
             MyOrders myOrders = (MyOrders) info;
-            // A non-empty page is appended to the adapter. An empty or null page leaves the list
-            // unchanged.
+            // A pull-to-refresh result replaces the existing rows.
+            if (refreshed && !ListUtils.isEmpty(adapter.getData())) {
+                adapter.getData().clear();
+                adapter.notifyDataSetChanged();
+            }
+            // A non-empty page is appended to the adapter. An empty or null page adds nothing.
             if (myOrders.getOrders() != null && myOrders.getOrders().size() > 0) {
                 adapter.addData(myOrders.getOrders());
             }
