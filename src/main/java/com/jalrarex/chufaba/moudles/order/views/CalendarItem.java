@@ -77,11 +77,11 @@ public class CalendarItem extends DatePickerItem {
         final ValueListener valueListener = new PositionListener(position) {
             @Override
             public void onValueChanged(Object value) {
-                if (selectedDate.equals(value.toString()) && info != null) {
+                if (value != null && selectedDate.equals(value.toString()) && info != null) {
                     dateChanged = false;
                 } else {
-                    selectedDate = value.toString();
-                    LogUtils.warn("onValueChange >", value.toString());
+                    selectedDate = value == null ? "" : value.toString();
+                    LogUtils.warn("onValueChange >", String.valueOf(value));
                     dateChanged = true;
                     setValue("");
                     for (ValueListener valueListener : listeners) {
