@@ -54,7 +54,7 @@ public class DateDoubleItem extends BaseOrderItemView {
 
         Item startItem = new Item(); // 为STARTPICKER设置参数
         startItem.setTitle(getItem().getTitle1());
-        startItem.setName(startItem.getName());
+        startItem.setName(item.getName());
 
         Date today = new Date(System.currentTimeMillis());
         todayDate = dateFormat.format(today);
@@ -176,6 +176,15 @@ public class DateDoubleItem extends BaseOrderItemView {
         super.reset();
         startPicker.reset();
         endPicker.reset();
+        startDate = todayDate; // 恢复默认出发日期
+        endDate = todayDate; // 恢复默认结束日期
+        try {
+            calendar.setTime(dateFormat.parse(todayDate));
+            calendar.add(Calendar.DATE, dayLimit - 1);
+            endDate = dateFormat.format(calendar.getTime());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         notifyDateChanged();
     }
