@@ -125,7 +125,7 @@ public class FundItem extends EditItem implements TextWatcher {
                     value = "0" + value;
                     valueInput.setText(value);
                     valueInput.setSelection(value.length());
-                    useValue = 0;
+                    return; // useValue 已在 setText 触发的回调中计算
                 } else if (index >= 0 && s.length() > index + 3) {
                     // 最多两位小数
                     value = value.substring(0, index + 3);
@@ -155,8 +155,8 @@ public class FundItem extends EditItem implements TextWatcher {
 
     private float clampValue(CharSequence s) {
         float result = Float.parseFloat(s.toString());
-        if (result > item.getMax().intValue()) {
-            result = item.getMax().intValue();
+        if (result > item.getMax().floatValue()) {
+            result = item.getMax().floatValue();
             valueInput.setText(String.valueOf(result));
             valueInput.setSelection(String.valueOf(result).length());
             differenceView.setText("-¥" + String.valueOf(result));
