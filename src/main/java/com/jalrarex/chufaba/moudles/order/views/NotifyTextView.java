@@ -12,6 +12,7 @@ public class NotifyTextView extends TextView {
 
     private int seconds = 0;
     private Handler ticker;
+    private boolean resumeOnAttach;
 
     public NotifyTextView(Context context) {
         super(context);
@@ -34,7 +35,24 @@ public class NotifyTextView extends TextView {
 
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach) {
+            resumeOnAttach = false;
+            ticker.sendEmptyMessageDelayed(0, 1000L);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = resumeOnAttach || ticker.hasMessages(0);
+        ticker.removeMessages(0);
+        super.onDetachedFromWindow();
+    }
+
     public void setSuccessText(String text) {
+        resumeOnAttach = false;
         ticker.removeMessages(0);
         setText(text);
     }
@@ -75,7 +93,7 @@ public class NotifyTextView extends TextView {
                 minutes--;
 
                 if (minutes >= 0) {
-                    seconds = 60;
+                    seconds = 59;
                 }
             }
 
@@ -83,7 +101,7 @@ public class NotifyTextView extends TextView {
                 hours--;
 
                 if (hours >= 0) {
-                    minutes = 60;
+                    minutes = 59;
                 }
             }
 
