@@ -73,6 +73,7 @@ public class NumberItem extends TextItem implements View.OnClickListener {
                     applyNum();
                     if (num <= minNum) {
                         subButton.setImageResource(R.drawable.helpme_sub_normal);
+                        addButton.setImageResource(R.drawable.helpme_add_press);
                         num = minNum;
                     } else {
                         subButton.setImageResource(R.drawable.helpme_sub_press);
@@ -90,6 +91,7 @@ public class NumberItem extends TextItem implements View.OnClickListener {
                     if (num >= maxNum) {
                         num = maxNum;
                         addButton.setImageResource(R.drawable.helpme_add_normal);
+                        subButton.setImageResource(R.drawable.helpme_sub_press);
                     } else {
                         subButton.setImageResource(R.drawable.helpme_sub_press);
                         addButton.setImageResource(R.drawable.helpme_add_press);
