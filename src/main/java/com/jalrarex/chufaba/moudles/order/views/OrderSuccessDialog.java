@@ -74,6 +74,7 @@ public class OrderSuccessDialog extends Dialog implements View.OnClickListener {
                 // The detail screen receives the order with status 3. All activities in the stack
                 // are finished before it starts from this dialog's context.
                 order.setStatus(3);
+                dismiss();
                 ActivityStack.finishAll();
                 getContext().startActivity(new Intent(getContext(), OrderDetailActivity.class).putExtra("orderDetail", order));
                 break;
