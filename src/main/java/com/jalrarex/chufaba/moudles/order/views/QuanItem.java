@@ -112,6 +112,7 @@ public class QuanItem extends TextItem {
 
     public void setPrice(double price) {
         this.selectedPrice = price;
+        Quan selected = selectedPosition >= 0 && quans.size() > selectedPosition ? quans.get(selectedPosition) : null;
         quans.clear();
         if (item.getQuans() != null && item.getQuans().size() > 0) {
             for (Quan quan : item.getQuans()) {
@@ -123,12 +124,13 @@ public class QuanItem extends TextItem {
                 }
             }
         }
-        // The old index is reapplied to the rebuilt list when it still fits. Otherwise the
-        // selection is cleared.
-        if (selectedPosition >= 0 && quans.size() > selectedPosition) {
-            Quan quan = quans.get(selectedPosition);
+        // The chosen voucher is looked up in the rebuilt list and reapplied at its new index when
+        // it is still there. Otherwise the selection is cleared.
+        int newPosition = selected != null ? quans.indexOf(selected) : -1;
+        if (newPosition >= 0) {
+            Quan quan = quans.get(newPosition);
             if (quan.getLimit() != null && price >= quan.getLimit().intValue() && quan.getCategoryValid()) {
-                setPosition(selectedPosition);
+                setPosition(newPosition);
                 return;
             }
         }
