@@ -54,6 +54,12 @@ public class PartnerInvitationActivity extends BaseActivity {
         setContentView(R.layout.partner_invitation_activity);
         bindViews();
         loadQrCode();
+        if (ChufabaApplication.getCurrentUser() != null && !StringUtils2.isBlank(inviteUrl)) {
+            qrCodeView.setImageBitmap(QrCodeUtils.createQrCode(inviteUrl, DisplayUtil.getScreenWidth() / 2, DisplayUtil.getScreenWidth() / 2));
+            qrCodeView.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+            errorTip.setVisibility(View.GONE);
+        }
     }
 
     @Override
