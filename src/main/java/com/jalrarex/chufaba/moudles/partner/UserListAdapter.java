@@ -62,12 +62,13 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
 
 
     /**
-     * mode is compared with MODE_FOLLOWING and MODE_SEARCH (1 and 2). The displayed list always
-     * starts as allUsers.
+     * mode is compared with MODE_FOLLOWING and MODE_SEARCH (1 and 2). The displayed list starts as
+     * the list that belongs to that mode.
      */
     public UserListAdapter(final Context context, AdapterListener listener, final int mode, final int planId) {
         this.listener = listener;
         this.mode = mode;
+        this.currentList = mode == MODE_SEARCH ? searchResults : allUsers;
         this.context = context;
         this.planId = planId;
     }
@@ -144,11 +145,15 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
             listRequest = UserApi.getFriends(context, user == null ? null : user.auth_token, currentList.size(), planId, new ResultCallback() {
                 @Override
                 public void onSuccess(int statusCode, Object object) {
+                    // A page that lands after search mode was entered is dropped; setMode asks
+                    // for it again on the way back.
+                    if (mode != MODE_FOLLOWING) return;
                     onUsersLoaded(statusCode, (List<UserVO>) object);
                 }
 
                 @Override
                 public void onFailure(int statusCode, Throwable throwable) {
+                    if (mode != MODE_FOLLOWING) return;
                     listRequest = null;
                     showError();
                 }
@@ -165,9 +170,9 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
                 @Override
                 public void onTaggedFailure(String tag, int statusCode, Throwable throwable) {
                     // Each request is tagged with the keyword it was sent for. Once the keyword
-                    // has changed, a late reply is ignored and must not touch the current results
-                    // or loading state.
-                    if (searchKeyword == null || !searchKeyword.equals(tag)) return;
+                    // or the mode has changed, a late reply is ignored and must not touch the
+                    // current results or loading state.
+                    if (mode != MODE_SEARCH || searchKeyword == null || !searchKeyword.equals(tag)) return;
                     searchRequest = null;
                     showError();
                 }
@@ -176,7 +181,7 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
                 public void onTaggedSuccess(String tag, int statusCode, SparseArray<List<UserVO>> users) {
                     // Same keyword check as the failure path, so results for an older keyword
                     // never get appended to searchResults.
-                    if (searchKeyword == null || !searchKeyword.equals(tag)) return;
+                    if (mode != MODE_SEARCH || searchKeyword == null || !searchKeyword.equals(tag)) return;
                     searchRequest = null;
                     // Only the first entry of the returned sparse array is used as the page of
                     // users.
@@ -258,7 +263,7 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
             if (v.getId() == R.id.following_item_follow_layout) {
                 if (itemListener != null) itemListener.onFollowClick(position);
             } else {
-                if (UserListAdapter.this.listener != null) itemListener.onItemClick(position);
+                if (itemListener != null) itemListener.onItemClick(position);
             }
         }
 
@@ -288,6 +293,7 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
                 genderIcon.setVisibility(View.GONE);
             }
             if (mode == MODE_FOLLOWING) {
+                followIcon.setVisibility(View.VISIBLE);
                 if (user.followed) {
                     followLayout.setBackgroundResource(R.drawable.shape_green_solid);
                     followText.setTextColor(followText.getContext().getResources().getColor(R.color.common_white));
@@ -395,7 +401,11 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
      * Clears whichever list is current and reloads it from offset 0.
      */
     public void refresh() {
+        loading = false;
         ApiBase.cancel(listRequest);
+        listRequest = null;
+        ApiBase.cancel(searchRequest);
+        searchRequest = null;
         currentList.clear();
         fetchPage();
     }
@@ -407,9 +417,15 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
     public void setMode(int mode) {
         if (mode == this.mode) return;
         this.mode = mode;
+        loading = false;
+        ApiBase.cancel(listRequest);
+        ApiBase.cancel(searchRequest);
+        searchRequest = null;
         searchResults.clear();
         if (this.mode == MODE_FOLLOWING) {
             currentList = allUsers;
+            // A friends page cancelled when search mode was entered is asked for again.
+            if (listRequest != null) fetchPage();
         } else {
             currentList = searchResults;
         }
