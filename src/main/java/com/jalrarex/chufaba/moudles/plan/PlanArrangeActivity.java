@@ -69,10 +69,10 @@ public class PlanArrangeActivity extends BaseActivity {
     private void requestArrange() {
         if (NetworkUtils.isNetworkConnected()) {
             progressBar.setVisibility(View.VISIBLE);
-            if (ChufabaApplication.mPlanCache == null) {
+            if (ChufabaApplication.mPlanCache != null && ChufabaApplication.mPlanCache.getPlan() == null) {
                 ChufabaApplication.mPlanCache.init(mPlanID);
             }
-            if (ChufabaApplication.mPlanCache.getPlan() != null) {
+            if (ChufabaApplication.mPlanCache != null && ChufabaApplication.mPlanCache.getPlan() != null) {
                 // 根据计划天数推荐城市与推荐天数
                 int duration = ChufabaApplication.mPlanCache.getPlan().duration;
                 RecommendApi.fetchDurationRecommends(this, destinationList, duration, new ApiCallbacks.ResultCallback() {
@@ -104,6 +104,9 @@ public class PlanArrangeActivity extends BaseActivity {
                         }
                     }
                 });
+            } else {
+                progressBar.setVisibility(View.GONE);
+                netErrorTip.setVisibility(View.VISIBLE);
             }
         } else {
             netErrorTip.setVisibility(View.VISIBLE);
@@ -117,10 +120,10 @@ public class PlanArrangeActivity extends BaseActivity {
         if (cityList == null || !NetworkUtils.isNetworkConnected()) {
             return;
         }
-        if (ChufabaApplication.mPlanCache == null) {
+        if (ChufabaApplication.mPlanCache != null && ChufabaApplication.mPlanCache.getPlan() == null) {
             ChufabaApplication.mPlanCache.init(mPlanID);
         }
-        if (ChufabaApplication.mPlanCache.getPlan() != null) {
+        if (ChufabaApplication.mPlanCache != null && ChufabaApplication.mPlanCache.getPlan() != null) {
             progressBar.setVisibility(View.VISIBLE);
             // The current cityList order and day counts are what get submitted, including any
             // changes the user made in the list.
