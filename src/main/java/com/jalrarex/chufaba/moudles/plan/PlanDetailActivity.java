@@ -418,9 +418,9 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         if (StringUtils.isEmpty(address)) {
             address = titleTextView.getText().toString();
         }
-        // Only text longer than prefixLength is queried. Shorter or empty text sends no product
-        // request and leaves the tip text as it was.
-        if (address != null && address.length() > prefixLength) {
+        // Only text of at least twice prefixLength is queried. Shorter or empty text sends no
+        // product request and leaves the tip text as it was.
+        if (address != null && address.length() >= prefixLength * 2) {
             String countUrl = "https://api.travel-app.example/v2/products/count?destinations=" + URLEncoder.encode(
                     address.substring(prefixLength, address.length() - prefixLength)
                             .replaceAll("·", "、").replaceAll(" ", ""));
@@ -510,6 +510,8 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    this.orderMaskView.setVisibility(View.GONE);
+                    this.orderTipText.setText("暂无产品可供预订");
                 }
                 break;
 
@@ -1012,7 +1014,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
             requestWeather();
 
             // 检查同行状态
-            if (readOnlyMode) {
+            if (readOnlyMode && ChufabaApplication.getCurrentUser() != null) {
                 Partner partner = new PartnerService().getByPlanServerIdAndUserId(plan.server_id, ChufabaApplication.getCurrentUser().main_account);
                 if (partner != null && partner.subscribed_status != 2) {
                     if (partner.subscribed_status == 6) {
@@ -1638,7 +1640,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                         }
                     }
                     else if (serverPlan != null && serverPlan.mPlan != null && serverPlan.mPlan.id != null) {
-                        coverResourceId = ImageUtils2.UserImage.getCoverResource(serverPlan.mPlan.id.intValue());
+                        coverResourceId = serverPlan.mPlan.id.intValue();
                     }
                     intent.putExtra(LocationListWeatherActivity.EXTRA_COVER_NAME, coverImage);
                     intent.putExtra(LocationListWeatherActivity.EXTRA_COVER_ID, coverResourceId);
@@ -2202,7 +2204,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                                 public void onSyncFinished(boolean ok) {
                                     if (plan != null) {
                                         Plan afterSyncPlan = new PlanService().getPlan(plan.uuid);
-                                        Log.w("syncSaveDataSuccessed >", afterSyncPlan.uuid +"  " + afterSyncPlan.server_id + " " + afterSyncPlan.id);
+                                        if (afterSyncPlan != null) Log.w("syncSaveDataSuccessed >", afterSyncPlan.uuid +"  " + afterSyncPlan.server_id + " " + afterSyncPlan.id);
                                         if (afterSyncPlan != null && afterSyncPlan.server_id > 0) {
                                             plan.server_id = afterSyncPlan.server_id;
                                             openPartnerSettings();
