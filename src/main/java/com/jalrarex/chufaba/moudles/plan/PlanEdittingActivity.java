@@ -521,6 +521,7 @@ public class PlanEdittingActivity extends BaseActivity {
             String date = String.valueOf(datePicker.getSelectedDate());
             Date tempDate = CommonUtils.parseDate(date, "yyyy-MM-dd");
             dateView.setText(date + COMMA_SEPARATOR + CommonUtils.getWeekdayName(tempDate));
+            dateView.setTextColor(getResources().getColor(R.color.common_black));
         }
     };
 
@@ -550,7 +551,10 @@ public class PlanEdittingActivity extends BaseActivity {
         } else {
             String date = dateView.getText().toString().split(COMMA_SEPARATOR)[0];
             if (!StringUtils2.isBlank(date)) {
-                date = CommonUtils.reformatDate(date, "yyyy-MM-dd", "yyyy/MM/dd");
+                String reformatted = CommonUtils.reformatDate(date, "yyyy-MM-dd", "yyyy/MM/dd");
+                if (!StringUtils2.isBlank(reformatted)) {
+                    date = reformatted;
+                }
             }
             plan.departure_date = date;
         }
