@@ -35,6 +35,7 @@ public class PlanSettingActivity extends BaseActivity {
      */
     private int operateMode; //操作模式:1添加,2编辑
     private int resultDay;
+    private Timer keyboardTimer;
 
     private View.OnFocusChangeListener onFocusChangeListener = new View.OnFocusChangeListener() {
         @Override
@@ -203,14 +204,23 @@ public class PlanSettingActivity extends BaseActivity {
         nameInput.requestFocus();
         // The keyboard is requested 500 ms later on a java.util.Timer thread, and each call
         // creates a new Timer.
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        keyboardTimer = timer;
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 InputMethodManager m = (InputMethodManager) nameInput.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 m.showSoftInput(nameInput, 0);
+                timer.cancel();
             }
         }, 500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (keyboardTimer != null)
+            keyboardTimer.cancel();
+        super.onDestroy();
     }
 
     @Override
