@@ -70,9 +70,7 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
                     // The map chooser needs a user position with latitude and longitude both above
                     // zero; otherwise a toast is shown.
                     if (location != null && userPosition != null && userPosition.latitude > 0 && userPosition.longitude > 0) {
-                        if (mapDialog == null) {
-                            mapDialog = new MapAppChooserDialog(context, userPosition, location);
-                        }
+                        mapDialog = new MapAppChooserDialog(context, userPosition, location);
                         mapDialog.show();
                     } else {
                         Toast.makeText(context, context.getString(R.string.error_get_user_location), Toast.LENGTH_SHORT).show();
