@@ -92,6 +92,9 @@ public class PlanArrangeTouchCallback extends ItemTouchHelper.Callback {
     @Override
     public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         super.onSelectedChanged(viewHolder, actionState);
+        if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder instanceof ItemTouchStateListener) {
+            ((ItemTouchStateListener) viewHolder).onItemSelected();
+        }
     }
 
     @Override
