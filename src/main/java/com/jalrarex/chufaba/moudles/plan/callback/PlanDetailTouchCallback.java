@@ -118,7 +118,7 @@ public class PlanDetailTouchCallback extends ItemTouchHelper.Callback {
         final View cardView = viewHolder.itemView.findViewById(R.id.card_view);
 
         if (cardView != null && cardView instanceof CardView) {
-            ViewCompat.setElevation(cardView, DisplayUtil.dpToPx(3f));
+            ViewCompat.setElevation(cardView, cardView.getResources().getDimension(R.dimen.cardview_default_elevation));
         }
 
         if (viewHolder instanceof ItemTouchStateListener) {
