@@ -27,7 +27,7 @@ public class PlanForeignFragment extends BaseFragment {
         // Restore the saved plan only if setPlan has not already supplied one; a plan passed in
         // directly takes precedence over the saved copy.
         if (savedInstanceState != null && savedInstanceState.containsKey("foreign_plan") && plan == null) {
-            plan = (DestinationListVO) savedInstanceState.get("foreign_plan");
+            setPlan((DestinationListVO) savedInstanceState.get("foreign_plan"));
         }
     }
 
