@@ -26,7 +26,7 @@ public class PlanInternalFragment extends BaseFragment {
 		// The plan is saved under "internal_plan" in onSaveInstanceState. It is restored only if
 		// setPlan has not already supplied one.
 		if (savedInstanceState != null && savedInstanceState.containsKey("internal_plan") && plan == null) {
-			plan = (DestinationListVO) savedInstanceState.get("internal_plan");
+			setPlan((DestinationListVO) savedInstanceState.get("internal_plan"));
 		}
 	}
 
