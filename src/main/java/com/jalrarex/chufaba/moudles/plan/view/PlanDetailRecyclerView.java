@@ -227,6 +227,7 @@ public class PlanDetailRecyclerView extends IndexableRecyclerView {
                     // left at zero height.
                     lp.height = startHeight;
                     view.setLayoutParams(lp);
+                    view.setAlpha(1f);
                 }
             }
 
