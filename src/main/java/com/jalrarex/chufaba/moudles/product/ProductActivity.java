@@ -123,7 +123,9 @@ public class ProductActivity extends BaseActivity {
         viewPager.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                collapse();
+                if (canToggle) {
+                    collapse();
+                }
                 return false;
             }
         });
@@ -240,8 +242,9 @@ public class ProductActivity extends BaseActivity {
                     collapse();
                     // Fades the chooser line out over 200ms. It is hidden 210ms later so that GONE
                     // lands after the fade has ended.
-                    if (products.getData().get(position).getRecommends() != null &&
-                            products.getData().get(position).getRecommends().size() > 0 &&
+                    Datum datum = datumAt(position);
+                    if (datum.getRecommends() != null &&
+                            datum.getRecommends().size() > 0 &&
                             line.getVisibility() == View.VISIBLE) {
                         final com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofFloat(line, "alpha", new float[]{1f, 0f});
                         animator.setInterpolator(new DecelerateInterpolator());
@@ -336,6 +339,10 @@ public class ProductActivity extends BaseActivity {
 
 	private String selectedCity = null;
 
+    private Datum datumAt(int position) {
+        return (Datum) fragments.get(position).getArguments().getParcelable("ProductActivity_products");
+    }
+
     private void bindProducts() {
         onDismissProgressBar();
         // Cleared so that binding a second time does not duplicate pages.
@@ -377,8 +384,7 @@ public class ProductActivity extends BaseActivity {
 
                 @Override
                 public CharSequence getPageTitle(int position) {
-                    return products != null && products.getData().size() > position ? products.getData().get(position)
-                            .getCategory() : "";
+                    return fragments.size() > position ? datumAt(position).getCategory() : "";
                 }
             };
             viewPager.setAdapter(pagerAdapter);
