@@ -106,12 +106,12 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
             }
         } else {
             // With no Product extra, the product is looked up by the "vendor" and "product_id"
-            // extras (code 201) using the current user's auth token.
+            // extras (code 201), with the auth token of a signed-in user.
             onShowProgressBar();
             vendor = getIntent().getStringExtra("vendor");
             productId = getIntent().getStringExtra("product_id");
             HttpTask task = HttpTask.obtain(201, "httpGet", GetProduct.class, taskListener, "https://api.appmain.example/v2/products/search_by_id?vendor=" + vendor + "&product_id="
-                    + productId + "&auth_token=" + ChufabaApplication.getCurrentUser().auth_token);
+                    + productId + (ChufabaApplication.getCurrentUser() != null ? "&auth_token=" + ChufabaApplication.getCurrentUser().auth_token : ""));
             ChufabaApplication.app.addTask(task);
         }
     }
@@ -137,8 +137,9 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
             bindData();
         } else if (task.code == 201) {
             product = ((GetProduct) result).getData();
+            isDesignerProduct = product.getUrl() != null && product.getUrl().contains("activities/template");
 
-            HttpTask task200 = HttpTask.obtain(200, "httpGet", GetProduct.class, taskListener, "https://api.partnershop.example/v3/place/cfbProduct?product_id=");
+            HttpTask task200 = HttpTask.obtain(200, "httpGet", DesignerInfo.class, taskListener, "https://api.partnershop.example/v3/place/cfbProduct?product_id=" + product.getProductId());
             task200.setAvailable(true);
             ChufabaApplication.app.addTask(task200);
         } else if (task.code == 202) {
@@ -155,6 +156,7 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
 
     @Override
     public void onFail(BaseTask task, Exception ex) {
+        onDismissProgressBar();
         // Only the city request has an in-flight flag to clear; every failure shows the same
         // toast.
         if(task.code == 202) {
@@ -255,13 +257,15 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        this.getMenuInflater().inflate(R.menu.album_last, menu);
+        if (menu.findItem(R.id.album_last_menu_id) == null) {
+            this.getMenuInflater().inflate(R.menu.album_last, menu);
+        }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.album_last_menu_id) {
+        if (item.getItemId() == R.id.album_last_menu_id && product != null) {
             // The repost dialog is created once and reused. Its URL, image, title and text are
             // reset from the current product every time it opens.
             if (repostDialog == null) {
