@@ -61,6 +61,7 @@ public class SerchProductListActivity extends BaseActivity {
 
             @Override
             public void onFailure(int code, Throwable error) {
+                recyclerView.setLoadingMore(false);
             }
 
             public void onResult(int code, JSONObject jsonObject){
@@ -72,9 +73,11 @@ public class SerchProductListActivity extends BaseActivity {
                     adapter.getData().addAll(sp.getItems());
                     adapter.notifyDataSetChanged();
                     // Load-more is turned on while the server's total exceeds the items shown, and
-                    // this method never turns it off.
+                    // turned off once all of them are shown.
                     if (sp.getTotal()> adapter.getItemCount()){
                         recyclerView.setLoadMoreEnabled(true);
+                    } else {
+                        recyclerView.setLoadMoreEnabled(false);
                     }
                     recyclerView.setLoadingMore(false);
                 } catch (IOException e) {
