@@ -146,8 +146,8 @@ public class ServiceActions {
             for (EMConversation conv : EMChatManager.getInstance().getAllConversations().values()) {
                 if ("kefu1".equals(conv.getUserName())) {
                     List<EMMessage> emMsgs = conv.getAllMessages();
-                    // An existing conversation gets the welcome text added as an extra body on its
-                    // first message, not as a new message.
+                    // An existing conversation gets the welcome text as the body of its first
+                    // message, which addBody replaces, not as a new message.
                     if (emMsgs.size() > 0) { // 更新第一条消息
                         TextMessageBody textBody = new TextMessageBody(context.getString(R.string.chufaba_welcome_wordV2));
                         emMsgs.get(0).addBody(textBody);
