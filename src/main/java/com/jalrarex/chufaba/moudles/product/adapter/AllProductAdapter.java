@@ -56,7 +56,7 @@ public class AllProductAdapter extends BaseRecycleAdapter<Product> {
             if (product.getDiscount() != null) {
                 viewHolder.subPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG | Paint.ANTI_ALIAS_FLAG);
                 viewHolder.subPrice.setText("\uffe5" + product.getDiscount() + " ");
-                viewHolder.subPrice.setVisibility(View.GONE);
+                viewHolder.subPrice.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.subPrice.getPaint().setFlags(0);
                 viewHolder.subPrice.setText("");
