@@ -63,7 +63,7 @@ public class RecommendProductAdapter extends BaseRecycleAdapter {
         Product product = recommendItem.product;
         RecommendViewHolder viewHolder = (RecommendViewHolder) holder;
         // the group header is shown only on the first product of each recommend group
-        if (position == 0 || items.get(position - 1).index != recommendItem.index) {
+        if (position == 0 || items.get(position - 1).index.intValue() != recommendItem.index.intValue()) {
             viewHolder.header.setVisibility(View.VISIBLE);
             // The texts are cleared first because holders are recycled. A group with fewer titles
             // would otherwise show text from an earlier group.
