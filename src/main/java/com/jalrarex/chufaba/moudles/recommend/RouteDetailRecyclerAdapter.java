@@ -109,6 +109,8 @@ public class RouteDetailRecyclerAdapter extends SelectedRecyclerAdapter {
             itemViewHolder.locationCount.setText(String.valueOf(itemHeaderVO.locationCount) + "个地点，");
             if (!StringUtils2.isBlank(itemHeaderVO.destinations)) {
                 itemViewHolder.city.setText(itemHeaderVO.destinations);
+            } else {
+                itemViewHolder.city.setText("");
             }
             if (!StringUtils2.isBlank(itemHeaderVO.dailyHighLights)) {
                 itemViewHolder.dailyHighlight.setText("今日概览：" + itemHeaderVO.dailyHighLights);
