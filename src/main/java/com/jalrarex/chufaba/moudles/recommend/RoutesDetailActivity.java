@@ -1051,7 +1051,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
                         // Builds the address for the whole route. A city is appended with "、"
                         // unless its text already occurs in the string so far. Example: "A、B、",
                         // with the trailing separator kept.
-                        if (!addressStr.toString().contains(poi.city)) {
+                        if (poi.city != null && !addressStr.toString().contains(poi.city)) {
                             addressStr.append(poi.city + "、");
                         }
 
@@ -1331,6 +1331,9 @@ public class RoutesDetailActivity extends CollectBaseActivity {
     protected void onDestroy() {
         // Cancels requests started with this activity before it is destroyed.
         ApiBase.cancel(this);
+        if (blurHandler != null) {
+            blurHandler.getLooper().quit();
+        }
         super.onDestroy();
     }
 
@@ -1673,6 +1676,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
                     // While the panel is open, all touches are taken from the list so they drive
                     // the panel instead of scrolling or clicking rows.
                     if (indexerOpen) {
+                        lastTouchX = (int) (e.getX() + 0.5f);
                         intercept = true;
                         break;
                     }
