@@ -141,6 +141,7 @@ public class ThemeDetailAdapter extends SelectedListAdapter {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
             viewHolder.addView.setVisibility(View.GONE);
             viewHolder.starView.setVisibility(View.GONE);
+            viewHolder.checkBox.setOnCheckedChangeListener(null);
             viewHolder.checkBox.setTag(position);
             if (selectedItems.containsKey(position))
                 viewHolder.checkBox.setChecked(true);
