@@ -456,7 +456,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
      * and -1 otherwise. The list is then redrawn.
      */
     private void updatePoiFavourite(String poiUrl, boolean stared) {
-        if(StringUtils2.isBlank(poiUrl)) {
+        if(StringUtils2.isBlank(poiUrl) || theme == null || poiAdapter == null) {
             return;
         }
 
