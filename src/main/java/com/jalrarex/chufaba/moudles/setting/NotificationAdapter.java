@@ -2,6 +2,7 @@ package com.jalrarex.chufaba.moudles.setting;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,7 +114,7 @@ public class NotificationAdapter extends BaseAdapter {
             if (!StringUtils2.isBlank(notification.message)) {
                 vh.messageText.setText(Html.fromHtml(notification.message + " " + content));
             } else {
-                vh.messageText.setText(String.valueOf(Html.fromHtml(content)));
+                vh.messageText.setText(Html.fromHtml(content));
             }
         } else {
             if (!StringUtils2.isBlank(notification.message)) {
@@ -133,6 +134,8 @@ public class NotificationAdapter extends BaseAdapter {
 
         if (!StringUtils2.isBlank(notification.avatar)) {
             ImageUtils2.displayAvatar(notification.avatar, vh.avatarImage);
+        } else {
+            vh.avatarImage.setImageURI((Uri) null);
         }
 
         // The tag carries the position so one shared listener can find the item. It is reset on
