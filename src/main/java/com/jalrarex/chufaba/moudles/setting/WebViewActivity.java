@@ -123,6 +123,7 @@ public class WebViewActivity extends BaseWebViewActivity {
         }
         if (StringUtils2.isBlank(url)) {
             finish();
+            return;
         }
         initViews();
         loadData();
