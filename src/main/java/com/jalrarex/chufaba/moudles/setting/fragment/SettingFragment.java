@@ -263,6 +263,7 @@ public class SettingFragment extends BaseFragment {
 
     private void registerDownloadReceiver() {
         IntentFilter filter = new IntentFilter(DownloadService.ACTION_DOWNLOAD_OVER);
+        unregisterDownloadReceiver();
         // Registered in onCreateView and unregistered in onDestroy. An install can therefore start
         // while the fragment exists even if its view is not visible.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadReceiver, filter);
