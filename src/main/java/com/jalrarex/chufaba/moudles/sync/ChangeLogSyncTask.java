@@ -87,6 +87,9 @@ public class ChangeLogSyncTask extends AsyncTask<JSONObject, Integer, Boolean> {
         // change log
         for (int i = fromRevision + 1; i < maxRevision + 1; i++) {
             JSONArray changes = syncObject.optJSONArray(String.valueOf(i));
+            if (changes == null) {
+                continue;
+            }
             for (int j = 0; j < changes.length(); j++) {
                 JSONObject change = changes.optJSONObject(j);
                 try {
