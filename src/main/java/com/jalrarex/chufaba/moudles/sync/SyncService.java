@@ -110,6 +110,12 @@ public class SyncService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         LogUtils.warn("SyncService", " 启动同步中....");
         startSync();
