@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.moudles.base.BaseActivity;
@@ -37,6 +38,19 @@ public class FindTagDetailActivity extends BaseActivity {
         @Override
         public int getCount() {
             return 2;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (fragment instanceof TagRoutesFragment) {
+                routesFragment = (TagRoutesFragment) fragment;
+                routesFragment.setRetryListener(refreshListener);
+            } else if (fragment instanceof TagThemesFragment) {
+                themesFragment = (TagThemesFragment) fragment;
+                themesFragment.setRetryListener(refreshListener);
+            }
+            return fragment;
         }
 
         @Override
