@@ -166,9 +166,10 @@ public class FindTagsActivity extends BaseActivity {
     private void selectCategory(int position) {
         // Deselecting uses the old selectedIndex, so it has to happen before the index is
         // overwritten.
-        View selectedView = tagListView.getChildAt(selectedIndex);
+        int firstVisible = tagListView.getFirstVisiblePosition();
+        View selectedView = tagListView.getChildAt(selectedIndex - firstVisible);
         listAdapter.deselectCategory(selectedView, tagTotals.get(selectedIndex).tagCategoryVO);
-        selectedView = tagListView.getChildAt(position);
+        selectedView = tagListView.getChildAt(position - firstVisible);
         listAdapter.selectCategory(selectedView, tagTotals.get(position).tagCategoryVO);
         selectedIndex = position;
     }
