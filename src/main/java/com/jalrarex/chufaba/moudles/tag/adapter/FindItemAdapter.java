@@ -121,8 +121,15 @@ public class FindItemAdapter extends BaseAdapter implements StickyListHeadersAda
                     holder.highlightsText.setText(text.toString());
                 }else {
                     holder.userAvatar.setVisibility(View.GONE);
+                    holder.essenceImage.setVisibility(View.GONE);
+                    holder.specialImage.setVisibility(View.GONE);
                     holder.highlightsText.setText(String.valueOf(item.getSubTitle()));
                 }
+            } else {
+                holder.userAvatar.setVisibility(View.GONE);
+                holder.essenceImage.setVisibility(View.GONE);
+                holder.specialImage.setVisibility(View.GONE);
+                holder.highlightsText.setText(String.valueOf(item.getSubTitle()));
             }
         }
         return convertView;
