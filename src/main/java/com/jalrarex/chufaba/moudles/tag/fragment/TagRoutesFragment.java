@@ -85,7 +85,7 @@ public class TagRoutesFragment extends BaseFragment {
             tagName = getArguments().getString(ARG_TAG_NAME);
         }
         // The saved state is read only when the arguments gave a blank name.
-        if (StringUtils2.isBlank(tagName) && savedInstanceState.containsKey(ARG_TAG_NAME)) {
+        if (StringUtils2.isBlank(tagName) && savedInstanceState != null && savedInstanceState.containsKey(ARG_TAG_NAME)) {
             tagName = savedInstanceState.getString(ARG_TAG_NAME);
         }
     }
@@ -95,7 +95,7 @@ public class TagRoutesFragment extends BaseFragment {
         // The name is read again on every view creation, so arguments take priority over saved
         // state here as well.
         tagName = getArguments().getString(ARG_TAG_NAME);
-        if (StringUtils2.isBlank(tagName) && savedInstanceState.containsKey(ARG_TAG_NAME)) {
+        if (StringUtils2.isBlank(tagName) && savedInstanceState != null && savedInstanceState.containsKey(ARG_TAG_NAME)) {
             tagName = savedInstanceState.getString(ARG_TAG_NAME);
         }
         contentView = inflater.inflate(R.layout.tag_routes_fragment_layout, container, false);
@@ -234,6 +234,12 @@ public class TagRoutesFragment extends BaseFragment {
     }
 
     public void reload() {
+        items.clear();
+        adapter.notifyDataSetChanged();
+        totalRoutes = 0;
+        routesLoaded = false;
+        totalThemes = 0;
+        themesLoaded = false;
         loadFirstPage();
     }
 
