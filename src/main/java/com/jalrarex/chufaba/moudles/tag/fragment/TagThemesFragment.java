@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists only a tag's themes. Every request is type 2, and its offset is the number of items
- * already held.
+ * Lists only a tag's themes. Every request is type 2. The first page starts at offset 0, and
+ * later pages start at the number of items already held.
  */
 public class TagThemesFragment extends BaseFragment {
 
@@ -80,7 +80,7 @@ public class TagThemesFragment extends BaseFragment {
             tagName = getArguments().getString(ARG_TAG_NAME);
         }
         // The saved state is read only when the arguments gave a blank name.
-        if (StringUtils2.isBlank(tagName) && savedInstanceState.containsKey(ARG_TAG_NAME)) {
+        if (StringUtils2.isBlank(tagName) && savedInstanceState != null && savedInstanceState.containsKey(ARG_TAG_NAME)) {
             tagName = savedInstanceState.getString(ARG_TAG_NAME);
         }
     }
@@ -89,7 +89,7 @@ public class TagThemesFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Arguments take priority over saved state on every view creation.
         tagName = getArguments().getString(ARG_TAG_NAME);
-        if (StringUtils2.isBlank(tagName) && savedInstanceState.containsKey(ARG_TAG_NAME)) {
+        if (StringUtils2.isBlank(tagName) && savedInstanceState != null && savedInstanceState.containsKey(ARG_TAG_NAME)) {
             tagName = savedInstanceState.getString(ARG_TAG_NAME);
         }
         contentView = inflater.inflate(R.layout.find_themes_fragment_layout, container, false);
@@ -125,8 +125,8 @@ public class TagThemesFragment extends BaseFragment {
             errorTipView.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
             if (NetworkUtils.isNetworkConnected()) {
-                // The offset counts items already held, which is 0 on the first load.
-                TagApi.searchTags(getActivity(), tagName, 2, items.size(), new ResultCallback(){
+                // The first page always starts at offset 0, because its result replaces the list.
+                TagApi.searchTags(getActivity(), tagName, 2, 0, new ResultCallback(){
                     @Override
                     public void onSuccess(int statusCode, Object obj) {
                         bindTagDetail(statusCode, (TagDetailVO) obj);
