@@ -176,7 +176,7 @@ public class TopicDetailActivity extends BaseActivity {
      */
     private void showFeedFragment() {
         FeedTabFragment fragment = FeedTabFragment.newInstance(this.topicName, cityTopic);
-        getSupportFragmentManager().beginTransaction().add(R.id.common_id, fragment).commitAllowingStateLoss();
+        getSupportFragmentManager().beginTransaction().replace(R.id.common_id, fragment).commitAllowingStateLoss();
     }
 
     @Override
