@@ -73,8 +73,8 @@ public class TopicLastActivity extends BaseActivity {
             if (loading) {
                 return;
             }
-            loading = true;
             if (!StringUtils2.isBlank(value)) {
+                loading = true;
                 searchTopics();
             } else {
                 loadTopics(0);
@@ -135,7 +135,7 @@ public class TopicLastActivity extends BaseActivity {
             int count = layoutManager.getItemCount();
             int currentDataCount = adapter.getItemCount();
             LogUtils.warn("onscroll", "position:" + position + " count:" + count + " currentDataCount:" + currentDataCount);
-            if (loading || !hasMore) {
+            if (loading || !hasMore || (searchMode && !StringUtils2.isBlank(searchText))) {
                 return;
             }
             // Paging only continues when the item count is a multiple of 10: 20 items may load
@@ -331,6 +331,7 @@ public class TopicLastActivity extends BaseActivity {
     private void loadTopics(int id) {
         if (NetworkUtils.isNetworkConnected()) {
             loading = true;
+            netErrorTip.setVisibility(View.GONE);
             showLoadingBar();
             String url = String.format(
                     "https://api.tripplanner.example//topic/last/%s.json",
@@ -354,7 +355,6 @@ public class TopicLastActivity extends BaseActivity {
      */
     private void loadMore() {
         if (NetworkUtils.isNetworkConnected()) {
-            loading = true;
             int id = 0;
             if (adapter != null && adapter.getItemCount() > 0) {
                 Topic topic = adapter.getItem(adapter.getItemCount() - 1);
