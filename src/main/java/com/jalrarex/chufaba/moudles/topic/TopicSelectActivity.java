@@ -172,7 +172,7 @@ public class TopicSelectActivity extends BaseActivity implements TopicSelectionL
             // reached its end. More is requested only while scrolling down, with fewer than 5
             // items left below the last visible one. With 20 items and position 16 visible, 20 <
             // 21 triggers a load.
-            if (!loading && hasMore && (curCount % 10 == 0) && dy > 0) {
+            if (!searching && !loading && hasMore && (curCount % 10 == 0) && dy > 0) {
                 if (totalItemCount < (visibleItemCount + 5)) {
                     TopicSelectActivity.this.loadMore();
                 }
@@ -527,6 +527,7 @@ public class TopicSelectActivity extends BaseActivity implements TopicSelectionL
                         topics.addAll(searchResults);
                         adapter.notifyDataSetChanged();
                     } else {
+                        clearTopics();
                         showSearchEmpty();
                     }
                 }
@@ -570,6 +571,10 @@ public class TopicSelectActivity extends BaseActivity implements TopicSelectionL
 
     private void exitSearchMode() {
         confirmView.setVisibility(View.VISIBLE);
+        if (searchRequest != null) {
+            ApiBase.cancel(searchRequest);
+            searchRequest = null;
+        }
         searchView.clearText();
         searchView.hideKeyboard();
         searching = false;
