@@ -109,13 +109,13 @@ public class DiscoveryTopicHeaderView extends LinearLayout {
     }
 
     /**
-     * Reads indices 0 to 2 directly, so the list needs at least three entries; entries themselves
+     * Reads indices 0 to 2 when present; missing entries are treated as null, and entries themselves
      * may be null.
      */
     private void bindTopTopics() {
         TopicVO headerTopic = topics.get(0);
-        TopicVO leftTopic = topics.get(1);
-        TopicVO rightTopic = topics.get(2);
+        TopicVO leftTopic = topics.size() > 1 ? topics.get(1) : null;
+        TopicVO rightTopic = topics.size() > 2 ? topics.get(2) : null;
         if (headerTopic != null) {
             ImageUtils2.displayImage(headerTopic.getImage(), headerImage);
             titleView.setText(wrapTopicName(headerTopic.getName()));
@@ -184,7 +184,8 @@ public class DiscoveryTopicHeaderView extends LinearLayout {
             contentLayout.addView(v);
         }
         // Overwrites the text, tag and click of the left cell in the last row built.
-        if (hotCity != null) {
+        if (hotCity != null && lastTopicView != null) {
+            lastTopicView.setVisibility(View.VISIBLE);
             lastTopicView.setText(wrapTopicName(hotCity.getName()));
             lastTopicView.setTag(hotCity.getName());
             lastTopicView.setOnClickListener(hotCityClickListener);
@@ -199,6 +200,7 @@ public class DiscoveryTopicHeaderView extends LinearLayout {
     public void setHotCity(Topic hotCity) {
         this.hotCity = hotCity;
         if (lastTopicView != null) {
+            lastTopicView.setVisibility(View.VISIBLE);
             lastTopicView.setText(wrapTopicName(hotCity.getName()));
             lastTopicView.setTag(hotCity.getName());
             lastTopicView.setOnClickListener(hotCityClickListener);
