@@ -80,6 +80,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
 
     private boolean loadingMore = false;
     private boolean hasMore = true;
+    private int reloadCount = 0;
 
     private AbsListView.OnScrollListener scrollListener = new AbsListView.OnScrollListener()
     {
@@ -303,6 +304,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
             public void onFailure(int statusCode, Throwable e)
             {
                 progressBar.setVisibility(View.GONE);
+                netErrorTip.setVisibility(View.VISIBLE);
             }
 
             private void onFavouritesLoaded(int statusCode, List<IFavouriteVO> favourites)
@@ -341,6 +343,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
         // and failure clear it again.
         loadingMore = true;
         updateFooterVisibility();
+        final int requestReloadCount = reloadCount;
 
         // The offset equals the current list size, so the server returns the page that follows the
         // items already shown.
@@ -365,7 +368,7 @@ public class FavouriteAllActivity extends CollectBaseActivity
                 netErrorTip.setVisibility(View.GONE);
                 loadingMore = false;
                 updateFooterVisibility();
-                if (favourites != null)
+                if (favourites != null && requestReloadCount == reloadCount)
                 {
                     // An empty page ends paging. A non-empty short page also ends it, through the
                     // multiple-of-10 check in onScroll.
@@ -405,6 +408,12 @@ public class FavouriteAllActivity extends CollectBaseActivity
     // shows the network error tip.
     private void reloadFavourites()
     {
+        if (ChufabaApplication.getCurrentUser() == null)
+        {
+            return;
+        }
+        hasMore = true;
+        reloadCount++;
         FavouriteApi.getFavourites(this, 0, ChufabaApplication.getCurrentUser().auth_token, favouriteType, getDestinationsParam(), new ResultCallback()
         {
             @Override
@@ -429,10 +438,10 @@ public class FavouriteAllActivity extends CollectBaseActivity
                 if (favourites != null)
                 {
                     FavouriteAllActivity.this.favourites.addAll(favourites);
-                    refreshCheckedPositions();
-                    favouriteAdapter.notifyDataSetChanged();
                     shadeBackground.setVisibility(View.GONE);
                 }
+                refreshCheckedPositions();
+                favouriteAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -508,11 +517,11 @@ public class FavouriteAllActivity extends CollectBaseActivity
             {
                 filterPopupWindow.dismiss();
             }
-            // Number of rows, rounded up for a partial row of 3. With 7 destinations, 7 / 3 = 2
-            // and the remainder is 1, so there are 3 rows, each 48dp tall. With no destinations
-            // the height is 0.
-            int rows = destinations.size() / 3;
-            if (destinations.size() % 3 > 0)
+            // Number of rows, rounded up for a partial row of 3, counting the "all" cell. With 7
+            // destinations there are 8 cells, 8 / 3 = 2 and the remainder is 2, so there are 3
+            // rows, each 48dp tall. With no destinations there is 1 row.
+            int rows = (destinations.size() + 1) / 3;
+            if ((destinations.size() + 1) % 3 > 0)
             {rows++;}
             filterPopupWindow = new PopupWindow(buildCityPopupView(), getResources().getDisplayMetrics().widthPixels, rows *
                     DisplayUtil.dpToPx(48.0F));
