@@ -387,9 +387,9 @@ public class InviteFriendActivity extends BaseActivity {
 
                         public void handleSuccess(int status, String result) {
                             // Success flips the local flag instead of reading it from the
-                            // response, then redraws the button that was tapped.
+                            // response, then redraws whichever row now shows this user.
                             user.setIsFollowed(!user.getIsFollowed());
-                            updateFollowState(position, user.getIsFollowed(), v);
+                            notifyDataSetChanged();
                         }
                     });
 
@@ -406,10 +406,10 @@ public class InviteFriendActivity extends BaseActivity {
                         }
 
                         public void handleSuccess(int status, String result) {
-                            // Same as unfollow: the flag is toggled locally and the tapped button
-                            // is redrawn.
+                            // Same as unfollow: the flag is toggled locally and the list is
+                            // redrawn.
                             user.setIsFollowed(!user.getIsFollowed());
-                            updateFollowState(position, user.getIsFollowed(), v);
+                            notifyDataSetChanged();
                         }
                     });
                 }
