@@ -203,6 +203,7 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
                 }
             } else {
                 holder.descText.setVisibility(View.GONE);
+                holder.vipTag.setVisibility(View.GONE);
                 holder.followLayout.setBackgroundResource(R.drawable.shape_green_border_white_solid);
                 holder.followText.setTextColor(getResources().getColor(R.color.common_green));
                 holder.followText.setText("邀请");
@@ -357,8 +358,8 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
             authTimeText = CommonUtils.formatDate(new Date(platform.getDb().getExpiresTime()), "yyyy-MM-dd HH:mm:ss");
             loadFriends(true);
         } else {
-            // Success, error and cancel all go to onAuthResult, which decides the outcome only
-            // from the platform's stored record.
+            // Success goes to onAuthResult, which checks the platform's stored record. Error and
+            // cancel pass null so onAuthResult reports the failure.
             platform.setPlatformActionListener(new PlatformActionListener() {
                 @Override
                 public void onComplete(Platform platform, int i, HashMap<String, Object> hashMap) {
@@ -367,12 +368,12 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
 
                 @Override
                 public void onError(Platform platform, int i, Throwable throwable) {
-                    onAuthResult(platform);
+                    onAuthResult(null);
                 }
 
                 @Override
                 public void onCancel(Platform platform, int i) {
-                    onAuthResult(platform);
+                    onAuthResult(null);
                 }
             });
             platform.authorize();
@@ -380,8 +381,8 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
     }
 
     private void onAuthResult(Platform platform) {
-        // Counts as authorized whenever the platform is Sina Weibo and has a stored record,
-        // whichever callback fired. The uid and token are saved on the current user and persisted
+        // Counts as authorized when the platform is Sina Weibo and has a stored record after a
+        // completed authorization. The uid and token are saved on the current user and persisted
         // before loading begins.
         if (platform != null && SinaWeibo.NAME.equals(platform.getName()) && platform.getDb() != null) {
             ChufabaApplication.getCurrentUser().weibo_uid = platform.getDb().getUserId();
