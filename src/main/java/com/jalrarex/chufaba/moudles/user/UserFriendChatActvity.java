@@ -322,6 +322,9 @@ public class UserFriendChatActvity extends BaseActivity {
                         }
                     }
                     adapter.notifyDataSetChanged();
+                    if (titleLayout != null && friends.size() > 0) {
+                        titleLayout.setVisibility(View.VISIBLE);
+                    }
                 }
             } catch (Exception ex) {
                 LogUtils.error(TAG, ex.toString());
