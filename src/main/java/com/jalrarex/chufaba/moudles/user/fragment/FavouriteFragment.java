@@ -133,9 +133,13 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
 
                 if (favourite.title != null) {
                     holder.titleView.setText(favourite.title);
+                } else {
+                    holder.titleView.setText("");
                 }
                 if (favourite.subtitle != null) {
                     holder.subtitleView.setText(favourite.subtitle);
+                } else {
+                    holder.subtitleView.setText("");
                 }
                 String timeText = formatTime(favourite.created_at);
                 if (TextUtils.isEmpty(timeText)) {
@@ -352,7 +356,7 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
         listView.setOnItemClickListener(itemClickListener);
         listView.setAdapter(adapter);
         updateEmptyView();
-        applyScrollY(0, view);
+        applyScrollY(args != null ? args.getInt("ARG_SCROLL_Y", 0) : 0, view);
     }
 
     private void loadFavourites() {
