@@ -69,14 +69,12 @@ public class FavouriteLongClickListener implements AdapterView.OnItemLongClickLi
             // when the URL is non-blank.
             if (favourite.type == FavoriteType.ROUTE.value()) {
                 service.delete(favourite);
-                ToastUtils.showMessage(activity.getString(R.string.common_collect_cancel));
                 if (!StringUtils2.isBlank((CharSequence) favourite.getUrl())) {
                     RouteThemeCounter.decrementFav(favourite.getUrl());
                 }
                 ToastUtils.showMessage(activity.getString(R.string.common_collect_cancel));
             } else if (favourite.type == FavoriteType.JOURNAL.value()) {
                 service.delete(favourite);
-                ToastUtils.showMessage(activity.getString(R.string.common_collect_cancel));
                 if (!StringUtils2.isBlank((CharSequence) favourite.getUrl())) {
                     RouteThemeCounter.decrementFav(favourite.getUrl());
                 }
