@@ -245,9 +245,9 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
         }
         updateEmptyView();
 
-        // Runs last, so the background translation and parent sync end at scroll 0 even when a
-        // saved ARG_SCROLL_Y was applied above. The layout listener still sets the list offset.
-        applyScrollY(0, rootView);
+        // Runs last, so the background translation and parent sync end at the saved ARG_SCROLL_Y,
+        // or at scroll 0 when none was given. The layout listener still sets the list offset.
+        applyScrollY(args != null ? args.getInt("ARG_SCROLL_Y", 0) : 0, rootView);
     }
 
     private AdapterView.OnItemClickListener itemClickListener = new AdapterView.OnItemClickListener() {
