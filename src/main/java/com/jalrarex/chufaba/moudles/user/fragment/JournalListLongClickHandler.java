@@ -85,7 +85,7 @@ public class JournalListLongClickHandler implements AdapterView.OnItemLongClickL
         // Both branches produce exactly four entries. The switch cases in ItemMenuClickListener
         // depend on this order.
         List<String> tempList = new ArrayList<>(5);
-        if (topPlanId == plan.id) {
+        if (plan != null && topPlanId == plan.id) {
             tempList.add("取消置顶");
         } else {
             tempList.add("置顶");
