@@ -274,8 +274,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // hxUid is not written; only uid and the current-user marker are.
+        // uid, hxUid and the current-user marker are written.
         outState.putInt("uid", userId);
+        outState.putString("hx_uid", hxUid);
         if (isCurrentUser) {
             outState.putInt("current_user_mode", -123);
         }
@@ -871,6 +872,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Needs userVO to be loaded; it reads its id, name and avatar.
      */
     private void openChat() {
+        if (userVO == null) return;
         Intent intent = new Intent(getActivity(), ChatActivity.class);
         intent.putExtra("to_user_id", ChatAccountIds.getHxUserIdFromAccount(userVO.id));
         intent.putExtra("tn", userVO.name);
