@@ -518,13 +518,11 @@ public class SocialRelationListFragment extends BaseFragment {
             if (view != null) {
                 ViewHolder holder = (ViewHolder) view.getTag();
                 if (user.followed) {
-                    followingCount.incrementAndGet();
                     holder.followLayout.setBackgroundResource(R.drawable.shape_green_solid);
                     holder.followText.setTextColor(getActivity().getResources().getColor(R.color.common_white));
                     holder.followText.setText("已关注");
                     holder.followIcon.setImageResource(R.drawable.followed);
                 } else {
-                    followingCount.decrementAndGet();
                     holder.followLayout.setBackgroundResource(R.drawable.shape_green_border_white_solid);
                     holder.followText.setTextColor(getActivity().getResources().getColor(R.color.common_green));
                     holder.followText.setText("关注");
