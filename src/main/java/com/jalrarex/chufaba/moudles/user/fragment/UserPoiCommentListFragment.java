@@ -308,7 +308,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
         updateEmptyTip();
         updateEmptyView();
 
-        applyScrollY(0, view);
+        applyScrollY(arguments != null ? arguments.getInt("ARG_SCROLL_Y", 0) : 0, view);
     }
 
     /**
@@ -404,6 +404,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
     private void likeComment(final int position, final String token) {
         if (!NetworkUtils.isNetworkConnected()) {
             ToastUtils.showMessage(getString(R.string.error_network_is_unavaible));
+            return;
         }
 
         if (position >= 0 && position < comments.size()) {
@@ -420,7 +421,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
 
                             @Override
                             public void onFailure(int statusCode, Throwable throwable) {
-
+                                ToastUtils.showMessage("出错了");
                             }
 
                             public void handleLikeSuccess(int statusCode, Integer data) {
@@ -438,7 +439,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
 
                             @Override
                             public void onFailure(int statusCode, Throwable throwable) {
-
+                                ToastUtils.showMessage("出错了");
                             }
 
                             public void handleLikeSuccess(int statusCode, Integer data) {
@@ -473,6 +474,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
 
                             @Override
                             public void onFailure(int statusCode, Throwable throwable) {
+                                ToastUtils.showMessage("出错了");
                             }
 
                             public void handleLikeSuccess(int statusCode, Integer data) {
