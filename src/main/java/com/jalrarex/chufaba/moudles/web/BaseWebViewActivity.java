@@ -199,6 +199,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 mWebView.loadUrl(String.valueOf(url));
             }
 
+            final String startHost = Uri.parse(String.valueOf(url)).getHost();
             mWebView.setWebViewClient(new WebViewClient() {
 
                 /**
@@ -215,7 +216,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                  */
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (url.startsWith("http:"))
+                    if (url.startsWith("http:") && TextUtils.equals(Uri.parse(url).getHost(), startHost))
                         view.loadUrl(url);
                     else
                         try {
@@ -249,7 +250,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                                     continue;
                                 }
                                 if ("znmapp".equals(info[0].trim()) || "user_info".equals(info[0].trim())) {
-                                    HttpCookie cookie1 = new HttpCookie(info[0], info[1]);
+                                    HttpCookie cookie1 = new HttpCookie(info[0], info.length > 1 ? info[1] : "");
                                     cookie1.setVersion(0);
                                     PersistentCookieStore.getInstance().add(URI.create(url.replace("m.guide.example", "api.guide.example")), cookie1);
                                 }
@@ -412,7 +413,6 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                     FILECHOOSER_RESULTCODE);
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
             mUploadMessage = uploadMsg;
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -1018,6 +1018,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                onFail(task, e);
             }
         }
     }
