@@ -21,7 +21,9 @@ public class NextShanpingActivity extends Activity{
 
 	private BaseSimpleDraweeView coverImage;
 
-	private boolean adClicked = false;
+	private volatile boolean adClicked = false;
+
+	private Thread delayThread;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -51,7 +53,7 @@ public class NextShanpingActivity extends Activity{
 		}
 
 
-		new Thread(new Runnable() {
+		delayThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -59,7 +61,7 @@ public class NextShanpingActivity extends Activity{
 					// within the 2500 ms window skips the HomeActivity launch.
 					Thread.sleep(2500);
 					
-					if(!adClicked){
+					if(!adClicked && !Thread.currentThread().isInterrupted()){
 						startActivity(new Intent(NextShanpingActivity.this, HomeActivity.class));
 						NextShanpingActivity.this.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 					}
@@ -70,6 +72,15 @@ public class NextShanpingActivity extends Activity{
 					e.printStackTrace();
 				}
 			}
-		}).start();
+		});
+		delayThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (delayThread != null) {
+			delayThread.interrupt();
+		}
+		super.onDestroy();
 	}
 }
