@@ -498,6 +498,12 @@ public class WelcomeActivity extends Activity {
 
     Handler handler = new Handler();
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     /**
      * 判断用户是否有正在执行的行程
@@ -536,9 +542,9 @@ public class WelcomeActivity extends Activity {
                     }
                     Date departureDate = CommonUtils.parseDate(plan.departure_date, "yyyy/MM/dd");
                     if (departureDate == null) {
-                        // An unparsable date ends the whole search with false, so later plans are
-                        // not checked.
-                        return false;
+                        // A plan with an unparsable date is skipped, and later plans are still
+                        // checked.
+                        continue;
                     }
                     // A plan is ongoing from midnight of its departure day until the same time
                     // duration days later. With duration 3, that is the 3 days from departure
