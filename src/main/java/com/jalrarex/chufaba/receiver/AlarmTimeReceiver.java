@@ -154,6 +154,7 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
         PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "bright");
         wl.acquire();
         wl.release();
+        kl.reenableKeyguard();
     }
 
     /**
