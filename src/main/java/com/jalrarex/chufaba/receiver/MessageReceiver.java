@@ -220,8 +220,9 @@ public class MessageReceiver extends BroadcastReceiver {
                 .setTicker(msg);
 
         intent.putExtra("notify",""+pushId);
+        int notificationId = nextMessageId();
         if (isAppInForeground(context)) {
-            PendingIntent pt = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pt = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pt);
         } else {
             // Adds the back stack for the Intent (but not the Intent itself)
@@ -230,13 +231,12 @@ public class MessageReceiver extends BroadcastReceiver {
             stackBuilder.addParentStack(NotificationDetailActivity.class);
             stackBuilder.addNextIntent(intent);
 
-            PendingIntent pt = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pt = stackBuilder.getPendingIntent(notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pt);
         }
         builder.setAutoCancel(true);
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        int notificationId = nextMessageId();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(notificationId, builder.build());
     }
