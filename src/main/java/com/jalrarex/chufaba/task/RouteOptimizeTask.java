@@ -147,7 +147,8 @@ public class RouteOptimizeTask extends AsyncTask<Integer, Void, List<Location>> 
 
             // Skipped when both indexes are equal, so the same location is not moved twice.
             if (endIndex != startIndex && endIndex < targets.size()) {
-                Location endL = targets.remove(endIndex);
+                Location endL = targets.remove(endIndex < startIndex && startIndex < targets.size()
+                        ? endIndex + 1 : endIndex);
                 targets.add(endL);
             }
             optimizedTargets = optimalRouteDp(targets);
