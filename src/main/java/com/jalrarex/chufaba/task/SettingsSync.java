@@ -91,7 +91,9 @@ public class SettingsSync {
 
                 @Override
                 public void onFailure(int requestId, Throwable error) {
-
+                    // Clear the initialized flag so the next syncSettings call refetches the
+                    // server values and brings local prefs back in line with them.
+                    NotificationPrefs.setNotificationInitialized(false);
                 }
 
                 public void handleResponse(int requestId, String result) {
