@@ -43,4 +43,8 @@ public class Allocation {
     public void copyTo(Bitmap bitmap) {
         bitmap.setPixels(pixels, 0, type.width, 0, 0, type.width, type.height);
     }
+
+    /** Frees the object; the stand-in holds nothing outside the Java heap. */
+    public void destroy() {
+    }
 }

@@ -81,4 +81,8 @@ public class ScriptIntrinsicBlur {
         }
         return kernel;
     }
+
+    /** Frees the object; the stand-in holds nothing outside the Java heap. */
+    public void destroy() {
+    }
 }

@@ -14,7 +14,7 @@ import com.jalrarex.chufaba.util.image.ImageUtils2;
  */
 public class BitmapBlur {
 
-    private static BitmapBlur instance;
+    private static volatile BitmapBlur instance;
     private static final Object LOCK = new Object();
     private RenderScript renderScript;
 
@@ -98,6 +98,9 @@ public class BitmapBlur {
             blur.forEach(outAllocation);
 
             outAllocation.copyTo(blurOutputBitmap);
+            inAllocation.destroy();
+            outAllocation.destroy();
+            blur.destroy();
 
             if (needRecycle && !outputBitmap.isRecycled()) {
                 outputBitmap.recycle();
