@@ -473,7 +473,7 @@ public class CommonUtils {
 
         Matrix matrix = new Matrix();
         matrix.setRotate(rotate);
-        Bitmap resultBitmap = Bitmap.createBitmap(itemBitmap, 0, yOffset, itemBitmap.getWidth(), height, createFlipMatrix(bitmapHeight), true);
+        Bitmap resultBitmap = Bitmap.createBitmap(itemBitmap, 0, yOffset, itemBitmap.getWidth(), height, matrix, true);
         if (recycle) {
             // createBitmap can return the source itself, so recycling is done only when a distinct
             // bitmap came back.
@@ -482,17 +482,5 @@ public class CommonUtils {
             }
         }
         return resultBitmap;
-    }
-
-    /**
-     * 上下翻转并向下平移两倍高度的矩阵
-     */
-    private static Matrix createFlipMatrix(int viewHeight) {
-        final Matrix matrix = new Matrix();
-        // Maps y to -y; after the translation a point at y ends at 2h - y.
-        float[] values = {1, 0, 0, 0, -1, 0, 0, 0, 1};
-        matrix.setValues(values);
-        matrix.postTranslate(0, viewHeight * 2);
-        return matrix;
     }
 }
