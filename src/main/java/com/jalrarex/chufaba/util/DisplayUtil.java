@@ -186,6 +186,7 @@ public class DisplayUtil {
                 final Bitmap sourceBitmap = bitmap;
                 ByteArrayOutputStream baos = null;
                 FileOutputStream out = null;
+                Cursor actualimagecursor = null;
 
                 try {
                     baos = new ByteArrayOutputStream();
@@ -193,8 +194,8 @@ public class DisplayUtil {
                     LogUtils.warn("path>", path);
                     sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
                     // Lowers JPEG quality by 5 on each pass until the output is at most 512000
-                    // bytes (500 KB), starting from 100.
-                    while (baos.toByteArray().length > 512000L) {    //循环判断如果压缩后图片是否大于500kb,大于继续压缩
+                    // bytes (500 KB) or quality 0 is reached, starting from 100.
+                    while (baos.toByteArray().length > 512000L && options > 0) {    //循环判断如果压缩后图片是否大于500kb,大于继续压缩
                         baos.reset();    //重置baos即清空baos
                         options -= 5;   //每次都减少5
                         sourceBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);    //这里压缩options%，把压缩后的数据存放到baos中
@@ -213,7 +214,7 @@ public class DisplayUtil {
                                 "chufaba_screenshot.png", null);
                         LogUtils.warn("uri >", url);
                         Uri uri = Uri.parse(url);
-                        Cursor actualimagecursor = scrollView.getContext().getContentResolver().query(uri, null, null, null, null);
+                        actualimagecursor = scrollView.getContext().getContentResolver().query(uri, null, null, null, null);
                         // An empty cursor sends no message at all, neither success nor failure.
                         if (actualimagecursor.moveToFirst()) {
                             String img_path = actualimagecursor.getString(actualimagecursor.getColumnIndex("_data"));
@@ -237,6 +238,9 @@ public class DisplayUtil {
                         if (baos != null) {
                             baos.flush();
                             baos.close();
+                        }
+                        if (actualimagecursor != null) {
+                            actualimagecursor.close();
                         }
                         if (out != null) {
                             out.flush();
@@ -266,7 +270,7 @@ public class DisplayUtil {
                     long maxSize = maxKb * 1024;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                    while (baos.toByteArray().length > maxSize) {    //循环判断如果压缩后图片是否大于maxKb,大于继续压缩
+                    while (baos.toByteArray().length > maxSize && options > 0) {    //循环判断如果压缩后图片是否大于maxKb,大于继续压缩
                         baos.reset();    //重置baos即清空baos
                         options -= 5;   //每次都减少5
                         bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);    //这里压缩options%，把压缩后的数据存放到baos中
@@ -312,7 +316,7 @@ public class DisplayUtil {
                     long maxSize = 409600L;
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     sourceBitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                    while (baos.toByteArray().length > maxSize) {    //循环判断如果压缩后图片是否大于400kb,大于继续压缩
+                    while (baos.toByteArray().length > maxSize && options > 0) {    //循环判断如果压缩后图片是否大于400kb,大于继续压缩
                         baos.reset();    //重置baos即清空baos
                         options -= 5;   //每次都减少5
                         sourceBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);    //这里压缩options%，把压缩后的数据存放到baos中
@@ -353,10 +357,11 @@ public class DisplayUtil {
      * so no failure message is sent.
      */
     public static void insertImageToMediaStore(Context context, String path, Handler mHandler, int mWhat) {
+        Cursor actualimagecursor = null;
         try {
             Uri url = Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), path,
                     "chufaba_screenshot.png", null));
-            Cursor actualimagecursor = context.getContentResolver().query(url, null, null, null, null);
+            actualimagecursor = context.getContentResolver().query(url, null, null, null, null);
             if (actualimagecursor.moveToFirst()) {
                 String img_path = actualimagecursor.getString(actualimagecursor.getColumnIndex("_data"));
                 // 通知媒体库更新文件夹
@@ -366,6 +371,10 @@ public class DisplayUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (actualimagecursor != null) {
+                actualimagecursor.close();
+            }
         }
     }
 
