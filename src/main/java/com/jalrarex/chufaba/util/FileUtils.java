@@ -160,6 +160,7 @@ public class FileUtils {
                         for (String child : children) {
                             deleteRecursively(new File(file, child).getAbsolutePath());
                         }
+                        file.delete();
                     } else {
                         // 文件夹是空的
                         file.delete();
