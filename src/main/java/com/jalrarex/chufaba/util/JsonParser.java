@@ -769,7 +769,7 @@ public class JsonParser {
                     JSONArray locations = dayObject.optJSONArray("locations");
                     // Each locations entry must be an object. A non-object throws, and the catch
                     // returns vo without listItems or likes.
-                    for (int locationIndex = 0; locationIndex < locations.length(); locationIndex++) {
+                    for (int locationIndex = 0; null != locations && locationIndex < locations.length(); locationIndex++) {
                         JournalItemVO journalItemVO = parseJournalItem(locations.getJSONObject(locationIndex));
                         // Every comment in the journal is overwritten with the journal's user id,
                         // name, avatar, url, plan id and title, and status is set to 1. The
@@ -1456,7 +1456,7 @@ public class JsonParser {
             }
         }
         JSONArray albums = json.optJSONArray("others");
-        if (null != themes) {
+        if (null != albums) {
             eventVO.others = parseAlbumList(albums);
         }
         return eventVO;
