@@ -2,6 +2,7 @@ package com.jalrarex.chufaba.util;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
@@ -30,6 +31,7 @@ public class QrCodeUtils {
                     hintMap);
 
         } catch (WriterException e) {
+            Log.w("QrCodeUtils", "Could not encode QR code", e);
         }
 
         Bitmap bitmap = null;
