@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class ThreadPoolUtils {
-    private static ThreadPoolExecutor globalExecutor;
+    private static volatile ThreadPoolExecutor globalExecutor;
     private static final Object lock = new Object();
 
     public static ThreadPoolExecutor getGlobalExecutor() {
