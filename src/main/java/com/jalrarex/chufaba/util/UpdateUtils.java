@@ -48,11 +48,11 @@ public class UpdateUtils {
             updateEntity.minVersion = minVersion_2;
 
             //当前的版本号小于服务器返回的版本号，需要更新
-            if(nowVersion_2 < serverNowVersion){
+            if(compareVersion(info.versionName, serverVersion) < 0){
                 updateEntity.needUpdate = true;
 
                 //当前的版本号小于服务器返回的最小版本号，需要强制更新
-                if(nowVersion_2 < minVersion_2){
+                if(compareVersion(info.versionName, minVersion) < 0){
                     updateEntity.needForceUpdate = true;
                 }
             }
@@ -60,6 +60,17 @@ public class UpdateUtils {
             e.printStackTrace();
         }
         return updateEntity;
+    }
+
+    private static int compareVersion(String a, String b) {
+        String[] x = a.split("\\.", -1);
+        String[] y = b.split("\\.", -1);
+        for (int i = 0; i < x.length && i < y.length; i++) {
+            int p = x[i].isEmpty() ? 0 : Integer.parseInt(x[i]);
+            int q = y[i].isEmpty() ? 0 : Integer.parseInt(y[i]);
+            if (p != q) return p < q ? -1 : 1;
+        }
+        return 0;
     }
 
     public static CommonDialog2 createUpdateDialog(final Activity activity, String details,  final String url) {
@@ -118,6 +129,7 @@ public class UpdateUtils {
                             pd.setProgress(progress);
 
                             if(progress == 100){
+                                LocalBroadcastManager.getInstance(activity).unregisterReceiver(this);
                                 pd.dismiss();
                                 Intent updateIntent = new Intent(DownloadService.ACTION_DOWNLOAD_OVER);
                                 updateIntent.putExtra(DownloadService.EXTRA_DOWNLOAD_URL, url);
