@@ -37,21 +37,21 @@ public class ImageUtils2 {
     private static Drawable defaultAvatarDrawable;
 
     /**
-     * The first Resources passed decides the cached drawable; the same instance is then shared by
-     * every hierarchy until clearDefaultDrawables runs.
+     * The first Resources passed decides the cached drawable; each call returns a new copy of it
+     * until clearDefaultDrawables runs.
      */
     public static Drawable getDefaultImage(Resources resources) {
         if (defaultImageDrawable == null) {
             defaultImageDrawable = resources.getDrawable(R.drawable.image_default);
         }
-        return defaultImageDrawable;
+        return defaultImageDrawable.getConstantState().newDrawable(resources);
     }
 
     public static Drawable getDefaultAvatar(Resources resources){
         if (defaultAvatarDrawable == null){
             defaultAvatarDrawable = resources.getDrawable(R.drawable.user_avatar_default);
         }
-        return defaultAvatarDrawable;
+        return defaultAvatarDrawable.getConstantState().newDrawable(resources);
     }
 
     /**
@@ -358,12 +358,16 @@ public class ImageUtils2 {
         }, fileName);
     }
 
-    public static void downloadImage(String url, LoadCallback callback, Object data) {
+    public static void downloadImage(String url, final LoadCallback callback, final Object data) {
         // Downloads use the small size suffix ("!375") for host images.
         url = toImageUrl(url, true);
         com.facebook.drawee.backends.pipeline.Fresco.getImagePipeline()
                 .fetchDecodedImage(ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).build(), (Object) null)
-                .subscribe(new CallbackSubscriber(callback, data, url), ThreadPoolUtils.getGlobalExecutor());
+                .subscribe(new CallbackSubscriber(callback, data, url) {
+                    // Strong references keep the callback and its data alive while the load is pending.
+                    private final LoadCallback heldCallback = callback;
+                    private final Object heldData = data;
+                }, ThreadPoolUtils.getGlobalExecutor());
     }
 
     public static void setPhotoImage(String url, DraweePhotoView photoView) {
@@ -432,6 +436,9 @@ public class ImageUtils2 {
             Bitmap sourcBitmap = null;
             try {
                 sourcBitmap = decodeSampledBitmap(fromFile, 1600, 1600);
+                if (sourcBitmap == null) {
+                    return false;
+                }
                 outStream = new FileOutputStream(getUploadDir() + toFileName);
                 if (sourcBitmap != null) {
                     sourcBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream);
@@ -778,9 +785,9 @@ public class ImageUtils2 {
                     while ((baos.toByteArray().length / 1024) > 200) {
                         //循环判断压缩后图片是否大于200kb
                         baos.reset();//重置baos即清空baos
+                        quality -= 10;//每次都减少10
                         //这里压缩quality%，把压缩后的数据存放到baos中
                         bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
-                        quality -= 10;//每次都减少10
                     }
                     try {
                         baos.close();
@@ -821,8 +828,8 @@ public class ImageUtils2 {
                     //旋转后保存并删除源文件
                     Bitmap bitmap = BitmapFactory.decodeFile(fromFile);
                     bitmap = rotateByExif(bitmap, fromFile);
-                    new File(fromFile).delete();
                     if (saveUserImage(bitmap, toFileName, true) != null) {
+                        new File(fromFile).delete();
                         return true;
                     } else {
                         return false;
