@@ -1,5 +1,6 @@
 package com.jalrarex.common.base;
 
+import android.app.Activity;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -106,10 +107,13 @@ public class BaseFragment extends Fragment implements ClickListenable {
     }
 
     /**
-     * getActivity() is null when the fragment is detached, so this needs an attached fragment.
+     * getActivity() is null when the fragment is detached; the runnable is then not posted.
      */
     public void runOnUiThread(Runnable mRunnable) {
-        getActivity().runOnUiThread(mRunnable);
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.runOnUiThread(mRunnable);
+        }
     }
 
     /**
