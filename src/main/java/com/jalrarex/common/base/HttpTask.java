@@ -25,6 +25,7 @@ public class HttpTask extends BaseTask {
             // On reuse, params are cleared but requestConfig and requestParams carry over from the
             // previous use.
             instance.params.clear();
+            instance.appendParams = false;
         }
         // Every obtained task starts with the default JSON model.
         instance.model = defaultModel;
