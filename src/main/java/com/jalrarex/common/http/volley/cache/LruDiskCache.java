@@ -35,6 +35,9 @@ public class LruDiskCache extends DiskBasedCache implements com.android.volley.C
 	}
 	@Override
 	public void remove(String key) {		
+		if (null != lruCache && null != key) {
+			lruCache.remove(key);
+		}
 		super.remove(key);
 	}
 	public void clearLruCache(){
