@@ -47,6 +47,7 @@ public class AndroidPlatformUtil {
 	 * Any id shorter than this is replaced with a random UUID in getDeviceID.
 	 */
 	public static final int MIN_DEVICE_ID_LEN = 8;
+	private static String sPhoneDeviceId;
 
 	public static boolean isBuildVersionCompatibleWith(int version) {
 		// Pass an API level, such as kBuildVersion41 (16), and not a release name.
@@ -56,9 +57,9 @@ public class AndroidPlatformUtil {
 	public static void openLocalMarketsContainSpecifiedPackageName(
 			Context context, String specified) {
 		try {
-			// Opens the market page for this app's own package. Any failure, such as no activity
+			// Opens the market page for the specified package. Any failure, such as no activity
 			// handling market URIs, is silently ignored.
-			String strUri = "market://details?id=" + context.getPackageName();
+			String strUri = "market://details?id=" + specified;
 			Intent it = new Intent(Intent.ACTION_VIEW);
 			it.setData(Uri.parse(strUri));
 			context.startActivity(it);
@@ -125,6 +126,7 @@ public class AndroidPlatformUtil {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			if (tm != null) {
 				deviceId = tm.getDeviceId();
+				sPhoneDeviceId = deviceId;
 			}
 		} catch (Exception e) {
 			e.printStackTrace(System.out);
@@ -458,8 +460,8 @@ public class AndroidPlatformUtil {
 	public static boolean visualKeyIsVisible(Context context) {
 		//获取navigation bar是否显示
 		if (context instanceof Activity)
-			return ((Activity) context).getWindow().getDecorView() //需强制转换
-					.getSystemUiVisibility() != View.SYSTEM_UI_FLAG_HIDE_NAVIGATION; //SYSTEM_UI_FLAG_HIDE_NAVIGATION是隐藏的标示
+			return (((Activity) context).getWindow().getDecorView() //需强制转换
+					.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0; //SYSTEM_UI_FLAG_HIDE_NAVIGATION是隐藏的标示
 		return false;
 	}
 
@@ -582,6 +584,7 @@ public class AndroidPlatformUtil {
 		Log.i("out", "========getDeviceId");
 		String deviceId = null;
 		initPhoneDeviceID(context, deviceId);
+		deviceId = sPhoneDeviceId;
 		Log.i("out", "========getDeviceId=" + deviceId);
 		String deviceIdStr = getMacAddress(context);
 		if (!TextUtils.isEmpty(deviceIdStr)) {
