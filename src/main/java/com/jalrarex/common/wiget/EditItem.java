@@ -135,6 +135,7 @@ public class EditItem extends LinearLayout {
                             break;
                     }
                 }
+                a.recycle();
             }
         } catch (Exception e) {
             e.printStackTrace();
