@@ -193,10 +193,33 @@ public class PickerView extends View {
 				onTouchMove(event);
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				onTouchUp(event);
 				break;
 		}
 		return true;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (timer == null) {
+			timer = new Timer();
+			if (flingTask != null) {
+				flingTask = new FlingTask(handler);
+				timer.schedule(flingTask, 0, 10);
+			}
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	protected void onTouchDown(MotionEvent event) {
