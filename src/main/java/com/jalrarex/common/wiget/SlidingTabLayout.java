@@ -35,6 +35,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
     private boolean distributeEvenly;
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener viewPagerPageChangeListener;
+    private InternalViewPagerListener internalPageListener;
 
     public SlidingTabLayout(Context context) {
         this(context, null);
@@ -81,9 +82,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
     public void setViewPager(ViewPager viewPager) {
         tabStrip.removeAllViews();
+        if (this.viewPager != null && internalPageListener != null) {
+            this.viewPager.removeOnPageChangeListener(internalPageListener);
+        }
         this.viewPager = viewPager;
         if (viewPager != null) {
-            viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+            internalPageListener = new InternalViewPagerListener();
+            viewPager.addOnPageChangeListener(internalPageListener);
             populateTabStrip();
         }
     }
