@@ -54,7 +54,10 @@ public class PushConfig {
         }
 
 
-        // Uses the brand-matched channel's id, otherwise the id of the channel with id 0.
+        if (entityNomal == null) {
+            entityNomal = list.get(0);
+        }
+        // Uses the brand-matched channel's id, otherwise the id of the channel with id 0 (or the first channel).
         service = PushServiceFactory.create(context, entity != null ? entity.id : entityNomal.id);
         if (service == null) {
             service = new XiaomiPushProvider();
