@@ -95,6 +95,15 @@ public class JsonParserTest {
     }
 
     @Test
+    public void aJournalDayWithoutPlacesKeepsItsHeaderAndTheFollowingDays() throws Exception {
+        JournalVO journal = JsonParser.parseJournal(json("{'id':89,'title':'关西','itinerary':[{'city':'大阪'},"
+                + "{'city':'奈良','locations':[{'id':13,'name':'东大寺'}]}]}"));
+
+        assertEquals(3, journal.listItems.size());
+        assertEquals("奈良", ((JournalItemHeaderVO) journal.listItems.get(1)).destinations);
+    }
+
+    @Test
     public void aFeedKeepsTheItemsItCanShow() throws Exception {
         JSONArray feed = new JSONArray();
         feed.put(json("{'id':1,'time':1700000000000,'type':6,'sub_type':1,'user':{'id':2,'name':'阿明'},"

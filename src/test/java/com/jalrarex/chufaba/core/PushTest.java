@@ -81,6 +81,15 @@ public class PushTest {
     }
 
     @Test
+    public void anEarlierMessageStillOpensItsOwnJournal() throws Exception {
+        receive("游记一", new JSONObject().put("type", 9).put("sub", 1).put("url", "/journals/12"));
+        receive("游记二", new JSONObject().put("type", 9).put("sub", 1).put("url", "/journals/13"));
+
+        Notification first = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("/journals/12", shadowOf(first.contentIntent).getSavedIntent().getStringExtra("journal_url"));
+    }
+
+    @Test
     public void anInvitationOpensThePlanWithTheIdAtTheEndOfItsUrl() throws Exception {
         receive("小王邀请你加入行程", new JSONObject().put("type", 11).put("url", "/plans/invitations/abc123"));
 

@@ -116,6 +116,9 @@ public class UpdateTest {
         installedVersion("1.3.0");
         assertFalse(check("1.3.0", "1.0.0").needUpdate);
         assertFalse(check("1.4", "1.0.0").needUpdate);
+
+        installedVersion("1.10.0");
+        assertTrue(check("2.0.0", "1.11.0").needForceUpdate);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.jalrarex.chufaba.home;
 import static com.jalrarex.chufaba.server.ServerTestSupport.await;
 import static com.jalrarex.chufaba.home.HomeFixtures.idle;
 import static com.jalrarex.chufaba.home.HomeFixtures.texts;
+import static com.jalrarex.chufaba.home.HomeFixtures.withText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,5 +74,12 @@ public class TagTest {
         tap(routes.getWrappedList(), routes.getHeaderViewsCount());
         Intent intent = shadowOf(tag).getNextStartedActivity();
         assertEquals(RoutesDetailActivity.class.getName(), intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void aTagPageWithoutANameOpensUnderTheGeneralTitle() throws Exception {
+        FindTagDetailActivity tag = Robolectric.buildActivity(FindTagDetailActivity.class).setup().get();
+        idle(100);
+        withText(tag.getWindow().getDecorView(), tag.getString(R.string.find_tag_page_title));
     }
 }

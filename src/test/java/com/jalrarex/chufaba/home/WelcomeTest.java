@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start: the launcher's welcome screen, its guide pages, and the way on to home. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +98,22 @@ public class WelcomeTest {
 
         assertEquals(View.GONE, welcome.findViewById(R.id.page_1).getVisibility());
         assertEquals(HomeActivity.class.getName(), next(welcome));
+    }
+
+    @Test
+    public void backOnTheSplashLeavesWithoutEnteringHome() throws Exception {
+        for (String flag : new String[]{"has_shown_guide", "has_shown_guide_plan_partner", "has_shown_guide_mxp1", "has_show_guide_believe1"}) {
+            ChufabaApplication.save(flag, 1);
+        }
+        Context context = RuntimeEnvironment.getApplication();
+        ActivityController<WelcomeActivity> c = Robolectric.buildActivity(WelcomeActivity.class,
+                context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())).setup();
+        assertTrue(await(() -> c.get().findViewById(R.id.welcome_activity_shan_ping).getVisibility() == View.GONE));
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        idle(5000);
+
+        assertNull(next(c.get()));
     }
 
     @Test

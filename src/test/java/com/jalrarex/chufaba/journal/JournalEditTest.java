@@ -148,4 +148,14 @@ public class JournalEditTest extends JournalTestBase {
         assertTrue(started(edit, JournalDetailActivity.class).getBooleanExtra(JournalDetailActivity.EXTRA_DISABLE_EDIT, false));
         assertEquals("12.0", new PlanService().getPlan(plan.id).capita_spending);
     }
+
+    @Test
+    public void spendingOfOnlyAPointKeepsTheDefault() throws Exception {
+        signIn(7);
+        JournalEditActivity edit = openEditor(plan("花费", "西湖"));
+        edit.findViewById(R.id.journal_edit_intro_spending).performClick();
+        type(edit, R.id.journal_edit_edit_spending, ".");
+        edit.findViewById(R.id.journal_edit_txt_confirm).performClick();
+        assertEquals(edit.getString(R.string.journal_preview_default_setting), text(edit, R.id.journal_edit_text_spending));
+    }
 }

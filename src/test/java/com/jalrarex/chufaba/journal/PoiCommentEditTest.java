@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.*;
 
@@ -15,6 +17,7 @@ import com.jalrarex.chufaba.model.VO.JournalItemVO;
 import com.jalrarex.chufaba.model.service.*;
 import com.jalrarex.chufaba.moudles.common.PhotoPickActivity;
 import com.jalrarex.chufaba.moudles.impression.PoiCommentEditActivity;
+import com.jalrarex.chufaba.moudles.impression.adapter.PoiRecyclerAdapter;
 import com.jalrarex.chufaba.moudles.impression.detail.*;
 import com.jalrarex.chufaba.moudles.journal.JournalEditActivity;
 
@@ -143,5 +146,20 @@ public class PoiCommentEditTest extends JournalTestBase {
         assertNull(shadowOf(editor).getResultIntent().getParcelableExtra(PoiCommentEditActivity.EXTRA_POI_CMT_VO));
         returnResult(journal, editor.getIntent(), editor);
         assertNull(rowComment());
+    }
+
+    @Test
+    public void doubleTapOnRemoveTakesOnlyThatPhoto() throws Exception {
+        PoiCommentEditActivity writer = openFromJournal("2016/05/01");
+        writer.findViewById(R.id.adapter_drawee_poi_comment).performClick();
+        ArrayList<String> picked = new ArrayList<>(Arrays.asList(photo("a.jpg").getPath(), photo("b.jpg").getPath()));
+        shadowOf(writer).receiveResult(started(writer, PhotoPickActivity.class), Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(PhotoPickActivity.pickedFiles, picked));
+        shadowOf(Looper.getMainLooper()).idle();
+        View remove = writer.findViewById(R.id.adapter_rela_cancel_poi_comment);
+        remove.performClick();
+        remove.performClick();
+        RecyclerView group = writer.findViewById(R.id.impression_recycler_group);
+        assertEquals(Collections.singletonList(picked.get(1)), ((PoiRecyclerAdapter) group.getAdapter()).getPoiNames());
     }
 }

@@ -332,6 +332,29 @@ public class OrderWriteTest {
         assertEquals("100", travellers.getJSONObject(0).getString("unit_price"));
     }
 
+    /** Traveller sections follow the count back to where it began, up to the booking cap, not past it. */
+    @Test
+    public void travellerSectionsFollowTheCountUpToTheCap() throws Exception {
+        token = signIn("小张");
+        OrderWriteInfo capped = new ObjectMapper().readValue(("{'status':'ok','data':["
+                + "{'name':'product_info','title':'产品信息','items':["
+                + "{'name':'adult','type':'num','title':'成人','price':100,'default_value':'2','min_value':'1','max_value':'5'},"
+                + "{'name':'max_book_amount','type':'hidden','default_value':'3'}]},"
+                + "{'name':'travelers','title':'旅客信息','updates':[{'name':'adult'}],'items':[{'name':'name','type':'txt','title':'姓名'}]}]}")
+                .replace('\'', '"'), OrderWriteInfo.class);
+        Intent intent = new Intent().putExtra("order_write_info", capped).putExtra("product", product("p1002"));
+        View root = Robolectric.buildActivity(OrderWriteActivity.class, intent).setup().get().findViewById(R.id.container);
+        tap(item(root, "adult").findViewById(R.id.button_sub_key));
+        assertNull(withText(root, "旅客 2（成人）"));
+        tap(item(root, "adult").findViewById(R.id.button_add_key));
+        assertNotNull(withText(root, "旅客 2（成人）"));
+        tap(item(root, "adult").findViewById(R.id.button_add_key));
+        assertNotNull(withText(root, "旅客 3（成人）"));
+        tap(item(root, "adult").findViewById(R.id.button_add_key));
+        assertEquals("最多只能预订3份", ShadowToast.getTextOfLatestToast());
+        assertNull(withText(root, "旅客 4（成人）"));
+    }
+
     private static void collect(View root, List<EditText> fields) {
         if (root instanceof EditText && root.isShown()) fields.add((EditText) root);
         if (root instanceof ViewGroup) {

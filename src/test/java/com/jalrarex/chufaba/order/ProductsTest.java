@@ -142,6 +142,15 @@ public class ProductsTest {
     }
 
     @Test
+    public void aProductOpenedByIdShowsWhenSignedOut() throws Exception {
+        // As a product push opens it.
+        Intent intent = new Intent().putExtra("vendor", "chufaba").putExtra("product_id", "p1002");
+        ProductDetailAcrivity detail = Robolectric.buildActivity(ProductDetailAcrivity.class, intent).setup().get();
+        assertTrue("shown", await(() -> detail.findViewById(R.id.item_price) != null
+                && "380.0".equals(((TextView) detail.findViewById(R.id.item_price)).getText().toString())));
+    }
+
+    @Test
     public void splashRecommendationGoesHomeOnBack() {
         Intent intent = new Intent().putExtra("title", "夏日特惠").putExtra("url", "https://m.example/recommend/summer").putExtra("breakHome", true);
         RecommendWebActivity activity = Robolectric.buildActivity(RecommendWebActivity.class, intent).setup().get();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -103,5 +104,34 @@ public class LocationTransportTest {
         assertEquals("2024.05.02 07:00", train.fromTime);
         assertEquals("二等座 5车", train.note);
         assertEquals(Activity.RESULT_OK, shadowOf(shown).getResultCode());
+    }
+
+    @Test
+    public void backLeavesADetailOpenedWithoutATransport() {
+        LocationTransportDetailActivity shown = open(LocationTransportDetailActivity.class,
+                new Intent(context(), LocationTransportDetailActivity.class));
+        // Back through the up arrow of the title bar.
+        shadowOf(shown).clickMenuItem(android.R.id.home);
+        assertTrue(shown.isFinishing());
+    }
+
+    @Test
+    public void aReminderIsSetForTheDayItsWheelShowsAndReopensThere() {
+        LocationTransport train = new LocationTransport();
+        train.transportNumber = "G1";
+        train.alarmTime = "2030/06/20 08:00";
+        LocationTransportDetailActivity shown = open(LocationTransportDetailActivity.class, new Intent(context(),
+                LocationTransportDetailActivity.class).putExtra(LocationTransportDetailActivity.TRANSPORT_ENTITY_EXTRA, train));
+        shown.findViewById(R.id.transport_remind).performClick();
+        NumberPicker days = shown.findViewById(R.id.location_detail_memo_dialog_dayPicker);
+        android.widget.NumberPicker wheel = (android.widget.NumberPicker) days.getChildAt(0);
+        // Turning back to the wheel's fourth row moves its window of days two weeks back.
+        spin(days, 3);
+        spin(days, 13);
+        String day = wheel.getDisplayedValues()[wheel.getValue()];
+        shown.findViewById(R.id.location_detail_memo_dialog_remind_save).performClick();
+        assertEquals(day.replace('.', '/') + " 08:00", text(shown, R.id.transport_alarm_text));
+        shown.findViewById(R.id.transport_remind).performClick();
+        assertEquals(day, wheel.getDisplayedValues()[wheel.getValue()]);
     }
 }

@@ -59,6 +59,13 @@ public class PlanDetailTest {
     }
 
     @Test
+    public void aPlanWithoutDestinationsShowsItsTitle() {
+        // No destinations: the title stands in for them in the product query.
+        PlanDetailActivity detail = openDetail(emptyPlan("周末去海边走走", 2));
+        assertTrue(shownTexts(root(detail)).contains("周末去海边走走"));
+    }
+
+    @Test
     public void weatherOfThePlanCitiesComesFromTheServer() {
         // The header shows the weather of the city the device is in (the location stand-in's
         // default fix lies in 北京), which the geocoding server names.

@@ -92,6 +92,16 @@ public class PlanEditTest {
     }
 
     @Test
+    public void renamingKeepsTheDepartureDate() {
+        Plan plan = plan("上海一日", "上海", "中国", new String[][]{{"外滩"}});
+        PlanEdittingActivity editor = openEditor(plan);
+        ((EditText) editor.findViewById(R.id.plan_activity_setting_name)).setText("上海半日");
+        editor.findViewById(R.id.plan_editting_activity_save).performClick();
+        assertEquals("上海半日", new PlanService().getPlan(plan.id).title);
+        assertEquals("2024/05/01", new PlanService().getPlan(plan.id).departure_date);
+    }
+
+    @Test
     public void anEmptyNameIsRefused() {
         PlanEdittingActivity editor = openEditor(plan("上海一日", "上海", "中国", new String[][]{{"外滩"}}));
         ((EditText) editor.findViewById(R.id.plan_activity_setting_name)).setText("  ");

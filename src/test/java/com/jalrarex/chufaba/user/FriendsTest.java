@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -138,6 +139,8 @@ public class FriendsTest {
         invite.findViewById(R.id.add_new_frined_weibo_layout).performClick();
         Activity weibo = opened(invite, InviteSinaWeiboFriendListActivity.class);
 
-        assertTrue(await(() -> withText(weibo.getWindow().getDecorView(), "未获取到您的新浪微博好友") != null));
+        // The sign-in stand-in reports an error, so the screen says so and closes instead of loading.
+        assertTrue(await(() -> "获取授权信息失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(weibo.isFinishing());
     }
 }

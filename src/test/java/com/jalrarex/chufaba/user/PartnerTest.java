@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +68,20 @@ public class PartnerTest {
         Intent sms = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
         assertTrue(sms.getStringExtra("sms_body").matches("邀请你加入同行：西湖三日 https://\\S+/invitations/\\d+"));
+    }
+
+    @Test
+    public void theQrCodeIsShownAgainAfterARotation() throws Exception {
+        JSONObject mine = account("小王");
+        signIn(mine, "小王");
+        int planId = serverPlan(mine, "p-5", "西湖三日");
+        ActivityController<PartnerInvitationActivity> c = Robolectric.buildActivity(PartnerInvitationActivity.class, new Intent(
+                ChufabaApplication.getContext(), PartnerInvitationActivity.class).putExtra(PartnerInvitationActivity.EXTRA_PLAN_ID, planId)).setup();
+        assertTrue(await(() -> c.get().findViewById(R.id.invitation_url_qrcode).getVisibility() == View.VISIBLE));
+        c.recreate();
+        ImageView qrCode = c.get().findViewById(R.id.invitation_url_qrcode);
+        assertEquals(View.VISIBLE, qrCode.getVisibility());
+        assertNotNull(qrCode.getDrawable());
     }
 
     @Test

@@ -78,6 +78,16 @@ public class ProfileTest {
     }
 
     @Test
+    public void chatWithAnUnknownUserOpensNothing() throws Exception {
+        signIn("小王");
+        ProfileActivity a = profile(987654);
+        assertTrue(await(() -> "获取用户信息失败".equals(ShadowToast.getTextOfLatestToast())));
+
+        a.findViewById(R.id.profile_chat_layout).performClick();
+        assertNull(shadowOf(a).getNextStartedActivity());
+    }
+
+    @Test
     public void followWhileSignedOutAsksToSignIn() throws Exception {
         JSONObject other = account("小李");
         ChufabaApplication.setUser(null);
