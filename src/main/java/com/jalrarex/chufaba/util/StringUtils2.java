@@ -30,6 +30,15 @@ public class StringUtils2 {
         return str == null || "".equals( str.toString().trim() ) || "null".equals( str.toString().trim() );
     }
 
+    /**
+     * 转义反斜杠和单引号，以便放入js字符串中
+     */
+    public static String escapeJs( String s ) {
+        // The backslash is escaped first so the ones added for quotes are not doubled. For
+        // example, a'b\c becomes a\'b\\c inside the single-quoted JS string.
+        return s.replace( "\\", "\\\\" ).replace( "'", "\\'" );
+    }
+
     public static String formatDecimal( double d ) {
         DecimalFormat df = new DecimalFormat( "0.000000" );
 

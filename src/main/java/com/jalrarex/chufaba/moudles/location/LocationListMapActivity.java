@@ -21,6 +21,7 @@ import com.jalrarex.chufaba.model.VO.PositionVO;
 import com.jalrarex.chufaba.moudles.base.BaseActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.LogUtils;
+import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -333,13 +334,13 @@ public class LocationListMapActivity extends BaseActivity {
 			jsonStr = buildAllLocationsJson();
 			// The JSON is embedded in a single-quoted script literal, so each backslash and ' is
 			// escaped, and each % is sent as %25 because the javascript: URL is percent-decoded. The
-			// replacement "\\\\'" produces a backslash followed by a quote. The trailing arguments
-			// are the all-days flag and the day index, which is 0 when showing all days.
-			webView.loadUrl("javascript:showmap('" + jsonStr.replace("\\", "\\\\").replaceAll("'", "\\\\'").replace("%", "%25")
+			// trailing arguments are the all-days flag and the day index, which is 0 when showing
+			// all days.
+			webView.loadUrl("javascript:showmap('" + StringUtils2.escapeJs(jsonStr).replace("%", "%25")
                     + "'," + true + "," + 0 + ")");
 		} else {
 			jsonStr = buildDayJson(curDay);
-			webView.loadUrl("javascript:showmap('" + jsonStr.replace("\\", "\\\\").replaceAll("'", "\\\\'").replace("%", "%25")
+			webView.loadUrl("javascript:showmap('" + StringUtils2.escapeJs(jsonStr).replace("%", "%25")
                     + "'," + false + "," + curDay + ")");
 		}
 	}

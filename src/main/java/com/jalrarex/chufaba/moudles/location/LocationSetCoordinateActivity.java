@@ -31,6 +31,7 @@ import com.jalrarex.chufaba.model.VO.PositionVO;
 import com.jalrarex.chufaba.model.service.PlanDestinationService;
 import com.jalrarex.chufaba.moudles.base.BaseActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
+import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -462,7 +463,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
             clearAll2(true);
         } else {
             currentKeyword = titleEditText.getText().toString();
-            mapWebView.loadUrl("javascript:setDefaultName('" + escapeJs(currentKeyword) + "')");
+            mapWebView.loadUrl("javascript:setDefaultName('" + StringUtils2.escapeJs(currentKeyword) + "')");
             searchCallback = newSearchCallback();
             searchCallback.setTag(currentKeyword);
             showLoading();
@@ -470,15 +471,6 @@ public class LocationSetCoordinateActivity extends BaseActivity {
             // The search is scoped to the destination shown in destinationText plus the keyword.
             PoiRequests.searchCustomPois(this, destinationText.getText().toString(), currentKeyword, searchCallback);
         }
-    }
-
-    /**
-     * 转义反斜杠和单引号，以便放入js字符串中
-     */
-    private static String escapeJs(String s) {
-        // The backslash is escaped first so the ones added for quotes are not doubled. For
-        // example, a'b\c becomes a\'b\\c inside the single-quoted JS string.
-        return s.replace("\\", "\\\\").replace("'", "\\'");
     }
 
     /**
@@ -691,7 +683,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
         mapWebView.loadUrl("javascript:clearAll()");
         // After clearing, the marker name goes back to the name passed in, not to the last
         // keyword.
-        mapWebView.loadUrl("javascript:setDefaultName('"+escapeJs(name)+"')");
+        mapWebView.loadUrl("javascript:setDefaultName('"+StringUtils2.escapeJs(name)+"')");
         selectedLat = 10000;
         selectedLng = 10000;
 
@@ -705,7 +697,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
         // than once.
         if (!mapInitialized) {
             mapInitialized = true;
-            mapWebView.loadUrl("javascript:setDefaultName('"+escapeJs(name)+"')");
+            mapWebView.loadUrl("javascript:setDefaultName('"+StringUtils2.escapeJs(name)+"')");
 
             boolean shouldUseLongPressToSelect = true;
             // A coordinate passed in gets a marker and a pan. interceptSelectOfEmptyPosition gets

@@ -284,7 +284,7 @@ public class LocationNearMapFragment extends Fragment {
 			// The JSON is embedded in a single-quoted JavaScript string, so each \ is doubled and
 			// each ' is sent as \' (a name like O'Hare becomes O\'Hare). Each % is sent as %25
 			// because the javascript: URL is percent-decoded.
-			webView.loadUrl("javascript:showmap('" + values.toString().replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25") + "')");
+			webView.loadUrl("javascript:showmap('" + StringUtils2.escapeJs(values.toString()).replace("%", "%25") + "')");
 		}
 	}
 
