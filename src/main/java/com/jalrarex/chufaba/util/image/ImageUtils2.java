@@ -440,9 +440,7 @@ public class ImageUtils2 {
                     return false;
                 }
                 outStream = new FileOutputStream(getUploadDir() + toFileName);
-                if (sourcBitmap != null) {
-                    sourcBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream);
-                }
+                sourcBitmap.compress(Bitmap.CompressFormat.JPEG, 50, outStream);
                 outStream.flush();
                 return true;
             } catch (IOException e) {
