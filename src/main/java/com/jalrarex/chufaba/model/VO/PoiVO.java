@@ -93,7 +93,7 @@ public class PoiVO implements Parcelable, IFavouriteVO, ILocation {
      * blank.
      */
     public String getAvailableName() {
-        return !StringUtils2.isBlank((CharSequence) name) ? name : name_en;
+        return !StringUtils2.isBlank(name) ? name : name_en;
     }
 
 
@@ -112,14 +112,14 @@ public class PoiVO implements Parcelable, IFavouriteVO, ILocation {
                 // on the id alone.
                 if (poi.poi_id > 0 && poi.poi_id == poi_id) {
                     result = true;
-                } else if (!StringUtils2.isBlank((CharSequence) custom_poi_uuid) && custom_poi_uuid.equals(poi.custom_poi_uuid)) {
+                } else if (!StringUtils2.isBlank(custom_poi_uuid) && custom_poi_uuid.equals(poi.custom_poi_uuid)) {
                     result = true;
                 }
             } else if (o instanceof Location) {
                 Location location = (Location) o;
                 if (location.poi_id > 0 && poi_id == location.poi_id) {
                     result = true;
-                } else if (!StringUtils2.isBlank((CharSequence) location.custom_poi_uuid) && location.custom_poi_uuid.equals(custom_poi_uuid)) {
+                } else if (!StringUtils2.isBlank(location.custom_poi_uuid) && location.custom_poi_uuid.equals(custom_poi_uuid)) {
                     result = true;
                 }
             }
@@ -158,17 +158,17 @@ public class PoiVO implements Parcelable, IFavouriteVO, ILocation {
      */
     public String getCityCountry() {
         StringBuilder result = new StringBuilder();
-        if (!StringUtils2.isBlank((CharSequence) city)) {
+        if (!StringUtils2.isBlank(city)) {
             result.append(city);
-        } else if (!StringUtils2.isBlank((CharSequence) city_en)) {
+        } else if (!StringUtils2.isBlank(city_en)) {
             result.append(city_en);
         }
         if (result.length() > 0) {
             result.append(" ");
         }
-        if (!StringUtils2.isBlank((CharSequence) country)) {
+        if (!StringUtils2.isBlank(country)) {
             result.append(country);
-        } else if (!StringUtils2.isBlank((CharSequence) country_en)) {
+        } else if (!StringUtils2.isBlank(country_en)) {
             result.append(country_en);
         }
         return result.toString();
@@ -338,11 +338,11 @@ public class PoiVO implements Parcelable, IFavouriteVO, ILocation {
         // Unlike getCityCountry, this uses only city and country, with no _en fallback, joined by
         // ", ". Results look like "Kyoto, Japan", "Japan" alone, or "".
         String subTitle = "";
-        if (!StringUtils2.isBlank((CharSequence) city)) {
+        if (!StringUtils2.isBlank(city)) {
             subTitle += city;
         }
-        if (!StringUtils2.isBlank((CharSequence) country)) {
-            if (!StringUtils2.isBlank((CharSequence) subTitle)) {
+        if (!StringUtils2.isBlank(country)) {
+            if (!StringUtils2.isBlank(subTitle)) {
                 subTitle += ", " + country;
             } else {
                 subTitle += country;

@@ -45,7 +45,7 @@ public class TrainStationVO implements Parcelable {
     @Override
     public boolean equals(Object o) {
         // A blank station name never equals anything, not even this same instance.
-        if (StringUtils2.isBlank((CharSequence) this.station)) {
+        if (StringUtils2.isBlank(this.station)) {
             return false;
         }
         if (o instanceof TrainStationVO) {
