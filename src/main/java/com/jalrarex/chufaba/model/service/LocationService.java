@@ -7,7 +7,6 @@ import com.jalrarex.chufaba.model.CustomPoi;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.base.IPlanDetailItem;
-import com.jalrarex.chufaba.model.base.impl.BasePlanDetailItem;
 import com.jalrarex.chufaba.model.enumType.LocationNodeType;
 import com.jalrarex.chufaba.model.impl.LocationMemo;
 import com.jalrarex.chufaba.model.impl.LocationTransport;
@@ -107,7 +106,7 @@ public class LocationService {
                 for (Location alarm : locations) {
                     if (!StringUtils2.isBlank(alarm.alarm_time)) {
                         // 删除原来的alarm
-                        AlarmScheduler.cancelAlarmOfItem((BasePlanDetailItem) alarm);
+                        AlarmScheduler.cancelAlarmOfItem(alarm);
                     }
                 }
             }
@@ -404,7 +403,7 @@ public class LocationService {
     public void delete(Location location) {
         if (!StringUtils2.isBlank(location.alarm_time)) {
             // 取消原来的alarm
-            AlarmScheduler.cancelAlarmOfItem((BasePlanDetailItem) location);
+            AlarmScheduler.cancelAlarmOfItem(location);
         }
         mDbHelper.remove(location);
 
@@ -586,7 +585,7 @@ public class LocationService {
                     // 设置Alarm
                     AlarmScheduler.setAlarmOfLocation(loc.uuid);
                 } else {
-                    AlarmScheduler.cancelAlarmOfItem((BasePlanDetailItem) loc);
+                    AlarmScheduler.cancelAlarmOfItem(loc);
                 }
             }
         } else if (ChangedType.UPDATE.value() == changeType) {
@@ -675,7 +674,7 @@ public class LocationService {
                         // 设置Alarm
                         AlarmScheduler.setAlarmOfLocation(loc.uuid);
                     } else {
-                        AlarmScheduler.cancelAlarmOfItem((BasePlanDetailItem) loc);
+                        AlarmScheduler.cancelAlarmOfItem(loc);
                     }
                 }
             }
@@ -685,7 +684,7 @@ public class LocationService {
             if (loc != null) {
                 if (!StringUtils2.isBlank(loc.alarm_time)) {
                     // 删除原来的alarm
-                    AlarmScheduler.cancelAlarmOfItem((BasePlanDetailItem) loc);
+                    AlarmScheduler.cancelAlarmOfItem(loc);
                 }
                 mDbHelper.remove(loc);
             }
