@@ -26,7 +26,7 @@ public class PartnerService {
     public List<Partner> getActivePartners(int user_id) {
         Set<Integer> statusList = new HashSet<>(2);
         // 2: 已订阅
-        statusList.add(2);
+        statusList.add(Partner.SUBSCRIBED_STATUS_JOINED);
         return mDbHelper.queryNotNullEqAndIn(Partner.class, "user_id", user_id, "subscribed_status", statusList, "id", false);
     }
 
@@ -52,7 +52,7 @@ public class PartnerService {
         partner.plan_id = plan_id;
         partner.user_id = user_id;
         // New partners start as subscribed (2), so getActivePartners includes them at once.
-        partner.subscribed_status = 2;
+        partner.subscribed_status = Partner.SUBSCRIBED_STATUS_JOINED;
         int ret = create(partner);
         
         return ret;
@@ -70,7 +70,7 @@ public class PartnerService {
         if (!CommonUtils.isCollectionEmpty(partners)) {
             for (Partner partner : partners) {
             	// Repeats the status filter already applied by getActivePartners.
-            	if (partner == null || partner.subscribed_status != 2) {
+            	if (partner == null || partner.subscribed_status != Partner.SUBSCRIBED_STATUS_JOINED) {
 					continue;
 				}
                 Plan plan = planService.getPlanByServerId(partner.plan_id);
@@ -105,11 +105,11 @@ public class PartnerService {
      */
     public int markAsRejected(int user_id, int plan_id) {
         return mDbHelper.updateOneColumnBySpecifiedConditions(Partner.class, "subscribed_status",
-        		4, "user_id", user_id, "plan_id", plan_id);
+        		Partner.SUBSCRIBED_STATUS_REJECTED, "user_id", user_id, "plan_id", plan_id);
     }
 
     public int markAsPlanDeleted(int user_id, int plan_id) {
         return mDbHelper.updateOneColumnBySpecifiedConditions(Partner.class, "subscribed_status",
-        		6, "user_id", user_id, "plan_id", plan_id);
+        		Partner.SUBSCRIBED_STATUS_PLAN_DELETED, "user_id", user_id, "plan_id", plan_id);
     }
 }

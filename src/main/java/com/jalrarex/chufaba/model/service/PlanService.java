@@ -9,6 +9,7 @@ import com.jalrarex.chufaba.task.SyncTaskManager;
 import com.jalrarex.chufaba.common.logic.ListItem;
 import com.jalrarex.chufaba.model.ChangeLog;
 import com.jalrarex.chufaba.model.Daily;
+import com.jalrarex.chufaba.model.Partner;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
@@ -1314,7 +1315,7 @@ public class PlanService {
                                     /** 4 for reject subscribe **/
                                     /** 5 for delete **/
                                     /** 6 for deleted by owner **/
-                                    if(subscribed == 5) {
+                                    if(subscribed == Partner.SUBSCRIBED_STATUS_LEAVE) {
                                         // The local plan is removed only when no partner row is
                                         // left for it, and no change log is written for that
                                         // removal.
@@ -1323,9 +1324,9 @@ public class PlanService {
                                         if(count <= 0) {
                                             deletePlanByServerIdWithoutChangeLog(planServerId);
                                         }
-                                    } else if(subscribed == 4) {
+                                    } else if(subscribed == Partner.SUBSCRIBED_STATUS_REJECTED) {
                                         ps.markAsRejected(uid, planServerId);
-                                    } else if(subscribed == 6) {
+                                    } else if(subscribed == Partner.SUBSCRIBED_STATUS_PLAN_DELETED) {
                                         ps.markAsPlanDeleted(uid, planServerId);
                                     }
                                 } else {
