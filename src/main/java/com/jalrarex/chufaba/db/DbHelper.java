@@ -57,8 +57,7 @@ public class DbHelper<T> {
 
     @SuppressWarnings("unchecked")
     private Dao<T, Object> getDao(Class<?> clazz) throws SQLException {
-        Dao<T, Object> dao = DaoManager.createDao(getDatabaseHelper().getConnectionSource(), (Class<T>) clazz);
-        return dao;
+        return DaoManager.createDao(getDatabaseHelper().getConnectionSource(), (Class<T>) clazz);
     }
 
     @SuppressWarnings("unchecked")

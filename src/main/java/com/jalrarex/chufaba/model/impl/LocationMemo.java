@@ -24,8 +24,7 @@ public class LocationMemo extends BaseMemo implements Parcelable{
                 // Strips the 5-char "<img>" and the 6-char "</img>". The lazy match stops at the
                 // first closing tag, and "." does not cross line breaks.
                 String a = m.group();
-                String g = "http://img.travelapp.example/" + a.substring(5, a.length() - 6);
-                f = g;
+                f = "http://img.travelapp.example/" + a.substring(5, a.length() - 6);
             }
         }
         return f;

@@ -77,8 +77,7 @@ public class FavouriteService {
         params.put("resourceId", url);
         List<Favourite> list = mDBHelper.queryForAll(Favourite.class, params);
         if (list != null && list.size() > 0) {
-            Favourite favourite = list.get(0);
-            return favourite;
+            return list.get(0);
         }
         return null;
     }
@@ -250,8 +249,7 @@ public class FavouriteService {
                 favourites = mDBHelper.queryForAllOrderby(Favourite.class, "resourceId", favourite.resourceId, "userId", 0, "favId", false);
             }
             if (favourites != null && favourites.size() > 0) {
-                Favourite _favourite = favourites.get(0);
-                favourite.uuid = _favourite.uuid;
+                favourite.uuid = favourites.get(0).uuid;
             }
         }
         if (!StringUtils2.isBlank(favourite.uuid)) {
@@ -435,8 +433,7 @@ public class FavouriteService {
          * Same write as update, but never broadcasts.
          */
         public int updateButNoBroadcast(Favourite obj) {
-            int returnValue = super.update(obj);
-            return returnValue;
+            return super.update(obj);
         }
 
         @Override

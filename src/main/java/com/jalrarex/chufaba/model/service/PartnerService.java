@@ -31,9 +31,7 @@ public class PartnerService {
     }
 
     public int create(Partner newPartner) {
-        int ret = mDbHelper.create(newPartner);
-
-        return ret;
+        return mDbHelper.create(newPartner);
     }
 
     public int createOrUpdate(Partner partner) {
@@ -53,9 +51,7 @@ public class PartnerService {
         partner.user_id = user_id;
         // New partners start as subscribed (2), so getActivePartners includes them at once.
         partner.subscribed_status = Partner.SUBSCRIBED_STATUS_JOINED;
-        int ret = create(partner);
-        
-        return ret;
+        return create(partner);
     }
 
     /**

@@ -132,8 +132,7 @@ public class PlanService {
 
             if (location != null) {
                 if(location.poi_id == 0) {
-                    CustomPoiService s = new CustomPoiService();
-                    location.custom_poi_uuid = s.createOrGet(location, user).uuid;
+                    location.custom_poi_uuid = new CustomPoiService().createOrGet(location, user).uuid;
                     location.useradd = 1;
                 }
                 location.detail = null;
@@ -522,8 +521,7 @@ public class PlanService {
 
                         loc.setWhichDay(loc.getWhichDay() + offset);
                         if (!(isDeleteMemo && loc.node_type == LocationNodeType.MEMO.value())) {
-                            LocationService s = getLocationService();
-                            s.create(loc, plan);
+                            getLocationService().create(loc, plan);
                         }
                     }
                 }
