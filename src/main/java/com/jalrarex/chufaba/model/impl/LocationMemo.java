@@ -16,18 +16,18 @@ public class LocationMemo extends BaseMemo implements Parcelable{
      * string when detail is null or has no such tag.
      */
     public String getFirstImageUrl() {
-        String f = "";
+        String url = "";
         if (detail != null) {
             Pattern p = Pattern.compile("<img>.*?</img>");
             Matcher m = p.matcher(detail);
             if (m.find()) {
                 // Strips the 5-char "<img>" and the 6-char "</img>". The lazy match stops at the
                 // first closing tag, and "." does not cross line breaks.
-                String a = m.group();
-                f = "http://img.travelapp.example/" + a.substring(5, a.length() - 6);
+                String tag = m.group();
+                url = "http://img.travelapp.example/" + tag.substring(5, tag.length() - 6);
             }
         }
-        return f;
+        return url;
     }
 
     public int describeContents() {

@@ -224,11 +224,11 @@ public class LocationTransport extends BaseTransport implements Parcelable {
 
         if (!StringUtils2.isBlank(fromDate) && !StringUtils2.isBlank(toDate)
                 && !fromDate.equals(DATE_EMPTY_HINT) && !toDate.equals(DATE_EMPTY_HINT)) {
-            Date fDate = CommonUtils.parseDate(toDate, "yyyy.MM.dd");
-            Date tDate = CommonUtils.parseDate(fromDate, "yyyy.MM.dd");
+            Date to = CommonUtils.parseDate(toDate, "yyyy.MM.dd");
+            Date from = CommonUtils.parseDate(fromDate, "yyyy.MM.dd");
 
-            if (fDate != null && tDate != null) {
-                return CommonUtils.daysBetween(fDate, tDate);
+            if (to != null && from != null) {
+                return CommonUtils.daysBetween(to, from);
             }
         }
         return 0;

@@ -55,9 +55,9 @@ public class DailyService {
      */
     public void create(Daily daily) {
         if (daily != null && !StringUtils2.isBlank(daily.plan_uuid)) {
-            Daily daily1 = getDaily(daily.plan_uuid, daily.day);
+            Daily storedDaily = getDaily(daily.plan_uuid, daily.day);
             JSONObject jsonObject = new JSONObject();
-            if (daily1 == null) {
+            if (storedDaily == null) {
                 // A new row gets the current revision and a fresh uuid before insert, so the
                 // CREATE log can point at it.
                 daily.revision = ChufabaApplication.getCurrentRevision();
@@ -83,27 +83,27 @@ public class DailyService {
             } else {
                 try {
                     // A null desc means "not given", so it never clears a stored desc.
-                    if (daily.desc != null && !daily.desc.equals(daily1.desc)) {
+                    if (daily.desc != null && !daily.desc.equals(storedDaily.desc)) {
                         jsonObject.put("desc", daily.desc);
-                        daily1.desc = daily.desc;
+                        storedDaily.desc = daily.desc;
                     }
-                    if (daily.day != daily1.day) {
+                    if (daily.day != storedDaily.day) {
                         jsonObject.put("day", daily.day);
-                        daily1.day = daily.day;
+                        storedDaily.day = daily.day;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 // The stored row is written even when nothing changed; a change log is written
                 // only when at least one key was collected.
-                mDbHelper.update(daily1);
+                mDbHelper.update(storedDaily);
                 if (jsonObject.keys().hasNext()) {
                     ChangeLog changeLog = new ChangeLog();
                     changeLog.changeType = ChangedType.UPDATE.value();
                     changeLog.attributes = jsonObject.toString();
-                    changeLog.uniqueId = daily1.uuid;
+                    changeLog.uniqueId = storedDaily.uuid;
                     changeLog.entity = ChangedEntity.DAILY.value();
-                    changeLog.revision = daily1.revision;
+                    changeLog.revision = storedDaily.revision;
                     mChangeLogService.create(changeLog);
                 }
             }
@@ -115,21 +115,21 @@ public class DailyService {
      */
     public void update(Daily daily) {
         if (daily != null && !StringUtils2.isBlank(daily.uuid)) {
-            Daily daily1 = mDbHelper.query(Daily.class, "uuid", daily.uuid);
-            if (daily1 != null) {
+            Daily storedDaily = mDbHelper.query(Daily.class, "uuid", daily.uuid);
+            if (storedDaily != null) {
                 //保留数据库中较新的revision
-                if (daily1.revision > daily.revision) {
-                    daily.revision = daily1.revision;
+                if (storedDaily.revision > daily.revision) {
+                    daily.revision = storedDaily.revision;
                 }
-                // The caller's whole object is stored, but the diff below is taken against daily1,
+                // The caller's whole object is stored, but the diff below is taken against storedDaily,
                 // which still holds the values read before this write.
                 mDbHelper.update(daily);
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    if (daily.desc != null && !daily.desc.equals(daily1.desc)) {
+                    if (daily.desc != null && !daily.desc.equals(storedDaily.desc)) {
                         jsonObject.put("desc", daily.desc);
                     }
-                    if (daily.day != daily1.day) {
+                    if (daily.day != storedDaily.day) {
                         jsonObject.put("day", daily.day);
                     }
                     if (jsonObject.keys().hasNext()) {
@@ -156,18 +156,18 @@ public class DailyService {
     public void updateSequence(Plan plan, List<Daily> dailies) {
         if (dailies != null && dailies.size() > 0) {
             JSONObject jsonObject = new JSONObject();
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject dailySeq = new JSONObject();
             try {
                 //更新daily的顺序
                 for (int i = 0; i < dailies.size(); i++) {
-                    Daily temp = dailies.get(i);
-                    if (temp != null) {
-                        temp.day = i;
-                        mDbHelper.update(temp);
-                        jsonObject1.put(temp.uuid, temp.day);
+                    Daily daily = dailies.get(i);
+                    if (daily != null) {
+                        daily.day = i;
+                        mDbHelper.update(daily);
+                        dailySeq.put(daily.uuid, daily.day);
                     }
                 }
-                jsonObject.put("daily_seq", jsonObject1);
+                jsonObject.put("daily_seq", dailySeq);
             } catch (JSONException e) {}
             // If every entry was null, an empty daily_seq object is still logged.
             if (jsonObject.keys().hasNext()) {

@@ -103,10 +103,10 @@ public class LocationService {
             List<Location> locations = mDbHelper.queryNotNullField(Location.class, "alarm_time", "plan_id",
                     planId);
             if (locations != null && locations.size() > 0) {
-                for (Location alarm : locations) {
-                    if (!StringUtils2.isBlank(alarm.alarm_time)) {
+                for (Location location : locations) {
+                    if (!StringUtils2.isBlank(location.alarm_time)) {
                         // 删除原来的alarm
-                        AlarmScheduler.cancelAlarmOfItem(alarm);
+                        AlarmScheduler.cancelAlarmOfItem(location);
                     }
                 }
             }
@@ -887,10 +887,10 @@ public class LocationService {
     public void generateUUID() {
         // Every stored location gets a new random uuid, replacing any existing one, and no change
         // logs are written.
-        List<Location> alarms = mDbHelper.queryForAll(Location.class);
-        for (Location alarm : alarms) {
-            alarm.uuid = UUID.randomUUID().toString();
-            mDbHelper.update(alarm);
+        List<Location> locations = mDbHelper.queryForAll(Location.class);
+        for (Location location : locations) {
+            location.uuid = UUID.randomUUID().toString();
+            mDbHelper.update(location);
         }
     }
 }

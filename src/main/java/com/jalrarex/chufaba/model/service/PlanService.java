@@ -194,25 +194,25 @@ public class PlanService {
                     if (!exists) {
                         PlanDestination pd = new PlanDestination();
                         pd.name = location.city;
-                        JSONObject des2 = new JSONObject();
+                        JSONObject destination = new JSONObject();
                         try {
                             if (!StringUtils2.isBlank(location.province)) {
-                                des2.put("province", location.province);
+                                destination.put("province", location.province);
                             }
                             if (!StringUtils2.isBlank(location.country)) {
-                                des2.put("country", location.country);
+                                destination.put("country", location.country);
                             }
                             if (!StringUtils2.isBlank(location.city)) {
-                                des2.put("city", location.city);
+                                destination.put("city", location.city);
                             }
                         } catch (JSONException e) {
                             LogUtils.debug("plan service add location", e.toString());
                         }
 
                         // A location with no city, province or country adds nothing.
-                        if (des2.keys().hasNext()) {
+                        if (destination.keys().hasNext()) {
                             JSONArray os = new JSONArray();
-                            os.put(des2);
+                            os.put(destination);
                             pd.destinations = os.toString();
                             pds.add(pd);
                             // The flag makes update replace all destination rows with the stored
@@ -988,15 +988,15 @@ public class PlanService {
             List<IPlanDetailItem> items = trailLocations.get(i);
 
             for (int j = 0; j < items.size(); j++) {
-                IPlanDetailItem tTLL = items.get(j);
-                tTLL.setWhichDay(i);
-                tTLL.setSeqOfDay(j);
+                IPlanDetailItem item = items.get(j);
+                item.setWhichDay(i);
+                item.setSeqOfDay(j);
 
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 map.put("whichday", i);
                 map.put("seqofday", j);
 
-                getLocationService().updateDB(map, tTLL);
+                getLocationService().updateDB(map, item);
             }
         }
     }
@@ -1256,7 +1256,7 @@ public class PlanService {
         int changeType = changeLog.optInt("change_type");
         String uniqueId = changeLog.optString("unique_id");
 
-        DbHelper<Location> tLDH = new DbHelper<Location>();
+        DbHelper<Location> locationDbHelper = new DbHelper<Location>();
 
         if (ChangedType.UPDATE.value() == changeType) {
             Plan plan = mPlanDbHelper.query(Plan.class, "uuid", uniqueId);
@@ -1268,13 +1268,13 @@ public class PlanService {
                     for (int i = 0; i < itinerary.length(); i++) {
                         JSONArray seqArray = itinerary.optJSONArray(i);
                         for (int j = 0; j < seqArray.length(); j++) {
-                            String tLUUID = seqArray.optString(j);
+                            String locationUuid = seqArray.optString(j);
 
                             HashMap<String, Object> map = new HashMap<String, Object>();
                             map.put("whichday", i);
                             map.put("seqofday", j);
 
-                            tLDH.update(Location.class, map, "uuid", tLUUID);
+                            locationDbHelper.update(Location.class, map, "uuid", locationUuid);
                         }
                     }
 
