@@ -327,21 +327,21 @@ public class PoiCommentVO implements Parcelable, IPoiComment, Comparable<PoiComm
                 // Each key is an image URL mapped to an object with optional w, h and intro
                 // entries.
                 for (String key : keys) {
-                    Map<String, Object> temp = (Map<String, Object>) pull.getAdditionalProperties().get(key);
+                    Map<String, Object> imageInfo = (Map<String, Object>) pull.getAdditionalProperties().get(key);
                     imageOptions = new ImageOptions();
                     // A missing width or height falls back to 800 or 480.
-                    if (temp.containsKey("w")) {
-                        imageOptions.setWidth((int) temp.get("w"));
+                    if (imageInfo.containsKey("w")) {
+                        imageOptions.setWidth((int) imageInfo.get("w"));
                     } else {
                         imageOptions.setWidth(800);
                     }
-                    if (temp.containsKey("h")) {
-                        imageOptions.setHeight((int) temp.get("h"));
+                    if (imageInfo.containsKey("h")) {
+                        imageOptions.setHeight((int) imageInfo.get("h"));
                     } else {
                         imageOptions.setHeight(480);
                     }
-                    if (temp.containsKey("intro")) {
-                        imageOptions.setDesc((String) temp.get("intro"));
+                    if (imageInfo.containsKey("intro")) {
+                        imageOptions.setDesc((String) imageInfo.get("intro"));
                     }
                     // The map key doubles as the image URL.
                     imageOptions.setUrl(key);

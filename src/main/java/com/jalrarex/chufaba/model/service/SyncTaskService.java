@@ -75,8 +75,8 @@ public class SyncTaskService {
 	public SyncTask getByFilename(String filename){
 		// If several tasks share a filename, only the first returned row is used; no match gives
 		// null.
-		List<SyncTask> baseFormTasks = mDbHelper.queryForAll(SyncTask.class, "filename", filename);
-		return !CommonUtils.isCollectionEmpty(baseFormTasks) ? baseFormTasks.get(0) : null;
+		List<SyncTask> tasks = mDbHelper.queryForAll(SyncTask.class, "filename", filename);
+		return !CommonUtils.isCollectionEmpty(tasks) ? tasks.get(0) : null;
 	}
 	
 	/**
