@@ -48,10 +48,10 @@ public class PlanDestination extends BaseEntity implements Parcelable {
         // Two instances are equal only when this one's name is non-blank and both plan_id and name
         // match. A blank name is never equal to anything, not even itself.
         if (o instanceof PlanDestination) {
-            PlanDestination mPlanDestination = (PlanDestination)o;
+            PlanDestination other = (PlanDestination)o;
             if (!StringUtils2.isBlank(this.name)) {
-                if (this.plan_id != null && this.plan_id.equals(mPlanDestination.plan_id)) {
-                    if (this.name.equals(mPlanDestination.name)) {
+                if (this.plan_id != null && this.plan_id.equals(other.plan_id)) {
+                    if (this.name.equals(other.name)) {
                         isEqual = true;
                     }
                 }

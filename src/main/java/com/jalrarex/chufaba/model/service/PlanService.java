@@ -279,12 +279,12 @@ public class PlanService {
     public Plan create(RouteVO routeVO, int plan_id) {
         Plan plan = getPlan(plan_id);
         if (plan != null && routeVO != null) {
-            DbHelper<Location> mLocationDb = new DbHelper<Location>();
+            DbHelper<Location> locationDbHelper = new DbHelper<Location>();
 
             // Days are appended after the last day that holds a location, or from day 0 for an
             // empty plan. With locations on days 0 to 2 and a two-day route, the route lands on
             // days 3 and 4 and the duration becomes at least 5. A longer stored duration is kept.
-            int offset = mLocationDb.queryMaxID(Location.class, "whichday", "plan_id", plan_id);
+            int offset = locationDbHelper.queryMaxID(Location.class, "whichday", "plan_id", plan_id);
             if(offset > -1) {
                 offset++;
             } else {
@@ -410,8 +410,8 @@ public class PlanService {
         Plan plan = getPlan(plan_id);
 
         if (plan != null && journal != null) {
-            DbHelper<Location> mLocationDb = new DbHelper<Location>();
-            int offset = mLocationDb.queryMaxID(Location.class, "whichday", "plan_id", plan_id);
+            DbHelper<Location> locationDbHelper = new DbHelper<Location>();
+            int offset = locationDbHelper.queryMaxID(Location.class, "whichday", "plan_id", plan_id);
             if (offset > -1) {
                 offset++;
             } else {
@@ -471,9 +471,9 @@ public class PlanService {
         Plan plan = getPlan(planId);
 
         if (plan != null && journal != null) {
-            DbHelper<Location> mLocationDb = new DbHelper<>();
+            DbHelper<Location> locationDbHelper = new DbHelper<>();
             // first day after the last existing day, 0 if the plan has no locations
-            int offset = mLocationDb.queryMaxID(Location.class, "whichday", "plan_id", planId);
+            int offset = locationDbHelper.queryMaxID(Location.class, "whichday", "plan_id", planId);
             if (offset > -1) {
                 offset++;
             } else {
