@@ -361,7 +361,7 @@ public class BaseActivity extends com.jalrarex.common.base.BaseActivity {
     protected void toggleActionBarWithNoAnimation(boolean show){
         View decorView = getWindow().getDecorView();
         final int actionBarId;
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             actionBarId = getResources().getIdentifier("action_bar_container", "id", getPackageName());
         } else {
             actionBarId = Resources.getSystem().getIdentifier("action_bar_container", "id", "android");

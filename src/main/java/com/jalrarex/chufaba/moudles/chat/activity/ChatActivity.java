@@ -153,7 +153,7 @@ public class ChatActivity extends BaseActivity {
         filter.setPriority(5);
         // Apps targeting API 34 must say whether a runtime receiver is exported; the chat
         // broadcasts come from inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(newMessageReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(newMessageReceiver, filter);

@@ -10,11 +10,11 @@ import org.jivesoftware.smack.packet.Packet;
 
 public class DeviceUtils {
     public static boolean isHoneycombOrLater() {
-        return Build.VERSION.SDK_INT >= 11;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     }
 
     public static boolean isJellyBeanOrLater() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     public static List<Camera.Size> getSupportedPreviewSizes2(Camera camera) {
