@@ -95,9 +95,9 @@ public class WebViewActivity extends BaseWebViewActivity {
         if (needShare) {
             ImageView mImageShare = new ImageView(this);
             mImageShare.setImageResource(R.drawable.journal_icon_share);
-            // -2 and -1 are WRAP_CONTENT and MATCH_PARENT: as wide as the icon and as tall as the
-            // toolbar.
-            Toolbar.LayoutParams params = new Toolbar.LayoutParams(-2, -1);
+            // As wide as the icon and as tall as the toolbar.
+            Toolbar.LayoutParams params = new Toolbar.LayoutParams(Toolbar.LayoutParams.WRAP_CONTENT,
+                    Toolbar.LayoutParams.MATCH_PARENT);
             params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             int padding18 = AndroidPlatformUtil.dpToPx(18);
             mImageShare.setPadding(padding18, 0, padding18, 0);
