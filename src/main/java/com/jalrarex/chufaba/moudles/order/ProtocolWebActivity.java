@@ -14,10 +14,10 @@ public class ProtocolWebActivity extends WebViewActivity {
         setContentView(R.layout.protocol_ac);
 
         // The EXTRA_URL extra is loaded once the web view is bound from the new layout.
-        String bugFlag = getIntent().getStringExtra(EXTRA_URL);
+        String url = getIntent().getStringExtra(EXTRA_URL);
         mWebView = (WebView) getViewById(R.id.common_webview);
 
-        setWebViewData(bugFlag);
+        setWebViewData(url);
 
     }
 }

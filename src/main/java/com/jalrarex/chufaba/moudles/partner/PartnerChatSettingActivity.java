@@ -106,8 +106,8 @@ public class PartnerChatSettingActivity extends BaseActivity {
 
         flowLayout = (FlowLayout) findViewById(R.id.flow_layout);
         // 计算flowLayout宽度
-        ViewTreeObserver viewTreeObserver01 = flowLayout.getViewTreeObserver();
-        viewTreeObserver01.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver viewTreeObserver = flowLayout.getViewTreeObserver();
+        viewTreeObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
                 // Removes itself after the first global layout, so the width is captured only

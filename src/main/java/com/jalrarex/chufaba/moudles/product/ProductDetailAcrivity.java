@@ -139,9 +139,9 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
             product = ((GetProduct) result).getData();
             isDesignerProduct = product.getUrl() != null && product.getUrl().contains("activities/template");
 
-            HttpTask task200 = HttpTask.obtain(200, "httpGet", DesignerInfo.class, taskListener, "https://api.partnershop.example/v3/place/cfbProduct?product_id=" + product.getProductId());
-            task200.setAvailable(true);
-            ChufabaApplication.app.addTask(task200);
+            HttpTask designerInfoTask = HttpTask.obtain(200, "httpGet", DesignerInfo.class, taskListener, "https://api.partnershop.example/v3/place/cfbProduct?product_id=" + product.getProductId());
+            designerInfoTask.setAvailable(true);
+            ChufabaApplication.app.addTask(designerInfoTask);
         } else if (task.code == 202) {
             // A missing or unexpected city result still opens the destination flow, just without
             // prefilled cities.

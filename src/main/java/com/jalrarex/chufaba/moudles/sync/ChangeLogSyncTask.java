@@ -141,9 +141,9 @@ public class ChangeLogSyncTask extends AsyncTask<JSONObject, Integer, Boolean> {
         return hasChanged;
     }
 
-    protected void notifyResult(Boolean hasChucked) {
+    protected void notifyResult(Boolean hasChanged) {
         // Passes on whether plan data changed, so listeners refresh only when needed.
-        listener.onSyncFinished(hasChucked);
+        listener.onSyncFinished(hasChanged);
     }
 
     @Override

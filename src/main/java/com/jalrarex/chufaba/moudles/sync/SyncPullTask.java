@@ -142,7 +142,7 @@ public class SyncPullTask extends AsyncTask<JSONObject, Integer, Boolean> {
     /**
      * The result is ignored: a pull always reports refresh=true.
      */
-    protected void notifyResult(Boolean hasChucked) {
+    protected void notifyResult(Boolean hasChanged) {
         listener.onSyncFinished(true);
     }
 

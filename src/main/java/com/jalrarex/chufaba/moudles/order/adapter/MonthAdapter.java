@@ -86,15 +86,15 @@ public class MonthAdapter extends SimpleListAdapter {
             convertView = View.inflate(context, R.layout.calendar_cube, null);
         }
         convertView.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, cellWidth));
-        final TextView daytText = (TextView) findView(R.id.day_of_month, convertView);
+        final TextView dayText = (TextView) findView(R.id.day_of_month, convertView);
         final TextView priceText = (TextView) findView(R.id.price, convertView);
         // Recycled cells may still hold a previous day's listener and colours, so they are cleared first.
         convertView.setOnClickListener(null);
         ((View) findView(R.id.img, convertView)).setVisibility(View.GONE);
-        daytText.setTextColor(context.getResources().getColor(R.color.common_black));
+        dayText.setTextColor(context.getResources().getColor(R.color.common_black));
         priceText.setTextColor(context.getResources().getColor(R.color.common_green));
         if (position < firstDayOffset) {
-            daytText.setText("");
+            dayText.setText("");
             priceText.setText("");
 
         } else if (position >= firstDayOffset && position < cellCount) {
@@ -105,9 +105,9 @@ public class MonthAdapter extends SimpleListAdapter {
             final String realTime = currentYear + "-" + (currentMonth >= 10 ? ("" + currentMonth) : ("0" + currentMonth)) + "-" + (day >= 10 ? ("" + day) : ("0" + day));
             // setCalendarInfo must have been called first, or findDatum has no data to search.
             final Datum datum = findDatum(Integer.parseInt(time));
-            daytText.setText("" + day);
+            dayText.setText("" + day);
             if (datum == null || datum.getSpecifications() == null) {
-                daytText.setTextColor(context.getResources().getColor(R.color.black_20));
+                dayText.setTextColor(context.getResources().getColor(R.color.black_20));
                 priceText.setText("");
                 // Rebinding the selected position reports it to the listener again, even when no
                 // datum covers that day.
@@ -136,7 +136,7 @@ public class MonthAdapter extends SimpleListAdapter {
                         }
 
                         image.setVisibility(View.VISIBLE);
-                        daytText.setTextColor(context.getResources().getColor(R.color.common_white));
+                        dayText.setTextColor(context.getResources().getColor(R.color.common_white));
                         priceText.setTextColor(context.getResources().getColor(R.color.common_white));
                         // Remembered so clearSelection can reset this cell's colours.
                         selectedView = finalConvertView;
@@ -148,7 +148,7 @@ public class MonthAdapter extends SimpleListAdapter {
                         listener.onDateSelected(realTime, datum);
                     }
                     image.setVisibility(View.VISIBLE);
-                    daytText.setTextColor(context.getResources().getColor(R.color.common_white));
+                    dayText.setTextColor(context.getResources().getColor(R.color.common_white));
                     priceText.setTextColor(context.getResources().getColor(R.color.common_white));
                     selectedView = convertView;
                 }
@@ -156,7 +156,7 @@ public class MonthAdapter extends SimpleListAdapter {
 
             // Today's label replaces the day number.
             if (todayYear == currentYear && todayMonth == currentMonth && todayDay == day) {
-                daytText.setText("今天");
+                dayText.setText("今天");
             }
         }
         return convertView;
@@ -171,11 +171,11 @@ public class MonthAdapter extends SimpleListAdapter {
         selectedPosition = -1;
         // Only the last selected view is reset; other cells get their colours back when rebound.
         if (selectedView != null) {
-            TextView daytText = (TextView) findView(R.id.day_of_month, selectedView);
+            TextView dayText = (TextView) findView(R.id.day_of_month, selectedView);
             TextView priceText = (TextView) findView(R.id.price, selectedView);
             BaseSimpleDraweeView image = (BaseSimpleDraweeView) findView(R.id.img, selectedView);
             image.setVisibility(View.GONE);
-            daytText.setTextColor(context.getResources().getColor(R.color.common_black));
+            dayText.setTextColor(context.getResources().getColor(R.color.common_black));
             priceText.setTextColor(context.getResources().getColor(R.color.common_green));
         }
     }

@@ -41,7 +41,7 @@ public class OrderSuccessDialog extends Dialog implements View.OnClickListener {
         ((TextView)findView(R.id.order_return_detail)).setText(returnMessage);
         ((TextView)findView(R.id.title)).setText(item.getProduct().getTitle());
         ((TextView)findView(R.id.date)).setText(item.getStartDate());
-        TextView lockStock = findView(R.id.peoples);
+        TextView peopleText = findView(R.id.peoples);
         String peopleLabels = "";
         if (item.getPeople() != null && item.getPeople().size() > 0) {
             // Lists at most three names with "、" between them and none after the last one shown.
@@ -56,7 +56,7 @@ public class OrderSuccessDialog extends Dialog implements View.OnClickListener {
                 peopleLabels += item.getPeople().size() + "人";
             }
         }
-        lockStock.setText(peopleLabels);
+        peopleText.setText(peopleLabels);
         ((TextView)findView(R.id.total_price)).setText("总计：￥" + item.getTotalPrice());
         findView(R.id.back_btn).setOnClickListener(this);
         findView(R.id.look_order_btn).setOnClickListener(this);

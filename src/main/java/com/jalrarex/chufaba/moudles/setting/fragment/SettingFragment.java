@@ -629,12 +629,12 @@ public class SettingFragment extends BaseFragment {
                     TextMessageBody body = new TextMessageBody(getString(R.string.chufaba_welcome_wordV2));
                     msg.addBody(body);
                     msg.setFrom("kefu1");
-                    long timepasssed = System.currentTimeMillis();
+                    long now = System.currentTimeMillis();
                     // The id is Packet.nextID(), a dash, then the hex of the current millis
                     // without its first 6 characters. For example, a hex time "18b2f3a4c5d" keeps
                     // "a4c5d". A hex string shorter than 6 characters would throw here, and the
                     // catch below would absorb it.
-                    msg.setMsgId(Packet.nextID() + "-" + Long.toHexString(timepasssed).substring(6));
+                    msg.setMsgId(Packet.nextID() + "-" + Long.toHexString(now).substring(6));
                     EMChatManager.getInstance().saveMessage(msg);
                     c.addMessage(msg);
                 }
