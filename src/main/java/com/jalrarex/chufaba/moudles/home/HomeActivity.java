@@ -511,7 +511,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             	if (ChufabaApplication.getCurrentUser() != null) {
                     startSync();
                 } else {
-                	showLoginDialog3();
+                	showLoginDialog();
                 }
             	break;
             case R.id.menu_kf:
@@ -565,7 +565,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         }
     };
     
-    private void showLoginDialog3() {
+    private void showLoginDialog() {
         if (mLoginDialog == null) {
             mLoginDialog = new LoginDialog(this, loginCallback, false);
         }

@@ -31,20 +31,20 @@ public class ChatUtils {
         switch (message.getType()) {
             case LOCATION: // 位置消息
                 if (message.direct == EMMessage.Direct.RECEIVE) {
-                    digest = String.format(getString2(context,R.string.location_recv), message.getFrom());
+                    digest = String.format(getString(context,R.string.location_recv), message.getFrom());
                     return digest;
                 } else {
-                    digest = getString2(context,R.string.location_prefix);
+                    digest = getString(context,R.string.location_prefix);
                 }
                 break;
             case IMAGE: // 图片消息
-                digest = getString2(context,R.string.picture);
+                digest = getString(context,R.string.picture);
                 break;
             case VOICE:// 语音消息
-                digest = getString2(context,R.string.voice);
+                digest = getString(context,R.string.voice);
                 break;
             case VIDEO: // 视频消息
-                digest = getString2(context,R.string.video);
+                digest = getString(context,R.string.video);
                 break;
             case TXT: // 文本消息
                 if(!message.getBooleanAttribute("is_voice_call", false)){
@@ -52,11 +52,11 @@ public class ChatUtils {
                     digest = txtBody.getMessage();
                 }else{
                     TextMessageBody txtBody = (TextMessageBody) message.getBody();
-                    digest = getString2(context,R.string.voice_call) + txtBody.getMessage();
+                    digest = getString(context,R.string.voice_call) + txtBody.getMessage();
                 }
                 break;
             case FILE: // 普通文件消息
-                digest = getString2(context,R.string.file);;
+                digest = getString(context,R.string.file);;
                 break;
             default:
                 System.err.println("error, unknow type");
@@ -64,7 +64,7 @@ public class ChatUtils {
 
         return digest;
     }
-    static String getString2(Context context, int resId){
+    static String getString(Context context, int resId){
         return context.getResources().getString(resId);
     }
 }

@@ -17,7 +17,7 @@ public class DeviceUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
-    public static List<Camera.Size> getSupportedPreviewSizes2(Camera camera) {
+    public static List<Camera.Size> getSupportedPreviewSizes(Camera camera) {
         android.hardware.Camera.Parameters params = camera.getParameters();
         List<Camera.Size> sizes = params.getSupportedPreviewSizes();
         return sizes;

@@ -387,7 +387,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
      * Overwrites pendingAction on every call, even when the dialog is already open, so the most
      * recent tap decides what resumes. The dialog is created once and reused.
      */
-    private void showLoginDialog4(final int menuId) {
+    private void showLoginDialog(final int menuId) {
         pendingAction = menuId;
         if (loginDialog == null) {
             loginDialog = new LoginDialog(getActivity(), dialogCallback, false);
@@ -453,7 +453,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
 
         @Override
         public void success(Object o) {
-            // pendingAction is not reset here. That is harmless only because showLoginDialog4
+            // pendingAction is not reset here. That is harmless only because showLoginDialog
             // always sets it before the dialog can succeed.
             switch (pendingAction) {
                 case 102:
@@ -493,7 +493,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
                         }
                         startSync();
                     } else {
-                        showLoginDialog4(102);
+                        showLoginDialog(102);
                     }
                     break;
                 case R.id.home_left_avatar:
@@ -505,7 +505,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
                     if (ChufabaApplication.getCurrentUser() != null) {
                         showLogoutDialog();
                     } else {
-                        showLoginDialog4(103);
+                        showLoginDialog(103);
                     }
                     break;
                 case R.id.home_left_inspiration:

@@ -750,7 +750,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.profile_unlogin_tip:
-                    showLoginDialog8(0);
+                    showLoginDialog(0);
                     break;
                 case R.id.profile_avatar:
                     if (profileActions != null) profileActions.onHideActionBar();
@@ -803,7 +803,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private void toggleFollow() {
         if (isCurrentUser) return;
         if (ChufabaApplication.getCurrentUser() == null) {
-            showLoginDialog8(REQUEST_LOGIN_FOLLOW);
+            showLoginDialog(REQUEST_LOGIN_FOLLOW);
         } else if (userVO == null) {
             return;
         } else if (userVO.followed) {
@@ -862,7 +862,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
     private void onChatClicked() {
         if (ChufabaApplication.getCurrentUser() == null) {
-            showLoginDialog8(REQUEST_LOGIN_CHAT);
+            showLoginDialog(REQUEST_LOGIN_CHAT);
         } else {
             openChat();
         }
@@ -903,7 +903,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         Intent intent = new Intent(getActivity(), SocialRelationListActivity.class);
         if (isCurrentUser) {
             if (ChufabaApplication.getCurrentUser() == null) {
-                showLoginDialog8(0);
+                showLoginDialog(0);
                 return;
             }
             intent.putExtra(SocialRelationListActivity.EXTRA_UID, ChufabaApplication.getCurrentUser().main_account);
@@ -925,7 +925,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Code 0 asks for no follow-up; success replays only REQUEST_LOGIN_FOLLOW and
      * REQUEST_LOGIN_CHAT.
      */
-    private void showLoginDialog8(int reqCode) {
+    private void showLoginDialog(int reqCode) {
         LoginDialog.createWithCallback(getActivity(), reqCode, loginDialogCallback);
     }
 

@@ -112,7 +112,7 @@ public class PhotoView extends ImageView implements TouchDetector.GestureListene
     }
 
     @Override
-    public void onScale2(float scaleFactor, float focusX, float focusY) {
+    public void onScale(float scaleFactor, float focusX, float focusY) {
         float scale = getScale();
         // Keeps the total zoom within [MIN_SCALE, MAX_SCALE].
         if (scale * scaleFactor > MAX_SCALE) {

@@ -262,7 +262,7 @@ public abstract class TouchDetector {
             public boolean onScale(ScaleGestureDetector detector) {
                 // getScaleFactor() is the ratio since the previous scale event, not a total for
                 // the gesture.
-                listener.onScale2(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
+                listener.onScale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
                 return true;
             }
 
@@ -298,7 +298,7 @@ public abstract class TouchDetector {
          * 缩放事件，使用 focusX focusY 指定的点作为缩放中心。
          *
          */
-        void onScale2(float scaleFactor, float focusX, float focusY);
+        void onScale(float scaleFactor, float focusX, float focusY);
 
         /**
          * 滑动事件。
