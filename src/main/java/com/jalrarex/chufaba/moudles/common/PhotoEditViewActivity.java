@@ -98,7 +98,7 @@ public class PhotoEditViewActivity extends Activity implements View.OnClickListe
      */
     private List<PoiImageDesc> parseImageDescs() {
         List<PoiImageDesc> list = new ArrayList<>();
-        if (!StringUtils2.isBlank((CharSequence) infoJson)) {
+        if (!StringUtils2.isBlank(infoJson)) {
             try {
                 JSONObject object = new JSONObject(infoJson);
                 Iterator<String> it = object.keys();
@@ -165,11 +165,11 @@ public class PhotoEditViewActivity extends Activity implements View.OnClickListe
             String desc = getDesc(photoPaths.get(pageIndex));
             if (!canDelete) {
                 confirmButton.setVisibility(View.GONE);
-                if (!StringUtils2.isBlank((CharSequence) desc)) {
+                if (!StringUtils2.isBlank(desc)) {
                     describeEdit.setText(desc);
                 }
                 describeEdit.setHint("");
-                if (StringUtils2.isBlank((CharSequence) desc)) {
+                if (StringUtils2.isBlank(desc)) {
                     describeEdit.setText("");
                     describeEdit.setCompoundDrawables(null, null, null, null);
                 } else {
@@ -181,7 +181,7 @@ public class PhotoEditViewActivity extends Activity implements View.OnClickListe
                 // take focus.
                 describeEdit.setFocusable(false);
             } else {
-                if (!StringUtils2.isBlank((CharSequence) desc)) {
+                if (!StringUtils2.isBlank(desc)) {
                     describeEdit.setText(desc);
                     describeEdit.setSelection(desc.length());
                     // Tells the watcher which text it starts from on this page.

@@ -186,7 +186,7 @@ public class FundActivity extends BaseActivity implements View.OnClickListener {
     public void onClick(View view) {
         // url comes from the first-load response. Header taps do nothing until it arrives or while
         // it is blank.
-        if (!StringUtils2.isBlank((CharSequence) url)) {
+        if (!StringUtils2.isBlank(url)) {
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra(WebViewActivity.EXTRA_URL, url);
             intent.putExtra(WebViewActivity.EXTRA_TITLE, "旅行基金");

@@ -128,7 +128,7 @@ public class InviteVoucherActivity extends BaseActivity implements View.OnClickL
 
     private void showShareDialog() {
         // Nothing happens until the response has supplied a non-blank url.
-        if (!StringUtils2.isBlank((CharSequence) url)) {
+        if (!StringUtils2.isBlank(url)) {
             // The dialog is created once and reused. Its texts, urls and callback are set again
             // before each show.
             if (shareDialog == null) {
@@ -197,7 +197,7 @@ public class InviteVoucherActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         // Inviting requires a logged-in user with a non-blank bound phone. Otherwise the user is
         // prompted to bind a phone first.
-        if (ChufabaApplication.getCurrentUser() != null && !StringUtils2.isBlank((CharSequence) ChufabaApplication.getCurrentUser().bind_phone)) {
+        if (ChufabaApplication.getCurrentUser() != null && !StringUtils2.isBlank(ChufabaApplication.getCurrentUser().bind_phone)) {
             showShareDialog();
         } else {
             CommonDialog2 dialog = new CommonDialog2(this);

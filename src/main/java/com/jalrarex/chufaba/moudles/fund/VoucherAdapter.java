@@ -78,7 +78,7 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.VoucherV
         }
 
         holder.priceView.setTextColor(color);
-        if (!StringUtils2.isBlank((CharSequence) quans.get(position).getReason())) {
+        if (!StringUtils2.isBlank(quans.get(position).getReason())) {
             TextView infoView = new TextView(context);
             infoView.setTextColor(color);
             infoView.setTextSize(12);
@@ -95,14 +95,14 @@ public class VoucherAdapter extends RecyclerView.Adapter<VoucherAdapter.VoucherV
             infoView.setText("· 满¥" + quans.get(position).getLimit() + "可用");
             holder.infoLayout.addView(infoView);
         }
-        if (!StringUtils2.isBlank((CharSequence) quans.get(position).getExpire())) {
+        if (!StringUtils2.isBlank(quans.get(position).getExpire())) {
             TextView infoView = new TextView(context);
             infoView.setTextColor(color);
             infoView.setTextSize(12);
             infoView.setText("· " + quans.get(position).getExpire() + "过期");
             holder.infoLayout.addView(infoView);
         }
-        if (!StringUtils2.isBlank((CharSequence) quans.get(position).getCategory())) {
+        if (!StringUtils2.isBlank(quans.get(position).getCategory())) {
             TextView infoView = new TextView(context);
             infoView.setTextColor(color);
             infoView.setTextSize(12);

@@ -70,7 +70,7 @@ public class LikesAdapter extends BaseAdapter {
 			ImageUtils2.displayImage(user.avatar, holder.avatarView);
 			// The date and gender icon are always set or cleared because a recycled row still
 			// carries the last user's values.
-			if(!StringUtils2.isBlank((CharSequence) user.liked_time)){
+			if(!StringUtils2.isBlank(user.liked_time)){
 				holder.dateView.setText(StringUtils2.formatDateString(user.liked_time));
 			}else{
 				holder.dateView.setText("");

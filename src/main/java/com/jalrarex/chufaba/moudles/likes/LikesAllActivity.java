@@ -69,7 +69,7 @@ public class LikesAllActivity extends BaseActivity {
 		resourceUrl = getIntent().getStringExtra(EXTRA_RESOURCE_URL);
 		// The intent extra wins; the saved copy is only used when the extra is blank, e.g. after
 		// the activity is recreated.
-		if(StringUtils2.isBlank((CharSequence) resourceUrl) && savedInstanceState != null && savedInstanceState.containsKey(EXTRA_RESOURCE_URL)){
+		if(StringUtils2.isBlank(resourceUrl) && savedInstanceState != null && savedInstanceState.containsKey(EXTRA_RESOURCE_URL)){
 			resourceUrl = savedInstanceState.getString(EXTRA_RESOURCE_URL);
 		}
 		setContentView(R.layout.likes_list_activity);

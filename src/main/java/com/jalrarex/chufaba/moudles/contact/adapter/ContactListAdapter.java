@@ -32,8 +32,8 @@ public class ContactListAdapter extends BaseRecycleAdapter<Contact> {
         ListItemHolder itemHolder = (ListItemHolder) holder;
         itemHolder.nameText.setText(contact.getName());
         itemHolder.enNameText.setText(contact.getEnSurname() + "  " + contact.getEnFirstName());
-        itemHolder.phoneText.setText(StringUtils2.isBlank((CharSequence) contact.getPhone()) ? "--" : contact.getPhone());
-        boolean isTravelCard = StringUtils2.isBlank((CharSequence) contact.getIdCard());
+        itemHolder.phoneText.setText(StringUtils2.isBlank(contact.getPhone()) ? "--" : contact.getPhone());
+        boolean isTravelCard = StringUtils2.isBlank(contact.getIdCard());
         String idCardOrPassport;
         String idCardOrPassportKey;
         if (isTravelCard) {
@@ -43,7 +43,7 @@ public class ContactListAdapter extends BaseRecycleAdapter<Contact> {
             idCardOrPassportKey = "身份证";
             idCardOrPassport = contact.getIdCard();
         }
-        itemHolder.idNumberText.setText(StringUtils2.isBlank((CharSequence) idCardOrPassport) ? "--" : idCardOrPassport);
+        itemHolder.idNumberText.setText(StringUtils2.isBlank(idCardOrPassport) ? "--" : idCardOrPassport);
         itemHolder.idTypeText.setText(idCardOrPassportKey);
 
         if (chooseMode) {

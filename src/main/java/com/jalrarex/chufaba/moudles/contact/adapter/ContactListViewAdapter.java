@@ -39,8 +39,8 @@ public class ContactListViewAdapter extends SimpleListAdapter<Contact> {
         }
         holder.nameText.setText(contact.getName());
         holder.enNameText.setText(contact.getEnFirstName() + "  " + contact.getEnSurname());
-        holder.phoneText.setText(StringUtils2.isBlank((CharSequence) contact.getPhone()) ? "--" : contact.getPhone());
-        holder.emailText.setText(StringUtils2.isBlank((CharSequence) contact.getEmail()) ? "--" : contact.getEmail());
+        holder.phoneText.setText(StringUtils2.isBlank(contact.getPhone()) ? "--" : contact.getPhone());
+        holder.emailText.setText(StringUtils2.isBlank(contact.getEmail()) ? "--" : contact.getEmail());
         holder.emailLabelText.setText("邮箱");
 
         if (selectMode) {

@@ -245,7 +245,7 @@ public class SettingFragment extends BaseFragment {
     private void showUpdateDialog(String details, String url) {
         // With no update known, both values are null, so tapping the check-update row does
         // nothing.
-        if (StringUtils2.isBlank((CharSequence) details) || StringUtils2.isBlank((CharSequence) url)) {
+        if (StringUtils2.isBlank(details) || StringUtils2.isBlank(url)) {
             return;
         }
         // The dialog is built once from the first details and URL. Later calls reuse it unchanged
@@ -351,7 +351,7 @@ public class SettingFragment extends BaseFragment {
         try {
             // versionName "2.3.1" is shown as "V2.3.1". A blank name hides the field.
             String versionName = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
-            if (StringUtils2.isBlank((CharSequence) versionName)) {
+            if (StringUtils2.isBlank(versionName)) {
                 versionNameText.setVisibility(View.GONE);
             } else {
                 versionNameText.setVisibility(View.VISIBLE);
@@ -671,7 +671,7 @@ public class SettingFragment extends BaseFragment {
                 // is known (updateUrl null), are ignored.
                 if (result && url != null && url.equals(updateUrl)) {
                     // 更新包下载成功，启动安装
-                    if (!StringUtils2.isBlank((CharSequence) filename) && new File(filename).exists()
+                    if (!StringUtils2.isBlank(filename) && new File(filename).exists()
                             && hasMatchingSignature(filename)) {
                         // The package MIME type hands the file to the system installer. Lines
                         // above require a non-blank filename, an existing file and a matching

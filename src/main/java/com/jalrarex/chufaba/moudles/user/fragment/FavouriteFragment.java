@@ -159,12 +159,12 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
                         ImageUtils2.displayResImage(R.drawable.location_category_food_rec_v2, holder.categoryImage);
                     } else if ("其它".equals(favourite.backgroundImage)) {
                         ImageUtils2.displayResImage(R.drawable.location_category_more_rec_v2, holder.categoryImage);
-                    } else if (!StringUtils2.isBlank((CharSequence) favourite.backgroundImage)) {
+                    } else if (!StringUtils2.isBlank(favourite.backgroundImage)) {
                         ImageUtils2.displayImage(favourite.backgroundImage, holder.categoryImage);
                     }
                 } else {
                     // Other types fall back to cover1 when there is no image.
-                    if (!StringUtils2.isBlank((CharSequence) favourite.backgroundImage)) {
+                    if (!StringUtils2.isBlank(favourite.backgroundImage)) {
                         ImageUtils2.displayImage(favourite.backgroundImage, holder.categoryImage);
                     } else {
                         ImageUtils2.displayResImage(R.drawable.cover1, holder.categoryImage);
@@ -388,7 +388,7 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
                         for (Favourite favourite : favourites) {
                             i++;
                             if (favourite == null) continue;
-                            if (StringUtils2.isBlank((CharSequence) favourite.created_at)) {
+                            if (StringUtils2.isBlank(favourite.created_at)) {
                                 syncCreatedTimes();
                                 break;
                             }
@@ -425,7 +425,7 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
                 for (Favourite favourite : favourites) {
                     // Entries without a uuid cannot be matched and are skipped.
                     if (favourite == null || favourite.uuid == null) continue;
-                    if (StringUtils2.isBlank((CharSequence) favourite.created_at)) {
+                    if (StringUtils2.isBlank(favourite.created_at)) {
                         // A uuid missing from the map sets created_at to null, and the entry is
                         // still written back. If this write sent favItemChangedAction,
                         // userReceiver would call reload and the fetch could repeat.

@@ -69,26 +69,26 @@ public class FavouriteLongClickListener implements AdapterView.OnItemLongClickLi
             // when the URL is non-blank.
             if (favourite.type == FavoriteType.ROUTE.value()) {
                 service.delete(favourite);
-                if (!StringUtils2.isBlank((CharSequence) favourite.getUrl())) {
+                if (!StringUtils2.isBlank(favourite.getUrl())) {
                     RouteThemeCounter.decrementFav(favourite.getUrl());
                 }
                 ToastUtils.showMessage(activity.getString(R.string.common_collect_cancel));
             } else if (favourite.type == FavoriteType.JOURNAL.value()) {
                 service.delete(favourite);
-                if (!StringUtils2.isBlank((CharSequence) favourite.getUrl())) {
+                if (!StringUtils2.isBlank(favourite.getUrl())) {
                     RouteThemeCounter.decrementFav(favourite.getUrl());
                 }
                 ToastUtils.showMessage(activity.getString(R.string.common_collect_cancel));
             } else if (favourite.type == FavoriteType.THEME.value()) {
                 service.delete(favourite);
-                if (favourite != null && !StringUtils2.isBlank((CharSequence) favourite.getUrl())) {
+                if (favourite != null && !StringUtils2.isBlank(favourite.getUrl())) {
                     RouteThemeCounter.decrementFav(favourite.getUrl());
                 }
                 ToastUtils.showMessage(activity.getString(R.string.common_collect_cancel));
             } else if (favourite.type == FavoriteType.LOCATION.value()) {
                 // Location favourites are deleted together with the signed-in user.
                 service.delete(favourite, ChufabaApplication.getCurrentUser());
-                if (!StringUtils2.isBlank((CharSequence) favourite.getUrl())) {
+                if (!StringUtils2.isBlank(favourite.getUrl())) {
                     RouteThemeCounter.decrementFav(favourite.getUrl());
                 }
                 ToastUtils.showMessage(activity.getString(R.string.common_collect_cancel));

@@ -942,7 +942,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             } else {
                 // Anything other than a non-null Integer code is ignored.
                 if (object == null || !(object instanceof Integer)) return;
-                switch ((int) (Integer) object) {
+                switch ((Integer) object) {
                     case REQUEST_LOGIN_FOLLOW:
                         toggleFollow();
                         break;

@@ -950,7 +950,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
                 syncDialog.setConfirmListener(publishDialogCallback);
             }
 
-            syncDialog.showWithArgument((Object) v);
+            syncDialog.showWithArgument(v);
         }
 
         /**

@@ -44,7 +44,7 @@ public class FriendItemView extends RelativeLayout {
      * A blank avatar leaves the previously shown image in place.
      */
     public void setAvatar(String avatar) {
-        if (avatarView != null && !StringUtils2.isBlank((CharSequence) avatar)) {
+        if (avatarView != null && !StringUtils2.isBlank(avatar)) {
             avatarView.setAvatar(avatar);
         }
     }
@@ -59,7 +59,7 @@ public class FriendItemView extends RelativeLayout {
      * A blank name clears the text, so a reused row does not keep an old name.
      */
     public void setName(String nickname) {
-        if (!StringUtils2.isBlank((CharSequence) nickname)) {
+        if (!StringUtils2.isBlank(nickname)) {
             nameView.setText(nickname);
         } else {
             nameView.setText("");

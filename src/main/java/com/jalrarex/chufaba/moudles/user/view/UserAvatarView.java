@@ -57,7 +57,7 @@ public class UserAvatarView extends RelativeLayout {
      * are valid. Otherwise the image is left unchanged and clicks are removed.
      */
     public void setUserAvatar(int uid, String avatar, boolean showVipTag) {
-        if (uid > 0 && !StringUtils2.isBlank((CharSequence) avatar)) {
+        if (uid > 0 && !StringUtils2.isBlank(avatar)) {
             setTag(uid);
             ImageUtils2.displayImage(avatar, avatarImage);
             setOnClickListener(clickListener);
