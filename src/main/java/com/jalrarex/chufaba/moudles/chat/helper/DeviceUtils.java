@@ -19,15 +19,13 @@ public class DeviceUtils {
 
     public static List<Camera.Size> getSupportedPreviewSizes(Camera camera) {
         android.hardware.Camera.Parameters params = camera.getParameters();
-        List<Camera.Size> sizes = params.getSupportedPreviewSizes();
-        return sizes;
+        return params.getSupportedPreviewSizes();
     }
 
     public static String generatePacketId() {
         // The packet id is smack's counter plus the hex millisecond clock with its first six hex
         // digits dropped. This keeps only the fast-changing low digits.
-        String packetId = Packet.nextID() + "-" + Long.toHexString(System.currentTimeMillis()).substring(6);
-        return packetId;
+        return Packet.nextID() + "-" + Long.toHexString(System.currentTimeMillis()).substring(6);
     }
 
     /**

@@ -23,8 +23,7 @@ public class PhotoLoadTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        Object o= decodeImage();
-        return o;
+        return decodeImage();
     }
 
     @Override

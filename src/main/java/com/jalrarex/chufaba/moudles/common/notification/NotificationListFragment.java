@@ -82,8 +82,7 @@ public class NotificationListFragment extends BaseFragment {
     private boolean isAutoScrolling = false;
 
     public static NotificationListFragment newInstance() {
-        NotificationListFragment fragment = new NotificationListFragment();
-        return fragment;
+        return new NotificationListFragment();
     }
 
     @Override

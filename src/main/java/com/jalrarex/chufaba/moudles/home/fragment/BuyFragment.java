@@ -109,8 +109,7 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
             @Override
             public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
                 DiscoveryCardView discoveryCardView = new DiscoveryCardView(context);
-                CardViewHolder cardHolder = new CardViewHolder(discoveryCardView);
-                return cardHolder;
+                return new CardViewHolder(discoveryCardView);
             }
 
             @Override

@@ -52,8 +52,7 @@ public class UserFriendListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         FriendItemView friendView = new FriendItemView(parent.getContext());
-        FriendViewHolder holder = new FriendViewHolder(friendView);
-        return holder;
+        return new FriendViewHolder(friendView);
     }
 
     @Override
