@@ -129,8 +129,7 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
             // A result of any other type leaves designerInfo unchanged, and bindData then skips
             // the designer fields while it is null.
             if (result instanceof DesignerInfo) {
-                DesignerInfo designerInfoObj = (DesignerInfo) result;
-                designerInfo = designerInfoObj.data;
+                designerInfo = ((DesignerInfo) result).data;
             }
 
             initViews();

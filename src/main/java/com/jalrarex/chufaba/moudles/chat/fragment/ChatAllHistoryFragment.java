@@ -324,8 +324,7 @@ public class ChatAllHistoryFragment extends Fragment {
                 message.addBody(new TextMessageBody(getActivity().getString(R.string.chufaba_welcome_word)));
                 message.setFrom("kefu1");
                 // A fresh packet id keeps the saved message's id distinct from earlier ones.
-                String packetId = DeviceUtils.generatePacketId();
-                message.setMsgId(packetId);
+                message.setMsgId(DeviceUtils.generatePacketId());
                 EMChatManager.getInstance().saveMessage(message);
                 conversation.addMessage(message);
                 chats.add(0, conversation);

@@ -517,8 +517,7 @@ public class NotificationListFragment extends BaseFragment {
                         @Override
                         public void onSuccess(int statusCode, Object content) {
                             // The success content is cast to String, so any other type fails here.
-                            String body = (String) content;
-                            onCommentPosted(statusCode, body);
+                            onCommentPosted(statusCode, (String) content);
                         }
 
                         @Override

@@ -321,8 +321,7 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
             b = args.containsKey("ARG_SCROLL_Y");
         }
         if (b) {
-            Bundle args2 = getArguments();
-            final int current = args2.getInt("ARG_SCROLL_Y", 0);
+            final int current = getArguments().getInt("ARG_SCROLL_Y", 0);
             ScrollUtils.addOnGlobalLayoutListener(listView,
                     new Runnable() {
                         @SuppressLint("NewApi")

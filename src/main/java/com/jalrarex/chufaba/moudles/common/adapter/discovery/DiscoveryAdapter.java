@@ -34,8 +34,7 @@ public class DiscoveryAdapter extends RecyclerView.Adapter {
         // For a null list or an out-of-range position the holder is left unbound.
         if (items != null && position >= 0 && position < items.size()) {
             IFindItemVO itemVO = items.get(position);
-            ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-            itemViewHolder.cardView.setData(itemVO);
+            ((ItemViewHolder) holder).cardView.setData(itemVO);
         }
     }
 
