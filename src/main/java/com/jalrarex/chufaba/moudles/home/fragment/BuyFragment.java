@@ -261,10 +261,10 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
         });
 
         // 定制服务
-        TextView tvVustomizedService = (TextView) designerLevelLayout.findViewById(R.id.tv_customized_service);
-        String customizedServiceText2 = tvVustomizedService.getText().toString();
-        SpannableStringUtils.setUnderlineSpan(tvVustomizedService, customizedServiceText2, 0, customizedServiceText2.length());
-        tvVustomizedService.setOnClickListener(new View.OnClickListener() {
+        TextView tvCustomizedService = (TextView) designerLevelLayout.findViewById(R.id.tv_customized_service);
+        String customizedServiceText2 = tvCustomizedService.getText().toString();
+        SpannableStringUtils.setUnderlineSpan(tvCustomizedService, customizedServiceText2, 0, customizedServiceText2.length());
+        tvCustomizedService.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // With no about link in the response, the tap does nothing.
@@ -405,13 +405,13 @@ public class BuyFragment extends BaseFragment implements ObservableScrollViewCal
      * The tabs and the home bar get the same value so they move together, and the parent keeps the
      * offset so another tab can pick it up.
      */
-    public void translateHeader(float poslY) {
+    public void translateHeader(float translationY) {
         View view = getActivity().findViewById(R.id.home_bar_group);
         com.nineoldandroids.view.ViewHelper.setTranslationY(getParentFragment().getView().findViewById(R.id.sliding_tabs),
-                poslY);
+                translationY);
         com.nineoldandroids.view.ViewHelper.setTranslationY(view,
-                poslY);
-        ((InspirationFragment) getParentFragment()).setScrollOffset(poslY);
+                translationY);
+        ((InspirationFragment) getParentFragment()).setScrollOffset(translationY);
     }
 
     @Override

@@ -315,12 +315,12 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
         // goes to its root view.
         ViewGroup parentView = (ViewGroup) ((ProfileFragment) getParentFragment()).getViewById(R.id.root);
         listView.setTouchInterceptionViewGroup(parentView);
-        boolean b = false;
+        boolean hasScrollY = false;
         Bundle args = getArguments();
         if (args != null) {
-            b = args.containsKey("ARG_SCROLL_Y");
+            hasScrollY = args.containsKey("ARG_SCROLL_Y");
         }
-        if (b) {
+        if (hasScrollY) {
             final int current = getArguments().getInt("ARG_SCROLL_Y", 0);
             ScrollUtils.addOnGlobalLayoutListener(listView,
                     new Runnable() {

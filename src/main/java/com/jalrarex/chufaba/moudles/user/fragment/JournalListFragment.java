@@ -410,9 +410,9 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
                 Log.i("plan_details", "go ..");
             }
     	} else {
-    		Intent e = new Intent(getActivity(), JournalDetailActivity.class);
-    		e.putExtra("journal_url", di.getUrl());
-    		startActivity(e);
+    		Intent intent = new Intent(getActivity(), JournalDetailActivity.class);
+    		intent.putExtra("journal_url", di.getUrl());
+    		startActivity(intent);
     	}
     }
 
