@@ -144,7 +144,7 @@ public class PartnerInvitationUserListActivity extends BaseActivity {
             public void onInviteFailed(UserVO user) {
                 ToastUtils.showMessage("网络异常，请稍后再试");
             }
-        }, 1, planId);
+        }, UserListAdapter.MODE_FOLLOWING, planId);
         headerView = View.inflate(this, R.layout.event_list_item_header, null);
         headerView.findViewById(R.id.image).setVisibility(View.GONE);
         ((TextView) headerView.findViewById(R.id.text)).setText("我的好友");
@@ -239,7 +239,7 @@ public class PartnerInvitationUserListActivity extends BaseActivity {
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
             // Putting mTitleView back is what makes isSearchMode return false again.
             getSupportActionBar().setCustomView(mTitleView, layoutParams);
-            adapter.setMode(1);
+            adapter.setMode(UserListAdapter.MODE_FOLLOWING);
             // The header may already be attached, so it is added only when it has no parent, which
             // avoids adding it twice.
             if (headerView.getParent() == null) {
@@ -272,7 +272,7 @@ public class PartnerInvitationUserListActivity extends BaseActivity {
             ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             getSupportActionBar().setCustomView(searchView, layoutParams);
             searchView.getFocus();
-            adapter.setMode(2);
+            adapter.setMode(UserListAdapter.MODE_SEARCH);
             // The "my friends" header is removed while showing search results.
             listView.removeHeaderView(headerView);
         }

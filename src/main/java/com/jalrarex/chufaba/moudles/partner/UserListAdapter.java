@@ -46,8 +46,8 @@ import java.util.List;
 public class UserListAdapter extends BaseAdapter implements TitleSearchView.SearchCallback {
     private Context context;
 
-    private static final int MODE_FOLLOWING = 1;
-    private static final int MODE_SEARCH = 2;
+    static final int MODE_FOLLOWING = 1;
+    static final int MODE_SEARCH = 2;
 
     private final AdapterListener listener;
     private final int planId;
