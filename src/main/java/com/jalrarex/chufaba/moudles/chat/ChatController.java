@@ -10,6 +10,7 @@ import com.easemob.chat.OnMessageNotifyListener;
 import com.easemob.chat.OnNotificationClickListener;
 import com.easemob.exceptions.EaseMobException;
 import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.moudles.chat.activity.ChatActivity;
 import com.jalrarex.chufaba.moudles.chat.domain.User;
 import com.jalrarex.chufaba.moudles.chat.helper.ChatUtils;
 import com.jalrarex.chufaba.moudles.chat.helper.NotificationHelper;
@@ -120,12 +121,12 @@ public class ChatController extends ChatManager {
                     }
                     intent.putExtra("tn", tn);
                     intent.putExtra("ta", ta);
-                    intent.putExtra("chatType", 1);
+                    intent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE);
                 } else {
                     // 群聊信息
                     // message.getTo()为群聊id
                     intent.putExtra("groupId", message.getTo());
-                    intent.putExtra("chatType", 2);
+                    intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                 }
                 return intent;
             }

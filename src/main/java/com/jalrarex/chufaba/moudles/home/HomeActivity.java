@@ -260,7 +260,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                     chatIntent.putExtra("to_user_id", friendId);
                     // chatType 1 here and 2 for the plan below tell the target screen which kind
                     // of chat it is.
-                    chatIntent.putExtra("chatType", 1);
+                    chatIntent.putExtra("chatType", ChatActivity.CHATTYPE_SINGLE);
                     startActivity(chatIntent);
                 } else if (!StringUtils2.isBlank(groupId)) {
                     // The group opens only if a local plan has that group id. Otherwise nothing is
@@ -271,7 +271,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
                         planDetailIntent.putExtra("groupId", groupId);
                         planDetailIntent.putExtra("tn",  getIntent().getStringExtra("tn"));
                         planDetailIntent.putExtra("ta", getIntent().getStringExtra("ta"));
-                        planDetailIntent.putExtra("chatType", 2);
+                        planDetailIntent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                         planDetailIntent.putExtra("plan_entity", plan);
                         startActivity(planDetailIntent);
                     }

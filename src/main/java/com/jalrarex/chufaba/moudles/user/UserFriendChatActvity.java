@@ -199,7 +199,7 @@ public class UserFriendChatActvity extends BaseActivity {
                 final Intent intent = new Intent(UserFriendChatActvity.this, ChatActivity.class);
                 intent.putExtra("tn", iUser.getName());
                 if (iUser.isGroup()) {
-                    intent.putExtra("chatType", 2);
+                    intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                     intent.putExtra("groupId", iUser.getHxId());
                 } else {
                     intent.putExtra("to_user_id", iUser.getHxId());

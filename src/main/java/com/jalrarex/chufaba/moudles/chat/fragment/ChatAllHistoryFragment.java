@@ -123,7 +123,7 @@ public class ChatAllHistoryFragment extends Fragment {
                     } else {
                         Intent intent = new Intent(ChatAllHistoryFragment.this.getActivity(), ChatActivity.class);
                         if(conversation.isGroup()) {
-                            intent.putExtra("chatType", 2);
+                            intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                             intent.putExtra("groupId", username);
                         } else {
                             String tn = "";

@@ -108,7 +108,7 @@ public class NotificationHelper {
 
                 Intent intent = new Intent(context, ChatActivity.class);
                 if (msg.getChatType() == EMMessage.ChatType.GroupChat) {
-                    intent.putExtra("chatType", 2);
+                    intent.putExtra("chatType", ChatActivity.CHATTYPE_GROUP);
                     String groupId = msg.getTo();
                     if (!StringUtils2.isBlank(groupId)) {
                         intent.putExtra("groupId", groupId);
