@@ -856,10 +856,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
             }
         }
 
-        // Checked separately from the branches above. 11 with RESULT_OK opens the most recent
-        // plan.
+        // Checked separately from the branches above. ADD_PLAN_OK with RESULT_OK opens the most
+        // recent plan.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 11) {
+            if (requestCode == ADD_PLAN_OK) {
                 PlanService planService = new PlanService();
                 Plan plan = planService.getLastPlan();
                 if (plan != null) {
