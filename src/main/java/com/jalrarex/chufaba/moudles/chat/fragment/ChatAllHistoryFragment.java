@@ -348,12 +348,12 @@ public class ChatAllHistoryFragment extends Fragment {
         Collections.sort(list, new Comparator<EMConversation>() {
             @Override
             public int compare(EMConversation con1, EMConversation con2) {
-                EMMessage con1LastMessage = con2.getLastMessage();
-                EMMessage con2LastMessage = con1.getLastMessage();
-                if(con1LastMessage != null && con2LastMessage != null) {
-                    return con1LastMessage.getMsgTime() == con2LastMessage.getMsgTime()?0:(con1LastMessage.getMsgTime() > con2LastMessage.getMsgTime()?1:-1);
+                EMMessage con2LastMessage = con2.getLastMessage();
+                EMMessage con1LastMessage = con1.getLastMessage();
+                if(con2LastMessage != null && con1LastMessage != null) {
+                    return con2LastMessage.getMsgTime() == con1LastMessage.getMsgTime()?0:(con2LastMessage.getMsgTime() > con1LastMessage.getMsgTime()?1:-1);
                 } else {
-                    return con1LastMessage == null?-1:1;
+                    return con2LastMessage == null?-1:1;
                 }
             }
         });

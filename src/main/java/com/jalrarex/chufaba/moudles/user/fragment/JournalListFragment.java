@@ -340,9 +340,9 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
             // visits every later item once.
             for (int i = 0; i < journals.size(); i++) {
                 if (journals.get(i).discoveryItemVO.id == planId) {
-                    ProfileJournalListItemVO plan1 = journals.get(i);
+                    ProfileJournalListItemVO topPlanItem = journals.get(i);
                     journals.remove(i);
-                    journals.add(0, plan1);
+                    journals.add(0, topPlanItem);
                 }
             }
 
@@ -709,9 +709,9 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
         int planId = ChufabaApplication.getTopPlanId();
         for (int i = 0; i < journals.size(); i++) {
             if (journals.get(i).discoveryItemVO.id == planId) {
-                ProfileJournalListItemVO plan1 = journals.get(i);
+                ProfileJournalListItemVO topPlanItem = journals.get(i);
                 journals.remove(i);
-                journals.add(0, plan1);
+                journals.add(0, topPlanItem);
             }
         }
         if (itemMenu != null)

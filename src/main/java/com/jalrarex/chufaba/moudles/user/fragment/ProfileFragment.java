@@ -1093,10 +1093,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (frag == null) return;
         View view = frag.getView();
         if (view == null) return;
-        Scrollable scrollView1 = (Scrollable) view.findViewById(R.id.scroll);
-        if (scrollView1 == null) return;
+        Scrollable currentScrollable = (Scrollable) view.findViewById(R.id.scroll);
+        if (currentScrollable == null) return;
         updateScrollOffset();
-        if (scrollView1 == scrollView) {
+        if (currentScrollable == scrollView) {
             int scrollTo = Math.min(scrollY, scrollOffset + HEADER_OFFSET);
             setHeaderOffset(scrollTo, false);
             syncFragmentsScroll(scrollTo);

@@ -504,10 +504,10 @@ public class SocialRelationListFragment extends BaseFragment {
                 }
             }
         } else {
-            UserVO user2 = users.get(index);
+            UserVO listedUser = users.get(index);
             // The posted object may belong to another list, so the flag is copied into this list's
             // own instance.
-            user2.followed = user.followed;
+            listedUser.followed = user.followed;
 
             // Convert the data index to a child index. Example: index 12, first visible 10, no
             // headers gives child 2. Rows off screen return null and pick up the flag on their
