@@ -256,7 +256,7 @@ public class PartnerInvitationActivity extends BaseActivity {
         switch (type) {
             case 1:
                 Wechat.ShareParams share = new Wechat.ShareParams();
-                share.setShareType(4);
+                share.setShareType(Platform.SHARE_WEBPAGE);
                 share.setTitle("同行邀请");
                 share.setText(title);
                 share.setUrl(inviteUrl);

@@ -542,7 +542,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                             break;
                         case 2: //微信朋友圈
                             Platform.ShareParams wcShare = new WechatMoments.ShareParams();
-                            wcShare.setShareType(4);
+                            wcShare.setShareType(Platform.SHARE_WEBPAGE);
                             wcShare.setUrl(url);
                             wcShare.setTitle(title);
                             wcShare.setText(text);
