@@ -27,9 +27,9 @@ public abstract class TouchDetector {
     public static TouchDetector create(Context context, GestureListener listener) {
         TouchDetector detector = null;
         int version = Build.VERSION.SDK_INT;
-        if (version < 5) {
+        if (version < Build.VERSION_CODES.ECLAIR) {
             detector = new BaseTouchDetector(context);
-        } else if (version < 8) {
+        } else if (version < Build.VERSION_CODES.FROYO) {
             detector = new MultiPointerTouchDetector(context);
         } else {
             detector = new ScaleTouchDetector(context);
@@ -168,7 +168,7 @@ public abstract class TouchDetector {
         }
     }
 
-    @TargetApi(5)
+    @TargetApi(Build.VERSION_CODES.ECLAIR)
     private static class MultiPointerTouchDetector extends BaseTouchDetector {
 
         /**
@@ -244,7 +244,7 @@ public abstract class TouchDetector {
         }
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private static class ScaleTouchDetector extends MultiPointerTouchDetector {
 
         /**
