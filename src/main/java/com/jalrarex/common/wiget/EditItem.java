@@ -79,31 +79,29 @@ public class EditItem extends LinearLayout {
             valueView.setOnClickListener(clickListener);
 
             if (attrs != null) {
-                // getIndex returns the position within the EditItem styleable, so cases 0 to 5
-                // follow its declaration order: title, subtitle, hint, divider colour, input mode,
-                // max length.
+                // getIndex returns the position within the EditItem styleable.
                 TypedArray a = getContext().obtainStyledAttributes(attrs, com.jalrarex.chufaba.R.styleable.EditItem);
                 int N = a.length();
                 for (int i = 0; i < N; i++) {
                     int attr = a.getIndex(i);
                     int color;
                     switch (attr) {
-                        case 0:
+                        case R.styleable.EditItem_itemTitle:
                             setTitle(a.getString(attr));
                             break;
-                        case 1:
+                        case R.styleable.EditItem_itemSubtitle:
                             setSubTittle(a.getString(attr));
                             break;
-                        case 2:
+                        case R.styleable.EditItem_valueHint:
                             setValueHint(a.getString(attr));
                             break;
-                        case 3:
+                        case R.styleable.EditItem_dividerColor:
                             color = a.getColor(attr, getResources().getColor(R.color.common_divider));
                             dividerView.setBackgroundColor(color);
                             break;
-                        case 4:
-                            // setFilters replaces the whole filter array, so whichever of cases 4
-                            // and 5 runs last decides the length limit. Mode 1, which is also the
+                        case R.styleable.EditItem_inputMode:
+                            // setFilters replaces the whole filter array, so whichever of inputMode
+                            // and valueMaxLength runs last decides the length limit. Mode 1, which is also the
                             // default, sets phone input with 11 characters. Mode 3 keeps the
                             // layout's input type. Values other than 1, 3 and 4 change nothing.
                             switch (a.getInt(attr, 1)) {
@@ -114,7 +112,7 @@ public class EditItem extends LinearLayout {
                                 case 3:
                                     valueView.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(
                                             maxLength)});
-                                    // Remembered so case 5 keeps AllCaps when it rebuilds the
+                                    // Remembered so valueMaxLength keeps AllCaps when it rebuilds the
                                     // filters. This works only if the mode attribute was read
                                     // first.
                                     allCaps = true;
@@ -124,7 +122,7 @@ public class EditItem extends LinearLayout {
                                     break;
                             }
                             break;
-                        case 5:
+                        case R.styleable.EditItem_valueMaxLength:
                             maxLength = a.getInt(attr, 30);
                             if (allCaps) {
                                 valueView.setFilters(new InputFilter[]{new InputFilter.AllCaps(), new InputFilter.LengthFilter(
