@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.jalrarex.chufaba.R;
@@ -101,7 +102,7 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
                     }
                     dialog.setCancelButtonVisible(false);
                     dialog.setTitleVisible(false);
-                    dialog.setMessageGravity(3);
+                    dialog.setMessageGravity(Gravity.LEFT);
                     dialog.setOkButtonText("我知道了");
                     dialog.setMessage(detailContent);
                     dialog.show();
@@ -127,7 +128,7 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
 
         int notificationId = location.id;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        builder.setDefaults(3);
+        builder.setDefaults(NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE);
         notificationManager.notify(notificationId, builder.build());
         wakeUpScreen(context);
     }

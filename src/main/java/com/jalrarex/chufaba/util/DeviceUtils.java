@@ -15,6 +15,6 @@ public class DeviceUtils {
     }
 
     public static boolean isLollipopOrAbove() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 }

@@ -42,7 +42,7 @@ public class PushServiceFactory {
                 break;
             // Id 0 (PUSH_PROVIDER_NOMAL) chooses at runtime: GCM when Google Play services are
             // available, otherwise Xiaomi.
-            case 0:
+            case PUSH_PROVIDER_NOMAL:
                 if (GcmPushService.isPlayServicesAvailable(context)) {
                     service = new GcmPushService();
                     Log.w("push service >>", "type:NOMARL,plamform GCM");
