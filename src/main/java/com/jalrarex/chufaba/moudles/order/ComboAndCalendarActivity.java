@@ -135,7 +135,7 @@ public class ComboAndCalendarActivity extends BaseActivity {
                     // If nothing matches, the price text is left as it was.
                     for (Specification specification : datum.getSpecifications()) {
                         if (specification.getSpecificationId().equals(datum.getDefaultSpecificationId())) {
-                            viewCache.setText2(R.id.item_price, specification.getPrice() == null ? "0" : specification.getPrice());
+                            viewCache.setText(R.id.item_price, specification.getPrice() == null ? "0" : specification.getPrice());
                             return;
                         }
                     }

@@ -141,10 +141,10 @@ public class OrderDetailViewBuilder {
     }
 
     private void bindOrderStatus() {
-        binder.setText2(R.id.total_price, "" + order.getTotalPrice());
-        binder.setText2(R.id.order_id, "" + order.getId());
+        binder.setText(R.id.total_price, "" + order.getTotalPrice());
+        binder.setText(R.id.order_id, "" + order.getId());
         // Keeps only the text before the first space. A value with no space is shown whole.
-        binder.setText2(R.id.order_time, "" + order.getCreatedAt().split(" ")[0]);
+        binder.setText(R.id.order_time, "" + order.getCreatedAt().split(" ")[0]);
 
         // Status 3 is success, 1 is cancelled and 2 is expired. Any other value is treated as
         // pending and shows the countdown and cancel button.

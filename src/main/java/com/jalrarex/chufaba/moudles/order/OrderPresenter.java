@@ -491,11 +491,11 @@ public class OrderPresenter<T extends BaseActivity> extends ActivityHolder<T> {
                 mark += "，优惠¥" + priceFormat.format(discount);
             }
         }
-        viewCache.setText2(R.id.mark, mark);
+        viewCache.setText(R.id.mark, mark);
         if ((double) (int) totalPrice - totalPrice == 0) {
-            viewCache.setText2(R.id.total_price, integerFormat.format(totalPrice));
+            viewCache.setText(R.id.total_price, integerFormat.format(totalPrice));
         } else {
-            viewCache.setText2(R.id.total_price, priceFormat.format(totalPrice));
+            viewCache.setText(R.id.total_price, priceFormat.format(totalPrice));
         }
     }
 

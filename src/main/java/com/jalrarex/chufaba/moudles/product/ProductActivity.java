@@ -161,7 +161,7 @@ public class ProductActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 // The header shows the chosen name. "全部" is passed through as is, both to the
                 // fragments and to getSelectedCity.
-                viewCache.setText2(R.id.ac_title, "目的地：" + locations.get(position));
+                viewCache.setText(R.id.ac_title, "目的地：" + locations.get(position));
                 selectedCity = locations.get(position);
                 for (Fragment fragment : fragments) {
                     if (fragment instanceof ProductFragment) {

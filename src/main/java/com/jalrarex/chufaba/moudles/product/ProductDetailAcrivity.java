@@ -194,8 +194,8 @@ public class ProductDetailAcrivity extends BaseWebViewActivity {
             designerInfoLayout.setVisibility(View.GONE);
             productInfoLayout.setVisibility(View.VISIBLE);
 
-            viewCache.setText2(R.id.item_price, product.getPrice() + "");
-            viewCache.setText2(R.id.mark, product.getUnit());
+            viewCache.setText(R.id.item_price, product.getPrice() + "");
+            viewCache.setText(R.id.mark, product.getUnit());
         }
     }
 

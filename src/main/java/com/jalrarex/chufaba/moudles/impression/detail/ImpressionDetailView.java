@@ -181,15 +181,15 @@ public class ImpressionDetailView {
             feelLabel = " ";
         }
 
-        viewHolder.setText2(R.id.rating_level_text, poiComment.getUserName() + feelLabel + ratingLabel);
+        viewHolder.setText(R.id.rating_level_text, poiComment.getUserName() + feelLabel + ratingLabel);
 
-        viewHolder.setText2(R.id.location_name, poiComment.poi_name);
+        viewHolder.setText(R.id.location_name, poiComment.poi_name);
 
         activity.getViewById(R.id.texts).setVisibility(View.VISIBLE);
         // getDesc() must not be null here. A description that is the literal text "null" is
         // treated as empty and hides the text block.
         if (!StringUtils.isEmpty(poiComment.getDesc().trim()) && !"null".equals(poiComment.getDesc().trim())) {
-            viewHolder.setText2(R.id.desc, poiComment.desc);
+            viewHolder.setText(R.id.desc, poiComment.desc);
         } else {
             activity.getViewById(R.id.texts).setVisibility(View.GONE);
         }
@@ -199,15 +199,15 @@ public class ImpressionDetailView {
                 && poiComment.travel_date.indexOf(".") >= 0) {
             String[] dates = poiComment.travel_date.split("\\.");
             String text = DateUtil.getMonth(dates[1]) + " " + dates[0];
-            viewHolder.setText2(R.id.inpression_date, text + " ");
+            viewHolder.setText(R.id.inpression_date, text + " ");
         }
-        viewHolder.setText2(R.id.addr, " @ " + poiComment.poi_name);
+        viewHolder.setText(R.id.addr, " @ " + poiComment.poi_name);
         if (!StringUtils.isEmpty(poiComment.created_at)) {
             // Keeps only the date part before the first space and turns dashes into dots:
             // "yyyy-MM-dd HH:mm:ss" becomes "yyyy.MM.dd 发布". The "\\." in the replacement is an
             // escaped literal dot.
             String text = poiComment.created_at.split(" ")[0].replaceAll("-", "\\.") + " 发布";
-            viewHolder.setText2(R.id.publish_time, text);
+            viewHolder.setText(R.id.publish_time, text);
         }
 
         // In preview the publish_time view is reused for the username. This has to run after the
@@ -223,7 +223,7 @@ public class ImpressionDetailView {
             if (StringUtils.isEmpty(poiComment.plan_name)) {
                 viewHolder.getView(R.id.from).setVisibility(View.GONE);
             } else {
-                viewHolder.setText2(R.id.from_journal, poiComment.plan_name);
+                viewHolder.setText(R.id.from_journal, poiComment.plan_name);
             }
         }
     }

@@ -184,7 +184,7 @@ public class SharePostCardActivity extends BaseActivity {
         TextView postcardDate = viewCache.getView(R.id.inpression_date);
         postcardDate.setTypeface(securityDigit);
 
-        viewCache.setText2(R.id.addr, "@ " + comment.getPoiName());
+        viewCache.setText(R.id.addr, "@ " + comment.getPoiName());
 
         // 拼接游玩日期
         if (!StringUtils.isEmpty(comment.travel_date)) {
@@ -195,7 +195,7 @@ public class SharePostCardActivity extends BaseActivity {
                 String strs[] = comment.travel_date.split("\\.");
                 travelInfo += (DateUtil.getMonth(strs[1]) + " ");
                 travelInfo += (strs[0] + " ");
-                viewCache.setText2(R.id.inpression_date, travelInfo);
+                viewCache.setText(R.id.inpression_date, travelInfo);
             }
         }
 
@@ -268,7 +268,7 @@ public class SharePostCardActivity extends BaseActivity {
             ImageOptions imageOptions = imageOptionsMap.get(realImageUrl);
             if (!StringUtils.isEmpty(imageOptions.getDesc())) {
                 getViewById(R.id.texts).setVisibility(View.VISIBLE);
-                viewCache.setText2(R.id.desc, imageOptions.getDesc());
+                viewCache.setText(R.id.desc, imageOptions.getDesc());
             } else {
                 getViewById(R.id.texts).setVisibility(View.GONE);
             }
