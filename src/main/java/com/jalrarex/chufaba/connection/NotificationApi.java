@@ -39,7 +39,7 @@ public class NotificationApi extends ApiBase {
         }
 
         // A blank token is left out and the request still goes out.
-        if (!StringUtils2.isBlank((CharSequence) auth_token)) {
+        if (!StringUtils2.isBlank(auth_token)) {
             params.put("auth_token", auth_token);
         }
         // Always sent, as the string "2".
@@ -96,7 +96,7 @@ public class NotificationApi extends ApiBase {
      * callback runs, so callers must handle a null handle.
      */
     public static RequestHandle markNotificationAsRead(Context context, int noticeId, String auth_token, final ResultCallback<String> callback) {
-        if (noticeId <= 0 || StringUtils2.isBlank((CharSequence) auth_token)) {
+        if (noticeId <= 0 || StringUtils2.isBlank(auth_token)) {
             return null;
         }
         String url = "/notifications/" + noticeId + "/mark_as_read.json";
@@ -137,7 +137,7 @@ public class NotificationApi extends ApiBase {
      * callback.
      */
     public static RequestHandle markAllNotificationsAsRead(Context context, String auth_token, final ResultCallback<String> callback) {
-        if (StringUtils2.isBlank((CharSequence) auth_token)) {
+        if (StringUtils2.isBlank(auth_token)) {
             return null;
         }
         RequestParams params = new RequestParams();

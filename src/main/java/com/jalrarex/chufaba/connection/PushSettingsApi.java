@@ -27,7 +27,7 @@ public class PushSettingsApi extends ApiBase {
         RequestParams params = new RequestParams();
         params.put("settings", noticeBitStatus);
         // A blank token is left out, but the request is still posted.
-        if (!StringUtils2.isBlank((CharSequence) auth_token)) {
+        if (!StringUtils2.isBlank(auth_token)) {
             params.put("auth_token", String.valueOf(auth_token));
         }
         RequestHandle requestHandle = postJsonParams(context, "/users/update_push_settings.json", params,
@@ -66,7 +66,7 @@ public class PushSettingsApi extends ApiBase {
     public static RequestHandle getPushSettings(Context context, String auth_token,
                                                 final ResultCallback<Integer> callback) {
         RequestParams params = new RequestParams();
-        if (!StringUtils2.isBlank((CharSequence) auth_token)) {
+        if (!StringUtils2.isBlank(auth_token)) {
             params.put("auth_token", String.valueOf(auth_token));
         }
 

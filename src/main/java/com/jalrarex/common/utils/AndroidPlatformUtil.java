@@ -181,10 +181,10 @@ public class AndroidPlatformUtil {
 	public static float pxToDp(float px,Context context) {
 		// densityDpi/160 equals density. For example, 30px at 480dpi gives 10dp. The result is a
 		// float and is not rounded.
-		return (float) ((px) / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
+		return (px) / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f);
 	}
 	public static float pxToDp(float px) {
-		return (float) ((px) / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f));
+		return (px) / (Resources.getSystem().getDisplayMetrics().densityDpi / 160f);
 	}
 
 	public static void vibrate(int millis, Context context) {

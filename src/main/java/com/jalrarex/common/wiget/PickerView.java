@@ -74,7 +74,7 @@ public class PickerView extends View {
 		this.items = items;
 		// The middle item is selected, e.g. 5 items give index 2. The list must not be empty,
 		// because notifySelected reads items.get(selectedIndex).
-		selectedIndex = (int) (items.size() / 2);
+		selectedIndex = items.size() / 2;
 		invalidate();
 		notifySelected();
 	}
