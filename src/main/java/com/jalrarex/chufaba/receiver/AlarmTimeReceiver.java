@@ -164,8 +164,7 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
     private Plan findPlan(Location location) {
         if (location != null && location.plan_id != 0) {
             DbHelper<Plan> dbHelper = new DbHelper<>();
-            Plan plan = dbHelper.query(Plan.class, location.plan_id);
-            return plan;
+            return dbHelper.query(Plan.class, location.plan_id);
         }
         return null;
     }
@@ -175,8 +174,7 @@ public class AlarmTimeReceiver extends BroadcastReceiver {
      */
     private Location findLocation(String locId) {
         DbHelper<Location> dbHelper = new DbHelper<>();
-        Location location = dbHelper.query(Location.class, "uuid", locId);
-        return location;
+        return dbHelper.query(Location.class, "uuid", locId);
     }
 
 }

@@ -11,8 +11,7 @@ public class SystemPropertyReader {
         try {
             Class<?> classType = context.getClassLoader().loadClass("android.os.SystemProperties");
             Method method = classType.getMethod("get", new Class<?>[]{String.class});
-            Object obj = method.invoke(classType, new Object[]{new String(property)});
-            tmp = (String) obj;
+            tmp = (String) method.invoke(classType, new Object[]{new String(property)});
 
         } catch (IllegalArgumentException ex) {
             throw ex;

@@ -43,7 +43,7 @@ public class ViewCache {
         return (T) views.get(viewId);
     }
 
-    public <T extends TextView> void setText2(int viewId, CharSequence v) {
+    public <T extends TextView> void setText(int viewId, CharSequence v) {
         ((TextView) getView(viewId)).setText(v);
     }
 
