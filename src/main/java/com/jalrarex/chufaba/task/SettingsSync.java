@@ -37,7 +37,7 @@ public class SettingsSync {
                 public void onFailure(int requestId, Throwable error) {
                     if (callback != null) {
                         // On failure, prefs and the initialized flag stay unchanged.
-                        callback.onFailure2();
+                        callback.onFailure();
                     }
                 }
 
@@ -52,9 +52,9 @@ public class SettingsSync {
                         prefs.setCollectJournalEnabled(((result >> 3) & 1) == 1);
                         prefs.setCommentUsefulEnabled(((result >> 4) & 1) == 1);
                     }
-                    // onSuccess2 also runs when the server returned no value.
+                    // onSuccess also runs when the server returned no value.
                     if (callback != null) {
-                        callback.onSuccess2();
+                        callback.onSuccess();
                     }
                 }
             });
@@ -107,9 +107,9 @@ public class SettingsSync {
     }
 
     public interface SettingsCallback {
-        void onSuccess2();
+        void onSuccess();
 
-        void onFailure2();
+        void onFailure();
     }
 
 

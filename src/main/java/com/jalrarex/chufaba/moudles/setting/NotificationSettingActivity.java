@@ -26,12 +26,12 @@ public class NotificationSettingActivity extends BaseActivity {
 
     private SettingsSync.SettingsCallback userSettingListener = new SettingsSync.SettingsCallback() {
         @Override
-        public void onSuccess2() {
+        public void onSuccess() {
             applySavedSettings();
         }
 
         @Override
-        public void onFailure2() {
+        public void onFailure() {
             applyDefaultSettings();
         }
     };
