@@ -42,23 +42,23 @@ public class NotificationPrefs {
     }
 
     public boolean isFollowYouEnabled() {
-        return ChufabaApplication.getCurrentUser() != null ? getBoolean2(followYouKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
+        return ChufabaApplication.getCurrentUser() != null ? getBoolean(followYouKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
     }
 
     public boolean isCommentReplyEnabled() {
-        return ChufabaApplication.getCurrentUser() != null ? getBoolean2(commentReplyKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
+        return ChufabaApplication.getCurrentUser() != null ? getBoolean(commentReplyKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
     }
 
     public boolean isPrivateMsgEnabled() {
-        return ChufabaApplication.getCurrentUser() != null ? getBoolean2(privateMsgKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
+        return ChufabaApplication.getCurrentUser() != null ? getBoolean(privateMsgKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
     }
 
     public boolean isCollectJournalEnabled() {
-        return ChufabaApplication.getCurrentUser() != null ? getBoolean2(collectJournalKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
+        return ChufabaApplication.getCurrentUser() != null ? getBoolean(collectJournalKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
     }
 
     public boolean isCommentUsefulEnabled() {
-        return ChufabaApplication.getCurrentUser() != null ? getBoolean2(commentUsefulKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
+        return ChufabaApplication.getCurrentUser() != null ? getBoolean(commentUsefulKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
     }
 
     public void setFollowYouEnabled(boolean fb) {
@@ -105,7 +105,7 @@ public class NotificationPrefs {
         }
     }
 
-    public boolean getBoolean2(String key, boolean fb) {
+    public boolean getBoolean(String key, boolean fb) {
         return context != null ? PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, fb) : false;
     }
 }

@@ -37,15 +37,15 @@ public class UpdateUtils {
             nowVersion = nowVersion.replaceAll("\\.", "");
             LogUtils.warn("version>", nowVersion);
 
-            int nowVersion_2 = Integer.parseInt(nowVersion);
+            int nowVersionNumber = Integer.parseInt(nowVersion);
             int serverNowVersion = Integer.parseInt(serverVersion.replaceAll("\\.", ""));
-            int minVersion_2 = Integer.parseInt(minVersion.replaceAll("\\.", ""));
+            int minVersionNumber = Integer.parseInt(minVersion.replaceAll("\\.", ""));
 
-            LogUtils.warn("checkUpdate >", "nowVersion:" + nowVersion_2 + "   serverNowVersion:" + serverNowVersion + "  minVersion;" + minVersion_2);
+            LogUtils.warn("checkUpdate >", "nowVersion:" + nowVersionNumber + "   serverNowVersion:" + serverNowVersion + "  minVersion;" + minVersionNumber);
 
-            updateEntity.nowVersion = nowVersion_2;
+            updateEntity.nowVersion = nowVersionNumber;
             updateEntity.serverVersion = serverNowVersion;
-            updateEntity.minVersion = minVersion_2;
+            updateEntity.minVersion = minVersionNumber;
 
             //当前的版本号小于服务器返回的版本号，需要更新
             if(compareVersion(info.versionName, serverVersion) < 0){
