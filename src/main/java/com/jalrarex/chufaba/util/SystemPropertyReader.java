@@ -7,18 +7,18 @@ import java.lang.reflect.Method;
 public class SystemPropertyReader {
 
     public static String getSystemProperty(Context context, String property) {
-        String tmp = "";
+        String value = "";
         try {
             Class<?> classType = context.getClassLoader().loadClass("android.os.SystemProperties");
             Method method = classType.getMethod("get", new Class<?>[]{String.class});
-            tmp = (String) method.invoke(classType, new Object[]{new String(property)});
+            value = (String) method.invoke(classType, new Object[]{new String(property)});
 
         } catch (IllegalArgumentException ex) {
             throw ex;
 
         } catch (Exception e) {
         }
-        return tmp;
+        return value;
     }
 
 }

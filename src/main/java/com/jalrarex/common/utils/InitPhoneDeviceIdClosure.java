@@ -11,12 +11,11 @@ public class InitPhoneDeviceIdClosure extends AroundClosure {
 	}
 
 	@Override
-	public Object run(Object[] paramArray) {
-		// paramArray is ignored. Arguments come from the captured state, in the order context,
+	public Object run(Object[] args) {
+		// args is ignored. Arguments come from the captured state, in the order context,
 		// deviceId, join point.
-		Object[] localObject = this.state;
-		AndroidPlatformUtil.doInitPhoneDeviceID((Context) localObject[0],
-				(String) localObject[1], (JoinPoint) localObject[2]);
+		AndroidPlatformUtil.doInitPhoneDeviceID((Context) state[0],
+				(String) state[1], (JoinPoint) state[2]);
 		return null;
 	}
 }
