@@ -280,12 +280,12 @@ public class CommonUtils {
     }
 
     public static boolean isValidCoordinate(double lat, double lon) {
-        boolean rs = true;
+        boolean valid = true;
         // Either value exactly 0 counts as invalid, as well as values outside ±90 latitude or ±180
         // longitude.
         if (!(lat != 0D && lon != 0D && Math.abs(lat) <= 90D && Math.abs(lon) <= 180D))
-            rs = false;
-        return rs;
+            valid = false;
+        return valid;
     }
 
     /**

@@ -22,13 +22,13 @@ public class NotificationPrefs {
     }
 
     public static boolean isNotificationInitialized() {
-        boolean is = false;
+        boolean initialized = false;
         Context context = ChufabaApplication.getContext();
         if(context != null && ChufabaApplication.getCurrentUser() != null){
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            is = prefs.getBoolean(notificationInitKey + ChufabaApplication.getCurrentUser().main_account, false);
+            initialized = prefs.getBoolean(notificationInitKey + ChufabaApplication.getCurrentUser().main_account, false);
         }
-        return is;
+        return initialized;
 
     }
 
@@ -61,51 +61,51 @@ public class NotificationPrefs {
         return ChufabaApplication.getCurrentUser() != null ? getBoolean(commentUsefulKey + ChufabaApplication.getCurrentUser().main_account, true) : false;
     }
 
-    public void setFollowYouEnabled(boolean fb) {
+    public void setFollowYouEnabled(boolean enabled) {
         if (ChufabaApplication.getCurrentUser() != null) {
-            saveBoolean(followYouKey + ChufabaApplication.getCurrentUser().main_account, fb);
+            saveBoolean(followYouKey + ChufabaApplication.getCurrentUser().main_account, enabled);
         }
     }
 
-    public void setCommentReplyEnabled(boolean fb) {
+    public void setCommentReplyEnabled(boolean enabled) {
         if (ChufabaApplication.getCurrentUser() != null) {
-            saveBoolean(commentReplyKey + ChufabaApplication.getCurrentUser().main_account, fb);
+            saveBoolean(commentReplyKey + ChufabaApplication.getCurrentUser().main_account, enabled);
         }
     }
 
-    public void setPrivateMsgEnabled(boolean fb) {
+    public void setPrivateMsgEnabled(boolean enabled) {
         if (ChufabaApplication.getCurrentUser() != null) {
-            saveBoolean(privateMsgKey + ChufabaApplication.getCurrentUser().main_account, fb);
+            saveBoolean(privateMsgKey + ChufabaApplication.getCurrentUser().main_account, enabled);
         }
 
-        if (fb) {
+        if (enabled) {
             ChatController.getInstance().enableMessageNotification();
         } else {
             ChatController.getInstance().disableMessageNotification();
         }
     }
 
-    public void setCollectJournalEnabled(boolean fb) {
+    public void setCollectJournalEnabled(boolean enabled) {
         if (ChufabaApplication.getCurrentUser() != null) {
-            saveBoolean(collectJournalKey + ChufabaApplication.getCurrentUser().main_account, fb);
+            saveBoolean(collectJournalKey + ChufabaApplication.getCurrentUser().main_account, enabled);
         }
     }
 
-    public void setCommentUsefulEnabled(boolean fb) {
+    public void setCommentUsefulEnabled(boolean enabled) {
         if (ChufabaApplication.getCurrentUser() != null) {
-            saveBoolean(commentUsefulKey + ChufabaApplication.getCurrentUser().main_account, fb);
+            saveBoolean(commentUsefulKey + ChufabaApplication.getCurrentUser().main_account, enabled);
         }
     }
 
-    public void saveBoolean(String key, boolean fb) {
+    public void saveBoolean(String key, boolean value) {
         if (context != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            editor.putBoolean(key, fb);
+            editor.putBoolean(key, value);
             editor.commit();
         }
     }
 
-    public boolean getBoolean(String key, boolean fb) {
-        return context != null ? PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, fb) : false;
+    public boolean getBoolean(String key, boolean defaultValue) {
+        return context != null ? PreferenceManager.getDefaultSharedPreferences(context).getBoolean(key, defaultValue) : false;
     }
 }

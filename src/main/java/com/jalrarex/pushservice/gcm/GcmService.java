@@ -26,12 +26,12 @@ public class GcmService extends GcmListenerService {
             String text = data.getString("data");
 
             // The "data" extra must hold a JSON object string, not an array.
-            final JSONObject bodyJJ = new JSONObject(text);
+            final JSONObject dataJson = new JSONObject(text);
 
             // The callback receives {"data":{...},"psid":...,"title":...}.
             JSONObject newBody = new JSONObject();
 
-            newBody.put("data", bodyJJ);
+            newBody.put("data", dataJson);
 
             newBody.put("psid", data.getString("psid"));
             newBody.put("title", data.getString("title"));
