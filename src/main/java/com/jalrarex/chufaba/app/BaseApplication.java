@@ -14,6 +14,11 @@ import com.jalrarex.pushservice.common.PushConfig;
 import java.util.HashSet;
 import java.util.Set;
 
+import static com.jalrarex.pushservice.common.PushServiceFactory.PUSH_PROVIDER_GOOGLE;
+import static com.jalrarex.pushservice.common.PushServiceFactory.PUSH_PROVIDER_HUAWEI;
+import static com.jalrarex.pushservice.common.PushServiceFactory.PUSH_PROVIDER_NOMAL;
+import static com.jalrarex.pushservice.common.PushServiceFactory.PUSH_PROVIDER_XIAOMI;
+
 public class BaseApplication extends com.jalrarex.common.base.BaseApplication {
 
     /**
@@ -29,10 +34,10 @@ public class BaseApplication extends com.jalrarex.common.base.BaseApplication {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(BaseApplication.this);
         // Four channels with ids 0 to 3 are registered before PushConfig.init is called. Ids 1 and
         // 0 carry identical credentials.
-        PushConfig.addRegistEntity(new PushChannel(2, "HUAWEI", "", ""));
-        PushConfig.addRegistEntity(new PushChannel(1, "Xiaomi", "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY"));
-        PushConfig.addRegistEntity(new PushChannel(0, "Xiaomi", "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY"));
-        PushConfig.addRegistEntity(new PushChannel(3, "gcm", "", ""));
+        PushConfig.addRegistEntity(new PushChannel(PUSH_PROVIDER_HUAWEI, "HUAWEI", "", ""));
+        PushConfig.addRegistEntity(new PushChannel(PUSH_PROVIDER_XIAOMI, "Xiaomi", "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY"));
+        PushConfig.addRegistEntity(new PushChannel(PUSH_PROVIDER_NOMAL, "Xiaomi", "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY"));
+        PushConfig.addRegistEntity(new PushChannel(PUSH_PROVIDER_GOOGLE, "gcm", "", ""));
         PushConfig.init(BaseApplication.this, new PushCallBackImpl());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -105,8 +110,8 @@ public class BaseApplication extends com.jalrarex.common.base.BaseApplication {
         return mSharedPreferences.getBoolean(key, false);
     }
 
-    public static boolean getBoolean(String key, boolean value) {
-        return mSharedPreferences.getBoolean(key, value);
+    public static boolean getBoolean(String key, boolean defaultValue) {
+        return mSharedPreferences.getBoolean(key, defaultValue);
     }
 
     public static Set<String> getSet(String key) {

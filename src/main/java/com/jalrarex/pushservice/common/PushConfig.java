@@ -43,7 +43,7 @@ public class PushConfig {
         Log.w("phoneType >>", phoneType);
 
         for (PushChannel e : list) {
-            if (e.id == 0) {
+            if (e.id == PushServiceFactory.PUSH_PROVIDER_NOMAL) {
                 entityNomal = e;
             }
             // Case-sensitive substring match against Build.BRAND. If several channels match, the
