@@ -10,6 +10,7 @@ import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
 import com.jalrarex.common.base.TaskListener;
 import com.jalrarex.pushservice.common.PushCallback;
+import com.jalrarex.pushservice.common.PushServiceFactory;
 
 /**
  * Registers the device push token with the push server. Keeps the returned registration and saves
@@ -38,9 +39,9 @@ public class PushCallBackImpl implements TaskListener, PushCallback {
     @Override
     public void onToken(int platform, String token) {
         LogUtils.warn("onToken>", "platform:" + platform + "   token:" + token);
-        // A platform-3 token that arrives after a token is already known is sent as an update to
+        // A GCM token that arrives after a token is already known is sent as an update to
         // the existing installation. platform and token are not overwritten in that case.
-        if (platform == 3 && this.token != null) {
+        if (platform == PushServiceFactory.PUSH_PROVIDER_GOOGLE && this.token != null) {
             onRefreashToken(token);
         } else {
             this.platform = platform;
