@@ -30,7 +30,7 @@ public class PushConfig {
 
         // The MI channel with id 0 is added only when no channel was registered before init.
         if (list.size() == 0) {
-            list.add(new PushChannel(0, "MI", "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY"));
+            list.add(new PushChannel(PushServiceFactory.PUSH_PROVIDER_NOMAL, "MI", "YOUR_MI_APP_ID", "YOUR_MI_APP_KEY"));
         }
 
         initPhoneDeviceID(context, null);
