@@ -87,8 +87,8 @@ public class PushConfig {
         }
     }
 
-    public static void addRegistEntity(int channelID, String plantName, String appName, String appKey) {
-        list.add(new PushChannel(channelID, plantName, appName, appKey));
+    public static void addRegistEntity(int channelID, String plantName, String appId, String appKey) {
+        list.add(new PushChannel(channelID, plantName, appId, appKey));
     }
 
     public static void addRegistEntity(PushChannel r) {
@@ -99,12 +99,12 @@ public class PushConfig {
         return token;
     }
 
-    public static void setTOKEN(int code, String tOKEN) {
+    public static void setTOKEN(int code, String value) {
         // One instance is created lazily and then reused; each call overwrites both fields.
         if (token == null) {
             token = new PushToken();
         }
         token.code = code;
-        token.value = tOKEN;
+        token.value = value;
     }
 }
