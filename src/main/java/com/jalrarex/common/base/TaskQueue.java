@@ -16,8 +16,7 @@ public class TaskQueue {
     private void drain() {
         running = true;
         while (!q.isEmpty()) {
-            BaseTask nextTask = q.poll();
-            invokeTask(nextTask);
+            invokeTask(q.poll());
         }
         running = false;
     }
