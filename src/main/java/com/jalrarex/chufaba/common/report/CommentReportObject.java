@@ -12,7 +12,7 @@ public class CommentReportObject {
 	 * offline. Errors are logged and never reach the caller.
 	 */
 	public static void reportComment(String commentUrl, int commentId, int userId, int reasonType) {
-		if (StringUtils2.isBlank((CharSequence) commentUrl))
+		if (StringUtils2.isBlank(commentUrl))
 			return;
 		try {
 			AVObject commentReportObj = new AVObject("CommentReport");

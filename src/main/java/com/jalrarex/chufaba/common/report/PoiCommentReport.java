@@ -13,7 +13,7 @@ public class PoiCommentReport {
 	 */
 	public static void reportPoiComment(String commentUUID, int userId, int reasonType) {
 		try {
-			if (StringUtils2.isBlank((CharSequence) commentUUID))
+			if (StringUtils2.isBlank(commentUUID))
 				return;
 			AVObject commentReportObj = new AVObject("PoiCommentReport");
 			commentReportObj.put("reasonType", reasonType);

@@ -81,7 +81,7 @@ public class UserListItemViewHolder extends RecyclerView.ViewHolder implements V
         nameText.setText(userVO.name);
 
 
-        if (StringUtils2.isBlank((CharSequence) userVO.getHighlights())) {
+        if (StringUtils2.isBlank(userVO.getHighlights())) {
             descText.setVisibility(View.GONE);
         } else {
             descText.setVisibility(View.VISIBLE);

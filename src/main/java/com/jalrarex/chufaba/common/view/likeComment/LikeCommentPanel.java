@@ -76,7 +76,7 @@ public class LikeCommentPanel extends LinearLayout{
         // Adds to the current height rather than setting it, so calls accumulate and negative
         // values shrink it, e.g. 80dp then +20 gives 100dp.
         LayoutParams params = (LayoutParams) spacerView.getLayoutParams();
-        params.height = params.height + DisplayUtil.dpToPx((float) adjustHeight);
+        params.height = params.height + DisplayUtil.dpToPx(adjustHeight);
         spacerView.setLayoutParams(params);
     }
 

@@ -133,7 +133,7 @@ public class PoiCommentHotCardView extends RelativeLayout {
                 ratingLevelText.setText("暂未评星");
             }
 
-            if (StringUtils2.isBlank((CharSequence) poiCommentVO.desc)) {
+            if (StringUtils2.isBlank(poiCommentVO.desc)) {
                 descText.setText("");
             } else {
                 descText.setText(poiCommentVO.desc);
@@ -194,7 +194,7 @@ public class PoiCommentHotCardView extends RelativeLayout {
         public void onClick(View view) {
             // The avatar tag holds the user id. It must be numeric text, because Integer.valueOf
             // throws on anything else.
-            if (view.getTag() != null && !StringUtils2.isBlank((CharSequence) view.getTag().toString())) {
+            if (view.getTag() != null && !StringUtils2.isBlank(view.getTag().toString())) {
                 int uid = Integer.valueOf(view.getTag().toString());
                 Intent intent = new Intent(context, ProfileActivity.class);
                 intent.putExtra(ProfileActivity.EXTRA_UID, uid);

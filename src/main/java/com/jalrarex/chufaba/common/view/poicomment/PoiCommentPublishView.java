@@ -81,7 +81,7 @@ public class PoiCommentPublishView extends RelativeLayout implements View.OnClic
 
     public void startShowing() {
         // Nothing is shown without a comment and its extra_info, which holds the image list.
-        if(poiComment == null || StringUtils2.isBlank((CharSequence) poiComment.extra_info)) {
+        if(poiComment == null || StringUtils2.isBlank(poiComment.extra_info)) {
             return;
         }
         // Math.random() * 2 lies in [0, 2), so the cast gives 0 or 1 with equal chance.
@@ -104,7 +104,7 @@ public class PoiCommentPublishView extends RelativeLayout implements View.OnClic
     private List<PoiImageDesc> parseImageDescs(String imageDesc) {
 
         List<PoiImageDesc> list = new ArrayList<>();
-        if (StringUtils2.isBlank((CharSequence) imageDesc)) {
+        if (StringUtils2.isBlank(imageDesc)) {
             return list;
         }
         try {

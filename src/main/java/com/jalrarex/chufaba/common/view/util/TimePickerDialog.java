@@ -187,7 +187,7 @@ public class TimePickerDialog extends Dialog {
         // Parsing runs after super.show() because hourPicker exists only once onCreate has run.
         // Text needs at least two ':'-separated tokens; with fewer, the previous hour and minute
         // stay.
-        if (!StringUtils2.isBlank((CharSequence) timeText) && hourPicker != null) {
+        if (!StringUtils2.isBlank(timeText) && hourPicker != null) {
             StringTokenizer tokenizer = new StringTokenizer(timeText, ":");
             if (tokenizer.countTokens() >= 2) {
                 try {

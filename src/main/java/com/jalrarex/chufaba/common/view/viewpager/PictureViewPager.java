@@ -86,7 +86,7 @@ public class PictureViewPager extends RelativeLayout {
             params = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(40.0F));
             params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             if (indicatorMargin != 0) {
-                params.setMargins(0, 0, 0, DisplayUtil.dpToPx((float) indicatorMargin));
+                params.setMargins(0, 0, 0, DisplayUtil.dpToPx(indicatorMargin));
             }
             indicatorLayout = new LinearLayout(context);
             if (showFilterBackground) {
