@@ -42,13 +42,13 @@ public class IndexableRecyclerView extends BaseRecyclerView {
 
     private int selectionMarginTop = 0;
 
-    RecyclerView.OnScrollListener scrollListener2 = new RecyclerView.OnScrollListener() {
+    RecyclerView.OnScrollListener indexBarScrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             super.onScrollStateChanged(recyclerView, newState);
             if (sectionIndexer != null) {
-                sectionIndexer.onScrollStateChanged2(newState);
+                sectionIndexer.handleScrollState(newState);
             }
         }
 
@@ -56,7 +56,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             super.onScrolled(recyclerView, dx, dy);
             if (sectionIndexer != null) {
-                sectionIndexer.onScrolled2(recyclerView, dx, dy);
+                sectionIndexer.handleScroll(recyclerView, dx, dy);
             }
         }
 
@@ -81,7 +81,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
         this.context = context;
         sectionIndexer = new IndexBar(context, this);
         // 设置滚动监听
-        setOnScrollListener(scrollListener2);
+        setOnScrollListener(indexBarScrollListener);
     }
 
     public void setSelectionMarginTop(int top) {
@@ -147,7 +147,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
     public void setAdapter(RecyclerView.Adapter adapter) {
         super.setAdapter(adapter);
         if (null != sectionIndexer) {
-            sectionIndexer.setAdapter2(adapter);
+            sectionIndexer.setSectionAdapter(adapter);
         }
     }
 
@@ -298,7 +298,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
                 touchedIndex = 0;
 
                 recyclerView = rv;
-                setAdapter2(recyclerView.getAdapter());
+                setSectionAdapter(recyclerView.getAdapter());
 
                 trackPaint = new Paint();
                 trackPaint.setAntiAlias(true);
@@ -336,7 +336,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
             }
         }
 
-        private void onScrollStateChanged2(int state) {
+        private void handleScrollState(int state) {
             if (state == RecyclerView.SCROLL_STATE_IDLE) {
                 // Once scrolling stops, the bar dims after 600 ms. Any movement cancels that and
                 // brightens it.
@@ -349,7 +349,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
 
         }
 
-        private void onScrolled2(RecyclerView recyclerView, int dx, int dy) {
+        private void handleScroll(RecyclerView recyclerView, int dx, int dy) {
             int firstVisibleItem = 0;
             if (recyclerView.getLayoutManager() instanceof LinearLayoutManager) {
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
@@ -377,7 +377,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
             } else if (firstVisibleItem != lastScrollIndex && null != sectionAdapter) {
 
                 lastScrollIndex = firstVisibleItem;
-                // The value from b is used as a section index, both for highlighting and for the
+                // The value from getSectionForPosition is used as a section index, both for highlighting and for the
                 // window below.
                 highlightedIndex = sectionAdapter.getSectionForPosition(firstVisibleItem);
 
@@ -765,7 +765,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
             return indexBarRect != null && Math.abs(indexBarRect.left - trackRect.left) < 5;
         }
 
-        private void setAdapter2(RecyclerView.Adapter adapter) {
+        private void setSectionAdapter(RecyclerView.Adapter adapter) {
             // Other adapters leave the previous adapter and sections in place.
             if (adapter instanceof SectionIndexer) {
                 sectionAdapter = (SectionIndexer) adapter;
