@@ -111,7 +111,7 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
     private void switchPointer(MotionEvent evt) {
         // The action bits above 8 hold the pointer index. Tracking moves to pointer 0 only when
         // the event's pointer is the tracked one and is not index 0.
-        int index = (evt.getAction() >> 8);
+        int index = (evt.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         if (evt.getPointerId(index) == activePointerId) {
             if (index != 0) {
                 lastTouchY = evt.getY(0);

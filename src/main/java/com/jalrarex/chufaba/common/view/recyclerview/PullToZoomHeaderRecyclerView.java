@@ -27,7 +27,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
     private int headerHeight = 304;
     private int screenHeight;
     private PullToZoomHeaderRecyclerView.ZoomReleaseAnimator zoomAnimator;
-    int activePointerId = -1;
+    int activePointerId = MotionEvent.INVALID_POINTER_ID;
     float lastTouchY = -1.0F;
     float zoomRatio = -1.0F;
     float maxZoomRatio = -1.0F;
@@ -75,7 +75,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
     private void updateActivePointer(MotionEvent e) {
         // Bits above 8 of the action hold the pointer index. When the active pointer is not at
         // index 0, tracking moves to pointer 0.
-        int index = e.getAction() >> 8;
+        int index = e.getAction() >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
         int pointerId = e.getPointerId(index);
         if (pointerId == activePointerId && index != 0) {
             lastTouchY = e.getY(0);
@@ -84,7 +84,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
     }
 
     private void resetTouch() {
-        activePointerId = -1;
+        activePointerId = MotionEvent.INVALID_POINTER_ID;
         lastTouchY = -1.0F;
         maxZoomRatio = -1.0F;
         zoomRatio = -1.0F;
@@ -103,7 +103,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent e) {
-        switch (e.getAction() & 0xFF) {
+        switch (e.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_OUTSIDE:
                 if (!zoomAnimator.finished)
@@ -130,7 +130,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
 
     @Override
     public boolean onTouchEvent(MotionEvent e) {
-        switch (e.getAction() & 0xFF) {
+        switch (e.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_MOVE:
                 try {
                     int dy = e.findPointerIndex(activePointerId);
