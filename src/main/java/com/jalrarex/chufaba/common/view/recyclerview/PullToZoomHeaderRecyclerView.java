@@ -190,7 +190,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
                 break;
             }
             case MotionEvent.ACTION_CANCEL: {
-                int index = ((MotionEvent) e).getActionIndex();
+                int index = e.getActionIndex();
                 lastTouchY = e.getY(index);
                 activePointerId = e.getPointerId(index);
                 resetTouch();
