@@ -63,7 +63,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
         zoomAnimator = new PullToZoomHeaderRecyclerView.ZoomReleaseAnimator();
         // Goes through the overridden setOnScrollListener, so a later call from a caller replaces
         // this listener.
-        setOnScrollListener(scrollListener3);
+        setOnScrollListener(zoomImageScrollListener);
     }
 
     public void setZoomView(View view) {
@@ -133,19 +133,19 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
         switch (e.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_MOVE:
                 try {
-                    int dy = e.findPointerIndex(activePointerId);
+                    int pointerIndex = e.findPointerIndex(activePointerId);
                     if (!zoomEnabled)
-                        dy = -1;
-                    if (dy != -1) {
+                        pointerIndex = -1;
+                    if (pointerIndex != -1) {
                         if (lastTouchY == -1.0F)
-                            lastTouchY = e.getY(dy);
+                            lastTouchY = e.getY(pointerIndex);
                         // Zooms only while the header is fully visible; otherwise the touch just
                         // tracks Y and the list scrolls.
                         if (zoomView.getBottom() >= headerHeight) {
                             ViewGroup.LayoutParams lp = zoomView.getLayoutParams();
                             // Half of the drag is applied. With height 304, ratio 1 and a 152 px
                             // drag, f = 1.5, which becomes 1.25, so the height is 380.
-                            float f = (e.getY(dy) - lastTouchY + zoomView.getBottom()) / headerHeight;
+                            float f = (e.getY(pointerIndex) - lastTouchY + zoomView.getBottom()) / headerHeight;
                             float factor = 2f;
                             f = (f - zoomRatio) / factor + zoomRatio;
                             // At ratio 1 an upward drag resets the height and lets the list
@@ -155,7 +155,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
                                 lp.height = (int) (headerHeight * zoomRatio);
                                 if (lp.height < screenHeight)
                                     zoomView.setLayoutParams(lp);
-                                lastTouchY = e.getY(dy);
+                                lastTouchY = e.getY(pointerIndex);
                                 // The event is consumed so the list does not scroll while the
                                 // header stretches.
                                 return true;
@@ -165,7 +165,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
                                 break;
                             }
                         } else {
-                            lastTouchY = e.getY(dy);
+                            lastTouchY = e.getY(pointerIndex);
                         }
                     }
                 } catch (IllegalArgumentException ex) {
@@ -242,14 +242,14 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
         public void run() {
             if (!finished && startRatio > 1.0) {
                 // uptimeMillis counts elapsed time since boot, not CPU time. Past 1 the
-                // interpolation goes above 1, f2 falls to 1 or below, and the run ends. For
+                // interpolation goes above 1, ratio falls to 1 or below, and the run ends. For
                 // example, startRatio 1.5 at half time gives 1.016.
-                float f1 = ((float) SystemClock.uptimeMillis() - startTime) / duration;
-                float f2 = startRatio - (startRatio - 1F) * zoomInterpolator.getInterpolation(f1);
+                float progress = ((float) SystemClock.uptimeMillis() - startTime) / duration;
+                float ratio = startRatio - (startRatio - 1F) * zoomInterpolator.getInterpolation(progress);
                 ViewGroup.LayoutParams lp = zoomView.getLayoutParams();
-                if (f2 > 1F) {
+                if (ratio > 1F) {
                     lp.height = headerHeight;
-                    lp.height = (int) (f2 * headerHeight);
+                    lp.height = (int) (ratio * headerHeight);
                     zoomView.setLayoutParams(lp);
                     // Posts itself again until the ratio reaches 1 or cancel is called.
                     post(this);
@@ -270,7 +270,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
         }
     }
 
-    private RecyclerView.OnScrollListener scrollListener3 = new RecyclerView.OnScrollListener() {
+    private RecyclerView.OnScrollListener zoomImageScrollListener = new RecyclerView.OnScrollListener() {
         @Override
         public void onScrollStateChanged(RecyclerView recyclerView, int i) {
             if (zoomView != null && zoomImage != null) {
