@@ -33,8 +33,8 @@ public class BaseRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void setMaxRecycledViews(int viewType, int i1) {
-            super.setMaxRecycledViews(viewType, i1);
+        public void setMaxRecycledViews(int viewType, int max) {
+            super.setMaxRecycledViews(viewType, max);
         }
 
         @Override
@@ -56,15 +56,15 @@ public class BaseRecyclerView extends RecyclerView {
     protected RecyclerView.OnScrollListener scrollListener = new RecyclerView.OnScrollListener() {
 
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (externalScrollListener != null)
-                externalScrollListener.onScrollStateChanged(recyclerView, i);
+                externalScrollListener.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void onScrolled(RecyclerView recyclerView, int i, int i1) {
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             if (externalScrollListener != null)
-                externalScrollListener.onScrolled(recyclerView, i, i1);
+                externalScrollListener.onScrolled(recyclerView, dx, dy);
 
             // loadMorePending turns true whenever the last row is off screen, and onLoadMore fires
             // once when that row appears afterwards. loadMoreView is non-null here because

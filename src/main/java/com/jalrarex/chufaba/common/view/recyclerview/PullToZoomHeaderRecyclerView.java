@@ -272,7 +272,7 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
 
     private RecyclerView.OnScrollListener zoomImageScrollListener = new RecyclerView.OnScrollListener() {
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
             if (zoomView != null && zoomImage != null) {
                 float f = (headerHeight - zoomView.getBottom());
                 // Resets the image's scroll once the header is fully shown or fully scrolled away.
@@ -284,8 +284,8 @@ public class PullToZoomHeaderRecyclerView extends BaseRecyclerView {
         }
 
         @Override
-        public void onScrolled(RecyclerView recyclerView, int i, int i1) {
-            super.onScrolled(recyclerView, i, i1);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            super.onScrolled(recyclerView, dx, dy);
         }
     };
 
