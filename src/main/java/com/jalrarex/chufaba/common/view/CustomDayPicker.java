@@ -110,27 +110,27 @@ public class CustomDayPicker extends HorizontalScrollView {
         }
         container.removeAllViews();
         if (days != null) {
-            TextView tv = new TextView(context);
-            tv.setWidth(itemWidth);
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(itemWidth, FrameLayout.LayoutParams.MATCH_PARENT);
-            tv.setLayoutParams(params);
-            tv.setGravity(Gravity.CENTER);
+            TextView leadingSpacer = new TextView(context);
+            leadingSpacer.setWidth(itemWidth);
+            FrameLayout.LayoutParams leadingParams = new FrameLayout.LayoutParams(itemWidth, FrameLayout.LayoutParams.MATCH_PARENT);
+            leadingSpacer.setLayoutParams(leadingParams);
+            leadingSpacer.setGravity(Gravity.CENTER);
             // Each tag holds the child index that selectItem will receive.
-            tv.setTag(0);
-            tv.setOnClickListener(itemClickListener);
-            container.addView(tv);
+            leadingSpacer.setTag(0);
+            leadingSpacer.setOnClickListener(itemClickListener);
+            container.addView(leadingSpacer);
 
-            TextView tv2 = new TextView(context);
-            tv2.setWidth(itemWidth);
-            FrameLayout.LayoutParams params2 = new FrameLayout.LayoutParams(itemWidth, FrameLayout.LayoutParams.MATCH_PARENT);
-            tv2.setLayoutParams(params2);
-            tv2.setText("全部");
-            tv2.setTextSize(18);
-            tv2.setGravity(Gravity.CENTER);
-            tv2.setTextColor(context.getResources().getColor(R.color.common_dark_gray));
-            tv2.setTag(1);
-            tv2.setOnClickListener(itemClickListener);
-            container.addView(tv2);
+            TextView allDaysView = new TextView(context);
+            allDaysView.setWidth(itemWidth);
+            FrameLayout.LayoutParams allDaysParams = new FrameLayout.LayoutParams(itemWidth, FrameLayout.LayoutParams.MATCH_PARENT);
+            allDaysView.setLayoutParams(allDaysParams);
+            allDaysView.setText("全部");
+            allDaysView.setTextSize(18);
+            allDaysView.setGravity(Gravity.CENTER);
+            allDaysView.setTextColor(context.getResources().getColor(R.color.common_dark_gray));
+            allDaysView.setTag(1);
+            allDaysView.setOnClickListener(itemClickListener);
+            container.addView(allDaysView);
 
             for (int i = 0; i < days.size(); i++) {
                 DayPickerItemView child = new DayPickerItemView(context);
@@ -142,15 +142,15 @@ public class CustomDayPicker extends HorizontalScrollView {
                 container.addView(child);
             }
 
-            TextView tv4 = new TextView(context);
-            tv4.setWidth(itemWidth);
-            FrameLayout.LayoutParams params4 = new FrameLayout.LayoutParams(itemWidth, FrameLayout.LayoutParams.MATCH_PARENT);
-            tv4.setLayoutParams(params4);
-            tv4.setGravity(Gravity.CENTER);
+            TextView trailingSpacer = new TextView(context);
+            trailingSpacer.setWidth(itemWidth);
+            FrameLayout.LayoutParams trailingParams = new FrameLayout.LayoutParams(itemWidth, FrameLayout.LayoutParams.MATCH_PARENT);
+            trailingSpacer.setLayoutParams(trailingParams);
+            trailingSpacer.setGravity(Gravity.CENTER);
             // The child count before adding equals this view's index, which is itemCount - 1.
-            tv4.setTag(container.getChildCount());
-            tv4.setOnClickListener(itemClickListener);
-            container.addView(tv4);
+            trailingSpacer.setTag(container.getChildCount());
+            trailingSpacer.setOnClickListener(itemClickListener);
+            container.addView(trailingSpacer);
         }
     }
 
