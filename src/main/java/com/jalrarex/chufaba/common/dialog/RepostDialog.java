@@ -186,23 +186,23 @@ public class RepostDialog extends Dialog {
                     break;
                 case R.drawable.share_icon_qzone:
                     ToastUtils.showMessage("正在启动客户端");
-                    QZone.ShareParams sp1 = new QZone.ShareParams();
-                    sp1.setTitle(mSharedTitle);
-                    sp1.setTitleUrl(mTitleUrl);// 标题的超链接
-                    sp1.setSite(mSite);
-                    sp1.setSiteUrl(mSiteUrl);
-                    sp1.setText(mSharedText);
+                    QZone.ShareParams qzoneShareParams = new QZone.ShareParams();
+                    qzoneShareParams.setTitle(mSharedTitle);
+                    qzoneShareParams.setTitleUrl(mTitleUrl);// 标题的超链接
+                    qzoneShareParams.setSite(mSite);
+                    qzoneShareParams.setSiteUrl(mSiteUrl);
+                    qzoneShareParams.setText(mSharedText);
 
                     // Unlike WeChat and Weibo, a set image path wins even outside preview and
                     // switches QQ Zone to an image share.
                     if (mImagePath == null && !isPreview) {
-                        sp1.setUrl(mSharedUrl);
-                        sp1.setImageArray(mSharedImages);
-                        sp1.setImageUrl(mSharedImageUrl);
-                        sp1.setShareType(Platform.SHARE_WEBPAGE);
-                        Platform qzone1 = ShareSDK.getPlatform(QZone.NAME);
-                        qzone1.setPlatformActionListener(mShareCallback);
-                        qzone1.share(sp1);
+                        qzoneShareParams.setUrl(mSharedUrl);
+                        qzoneShareParams.setImageArray(mSharedImages);
+                        qzoneShareParams.setImageUrl(mSharedImageUrl);
+                        qzoneShareParams.setShareType(Platform.SHARE_WEBPAGE);
+                        Platform qzone = ShareSDK.getPlatform(QZone.NAME);
+                        qzone.setPlatformActionListener(mShareCallback);
+                        qzone.share(qzoneShareParams);
                     } else if (mImagePath == null && mScrollView != null) {
                         if (progressDialog == null) {
                             progressDialog = ProgressDialog.show(mContext, "保存图片", "正在保存图片");
@@ -211,11 +211,11 @@ public class RepostDialog extends Dialog {
                     } else if (mBitmap != null) {
                         DisplayUtil.compressAndSaveBitmap(mContext, mBitmap, 400, handler, R.drawable.share_icon_qzone);
                     } else {
-                        sp1.setImagePath(mImagePath);
-                        sp1.setShareType(Platform.SHARE_IMAGE);
-                        Platform qzone2 = ShareSDK.getPlatform(QZone.NAME);
-                        qzone2.setPlatformActionListener(mShareCallback);
-                        qzone2.share(sp1);
+                        qzoneShareParams.setImagePath(mImagePath);
+                        qzoneShareParams.setShareType(Platform.SHARE_IMAGE);
+                        Platform qzone = ShareSDK.getPlatform(QZone.NAME);
+                        qzone.setPlatformActionListener(mShareCallback);
+                        qzone.share(qzoneShareParams);
                     }
                     break;
                 case R.drawable.share_icon_qq: // QQ
@@ -237,19 +237,19 @@ public class RepostDialog extends Dialog {
                     break;
                 case R.drawable.share_icon_moments:
                     ToastUtils.showMessage("正在启动客户端");
-                    Platform.ShareParams wechatShareParams2;
-                    wechatShareParams2 = new WechatMoments.ShareParams();
+                    Platform.ShareParams momentsShareParams;
+                    momentsShareParams = new WechatMoments.ShareParams();
 
                     // Moments shows only the title, so the share text is used as the title.
-                    wechatShareParams2.setTitle(mSharedText);
+                    momentsShareParams.setTitle(mSharedText);
                     if (!isPreview) {
-                        wechatShareParams2.setUrl(mSharedUrl);
-                        wechatShareParams2.setImageArray(mSharedImages);
-                        wechatShareParams2.setImageUrl(mSharedImageUrl);
-                        wechatShareParams2.setShareType(Platform.SHARE_WEBPAGE);
+                        momentsShareParams.setUrl(mSharedUrl);
+                        momentsShareParams.setImageArray(mSharedImages);
+                        momentsShareParams.setImageUrl(mSharedImageUrl);
+                        momentsShareParams.setShareType(Platform.SHARE_WEBPAGE);
                         Platform wechatMoments = ShareSDK.getPlatform(WechatMoments.NAME);
                         wechatMoments.setPlatformActionListener(mShareCallback);
-                        wechatMoments.share(wechatShareParams2);
+                        wechatMoments.share(momentsShareParams);
                     } else {
                         // In preview, an existing saved file is reused. Otherwise one is created
                         // from the scroll view or, failing that, from mBitmap.
@@ -264,12 +264,12 @@ public class RepostDialog extends Dialog {
                                 DisplayUtil.compressAndSaveBitmap(mContext, mBitmap, 500, handler, R.drawable.share_icon_moments);
                             }
                         } else {
-                            wechatShareParams2.setImagePath(mImagePath);
-                            wechatShareParams2.setShareType(Platform.SHARE_IMAGE);
+                            momentsShareParams.setImagePath(mImagePath);
+                            momentsShareParams.setShareType(Platform.SHARE_IMAGE);
 
                             Platform wechatMoments = ShareSDK.getPlatform(WechatMoments.NAME);
                             wechatMoments.setPlatformActionListener(mShareCallback);
-                            wechatMoments.share(wechatShareParams2);
+                            wechatMoments.share(momentsShareParams);
                         }
                     }
                     break;
@@ -392,17 +392,17 @@ public class RepostDialog extends Dialog {
                     weibo.share(weiboShareParams);
                     break;
                 case R.drawable.share_icon_qzone:
-                    Platform.ShareParams sp1 = new QZone.ShareParams();
-                    sp1.setTitle(mSharedTitle);
-                    sp1.setTitleUrl(mTitleUrl);// 标题的超链接
-                    sp1.setSite(mSite);
-                    sp1.setSiteUrl(mSiteUrl);
-                    sp1.setText(mSharedText);
-                    sp1.setImagePath(mImagePath);
-                    sp1.setShareType(Platform.SHARE_IMAGE);
-                    Platform qzone2 = ShareSDK.getPlatform(QZone.NAME);
-                    qzone2.setPlatformActionListener(mShareCallback);
-                    qzone2.share(sp1);
+                    Platform.ShareParams qzoneShareParams = new QZone.ShareParams();
+                    qzoneShareParams.setTitle(mSharedTitle);
+                    qzoneShareParams.setTitleUrl(mTitleUrl);// 标题的超链接
+                    qzoneShareParams.setSite(mSite);
+                    qzoneShareParams.setSiteUrl(mSiteUrl);
+                    qzoneShareParams.setText(mSharedText);
+                    qzoneShareParams.setImagePath(mImagePath);
+                    qzoneShareParams.setShareType(Platform.SHARE_IMAGE);
+                    Platform qzone = ShareSDK.getPlatform(QZone.NAME);
+                    qzone.setPlatformActionListener(mShareCallback);
+                    qzone.share(qzoneShareParams);
                     break;
                 case R.drawable.share_icon_moments:
                     Platform.ShareParams wechatShareParams;
@@ -466,7 +466,7 @@ public class RepostDialog extends Dialog {
     /**
      * This holds only the five external platforms, with no copy, repost or private message items.
      */
-    private void initPlatFormCahangtuMap() {
+    private void initPlatFormChangtuMap() {
         mPlatFormMap.clear();
         mPlatFormMap.put(R.drawable.share_icon_moments, "朋友圈");
         mPlatFormMap.put(R.drawable.share_icon_weixin, "微信好友");
@@ -517,7 +517,7 @@ public class RepostDialog extends Dialog {
         this.mContext = context;
         this.ITEM_ROW_COUNT = ITEM_ROW_COUNT;
         init();
-        initPlatFormCahangtuMap();
+        initPlatFormChangtuMap();
         ShareSDK.initSDK(mContext);
     }
 
@@ -616,11 +616,11 @@ public class RepostDialog extends Dialog {
         // 超过一行的平台会换行
         if (mPlatFormMap.size() > ITEM_ROW_COUNT) {
             itemLayout = new LinearLayout(mContext);
-            LinearLayout.LayoutParams layoutParams1;
-            layoutParams1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams secondRowParams;
+            secondRowParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            itemLayout.setLayoutParams(layoutParams1);
+            itemLayout.setLayoutParams(secondRowParams);
             itemLayout.setOrientation(LinearLayout.HORIZONTAL);
 
             i = 0;
