@@ -1291,8 +1291,7 @@ public class LoginDialog extends Dialog {
             @Override
             public void onSyncFinished(boolean success) {
                 SyncService.isSyncing = false;
-                PlanService mPlanService = new PlanService();
-                mPlanService.updatePlanOwner(ChufabaApplication.getCurrentUser());
+                new PlanService().updatePlanOwner(ChufabaApplication.getCurrentUser());
                 handler.obtainMessage(101, "登录成功").sendToTarget();
             }
 

@@ -700,8 +700,7 @@ public class RepostDialog extends Dialog {
             }
 
             WXImageObject imageObject = new WXImageObject();
-            byte[] bytes = baos.toByteArray();
-            imageObject.imageData = bytes;
+            imageObject.imageData = baos.toByteArray();
             baos.flush();
             baos.close();
             WXMediaMessage msg = new WXMediaMessage(imageObject);
@@ -722,8 +721,7 @@ public class RepostDialog extends Dialog {
                 thumbBitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
             }
 
-            byte[] bytes1 = baos.toByteArray();
-            msg.thumbData = bytes1;
+            msg.thumbData = baos.toByteArray();
             req.message = msg;
             // The transaction is "chufaba" followed by the current milliseconds, so each request
             // gets its own id.

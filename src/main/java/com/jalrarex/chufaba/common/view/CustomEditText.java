@@ -35,8 +35,7 @@ public class CustomEditText extends EditText {
 	public void setTextViewHTML(String html) {
 		// HTML tags become spans, wrapped in an editable builder for the EditText.
 		Spanned span = Html.fromHtml(html);
-		SpannableStringBuilder style = new SpannableStringBuilder(span);
-		setText(style);
+		setText(new SpannableStringBuilder(span));
 	}
 	
 		

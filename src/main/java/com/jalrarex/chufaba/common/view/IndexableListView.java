@@ -614,8 +614,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
             }
 
             //手指处于section区域内
-            int section = (int) ((y - barRect.top - startPadding) / sectionHeight);
-            return section;
+            return (int) ((y - barRect.top - startPadding) / sectionHeight);
         }
 
         /**

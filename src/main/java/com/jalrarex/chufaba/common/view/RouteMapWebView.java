@@ -156,8 +156,7 @@ public class RouteMapWebView extends WebView {
             iIdx = mapIndexes.get(index);
         }
         if (iIdx > -1) {
-            String url = "javascript:focusLocation(" + iIdx + ")";
-            loadUrl(url);
+            loadUrl("javascript:focusLocation(" + iIdx + ")");
         }
     }
 
@@ -169,8 +168,7 @@ public class RouteMapWebView extends WebView {
             iIdx = dayIndex.get(index);
         }
         if (iIdx > -1) {
-            String url = "javascript:focusLocation(" + iIdx + ")";
-            loadUrl(url);
+            loadUrl("javascript:focusLocation(" + iIdx + ")");
         }
     }
 
@@ -254,8 +252,7 @@ public class RouteMapWebView extends WebView {
         // O'Hare becomes O\'Hare.
         json = json.replaceAll("'", "\\\\'");
         // selectedDay is -1 in flat mode and a day key in grouped mode.
-        String url = "javascript:showmap('" + json + "'," + selectedDay + ")";
-        loadUrl(url);
+        loadUrl("javascript:showmap('" + json + "'," + selectedDay + ")");
     }
 
     class JsInterface {

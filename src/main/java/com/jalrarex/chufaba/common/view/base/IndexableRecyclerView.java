@@ -656,9 +656,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
 
             // With top 100 and itemHeight 30, y 175 gives (175 - 130) / 30 = 1, the second drawn
             // row.
-            int section = (int) ((yPosition - indexBarRect.top - bottomPadding) / itemHeight);
-
-            return section;
+            return (int) ((yPosition - indexBarRect.top - bottomPadding) / itemHeight);
 
         }
 

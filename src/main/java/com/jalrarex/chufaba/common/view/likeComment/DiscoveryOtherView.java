@@ -100,8 +100,7 @@ public class DiscoveryOtherView extends LinearLayout {
      */
     private void setRouteCountViewShow(int count) {
         if (count > 0) {
-            String numberText = String.valueOf(count);
-            countText.setText(numberText);
+            countText.setText(String.valueOf(count));
         } else {
             countText.setText("");
         }

@@ -126,8 +126,7 @@ public class NewCommentsView extends LinearLayout {
         // example, 12 gives "全部的评论(12)".
         if (totalCount > 3) {
             countLayout.setVisibility(VISIBLE);
-            String countConstructed = "全部的评论(" + totalCount + ")";
-            countText.setText(countConstructed);
+            countText.setText("全部的评论(" + totalCount + ")");
         } else {
             countLayout.setVisibility(GONE);
             countText.setText("评论");
