@@ -1144,7 +1144,7 @@ public class LoginDialog extends Dialog {
     /**
      * 显示进度条按钮视图
      */
-    private void showProgress(boolean thirdPartyLogin) {
+    private void showProgress(boolean registering) {
         progressLayout.setVisibility(View.VISIBLE);
     }
 
