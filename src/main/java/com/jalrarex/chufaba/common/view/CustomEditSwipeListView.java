@@ -268,7 +268,7 @@ public class CustomEditSwipeListView extends ListView {
         }
         editMode = false;
         opened = false;
-        openedPosition = -1;
+        openedPosition = AdapterView.INVALID_POSITION;
     }
 
     private boolean handleActionUp(MotionEvent ev) {
@@ -277,7 +277,7 @@ public class CustomEditSwipeListView extends ListView {
         // animation was already started on ACTION_DOWN.
         if (swipedView != null && editMode && !swiping) {
             editMode = false;
-            openedPosition = -1;
+            openedPosition = AdapterView.INVALID_POSITION;
             swipedView = null;
             opened = false;
             LogUtils.debug("editMode", String.valueOf(editMode));
@@ -311,7 +311,7 @@ public class CustomEditSwipeListView extends ListView {
             } else {
                 opened = false;
                 editMode = false;
-                openedPosition = -1;
+                openedPosition = AdapterView.INVALID_POSITION;
                 ObjectAnimator.ofFloat(swipedView, "translationX", swipedView.getTranslationX(), 0).setDuration(animationTime).start();
             }
             // The tracker is released only on this path.
@@ -365,7 +365,7 @@ public class CustomEditSwipeListView extends ListView {
                         }
                         ObjectAnimator.ofFloat(swipedView, "translationX", swipedView.getTranslationX(), 0).setDuration(animationTime).start();
                         editMode = false;
-                        openedPosition = -1;
+                        openedPosition = AdapterView.INVALID_POSITION;
                         ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
                         // The original height is put back because ListView reuses row views for
                         // other positions.

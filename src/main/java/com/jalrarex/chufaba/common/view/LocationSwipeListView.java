@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 
 import com.jalrarex.chufaba.R;
 
@@ -21,7 +22,7 @@ public class LocationSwipeListView extends IndexableListView {
     /**
      * 当前滑动的item的position
      */
-    private int swipePosition = -1;
+    private int swipePosition = AdapterView.INVALID_POSITION;
     
 	protected long animDuration = 150l;
 	
@@ -80,7 +81,7 @@ public class LocationSwipeListView extends IndexableListView {
 			int position = pointToPosition((int) ev.getX(), (int) ev.getY());//pointToPosition方法获得当前点击的位置
 			// Close the open row only when a different row is touched. Returning true sends the
 			// rest of the gesture to onTouchEvent.
-			if (scrollView != null && scrollView.isScrolled() && swipePosition != -1 && swipePosition != position) {
+			if (scrollView != null && scrollView.isScrolled() && swipePosition != AdapterView.INVALID_POSITION && swipePosition != position) {
 				pendingClose = true;
 				scrollView.scrollToStart();
 				return true;//消耗事件防止触发onclick
@@ -131,14 +132,14 @@ public class LocationSwipeListView extends IndexableListView {
 				// The gesture that closed a row ends here. Clearing both fields lets the next
 				// touch start fresh.
 				pendingClose = false;
-				swipePosition = -1;
+				swipePosition = AdapterView.INVALID_POSITION;
 				return handled; //消耗事件防止触发onclick
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
 			if (pendingClose) {
 				pendingClose = false;
-				swipePosition = -1;
+				swipePosition = AdapterView.INVALID_POSITION;
 				return handled; //消耗事件防止触发onclick
 			}
 			break;
