@@ -147,7 +147,7 @@ public class CustomEditSwipeListView extends ListView {
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN: {
                 LogUtils.debug("listview_TouchEvent_down", "X = " + ev.getX() + ",Y = " + ev.getY());
-                result = handleActionDown2(ev);
+                result = handleTouchActionDown(ev);
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -195,7 +195,7 @@ public class CustomEditSwipeListView extends ListView {
      * A down while a row is open in edit mode animates that row back to 0 and consumes the down.
      * The matching ACTION_UP then clears edit state in handleActionUp.
      */
-    private boolean handleActionDown2(MotionEvent ev) {
+    private boolean handleTouchActionDown(MotionEvent ev) {
         boolean result = false;
         if (swipedView != null && editMode) {
             result = true;
@@ -341,13 +341,13 @@ public class CustomEditSwipeListView extends ListView {
     public void dismissItem(final int position) {
         // Child index counts header views. For example, position 5 with first visible 3 and one
         // header gives child 3.
-        int bottom = position - getFirstVisiblePosition() + getHeaderViewsCount();
-        if (bottom < 0 || bottom > getChildCount()) {
+        int childIndex = position - getFirstVisiblePosition() + getHeaderViewsCount();
+        if (childIndex < 0 || childIndex > getChildCount()) {
             return;
         }
         // getChildAt returns null for an index equal to getChildCount(), which the null check
         // covers.
-        final View child = getChildAt(bottom);
+        final View child = getChildAt(childIndex);
         if (child != null) {
             final ViewGroup.LayoutParams lp = child.getLayoutParams();
             final int originHeight = child.getHeight();
