@@ -20,7 +20,7 @@ import com.jalrarex.chufaba.moudles.destination.DestinationInfoActivity;
  */
 public class StrategyView extends LinearLayout implements View.OnClickListener {
 
-    private SimpleDraweeView idc;
+    private SimpleDraweeView imageDrawee;
     private TextView tvStrategyName;
     private TextView tvStrategyNameEn;
     private TextView descText;
@@ -45,7 +45,7 @@ public class StrategyView extends LinearLayout implements View.OnClickListener {
         // Inflating with attachToRoot true makes the layout's views children of this view, which
         // the findViewById calls below depend on.
         LayoutInflater.from(context).inflate(R.layout.view_strategy, this, true);
-        idc = (SimpleDraweeView) findViewById(R.id.view_strategry_item_drawee);
+        imageDrawee = (SimpleDraweeView) findViewById(R.id.view_strategry_item_drawee);
         descText = (TextView) findViewById(R.id.strategy_txt_desc);
         tvStrategyName = (TextView) findViewById(R.id.strategy_txt_title);
         tvStrategyNameEn = (TextView) findViewById(R.id.strategy_txt_subtitle);
@@ -64,7 +64,7 @@ public class StrategyView extends LinearLayout implements View.OnClickListener {
      */
     public void setData(Guide guide) {
         this.guide = guide;
-        idc.setImageURI(Uri.parse(guide.getImg()));
+        imageDrawee.setImageURI(Uri.parse(guide.getImg()));
         tvStrategyName.setText(guide.getName());
         tvStrategyNameEn.setText(guide.getNameEn());
         descText.setText(guide.getRouteCount() + "篇行程"
@@ -72,7 +72,7 @@ public class StrategyView extends LinearLayout implements View.OnClickListener {
     }
 
     public void setImageUrl(String url) {
-        idc.setImageURI(Uri.parse(url));
+        imageDrawee.setImageURI(Uri.parse(url));
     }
 
     /**
