@@ -635,7 +635,7 @@ public class TextImageScrollView extends PullToRefreshScrollView {
             setHierarchy(hierarchy);
             // Initial ratio until onSuccess sets a real size.
             setAspectRatio(1.5f);
-            setBackgroundColor(0); //transparent
+            setBackgroundColor(Color.TRANSPARENT); //transparent
             setOnClickListener(this);
         }
 
