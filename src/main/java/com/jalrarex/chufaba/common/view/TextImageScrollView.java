@@ -270,8 +270,8 @@ public class TextImageScrollView extends PullToRefreshScrollView {
         // An image must never follow another image directly. An empty editor is put between them
         // and the new image moves one place down.
         if (imageIndex - 1 >= 0 && imageIndex - 1 < container.getChildCount()) {
-            ContentBlock imm = (ContentBlock) container.getChildAt(imageIndex - 1);
-            if (imm.getBlockType() == ContentBlock.IMAGE_BLOCK) {  //先检测前面的控件是否还是图片, 如果是,之间插入一个editor, 然后将imageIndex置为后一个位置
+            ContentBlock previousBlock = (ContentBlock) container.getChildAt(imageIndex - 1);
+            if (previousBlock.getBlockType() == ContentBlock.IMAGE_BLOCK) {  //先检测前面的控件是否还是图片, 如果是,之间插入一个editor, 然后将imageIndex置为后一个位置
                 addChildAt(imageIndex, createEditor(""));
                 ++imageIndex;
             }
@@ -796,16 +796,16 @@ public class TextImageScrollView extends PullToRefreshScrollView {
 
     /**
      * Every removed block's text or image name is recorded for reportRemovedContents. Margins are
-     * adjusted only when cache is true.
+     * adjusted only when adjustMargins is true.
      */
-    private void removeChildAt(int index, boolean cache) {
+    private void removeChildAt(int index, boolean adjustMargins) {
         ContentBlock child = (ContentBlock) container.getChildAt(index);
         container.removeViewAt(index);
         child.release();
         if (child.readText() != null) {
             removedContents.add(child.readText().toString());
         }
-        if (cache && container.getChildCount() > 0) {
+        if (adjustMargins && container.getChildCount() > 0) {
             //修改对齐方式
             if (index == 0) {//第一个
                 View firstChild = container.getChildAt(0);
