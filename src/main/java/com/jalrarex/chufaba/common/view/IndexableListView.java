@@ -152,7 +152,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
         private RectF trackRect;
         private int barSpacing;
 
-        private float sideInset;
+        private float previewCornerRadius;
 
         private int idleTextColor;
 
@@ -164,15 +164,15 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
 
         private int activeTextColor;
 
-        private Paint barBackgroundPaint;
+        private Paint previewBgPaint;
 
-        private Paint previewPaint;
+        private Paint barPaint;
 
         private RectF previewRect;
         private Paint previewTextPaint;
         private float previewBaseline;
-        private int barWidthPx;
-        private int previewSizePx;
+        private int previewWidthPx;
+        private int previewHeightPx;
         private int previewBgAlpha = 102;
         private int previewBgAlphaCurrent = 0;
         private int previewTextAlphaCurrent = 0;
@@ -183,7 +183,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
         private int lastSelectedSection = -1;
         private int selectedSection = -1;
 
-        private int lastTouchedItem = -1;
+        private int lastScrollPosition = -1;
 
         private int firstDrawnSectionIndex = 0;
         /**
@@ -191,7 +191,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
          */
         private int visibleSectionCount = 15;
 
-        private final int previewDelay = 150;
+        private final int scrollStepDelay = 150;
         private boolean scrolling = false;
 
         private long touchDownTime = 0;
@@ -213,7 +213,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
                 return;
             }
 
-            this.sideInset = DisplayUtil.dpToPx(6);
+            this.previewCornerRadius = DisplayUtil.dpToPx(6);
             activeTextColor = context.getResources().getColor(R.color.common_green);
             idleTextColor = context.getResources().getColor(R.color.common_dark_gray);
 
@@ -223,13 +223,13 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
             // An adapter set later arrives through setAdapter.
             setSectionAdapter(this.listView.getAdapter());
 
-            this.previewPaint = new Paint();
-            this.previewPaint.setAntiAlias(true);
-            this.previewPaint.setColor(IndexableListView.this.context.getResources().getColor(R.color.common_dark_gray));
+            this.barPaint = new Paint();
+            this.barPaint.setAntiAlias(true);
+            this.barPaint.setColor(IndexableListView.this.context.getResources().getColor(R.color.common_dark_gray));
 
-            // previewPaint fills the bar's rounded background. applyPaintAlpha switches its alpha
+            // barPaint fills the bar's rounded background. applyPaintAlpha switches its alpha
             // between idle and active.
-            previewPaint.setAlpha(idleBarAlpha);
+            barPaint.setAlpha(idleBarAlpha);
             this.textPaint = new Paint();
             this.textPaint.setColor(this.idleTextColor);
             this.textPaint.setAntiAlias(true);
@@ -240,10 +240,10 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
 
             this.barWidth = DisplayUtil.dpToPx(24);
             this.barSpacing = DisplayUtil.dpToPx(8);
-            this.barBackgroundPaint = new Paint();
-            this.barBackgroundPaint.setColor(Color.BLACK);
-            this.barBackgroundPaint.setAntiAlias(true);
-            this.barBackgroundPaint.setAlpha(previewBgAlpha);
+            this.previewBgPaint = new Paint();
+            this.previewBgPaint.setColor(Color.BLACK);
+            this.previewBgPaint.setAntiAlias(true);
+            this.previewBgPaint.setAlpha(previewBgAlpha);
 
             this.previewTextPaint = new Paint();
             this.previewTextPaint.setColor(Color.WHITE);
@@ -253,8 +253,8 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
 
             previewTextPaint.setAlpha(maxAlpha);
 
-            this.barWidthPx = DisplayUtil.dpToPx(120);
-            this.previewSizePx = DisplayUtil.dpToPx(56);
+            this.previewWidthPx = DisplayUtil.dpToPx(120);
+            this.previewHeightPx = DisplayUtil.dpToPx(56);
         }
 
         /**
@@ -401,7 +401,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
                         if (firstDrawnSectionIndex < (sections.length - visibleSectionCount)) {
                             firstDrawnSectionIndex += 1;
                             // 持续递增
-                            handler.sendEmptyMessageDelayed(msgScrollUp, previewDelay);
+                            handler.sendEmptyMessageDelayed(msgScrollUp, scrollStepDelay);
                         }
                         invalidateIndexBar();
                         break;
@@ -412,7 +412,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
                         if (firstDrawnSectionIndex > 0) {
                             firstDrawnSectionIndex = firstDrawnSectionIndex - 1;
                             // 持续递减
-                            handler.sendEmptyMessageDelayed(msgScrollDown, previewDelay);
+                            handler.sendEmptyMessageDelayed(msgScrollDown, scrollStepDelay);
                         }
                         invalidateIndexBar();
                         break;
@@ -448,17 +448,17 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
             if (section < 0) {
                 selectedSection = 0;
                 invalidateIndexBar();
-            } else if (section == lastTouchedItem && selectedSection < firstDrawnSectionIndex) {
+            } else if (section == lastScrollPosition && selectedSection < firstDrawnSectionIndex) {
                 firstDrawnSectionIndex = selectedSection;
                 invalidateIndexBar();
             } else {
-                if (section == lastTouchedItem) {
+                if (section == lastScrollPosition) {
                     return; // No update needed
                 }
                 if (sectionIndexer == null) {
                     return;
                 }
-                lastTouchedItem = section;
+                lastScrollPosition = section;
                 selectedSection = sectionIndexer.getSectionForPosition(section);
                 // While the finger is on the bar the window stays put, so the labels under it do
                 // not shift.
@@ -501,7 +501,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
             applyPaintAlpha();
 
             if (barRect != null) {
-                canvas.drawRoundRect(barRect, (barRect.width() / 2), (barRect.width() / 2), previewPaint);
+                canvas.drawRoundRect(barRect, (barRect.width() / 2), (barRect.width() / 2), barPaint);
                 for (int i = firstDrawnSectionIndex;
                      ((i < sections.length) && (i < (firstDrawnSectionIndex + visibleSectionCount)));
                      i++) {
@@ -528,14 +528,14 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
                 }
             }
 
-            barBackgroundPaint.setAlpha(previewBgAlphaCurrent);
+            previewBgPaint.setAlpha(previewBgAlphaCurrent);
             previewTextPaint.setAlpha(previewTextAlphaCurrent);
             // 是否滚动
             if (scrolling) {
                 return;
             }
             if (previewRect != null && previewSectionIndex >= 0 && previewSectionIndex < sections.length) {
-                canvas.drawRoundRect(previewRect, sideInset, sideInset, barBackgroundPaint);
+                canvas.drawRoundRect(previewRect, previewCornerRadius, previewCornerRadius, previewBgPaint);
                 // Sections are zero-based, so section 0 shows "DAY 1".
                 String previewText = "DAY " + (previewSectionIndex + 1);
                 float textWidth = previewTextPaint.measureText(previewText);
@@ -550,7 +550,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
          */
         private void applyPaintAlpha() {
             textPaint.setAlpha(textAlpha);
-            previewPaint.setAlpha(barAlpha);
+            barPaint.setAlpha(barAlpha);
         }
 
         /**
