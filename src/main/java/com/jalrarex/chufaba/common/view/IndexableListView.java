@@ -134,7 +134,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
          */
         private final int idleBarAlpha = 26;
         private final int activeBarAlpha = 51;
-        private int barAlpha = 26;
+        private int barAlpha = idleBarAlpha;
 
         private final int maxAlpha = 255;
 
@@ -158,7 +158,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
 
         private final int idleTextAlpha = 102;
 
-        private int textAlpha = 102;
+        private int textAlpha = idleTextAlpha;
 
         private boolean touchActive = false;
 
@@ -262,7 +262,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
          */
         private void setIndexBarActive(boolean active) {
             if (active) {
-                textAlpha = 255;
+                textAlpha = maxAlpha;
                 barAlpha = activeBarAlpha;
             } else {
                 textAlpha = idleTextAlpha;
@@ -274,7 +274,7 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
         private void setPreviewVisible(boolean visible) {
             if (visible) {
                 previewBgAlphaCurrent = previewBgAlpha;
-                previewTextAlphaCurrent = 255;
+                previewTextAlphaCurrent = maxAlpha;
             } else {
                 previewBgAlphaCurrent = 0;
                 previewTextAlphaCurrent = 0;

@@ -186,7 +186,7 @@ public class IndexableRecyclerView extends BaseRecyclerView {
         // 透明度
         private final int lightAlpha = 0x1A;
         private final int midAlpha = 0x33;
-        private int trackAlpha = 0x1A;
+        private int trackAlpha = lightAlpha;
         private final int dimAlpha = 0x66;
         private final int fullAlpha = 0xff;
         private int labelAlpha = dimAlpha;
