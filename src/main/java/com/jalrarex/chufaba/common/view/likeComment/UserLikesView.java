@@ -117,8 +117,8 @@ public class UserLikesView extends LinearLayout {
         if(likeAndComment.likes.size() > 0){
             // Integer division floors. E.g. a 1080px screen with a 96px inset, 96px avatars and
             // 24px margins gives (1080-96)/120 = 8 per row, so 24 in three rows.
-            int maxAvatar = (DisplayUtil.getScreenWidth()-DisplayUtil.dpToPx(32.0F))/(avatarSize+avatarMargin);
-            maxVisibleAvatars = maxAvatar*3;
+            int avatarsPerRow = (DisplayUtil.getScreenWidth()-DisplayUtil.dpToPx(32.0F))/(avatarSize+avatarMargin);
+            maxVisibleAvatars = avatarsPerRow*3;
             for (int i = 0; i < maxVisibleAvatars && i < likeAndComment.likes.size(); i++) {
                 SimpleAvatarVO vo = likeAndComment.likes.get(i);
                 addAvatar(vo.id,vo.avatar,vo.vipUser,-1);
