@@ -166,16 +166,16 @@ public class SignPhoneView extends LinearLayout implements View.OnClickListener 
                     } else {
                         // The phone is read from the field again here. The value stored by
                         // sendVerificationCode is not used, and the format is not rechecked.
-                        HttpTask sendCodeTask = HttpTask.obtain(registerTaskId, "httpPost",
+                        HttpTask registerTask = HttpTask.obtain(registerTaskId, "httpPost",
                                 String.class, taskCallback,
                                 "https://api.travelplanner.example/v2/users/verify_sms_code.json");
-                        sendCodeTask.params.put("phone", phoneString);
-                        sendCodeTask.params.put("code", codeString);
-                        sendCodeTask.params.put("op", "register");
-                        sendCodeTask.params.put("nickname", nickname);
-                        sendCodeTask.params.put("password", pwdString);
-                        sendCodeTask.params.put("confirm", confirmString);
-                        ChufabaApplication.app.addTask(sendCodeTask);
+                        registerTask.params.put("phone", phoneString);
+                        registerTask.params.put("code", codeString);
+                        registerTask.params.put("op", "register");
+                        registerTask.params.put("nickname", nickname);
+                        registerTask.params.put("password", pwdString);
+                        registerTask.params.put("confirm", confirmString);
+                        ChufabaApplication.app.addTask(registerTask);
                     }
                 }
             }
