@@ -29,7 +29,7 @@ public class TravelTypePickerDialog extends Dialog {
 
     private int selectedIndex = 0;
     private List<String> optionList;
-    private OnSelectListener options;
+    private OnSelectListener selectListener;
 
     public TravelTypePickerDialog(Context context, int type) {
         super(context, R.style.CommonDialog);
@@ -91,8 +91,8 @@ public class TravelTypePickerDialog extends Dialog {
         public void onClick(View v) {
             TravelTypePickerDialog.this.dismiss();
             // With no listener set, the choice is dropped and the dialog still closes.
-            if (options != null) {
-                options.onSelect(type, optionList.get(selectedIndex));
+            if (selectListener != null) {
+                selectListener.onSelect(type, optionList.get(selectedIndex));
             }
         }
     };
@@ -109,8 +109,8 @@ public class TravelTypePickerDialog extends Dialog {
         @Override
         public void onClick(View v) {
             TravelTypePickerDialog.this.dismiss();
-            if (options != null) {
-                options.onClear(type);
+            if (selectListener != null) {
+                selectListener.onClear(type);
             }
         }
     };
@@ -127,8 +127,8 @@ public class TravelTypePickerDialog extends Dialog {
         public void onSelect(int type, String name);
     }
 
-    public void setOnSelectListener(OnSelectListener options) {
-        this.options = options;
+    public void setOnSelectListener(OnSelectListener selectListener) {
+        this.selectListener = selectListener;
     }
 
     private void initOptions() {
