@@ -80,7 +80,7 @@ public class LikeCommentPanel extends LinearLayout{
         spacerView.setLayoutParams(params);
     }
 
-    public void bindData(String jounalPath, FindLikeAndCommentVO likeAndCommentVO,String xiecheng,int journalId){ //用户喜欢、评论的数据定义以及set其他游记的入口方法
+    public void bindData(String jounalPath, FindLikeAndCommentVO likeAndCommentVO,String userName,int userId){ //用户喜欢、评论的数据定义以及set其他游记的入口方法
         if(likeAndCommentVO != null){
             if(likesView != null){
                 // Visibility is decided before binding, because UserLikesView replaces a null
@@ -101,7 +101,7 @@ public class LikeCommentPanel extends LinearLayout{
         }
         // Discovery is bound even when likeAndCommentVO is null.
         if(discoveryView != null){
-            discoveryView.updateHeader(jounalPath,xiecheng,journalId);
+            discoveryView.updateHeader(jounalPath,userName,userId);
         }
     }
 
