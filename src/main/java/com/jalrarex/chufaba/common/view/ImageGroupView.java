@@ -69,8 +69,7 @@ public class ImageGroupView extends FlowLayout {
         // is true.
         if (CommonUtils.isCollectionEmpty(images)) {
             // 移除之前所有的view
-            int removeCount = 0;
-            while (getChildCount() > removeCount) {
+            while (getChildCount() > 0) {
                 removeViewAt(0);
             }
             if (showAddBtn) {
