@@ -95,9 +95,9 @@ public class ImageGroupView extends FlowLayout {
                 }
                 // The plain tag holds the image index that imageClickListener reads back.
                 itemView.setTag(count);
-                Object tempObject = itemView.getTag(R.id.pc_comment_activity_image_url);
+                Object shownUrl = itemView.getTag(R.id.pc_comment_activity_image_url);
                 // The URL tag lets an unchanged URL at the same position skip reloading.
-                if (!(tempObject != null && tempObject.equals(images.get(count)))) {
+                if (!(shownUrl != null && shownUrl.equals(images.get(count)))) {
                     itemView.setTag(R.id.pc_comment_activity_image_url, images.get(count));
                     ImageUtils2.displayImage(images.get(count), itemView);
                 }
