@@ -54,21 +54,21 @@ public class PictureViewPager extends RelativeLayout {
         super(context, attrs);
         this.context = context;
 
-        TypedArray my = null;
+        TypedArray a = null;
 
         try {
-            my = context.obtainStyledAttributes(attrs, R.styleable.PictureViewPager);
+            a = context.obtainStyledAttributes(attrs, R.styleable.PictureViewPager);
             // Attributes are read by index: 2 is the margin in dp, 4 and 3 are the selected and
             // unselected dots, 5 is editable and 6 is the filter background. They must be read
             // before initViews uses them.
-            indicatorMargin = my.getInteger(2, 0);
-            selectedIndicatorRes = my.getResourceId(4, 0);
-            unselectedIndicatorRes = my.getResourceId(3, 0);
-            editable = my.getBoolean(5, false);
-            showFilterBackground = my.getBoolean(6, true);
+            indicatorMargin = a.getInteger(2, 0);
+            selectedIndicatorRes = a.getResourceId(4, 0);
+            unselectedIndicatorRes = a.getResourceId(3, 0);
+            editable = a.getBoolean(5, false);
+            showFilterBackground = a.getBoolean(6, true);
         } finally {
-            if (my != null) {
-                my.recycle();
+            if (a != null) {
+                a.recycle();
             }
         }
 

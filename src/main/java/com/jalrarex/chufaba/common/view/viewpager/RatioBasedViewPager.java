@@ -14,12 +14,12 @@ public class RatioBasedViewPager extends ViewPager {
 
     public RatioBasedViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray my = context.obtainStyledAttributes(attrs, R.styleable.RatioBasedViewPager);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioBasedViewPager);
         // Index 0 is the mode and index 1 is the ratio. With no attributes set the mode is 0,
         // which leaves the size unchanged.
-        aspectMode = my.getInteger(0, 0);
-        aspectRatio = my.getFloat(1, 0.0F);
-        my.recycle();
+        aspectMode = a.getInteger(0, 0);
+        aspectRatio = a.getFloat(1, 0.0F);
+        a.recycle();
     }
 
     @Override
