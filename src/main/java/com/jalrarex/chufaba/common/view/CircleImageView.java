@@ -77,9 +77,9 @@ public class CircleImageView extends RatioBasedImageView {
 
         // Styleable indexes 0, 1 and 2 are the border width, colour and overlay flag. The defaults
         // are 0 px, white and false.
-        borderWidth = a.getDimensionPixelSize(0, 0);
-        borderColor = a.getColor(1, Color.WHITE);
-        borderOverlay = a.getBoolean(2, false);
+        borderWidth = a.getDimensionPixelSize(R.styleable.CircleImageView_border_width, 0);
+        borderColor = a.getColor(R.styleable.CircleImageView_border_color, Color.WHITE);
+        borderOverlay = a.getBoolean(R.styleable.CircleImageView_border_overlay, false);
 
         a.recycle();
 

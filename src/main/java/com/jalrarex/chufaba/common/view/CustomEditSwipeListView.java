@@ -81,8 +81,8 @@ public class CustomEditSwipeListView extends ListView {
         // Indexes 0 and 1 of the CustomSwipeListView styleable are read: the swipe width,
         // defaulting to 50 px, and the id of the sliding child view, defaulting to 0.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSwipeListView);
-        swipeWidth = a.getDimensionPixelOffset(0, swipeWidth);
-        swipeViewId = a.getResourceId(1, 0);
+        swipeWidth = a.getDimensionPixelOffset(R.styleable.CustomSwipeListView_swipeWidth, swipeWidth);
+        swipeViewId = a.getResourceId(R.styleable.CustomSwipeListView_swipeViewId, 0);
         screenWidth = DisplayUtil.getScreenWidth();
         a.recycle();
     }

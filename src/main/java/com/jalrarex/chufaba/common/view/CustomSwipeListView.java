@@ -68,8 +68,8 @@ public class CustomSwipeListView extends ListView {
         maxFlingVelocity = viewConfiguration.getScaledMaximumFlingVelocity();
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomSwipeListView);
-        swipeWidth = a.getDimensionPixelOffset(0, swipeWidth);
-        swipeViewId = a.getResourceId(1, 0);
+        swipeWidth = a.getDimensionPixelOffset(R.styleable.CustomSwipeListView_swipeWidth, swipeWidth);
+        swipeViewId = a.getResourceId(R.styleable.CustomSwipeListView_swipeViewId, 0);
         screenWidth = DisplayUtil.getScreenWidth();
         a.recycle();
     }

@@ -65,7 +65,7 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToZoomListView);
         // Attribute index 0 overrides the base height in pixels. Without it the 304 px default
         // stays.
-        headerHeight = a.getDimensionPixelOffset(0, this.headerHeight);
+        headerHeight = a.getDimensionPixelOffset(R.styleable.PullToZoomListView_headerHeight, this.headerHeight);
         a.recycle();
         init(context);
     }
@@ -73,7 +73,7 @@ public class PullToZoomListView extends ListView implements AbsListView.OnScroll
     public PullToZoomListView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToZoomListView);
-        headerHeight = a.getDimensionPixelOffset(0, this.headerHeight);
+        headerHeight = a.getDimensionPixelOffset(R.styleable.PullToZoomListView_headerHeight, this.headerHeight);
         a.recycle();
         init(context);
     }

@@ -63,7 +63,7 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToZoomListView);
         // Attribute index 0 overrides the default of 4/5 of the screen height, so a 1920 px screen
         // gives 1536 px.
-        headerHeight = a.getDimensionPixelOffset(0, this.headerHeight);
+        headerHeight = a.getDimensionPixelOffset(R.styleable.PullToZoomListView_headerHeight, this.headerHeight);
         a.recycle();
         init(context);
     }

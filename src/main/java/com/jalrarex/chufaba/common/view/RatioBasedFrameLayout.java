@@ -25,8 +25,8 @@ public class RatioBasedFrameLayout extends FrameLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioBasedFrameLayout,
                 defStyle, 0);
 
-        ratioMode = a.getInteger(0, 0);
-        ratio = a.getFloat(1, 0);
+        ratioMode = a.getInteger(R.styleable.RatioBasedFrameLayout_ratioMode, 0);
+        ratio = a.getFloat(R.styleable.RatioBasedFrameLayout_ratio, 0);
 
         a.recycle();
     }

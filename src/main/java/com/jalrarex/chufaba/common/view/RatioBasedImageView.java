@@ -32,8 +32,8 @@ public class RatioBasedImageView extends ImageView {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioBasedImageView, defStyle, 0);
 
-        ratioMode = a.getInteger(0, 0);
-        ratio = a.getFloat(1, 0);
+        ratioMode = a.getInteger(R.styleable.RatioBasedImageView_ratioMode, 0);
+        ratio = a.getFloat(R.styleable.RatioBasedImageView_ratio, 0);
 
         a.recycle();
     }

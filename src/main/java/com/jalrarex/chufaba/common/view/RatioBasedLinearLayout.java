@@ -24,8 +24,8 @@ public class RatioBasedLinearLayout extends LinearLayout {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioBasedLinearLayout, defStyle, 0);
 
-        ratioMode = a.getInteger(0, 0);
-        ratio = a.getFloat(1, 0);
+        ratioMode = a.getInteger(R.styleable.RatioBasedLinearLayout_ratioMode, 0);
+        ratio = a.getFloat(R.styleable.RatioBasedLinearLayout_ratio, 0);
 
         a.recycle();
     }

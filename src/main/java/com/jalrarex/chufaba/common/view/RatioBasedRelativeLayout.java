@@ -25,8 +25,8 @@ public class RatioBasedRelativeLayout extends RelativeLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioBasedRelativeLayout,
                 defStyle, 0);
 
-        ratioMode = a.getInteger(0, 0);
-        ratio = a.getFloat(1, 0);
+        ratioMode = a.getInteger(R.styleable.RatioBasedRelativeLayout_ratioMode, 0);
+        ratio = a.getFloat(R.styleable.RatioBasedRelativeLayout_ratio, 0);
 
         a.recycle();
     }

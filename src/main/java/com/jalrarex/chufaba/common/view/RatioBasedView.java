@@ -37,8 +37,8 @@ public class RatioBasedView extends View {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioBasedView, defStyle, 0);
 
-        ratioMode = a.getInteger(0, 0);
-        ratio = a.getFloat(1, 0);
+        ratioMode = a.getInteger(R.styleable.RatioBasedView_ratioMode, 0);
+        ratio = a.getFloat(R.styleable.RatioBasedView_ratio, 0);
 
         a.recycle();
     }

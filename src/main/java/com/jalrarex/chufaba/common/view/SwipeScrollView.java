@@ -43,10 +43,10 @@ public class SwipeScrollView extends HorizontalScrollView {
 					R.styleable.SwipeScrollView);
 			// Indices into R.styleable.SwipeScrollView. The snap offset defaults to the right
 			// offset.
-			rightOffsetWidth = style.getDimensionPixelOffset(0,
+			rightOffsetWidth = style.getDimensionPixelOffset(R.styleable.SwipeScrollView_rightOffsetWidth,
 					rightOffsetWidth);
-			leftOffsetWidth = style.getDimensionPixelOffset(2, 0);
-			snapOffsetWidth = style.getDimensionPixelOffset(1,
+			leftOffsetWidth = style.getDimensionPixelOffset(R.styleable.SwipeScrollView_leftOffsetWidth, 0);
+			snapOffsetWidth = style.getDimensionPixelOffset(R.styleable.SwipeScrollView_snapOffsetWidth,
 					rightOffsetWidth);
 			style.recycle();
 		}

@@ -61,11 +61,11 @@ public class PictureViewPager extends RelativeLayout {
             // Attributes are read by index: 2 is the margin in dp, 4 and 3 are the selected and
             // unselected dots, 5 is editable and 6 is the filter background. They must be read
             // before initViews uses them.
-            indicatorMargin = a.getInteger(2, 0);
-            selectedIndicatorRes = a.getResourceId(4, 0);
-            unselectedIndicatorRes = a.getResourceId(3, 0);
-            editable = a.getBoolean(5, false);
-            showFilterBackground = a.getBoolean(6, true);
+            indicatorMargin = a.getInteger(R.styleable.PictureViewPager_indicatorMargin, 0);
+            selectedIndicatorRes = a.getResourceId(R.styleable.PictureViewPager_selectedIndicator, 0);
+            unselectedIndicatorRes = a.getResourceId(R.styleable.PictureViewPager_unselectedIndicator, 0);
+            editable = a.getBoolean(R.styleable.PictureViewPager_editable, false);
+            showFilterBackground = a.getBoolean(R.styleable.PictureViewPager_showFilterBackground, true);
         } finally {
             if (a != null) {
                 a.recycle();

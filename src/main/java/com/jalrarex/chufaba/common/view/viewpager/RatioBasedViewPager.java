@@ -17,8 +17,8 @@ public class RatioBasedViewPager extends ViewPager {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RatioBasedViewPager);
         // Index 0 is the mode and index 1 is the ratio. With no attributes set the mode is 0,
         // which leaves the size unchanged.
-        aspectMode = a.getInteger(0, 0);
-        aspectRatio = a.getFloat(1, 0.0F);
+        aspectMode = a.getInteger(R.styleable.RatioBasedViewPager_aspectMode, 0);
+        aspectRatio = a.getFloat(R.styleable.RatioBasedViewPager_aspectRatio, 0.0F);
         a.recycle();
     }
 
