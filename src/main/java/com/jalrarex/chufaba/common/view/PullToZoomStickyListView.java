@@ -316,7 +316,7 @@ public class PullToZoomStickyListView extends StickyListHeadersListView implemen
                 ViewGroup.LayoutParams params = header.getLayoutParams();
                 // keep shrinking until the base height is reached
                 if (ratio > 1) {
-                    params.height = (int) headerHeight;
+                    params.height = headerHeight;
                     params.height = (int) (ratio * headerHeight);
                     header.setLayoutParams(params);
                     // Reposting schedules the next frame. stop() ends the loop at the next run.
