@@ -151,24 +151,24 @@ public class RouteMapWebView extends WebView {
      * filled mapIndexes. An index that is out of range or maps to -1 does nothing.
      */
     public void focusItem(int index) {
-        int iIdx = -1;
+        int markerIndex = -1;
         if (index >= 0 && index < mapIndexes.size()) {
-            iIdx = mapIndexes.get(index);
+            markerIndex = mapIndexes.get(index);
         }
-        if (iIdx > -1) {
-            loadUrl("javascript:focusLocation(" + iIdx + ")");
+        if (markerIndex > -1) {
+            loadUrl("javascript:focusLocation(" + markerIndex + ")");
         }
     }
 
     public void focusGroupItem(int day, int index) {
-        int iIdx = -1;
+        int markerIndex = -1;
         // day is used as a key, so a day with no entry is ignored.
         List<Integer> dayIndex = dayIndexes.get(day);
         if (null != dayIndex && index >= 0 && index < dayIndex.size()) {
-            iIdx = dayIndex.get(index);
+            markerIndex = dayIndex.get(index);
         }
-        if (iIdx > -1) {
-            loadUrl("javascript:focusLocation(" + iIdx + ")");
+        if (markerIndex > -1) {
+            loadUrl("javascript:focusLocation(" + markerIndex + ")");
         }
     }
 
