@@ -46,7 +46,7 @@ public class CommentPagerView extends LinearLayout {
             // States 1 and 2 are ViewPager's dragging and settling. The fragment at the current
             // item reloads its comments as soon as the pages start moving. Idle (0) triggers
             // nothing.
-            if (1 == i || 2 == i) {
+            if (ViewPager.SCROLL_STATE_DRAGGING == i || ViewPager.SCROLL_STATE_SETTLING == i) {
                 commentFragments.get(viewPager.getCurrentItem()).refreshComments();
             }
         }
