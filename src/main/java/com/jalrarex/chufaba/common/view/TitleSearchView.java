@@ -59,8 +59,8 @@ public class TitleSearchView extends FrameLayout {
         return this;
     }
 
-    public void setTextColor(int colorId) {
-        queryEdit.setTextColor(colorId);
+    public void setTextColor(int color) {
+        queryEdit.setTextColor(color);
     }
 
     /**
