@@ -12,7 +12,7 @@ import com.jalrarex.chufaba.util.StringUtils2;
 
 /**
  * Report-reason picker shown as the center view of a CommonDialog2. Before a click, the caller
- * sets either a note id or a note key plus a positive index, and optionally a note type.
+ * sets either a note id or a note key plus a positive index, and optionally a reporter id.
  */
 public class ImpressionReportDialog extends CommonDialog2 {
 
@@ -23,7 +23,7 @@ public class ImpressionReportDialog extends CommonDialog2 {
     private String noteId;
     private String noteKey;
     private int noteIndex;
-    private int noteType;
+    private int reporterId;
 
     public ImpressionReportDialog(Context context) {
         super(context);
@@ -68,41 +68,41 @@ public class ImpressionReportDialog extends CommonDialog2 {
                     // A non-blank noteId always wins. The key path runs only when the id is blank
                     // and noteIndex is above 0, so an index of 0 sends nothing.
                     if (!StringUtils2.isBlank(noteId)) {
-                        PoiCommentReport.reportPoiComment(noteId,noteType, 1);
+                        PoiCommentReport.reportPoiComment(noteId,reporterId, 1);
                     }else if(!StringUtils2.isBlank(noteKey)&&noteIndex>0){
-                        CommentReportObject.reportComment(noteKey,noteIndex,noteType, 1);
+                        CommentReportObject.reportComment(noteKey,noteIndex,reporterId, 1);
                     }
                     Toast.makeText(context,context.getString(R.string.impression_all_reported), Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.impression_report_defraud:
                     if (!StringUtils2.isBlank(noteId)) {
-                        PoiCommentReport.reportPoiComment(noteId,noteType, 2);
+                        PoiCommentReport.reportPoiComment(noteId,reporterId, 2);
                     }else if(!StringUtils2.isBlank(noteKey)&&noteIndex>0){
-                        CommentReportObject.reportComment(noteKey,noteIndex,noteType, 2);
+                        CommentReportObject.reportComment(noteKey,noteIndex,reporterId, 2);
                     }
                     Toast.makeText(context,context.getString(R.string.impression_all_reported), Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.impression_report_spam:
                     if (!StringUtils2.isBlank(noteId)) {
-                        PoiCommentReport.reportPoiComment(noteId,noteType, 3);
+                        PoiCommentReport.reportPoiComment(noteId,reporterId, 3);
                     }else if(!StringUtils2.isBlank(noteKey)&&noteIndex>0){
-                        CommentReportObject.reportComment(noteKey,noteIndex,noteType, 3);
+                        CommentReportObject.reportComment(noteKey,noteIndex,reporterId, 3);
                     }
                     Toast.makeText(context,context.getString(R.string.impression_all_reported), Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.impression_report_sensitive_info:
                     if (!StringUtils2.isBlank(noteId)) {
-                        PoiCommentReport.reportPoiComment(noteId,noteType, 4);
+                        PoiCommentReport.reportPoiComment(noteId,reporterId, 4);
                     }else if(!StringUtils2.isBlank(noteKey)&&noteIndex>0){
-                        CommentReportObject.reportComment(noteKey,noteIndex,noteType, 4);
+                        CommentReportObject.reportComment(noteKey,noteIndex,reporterId, 4);
                     }
                     Toast.makeText(context,context.getString(R.string.impression_all_reported), Toast.LENGTH_SHORT).show();
                     break;
                 case R.id.impression_report_tort:
                     if (!StringUtils2.isBlank(noteId)) {
-                        PoiCommentReport.reportPoiComment(noteId,noteType, 5);
+                        PoiCommentReport.reportPoiComment(noteId,reporterId, 5);
                     }else if(!StringUtils2.isBlank(noteKey)&&noteIndex>0){
-                        CommentReportObject.reportComment(noteKey,noteIndex,noteType, 5);
+                        CommentReportObject.reportComment(noteKey,noteIndex,reporterId, 5);
                     }
                     Toast.makeText(context,context.getString(R.string.impression_all_reported), Toast.LENGTH_SHORT).show();
                     break;
@@ -126,7 +126,7 @@ public class ImpressionReportDialog extends CommonDialog2 {
         this.noteKey = noteKey;
     }
 
-    public void setNoteType(int noteType) {
-        this.noteType = noteType;
+    public void setReporterId(int reporterId) {
+        this.reporterId = reporterId;
     }
 }

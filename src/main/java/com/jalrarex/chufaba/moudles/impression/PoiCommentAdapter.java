@@ -201,7 +201,7 @@ public class PoiCommentAdapter extends BaseAdapter {
             replyDialog = new ImpressionReportDialog(context);
         }
         replyDialog.setNoteId(noteId);
-        replyDialog.setNoteType(noteType);
+        replyDialog.setReporterId(noteType);
         replyDialog.show();
     }
 
