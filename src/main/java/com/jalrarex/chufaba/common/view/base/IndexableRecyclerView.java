@@ -377,8 +377,8 @@ public class IndexableRecyclerView extends BaseRecyclerView {
             } else if (firstVisibleItem != lastScrollIndex && null != sectionAdapter) {
 
                 lastScrollIndex = firstVisibleItem;
-                // The value from getSectionForPosition is used as a section index, both for highlighting and for the
-                // window below.
+                // The value from getSectionForPosition is used as a section index, both for
+                // highlighting and for the window below.
                 highlightedIndex = sectionAdapter.getSectionForPosition(firstVisibleItem);
 
                 // While the finger is on the bar, the window stays where the finger put it.
