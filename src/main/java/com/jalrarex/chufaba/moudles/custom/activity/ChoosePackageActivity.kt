@@ -209,17 +209,17 @@ class ChoosePackageActivity : BaseProgressActivity() {
                     // Only visible packages are kept. addAll appends without clearing, so a second
                     // response would duplicate entries.
                     packageList.addAll(bean.data.filter { it.visible })
-                    // -2 is passed whenever code is 1 and data is non-empty, even if the visible
-                    // filter leaves packageList empty. -1 covers a null bean, another code, or
-                    // empty data. -7 covers a transport error.
-                    notifyLoadFinish(-2)
+                    // MSG_LOAD_FINISH is passed whenever code is 1 and data is non-empty, even if the visible
+                    // filter leaves packageList empty. MSG_LOAD_EMPTY covers a null bean, another code, or
+                    // empty data. MSG_LOAD_FAILURE covers a transport error.
+                    notifyLoadFinish(MSG_LOAD_FINISH)
                 } else {
-                    notifyLoadFinish(-1)
+                    notifyLoadFinish(MSG_LOAD_EMPTY)
                 }
             }
 
             override fun onError(errorCode: Int, errorMessage: String?) {
-                notifyLoadFinish(-7)
+                notifyLoadFinish(MSG_LOAD_FAILURE)
             }
 
         })
@@ -289,12 +289,12 @@ class ChoosePackageActivity : BaseProgressActivity() {
                     requirementInfo?.summary = bean.data
                     // This is a second notifyLoadFinish, independent of the package query's. The
                     // two responses can arrive in either order.
-                    notifyLoadFinish(-2)
+                    notifyLoadFinish(MSG_LOAD_FINISH)
                 }
 
                 override fun onError(errorCode: Int, errorMessage: String?) {
                     vouchersLoad = false
-                    notifyLoadFinish(-7)
+                    notifyLoadFinish(MSG_LOAD_FAILURE)
                 }
 
             }).doGetQuery(ServerConfig.urlWithSuffix(String.format("designerStudio/homeData?id=%s", studioId)))

@@ -65,7 +65,7 @@ class CustomizeRequirementSubmitActivity : BaseProgressActivity() {
         initBaseData()
 
         // Three paths: a brand pack-bus item with route info loads studio data, a positive
-        // designer_id loads designer data, and anything else reports -2 at once with no request.
+        // designer_id loads designer data, and anything else reports MSG_LOAD_FINISH at once with no request.
         if (destinationBean.getItemCustomizeType() == destinationBean.ITEM_CUSTOMIZE_PACK_BUS
                 && destinationBean.customizeType == destinationBean.CUSTOMIZE_BRAND
                 && destinationBean.routeInfoBean != null) {
@@ -96,22 +96,22 @@ class CustomizeRequirementSubmitActivity : BaseProgressActivity() {
                         // Designer data resets vouchersLoad so the view setup in initActivity runs
                         // again with the new designer fields.
                         vouchersLoad = false
-                        notifyLoadFinish(-2)
+                        notifyLoadFinish(MSG_LOAD_FINISH)
                     } else {
                         vouchersLoad = false
-                        notifyLoadFinish(-1)
+                        notifyLoadFinish(MSG_LOAD_EMPTY)
                     }
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
                     vouchersLoad = false
-                    notifyLoadFinish(-7)
+                    notifyLoadFinish(MSG_LOAD_FAILURE)
                 }
             })
             // The designer id is passed as the user_id query value.
             httpQuery.doGetQuery(ServerConfig.urlWithSuffix(String.format("designerapi/baseInfo?user_id=%s", destinationBean.designer_id)))
         } else {
-            notifyLoadFinish(-2)
+            notifyLoadFinish(MSG_LOAD_FINISH)
         }
     }
 
@@ -136,7 +136,7 @@ class CustomizeRequirementSubmitActivity : BaseProgressActivity() {
                 } else {
                     destinationBean.vouchersMax = ""
                 }
-                notifyLoadFinish(-3)
+                notifyLoadFinish(MSG_REFRESH_FINISH)
             }
 
             // An error leaves vouchersLoad false and reports no load code, unlike a finished
@@ -161,15 +161,15 @@ class CustomizeRequirementSubmitActivity : BaseProgressActivity() {
                     vouchersLoad = false
                     if (bean.code == 1 && bean.data != null) {
                         destinationBean.summary = bean.data.summary
-                        notifyLoadFinish(-2)
+                        notifyLoadFinish(MSG_LOAD_FINISH)
                     } else {
-                        notifyLoadFinish(-7)
+                        notifyLoadFinish(MSG_LOAD_FAILURE)
                     }
                 }
 
                 override fun onError(errorCode: Int, message: String?) {
                     vouchersLoad = false
-                    notifyLoadFinish(-7)
+                    notifyLoadFinish(MSG_LOAD_FAILURE)
                 }
             })
             httpQuery.doGetQuery(ServerConfig.urlWithSuffix(String.format("designerStudio/homeData?id=%s", id)))

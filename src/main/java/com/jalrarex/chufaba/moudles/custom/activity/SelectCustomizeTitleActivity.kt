@@ -82,7 +82,7 @@ class SelectCustomizeTitleActivity : BaseProgressActivity(), View.OnClickListene
         titls.add(CustomizeTitleBean(2, R.drawable.custom_title_two, "朋友约伴"))
         titls.add(CustomizeTitleBean(3, R.drawable.custom_title_three, "班级游学"))
         titls.add(CustomizeTitleBean(4, R.drawable.custom_title_four, "公司团建"))
-        // Both outcomes call notifyLoadFinish(-2). optionDemandBean is set only when the response
+        // Both outcomes call notifyLoadFinish(MSG_LOAD_FINISH). optionDemandBean is set only when the response
         // carries data, and the booking section is hidden while it is null.
         ZnmHttpQuery(this, OptionsDemandBean::class.java,
                 object : BaseHttpQuery.OnQueryFinishListener<OptionsDemandBean> {
@@ -90,11 +90,11 @@ class SelectCustomizeTitleActivity : BaseProgressActivity(), View.OnClickListene
                         if (bean != null && bean.data != null) {
                             optionDemandBean = bean.data
                         }
-                        notifyLoadFinish(-2)
+                        notifyLoadFinish(MSG_LOAD_FINISH)
                     }
 
                     override fun onError(statusCode: Int, errorMsg: String?) {
-                        notifyLoadFinish(-2)
+                        notifyLoadFinish(MSG_LOAD_FINISH)
 
                     }
                 }).doGetQuery(ServerConfig.urlWithSuffix("tripapi/optionsDemand"))

@@ -152,20 +152,20 @@ public class ChooseCountryListFragment extends BaseProgressFragment {
         new ZnmHttpQuery<AbroadCountryBean>(mContext, AbroadCountryBean.class, new BaseHttpQuery.OnQueryFinishListener<AbroadCountryBean>() {
             @Override
             public void onFinish(AbroadCountryBean abroadCity) {
-                // Passenger mode reports -2 even when code is not 1, the same as on success, so
-                // the page still shows its locate header with no countries. Other callers get -1
+                // Passenger mode reports MSG_LOAD_FINISH even when code is not 1, the same as on success, so
+                // the page still shows its locate header with no countries. Other callers get MSG_LOAD_EMPTY
                 // on failure.
                 if (fromPassenger) {
                     if (abroadCity.code == 1) {
                         countryListData = abroadCity.data;
                     }
-                    notifyLoadFinish(-2);
+                    notifyLoadFinish(MSG_LOAD_FINISH);
                 } else {
                     if (abroadCity.code == 1) {
                         countryListData = abroadCity.data;
-                        notifyLoadFinish(-2);
+                        notifyLoadFinish(MSG_LOAD_FINISH);
                     } else {
-                        notifyLoadFinish(-1);
+                        notifyLoadFinish(MSG_LOAD_EMPTY);
                     }
                 }
             }
@@ -173,9 +173,9 @@ public class ChooseCountryListFragment extends BaseProgressFragment {
             @Override
             public void onError(int code, String msg) {
                 if (fromPassenger) {
-                    notifyLoadFinish(-2);
+                    notifyLoadFinish(MSG_LOAD_FINISH);
                 } else {
-                    notifyLoadFinish(-1);
+                    notifyLoadFinish(MSG_LOAD_EMPTY);
                 }
             }
         }).doGetQuery(ServerConfig.urlWithSuffix(String.format(ServerConfig.ABROAD_COUNTRY_LIST)));

@@ -972,9 +972,9 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                     // homeInfo is assigned before notifyLoadFinish so that whatever runs on the
                     // notification sees the new data.
                     homeInfo = response.data;
-                    notifyLoadFinish(-2);
+                    notifyLoadFinish(MSG_LOAD_FINISH);
                 } else {
-                    notifyLoadFinish(-1);
+                    notifyLoadFinish(MSG_LOAD_EMPTY);
                 }
 
                 // The spinner is stopped on every outcome; the null check covers a response
@@ -986,7 +986,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
 
             @Override
             public void onError(int errorCode, String errorMsg) {
-                notifyLoadFinish(-7);
+                notifyLoadFinish(MSG_LOAD_FAILURE);
 
                 if (refreshLayout != null) {
                     refreshLayout.setRefreshing(false);
