@@ -3,6 +3,7 @@ package com.jalrarex.chufaba.moudles.custom.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.DividerItemDecoration;
 import android.view.View;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class BestScheduleListActivity extends BaseCommonListActivity<HomeDataBea
         int hSpace = AndroidPlatformUtil.dpToPx(6);
         int iconSize = AndroidPlatformUtil.dpToPx(72);
 
-        dotDrawable = ViewBgUtils.getDrawable(1, getResources().getColor(R.color.b2), 0);
+        dotDrawable = ViewBgUtils.getDrawable(GradientDrawable.OVAL, getResources().getColor(R.color.b2), 0);
         // setCompoundDrawables uses the drawable's own bounds, so without these the dot would not
         // show. One instance is shared by every row.
         dotDrawable.setBounds(0, 0, hSpace, hSpace);

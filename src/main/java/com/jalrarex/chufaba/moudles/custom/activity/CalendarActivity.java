@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
@@ -201,7 +202,7 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
                 ViewBgUtils.setSelectorBg(
                         textView,
                         android.R.attr.state_selected,
-                        0,
+                        GradientDrawable.RECTANGLE,
                         new int[]{
                                 0,
                                 ContextCompat.getColor(this, R.color.z1)
@@ -238,7 +239,7 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
                 ViewBgUtils.setSelectorBg(
                         textView,
                         android.R.attr.state_selected,
-                        0,
+                        GradientDrawable.RECTANGLE,
                         new int[]{
                                 ContextCompat.getColor(this, R.color.b7),
                                 ContextCompat.getColor(this, R.color.z1)

@@ -433,7 +433,7 @@ class ChoosePackageActivity : BaseProgressActivity() {
         private fun setBgColor(bean: PackageBean.DataBean, itemView: View) {
             val cornerRadius = AndroidPlatformUtil.dpToPx(16)
             if (!bean.enable) {
-                ViewBgUtils.setShapeBg(itemView, 0, ContextCompat.getColor(this@ChoosePackageActivity.mContext, R.color.b4), cornerRadius)
+                ViewBgUtils.setShapeBg(itemView, GradientDrawable.RECTANGLE, ContextCompat.getColor(this@ChoosePackageActivity.mContext, R.color.b4), cornerRadius)
             } else {
                 var bgColor: IntArray = when (ConvertUtils.stringToInt(bean.id)) {
                     6 -> intArrayOf(Color.parseColor("#c6ccac"), Color.parseColor("#9fb296"))
@@ -444,7 +444,7 @@ class ChoosePackageActivity : BaseProgressActivity() {
                 }
                 if (bgColor.isNotEmpty()) {
                     //设置渐变色
-                    ViewBgUtils.setShapeBg(itemView, 0, GradientDrawable.Orientation.LEFT_RIGHT, bgColor, cornerRadius)
+                    ViewBgUtils.setShapeBg(itemView, GradientDrawable.RECTANGLE, GradientDrawable.Orientation.LEFT_RIGHT, bgColor, cornerRadius)
                 }
             }
         }

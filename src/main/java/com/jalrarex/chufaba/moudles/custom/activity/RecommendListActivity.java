@@ -39,7 +39,7 @@ public class RecommendListActivity extends BaseCommonListActivity<HomeDataBean.R
         int width = mScrWidth - AndroidPlatformUtil.dpToPx(48);
         int height = (int) (width * 0.75f + AndroidPlatformUtil.dpToPx(36));
         // The gradient runs top to bottom from color x3 to 0, which is a fully transparent color.
-        shadowBg = ViewBgUtils.getDrawable(0, GradientDrawable.Orientation.TOP_BOTTOM, new int[]{getResources().getColor(R.color.x3),
+        shadowBg = ViewBgUtils.getDrawable(GradientDrawable.RECTANGLE, GradientDrawable.Orientation.TOP_BOTTOM, new int[]{getResources().getColor(R.color.x3),
                 0}, AndroidPlatformUtil.dpToPx(16));
         // One params object and one shadow drawable are shared by every item. Each item is as wide
         // as the screen.

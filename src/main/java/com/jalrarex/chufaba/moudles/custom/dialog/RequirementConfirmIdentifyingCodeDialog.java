@@ -464,7 +464,7 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
         int end_radius = end_width / 2;
         int iconWidth = AndroidPlatformUtil.dpToPx(30 * 2);
         int iconHeight = iconWidth;
-        final GradientDrawable drawable = (GradientDrawable) ViewBgUtils.getDrawable(Color.TRANSPARENT, Color.WHITE, start_radius);
+        final GradientDrawable drawable = (GradientDrawable) ViewBgUtils.getDrawable(GradientDrawable.RECTANGLE, Color.WHITE, start_radius);
 
         animatorLayout.setBackgroundDrawable(drawable);
         AnimatorSet animatorSet = new AnimatorSet();

@@ -51,7 +51,7 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
         requirementInfo?.let {
             val shadowColor = ContextCompat.getColor(context, R.color.z1)
             val endColor = ContextCompat.getColor(context, R.color.z4_30)
-            ViewBgUtils.setShapeBg(findViewById<LinearLayout>(R.id.content_layout), Color.TRANSPARENT, Color.WHITE, AndroidPlatformUtil.dpToPx(16))
+            ViewBgUtils.setShapeBg(findViewById<LinearLayout>(R.id.content_layout), GradientDrawable.RECTANGLE, Color.WHITE, AndroidPlatformUtil.dpToPx(16))
             ShadowDrawable.setShadowDrawable(findViewById<View>(R.id.submit_text) as TextView, shadowColor, AndroidPlatformUtil.dpToPx(48), endColor, AndroidPlatformUtil.dpToPx(6), 0, AndroidPlatformUtil.dpToPx(3))
 
             // 判断是否是包车游 包车游ui有差异
@@ -293,7 +293,7 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
         // Half of the 100 dp end size, so the square ends as a circle with a 50 dp radius.
         val endCornerSize = endSize / 2
         val drawableSize = AndroidPlatformUtil.dpToPx(60)
-        val okDrawable = ViewBgUtils.getDrawable(Color.TRANSPARENT, Color.WHITE, cornerSize) as GradientDrawable
+        val okDrawable = ViewBgUtils.getDrawable(GradientDrawable.RECTANGLE, Color.WHITE, cornerSize) as GradientDrawable
         ViewCompat.setBackground(findViewById<LinearLayout>(R.id.animator_layout), okDrawable)
         val animatorSet = AnimatorSet()
         val animatorWidth = ValueAnimator.ofInt(width, endSize)

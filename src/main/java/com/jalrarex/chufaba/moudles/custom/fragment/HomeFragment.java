@@ -202,7 +202,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
         pagerGap = AndroidPlatformUtil.dpToPx(12);
         maskColor = mContext.getResources().getColor(R.color.x3);
 
-        ViewBgUtils.setShapeBg(customizeText, 0, Color.WHITE, AndroidPlatformUtil.dpToPx(16));
+        ViewBgUtils.setShapeBg(customizeText, GradientDrawable.RECTANGLE, Color.WHITE, AndroidPlatformUtil.dpToPx(16));
         SpannableStringUtils.setUnderlineSpan(orderText, ZNM_ORDER_TEXT, 0, ZNM_ORDER_TEXT.length());
 
         // The recommend style only adds 24dp of top padding to the custom container.
@@ -728,7 +728,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
 
             final int color = mContext.getResources().getColor(R.color.x4);
             Drawable drawable = ViewBgUtils.getDrawable(
-                    0,
+                    GradientDrawable.RECTANGLE,
                     GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[]{
                             color,
@@ -769,7 +769,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
 
                     // One white circle is shared by both labels as the leading dot; its bounds
                     // must be set because setCompoundDrawables uses them as given.
-                    Drawable circle = ViewBgUtils.getDrawable(1, Color.WHITE, 0);
+                    Drawable circle = ViewBgUtils.getDrawable(GradientDrawable.OVAL, Color.WHITE, 0);
                     int dotWidth = AndroidPlatformUtil.dpToPx(6);
                     int dotPadding = AndroidPlatformUtil.dpToPx(8);
                     circle.setBounds(0, 0, dotWidth, dotWidth);
@@ -849,7 +849,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
             // One third of the screen after 108dp of margins, plus 282dp for the comment body. On
             // a 1080px screen at 3 px per dp: 252 + 846 = 1098px.
             final int pageHeight = (mScrWidth - AndroidPlatformUtil.dpToPx(108)) / 3 + AndroidPlatformUtil.dpToPx(282);
-            ViewBgUtils.getDrawable(0, mContext.getResources().getColor(R.color.b8), AndroidPlatformUtil.dpToPx(16));
+            ViewBgUtils.getDrawable(GradientDrawable.RECTANGLE, mContext.getResources().getColor(R.color.b8), AndroidPlatformUtil.dpToPx(16));
 
             viewMoreText.setPadding(viewMoreText.getPaddingLeft(), viewMoreText.getPaddingTop(),
                     viewMoreText.getPaddingRight(), AndroidPlatformUtil.dpToPx(32));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.content.ContextCompat;
 import android.text.Layout;
 import android.text.SpannableString;
@@ -215,9 +216,9 @@ public class CommentView {
         // Both backgrounds are built once, with the resources of the first Activity that calls
         // this.
         if (!isInited) {
-            itemBg = ViewBgUtils.getDrawable(Color.TRANSPARENT, context.getResources().getColor(R.color.b8),
+            itemBg = ViewBgUtils.getDrawable(GradientDrawable.RECTANGLE, context.getResources().getColor(R.color.b8),
                     AndroidPlatformUtil.dpToPx(16));
-            tagBg = ViewBgUtils.getDrawable(Color.TRANSPARENT, Color.TRANSPARENT, context.getResources().getColor(R.color.b2), AndroidPlatformUtil.dpToPx(1), AndroidPlatformUtil.dpToPx(16));
+            tagBg = ViewBgUtils.getDrawable(GradientDrawable.RECTANGLE, Color.TRANSPARENT, context.getResources().getColor(R.color.b2), AndroidPlatformUtil.dpToPx(1), AndroidPlatformUtil.dpToPx(16));
 
             isInited = true;
         }
@@ -402,7 +403,7 @@ public class CommentView {
                 tagText.setTextSize(12);
                 tagText.setTextColor(ContextCompat.getColor(commentTagLayout.getContext(), R.color.b2));
                 tagText.setGravity(Gravity.CENTER);
-                ViewBgUtils.setShapeBg(tagText, Color.TRANSPARENT, Color.TRANSPARENT, ContextCompat.getColor(commentTagLayout.getContext(), R.color.b2), AndroidPlatformUtil.dpToPx(1), AndroidPlatformUtil.dpToPx(16));
+                ViewBgUtils.setShapeBg(tagText, GradientDrawable.RECTANGLE, Color.TRANSPARENT, ContextCompat.getColor(commentTagLayout.getContext(), R.color.b2), AndroidPlatformUtil.dpToPx(1), AndroidPlatformUtil.dpToPx(16));
                 commentTagLayout.addView(tagText);
             }
         }

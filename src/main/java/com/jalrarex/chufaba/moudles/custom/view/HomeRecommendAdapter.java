@@ -113,9 +113,9 @@ public class HomeRecommendAdapter {
         // The same colour at the top and bottom with transparent in the middle gives a vertical
         // gradient that fades out at the centre.
         int colorArray = context.getResources().getColor(R.color.x3);
-        ViewBgUtils.setShapeBg(customizeText, Color.TRANSPARENT,
+        ViewBgUtils.setShapeBg(customizeText, GradientDrawable.RECTANGLE,
                 Color.WHITE, AndroidPlatformUtil.dpToPx(18));
-        ViewBgUtils.setShapeBg(contentLayout, Color.TRANSPARENT,
+        ViewBgUtils.setShapeBg(contentLayout, GradientDrawable.RECTANGLE,
                                    GradientDrawable.Orientation.TOP_BOTTOM,
                                    new int[]{colorArray, Color.TRANSPARENT, colorArray},
                                    AndroidPlatformUtil.dpToPx(16));
@@ -183,7 +183,7 @@ public class HomeRecommendAdapter {
         FrameLayout designerLayout = (FrameLayout) view.findViewById(R.id.designer_layout);
         View contentLayout = view.findViewById(com.jalrarex.chufaba.R.id.content_layout);
         int colorArray = context.getResources().getColor(R.color.x3);
-        ViewBgUtils.setShapeBg(contentLayout, Color.TRANSPARENT,
+        ViewBgUtils.setShapeBg(contentLayout, GradientDrawable.RECTANGLE,
                                    GradientDrawable.Orientation.TOP_BOTTOM,
                                    new int[]{colorArray, Color.TRANSPARENT, colorArray},
                                    AndroidPlatformUtil.dpToPx(16));
@@ -279,9 +279,9 @@ public class HomeRecommendAdapter {
         View scheduleInfoLayout = view.findViewById(R.id.schedule_info_layout);
         View contentLayout = view.findViewById(com.jalrarex.chufaba.R.id.content_layout);
         int radius = AndroidPlatformUtil.dpToPx(16);
-        ViewBgUtils.setShapeBg(scheduleInfoLayout, Color.TRANSPARENT,
+        ViewBgUtils.setShapeBg(scheduleInfoLayout, GradientDrawable.RECTANGLE,
                 Color.WHITE, new float[]{0, 0, 0, 0, radius, radius, radius, radius});
-        ViewBgUtils.setShapeBg(contentLayout, Color.TRANSPARENT,
+        ViewBgUtils.setShapeBg(contentLayout, GradientDrawable.RECTANGLE,
                                GradientDrawable.Orientation.TOP_BOTTOM,
                                new int[]{context.getResources().getColor(
                                        R.color.x3),
@@ -418,10 +418,10 @@ public class HomeRecommendAdapter {
         imageLayoutParams.height = iconHeight - AndroidPlatformUtil.dpToPx(280);
         scheduleImageLayout.setLayoutParams(imageLayoutParams);
         int radius = AndroidPlatformUtil.dpToPx(18);
-        ViewBgUtils.setShapeBg(contentLayout, Color.TRANSPARENT,
+        ViewBgUtils.setShapeBg(contentLayout, GradientDrawable.RECTANGLE,
                                context.getResources().getColor(R.color.x3),
                                new float[]{radius, radius, radius, radius, 0, 0, 0, 0});
-        ViewBgUtils.setShapeBg(scheduleLayout, Color.TRANSPARENT,
+        ViewBgUtils.setShapeBg(scheduleLayout, GradientDrawable.RECTANGLE,
                                Color.WHITE, new float[]{0, 0, 0, 0, radius, radius, radius, radius});
         // One background drawable is shared by every row's customize button.
         Drawable drawable = ViewBgUtils.getDrawable(GradientDrawable.RECTANGLE,
