@@ -931,7 +931,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                     final HomeDataBean.UserBean data = adList.get(position);
                     NetworkImageView imageView = new NetworkImageView(mContext);
                     imageView.setPadding(outerPadding, 0, outerPadding, outerPadding * 2);
-                    imageView.setShape(2);
+                    imageView.setShape(NetworkImageView.SHAPE_ROUND_RECT);
                     imageView.setRadius(radius);
                     imageView.displayImage(data.cover_image, R.drawable.default_placeholder_image,
                             pagerContentWidth, iconHW, ImageView.ScaleType.CENTER_INSIDE);

@@ -218,7 +218,7 @@ public class HomeRecommendAdapter {
                 if (i == 4) {
                     designerIcon.setImageResource(R.drawable.more_designer_icon);
                 } else {
-                    designerIcon.setShape(1);
+                    designerIcon.setShape(NetworkImageView.SHAPE_CIRCLE);
                     designerIcon.setBorderWidth(border);
                     designerIcon.setBorderColor(Color.WHITE);
                     designerIcon.displayImage(articleInfo.recommended_designers.get(i).image, true);
@@ -518,7 +518,7 @@ public class HomeRecommendAdapter {
         frameLayout.setPadding(padding * 2, padding, padding * 2, padding * 3);
         frameLayout.setBackgroundResource(R.drawable.shadow_l);
         NetworkImageView imageView = new NetworkImageView(mContext);
-        imageView.setShape(2);
+        imageView.setShape(NetworkImageView.SHAPE_ROUND_RECT);
         imageView.setRadius(AndroidPlatformUtil.dpToPx(16));
         imageView.displayImage(articleInfo.cover_image,
                                 R.drawable.default_placeholder_image,
