@@ -90,35 +90,34 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
     }
 
     /**
-     * Layout attributes are read by their index in the styleable array. Switch time defaults to
-     * 1000 ms and the start page to 0.
+     * Switch time defaults to 1000 ms and the start page to 0.
      */
     public AutoViewPager(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
 
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AutoViewPager);
-        mDefaultPager = typedArray.getInteger(8, 0);
-        mItemCount = typedArray.getInteger(0, 0);
-        mIndicatorSize = (int) typedArray.getDimension(3, 0);
-        mIndicatorLayoutMargin = (int) typedArray.getDimension(4, 10);
-        mIndicatorGap = (int) typedArray.getDimension(5, 10);
-        mIndicatorNormalIcon = typedArray.getResourceId(1, 0);
-        mIndicatorSelectedIcon = typedArray.getResourceId(2, 0);
-        mAutoSwitchTime = typedArray.getInteger(6, 1000);
-        mPagerWidth = typedArray.getInteger(15, 0);
-        mPagerPaddingLeft = typedArray.getDimensionPixelOffset(16, 0);
-        mPagerPaddingRight = typedArray.getDimensionPixelOffset(17, 0);
-        mIsAutoPlay = typedArray.getBoolean(7, false);
-        mLoopPlay = typedArray.getBoolean(11, false);
-        mRestartLoop = typedArray.getBoolean(12, false);
-        mUserAnimation = typedArray.getBoolean(9, false);
-        mShowIndicator = typedArray.getBoolean(10, false);
-        mScale = typedArray.getFloat(13, 0.8f);
-        mAlpha = typedArray.getFloat(14, 0.8f);
+        mDefaultPager = typedArray.getInteger(R.styleable.AutoViewPager_defaultPager, 0);
+        mItemCount = typedArray.getInteger(R.styleable.AutoViewPager_itemCount, 0);
+        mIndicatorSize = (int) typedArray.getDimension(R.styleable.AutoViewPager_indicatorSize, 0);
+        mIndicatorLayoutMargin = (int) typedArray.getDimension(R.styleable.AutoViewPager_indicatorLayoutMargin, 10);
+        mIndicatorGap = (int) typedArray.getDimension(R.styleable.AutoViewPager_indicatorGap, 10);
+        mIndicatorNormalIcon = typedArray.getResourceId(R.styleable.AutoViewPager_indicatorNormalIcon, 0);
+        mIndicatorSelectedIcon = typedArray.getResourceId(R.styleable.AutoViewPager_indicatorSelectedIcon, 0);
+        mAutoSwitchTime = typedArray.getInteger(R.styleable.AutoViewPager_autoSwitchTime, 1000);
+        mPagerWidth = typedArray.getInteger(R.styleable.AutoViewPager_pagerWidth, 0);
+        mPagerPaddingLeft = typedArray.getDimensionPixelOffset(R.styleable.AutoViewPager_pagerPaddingLeft, 0);
+        mPagerPaddingRight = typedArray.getDimensionPixelOffset(R.styleable.AutoViewPager_pagerPaddingRight, 0);
+        mIsAutoPlay = typedArray.getBoolean(R.styleable.AutoViewPager_isAutoPlay, false);
+        mLoopPlay = typedArray.getBoolean(R.styleable.AutoViewPager_loopPlay, false);
+        mRestartLoop = typedArray.getBoolean(R.styleable.AutoViewPager_restartLoop, false);
+        mUserAnimation = typedArray.getBoolean(R.styleable.AutoViewPager_useAnimation, false);
+        mShowIndicator = typedArray.getBoolean(R.styleable.AutoViewPager_showIndicator, false);
+        mScale = typedArray.getFloat(R.styleable.AutoViewPager_pagerScale, 0.8f);
+        mAlpha = typedArray.getFloat(R.styleable.AutoViewPager_pagerAlpha, 0.8f);
         // Load-more is on unless turned off. It decides whether the pull-to-refresh wrapper allows
         // pulling from the end.
-        mCanLoadMore = typedArray.getBoolean(18, true);
+        mCanLoadMore = typedArray.getBoolean(R.styleable.AutoViewPager_canLoadMore, true);
         typedArray.recycle();
         init();
     }

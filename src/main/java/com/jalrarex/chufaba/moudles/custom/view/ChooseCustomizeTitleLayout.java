@@ -31,16 +31,16 @@ public class ChooseCustomizeTitleLayout extends FrameLayout {
 
     public ChooseCustomizeTitleLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // Attributes are read by index. Next text defaults to colour x2 and the title to b2.
+        // Next text defaults to colour x2 and the title to b2.
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.ChooseCustomizeTitleLayout);
-        mTitleText = array.getString(0);
-        mTitleTypeText = array.getString(1);
-        mNextText = array.getString(4);
-        mSubmitText = array.getString(5);
-        mIsSubmit = array.getBoolean(6, false);
-        mClickable = array.getBoolean(7, true);
-        mNextColor = array.getColor(3, context.getResources().getColor(R.color.x2));
-        mTitleColor = array.getColor(2, context.getResources().getColor(R.color.b2));
+        mTitleText = array.getString(R.styleable.ChooseCustomizeTitleLayout_titleText);
+        mTitleTypeText = array.getString(R.styleable.ChooseCustomizeTitleLayout_titleTypeText);
+        mNextText = array.getString(R.styleable.ChooseCustomizeTitleLayout_nextText);
+        mSubmitText = array.getString(R.styleable.ChooseCustomizeTitleLayout_submitText);
+        mIsSubmit = array.getBoolean(R.styleable.ChooseCustomizeTitleLayout_isSubmit, false);
+        mClickable = array.getBoolean(R.styleable.ChooseCustomizeTitleLayout_titleClickable, true);
+        mNextColor = array.getColor(R.styleable.ChooseCustomizeTitleLayout_nextColor, context.getResources().getColor(R.color.x2));
+        mTitleColor = array.getColor(R.styleable.ChooseCustomizeTitleLayout_customTitleColor, context.getResources().getColor(R.color.b2));
         // The fields are filled before initView runs, so it only needs them, not the array.
         initView();
         array.recycle();

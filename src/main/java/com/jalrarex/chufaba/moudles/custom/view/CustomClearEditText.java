@@ -65,13 +65,11 @@ public class CustomClearEditText extends AppCompatEditText implements
     public CustomClearEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mContext = context;
-        // getBoolean reads by index, so the attributes in LoginCustomAttribute must stay declared
-        // in the order listed below.
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LoginCustomAttribute);
         // 依次为：是否处理光标、是否需要清除图标、是否为登录输入框
-        isSetCursor = ta.getBoolean(0, false);
-        mNeedCloseIcon = ta.getBoolean(1, true);
-        meditTextisLogin = ta.getBoolean(2, false);
+        isSetCursor = ta.getBoolean(R.styleable.LoginCustomAttribute_isSetCursor, false);
+        mNeedCloseIcon = ta.getBoolean(R.styleable.LoginCustomAttribute_needCloseIcon, true);
+        meditTextisLogin = ta.getBoolean(R.styleable.LoginCustomAttribute_isLogin, false);
         init();
         ta.recycle();
     }
