@@ -405,7 +405,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
         LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         int gravity = Gravity.BOTTOM;
         // RelativeLayout.getGravity() exists only from API 16; older devices keep BOTTOM.
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             gravity = getGravity();
         }
 
