@@ -412,7 +412,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
         int viewId = -1;
         // Aligns to the wrapping container when one exists with an id, else to the pull-to-refresh
         // view.
-        if (containerLayout != null && containerLayout.getId() != -1) {
+        if (containerLayout != null && containerLayout.getId() != View.NO_ID) {
             viewId = containerLayout.getId();
         } else {
             viewId = pullToRefreshPager.getId();
