@@ -483,14 +483,13 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
 
     private int generateId() {
         for (; ; ) {
-            AtomicInteger nextGeneratedId = sNextGeneratedId;
-            final int result = nextGeneratedId.get();
+            final int result = sNextGeneratedId.get();
             // aapt-generated IDs have the high byte nonzero; clamp to the range under that.
             int newValue = result + 1;
             if (newValue > 0x00FFFFFF)
                 newValue = 1; // Roll over to 1, not 0.
             // Values roll over to 1 above 0x00FFFFFF, keeping generated ids below the aapt range.
-            if (nextGeneratedId.compareAndSet(result, newValue)) {
+            if (sNextGeneratedId.compareAndSet(result, newValue)) {
                 return result;
             }
         }
