@@ -48,7 +48,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
     // 是否重新循环
     private boolean mRestartLoop;
     // 是否使用动画
-    private boolean mUserAnimation;
+    private boolean mUseAnimation;
     // 是否显示指示器
     private boolean mShowIndicator;
     // 自动轮展的时间间隔
@@ -111,7 +111,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
         mIsAutoPlay = typedArray.getBoolean(R.styleable.AutoViewPager_isAutoPlay, false);
         mLoopPlay = typedArray.getBoolean(R.styleable.AutoViewPager_loopPlay, false);
         mRestartLoop = typedArray.getBoolean(R.styleable.AutoViewPager_restartLoop, false);
-        mUserAnimation = typedArray.getBoolean(R.styleable.AutoViewPager_useAnimation, false);
+        mUseAnimation = typedArray.getBoolean(R.styleable.AutoViewPager_useAnimation, false);
         mShowIndicator = typedArray.getBoolean(R.styleable.AutoViewPager_showIndicator, false);
         mScale = typedArray.getFloat(R.styleable.AutoViewPager_pagerScale, 0.8f);
         mAlpha = typedArray.getFloat(R.styleable.AutoViewPager_pagerAlpha, 0.8f);
@@ -328,7 +328,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
      *
      */
     public void setUseAnimation(boolean mUseAnimation) {
-        this.mUserAnimation = mUseAnimation;
+        this.mUseAnimation = mUseAnimation;
     }
 
     /**
@@ -435,7 +435,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
     public void setAdapter(int itemCount) {
         // The pager is added to this layout only on the first call, while it still has no adapter.
         if (viewPager.getAdapter() == null) {
-            if (mUserAnimation) {
+            if (mUseAnimation) {
                 // With animation the pager is wrapped in a container that does not clip children,
                 // so scaled neighbour pages stay visible.
                 viewPager.setPageTransformer(true, this);
