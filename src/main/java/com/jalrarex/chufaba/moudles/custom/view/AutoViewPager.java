@@ -564,14 +564,13 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
             // The right page shrinks toward its left edge. With mScale 0.8 at position 0.5: factor
             // 0.1, scale 0.8 + 0.1 = 0.9. At 1 the scale is 0.8; at 0 it is 1.
             float scaleFactor = (1 - mScale) * (1 - position);
-            float itemScale = scaleFactor;
 
             view.setPivotX(0);
             view.setPivotY(view.getHeight() / 2);
             // scale item width
             view.setScaleX(mScale + scaleFactor);
             //scale item height
-            view.setScaleY(mScale + itemScale);
+            view.setScaleY(mScale + scaleFactor);
             //设置透明
             view.setAlpha(mAlpha + ((1 - mAlpha) * (1 - position)));
         }
@@ -676,8 +675,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
             if (listener != null) {
                 // The position is folded into [0, mItemCount). The returned view is the key
                 // matched by isViewFromObject and removed in destroyItem.
-                View itemView = listener.getView(container, position % mItemCount);
-                return itemView;
+                return listener.getView(container, position % mItemCount);
             }
             // Without a listener no page object is produced.
             return null;
