@@ -690,7 +690,7 @@ public class AutoViewPager extends RelativeLayout implements MyViewPager.OnPageC
     /**
      * 自定义Scroller
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public class MyScroller extends Scroller {
 
         private int mDuration;
