@@ -114,7 +114,7 @@ public class ChooseDestinationLayout extends FrameLayout implements View.OnClick
             hintText.setVisibility(View.GONE);
             viewText.setVisibility(View.VISIBLE);
             descText.setVisibility(View.VISIBLE);
-            SpannableStringUtils.setText(descText, new StringBuilder().append("已选 ").append(selectedPlaceCount).append(" 个目的地"), 2, getResources().getColor(R.color.z1), 3, String.valueOf(selectedPlaceCount).length());
+            SpannableStringUtils.setText(descText, new StringBuilder().append("已选 ").append(selectedPlaceCount).append(" 个目的地"), SpannableStringUtils.TYPE_COLOR, getResources().getColor(R.color.z1), 3, String.valueOf(selectedPlaceCount).length());
             nextStepText.setEnabled(true);
             nextStepText.setBackgroundResource(R.drawable.znm_next_step_button_bg);
         }

@@ -2,6 +2,7 @@ package com.jalrarex.chufaba.moudles.custom.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.widget.DividerItemDecoration;
@@ -133,11 +134,11 @@ public class BestScheduleListActivity extends BaseCommonListActivity<HomeDataBea
         }
         // The builder is passed as the text, so it has to be fully built here before it is reset
         // for the days line.
-        SpannableStringUtils.setText((TextView) holder.getView(com.jalrarex.chufaba.R.id.destination_text), builder, 3, 1, 0, 4);
+        SpannableStringUtils.setText((TextView) holder.getView(com.jalrarex.chufaba.R.id.destination_text), builder, SpannableStringUtils.TYPE_STYLE, Typeface.BOLD, 0, 4);
 
         builder.setLength(0);
         builder.append("天数：").append(contentInfo.days_total).append("天");
-        SpannableStringUtils.setText((TextView) holder.getView(R.id.day_text), builder, 3, 1, 0, 3);
+        SpannableStringUtils.setText((TextView) holder.getView(R.id.day_text), builder, SpannableStringUtils.TYPE_STYLE, Typeface.BOLD, 0, 3);
 
         tvDestination.setCompoundDrawablePadding(marginLeft);
         tvDestination.setCompoundDrawables(dotDrawable, null, null, null);

@@ -285,7 +285,7 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
             );
 
             hint_text.setTextColor(getResources().getColor(R.color.b1));
-            hint_text.setText(SpannableStringUtils.getStyleSpannable(span, 1, 3, dayCount.length()));
+            hint_text.setText(SpannableStringUtils.getStyleSpannable(span, Typeface.BOLD, 3, dayCount.length()));
             next_step_text.setBackgroundResource(R.drawable.znm_next_step_button_bg);
         }
     }

@@ -3,6 +3,7 @@ package com.jalrarex.chufaba.moudles.custom.activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.os.Handler
 import android.support.v4.app.Fragment
@@ -383,7 +384,7 @@ class ChoosePackageActivity : BaseProgressActivity() {
                             findViewById<TextView>(R.id.desc_text).visibility = VISIBLE
                             val actualPrice = if (showActivityIcon) "0" else bean.day_price
                             val message = StringBuilder().append("已选择 ").append(bean.name).append(" (").append(FormatterUtils.formatPrice(actualPrice)).append("/天)")
-                            SpannableStringUtils.setText(findViewById<TextView>(R.id.desc_text), message, 3, 1, 3, message.length - 3)
+                            SpannableStringUtils.setText(findViewById<TextView>(R.id.desc_text), message, SpannableStringUtils.TYPE_STYLE, Typeface.BOLD, 3, message.length - 3)
                         } else {
                             findViewById<TextView>(R.id.hint_text).visibility = VISIBLE
                             findViewById<TextView>(R.id.desc_text).visibility = GONE

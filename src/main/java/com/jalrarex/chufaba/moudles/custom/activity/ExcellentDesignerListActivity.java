@@ -2,6 +2,7 @@ package com.jalrarex.chufaba.moudles.custom.activity;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.DividerItemDecoration;
 import android.text.TextUtils;
@@ -141,7 +142,7 @@ public class ExcellentDesignerListActivity extends BaseCommonListActivity<HomeDa
                 .append("服务 ").append(contentInfo.service_num).append(" 次");
 
         //设置数字部分的样式
-        SpannableStringUtils.setText((TextView) holder.getView(R.id.service_desc_text), builder, 3, 1,
+        SpannableStringUtils.setText((TextView) holder.getView(R.id.service_desc_text), builder, SpannableStringUtils.TYPE_STYLE, Typeface.BOLD,
                 new int[]{3, prefixLength + 12}, new int[]{prefixLength, suffixLength});
 
         builder.setLength(0);

@@ -7,6 +7,7 @@ import android.animation.ValueAnimator
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
@@ -60,8 +61,8 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
                 findViewById<TextView>(R.id.desc_text).visibility = View.VISIBLE
                 SpannableStringUtils.setText(findViewById<TextView>(R.id.desc_text),
                         StringBuilder("* 提交后定制师会与您联系并沟通需求，确认后再支付定制费，不满意可全额退款。"),
-                        3,
-                        1,
+                        SpannableStringUtils.TYPE_STYLE,
+                        Typeface.BOLD,
                         29,
                         9)
 

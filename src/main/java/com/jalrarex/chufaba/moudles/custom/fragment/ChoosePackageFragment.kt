@@ -2,6 +2,7 @@ package com.jalrarex.chufaba.moudles.custom.fragment
 
 import android.content.res.ColorStateList
 import android.graphics.Color
+import android.graphics.Typeface
 import android.graphics.drawable.Drawable
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
@@ -98,7 +99,7 @@ class ChoosePackageFragment : BaseFragment() {
             // span starts at index 5 only when the text is longer than five characters.
             val indexFlag = if (length!! > 5) 5 else 0
             SpannableStringUtils.setText(view!!.findViewById<TextView>(R.id.designer_type_desc_text),
-                StringBuilder(packageInfo?.provider?.desc!!), 3, 1, 0, indexFlag)
+                StringBuilder(packageInfo?.provider?.desc!!), SpannableStringUtils.TYPE_STYLE, Typeface.BOLD, 0, indexFlag)
         }
     }
 
@@ -172,7 +173,7 @@ class ChoosePackageFragment : BaseFragment() {
             valueBuilder.append("每天最多 ").append(digestNum).append(" 家")
             SpannableStringUtils.setText(
                 serviceView.findViewById<TextView>(R.id.digest_desc_text),
-                valueBuilder, 2, Color.parseColor("#00ad00"), 5, digestNum.length
+                valueBuilder, SpannableStringUtils.TYPE_COLOR, Color.parseColor("#00ad00"), 5, digestNum.length
             )
         } else if (type == 3) {
             serviceView = View.inflate(mContext, R.layout.item_package_service_text_layout, null)

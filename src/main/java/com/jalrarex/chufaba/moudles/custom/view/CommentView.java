@@ -506,9 +506,9 @@ public class CommentView {
                         // The text fits, so only the bold prefix is applied for replies and
                         // appended comments. A plain comment keeps the text set above.
                         if (commentType == COMMENT_TYPE_REPLY) {
-                            SpannableStringUtils.setText(commentText, new StringBuilder(comment), 3, Typeface.BOLD, 0, 6);
+                            SpannableStringUtils.setText(commentText, new StringBuilder(comment), SpannableStringUtils.TYPE_STYLE, Typeface.BOLD, 0, 6);
                         } else if (commentType == COMMENT_TYPE_APPEND_COMMENT) {
-                            SpannableStringUtils.setText(commentText, new StringBuilder(comment), 3, Typeface.BOLD, 0, 5);
+                            SpannableStringUtils.setText(commentText, new StringBuilder(comment), SpannableStringUtils.TYPE_STYLE, Typeface.BOLD, 0, 5);
                         }
                     }
                 }

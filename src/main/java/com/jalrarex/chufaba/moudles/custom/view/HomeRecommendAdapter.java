@@ -3,6 +3,7 @@ package com.jalrarex.chufaba.moudles.custom.view;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
@@ -249,8 +250,8 @@ public class HomeRecommendAdapter {
             designerStr.append(color1Str).append("名定制师被推荐");
             SpannableStringUtils.setText(designerText,
                                          designerStr,
-                                         3,
-                                         1,
+                                         SpannableStringUtils.TYPE_STYLE,
+                                         Typeface.BOLD,
                                          color1EndSize,
                                          color1Str.length());
         }
@@ -341,8 +342,8 @@ public class HomeRecommendAdapter {
             }
             SpannableStringUtils.setText(destinationText,
                     textStr,
-                    3,
-                    1,
+                    SpannableStringUtils.TYPE_STYLE,
+                    Typeface.BOLD,
                     0,
                     4);
 
@@ -352,8 +353,8 @@ public class HomeRecommendAdapter {
             textStr.append("天数：").append(daysTotal).append("天");
             SpannableStringUtils.setText(travelDateText,
                     textStr,
-                    3,
-                    1,
+                    SpannableStringUtils.TYPE_STYLE,
+                    Typeface.BOLD,
                     0,
                     3);
 
