@@ -145,7 +145,7 @@ public class HomeRecommendAdapter {
                 public void onClick(View view) {
                     // Type 2 marks a designer customization click, while schedule cards use type
                     // 1. The event is recorded before moving to the next screen.
-                    addClickEvent(2,
+                    addClickEvent(StatisticsBean.ArticleClickBean.EVENT_TYPE_DESIGNER,
                                    articleInfo.id,
                                    designerInfo.designer_id);
                     DesignerHomeBean.DesignerHomeItemBean
@@ -455,7 +455,7 @@ public class HomeRecommendAdapter {
                     @Override
                     public void onClick(View view) {
                         // Type 1 marks a route customization click.
-                        addClickEvent(1,
+                        addClickEvent(StatisticsBean.ArticleClickBean.EVENT_TYPE_ROUTE,
                                       articleInfo.id,
                                       scheduleInfo.trip_route_id);
                         // Unlike the best-schedule card, the destination list is rebuilt on each
