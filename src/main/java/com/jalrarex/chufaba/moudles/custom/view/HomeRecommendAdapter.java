@@ -113,12 +113,12 @@ public class HomeRecommendAdapter {
         View contentLayout = view.findViewById(com.jalrarex.chufaba.R.id.content_layout);
         // The same colour at the top and bottom with transparent in the middle gives a vertical
         // gradient that fades out at the centre.
-        int colorArray = context.getResources().getColor(R.color.x3);
+        int edgeColor = context.getResources().getColor(R.color.x3);
         ViewBgUtils.setShapeBg(customizeText, GradientDrawable.RECTANGLE,
                 Color.WHITE, AndroidPlatformUtil.dpToPx(18));
         ViewBgUtils.setShapeBg(contentLayout, GradientDrawable.RECTANGLE,
                                    GradientDrawable.Orientation.TOP_BOTTOM,
-                                   new int[]{colorArray, Color.TRANSPARENT, colorArray},
+                                   new int[]{edgeColor, Color.TRANSPARENT, edgeColor},
                                    AndroidPlatformUtil.dpToPx(16));
         articleImage.displayImage(articleInfo.cover_image, iconWidth, iconHeight, true);
         typeText.setText(articleInfo.type_title);
@@ -183,10 +183,10 @@ public class HomeRecommendAdapter {
         TextView designerText = (TextView) view.findViewById(R.id.designer_text);
         FrameLayout designerLayout = (FrameLayout) view.findViewById(R.id.designer_layout);
         View contentLayout = view.findViewById(com.jalrarex.chufaba.R.id.content_layout);
-        int colorArray = context.getResources().getColor(R.color.x3);
+        int edgeColor = context.getResources().getColor(R.color.x3);
         ViewBgUtils.setShapeBg(contentLayout, GradientDrawable.RECTANGLE,
                                    GradientDrawable.Orientation.TOP_BOTTOM,
-                                   new int[]{colorArray, Color.TRANSPARENT, colorArray},
+                                   new int[]{edgeColor, Color.TRANSPARENT, edgeColor},
                                    AndroidPlatformUtil.dpToPx(16));
         articleImage.displayImage(articleInfo.cover_image, iconWidth, iconHeight, true);
         typeTitleText.setText(articleInfo.type_title);
