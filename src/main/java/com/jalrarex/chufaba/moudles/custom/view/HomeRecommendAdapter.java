@@ -127,11 +127,11 @@ public class HomeRecommendAdapter {
         ChufabaApplication.setFontApe(gradeText);
         if (!ListUtils.isEmpty(articleInfo.recommended_designers)) {
             // Used as the 42dp square size of the designer avatar.
-            int margin = AndroidPlatformUtil.dpToPx(42);
+            int avatarSize = AndroidPlatformUtil.dpToPx(42);
             final HomeDataBean.RecommendedDesignersBean
                     designerInfo =
                     articleInfo.recommended_designers.get(0);
-            designerIcon.displayImage(designerInfo.image, margin, margin, true);
+            designerIcon.displayImage(designerInfo.image, avatarSize, avatarSize, true);
             designerNameText.setText(designerInfo.name);
             designerLevelText.setText(designerInfo.level_name);
             designerLayout.setOnClickListener(new View.OnClickListener() {
@@ -192,20 +192,20 @@ public class HomeRecommendAdapter {
         typeTitleText.setText(articleInfo.type_title);
         titleText.setText(articleInfo.title);
         if (!ListUtils.isEmpty(articleInfo.recommended_designers)) {
-            int margin = AndroidPlatformUtil.dpToPx(66);
+            int avatarSize = AndroidPlatformUtil.dpToPx(66);
             int border = AndroidPlatformUtil.dpToPx(3);
             // Horizontal step between avatar left edges. The width left after 96dp of padding and
             // five avatars is split over four gaps, then one avatar width is added. At density 3
-            // on 1080px: margin 198, (1080 - 288 - 990) / 4 = -49, so the step is 149 and
+            // on 1080px: avatarSize 198, (1080 - 288 - 990) / 4 = -49, so the step is 149 and
             // neighbours overlap by 49px.
             int delta = (AndroidPlatformUtil.getDeviceScreenWidth()
                     - AndroidPlatformUtil.dpToPx(96)
-                    - margin * 5) / 4;
-            delta += margin;
+                    - avatarSize * 5) / 4;
+            delta += avatarSize;
             // The text shows the full list size as the count, but icons stop at five.
             int count = Math.min(articleInfo.recommended_designers.size(), 5);
             StringBuilder designerStr = new StringBuilder();
-            String imageUrl = margin + "x" + margin;
+            String imageUrl = avatarSize + "x" + avatarSize;
             // Icons are added from last to first so the first designer is drawn on top
             for (int i = count - 1; i >= 0; i--) {
                 // Only indexes 1 and 0 add names. Because the loop runs downward, the second
@@ -232,7 +232,7 @@ public class HomeRecommendAdapter {
                 }
                 FrameLayout.LayoutParams
                         layoutParams =
-                        new FrameLayout.LayoutParams(margin, margin);
+                        new FrameLayout.LayoutParams(avatarSize, avatarSize);
                 // With the figures above, the left offsets are 0, 149, 298, 447 and 596.
                 layoutParams.leftMargin = delta * i;
                 designerLayout.addView(designerIcon, layoutParams);
