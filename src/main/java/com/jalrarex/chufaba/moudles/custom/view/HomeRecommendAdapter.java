@@ -599,8 +599,7 @@ public class HomeRecommendAdapter {
         WXLaunchMiniProgram.Req req = new WXLaunchMiniProgram.Req();
         req.userName = userName;
         req.path = path;
-        // 0 is the SDK's release mini-program type.
-        req.miniprogramType = 0;
+        req.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
         // sendReq returns false when the request cannot be handed to WeChat. The toast then asks
         // the user to install it.
         if (!api.sendReq(req)) {
