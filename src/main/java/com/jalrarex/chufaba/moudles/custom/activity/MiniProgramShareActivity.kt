@@ -59,7 +59,6 @@ class MiniProgramShareActivity : AppCompatActivity() {
     }
 
     fun shareByMimiProgram(bitmap: Bitmap) {
-        val intent = intent
         val xcxId = intent?.getStringExtra("xcxId")
         // A missing or empty xcxId falls back to the default mini program id.
         val xid = if (TextUtils.isEmpty(xcxId)) "YOUR_MINI_PROGRAM_ORIGINAL_ID" else xcxId
