@@ -115,7 +115,7 @@ public class CommentView {
         commentRate.setRating(ConvertUtils.stringToFloat(contentInfo.star_num));
         // The main comment is capped at six lines. The tap-to-expand state is read from flags on
         // the bean itself.
-        setCommentText(descText, COMMENT_MAX_LINE, contentInfo.content, contentInfo, 1);
+        setCommentText(descText, COMMENT_MAX_LINE, contentInfo.content, contentInfo, COMMENT_TYPE_COMMENT);
         holder.setText(R.id.comment_level_text, "总体评价：" + getCommentText(ConvertUtils.stringToFloat(contentInfo.star_num)));
         holder.setText(R.id.user_name_text, contentInfo.uname);
         holder.setText(R.id.comment_date_text, DateTimeUtils.formatDate(contentInfo.time, "yyyy.MM.dd"));
