@@ -435,10 +435,10 @@ public class CommentView {
         commentText.setOnClickListener(null);
         // True means the bean marks this section as already expanded, so the full text stays. The
         // flags live on the bean, so the state survives the holder being rebound.
-        boolean showMore = contentInfo.commentIsOpened && commentType == COMMENT_TYPE_COMMENT
+        boolean isOpened = contentInfo.commentIsOpened && commentType == COMMENT_TYPE_COMMENT
                 || contentInfo.replyIsOpened && commentType == COMMENT_TYPE_REPLY
                 || contentInfo.appendCommentIsOpened && commentType == COMMENT_TYPE_APPEND_COMMENT;
-        if (!showMore) {
+        if (!isOpened) {
             // Line count and Layout are only available after the TextView has been laid out, so
             // the check runs in a posted Runnable.
             commentText.post(new Runnable() {
