@@ -370,7 +370,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                 // file; if either is missing nothing is shown.
                 final File file = ACache.get(mContext.getApplication()).file("rewardIcon");
                 if (file != null && file.exists()) {
-                    final HomeAdDialog dialog = new HomeAdDialog(mContext, (String) null);
+                    final HomeAdDialog dialog = new HomeAdDialog(mContext, null);
                     dialog.setOnOkClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
