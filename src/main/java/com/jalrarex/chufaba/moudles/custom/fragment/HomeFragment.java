@@ -759,7 +759,7 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                     NetworkImageView imageView = (NetworkImageView) contentView.findViewById(com.jalrarex.chufaba.R.id.schedule_icon);
                     TextView titleText = (TextView) contentView.findViewById(R.id.schedule_title_text);
                     TextView cityText = (TextView) contentView.findViewById(com.jalrarex.chufaba.R.id.destination_text);
-                    TextView pagerText = (TextView) contentView.findViewById(R.id.travel_date_text);
+                    TextView travelDateText = (TextView) contentView.findViewById(R.id.travel_date_text);
 
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
                     params.height = pagerHeight;
@@ -775,14 +775,14 @@ public class HomeFragment extends BaseProgressFragment implements View.OnClickLi
                     circle.setBounds(0, 0, dotWidth, dotWidth);
                     cityText.setCompoundDrawablePadding(dotPadding);
                     cityText.setCompoundDrawables(circle, null, null, null);
-                    pagerText.setCompoundDrawablePadding(dotPadding);
-                    pagerText.setCompoundDrawables(circle, null, null, null);
+                    travelDateText.setCompoundDrawablePadding(dotPadding);
+                    travelDateText.setCompoundDrawables(circle, null, null, null);
 
                     final HomeDataBean.RecommendedRoutesBean data = homeInfo.recommended_routes.get(position);
                     imageView.displayImage(data.route_icon, iconWidth, iconHeight, true);
                     titleText.setText(data.route_title);
                     // days_total followed by the day unit; a null value would show as "null天".
-                    pagerText.setText(data.days_total+"天");
+                    travelDateText.setText(data.days_total+"天");
 
                     DestinationBean destinationBean = new DestinationBean();
 
