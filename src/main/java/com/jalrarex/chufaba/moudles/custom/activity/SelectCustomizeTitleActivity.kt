@@ -328,11 +328,10 @@ class SelectCustomizeTitleActivity : BaseProgressActivity(), View.OnClickListene
         val budgetItemInfo = RequirementDataAdapter.ItemBean(1, "人均预算", arrayOf(RequirementDataAdapter.groupBudgetMap.get(request_value)!!))
         val menuData = RequirementDataAdapter.getMenuData(budgetItemInfo.key, true)
         if (menuData!!.isSingle) {
-            // This local shadows the grid's currentIndex property. It holds the preselected budget
-            // label passed to the dialog, not a grid position.
-            var currentIndex = if (budgetItemInfo.value != null && budgetItemInfo.value.size > 0) budgetItemInfo.value[0] else null
+            // The preselected budget label passed to the dialog, not a grid position.
+            var selectedValue = if (budgetItemInfo.value != null && budgetItemInfo.value.size > 0) budgetItemInfo.value[0] else null
             val menus: Array<String> = menuData.menus.values.toTypedArray()
-            val dialog = SingleChooseDialog(this@SelectCustomizeTitleActivity, currentIndex, menus)
+            val dialog = SingleChooseDialog(this@SelectCustomizeTitleActivity, selectedValue, menus)
             dialog.show()
             dialog.setOkButtonClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
