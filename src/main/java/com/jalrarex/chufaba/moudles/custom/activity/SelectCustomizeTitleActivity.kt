@@ -318,14 +318,12 @@ class SelectCustomizeTitleActivity : BaseProgressActivity(), View.OnClickListene
     }
 
     private fun chooseRequirement(valueText: TextView) {
-        var request_value: String
         // A budget of 0 or less is treated as "1" so that the map lookup below has a key. The !!
         // throws if groupBudgetMap has no entry for the key.
         if (ConvertUtils.stringToInt(currentBudget) <= 0) {
             currentBudget = "1"
         }
-        request_value = currentBudget
-        val budgetItemInfo = RequirementDataAdapter.ItemBean(1, "人均预算", arrayOf(RequirementDataAdapter.groupBudgetMap.get(request_value)!!))
+        val budgetItemInfo = RequirementDataAdapter.ItemBean(1, "人均预算", arrayOf(RequirementDataAdapter.groupBudgetMap.get(currentBudget)!!))
         val menuData = RequirementDataAdapter.getMenuData(budgetItemInfo.key, true)
         if (menuData!!.isSingle) {
             // The preselected budget label passed to the dialog, not a grid position.
