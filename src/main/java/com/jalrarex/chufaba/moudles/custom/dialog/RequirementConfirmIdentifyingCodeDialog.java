@@ -477,10 +477,10 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
         ValueAnimator iconAniator = ValueAnimator.ofInt(1, iconHeight);
         ObjectAnimator alpha = ObjectAnimator.ofFloat(animatorLayout, "alpha", 0, 1);
 
-        widthAnimator.setDuration(300);
-        heightAnimator.setDuration(300);
-        radiusAnimator.setDuration(300);
-        alpha.setDuration(300);
+        widthAnimator.setDuration(ANIMATOR_DURATION);
+        heightAnimator.setDuration(ANIMATOR_DURATION);
+        radiusAnimator.setDuration(ANIMATOR_DURATION);
+        alpha.setDuration(ANIMATOR_DURATION);
         iconAniator.setDuration(100);
 
         animatorParams.gravity = Gravity.CENTER;
