@@ -516,13 +516,13 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
         iconAniator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {//动画监听器
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                int radius = (Integer) valueAnimator.getAnimatedValue();
+                int revealWidth = (Integer) valueAnimator.getAnimatedValue();
                 // The icon is revealed left to right by cropping its width. For example, at 90 of
                 // 180 px only the left half shows.
-                Bitmap cutBitmap = Bitmap.createBitmap(bitmap, 0, 0, radius, iconHeight);
+                Bitmap cutBitmap = Bitmap.createBitmap(bitmap, 0, 0, revealWidth, iconHeight);
 
                 okIcon.setImageBitmap(cutBitmap);
-                if (radius >= iconHeight) {
+                if (revealWidth >= iconHeight) {
                     animatorLayout.postDelayed(new Runnable() {
                         @Override
                         public void run() {
