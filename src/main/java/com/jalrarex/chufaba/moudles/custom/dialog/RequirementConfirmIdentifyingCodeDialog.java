@@ -201,14 +201,13 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
     }
 
     public void testCount(final String phone) {
-        final String key = phone;
-        if (mCountDownKey != null && !mCountDownKey.equals(key)) {
+        if (mCountDownKey != null && !mCountDownKey.equals(phone)) {
             CountDownTimerUtils.getInstance().removeCallBack(mCountDownKey);
         }
-        mCountDownKey = key;
+        mCountDownKey = phone;
 
-        CountDownTimerUtils.getInstance().isOver(key);
-        CountDownTimerUtils.getInstance().setOnCountDownCallBack(key, new CountDownTimerUtils.OnCountDownCallBack() {
+        CountDownTimerUtils.getInstance().isOver(phone);
+        CountDownTimerUtils.getInstance().setOnCountDownCallBack(phone, new CountDownTimerUtils.OnCountDownCallBack() {
             @Override
             public void onCountDownCallBack(long millUtilFinsh, String callTag) {
                 try {
