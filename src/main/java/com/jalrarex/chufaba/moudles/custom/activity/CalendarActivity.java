@@ -47,7 +47,7 @@ import java.util.List;
 public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActivity implements View.OnClickListener {
     private List<Date> dates = new ArrayList<Date>();
     private CalendarPickerView calendar;
-    private Calendar nextYear;
+    private Calendar twoYearsLater;
     private TextView checked_date_number;
     private Calendar lastYear;
     private Button checked_date_next_step;
@@ -87,22 +87,22 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
         next_step_text = (TextView) findViewById(R.id.next_step_text);
         next_step_text.setOnClickListener(this);
 
-        nextYear = Calendar.getInstance();
-        // Two years ahead, despite the field's name. It is the upper bound passed to the picker.
-        nextYear.add(Calendar.YEAR, 2);
+        twoYearsLater = Calendar.getInstance();
+        // Two years ahead. It is the upper bound passed to the picker.
+        twoYearsLater.add(Calendar.YEAR, 2);
 
         lastYear = Calendar.getInstance();
         lastYear.add(Calendar.YEAR, -1);
 
         // Tomorrow is the earliest selectable day. Date normalises an overflowing day of month, so
         // Jan 31 becomes Feb 1.
-        Date act = new Date();
-        act.setDate(act.getDate() + 1);
+        Date tomorrow = new Date();
+        tomorrow.setDate(tomorrow.getDate() + 1);
         calendar = (CalendarPickerView) findViewById(R.id.calendar_view);
         // headerView sits at the top of the calendar list; SelCallSelectDate then sets the range
         // again with the chosen dates.
         calendar.addHeaderView(headerView);
-        calendar.init(act, nextYear.getTime())
+        calendar.init(tomorrow, twoYearsLater.getTime())
                 .inMode(CalendarPickerView.SelectionMode.RANGE);
 
         mContext = this;
@@ -301,7 +301,7 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
         // Setting the range again clears the dates picked on the calendar.
         Date tomorrow = new Date();
         tomorrow.setDate(tomorrow.getDate() + 1);
-        calendar.init(tomorrow, nextYear.getTime()).inMode(CalendarPickerView.SelectionMode.RANGE);
+        calendar.init(tomorrow, twoYearsLater.getTime()).inMode(CalendarPickerView.SelectionMode.RANGE);
     }
 
     /**
@@ -339,9 +339,9 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
 
     // 得到选择后的时间列表
     public void SelCallSelectDate() {
-        Date s = new Date();
+        Date tomorrow = new Date();
 
-        s.setDate(s.getDate() + 1);
+        tomorrow.setDate(tomorrow.getDate() + 1);
 
         // dates is empty on the call from onCreate. Later calls preselect only the first and last
         // dates as range ends.
@@ -353,10 +353,10 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
             c.setTime(dates.get(dates.size() - 1));
             dateBetweenList.add(c.getTime());
 
-            calendar.init(s, nextYear.getTime())
+            calendar.init(tomorrow, twoYearsLater.getTime())
                     .inMode(CalendarPickerView.SelectionMode.RANGE).withSelectedDates(dateBetweenList);
         } else {
-            calendar.init(s, nextYear.getTime())
+            calendar.init(tomorrow, twoYearsLater.getTime())
                     .inMode(CalendarPickerView.SelectionMode.RANGE);
         }
 
