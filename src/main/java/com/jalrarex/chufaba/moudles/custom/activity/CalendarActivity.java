@@ -445,45 +445,45 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
                 destinationBean.designer_id = destinationBean.routeInfoBean.designer_id;
             }
 
-            destinationBean.setCustomizeType(3);
+            destinationBean.setCustomizeType(destinationBean.CUSTOMNIZE_ROUTE);
             // Flag 4 is tested before flag 2, so if both are set, flag 4 decides. In every branch
             // customType 1 opens ChoosePackageActivity, 2 opens SelectCustomizeTitleActivity, and
             // anything else opens SelectCustomizeModeActivity.
             int customRouteType = ConvertUtils.stringToInt(destinationBean.routeInfoBean.custom_route_type);
             int customType = destinationBean.getRouteCustomType(customRouteType);
             if ((customRouteType & 4) != 0) {
-                if (customType == 1) {
-                    destinationBean.setCustomizeType(2);
-                    destinationBean.setItemCustomizeType(1);
+                if (customType == destinationBean.ROUTE_CUSTOM_TYPE_FREE) {
+                    destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_BRAND);
+                    destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_FREE_WALKER);
                     ChoosePackageActivity.Companion.enter(this, destinationBean);
-                } else if (customType == 2) {
-                    destinationBean.setCustomizeType(2);
-                    destinationBean.setItemCustomizeType(2);
+                } else if (customType == destinationBean.ROUTE_CUSTOM_TYPE_GROUP) {
+                    destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_BRAND);
+                    destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_PACK_BUS);
                     SelectCustomizeTitleActivity.Companion.enter(mContext, destinationBean);
                 } else {
-                    destinationBean.setCustomizeType(0);
+                    destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_NORMAL);
                     SelectCustomizeModeActivity.Companion.enter(mContext, destinationBean);
                 }
             } else if ((customRouteType & 2) != 0) {
-                if (customType == 1) {
-                    destinationBean.setCustomizeType(1);
-                    destinationBean.setItemCustomizeType(1);
+                if (customType == destinationBean.ROUTE_CUSTOM_TYPE_FREE) {
+                    destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_DESIGNER);
+                    destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_FREE_WALKER);
                     ChoosePackageActivity.Companion.enter(mContext, destinationBean);
-                } else if (customType == 2) {
-                    destinationBean.setCustomizeType(1);
-                    destinationBean.setItemCustomizeType(2);
+                } else if (customType == destinationBean.ROUTE_CUSTOM_TYPE_GROUP) {
+                    destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_DESIGNER);
+                    destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_PACK_BUS);
                     SelectCustomizeTitleActivity.Companion.enter(mContext, destinationBean);
                 } else {
-                    destinationBean.setCustomizeType(0);
+                    destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_NORMAL);
                     SelectCustomizeModeActivity.Companion.enter(mContext, destinationBean);
                 }
             } else {
-                destinationBean.setCustomizeType(0);
-                if (customType == 1) {
-                    destinationBean.setItemCustomizeType(1);
+                destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_NORMAL);
+                if (customType == destinationBean.ROUTE_CUSTOM_TYPE_FREE) {
+                    destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_FREE_WALKER);
                     ChoosePackageActivity.Companion.enter(mContext, destinationBean);
-                } else if (customType == 2) {
-                    destinationBean.setItemCustomizeType(2);
+                } else if (customType == destinationBean.ROUTE_CUSTOM_TYPE_GROUP) {
+                    destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_PACK_BUS);
                     SelectCustomizeTitleActivity.Companion.enter(mContext, destinationBean);
                 } else {
                     SelectCustomizeModeActivity.Companion.enter(mContext, destinationBean);
@@ -491,23 +491,23 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
             }
 
         } else if (destinationBean.summary != null) {
-            destinationBean.setCustomizeType(2);
+            destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_BRAND);
             if ("1".equals(destinationBean.summary.service_type)) {
-                destinationBean.setItemCustomizeType(1);
+                destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_FREE_WALKER);
                 ChoosePackageActivity.Companion.enter(mContext, destinationBean);
             } else if ("2".equals(destinationBean.summary.service_type)) {
-                destinationBean.setItemCustomizeType(2);
+                destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_PACK_BUS);
                 SelectCustomizeTitleActivity.Companion.enter(mContext, destinationBean);
             } else {
                 SelectCustomizeModeActivity.Companion.enter(mContext, destinationBean);
             }
         } else if (destinationBean.designerBean != null) {
-            destinationBean.setCustomizeType(1);
+            destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_DESIGNER);
             if ("1".equals(destinationBean.designerBean.service_type)) {
-                destinationBean.setItemCustomizeType(1);
+                destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_FREE_WALKER);
                 ChoosePackageActivity.Companion.enter(mContext, destinationBean);
             } else if ("2".equals(destinationBean.designerBean.service_type)) {
-                destinationBean.setItemCustomizeType(2);
+                destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_PACK_BUS);
                 SelectCustomizeTitleActivity.Companion.enter(mContext, destinationBean);
             } else {
                 SelectCustomizeModeActivity.Companion.enter(mContext, destinationBean);
@@ -515,11 +515,11 @@ public class CalendarActivity extends com.jalrarex.chufaba.moudles.base.BaseActi
         } else {
             // With no source object, customize type 2 is kept and goes to the title page; anything
             // else becomes 0 and goes to package choice.
-            if (destinationBean.getCustomizeType() == 2) {
-                destinationBean.setItemCustomizeType(2);
+            if (destinationBean.getCustomizeType() == destinationBean.CUSTOMIZE_BRAND) {
+                destinationBean.setItemCustomizeType(destinationBean.ITEM_CUSTOMIZE_PACK_BUS);
                 SelectCustomizeTitleActivity.Companion.enter(mContext, destinationBean);
             } else {
-                destinationBean.setCustomizeType(0);
+                destinationBean.setCustomizeType(destinationBean.CUSTOMIZE_NORMAL);
                 ChoosePackageActivity.Companion.enter(mContext, destinationBean);
             }
         }
