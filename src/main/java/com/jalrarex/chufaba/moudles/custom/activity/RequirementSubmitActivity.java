@@ -227,8 +227,8 @@ public class RequirementSubmitActivity extends BaseActivity {
         btn_submit.setOnClickListener(this);
         // The date list must be non-empty: the first and last entries give the shown range,
         // formatted as yyyy.MM.dd.
-        tv_travel_day_desc.setText(sf.format((Date) destinationBean.dateBean.getDate().get(0)) + " - "
-                + sf.format((Date) destinationBean.dateBean.getDate().get(destinationBean.dateBean.getDate().size() - 1)));
+        tv_travel_day_desc.setText(sf.format(destinationBean.dateBean.getDate().get(0)) + " - "
+                + sf.format(destinationBean.dateBean.getDate().get(destinationBean.dateBean.getDate().size() - 1)));
 
         if (destinationBean.routeInfo != null && !TextUtils.isEmpty(destinationBean.routeInfo.route_name)) {
             routeLayout.setVisibility(View.VISIBLE);
@@ -501,8 +501,8 @@ public class RequirementSubmitActivity extends BaseActivity {
         }
         // The server dates use yyyy-MM-dd, unlike the dotted display format, and are taken from
         // the first and last entries of the same date list.
-        orderTask.putParam("start_date", sf2.format((Date) destinationBean.dateBean.getDate().get(0)));
-        orderTask.putParam("end_date", sf2.format((Date) destinationBean.dateBean.getDate().get(destinationBean.dateBean.getDate().size() - 1)));
+        orderTask.putParam("start_date", sf2.format(destinationBean.dateBean.getDate().get(0)));
+        orderTask.putParam("end_date", sf2.format(destinationBean.dateBean.getDate().get(destinationBean.dateBean.getDate().size() - 1)));
         orderTask.putParam("destination", ListUtils.join(destinationIDs, ","));
         orderTask.putParam("undestination", ListUtils.join(undestinationIDs, ","));
         orderTask.putParam("order_phone", submitPhontNum);
