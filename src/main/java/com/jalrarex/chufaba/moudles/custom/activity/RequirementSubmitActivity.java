@@ -237,11 +237,11 @@ public class RequirementSubmitActivity extends BaseActivity {
 
         if (designerInfo != null) {
             designerNameText.setText(designerInfo.name);
-            float stringToFloat = ConvertUtils.stringToFloat(designerInfo.avg_star_num);
-            designerCommentRatingBar.setRating(stringToFloat);
+            float avgStarNum = ConvertUtils.stringToFloat(designerInfo.avg_star_num);
+            designerCommentRatingBar.setRating(avgStarNum);
             // Stars are on a 5-point scale, so ×20 gives a percentage: 4.5 stars shows
             // "好评率：90.0%", with float formatting.
-            designerCommentText.setText("好评率：" + stringToFloat * 20 + "%");
+            designerCommentText.setText("好评率：" + avgStarNum * 20 + "%");
             if (designerInfo.image == null) {
                 // Uri.parse throws on null, so a missing image becomes an empty string.
                 designerInfo.image = "";
@@ -255,13 +255,13 @@ public class RequirementSubmitActivity extends BaseActivity {
 
             // The designer level is 1-based and the local level table is 0-based, so level "3"
             // selects index 2. Zero or negative levels select index 0.
-            int stringToInt = ConvertUtils.stringToInt(designerInfo.level);
-            if (stringToInt > 0) {
-                stringToInt = stringToInt - 1;
+            int levelIndex = ConvertUtils.stringToInt(designerInfo.level);
+            if (levelIndex > 0) {
+                levelIndex = levelIndex - 1;
             } else {
-                stringToInt = 0;
+                levelIndex = 0;
             }
-            currentIndex = stringToInt;
+            currentIndex = levelIndex;
             // service_type 2 gets six service entries, the studio layout below, and order_type 8
             // on submit. Any other value gets four entries and the priced layout.
             initServiceData(ConvertUtils.stringToInt(designerInfo.service_type) == 2);
@@ -316,8 +316,8 @@ public class RequirementSubmitActivity extends BaseActivity {
                         iv.setVisibility(View.VISIBLE);
                         // The selected row is found by comparing currentIndex with the item's
                         // position from indexOf, so the table must not hold equal items twice.
-                        int indexOf = serviceList.indexOf(designerType);
-                        if (currentIndex == indexOf) {
+                        int itemIndex = serviceList.indexOf(designerType);
+                        if (currentIndex == itemIndex) {
                             holder.getView(R.id.tv_content).setVisibility(View.VISIBLE);
                             holder.setText(R.id.tv_content, designerType.getContent());
                             iv.setBackgroundResource(R.drawable.znm_require_submit_selected);
@@ -538,8 +538,8 @@ public class RequirementSubmitActivity extends BaseActivity {
             initData();
         } else {
             login_dialog_progress_layout.setVisibility(View.GONE);
-            SaveOrderBean saveRouteBean = (SaveOrderBean) obj;
-            if (saveRouteBean.getCode() == 1) {
+            SaveOrderBean saveOrderBean = (SaveOrderBean) obj;
+            if (saveOrderBean.getCode() == 1) {
                 ToastUtils.showMessage("下单成功");
                 // Finishes the order-flow activities registered with CustomOrderActUtils, this one
                 // included, before opening the order list.
@@ -561,7 +561,7 @@ public class RequirementSubmitActivity extends BaseActivity {
                     WebViewActivity.start(this, "定制订单", "http://m.travel.example/order/#/order");
                 }
             } else {
-                ToastUtils.showMessage(saveRouteBean.getMsg());
+                ToastUtils.showMessage(saveOrderBean.getMsg());
             }
         }
     }
