@@ -28,6 +28,7 @@ import com.jalrarex.chufaba.model.EventBusModel
 import com.jalrarex.chufaba.moudles.custom.dialog.RequirementConfirmIdentifyingCodeDialog
 import com.jalrarex.chufaba.moudles.custom.dialog.SubmitRequirementDialog
 import com.jalrarex.chufaba.moudles.custom.fragment.ChoosePackageFragment
+import com.jalrarex.chufaba.moudles.custom.model.Constants
 import com.jalrarex.chufaba.moudles.custom.model.CustomDesignerBaseInfoBean
 import com.jalrarex.chufaba.moudles.custom.model.DesignerHomeBean
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean
@@ -401,14 +402,14 @@ class ChoosePackageActivity : BaseProgressActivity() {
 
             //标签
             when (ConvertUtils.stringToInt(bean.id)) {
-                9 -> {
+                Constants.PackageConstants.PACKAGE_TYPE_AWESOME -> {
                     if (bean.enable) {
                         itemView.findViewById<ImageView>(R.id.label_icon).visibility = VISIBLE
                         itemView.findViewById<ImageView>(R.id.label_icon).setImageResource(R.drawable.comment_best_icon)
                     }
                     itemView.findViewById<ImageView>(R.id.bg_image).setImageResource(R.drawable.package_awesome_bg)
                 }
-                8 -> {
+                Constants.PackageConstants.PACKAGE_TYPE_STANDARD -> {
                     if (bean.enable) {
                         itemView.findViewById<ImageView>(R.id.label_icon).visibility = VISIBLE
                         itemView.findViewById<ImageView>(R.id.label_icon).setImageResource(R.drawable.most_popular_icon)
@@ -437,10 +438,10 @@ class ChoosePackageActivity : BaseProgressActivity() {
                 ViewBgUtils.setShapeBg(itemView, GradientDrawable.RECTANGLE, ContextCompat.getColor(this@ChoosePackageActivity.mContext, R.color.b4), cornerRadius)
             } else {
                 var bgColor: IntArray = when (ConvertUtils.stringToInt(bean.id)) {
-                    6 -> intArrayOf(Color.parseColor("#c6ccac"), Color.parseColor("#9fb296"))
-                    7 -> intArrayOf(Color.parseColor("#70e095"), Color.parseColor("#33cc99"))
-                    8 -> intArrayOf(Color.parseColor("#70e1ca"), ContextCompat.getColor(this@ChoosePackageActivity.mContext, R.color.z1))
-                    9 -> intArrayOf(Color.parseColor("#f5d431"), ContextCompat.getColor(this@ChoosePackageActivity.mContext, R.color.t1))
+                    Constants.PackageConstants.PACKAGE_TYPE_FIND -> intArrayOf(Color.parseColor("#c6ccac"), Color.parseColor("#9fb296"))
+                    Constants.PackageConstants.PACKAGE_TYPE_BASE -> intArrayOf(Color.parseColor("#70e095"), Color.parseColor("#33cc99"))
+                    Constants.PackageConstants.PACKAGE_TYPE_STANDARD -> intArrayOf(Color.parseColor("#70e1ca"), ContextCompat.getColor(this@ChoosePackageActivity.mContext, R.color.z1))
+                    Constants.PackageConstants.PACKAGE_TYPE_AWESOME -> intArrayOf(Color.parseColor("#f5d431"), ContextCompat.getColor(this@ChoosePackageActivity.mContext, R.color.t1))
                     else -> intArrayOf()
                 }
                 if (bgColor.isNotEmpty()) {

@@ -87,11 +87,11 @@ class ChoosePackageFragment : BaseFragment() {
 
         // The package id selects the styling; only 9 and 6 change the colours here.
         val designType = ConvertUtils.stringToInt(packageInfo?.id)
-        if (designType == 9) {
+        if (designType == Constants.PackageConstants.PACKAGE_TYPE_AWESOME) {
             val color = ContextCompat.getColor(mContext, R.color.t1)
             view!!.findViewById<TextView>(R.id.designer_type_text).setTextColor(color)
             view!!.findViewById<TextView>(R.id.designer_type_desc_text).setTextColor(color)
-        } else if (designType == 6) {
+        } else if (designType == Constants.PackageConstants.PACKAGE_TYPE_FIND) {
             view!!.findViewById<TextView>(R.id.designer_type_desc_text).setTextColor(
                 Color.parseColor("#dd9e88"))
             val length = packageInfo?.provider?.desc?.length
@@ -110,10 +110,10 @@ class ChoosePackageFragment : BaseFragment() {
             color = ContextCompat.getColor(mContext, R.color.b4)
         } else {
             when (ConvertUtils.stringToInt(packageInfo?.id)) {
-                6 -> color = Color.parseColor("#939ea3")
-                7 -> color = Color.parseColor("#99cccc")
-                8 -> color = ContextCompat.getColor(mContext, R.color.z1)
-                9 -> color = ContextCompat.getColor(mContext, R.color.t1)
+                Constants.PackageConstants.PACKAGE_TYPE_FIND -> color = Color.parseColor("#939ea3")
+                Constants.PackageConstants.PACKAGE_TYPE_BASE -> color = Color.parseColor("#99cccc")
+                Constants.PackageConstants.PACKAGE_TYPE_STANDARD -> color = ContextCompat.getColor(mContext, R.color.z1)
+                Constants.PackageConstants.PACKAGE_TYPE_AWESOME -> color = ContextCompat.getColor(mContext, R.color.t1)
             }
         }
         return color
@@ -147,7 +147,7 @@ class ChoosePackageFragment : BaseFragment() {
         val valueBuilder = StringBuilder()
         // Any disabled item goes through this status branch whatever its type, so disabled items
         // are always shown as a name plus the unsupported icon.
-        if (type == 1 || !item.enable) {
+        if (type == Constants.PackageConstants.SERVICE_TYPE_STATUS || !item.enable) {
             serviceView = View.inflate(mContext, R.layout.item_package_service_status_layout, null)
             val statusText = serviceView.findViewById<TextView>(R.id.status_title_text)
             statusText.text = item.name
@@ -161,7 +161,7 @@ class ChoosePackageFragment : BaseFragment() {
             // isSelected picks the supported or unsupported icon.
             statusText.isEnabled = item.enable
             statusIcon.isSelected = item.enable
-        } else if (type == 2) {
+        } else if (type == Constants.PackageConstants.SERVICE_TYPE_DIGIT) {
             serviceView = View.inflate(mContext, R.layout.item_package_service_digest_layout, null)
             serviceView.findViewById<TextView>(R.id.digest_title_text).text = item.name
 
@@ -175,7 +175,7 @@ class ChoosePackageFragment : BaseFragment() {
                 serviceView.findViewById<TextView>(R.id.digest_desc_text),
                 valueBuilder, SpannableStringUtils.TYPE_COLOR, Color.parseColor("#00ad00"), 5, digestNum.length
             )
-        } else if (type == 3) {
+        } else if (type == Constants.PackageConstants.SERVICE_TYPE_TEXT) {
             serviceView = View.inflate(mContext, R.layout.item_package_service_text_layout, null)
             serviceView.findViewById<TextView>(R.id.text_title_text).text = item.name
             serviceView.findViewById<TextView>(R.id.text_desc_text).text = item.value
@@ -185,9 +185,9 @@ class ChoosePackageFragment : BaseFragment() {
             serviceView.findViewById<TextView>(R.id.item_service_name_text).text = item.name
             // Types outside 4–6 get resource 0 for every count icon.
             val countIcon = when (type) {
-                4 -> R.drawable.package_ticket_icon
-                5 -> R.drawable.book_icon
-                6 -> R.drawable.modify_icon
+                Constants.PackageConstants.SERVICE_TYPE_VOUCHER -> R.drawable.package_ticket_icon
+                Constants.PackageConstants.SERVICE_TYPE_BOOK -> R.drawable.book_icon
+                Constants.PackageConstants.SERVICE_TYPE_MODIFY -> R.drawable.modify_icon
                 else -> 0
             }
 
