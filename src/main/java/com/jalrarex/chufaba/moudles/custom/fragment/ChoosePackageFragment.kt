@@ -63,9 +63,8 @@ class ChoosePackageFragment : BaseFragment() {
                 intArrayOf(R.drawable.package_service_unsupported_icon, R.drawable.package_service_supported_icon)
             )
 
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            itemParams = LinearLayout.LayoutParams(-1, -2)
-            itemServiceParams = LinearLayout.LayoutParams(-1, AndroidPlatformUtil.dpToPx(42))
+            itemParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            itemServiceParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidPlatformUtil.dpToPx(42))
             itemServiceParams?.gravity = Gravity.CENTER_VERTICAL
 
             // Both calls dereference view with !!, so this must run once the fragment view exists.
