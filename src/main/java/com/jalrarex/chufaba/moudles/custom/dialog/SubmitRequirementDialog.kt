@@ -299,15 +299,15 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
         val animatorSet = AnimatorSet()
         val animatorWidth = ValueAnimator.ofInt(width, endSize)
         val animatorHeight = ValueAnimator.ofInt(height, endSize)
-        val cornerDrawable = ValueAnimator.ofInt(cornerSize, endCornerSize)
+        val cornerAnimator = ValueAnimator.ofInt(cornerSize, endCornerSize)
         // This starts at 1 rather than 0 because Bitmap.createBitmap rejects a width of zero.
-        val okIcon = ValueAnimator.ofInt(1, drawableSize)
-        val alphaIcon = ObjectAnimator.ofFloat(findViewById<LinearLayout>(R.id.animator_layout), "alpha", 0f, 1f)
+        val okIconAnimator = ValueAnimator.ofInt(1, drawableSize)
+        val alphaAnimator = ObjectAnimator.ofFloat(findViewById<LinearLayout>(R.id.animator_layout), "alpha", 0f, 1f)
         animatorWidth.duration = ANIMATOR_DURATION.toLong()
         animatorHeight.duration = ANIMATOR_DURATION.toLong()
-        cornerDrawable.duration = ANIMATOR_DURATION.toLong()
-        alphaIcon.duration = ANIMATOR_DURATION.toLong()
-        okIcon.duration = 100
+        cornerAnimator.duration = ANIMATOR_DURATION.toLong()
+        alphaAnimator.duration = ANIMATOR_DURATION.toLong()
+        okIconAnimator.duration = 100
         animatorWidth.addUpdateListener {
             val value = it.animatedValue
             // The same params object is changed on every frame. It is assigned back to the view so
@@ -320,7 +320,7 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
             animatorParams.height = value as Int
             findViewById<LinearLayout>(R.id.animator_layout).layoutParams = animatorParams
         }
-        cornerDrawable.addUpdateListener {
+        cornerAnimator.addUpdateListener {
             val cornerValue = it.animatedValue as Int
             // The single GradientDrawable created above is mutated in place on every frame.
             okDrawable.cornerRadius = cornerValue.toFloat()
@@ -328,7 +328,7 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
         }
         val okCacheDrawable = ContextCompat.getDrawable(context, R.drawable.custom_submit_ok) as BitmapDrawable
         val bitmap = okCacheDrawable.bitmap
-        okIcon.addUpdateListener {
+        okIconAnimator.addUpdateListener {
             val drawableWidth = it.animatedValue as Int
             // Crops the tick bitmap to its left drawableWidth pixels, so over 100 ms the tick is
             // revealed from left to right at its full drawableSize height.
@@ -344,7 +344,7 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
             }
         }
         //速率由快到慢
-        animatorSet.play(animatorWidth).with(animatorHeight).with(cornerDrawable).with(alphaIcon).before(okIcon)
+        animatorSet.play(animatorWidth).with(animatorHeight).with(cornerAnimator).with(alphaAnimator).before(okIconAnimator)
         animatorSet.interpolator = DecelerateInterpolator()
         animatorSet.start()
 
