@@ -309,15 +309,13 @@ class SubmitRequirementDialog(context: Context, private var requirementInfo: Des
         alphaAnimator.duration = ANIMATOR_DURATION.toLong()
         okIconAnimator.duration = 100
         animatorWidth.addUpdateListener {
-            val value = it.animatedValue
             // The same params object is changed on every frame. It is assigned back to the view so
             // the new size triggers a layout pass.
-            animatorParams.width = value as Int
+            animatorParams.width = it.animatedValue as Int
             findViewById<LinearLayout>(R.id.animator_layout).layoutParams = animatorParams
         }
         animatorHeight.addUpdateListener {
-            val value = it.animatedValue
-            animatorParams.height = value as Int
+            animatorParams.height = it.animatedValue as Int
             findViewById<LinearLayout>(R.id.animator_layout).layoutParams = animatorParams
         }
         cornerAnimator.addUpdateListener {
