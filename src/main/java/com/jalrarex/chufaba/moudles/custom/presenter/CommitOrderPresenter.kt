@@ -14,6 +14,7 @@ import com.jalrarex.chufaba.moudles.custom.model.CustomRequirementBean
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean
 import com.jalrarex.chufaba.moudles.custom.model.LoginRegBean
 import com.jalrarex.chufaba.moudles.custom.model.NewUserBean
+import com.jalrarex.chufaba.moudles.custom.model.RequirementDataAdapter
 import com.jalrarex.chufaba.moudles.custom.model.VouchersMaxBean
 import com.jalrarex.chufaba.moudles.custom.protocol.BaseHttpQuery
 import com.jalrarex.chufaba.moudles.custom.protocol.BaseProtocolBean
@@ -264,7 +265,7 @@ class CommitOrderPresenter(context: Context, packageId: String?, requirementInfo
         // Vehicle customisation uses order_type 8 and sends the demand as JSON, or an empty string
         // when it is absent.
         if (itemCustomizeType == requirementInfo?.ITEM_CUSTOMIZE_PACK_BUS) {
-            params["order_type"] = 8.toString()
+            params["order_type"] = RequirementDataAdapter.ORDER_TYPE_GROUP
             val orderDemand = requirementInfo?.requirementBean
             params["order_demand"] = if (orderDemand != null) orderDemand.toJson() else ""
         }
