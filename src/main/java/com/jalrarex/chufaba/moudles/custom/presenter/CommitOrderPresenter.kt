@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
+import android.text.format.DateUtils
 import android.view.View
 import com.jalrarex.chufaba.app.ChufabaApplication
 import com.jalrarex.chufaba.model.EventBusModel
@@ -189,7 +190,7 @@ class CommitOrderPresenter(context: Context, packageId: String?, requirementInfo
                     if (enterAppTime > 0) {
                         // Integer division by 86,400,000 ms counts whole days only. For example,
                         // 23 hours after entry gives 0, so the one-day event is still logged.
-                        val value = (current - enterAppTime) / (1000 * 60 * 60 * 24)
+                        val value = (current - enterAppTime) / DateUtils.DAY_IN_MILLIS
                         if (value < 1) {
                             MobclickAgent.onEvent(context!!, "commitOrderInOneDay")
                         }
