@@ -46,17 +46,17 @@ class CommitOrderPresenter(context: Context, packageId: String?, requirementInfo
     constructor(context: Context, requirementInfo: DestinationBean?) : this(context, null, requirementInfo)
 
     init {
-        val dataJsons = requirementInfo?.data
-        if (dataJsons != null) {
-            for (i in dataJsons.indices) {
-                val json = dataJsons[i]
+        val places = requirementInfo?.data
+        if (places != null) {
+            for (i in places.indices) {
+                val place = places[i]
                 // Entries whose is_subject is "1" are sent as undestination and all others as
                 // destination. A null entry fails this test, so its null place_id lands in
                 // destinationIds.
-                if (json?.is_subject == 1.toString()) {
-                    uncertainDestinationIds.add(json?.place_id)
+                if (place?.is_subject == 1.toString()) {
+                    uncertainDestinationIds.add(place?.place_id)
                 } else {
-                    destinationIds.add(json?.place_id)
+                    destinationIds.add(place?.place_id)
                 }
             }
         }
