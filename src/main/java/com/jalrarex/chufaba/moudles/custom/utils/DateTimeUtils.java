@@ -92,7 +92,7 @@ public class DateTimeUtils {
             beginDay = sdf.parse(begin);
             endDay = sdf.parse(end);
             //得到2个时间相差的秒数，再换算成天数
-            result = (int) Math.ceil((endDay.getTime() / 1000 - beginDay.getTime() / 1000) * 1.0 / 86400.0);
+            result = (int) Math.ceil((endDay.getTime() / 1000 - beginDay.getTime() / 1000) * 1.0 / SECOND_OF_DAY);
             // The count includes both ends. Two dates two days apart give 2 + 1 = 3. If either
             // string does not parse as yyyy.MM.dd, the result stays 0.
             result += 1;
