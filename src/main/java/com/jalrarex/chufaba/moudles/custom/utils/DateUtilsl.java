@@ -1,6 +1,7 @@
 package com.jalrarex.chufaba.moudles.custom.utils;
 
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 
 import com.jalrarex.common.utils.ConvertUtils;
 
@@ -540,7 +541,7 @@ public class DateUtilsl {
         if(start<end) {
             day = end - start >= 0 ? end - start : 0;
         }
-        day = day * 1000 / (24* 3600 * 1000);
+        day = day * 1000 / DateUtils.DAY_IN_MILLIS;
         String distanceTime = "";
         if (day!=0)
             distanceTime = day + "";
