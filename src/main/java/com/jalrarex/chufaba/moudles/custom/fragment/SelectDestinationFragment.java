@@ -169,23 +169,23 @@ public class SelectDestinationFragment extends BaseFragment {
             }
 
             @Override
-            public void onFinish(DestinationBean destinationItemBean) {
+            public void onFinish(DestinationBean response) {
                 if (progress_bar_ll != null) {
                     progress_bar_ll.setVisibility(View.GONE);
                 }
                 // Code 0 on a later page means no more data. Rolling cityIndex back makes the next
                 // pull-up ask for the same page again instead of skipping one.
-                if (destinationItemBean.code == 0 && cityIndex > 1) {
+                if (response.code == 0 && cityIndex > 1) {
                     cityIndex -= 1;
                     if (city_grid_view != null && city_grid_view.getState() == PullToRefreshBase.State.REFRESHING) {
                         handler.sendEmptyMessageDelayed(1, 100);
                     } else {
                         setCityAdapter();
                     }
-                } else if (destinationItemBean.code == 1) {
+                } else if (response.code == 1) {
                     // An empty later page also rolls the counter back. An empty page ends any
                     // pull-up refresh and returns before the cache is touched.
-                    if (!(destinationItemBean.data != null && destinationItemBean.data.size() > 0)) {
+                    if (!(response.data != null && response.data.size() > 0)) {
                         if (cityIndex > 1) {
                             cityIndex -= 1;
                         }
@@ -196,7 +196,7 @@ public class SelectDestinationFragment extends BaseFragment {
                     }
                     if (!cityPlaceIds.containsKey(requestPlaceId)) {
                         cityPlaceIds.put(requestPlaceId, requestIndex);
-                        cityMap.put(requestPlaceId, destinationItemBean.data);
+                        cityMap.put(requestPlaceId, response.data);
                     } else {
                         // The page is appended only when it differs from the last page recorded
                         // for this place. Switching back to a country restores cityIndex to its
@@ -204,7 +204,7 @@ public class SelectDestinationFragment extends BaseFragment {
                         // cached cities would be added twice.
                         if (cityPlaceIds.get(requestPlaceId) != requestIndex) {
                             cityPlaceIds.put(requestPlaceId, requestIndex);
-                            cityMap.get(requestPlaceId).addAll(destinationItemBean.data);
+                            cityMap.get(requestPlaceId).addAll(response.data);
                         }
                     }
                     if (city_grid_view != null && city_grid_view.getState() == PullToRefreshBase.State.REFRESHING) {
