@@ -255,12 +255,12 @@ public class  SelectDestinationActivity extends BaseActivity {
                 @Override
                 public void onRemoveDestination(String placeId, String placeName) {
                     // Both removal callbacks ignore the given type and always pass 1.
-                    fragmentNotifyDataSetChanged(null,placeId, placeName, 1);
+                    fragmentNotifyDataSetChanged(null,placeId, placeName, UNSELECT);
                 }
 
                 @Override
                 public void onRemoveDestination(String placeId, String placeName, int type) {
-                    fragmentNotifyDataSetChanged(null,placeId, placeName, 1);
+                    fragmentNotifyDataSetChanged(null,placeId, placeName, UNSELECT);
                 }
             });
 
@@ -289,14 +289,14 @@ public class  SelectDestinationActivity extends BaseActivity {
                 if (model.selectedDestination != null && model.selectedDestination.size() > 0) {
                     for(DestinationBean.DestinationItemBean bean : model.selectedDestination){
                         if(fragmentList.get(i) instanceof SelectDestinationHotFragment) {
-                            ((SelectDestinationHotFragment) fragmentList.get(i)).notifyDataSetChanged(bean.getPlace_id(), bean.getPlace_name_cn(), 0);
+                            ((SelectDestinationHotFragment) fragmentList.get(i)).notifyDataSetChanged(bean.getPlace_id(), bean.getPlace_name_cn(), SELECT);
                         }else if(fragmentList.get(i) instanceof SelectDestinationFragment){
                             ((SelectDestinationFragment) fragmentList.get(i)).notifyDataSetChanged();
                         }
                     }
 
                 } else if (fragmentList.get(i) instanceof SelectDestinationHotFragment) {
-                    ((SelectDestinationHotFragment) fragmentList.get(i)).notifyDataSetChanged("", "", 0);
+                    ((SelectDestinationHotFragment) fragmentList.get(i)).notifyDataSetChanged("", "", SELECT);
                 }else if(fragmentList.get(i) instanceof SelectDestinationFragment){
                     ((SelectDestinationFragment) fragmentList.get(i)).notifyDataSetChanged();
                 }
