@@ -139,7 +139,7 @@ public class ChooseDestinationLayout extends FrameLayout implements View.OnClick
                 public void run() {
                     selectedPlaceRootLayout.setVisibility(View.GONE);
                 }
-            }, 300);
+            }, MAX_ANIMATION_DURATION);
         }
 
         viewAnimation.setDuration(MAX_ANIMATION_DURATION);
