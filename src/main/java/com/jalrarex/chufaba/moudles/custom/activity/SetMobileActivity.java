@@ -253,7 +253,7 @@ public class SetMobileActivity extends BaseActivity implements TextWatcher {
                     .SpannableStyle()
                     .createSpan(protocolStr)
                     .setStyle(
-                            7,
+                            SpannableStringUtils.TYPE_SPAN,
                             Color.TRANSPARENT,
                             protocolStr.indexOf("用户"),
                             6,
@@ -265,11 +265,11 @@ public class SetMobileActivity extends BaseActivity implements TextWatcher {
                                             PreferencesUtils.getString("key_user_service_protocol"));
                                 }
                             })
-                    .setStyle(2, greenColor,
+                    .setStyle(SpannableStringUtils.TYPE_COLOR, greenColor,
                             protocolStr.indexOf("用户"), 6
                     )
                     .setStyle(
-                            7,
+                            SpannableStringUtils.TYPE_SPAN,
                             Color.TRANSPARENT,
                             protocolStr.lastIndexOf("隐私"),
                             4,
@@ -281,7 +281,7 @@ public class SetMobileActivity extends BaseActivity implements TextWatcher {
                                             PreferencesUtils.getString("key_user_privacy_protocol"));
                                 }
                             })
-                    .setStyle(2, greenColor,
+                    .setStyle(SpannableStringUtils.TYPE_COLOR, greenColor,
                             protocolStr.lastIndexOf("隐私"), 4
                     )
                     .apply(view);
