@@ -194,10 +194,10 @@ public class SetMobileActivity extends BaseActivity implements TextWatcher {
         et_sms_code.addTextChangedListener(this);
         et_telphone_no.addTextChangedListener(this);
 
-        String place_id = getIntent().getStringExtra("phone");
-        if (!TextUtils.isEmpty(place_id)) {
-            et_telphone_no.setText(place_id);
-            et_telphone_no.setSelection(place_id.length());
+        String phone = getIntent().getStringExtra("phone");
+        if (!TextUtils.isEmpty(phone)) {
+            et_telphone_no.setText(phone);
+            et_telphone_no.setSelection(phone.length());
         }
     }
 
