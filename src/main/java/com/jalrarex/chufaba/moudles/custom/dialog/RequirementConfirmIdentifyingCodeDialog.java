@@ -124,7 +124,7 @@ public class RequirementConfirmIdentifyingCodeDialog extends AlertDialog {
         editText = (CustomClearEditText) findViewById(R.id.identifying_code_edit_text);
         editText.setEditTextContentIsnullListener(new CustomClearEditText.EditTextContentIsnull() {
             @Override
-            public void result(boolean flag, int color) {
+            public void result(boolean flag, int id) {
                 // Only the colour changes here, so the next arrow stays clickable with fewer than
                 // 11 characters. verificationPhone does the real validation.
                 if (flag || RequirementConfirmIdentifyingCodeDialog.this.editText.getText().toString().length() < 11) {
