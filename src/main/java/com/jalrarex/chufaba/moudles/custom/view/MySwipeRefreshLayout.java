@@ -25,7 +25,6 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        boolean b = false;
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 startY = ev.getY();
@@ -42,12 +41,12 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
                     // on a tie, the refresh handles the gesture.
                     if(distanceX > mTouchSlop && distanceX > distanceY) {
                         mIsVpDragger = true;
-                        return b;
+                        return false;
                     }
                 } else {
                     // Once the gesture is locked sideways, the rest of it skips
                     // SwipeRefreshLayout's intercept logic.
-                    return b;
+                    return false;
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
@@ -55,8 +54,7 @@ public class MySwipeRefreshLayout extends SwipeRefreshLayout {
                 mIsVpDragger = false;
                 break;
         }
-        b = super.onInterceptTouchEvent(ev);
-        return b;
+        return super.onInterceptTouchEvent(ev);
     }
 
 }
