@@ -92,8 +92,7 @@ public class CountDownTimerUtils {
      * countdown that is already running.
      */
     public void setOnCountDownCallBack(String tag, OnCountDownCallBack onCountDownCallBack) {
-        final OnCountDownCallBack callBack = mOnCountDownCallBacks.get(tag);
-        if (callBack != onCountDownCallBack) {
+        if (mOnCountDownCallBacks.get(tag) != onCountDownCallBack) {
             mOnCountDownCallBacks.put(tag, onCountDownCallBack);
         }
     }
