@@ -15,6 +15,7 @@ import com.jalrarex.chufaba.moudles.custom.protocol.BaseHttpQuery;
 import com.jalrarex.chufaba.moudles.custom.protocol.ServerConfig;
 import com.jalrarex.chufaba.moudles.custom.protocol.ZnmHttpQuery;
 import com.jalrarex.chufaba.moudles.custom.utils.ViewBgUtils;
+import com.jalrarex.chufaba.moudles.custom.view.HomeRecommendAdapter;
 import com.jalrarex.chufaba.moudles.setting.WebViewActivity;
 import com.jalrarex.common.utils.AndroidPlatformUtil;
 import com.jalrarex.common.utils.ConvertUtils;
@@ -55,7 +56,7 @@ public class RecommendListActivity extends BaseCommonListActivity<HomeDataBean.R
         Iterator<HomeDataBean.RecommendedArticlesBean> iterator = mRecyclerViewData.iterator();
         while (iterator.hasNext()) {
             HomeDataBean.RecommendedArticlesBean recommendedArticlesBean = iterator.next();
-            if (recommendedArticlesBean != null && ConvertUtils.stringToInt(recommendedArticlesBean.type) == 6) {
+            if (recommendedArticlesBean != null && ConvertUtils.stringToInt(recommendedArticlesBean.type) == HomeRecommendAdapter.RECOMMEND_TYPE_OTHER) {
                 iterator.remove();
             }
         }
@@ -100,7 +101,7 @@ public class RecommendListActivity extends BaseCommonListActivity<HomeDataBean.R
         holder.getContentView().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (ConvertUtils.stringToInt(contentInfo.type) == 6) {
+                if (ConvertUtils.stringToInt(contentInfo.type) == HomeRecommendAdapter.RECOMMEND_TYPE_OTHER) {
                     WebViewActivity.startWithShare(RecommendListActivity.this, contentInfo.title, contentInfo.target_uri, contentInfo.cover_image);
                 } else {
                     WebViewActivity.startWithShare(RecommendListActivity.this, contentInfo.title, contentInfo.target_uri, contentInfo.cover_image);
