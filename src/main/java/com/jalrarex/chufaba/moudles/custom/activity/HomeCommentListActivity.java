@@ -42,7 +42,7 @@ public class HomeCommentListActivity extends BaseCommonListActivity<HomeDataBean
         if (commentQuery == null) {
             // The type and id are read once, on the first request. A missing type defaults to the
             // home list.
-            commentType = getIntent().getIntExtra("commentType", 0);
+            commentType = getIntent().getIntExtra("commentType", COMMENT_LIST_TYPE_HOME);
             id = getIntent().getStringExtra("id");
 
             commentQuery = new ZnmHttpQuery<>(this, HomeCommentBean.class, new BaseHttpQuery.OnQueryFinishListener<HomeCommentBean>() {
