@@ -24,13 +24,13 @@ public class GridViewForScrollview extends GridView {
     }
 
     @Override
-    public void onMeasure(int widthSpec_, int heightSpec_) {
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // MeasureSpec keeps the mode in the top two bits, so the size is shifted right by 2 to
         // fit. AT_MOST lets the grid measure every row.
         int heightSpec = View.MeasureSpec.makeMeasureSpec(
                 Integer.MAX_VALUE >> 2,  // 使用最大值才能在 ScrollView 中正确展开
                 View.MeasureSpec.AT_MOST
         );
-        super.onMeasure(widthSpec_, heightSpec);
+        super.onMeasure(widthMeasureSpec, heightSpec);
     }
 }
