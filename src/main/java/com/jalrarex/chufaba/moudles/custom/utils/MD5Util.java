@@ -38,7 +38,6 @@ public class MD5Util {
             }
             hexValue.append(Integer.toHexString(val));
         }
-        String result = hexValue.toString();
-        return result;
+        return hexValue.toString();
     }
 }
