@@ -13,17 +13,17 @@ public class ZnmHttpQuery<T extends BaseBean> extends BaseHttpQuery<T> {
     @Override
     public <T extends BaseBean> T parseData(String json) {
         T data = null;
-        BaseProtocolBean temp = (BaseProtocolBean) BaseBean.fromJson(json, BaseProtocolBean.class);
+        BaseProtocolBean protocolBean = (BaseProtocolBean) BaseBean.fromJson(json, BaseProtocolBean.class);
 
         // Both 1 and -2 count as success: the error code is cleared and the body is parsed. Any
         // other code returns null and keeps the code and message.
-        if (temp.code == 1 || temp.code == -2) { // code正常
+        if (protocolBean.code == 1 || protocolBean.code == -2) { // code正常
             resetErrCode();
-            _errMsg = temp.msg;
+            _errMsg = protocolBean.msg;
             data = super.parseData(json);
         } else {
-            _errCode = temp.code;
-            _errMsg = temp.msg;
+            _errCode = protocolBean.code;
+            _errMsg = protocolBean.msg;
         }
 
         return data;
