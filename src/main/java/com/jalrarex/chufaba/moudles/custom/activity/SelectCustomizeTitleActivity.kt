@@ -36,8 +36,6 @@ import com.jalrarex.common.utils.AndroidPlatformUtil
 import com.jalrarex.common.utils.ConvertUtils
 import com.jalrarex.common.utils.ListUtils
 
-import java.io.Serializable
-
 import kotlin.properties.Delegates
 import android.animation.ValueAnimator
 
@@ -62,7 +60,7 @@ class SelectCustomizeTitleActivity : BaseProgressActivity(), View.OnClickListene
          */
         fun enter(context: Context, destinationBean: DestinationBean) {
             val intent = Intent(context, SelectCustomizeTitleActivity::class.java)
-            intent.putExtra("destinationBean", destinationBean as Serializable)
+            intent.putExtra("destinationBean", destinationBean)
             context.startActivity(intent)
         }
     }
