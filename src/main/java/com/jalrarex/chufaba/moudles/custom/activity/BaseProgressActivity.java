@@ -172,8 +172,8 @@ public abstract class BaseProgressActivity extends AppCompatActivity {
     /**
      * The first argument is passed straight to setBackgroundColor as a color value.
      */
-    protected void setNavigationBarBackground(int resId, boolean hide) {
-        backgroundColor = resId;
+    protected void setNavigationBarBackground(int color, boolean hide) {
+        backgroundColor = color;
         hideBottomLine = hide;
     }
 
