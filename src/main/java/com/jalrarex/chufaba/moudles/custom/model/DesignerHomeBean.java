@@ -92,7 +92,7 @@ public class DesignerHomeBean extends BaseProtocolBean {
          * "1" and "5" give true, while "0", "2" and "3" give false.
          */
         public boolean isZnmDesigner() {
-            if ((ConvertUtils.stringToInt(service_type) & 3) == SERVICE_TYPE_FREE) {
+            if ((ConvertUtils.stringToInt(service_type) & SERVICE_TYPE_ALL) == SERVICE_TYPE_FREE) {
                 //1:隅游专属 2:团队专属 3:两者都有
                 return true;
             } else {
@@ -105,7 +105,7 @@ public class DesignerHomeBean extends BaseProtocolBean {
          * while "2" and "6" give false.
          */
         public boolean isBrandDesigner() {
-            if ((ConvertUtils.stringToInt(service_type) & 3) != SERVICE_TYPE_GROUP) {
+            if ((ConvertUtils.stringToInt(service_type) & SERVICE_TYPE_ALL) != SERVICE_TYPE_GROUP) {
                 //1:隅游专属 2:团队专属 3:两者都有
                 return true;
             } else {

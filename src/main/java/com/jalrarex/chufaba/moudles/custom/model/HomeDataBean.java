@@ -267,7 +267,7 @@ public class HomeDataBean extends BaseProtocolBean {
          * gives false, whereas DesignerHomeItemBean.isZnmDesigner gives false for "3".
          */
         public boolean isZnmDesigner() {
-            if ((ConvertUtils.stringToInt(service_type) & 3) != SERVICE_TYPE_GROUP) {
+            if ((ConvertUtils.stringToInt(service_type) & SERVICE_TYPE_ALL) != SERVICE_TYPE_GROUP) {
                 //1:隅游专属 2:团队专属 3:两者都有
                 return true;
             } else {
