@@ -28,6 +28,7 @@ import com.jalrarex.chufaba.model.allProduct.DesignerInfoBean;
 import com.jalrarex.chufaba.moudles.base.BaseActivity;
 import com.jalrarex.chufaba.moudles.custom.adapter.BaseCommonAdapter;
 import com.jalrarex.chufaba.moudles.custom.adapter.BaseViewHolder;
+import com.jalrarex.chufaba.moudles.custom.model.Constants;
 import com.jalrarex.chufaba.moudles.custom.model.CustomDesignerLevel;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
 import com.jalrarex.chufaba.moudles.custom.model.SaveOrderBean;
@@ -264,7 +265,7 @@ public class RequirementSubmitActivity extends BaseActivity {
             currentIndex = levelIndex;
             // service_type 2 gets six service entries, the studio layout below, and order_type 8
             // on submit. Any other value gets four entries and the priced layout.
-            initServiceData(ConvertUtils.stringToInt(designerInfo.service_type) == 2);
+            initServiceData(ConvertUtils.stringToInt(designerInfo.service_type) == Constants.DesignerConstants.SERVICE_TYPE_GROUP);
             designerServiceGrid.setAdapter(new BaseCommonAdapter<DesignerInfo.ItemBean>(this, serviceListData, R.layout.item_service_layout) {
                 @Override
                 public void convert(BaseViewHolder holder, DesignerInfo.ItemBean bean) {
@@ -275,7 +276,7 @@ public class RequirementSubmitActivity extends BaseActivity {
                     holder.setImageResource(R.id.choose_icon, R.drawable.service_supported_icon);
                 }
             });
-            if (ConvertUtils.stringToInt(designerInfo.service_type) == 2){
+            if (ConvertUtils.stringToInt(designerInfo.service_type) == Constants.DesignerConstants.SERVICE_TYPE_GROUP){
                 designerPriceText.setVisibility(View.INVISIBLE);
                 dayText.setVisibility(View.INVISIBLE);
                 brandInfoLayout.setVisibility(View.VISIBLE);
@@ -496,7 +497,7 @@ public class RequirementSubmitActivity extends BaseActivity {
             orderTask.putParam("route_id", destinationBean.routeInfo.route_id);
             orderTask.putParam("custom_route_type", "33");
         }
-        if (designerInfo != null && ConvertUtils.stringToInt(designerInfo.service_type) == 2) {
+        if (designerInfo != null && ConvertUtils.stringToInt(designerInfo.service_type) == Constants.DesignerConstants.SERVICE_TYPE_GROUP) {
             orderTask.putParam("order_type", "8");
         }
         // The server dates use yyyy-MM-dd, unlike the dotted display format, and are taken from
