@@ -62,7 +62,7 @@ public class LocationRecommendActivity extends BaseActivity {
         @Override @SuppressLint("NewApi")
         public void onGlobalLayout() {
             // The method was renamed in API 16; the older name is kept for earlier devices.
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 viewPager.getViewTreeObserver().removeGlobalOnLayoutListener(this);

@@ -310,7 +310,7 @@ public class PlanEdittingActivity extends BaseActivity {
         public void onGlobalLayout() {
             // The listener removes itself before resizing. Otherwise setLayoutParams would trigger
             // another layout pass and run it again.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 coverView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 coverView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

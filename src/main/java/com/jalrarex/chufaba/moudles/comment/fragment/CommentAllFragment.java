@@ -489,7 +489,7 @@ public class CommentAllFragment extends BaseFragment {
                 sendButton.setClickable(true);
                 // View.setBackground exists from API 16. Older versions need
                 // setBackgroundDrawable.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     sendButton.setBackground(getResources().getDrawable(R.drawable
                             .common_text_press_btn_bg));
                 } else {
@@ -501,7 +501,7 @@ public class CommentAllFragment extends BaseFragment {
             if (sendButtonState != 1) {
                 sendButtonState = 1;
                 sendButton.setClickable(false);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     sendButton.setBackground(getResources().getDrawable(R.drawable
                             .common_text_press_gray_btn_bg));
                 } else {

@@ -210,7 +210,7 @@ public class JournalEditAdapter extends BaseAdapter {
 
                         // setBackground exists from API 16 on. Older versions use
                         // setBackgroundDrawable.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             holder.commentLayout.setBackground(context.getResources().getDrawable(R.drawable.comment_text_bg));
                         } else {
                             holder.commentLayout.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.comment_text_bg));
@@ -222,7 +222,7 @@ public class JournalEditAdapter extends BaseAdapter {
                         params.width = DisplayUtil.dpToPx(120.0F);
                         holder.shade.setLayoutParams(params);
 
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             holder.commentLayout.setBackground(null);
                         } else {
                             holder.commentLayout.setBackgroundDrawable(null);
@@ -235,7 +235,7 @@ public class JournalEditAdapter extends BaseAdapter {
                     holder.imageShade.setVisibility(View.GONE);
                     holder.ratingBar.setVisibility(View.GONE);
                     holder.commentText.setText("");
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         holder.commentLayout.setBackground(null);
                     } else {
                         holder.commentLayout.setBackgroundDrawable(null);
