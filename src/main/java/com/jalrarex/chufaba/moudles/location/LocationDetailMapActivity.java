@@ -80,7 +80,7 @@ public class LocationDetailMapActivity extends BaseActivity {
                         Intent intent = new Intent(LocationDetailMapActivity.this, LocationDetailActivity.class);
                         Location location = displayList.get(index - 1).location;
                         intent.putExtra("location_entity", location);
-                        intent.putExtra("location_mode_type", 103);
+                        intent.putExtra("location_mode_type", LocationDetailActivity.MODE_ADD_TO_PLAN);
                         startActivity(intent);
                     }
                 }

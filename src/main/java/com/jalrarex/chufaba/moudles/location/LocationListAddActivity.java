@@ -226,7 +226,7 @@ public class LocationListAddActivity extends CollectBaseActivity {
             // item clicks.
             intent.putExtra("location_position", -1);
             intent.putExtra("location_entity", location);
-            intent.putExtra("location_mode_type", 101);
+            intent.putExtra("location_mode_type", LocationDetailActivity.MODE_CHECK);
             intent.putExtra("location_check_mode_extra", isAdd);
 
             startActivity(intent);
@@ -256,7 +256,7 @@ public class LocationListAddActivity extends CollectBaseActivity {
 
                 intent.putExtra("location_position", position - searchListView.getHeaderViewsCount());
                 intent.putExtra("location_entity", searchResults.get(position - searchListView.getHeaderViewsCount()).location);
-                intent.putExtra("location_mode_type", 101);
+                intent.putExtra("location_mode_type", LocationDetailActivity.MODE_CHECK);
 
                 startActivity(intent);
             }

@@ -477,7 +477,7 @@ public class LocationListMapActivity extends BaseActivity {
 			if (location != null) {
 				Intent intent = new Intent(LocationListMapActivity.this, LocationDetailActivity.class);
                 intent.putExtra("location_entity", location);
-                intent.putExtra("location_mode_type", 102);
+                intent.putExtra("location_mode_type", LocationDetailActivity.MODE_PLAN);
                 startActivity(intent);
 			}
 				}

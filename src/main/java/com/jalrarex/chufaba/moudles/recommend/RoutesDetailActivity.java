@@ -1200,7 +1200,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
                     Intent intent = new Intent(this, LocationDetailActivity.class);
                     intent.putExtra("location_entity", location);
                     if (isLocationAddMode()) {
-                        intent.putExtra("location_mode_type", 101);
+                        intent.putExtra("location_mode_type", LocationDetailActivity.MODE_CHECK);
                         intent.putExtra("location_check_mode_extra", adapter.isSelected(poiPos));
                     }
                     pendingLocationIndex = poiPos;

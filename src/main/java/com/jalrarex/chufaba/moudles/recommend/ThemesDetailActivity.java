@@ -827,7 +827,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
             intent.putExtra("location_entity", location);
 
             if (mPlanID >= 0) {
-                intent.putExtra("location_mode_type", 101);
+                intent.putExtra("location_mode_type", LocationDetailActivity.MODE_CHECK);
                 intent.putExtra("location_check_mode_extra", poiAdapter.isSelected(position));
             }
             startActivityForResult(intent, REQUEST_FOR_LOCATION_DETAIL_MODE);

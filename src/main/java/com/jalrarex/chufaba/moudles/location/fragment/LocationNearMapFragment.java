@@ -331,7 +331,7 @@ public class LocationNearMapFragment extends Fragment {
 					if (index >= 0 && index < locations.size()) {
 						Intent intent = new Intent(getActivity(), LocationDetailActivity.class);
 						intent.putExtra("location_entity", locations.get(index).location);
-						intent.putExtra("location_mode_type", 103);
+						intent.putExtra("location_mode_type", LocationDetailActivity.MODE_ADD_TO_PLAN);
 						startActivity(intent);
 					}
 				}

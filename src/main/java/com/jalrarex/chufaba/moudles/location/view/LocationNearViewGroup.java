@@ -295,7 +295,7 @@ public class LocationNearViewGroup extends RelativeLayout {
             // The mode extra is added only when a plan is cached. Otherwise the detail screen gets
             // no mode extra.
             if (ChufabaApplication.mPlanCache.getPlan() != null) {
-                intent.putExtra("location_mode_type", 103);
+                intent.putExtra("location_mode_type", LocationDetailActivity.MODE_ADD_TO_PLAN);
             }
             context.startActivity(intent);
         }

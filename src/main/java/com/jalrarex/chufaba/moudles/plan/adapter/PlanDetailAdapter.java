@@ -288,7 +288,7 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
             Location location = (Location) view.getTag();
             Intent intent = new Intent(context, LocationDetailActivity.class);
             intent.putExtra("location_entity", location);
-            intent.putExtra("location_mode_type", 102);
+            intent.putExtra("location_mode_type", LocationDetailActivity.MODE_PLAN);
 
             LocationListItemHeaderVO headerVO = findDayHeader(position);
             if ((headerVO != null) && (!StringUtils2.isBlank((CharSequence) headerVO.date)))
