@@ -195,7 +195,7 @@ public class LocationListEditActivity extends LocationListBaseActivity {
             } else {
                 return;
             }
-            startActivityForResult(intent, 4);
+            startActivityForResult(intent, LOCATION_EDIT);
         }
     };
 
@@ -204,7 +204,7 @@ public class LocationListEditActivity extends LocationListBaseActivity {
         public void onClick(View v) {
             Intent intent = new Intent(LocationListEditActivity.this, LocationListAddActivity.class);
             intent.putExtra("plan_id", mPlanID);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ADD_POI_RESULT);
         }
     };
 
@@ -304,7 +304,7 @@ public class LocationListEditActivity extends LocationListBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
-            if (requestCode == 1 && data != null && data.hasExtra(ADD_LOCATION_TO_DAY)) {
+            if (requestCode == ADD_POI_RESULT && data != null && data.hasExtra(ADD_LOCATION_TO_DAY)) {
                 selectedDay = data.getIntExtra(ADD_LOCATION_TO_DAY, selectedDay);
             }
             // A detail screen may have changed an item: reload the plan from the database.

@@ -152,7 +152,7 @@ public class PlanArrangeActivity extends BaseActivity {
                     // Request code 6 is matched in onActivityResult. When the detail screen
                     // returns RESULT_OK, this screen passes RESULT_OK to its own caller and
                     // finishes.
-                    startActivityForResult(intent, 6);
+                    startActivityForResult(intent, PLAN_ARRANGE);
                 }
             });
         }
@@ -219,7 +219,7 @@ public class PlanArrangeActivity extends BaseActivity {
             return;
         }
         switch (requestCode) {
-            case 6: {
+            case PLAN_ARRANGE: {
                 setResult(Activity.RESULT_OK);
                 finish();
                 break;

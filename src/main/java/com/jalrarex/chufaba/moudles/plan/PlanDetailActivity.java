@@ -826,12 +826,12 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                                 if (item instanceof LocationMemo) {
                                     Intent intent = new Intent(PlanDetailActivity.this, LocationDetailMemoActivity.class);
                                     intent.putExtra(LocationDetailMemoActivity.EXTRA_LOCATION_MEMO, item);
-                                    startActivityForResult(intent, 4);
+                                    startActivityForResult(intent, LOCATION_EDIT);
                                 }
                                 else if (item instanceof LocationTransport) {
                                     Intent intent = new Intent(PlanDetailActivity.this, LocationTransportDetailActivity.class);
                                     intent.putExtra(LocationTransportDetailActivity.TRANSPORT_ENTITY_EXTRA, item);
-                                    startActivityForResult(intent, 4);
+                                    startActivityForResult(intent, LOCATION_EDIT);
                                 }
                             }
                         }
@@ -1522,7 +1522,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
                     Intent intent = new Intent(PlanDetailActivity.this, PlanEdittingActivity.class);
                     intent.putExtra(PlanEdittingActivity.PLAN_ENTITY_KEY, plan);
-                    startActivityForResult(intent, 3);
+                    startActivityForResult(intent, PLAN_SETTING);
                     break;
                 }
 
@@ -1685,7 +1685,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                 case R.id.plan_detail_activity_edit: {
                     Intent intent = new Intent(PlanDetailActivity.this, LocationListEditActivity.class);
                     intent.putExtra("plan_id", plan.id);
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, LOCATION_EDIT_PLAN);
                     break;
                 }
                 // Both the bottom record button and the title publish button open the journal.
@@ -1716,7 +1716,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                         public void run() {
                             Intent intent = new Intent(PlanDetailActivity.this, LocationListAddActivity.class);
                             intent.putExtra("plan_id", plan != null && plan.id != null ? plan.id.intValue() : 0);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, ADD_POI_RESULT);
                         }
                     }, 100);
                     break;
@@ -1749,7 +1749,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                             Intent intent = new Intent(PlanDetailActivity.this, LocationTransportEditActivity.class);
                             intent.putExtra("plan_id", plan != null && plan.id != null ? plan.id.intValue() : 0);
 
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, ADD_POI_RESULT);
                         }
                     }, 100);
 
@@ -1766,7 +1766,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                         public void run() {
                             Intent intent = new Intent(PlanDetailActivity.this, LocationDetailMemoActivity.class);
                             intent.putExtra("plan_id", plan.id);
-                            startActivityForResult(intent, 1);
+                            startActivityForResult(intent, ADD_POI_RESULT);
                         }
                     }, 100);
 
@@ -1836,14 +1836,14 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         public void onArrangeClick() {
             Intent intent = new Intent(PlanDetailActivity.this, PlanArrangeActivity.class);
             intent.putExtra("plan_id", plan.id);
-            startActivityForResult(intent, 6);
+            startActivityForResult(intent, PLAN_ARRANGE);
         }
 
         @Override
         public void onRecommendClick() {
             Intent intent = new Intent(PlanDetailActivity.this, PlanRecommendActivity.class);
             intent.putExtra("plan_id", plan.id);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, ADD_POI_RESULT);
         }
 
         @Override
@@ -2009,7 +2009,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
             Intent intent = new Intent(PlanDetailActivity.this, LocationListEditActivity.class);
             intent.putExtra("plan_id", plan.id);
             intent.putExtra("add_location_to_day", day);
-            startActivityForResult(intent, 2);
+            startActivityForResult(intent, LOCATION_EDIT_PLAN);
         }
     };
 
@@ -2457,7 +2457,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         // 4 memo or transport detail, 5 cover photo, 6 arrange. Any other code, such as the
         // journal's 106, reloads the plan.
         if (!readOnlyMode && resultCode == RESULT_OK) {
-            if (data != null && requestCode == 3) {
+            if (data != null && requestCode == PLAN_SETTING) {
                 // 行程编辑返回
                 if (data.getBooleanExtra(PlanEdittingActivity.DELETE_PLAN_KEY, false)) {
                     finish();
@@ -2480,20 +2480,20 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                     updateTitleAndDesc();
                     updateView();
                 }
-            } else if (requestCode == 2) {
+            } else if (requestCode == LOCATION_EDIT_PLAN) {
                 // 地点编辑返回
                 hasLocations = ChufabaApplication.mPlanCache.getLocationSize() > 0;
 
                 updateTitleAndDesc();
 
                 updateView();
-            } else if (requestCode == 1) {
+            } else if (requestCode == ADD_POI_RESULT) {
                 hasLocations = true;
 
                 updateView();
 
                 ToastUtils.showMessage(getString(R.string.common_success_add_location));
-            } else if (null != data && requestCode == 5) {
+            } else if (null != data && requestCode == REQUEST_CODE_PICK_PICS) {
                 // 选择封面图片
                 ArrayList<String> files = data.getStringArrayListExtra(PhotoPickActivity.pickedFiles);
                 boolean newPhoto = data.getBooleanExtra(PhotoPickActivity.resultNewPhoto, false);
@@ -2501,7 +2501,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                     saveCustomCover(files.get(0), newPhoto);
                 }
             }
-            else if (null != data && requestCode == 4) {
+            else if (null != data && requestCode == LOCATION_EDIT) {
                 int detailPlan = data.getIntExtra("plan_id", -1);
                 // Refreshes only when the detail screen reports this plan's id.
                 if (mPlanID == detailPlan) {
@@ -2509,7 +2509,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                     updateView();
                 }
             }
-            else if (requestCode == 6) {
+            else if (requestCode == PLAN_ARRANGE) {
                 hasLocations = true;
                 updateView();
             } else {

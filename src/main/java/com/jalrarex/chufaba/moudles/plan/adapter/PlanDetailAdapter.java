@@ -23,6 +23,7 @@ import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.model.enumType.PlanDetailItemType;
 import com.jalrarex.chufaba.model.impl.LocationMemo;
 import com.jalrarex.chufaba.model.impl.LocationTransport;
+import com.jalrarex.chufaba.moudles.base.BaseActivity;
 import com.jalrarex.chufaba.moudles.location.LocationDetailActivity;
 import com.jalrarex.chufaba.moudles.location.LocationDetailMemoActivity;
 import com.jalrarex.chufaba.moudles.location.LocationTransportDetailActivity;
@@ -89,7 +90,7 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
             LocationTransport transport = (LocationTransport) v.getTag();
             Intent intent = new Intent(context, LocationTransportDetailActivity.class);
             intent.putExtra(LocationTransportDetailActivity.TRANSPORT_ENTITY_EXTRA, transport);
-            ((Activity) context).startActivityForResult(intent, 4);
+            ((Activity) context).startActivityForResult(intent, BaseActivity.LOCATION_EDIT);
         }
     };
 
@@ -99,7 +100,7 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
             LocationMemo memo = (LocationMemo) v.getTag();
             Intent intent = new Intent(context, LocationDetailMemoActivity.class);
             intent.putExtra(LocationDetailMemoActivity.EXTRA_LOCATION_MEMO, memo);
-            ((Activity) context).startActivityForResult(intent, 4);
+            ((Activity) context).startActivityForResult(intent, BaseActivity.LOCATION_EDIT);
         }
     };
 
@@ -293,7 +294,7 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
             LocationListItemHeaderVO headerVO = findDayHeader(position);
             if ((headerVO != null) && (!StringUtils2.isBlank((CharSequence) headerVO.date)))
                 intent.putExtra("location_poi_data", CommonUtils.convertToDotDate(headerVO.date, "yyyy-MM-dd"));
-            ((Activity) context).startActivityForResult(intent, 4);
+            ((Activity) context).startActivityForResult(intent, BaseActivity.LOCATION_EDIT);
         }
     }
 
