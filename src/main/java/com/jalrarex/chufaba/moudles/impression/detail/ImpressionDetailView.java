@@ -676,7 +676,8 @@ public class ImpressionDetailView {
 
         String url = String.format("https://api.tuyou.example/pois/comments/%s/comments/new.json", poiComment.uuid);
         // The response comes back to the activity's task listener under task id 1004.
-        HttpTask task = HttpTask.obtain(1004, "httpPost", null, activity.getTaskListener(), url);
+        HttpTask task = HttpTask.obtain(ImpressionEventHandler.NEW_COMMENT, "httpPost", null,
+                activity.getTaskListener(), url);
         task.model = BaseTask.HTTPMODEL.String;
         task.params.put("content", comment_content);
         // The reply target fields are only sent when replying. Top-level comments omit them.
