@@ -33,6 +33,7 @@ import com.jalrarex.chufaba.connection.ChufabaApi;
 import com.jalrarex.chufaba.connection.CommentApi;
 import com.jalrarex.chufaba.connection.ResultCallback;
 import com.jalrarex.chufaba.model.VO.EventVO;
+import com.jalrarex.chufaba.model.VO.FindItemHeaderTypeVO;
 import com.jalrarex.chufaba.model.VO.discovery.DiscoveryAlbumVO;
 import com.jalrarex.chufaba.model.VO.discovery.DiscoveryItemVO;
 import com.jalrarex.chufaba.moudles.base.BaseActivity;
@@ -373,9 +374,9 @@ public class FindEventActivity extends BaseActivity {
                 DiscoveryItemVO itemVO = items.get(position - listView.getHeaderViewsCount());
                 // headerId 1 opens a route detail when type is 1 and a journal by url otherwise.
                 // headerId 2 opens a theme. Other ids are ignored.
-                if (itemVO.getHeaderId() == 1) {
+                if (itemVO.getHeaderId() == FindItemHeaderTypeVO.HEADER_ID_JOURNAL) {
                     // 路线或游记
-                    if (itemVO.getType() == 1) {
+                    if (itemVO.getType() == DiscoveryItemVO.ITEM_TYPE_ROUTE) {
                         Intent intent = new Intent(FindEventActivity.this, RoutesDetailActivity.class);
                         intent.putExtra("find_item", itemVO);
                         startActivity(intent);
@@ -384,7 +385,7 @@ public class FindEventActivity extends BaseActivity {
                         intent.putExtra("journal_url", itemVO.getUrl());
                         startActivity(intent);
                     }
-                } else if (itemVO.getHeaderId() == 2) {
+                } else if (itemVO.getHeaderId() == FindItemHeaderTypeVO.HEADER_ID_THEME) {
                     // 主题
                     Intent intent = new Intent(FindEventActivity.this, ThemesDetailActivity.class);
                     intent.putExtra("find_item", itemVO);

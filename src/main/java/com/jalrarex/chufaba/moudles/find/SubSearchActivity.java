@@ -219,7 +219,7 @@ public class SubSearchActivity extends BaseActivity {
                     itemVO = journalItems.get(position);
                 }
                 // Item type 3 opens as a journal by URL; every other type opens as a route.
-                if (itemVO.getType() == 3) {
+                if (itemVO.getType() == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                     Intent intent = new Intent(context,
                             JournalDetailActivity.class);
                     intent.putExtra("journal_url", itemVO.getUrl());
@@ -559,12 +559,12 @@ public class SubSearchActivity extends BaseActivity {
                                         if (selectedFilter != 0 && selectedFilter != 1) {
                                             routesAdapter.addItem(itemVO);
                                         }
-                                        if (itemVO.getType() == 1) {
+                                        if (itemVO.getType() == DiscoveryItemVO.ITEM_TYPE_ROUTE) {
                                             routeItems.add(itemVO);
                                             if (selectedFilter == 0) {
                                                 routesAdapter.addItem(itemVO);
                                             }
-                                        } else if (itemVO.getType() == 3) {
+                                        } else if (itemVO.getType() == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                                             journalItems.add(itemVO);
                                             if (selectedFilter == 1) {
                                                 routesAdapter.addItem(itemVO);

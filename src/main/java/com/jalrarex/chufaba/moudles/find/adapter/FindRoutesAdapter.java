@@ -98,7 +98,7 @@ public class FindRoutesAdapter extends BaseAdapter {
 				DiscoveryItemVO cardVO = (DiscoveryItemVO) item;
 				// Type 3 cards show the author avatar and hot badges. Every other type must hide
 				// all three, because recycled views may still show them.
-				if (cardVO.type == 3) {
+				if (cardVO.type == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
 					holder.userImage.setVisibility(View.VISIBLE);
 					// The tag carries the user id to profileClickListener, which parses it with
 					// Integer.valueOf. It must therefore be a non-null integer value.

@@ -460,13 +460,13 @@ public class DiscoveryIndexFragment extends BaseFragment {
                                         .get((int) v.getTag());
                                 // Type 1 opens a route, 2 a theme and 3 a journal by URL. Any
                                 // other type does nothing on click.
-                                if (temp.type == 1) {
+                                if (temp.type == DiscoveryItemVO.ITEM_TYPE_ROUTE) {
                                     startActivity(new Intent(getActivity(), RoutesDetailActivity.class)
                                             .putExtra("find_item", temp));
-                                } else if (temp.type == 2) {
+                                } else if (temp.type == DiscoveryItemVO.ITEM_TYPE_THEME) {
                                     startActivity(new Intent(getActivity(), ThemesDetailActivity.class)
                                             .putExtra("find_item", temp));
-                                } else if (temp.type == 3) {
+                                } else if (temp.type == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                                     startActivity(new Intent(getActivity(), JournalDetailActivity.class)
                                             .putExtra("journal_url", temp.getUrl()));
                                 }
@@ -479,7 +479,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
 
                         // Only type 3 gets the journal icon; every other type, including 1, gets
                         // the route icon.
-                        if (h.type == 3) {
+                        if (h.type == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                             collectionSubtitleImages.get(i).setImageResource(R.drawable.icon_collection_journal);
                         } else {
                             collectionSubtitleImages.get(i).setImageResource(R.drawable.icon_collection_route);
@@ -507,7 +507,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
                             @Override
                             public void onClick(View v) {
                                 final DiscoveryItemVO temp = indexVO.journals.get((int) v.getTag());
-                                if (temp.type == 3) {
+                                if (temp.type == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                                     Intent intent = new Intent(getActivity(), JournalDetailActivity.class);
                                     intent.putExtra("journal_url", temp.getUrl());
                                     startActivity(intent);
@@ -525,7 +525,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
                         TextView highlights = (TextView) itemView.findViewById(R.id.find_route_recommend_highlights);
                         // Only type 3 rows show the author avatar and badges; other rows show the
                         // subtitle alone.
-                        if (h.type == 3) {
+                        if (h.type == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                             BaseSimpleDraweeView userDrawee =
                                     (BaseSimpleDraweeView) itemView.findViewById(R.id.find_route_user_image);
                             userDrawee.setVisibility(View.VISIBLE);

@@ -417,11 +417,11 @@ public class DiscoveryIndexFragmentV2 extends BaseFragment implements Observable
                             startActivity(new Intent(getActivity(), TopicDetailActivity.class).putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, event.getName()));
                         } else if (event instanceof DiscoveryItemVO) {
                             DiscoveryItemVO vo = (DiscoveryItemVO) event;
-                            if (vo.getType() == 3) {
+                            if (vo.getType() == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                                 startActivity(new Intent(getActivity(), JournalDetailActivity.class).putExtra("journal_url", vo.getUrl()));
-                            } else if (vo.getType() == 1) {
+                            } else if (vo.getType() == DiscoveryItemVO.ITEM_TYPE_ROUTE) {
                                 startActivity(new Intent(getActivity(), RoutesDetailActivity.class).putExtra("find_item", vo));
-                            } else if (vo.getType() == 2) {
+                            } else if (vo.getType() == DiscoveryItemVO.ITEM_TYPE_THEME) {
                                 startActivity(new Intent(getActivity(), ThemesDetailActivity.class).putExtra("find_item", vo));
                             }
                         } else if (event instanceof Product) {

@@ -16,6 +16,7 @@ import com.jalrarex.chufaba.connection.ApiBase;
 import com.jalrarex.chufaba.connection.ApiCallbacks;
 import com.jalrarex.chufaba.connection.ChufabaApi;
 import com.jalrarex.chufaba.model.VO.IFindItemVO;
+import com.jalrarex.chufaba.model.VO.discovery.DiscoveryItemVO;
 import com.jalrarex.chufaba.model.VO.discovery.DiscoveryRouteVO;
 import com.jalrarex.chufaba.moudles.base.BaseFragment;
 import com.jalrarex.chufaba.moudles.find.adapter.FindRoutesAdapter;
@@ -118,7 +119,7 @@ public class FindRoutesFragment extends BaseFragment {
             if (vo != null) {
                 // Type 3 entries open by URL in the journal screen. Every other type passes the
                 // whole item to the route screen.
-                if (vo.getType() == 3) {
+                if (vo.getType() == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                     Intent intent = new Intent(getActivity(), JournalDetailActivity.class);
                     intent.putExtra("journal_url", vo.getUrl());
                     startActivity(intent);
@@ -209,7 +210,7 @@ public class FindRoutesFragment extends BaseFragment {
                             for (IFindItemVO item: routeVO.routes) {
                                 if (item != null) {
                                     items.add(item);
-                                    if (item.getType() == 3) {
+                                    if (item.getType() == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                                         journalItems.add(item);
                                     } else {
                                         routeItems.add(item);
@@ -274,7 +275,7 @@ public class FindRoutesFragment extends BaseFragment {
                                         if (currentTab == -1) {
                                             adapter.addItem(item);
                                         }
-                                        if (item.getType() == 3) {
+                                        if (item.getType() == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                                             journalItems.add(item);
                                             if (currentTab == 1) {
                                                 adapter.addItem(item);

@@ -75,7 +75,7 @@ public class FindItemAdapter extends BaseAdapter implements StickyListHeadersAda
                 DiscoveryItemVO discoveryItemVO = (DiscoveryItemVO) item;
                 // Type 3 shows the author's avatar, the badges and a date / duration /
                 // destinations line. Other DiscoveryItemVO types show the subtitle instead.
-                if (discoveryItemVO.type == 3) {
+                if (discoveryItemVO.type == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                     holder.userAvatar.setVisibility(View.VISIBLE);
                     // The avatar click handler reads user_id back from this tag.
                     holder.userAvatar.setTag(discoveryItemVO.user_id);
@@ -147,7 +147,7 @@ public class FindItemAdapter extends BaseAdapter implements StickyListHeadersAda
             headerViewHolder = (HeaderViewHolder) convertView.getTag();
         }
         // Type 1 items are headed as official; every other type is headed as from users.
-        if (items.get(i).getType() == 1) {
+        if (items.get(i).getType() == DiscoveryItemVO.ITEM_TYPE_ROUTE) {
             headerViewHolder.titleView.setText(context.getString(R.string.find_tag_from_official));
         } else {
             headerViewHolder.titleView.setText(context.getString(R.string.find_tag_from_user));

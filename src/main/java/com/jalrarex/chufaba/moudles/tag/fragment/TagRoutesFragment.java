@@ -16,6 +16,7 @@ import com.jalrarex.chufaba.connection.TagApi;
 import com.jalrarex.chufaba.connection.callback.ResultCallback;
 import com.jalrarex.chufaba.model.VO.IFindItemVO;
 import com.jalrarex.chufaba.model.VO.TagDetailVO;
+import com.jalrarex.chufaba.model.VO.discovery.DiscoveryItemVO;
 import com.jalrarex.chufaba.moudles.base.BaseFragment;
 import com.jalrarex.chufaba.moudles.find.fragment.FindFragment;
 import com.jalrarex.chufaba.moudles.journal.JournalDetailActivity;
@@ -350,7 +351,7 @@ public class TagRoutesFragment extends BaseFragment {
                 IFindItemVO item = items.get(index);
                 if (item != null) {
                     // Type 3 items open by URL, and all other items are passed whole as an extra.
-                    if (item.getType() == 3) {
+                    if (item.getType() == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
                         Intent intent = new Intent(getActivity(), JournalDetailActivity.class);
                         intent.putExtra("journal_url", item.getUrl());
                         startActivity(intent);
