@@ -679,7 +679,7 @@ public class LocationTransportEditActivity extends CollectBaseActivity {
             if (transportType == TransportType.FLIGHT) {
                 if (transportNumberText.getText() == null || StringUtils2.isBlank(transportNumberText.getText())) {
                     transportNumberText.requestFocus();
-                } else if (departureDateText.getText() == null || StringUtils2.isBlank((CharSequence) departureDateText.getText())
+                } else if (departureDateText.getText() == null || StringUtils2.isBlank(departureDateText.getText())
                         || LocationTransport.DATE_EMPTY_HINT.equals(departureDateText.getText().toString())) {
                     departureDateText.requestFocus();
                 } else {
@@ -698,7 +698,7 @@ public class LocationTransportEditActivity extends CollectBaseActivity {
                     if (trainRoute == null) {
                         queryTrain(transportNumberText.getText().toString());
                     }
-                    if (departureDateText.getText() == null || StringUtils2.isBlank((CharSequence) departureDateText.getText())
+                    if (departureDateText.getText() == null || StringUtils2.isBlank(departureDateText.getText())
                             || LocationTransport.DATE_EMPTY_HINT.equals(departureDateText.getText().toString())) {
                         departureDateText.requestFocus();
                     } else if (viaStationText.getText() == null || StringUtils2.isBlank(viaStationText.getText())) {

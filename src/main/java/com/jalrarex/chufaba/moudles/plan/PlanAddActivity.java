@@ -101,7 +101,7 @@ public class PlanAddActivity extends BaseActivity {
         public void searchValueChanged(String currentText) {
             // Blank text shows the dimming shade instead of an empty result list; any other text
             // triggers a new request.
-            if (StringUtils2.isBlank((CharSequence) currentText)) {
+            if (StringUtils2.isBlank(currentText)) {
                 searchShadeView.setVisibility(View.VISIBLE);
                 searchResultList.setVisibility(View.GONE);
             } else {
@@ -113,7 +113,7 @@ public class PlanAddActivity extends BaseActivity {
 
         @Override
         public void searchSubmit(String queryText) {
-            if (StringUtils2.isBlank((CharSequence) queryText)) {
+            if (StringUtils2.isBlank(queryText)) {
                 searchShadeView.setVisibility(View.VISIBLE);
                 searchResultList.setVisibility(View.GONE);
             } else {
@@ -605,7 +605,7 @@ public class PlanAddActivity extends BaseActivity {
                     plan.changed = 1;
                     plan.server_id = 0;
                     // A blank date is stored as an empty string rather than as whitespace or null.
-                    if (StringUtils2.isBlank((CharSequence) planDate)) {
+                    if (StringUtils2.isBlank(planDate)) {
                         plan.departure_date = "";
                     } else {
                         plan.departure_date = planDate;

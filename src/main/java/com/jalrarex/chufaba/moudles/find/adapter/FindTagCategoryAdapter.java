@@ -68,7 +68,7 @@ public class FindTagCategoryAdapter extends BaseAdapter {
 		if (categories != null) {
 			TagCategoryVO category = categories.get(position);
 			// A null or blank-named category leaves the recycled row's text and colours unchanged.
-			if (category != null && !StringUtils2.isBlank((CharSequence) category.name)) {
+			if (category != null && !StringUtils2.isBlank(category.name)) {
 				holder.nameView.setText(category.name);
 				// The selected state uses image1 on green with white text; the unselected state
 				// uses image on transparent with black text. Both branches set all three views so

@@ -69,7 +69,7 @@ public class FindTagsAdapter extends BaseAdapter {
 
 		if (tags != null) {
 			String item = tags.get(position);
-			if (!StringUtils2.isBlank((CharSequence) item)) {
+			if (!StringUtils2.isBlank(item)) {
 				// Names longer than 3 characters break after the second character, so "ABCD"
 				// becomes "AB\nCD". Blank names leave a recycled view's old text in place.
 				if (item.length() > 3) {

@@ -142,13 +142,13 @@ public class EmbeddedDailyPoiCommentFragment extends BaseFragment {
     private void bindView(PoiCommentVO poiCommentVO) {
         if (poiCommentVO != null) {
             // Blank fields leave the view's existing text in place.
-            if (! StringUtils2.isBlank((CharSequence) poiCommentVO.poi_name)) {
+            if (! StringUtils2.isBlank(poiCommentVO.poi_name)) {
                 nameView.setText(poiCommentVO.poi_name);
             }
-            if (! StringUtils2.isBlank((CharSequence) poiCommentVO.desc)) {
+            if (! StringUtils2.isBlank(poiCommentVO.desc)) {
                 descView.setText(poiCommentVO.desc);
             }
-            if (! StringUtils2.isBlank((CharSequence) poiCommentVO.username)) {
+            if (! StringUtils2.isBlank(poiCommentVO.username)) {
                 userNameView.setText(poiCommentVO.username);
             }
             ImageUtils2.displayAvatar(poiCommentVO.avatar, avatarView);

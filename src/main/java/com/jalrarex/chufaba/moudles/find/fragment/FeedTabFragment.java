@@ -398,7 +398,7 @@ public class FeedTabFragment extends BaseFragment {
     private void refreshTopicHeader() {
         // Returns early when there is no topic or the header views are not bound yet.
         if (topicInfo == null || coverImageView == null) return;
-        if (!StringUtils2.isBlank((CharSequence) topicInfo.getImage())) {
+        if (!StringUtils2.isBlank(topicInfo.getImage())) {
             ImageUtil.callIntendForNeedPic(topicInfo.getImage(), coverImageView);
         } else {
             // With no cover image, a built-in cover is chosen from the length of the name; for
@@ -407,7 +407,7 @@ public class FeedTabFragment extends BaseFragment {
         }
 
         topicNameView.setText(topicInfo.getName());
-        if (!StringUtils2.isBlank((CharSequence) topicInfo.getDesc())) {
+        if (!StringUtils2.isBlank(topicInfo.getDesc())) {
             topicDescView.setVisibility(View.VISIBLE);
             topicDescView.setText(topicInfo.getDesc());
         } else {

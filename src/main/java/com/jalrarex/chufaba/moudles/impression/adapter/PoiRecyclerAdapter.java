@@ -87,7 +87,7 @@ public class PoiRecyclerAdapter extends RecyclerView.Adapter implements ItemTouc
             holder.cancelLayout.setOnClickListener(new RemoveClickListener(poiSnapshot.get(position - 1)));
             holder.imageView.setOnClickListener(new ItemClickListener(poiSnapshot.get(position - 1)));
             String imageDesc = findImageDesc(poiNames.get(position - 1));
-            if (!StringUtils2.isBlank((CharSequence) imageDesc)) {
+            if (!StringUtils2.isBlank(imageDesc)) {
                 holder.extraInfoView.setLayoutParams(createDescParams(holder.imageView));
                 holder.extraInfoView.setVisibility(View.VISIBLE);
                 holder.extraInfoView.setText(imageDesc);

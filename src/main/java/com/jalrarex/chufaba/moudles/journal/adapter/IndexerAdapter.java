@@ -115,7 +115,7 @@ public class IndexerAdapter extends BaseAdapter {
                 holder.dayText.setText("DAY ");
                 holder.dayText.append(String.valueOf(day.getDay() + 1));
 
-                if (!StringUtils2.isBlank((CharSequence) day.getDestinations())) {
+                if (!StringUtils2.isBlank(day.getDestinations())) {
                     holder.dayText.append("，");
                     holder.dayText.append(day.getDestinations());
                 }

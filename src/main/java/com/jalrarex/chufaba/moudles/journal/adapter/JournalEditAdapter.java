@@ -138,7 +138,7 @@ public class JournalEditAdapter extends BaseAdapter {
             } else {
                 holder.headerTopLine.setVisibility(View.VISIBLE);
             }
-            if (!StringUtils2.isBlank((CharSequence) daily.desc)) {
+            if (!StringUtils2.isBlank(daily.desc)) {
                 holder.introText.setText(daily.desc);
             } else {
                 holder.introText.setText("");
@@ -152,13 +152,13 @@ public class JournalEditAdapter extends BaseAdapter {
             // destinations only the last comma is removed, so date and weekday alone give " <date>
             // , <weekday> ".
             StringBuilder builder = new StringBuilder();
-            if (!StringUtils2.isBlank((CharSequence) daily.departureDate)) {
+            if (!StringUtils2.isBlank(daily.departureDate)) {
                 builder.append(" ").append(CommonUtils.convertToDotDate(daily.departureDate, "yyyy-MM-dd")).append(" ,");
             }
-            if (!StringUtils2.isBlank((CharSequence) daily.weekday)) {
+            if (!StringUtils2.isBlank(daily.weekday)) {
                 builder.append(" ").append(daily.weekday).append(" ,");
             }
-            if (!StringUtils2.isBlank((CharSequence) daily.destinations)) {
+            if (!StringUtils2.isBlank(daily.destinations)) {
                 builder.append(" ").append(daily.destinations);
             } else if (builder.length() > 0) {
                 builder.deleteCharAt(builder.length() - 1);
@@ -199,7 +199,7 @@ public class JournalEditAdapter extends BaseAdapter {
                         holder.imageCountText.setText("");
                     }
 
-                    if (!StringUtils2.isBlank((CharSequence) itemVo.comment.getDesc())) {
+                    if (!StringUtils2.isBlank(itemVo.comment.getDesc())) {
                         holder.commentText.setText(itemVo.comment.getDesc());
                         // The shade spans the full width when there is a description and is 120dp
                         // wide without one. Recycled rows need both width and background set in

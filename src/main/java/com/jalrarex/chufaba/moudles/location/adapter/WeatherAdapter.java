@@ -99,7 +99,7 @@ public class WeatherAdapter extends BaseAdapter {
         if (weatherVO != null) {
             // Each field is set in every branch, including to empty, because the row view is
             // recycled and would otherwise show another city's data.
-            if (!StringUtils2.isBlank((CharSequence) weatherVO.city)) {
+            if (!StringUtils2.isBlank(weatherVO.city)) {
                 if (weatherVO.city.equals(currentCity)) {
                     // The row for the current city gets a suffix. Characters 0 to length+1, the
                     // city plus the first of the two spaces, are 24dp. The rest is 14dp in
@@ -125,14 +125,14 @@ public class WeatherAdapter extends BaseAdapter {
                 holder.currentTemp.setText("");
             }
 
-            if (!StringUtils2.isBlank((CharSequence) weatherVO.currentCondition)) {
+            if (!StringUtils2.isBlank(weatherVO.currentCondition)) {
                 holder.currentStateText.setText(weatherVO.currentCondition);
             } else {
                 holder.currentStateText.setText("");
             }
 
             int resourceId;
-            if (!StringUtils2.isBlank((CharSequence) weatherVO.currentConditionImageName)) {
+            if (!StringUtils2.isBlank(weatherVO.currentConditionImageName)) {
                 // getIdentifier returns 0 when no drawable has that name, so unknown condition
                 // names fall back to m_nodata. Current conditions use the "m_" prefix and forecast
                 // days use "s_". Forecast fallbacks still use m_nodata.
@@ -167,7 +167,7 @@ public class WeatherAdapter extends BaseAdapter {
                     // day that fills the header's lowest and highest temperatures.
                     holder.day0Weekday.setText("\u4eca\u5929");
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.conditionImageName)) {
+                    if (!StringUtils2.isBlank(weatherItem.conditionImageName)) {
                         resourceId = context.getResources().getIdentifier("s_" + weatherItem.conditionImageName, "drawable", context.getPackageName());
 
                         if (resourceId != 0) {
@@ -203,13 +203,13 @@ public class WeatherAdapter extends BaseAdapter {
                 if (forecast.size() > 1) {
                     WeatherVO.WeatherItem weatherItem = forecast.get(1);
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.weekday)) {
+                    if (!StringUtils2.isBlank(weatherItem.weekday)) {
                         holder.day1Weekday.setText(weatherItem.weekday);
                     } else {
                         holder.day1Weekday.setText("");
                     }
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.conditionImageName)) {
+                    if (!StringUtils2.isBlank(weatherItem.conditionImageName)) {
                         resourceId = context.getResources().getIdentifier("s_" + weatherItem.conditionImageName, "drawable", context.getPackageName());
 
                         if (resourceId != 0) {
@@ -231,13 +231,13 @@ public class WeatherAdapter extends BaseAdapter {
                 if (forecast.size() > 2) {
                     WeatherVO.WeatherItem weatherItem = forecast.get(2);
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.weekday)) {
+                    if (!StringUtils2.isBlank(weatherItem.weekday)) {
                         holder.day2Weekday.setText(weatherItem.weekday);
                     } else {
                         holder.day2Weekday.setText("");
                     }
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.conditionImageName)) {
+                    if (!StringUtils2.isBlank(weatherItem.conditionImageName)) {
                         resourceId = context.getResources().getIdentifier("s_" + weatherItem.conditionImageName, "drawable", context.getPackageName());
 
                         if (resourceId != 0) {
@@ -259,13 +259,13 @@ public class WeatherAdapter extends BaseAdapter {
                 if (forecast.size() > 3) {
                     WeatherVO.WeatherItem weatherItem = forecast.get(3);
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.weekday)) {
+                    if (!StringUtils2.isBlank(weatherItem.weekday)) {
                         holder.day3Weekday.setText(weatherItem.weekday);
                     } else {
                         holder.day3Weekday.setText("");
                     }
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.conditionImageName)) {
+                    if (!StringUtils2.isBlank(weatherItem.conditionImageName)) {
                         resourceId = context.getResources().getIdentifier("s_" + weatherItem.conditionImageName, "drawable", context.getPackageName());
 
                         if (resourceId != 0) {
@@ -287,13 +287,13 @@ public class WeatherAdapter extends BaseAdapter {
                 if (forecast.size() > 4) {
                     WeatherVO.WeatherItem weatherItem = forecast.get(4);
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.weekday)) {
+                    if (!StringUtils2.isBlank(weatherItem.weekday)) {
                         holder.day4Weekday.setText(weatherItem.weekday);
                     } else {
                         holder.day4Weekday.setText("");
                     }
 
-                    if (!StringUtils2.isBlank((CharSequence) weatherItem.conditionImageName)) {
+                    if (!StringUtils2.isBlank(weatherItem.conditionImageName)) {
                         resourceId = context.getResources().getIdentifier("s_" + weatherItem.conditionImageName, "drawable", context.getPackageName());
 
                         if (resourceId != 0) {

@@ -93,7 +93,7 @@ public class LocationPoiCommentItemView extends LinearLayout {
             userName.setText(data.username);
             vipTag.setVisibility(data.vipUser ? View.VISIBLE : View.GONE);
             setRatingText(ratingText, data.rating);
-            if (!StringUtils2.isBlank((CharSequence) data.desc)) {
+            if (!StringUtils2.isBlank(data.desc)) {
                 desc.setText(data.desc);
                 desc.setVisibility(VISIBLE);
             } else {

@@ -192,11 +192,11 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
                 // <weekday> ," loses its final comma to become " <date> , <weekday> ". With all
                 // three blank, the text is set empty.
                 StringBuilder stringBuilder = new StringBuilder();
-                if (!StringUtils2.isBlank((CharSequence) headerVO.date))
+                if (!StringUtils2.isBlank(headerVO.date))
                     stringBuilder.append(" ").append(CommonUtils.convertToDotDate(headerVO.date, "yyyy-MM-dd")).append(" ,");
-                if (!StringUtils2.isBlank((CharSequence) headerVO.weekday))
+                if (!StringUtils2.isBlank(headerVO.weekday))
                     stringBuilder.append(" ").append(headerVO.weekday).append(" ,");
-                if (!StringUtils2.isBlank((CharSequence) headerVO.locationName))
+                if (!StringUtils2.isBlank(headerVO.locationName))
                     stringBuilder.append(" ").append(headerVO.locationName);
                 else if (stringBuilder.length() > 0)
                     stringBuilder.deleteCharAt(stringBuilder.length() - 1);
@@ -292,7 +292,7 @@ public class PlanDetailAdapter extends RecyclerView.Adapter implements SectionIn
             intent.putExtra("location_mode_type", LocationDetailActivity.MODE_PLAN);
 
             LocationListItemHeaderVO headerVO = findDayHeader(position);
-            if ((headerVO != null) && (!StringUtils2.isBlank((CharSequence) headerVO.date)))
+            if ((headerVO != null) && (!StringUtils2.isBlank(headerVO.date)))
                 intent.putExtra("location_poi_data", CommonUtils.convertToDotDate(headerVO.date, "yyyy-MM-dd"));
             ((Activity) context).startActivityForResult(intent, BaseActivity.LOCATION_EDIT);
         }

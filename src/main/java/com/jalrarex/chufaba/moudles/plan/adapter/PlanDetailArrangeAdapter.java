@@ -97,7 +97,7 @@ public class PlanDetailArrangeAdapter extends RecyclerView.Adapter implements It
         @Override
         public void onClick(View v) {
             // A view with no tag or a blank tag has not been bound yet, so the click is ignored.
-            if (null == v.getTag() || StringUtils2.isBlank((CharSequence) v.getTag().toString())) {
+            if (null == v.getTag() || StringUtils2.isBlank(v.getTag().toString())) {
                 return;
             }
             int position = Integer.valueOf(String.valueOf(v.getTag()));
@@ -116,7 +116,7 @@ public class PlanDetailArrangeAdapter extends RecyclerView.Adapter implements It
     private View.OnClickListener decreaseListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (null == v.getTag() || StringUtils2.isBlank((CharSequence) v.getTag().toString())) {
+            if (null == v.getTag() || StringUtils2.isBlank(v.getTag().toString())) {
                 return;
             }
             int position = Integer.valueOf(String.valueOf(v.getTag()));

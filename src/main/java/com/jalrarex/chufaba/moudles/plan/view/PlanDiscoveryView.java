@@ -129,7 +129,7 @@ public class PlanDiscoveryView extends RelativeLayout {
         if (item.getType() == 3) {
             // The ideographic comma becomes " · ", e.g. "A、B" -> "A · B".
             String destinations = replaceSeparator(item.destinations);
-            if (!StringUtils2.isBlank((CharSequence) destinations)) {
+            if (!StringUtils2.isBlank(destinations)) {
                 subTitleView.setText(formatText(destinations));
             } else {
                 subTitleView.setText("");
@@ -173,7 +173,7 @@ public class PlanDiscoveryView extends RelativeLayout {
         // When the subtitle is blank, the title is centered on a single line and the subtitle is
         // hidden.
         String subtitle = String.valueOf(formatText(item.getSubTitle()));
-        if (!StringUtils2.isBlank((CharSequence) subtitle)) {
+        if (!StringUtils2.isBlank(subtitle)) {
             subTitleView.setText(subtitle);
             setTitleSingleLine(false);
         } else {
@@ -214,7 +214,7 @@ public class PlanDiscoveryView extends RelativeLayout {
 
     private String replaceSeparator(String text) {
         // A blank input gives an empty string.
-        return StringUtils2.isBlank((CharSequence) text) ? "" : text.replaceAll("\u3001", " \u00b7 ");
+        return StringUtils2.isBlank(text) ? "" : text.replaceAll("\u3001", " \u00b7 ");
     }
 
     /**

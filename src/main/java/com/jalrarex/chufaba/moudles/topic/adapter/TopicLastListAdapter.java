@@ -68,11 +68,11 @@ public class TopicLastListAdapter extends RecyclerView.Adapter {
         topicViewHolder.position = position;
         topicViewHolder.nameView.setText("#" + topic.getName() + "#");
         LogUtils.warn("onBindViewHolder ", "position:" + position + "  topic.img>" + (topic.getImage() == null ? "null" : topic.getImage()));
-        if (!StringUtils2.isBlank((CharSequence) topic.getImage())) {
+        if (!StringUtils2.isBlank(topic.getImage())) {
             ImageUtils2.displayImage(topic.getImage(), topicViewHolder.imageView);
         } else {
             // no image: fall back to a bundled cover picked by the name's length
-            ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(StringUtils2.isBlank((CharSequence) topic.getName()) ? 0 : topic.getName().length()), topicViewHolder.imageView);
+            ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(StringUtils2.isBlank(topic.getName()) ? 0 : topic.getName().length()), topicViewHolder.imageView);
         }
     }
 

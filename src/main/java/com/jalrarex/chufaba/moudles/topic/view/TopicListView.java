@@ -64,7 +64,7 @@ public class TopicListView extends FlowLayout {
    */
   private void updateTopics(String topics){
     removeAllViews();
-    if(!StringUtils2.isBlank((CharSequence) topics)){
+    if(!StringUtils2.isBlank(topics)){
       // Splits on single spaces, so "a  b" yields "a", "" and "b", and the empty name shows as
       // "##".
       String[] topicNames = topics.split(" ");
@@ -107,14 +107,14 @@ public class TopicListView extends FlowLayout {
    * unknown names change nothing.
    */
   public void removeTopic(String topic){
-    if(StringUtils2.isBlank((CharSequence) topic)){
+    if(StringUtils2.isBlank(topic)){
       return;
     }
 
     int removeIndex = -1;
     for(int i = 0; i < getChildCount(); i++){
       View topicNameView = getChildAt(i);
-      if(topicNameView.getTag() != null && !StringUtils2.isBlank((CharSequence) topicNameView.getTag().toString()) && topic.equals(topicNameView.getTag().toString())){
+      if(topicNameView.getTag() != null && !StringUtils2.isBlank(topicNameView.getTag().toString()) && topic.equals(topicNameView.getTag().toString())){
         removeIndex = i;
         break;
       }
