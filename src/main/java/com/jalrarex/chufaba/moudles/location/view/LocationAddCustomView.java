@@ -232,9 +232,9 @@ public class LocationAddCustomView extends FrameLayout {
 			switch (v.getId()) {
 			case R.id.location_post_feedback:
 			case R.id.location_post_feedback_1:
-				Intent feedba1ckIntent = new Intent(getContext(), FeedbackActivity.class);
-				feedba1ckIntent.putExtra("queryText", queryText);
-				getContext().startActivity(feedba1ckIntent);
+				Intent feedbackIntent = new Intent(getContext(), FeedbackActivity.class);
+				feedbackIntent.putExtra("queryText", queryText);
+				getContext().startActivity(feedbackIntent);
 				break;
 			case R.id.location_list_add_create_poi_tv:
 				if (createCallback != null) {
