@@ -60,38 +60,38 @@ public class AddHotelAdapter extends RecyclerView.Adapter {
      * showed before.
      */
     public void bindHotelViewHolder(HotelViewHolder viewHolder, int position) {
-        Location locationTemilate = locations.get(position);
+        Location locationTemplate = locations.get(position);
         // The image list only decides whether a photo exists; getImage() supplies the one that is
         // displayed, otherwise a category placeholder is used.
-        if (locationTemilate.getImages() != null && locationTemilate.getImages().size() > 0) {
-            ImageUtil.displayImage(locationTemilate.getImage(), viewHolder.image);
+        if (locationTemplate.getImages() != null && locationTemplate.getImages().size() > 0) {
+            ImageUtil.displayImage(locationTemplate.getImage(), viewHolder.image);
         } else {
-            CommonUtils.setCategoryRecImage(viewHolder.image, locationTemilate.category);
+            CommonUtils.setCategoryRecImage(viewHolder.image, locationTemplate.category);
         }
 
         // Hotels whose country is 中国 show only the name; elsewhere the English name is put
         // directly before it, with no separator.
-        if (!StringUtils2.isBlank(locationTemilate.getCountry()) && locationTemilate.getCountry().equals("中国")) {
-            viewHolder.title.setText(locationTemilate.name);
+        if (!StringUtils2.isBlank(locationTemplate.getCountry()) && locationTemplate.getCountry().equals("中国")) {
+            viewHolder.title.setText(locationTemplate.name);
         } else {
-            if (!StringUtils2.isBlank(locationTemilate.name_en)) {
-                viewHolder.title.setText(locationTemilate.name_en + locationTemilate.name);
+            if (!StringUtils2.isBlank(locationTemplate.name_en)) {
+                viewHolder.title.setText(locationTemplate.name_en + locationTemplate.name);
             } else {
-                viewHolder.title.setText(locationTemilate.name);
+                viewHolder.title.setText(locationTemplate.name);
             }
         }
 
         // Zero or negative class leaves the description empty instead of reading the array.
-        if (locationTemilate.hotel_class > 0) {
-            viewHolder.desc.setText("," + starLevels[locationTemilate.hotel_class]);
+        if (locationTemplate.hotel_class > 0) {
+            viewHolder.desc.setText("," + starLevels[locationTemplate.hotel_class]);
         } else {
             viewHolder.desc.setText("");
         }
 
         // A positive minimum price shows "¥" plus the price and "起"; otherwise the price is
         // cleared and the unit says booking is not supported.
-        if (locationTemilate.min_price > 0) {
-            viewHolder.price.setText("¥" + locationTemilate.min_price);
+        if (locationTemplate.min_price > 0) {
+            viewHolder.price.setText("¥" + locationTemplate.min_price);
             viewHolder.unit.setText("起");
         } else {
             viewHolder.price.setText("");
@@ -100,20 +100,20 @@ public class AddHotelAdapter extends RecyclerView.Adapter {
 
         // review_score must parse as a float when it is not blank; for example "8.50" is shown as
         // "8.5".
-        if (!StringUtils2.isBlank(locationTemilate.review_score)) {
-            float score = Float.parseFloat(locationTemilate.review_score);
+        if (!StringUtils2.isBlank(locationTemplate.review_score)) {
+            float score = Float.parseFloat(locationTemplate.review_score);
             viewHolder.score.setText(score + "");
         } else {
             viewHolder.score.setText("");
         }
 
-        if (StringUtils2.isBlank(locationTemilate.hotel_vendor)) {
+        if (StringUtils2.isBlank(locationTemplate.hotel_vendor)) {
             viewHolder.icon.setVisibility(View.GONE);
         } else {
-            if (locationTemilate.hotel_vendor.equals("booking")) {
+            if (locationTemplate.hotel_vendor.equals("booking")) {
                 viewHolder.icon.setVisibility(View.VISIBLE);
                 viewHolder.icon.setImageResource(R.drawable.add_booking_hotel);
-            } else if (locationTemilate.hotel_vendor.equals("ctrip")) {
+            } else if (locationTemplate.hotel_vendor.equals("ctrip")) {
                 viewHolder.icon.setVisibility(View.VISIBLE);
                 viewHolder.icon.setImageResource(R.drawable.add_ctrip_hotel);
             } else {
@@ -122,7 +122,7 @@ public class AddHotelAdapter extends RecyclerView.Adapter {
         }
 
         // The vendor and score row is hidden only when both vendor and score are blank.
-        if (StringUtils2.isBlank(locationTemilate.hotel_vendor) && StringUtils2.isBlank(locationTemilate.review_score)) {
+        if (StringUtils2.isBlank(locationTemplate.hotel_vendor) && StringUtils2.isBlank(locationTemplate.review_score)) {
             viewHolder.hotelGroup.setVisibility(View.GONE);
         } else {
             viewHolder.hotelGroup.setVisibility(View.VISIBLE);

@@ -564,9 +564,9 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
 
                     // True only for feed type 102 like entries made by the current user. Those are
                     // the rows whose header tip must follow the like state.
-                    boolean offendMe = false;
+                    boolean myLikeEntry = false;
                     if (feedType == 102 && feedItemVO.user != null) {
-                        offendMe = feedItemVO.subType == FeedSubType.SUB_TYPE_LIKE.value()
+                        myLikeEntry = feedItemVO.subType == FeedSubType.SUB_TYPE_LIKE.value()
                                 && ChufabaApplication.getCurrentUser() != null
                                 && ChufabaApplication.getCurrentUser().main_account == feedItemVO.user.id;
                     }
@@ -574,7 +574,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                     if (liked) {
                         holder.likeImage.setImageResource(R.drawable.impression_usefull_checked);
 
-                        if (offendMe) {
+                        if (myLikeEntry) {
                             feedItemVO.mHasCanceledUserAction = false;
                             holder.actionTip.setVisibility(View.GONE);
                             holder.actionTip.setOnClickListener(null);
@@ -584,7 +584,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                     } else {
                         holder.likeImage.setImageResource(R.drawable.pc_card_unlike);
 
-                        if (offendMe) {
+                        if (myLikeEntry) {
                             feedItemVO.mHasCanceledUserAction = true;
                             holder.actionTip.setVisibility(View.VISIBLE);
                             holder.actionTip.setText("已取消赞");
