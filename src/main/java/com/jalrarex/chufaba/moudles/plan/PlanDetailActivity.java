@@ -518,29 +518,29 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
             case cityTaskId:
             {
                 sCityQueryActive = true;
-                SynCity ssynCity = (SynCity) result;
+                SynCity synCity = (SynCity) result;
 
-                if ("1".equals(ssynCity.getCode())) {
+                if ("1".equals(synCity.getCode())) {
                     // String.split drops trailing empty strings, so the trailing comma from
                     // buildCityQuery does not add a city: "A,B," gives 2.
                     int expect = buildCityQuery().split(",") == null ? 0 : buildCityQuery().split(",").length;
-                    int actual = !ListUtils.isEmpty(ssynCity.getData()) ? ssynCity.getData().size() : 0;
-                    Intent inte = new Intent(PlanDetailActivity.this, SelectDestinationActivity.class);
-                    inte.putExtra("designerLevelIndex", -1);
-                    inte.putExtra("SynCity", ssynCity);
+                    int actual = !ListUtils.isEmpty(synCity.getData()) ? synCity.getData().size() : 0;
+                    Intent pickerIntent = new Intent(PlanDetailActivity.this, SelectDestinationActivity.class);
+                    pickerIntent.putExtra("designerLevelIndex", -1);
+                    pickerIntent.putExtra("SynCity", synCity);
 
                     // When fewer cities were matched than were asked for, only the city picker
                     // opens so the user can resolve the rest. Otherwise the picker and the
                     // calendar are stacked, with the calendar on top.
                     if (expect > actual) {
-                        startActivity(inte);
+                        startActivity(pickerIntent);
                     }
                     else {
-                        DestinationBean synCity = new DestinationBean();
-                        synCity.setData(ssynCity.getData());
-                        synCity.index = -1;
-                        Intent intent5 = new Intent(PlanDetailActivity.this, CalendarActivity.class);
-                        intent5.putExtra("destination_bean", synCity);
+                        DestinationBean destinationBean = new DestinationBean();
+                        destinationBean.setData(synCity.getData());
+                        destinationBean.index = -1;
+                        Intent calendarIntent = new Intent(PlanDetailActivity.this, CalendarActivity.class);
+                        calendarIntent.putExtra("destination_bean", destinationBean);
                         Date date = null;
 
                         Log.e("==========", plan.duration + "____" + plan.departure_date);
@@ -552,11 +552,12 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                         // A departure date that is missing or less than one day away gets no
                         // pre-filled dates, so the user picks them on the calendar.
                         if(date == null || DateUtilsl.getBetweenDay(new Date(), date) < 1){
-                            startActivities(new Intent[]{inte, intent5});
+                            startActivities(new Intent[]{pickerIntent, calendarIntent});
                         }else{
                             try
                             {
-                                Intent intent6 = new Intent(PlanDetailActivity.this, RequirementSubmitActivity.class);
+                                Intent requirementIntent = new Intent(PlanDetailActivity.this,
+                                        RequirementSubmitActivity.class);
                                 List<Date> list = new ArrayList<Date>();
                                 // One date per planned day, starting at departure. Calendar is
                                 // lenient, so a day past the month's end rolls over: Jan 30 with
@@ -569,19 +570,19 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                                     list.add(calendar.getTime());
                                 }
 
-                                synCity.dateBean = new DateBean(list);
-                                intent6.putExtra("destinationBean", synCity);
-                                startActivities(new Intent[]{inte, intent5,intent6});
+                                destinationBean.dateBean = new DateBean(list);
+                                requirementIntent.putExtra("destinationBean", destinationBean);
+                                startActivities(new Intent[]{pickerIntent, calendarIntent,requirementIntent});
                             }
                             catch (Exception e)
                             {
-                                startActivities(new Intent[]{inte, intent5});
+                                startActivities(new Intent[]{pickerIntent, calendarIntent});
                             }
                         }
                     }
                 }
                 else {
-                    ToastUtils.showMessage(ssynCity.getMsg());
+                    ToastUtils.showMessage(synCity.getMsg());
                 }
             }
             break;
