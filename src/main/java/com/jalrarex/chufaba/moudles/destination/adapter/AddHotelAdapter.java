@@ -51,8 +51,7 @@ public class AddHotelAdapter extends RecyclerView.Adapter {
 
     public HotelViewHolder createHotelViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.adapter_add_hotel, parent, false);
-        HotelViewHolder viewHolder = new HotelViewHolder(view);
-        return viewHolder;
+        return new HotelViewHolder(view);
     }
 
     /**

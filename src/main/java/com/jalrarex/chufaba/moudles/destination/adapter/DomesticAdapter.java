@@ -43,8 +43,7 @@ public class DomesticAdapter extends RecyclerView.Adapter {
 
     public DomesticViewHolder createHolder(ViewGroup parent, int viewType) {
         DestinationItemView destinationItemView = new DestinationItemView(context);
-        DomesticViewHolder viewHolder = new DomesticViewHolder(destinationItemView);
-        return viewHolder;
+        return new DomesticViewHolder(destinationItemView);
     }
 
     public void bindHolder(DomesticViewHolder viewHolder, int position) {

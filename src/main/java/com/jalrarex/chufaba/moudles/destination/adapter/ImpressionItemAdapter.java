@@ -34,8 +34,7 @@ public class ImpressionItemAdapter extends RecyclerView.Adapter {
 
     public ImpressionViewHolder createHolder(ViewGroup parent, int viewType) {
         ImpressionItemView itemView = new ImpressionItemView(context);
-        ImpressionViewHolder viewHolder = new ImpressionViewHolder(itemView);
-        return viewHolder;
+        return new ImpressionViewHolder(itemView);
     }
 
     /**

@@ -42,8 +42,7 @@ public class ListAdapter extends RecyclerView.Adapter {
 
     public AbroadViewHolder createHolder(ViewGroup parent, int viewType) {
         DestinationAbroadView abroadItemView = new DestinationAbroadView(context);
-        AbroadViewHolder viewHolder = new AbroadViewHolder(abroadItemView);
-        return viewHolder;
+        return new AbroadViewHolder(abroadItemView);
     }
 
     /**

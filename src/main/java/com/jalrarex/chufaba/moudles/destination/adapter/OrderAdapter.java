@@ -28,8 +28,7 @@ public class OrderAdapter extends RecyclerView.Adapter {
 
     public OrderViewHolder createHolder(ViewGroup parent, int viewType) {
         OrderView orderView = new OrderView(context);
-        OrderViewHolder viewHolder = new OrderViewHolder(orderView);
-        return viewHolder;
+        return new OrderViewHolder(orderView);
     }
 
     /**

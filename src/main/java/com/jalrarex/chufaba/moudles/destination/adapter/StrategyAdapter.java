@@ -38,8 +38,7 @@ public class StrategyAdapter extends RecyclerView.Adapter {
 
     public StrategyViewHolder createHolder(ViewGroup parent, int viewType) {
         StrategyView strategyView = new StrategyView(context);
-        StrategyViewHolder viewHolder = new StrategyViewHolder(strategyView);
-        return viewHolder;
+        return new StrategyViewHolder(strategyView);
     }
 
     public void bindHolder(StrategyViewHolder viewHolder, int position) {

@@ -136,8 +136,7 @@ public class FindRoutesFragment extends BaseFragment {
     private int currentTab = -1;
 
     public static FindRoutesFragment newInstance() {
-        FindRoutesFragment fragment = new FindRoutesFragment();
-        return fragment;
+        return new FindRoutesFragment();
     }
 
     @Override

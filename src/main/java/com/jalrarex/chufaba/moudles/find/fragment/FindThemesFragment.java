@@ -99,8 +99,7 @@ public class FindThemesFragment extends BaseFragment {
 
 
     public static FindThemesFragment newInstance() {
-        FindThemesFragment fragment = new FindThemesFragment();
-        return fragment;
+        return new FindThemesFragment();
     }
 
     @Override

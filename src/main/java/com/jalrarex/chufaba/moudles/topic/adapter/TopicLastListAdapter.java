@@ -56,8 +56,7 @@ public class TopicLastListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v        = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_last_list_item_layout,
                                                                          parent, false);
-        TopicViewHolder holder = new TopicViewHolder(v);
-        return holder;
+        return new TopicViewHolder(v);
     }
 
     @Override

@@ -39,8 +39,7 @@ public class TopicSelectListAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v        = LayoutInflater.from(parent.getContext()).inflate(R.layout.topic_select_list_item_layout,
                                                                          parent, false);
-        TopicSelectViewHolder holder = new TopicSelectViewHolder(v);
-        return holder;
+        return new TopicSelectViewHolder(v);
     }
 
     @Override
