@@ -305,13 +305,14 @@ public class TopicSelectActivity extends BaseActivity implements TopicSelectionL
      */
     private void updateActionBar() {
         if (!searching) {
-            // -2 is WRAP_CONTENT and -1 is MATCH_PARENT. The title view wraps its content on the
-            // right, while the search view fills the bar.
-            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-2, -1);
+            // The title view wraps its content on the right, while the search view fills the bar.
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT,
+                    ActionBar.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.RIGHT;
             getSupportActionBar().setCustomView(mTitleView, layoutParams);
         } else {
-            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(-1, -1);
+            ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT,
+                    ActionBar.LayoutParams.MATCH_PARENT);
             layoutParams.gravity = Gravity.RIGHT;
             getSupportActionBar().setCustomView(searchView.getView(), layoutParams);
         }
