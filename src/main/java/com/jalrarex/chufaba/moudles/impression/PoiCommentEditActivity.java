@@ -1346,7 +1346,7 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
 			// 微信朋友圈
 			if (shareToWechat) {
 				WechatMoments.ShareParams share = new WechatMoments.ShareParams();
-                share.setShareType(4);
+                share.setShareType(Platform.SHARE_WEBPAGE);
                 share.setTitle(poiComment.poi_name);
 				share.setUrl(url);
 

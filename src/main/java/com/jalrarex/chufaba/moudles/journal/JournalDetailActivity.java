@@ -1560,12 +1560,12 @@ public class JournalDetailActivity extends CollectBaseActivity {
                 shareParams.setText(shareTitle + "@示例旅行 " + shareUrl);
                 shareParams.setImageUrl(shareImage);
             } else if (WechatMoments.NAME.equals(platform.getName())) {
-                shareParams.setShareType(4);
+                shareParams.setShareType(Platform.SHARE_WEBPAGE);
                 shareParams.setTitle(journalVo.title);
                 shareParams.setUrl(shareUrl);
                 shareParams.setImageUrl(shareImage);
             } else if (Wechat.NAME.equals(platform.getName())) {
-                shareParams.setShareType(4);
+                shareParams.setShareType(Platform.SHARE_WEBPAGE);
                 shareParams.setTitle("分享行程");
                 shareParams.setText(journalVo.title);
                 shareParams.setUrl(shareUrl);
