@@ -86,6 +86,7 @@ import com.jalrarex.chufaba.model.VO.PositionVO;
 import com.jalrarex.chufaba.model.VO.ServerPlanVO;
 import com.jalrarex.chufaba.model.VO.WeatherVO;
 import com.jalrarex.chufaba.model.base.IPlanDetailItem;
+import com.jalrarex.chufaba.model.enumType.PlanDetailItemType;
 import com.jalrarex.chufaba.model.impl.LocationMemo;
 import com.jalrarex.chufaba.model.impl.LocationTransport;
 import com.jalrarex.chufaba.model.service.JournalService;
@@ -399,7 +400,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         }
         else {
             for (int j = 0; j < planItems.size(); j++) {
-                if (planItems.get(j).getItemType() == 1) {
+                if (planItems.get(j).getItemType() == PlanDetailItemType.DAYITEM.value()) {
                     queryString += ((LocationListItemHeaderVO)planItems.get(j)).locationName + "、";
                 }
             }
@@ -443,7 +444,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         }
         else {
             for (int j = 0; j < planItems.size(); j++) {
-                if (planItems.get(j).getItemType() == 1) {
+                if (planItems.get(j).getItemType() == PlanDetailItemType.DAYITEM.value()) {
                     queryString += ((LocationListItemHeaderVO)planItems.get(j)).locationName + ",";
                 }
             }
@@ -1890,7 +1891,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         int size = planItems.size();
         if (plan != null && size > 0) {
             for (int i = 0; i < size; i++) {
-                if (planItems.get(i).getItemType() == 2) {
+                if (planItems.get(i).getItemType() == PlanDetailItemType.LOCATION.value()) {
                     pois = pois + ((Location) planItems.get(i)).poi_id + ",";
                 }
             }

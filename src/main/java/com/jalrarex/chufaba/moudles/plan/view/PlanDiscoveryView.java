@@ -126,7 +126,7 @@ public class PlanDiscoveryView extends RelativeLayout {
         titleView.setText(String.valueOf(item.getTitle()));
         // Only type 3 shows destinations, avatar and badges. Every other branch hides them, so a
         // reused card keeps no leftovers.
-        if (item.getType() == 3) {
+        if (item.getType() == DiscoveryItemVO.ITEM_TYPE_JOURNAL) {
             // The ideographic comma becomes " · ", e.g. "A、B" -> "A · B".
             String destinations = replaceSeparator(item.destinations);
             if (!StringUtils2.isBlank(destinations)) {
