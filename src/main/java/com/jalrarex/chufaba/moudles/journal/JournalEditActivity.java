@@ -207,7 +207,7 @@ public class JournalEditActivity extends BaseActivity {
                     // Falls back to the built-in cover for this plan id when the image fails to
                     // load. The view is changed on the UI thread, since the callback may come from
                     // another thread.
-                    ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(plan.id), (BaseSimpleDraweeView) coverImage);
+                    ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(plan.id), coverImage);
                 }
             });
 

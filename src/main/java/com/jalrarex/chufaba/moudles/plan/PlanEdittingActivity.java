@@ -708,7 +708,7 @@ public class PlanEdittingActivity extends BaseActivity {
                     PlanEdittingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(plan.id), (BaseSimpleDraweeView) coverView);
+                            ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(plan.id), coverView);
                         }
                     });
                 }

@@ -262,7 +262,7 @@ public class ImpressionDetailView {
             // on a 1080px screen gives a factor of 1.35 and a height of 810.
             float containerWidth = (float) screenWidth;
             imageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
-            float scale = (float) containerWidth / imageOptions.getWidth();
+            float scale = containerWidth / imageOptions.getWidth();
             float h = imageOptions.getHeight() * scale;
             lParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) h);
         }
