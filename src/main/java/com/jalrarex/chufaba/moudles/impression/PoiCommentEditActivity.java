@@ -222,7 +222,7 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
 			bindViews();
 			loadPoiComment();
 
-            initActionBar2();
+            initActionBar();
 
             if(poiComment != null && !StringUtils.isEmpty(poiComment.city)){
                 fetchCityTopic();
@@ -230,7 +230,7 @@ public class PoiCommentEditActivity extends BaseActivity implements PoiRecyclerA
         }
 	}
 
-    private void initActionBar2() {
+    private void initActionBar() {
         ActionBar toolBar = getSupportActionBar();
         ActionBar.LayoutParams params = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT);
         params.gravity = Gravity.CENTER_VERTICAL;

@@ -336,10 +336,10 @@ public class JournalDetailActivity extends CollectBaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        initActionBar3();
+        initActionBar();
     }
 
-    private void initActionBar3() {
+    private void initActionBar() {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         titleMenu = new TitleMenuView(this);
         ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -673,15 +673,15 @@ public class JournalDetailActivity extends CollectBaseActivity {
      * blurHandler as message 1. A failed blur posts null, and blurHandler ignores it.
      */
     private void blurBitmapAsync(Bitmap bitmap, boolean recyling) {
-        Bitmap bitmap2 = null;
+        Bitmap blurred = null;
         try {
-            bitmap2 = BitmapBlur.getInstance().blur(bitmap, 25f, recyling);
+            blurred = BitmapBlur.getInstance().blur(bitmap, 25f, recyling);
         } catch (Throwable ex) {
             blurHandler.obtainMessage(1, null).sendToTarget();
             return;
         }
 
-        blurHandler.obtainMessage(1, bitmap2).sendToTarget();
+        blurHandler.obtainMessage(1, blurred).sendToTarget();
     }
 
     /**
@@ -1106,7 +1106,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
     private void showPendingActionDialog(int action, Object data) {
         pendingAction = action;
         if (loginDialog == null) {
-            loginDialog = new LoginDialog(this, loginCallback2);
+            loginDialog = new LoginDialog(this, pendingActionLoginCallback);
         }
         if (!loginDialog.isShowing()) {
             loginDialog.showWithData(data);
@@ -1619,7 +1619,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
         super.onSaveInstanceState(outState);
     }
 
-    private LoginDialog.LoginCallback loginCallback2 = new LoginDialog.LoginCallback() {
+    private LoginDialog.LoginCallback pendingActionLoginCallback = new LoginDialog.LoginCallback() {
 
         @Override
         public void success(Object o) {

@@ -59,7 +59,7 @@ public class LocationDetailMapActivity extends BaseActivity {
                     // draw straight onto the page instead of waiting for this callback.
                     windowShown = true;
                     showLocationOnMap();
-                    loadNearMap2();
+                    loadNearMap();
                     if (CommonUtils.isValidCoordinate(myPosition.latitude, myPosition.longitude)) {
                         showMyPositionMarker();
                     }
@@ -68,7 +68,7 @@ public class LocationDetailMapActivity extends BaseActivity {
         }
 
         /**
-         * The index is 1-based and matches the "index" that loadNearMap2 assigns (i + 1). Index 0
+         * The index is 1-based and matches the "index" that loadNearMap assigns (i + 1). Index 0
          * is the main place from showLocationOnMap, so it and any out-of-range value open nothing.
          */
         @JavascriptInterface
@@ -183,7 +183,7 @@ public class LocationDetailMapActivity extends BaseActivity {
                             // If the page has not signalled readiness yet, showWindows draws the
                             // list later.
                             if (windowShown) {
-                                loadNearMap2();
+                                loadNearMap();
                             }
                         }
                     }
@@ -475,7 +475,7 @@ public class LocationDetailMapActivity extends BaseActivity {
         }
     }
 
-    private void loadNearMap2() {
+    private void loadNearMap() {
         if (displayList != null && displayList.size() > 0) {
             JSONArray array = new JSONArray();
             try {

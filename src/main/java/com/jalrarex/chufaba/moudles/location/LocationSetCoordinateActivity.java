@@ -175,7 +175,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
                         // Before the page reports it is ready, map calls cannot run. The result is
                         // parked in pendingPois and replayed by onMapReady.
                         if (mapInitialized) {
-                            showSearchResult2(pois);
+                            showSearchResult(pois);
                         } else {
                             pendingPois = pois;
                         }
@@ -199,14 +199,14 @@ public class LocationSetCoordinateActivity extends BaseActivity {
                 }
                 if (!hasResult) { // 地点和中心点都没搜到
                     if (mapInitialized) {
-                        clearAll2(false);
+                        clearAll(false);
                     } else {
                         // This only runs if onMapReady finds neither pendingPois nor a valid
                         // parked centre.
                         pendingRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                clearAll2(false);
+                                clearAll(false);
                             }
                         };
                     }
@@ -250,7 +250,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
                     // 清除地图上已有的点
                     selectedLat = 10000;
                     selectedLng = 10000;
-                    clearAll2(true);
+                    clearAll(true);
                     break;
                 case R.id.location_set_coordinate_mask:
                     toggleDestinationList();
@@ -331,11 +331,11 @@ public class LocationSetCoordinateActivity extends BaseActivity {
 
         setContentView(R.layout.location_set_coordinate_activity_layout);
 
-        initActionBar4();
+        initActionBar();
         initViews();
     }
 
-    private void initActionBar4() {
+    private void initActionBar() {
         View view = LayoutInflater.from(this).inflate(R.layout.location_set_coordinate_title_layout, null);
         titleEditText = (EditText) view.findViewById(R.id.location_set_coordinate_title_edit_text);
         destinationText = (TextView) view.findViewById(R.id.location_set_coordinate_destination);
@@ -460,7 +460,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
         // keyword no longer matches.
         if (TextUtils.isEmpty(titleEditText.getText())) {
             currentKeyword = "";
-            clearAll2(true);
+            clearAll(true);
         } else {
             currentKeyword = titleEditText.getText().toString();
             mapWebView.loadUrl("javascript:setDefaultName('" + StringUtils2.escapeJs(currentKeyword) + "')");
@@ -670,16 +670,16 @@ public class LocationSetCoordinateActivity extends BaseActivity {
         }
     }
 
-    private void showSearchResult2(JSONArray pois) {
+    private void showSearchResult(JSONArray pois) {
         if (pois == null) {
-            clearAll2(false);
+            clearAll(false);
             showTip(TIP_LOCATION_FAIL);
         } else {
             mapWebView.loadUrl("javascript:showSearchResult(" + pois.toString().replaceAll("'", "\\\\'") + ")");
         }
     }
 
-    private void clearAll2(boolean resetTip) {
+    private void clearAll(boolean resetTip) {
         mapWebView.loadUrl("javascript:clearAll()");
         // After clearing, the marker name goes back to the name passed in, not to the last
         // keyword.
@@ -715,7 +715,7 @@ public class LocationSetCoordinateActivity extends BaseActivity {
             // Priority on first load is parked places, then parked centre, then a parked clear
             // followed by a default pan.
             if (pendingPois != null) {
-                showSearchResult2(pendingPois);
+                showSearchResult(pendingPois);
                 pendingPois = null;
             } else if (CommonUtils.isValidCoordinate(centerLat, centerLng)) {
                 mapWebView.loadUrl("javascript:panToPosition(" + centerLat + "," + centerLng + ")");

@@ -2620,7 +2620,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         syncRequiredDialog.show();
     }
 
-    private void showLoginDialog5() {
+    private void showSyncLoginDialog() {
         if (syncLoginDialog == null) {
             syncLoginDialog = new LoginDialog(this, loginCallback, true);
         }
@@ -2695,7 +2695,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
             if (ChufabaApplication.getCurrentUser() != null) {
                 syncNow();
             } else {
-                showLoginDialog5();
+                showSyncLoginDialog();
             }
         }
     };

@@ -461,7 +461,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
                 }
             } else {
                 if (ChufabaApplication.getCurrentUser() == null) {
-                    showLoginDialog6(101);
+                    showLoginDialogFor(101);
                     return;
                 }
                 collectRoute();
@@ -491,7 +491,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
                 if (ChufabaApplication.getCurrentUser() != null) {
                     addRouteToPlan();
                 } else {
-                    showLoginDialog6(102);
+                    showLoginDialogFor(102);
                 }
             }
         }
@@ -577,14 +577,14 @@ public class RoutesDetailActivity extends CollectBaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        initActionBar5();
+        initActionBar();
     }
 
     /**
      * The custom view sits on the right. It starts with like, comment, share and collect hidden
      * and copy shown; a loaded route or the collect state changes these later.
      */
-    private void initActionBar5() {
+    private void initActionBar() {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         titleMenuView = new TitleMenuView(this);
         ActionBar.LayoutParams param = new ActionBar.LayoutParams(ActionBar.LayoutParams.WRAP_CONTENT, ActionBar.LayoutParams.MATCH_PARENT);
@@ -814,7 +814,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
      * Remembers the action for collectCallback. The dialog is created once and not shown again
      * while already showing.
      */
-    private void showLoginDialog6(int action) {
+    private void showLoginDialogFor(int action) {
         pendingLoginAction = action;
 
         if (null == loginDialog) {

@@ -174,14 +174,14 @@ public class ThemesDetailActivity extends CollectBaseActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
-        initActionBar6();
+        initActionBar();
     }
 
     /**
      * Like, comment, share and collect start hidden in the title menu. The collect state is set
      * later by updateCollectState.
      */
-    private void initActionBar6() {
+    private void initActionBar() {
         getSupportActionBar().setDisplayShowCustomEnabled(true);
         mTitleMenuView = new TitleMenuView(this);
         ActionBar.LayoutParams lp = new ActionBar.LayoutParams(
@@ -508,7 +508,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
             } else {
                 // login first.
                 if(ChufabaApplication.getCurrentUser() == null) {
-                    showLoginDialog7();
+                    showCollectLoginDialog();
                     return;
                 }
                 collectTheme();
@@ -531,16 +531,16 @@ public class ThemesDetailActivity extends CollectBaseActivity {
         }
     };
 
-    private void showLoginDialog7() {
+    private void showCollectLoginDialog() {
         if (loginDialog == null) {
-            loginDialog = new LoginDialog(this, loginCallback4);
+            loginDialog = new LoginDialog(this, collectLoginCallback);
         }
         if(!loginDialog.isShowing()) {
             loginDialog.show();
         }
     }
 
-    private LoginDialog.LoginCallback loginCallback4 = new LoginDialog.LoginCallback() {
+    private LoginDialog.LoginCallback collectLoginCallback = new LoginDialog.LoginCallback() {
         @Override
         public void start(Object o) {}
 

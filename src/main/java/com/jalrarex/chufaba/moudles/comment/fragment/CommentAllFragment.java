@@ -240,11 +240,11 @@ public class CommentAllFragment extends BaseFragment {
                     }
                     break;
                 case R.id.comment_all_not_login_tip:
-                    showLoginDialog2();   // 点击登录
+                    showCommentLoginDialog();   // 点击登录
                     break;
                 case R.id.comment_all_add_btn:  // 点击发送
                     if (ChufabaApplication.getCurrentUser() == null) {
-                        showLoginDialog2();
+                        showCommentLoginDialog();
                     } else {
                         String text = commentEditText.getText() != null ? commentEditText.getText()
                                 .toString().trim() : "";
@@ -301,7 +301,7 @@ public class CommentAllFragment extends BaseFragment {
                 if (ChufabaApplication.getCurrentUser() != null) {
                     scrollToReply();
                 } else {
-                    showLoginDialog2();
+                    showCommentLoginDialog();
                 }
             }
         }
@@ -531,7 +531,7 @@ public class CommentAllFragment extends BaseFragment {
         commentEditText.setHint(hintText);
     }
 
-    private void showLoginDialog2() {
+    private void showCommentLoginDialog() {
         // 显示登录界面对话框
         if (loginDialog == null) {
             loginDialog = new LoginDialog(getActivity(), loginDialogCallback);
