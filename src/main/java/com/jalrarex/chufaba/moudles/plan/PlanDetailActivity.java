@@ -1018,14 +1018,14 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
             // 检查同行状态
             if (readOnlyMode && ChufabaApplication.getCurrentUser() != null) {
                 Partner partner = new PartnerService().getByPlanServerIdAndUserId(plan.server_id, ChufabaApplication.getCurrentUser().main_account);
-                if (partner != null && partner.subscribed_status != 2) {
-                    if (partner.subscribed_status == 6) {
+                if (partner != null && partner.subscribed_status != Partner.SUBSCRIBED_STATUS_JOINED) {
+                    if (partner.subscribed_status == Partner.SUBSCRIBED_STATUS_PLAN_DELETED) {
                         showExitDialog("本次同行已被删除", "退出并删除", true);
                     }
-                    else if (partner.subscribed_status == 4) {
+                    else if (partner.subscribed_status == Partner.SUBSCRIBED_STATUS_REJECTED) {
                         showExitDialog("你已被移出本次同行", "退出并删除", true);
                     }
-                    else if (partner.subscribed_status == 5) {
+                    else if (partner.subscribed_status == Partner.SUBSCRIBED_STATUS_LEAVE) {
                         showExitDialog("你已退出本次同行", "哦~", true);
                     }
                 }
