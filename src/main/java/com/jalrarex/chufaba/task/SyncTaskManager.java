@@ -14,7 +14,7 @@ import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.SyncTaskService;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.NetworkUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -222,7 +222,7 @@ public class SyncTaskManager {
      * Posts the file as multipart form data; true when the server answers 2xx.
      */
     private boolean upload(String fileName) {
-        File file = new File(ImageUtils2.UserImage.getUserImageDir() + fileName);
+        File file = new File(ImageUtils.UserImage.getUserImageDir() + fileName);
         if (!file.exists()) {
             LogUtils.warn(TAG, "missing file: " + file);
             return false;

@@ -7,7 +7,7 @@ import android.support.v8.renderscript.RenderScript;
 import android.support.v8.renderscript.ScriptIntrinsicBlur;
 
 import com.jalrarex.chufaba.app.ChufabaApplication;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Process-wide holder of one RenderScript context, created lazily from the application context.
@@ -58,7 +58,7 @@ public class BitmapBlur {
 
     public Bitmap blur(Bitmap originBitmap, float radius, boolean needRecycle) {
         try {
-            Bitmap inputBitmap = ImageUtils2.compressBitmap(originBitmap, 128, needRecycle);
+            Bitmap inputBitmap = ImageUtils.compressBitmap(originBitmap, 128, needRecycle);
             if (inputBitmap == null) {
                 return null;
             }

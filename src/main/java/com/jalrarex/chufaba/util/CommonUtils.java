@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -391,7 +391,7 @@ public class CommonUtils {
         } else {
             resId = R.drawable.location_category_more_rec_v2;
         }
-        ImageUtils2.displayResImage(resId, imageView);
+        ImageUtils.displayResImage(resId, imageView);
     }
 
     public static void setCategoryGreenIcon(String category, ImageView iconImage) {
@@ -417,7 +417,7 @@ public class CommonUtils {
         } else {
             defaultImageId = R.drawable.location_default_more;
         }
-        ImageUtils2.displayResImage(defaultImageId, coverImage);
+        ImageUtils.displayResImage(defaultImageId, coverImage);
     }
 
     public static String decorateTitle(String title) {

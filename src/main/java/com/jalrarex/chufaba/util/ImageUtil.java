@@ -1,13 +1,13 @@
 package com.jalrarex.chufaba.util;
 
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
- * The image helpers under their name in this package: those of ImageUtils2, plus the picture
+ * The image helpers under their name in this package: those of ImageUtils, plus the picture
  * display that takes either a url or a drawable resource.
  */
-public class ImageUtil extends ImageUtils2 {
+public class ImageUtil extends ImageUtils {
 
     public static void callIntendForNeedPic(String url, BaseSimpleDraweeView view) {
         displayImage(url, view);

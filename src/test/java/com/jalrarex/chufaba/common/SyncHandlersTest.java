@@ -23,7 +23,7 @@ import com.jalrarex.chufaba.moudles.sync.SyncService;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 import com.jalrarex.chufaba.server.StubServer;
 import com.jalrarex.chufaba.task.SyncTaskManager;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -77,7 +77,7 @@ public class SyncHandlersTest {
     /** A picture saved in the user image folder, as the app saves a picked photo. */
     private String image() {
         String name = missingImage();
-        ImageUtils2.UserImage.saveUserImage(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), name, false);
+        ImageUtils.UserImage.saveUserImage(Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888), name, false);
         return name;
     }
 

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -59,7 +59,7 @@ public class BitmapLoadTask extends AsyncTask<String, Integer, Boolean> {
 	protected Boolean loadAndCache(String... params) {
 		// Only the first parameter is read, and it is converted first. Any extra parameters are
 		// ignored.
-		String url = ImageUtils2.toImageUrl(params[0], false);
+		String url = ImageUtils.toImageUrl(params[0], false);
 		Bitmap bitmap = loadBitmap(url);
 		if (bitmap == null) {
 			return false;

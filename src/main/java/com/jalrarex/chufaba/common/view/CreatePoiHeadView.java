@@ -15,7 +15,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.CreatePoiHeaderVO;
 import com.jalrarex.chufaba.model.VO.LocationVO;
 import com.jalrarex.chufaba.util.CommonUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Vertical list of up to three location rows built from CreatePoiHeaderVO. Tapping a row shows
@@ -141,7 +141,7 @@ public class CreatePoiHeadView extends LinearLayout {
                         }
                         if (vo.location.getImages() != null && vo.location.getImages().size() > 0) {
                             String imageUrl = vo.location.getImage();
-                            ImageUtils2.displayImage(imageUrl, photoView);
+                            ImageUtils.displayImage(imageUrl, photoView);
                         } else {
                             //如果POI暂时还没有上传封面图片，这显示一个默认图片
                             CommonUtils.setCategoryRecImage(photoView, vo.location.category);

@@ -14,7 +14,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.Destination.Guide;
 import com.jalrarex.chufaba.moudles.destination.DestinationInfoActivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Destination tile: the guide's picture with its Chinese and English names over the bottom. A tap
@@ -65,7 +65,7 @@ public class DestinationItemView extends FrameLayout implements View.OnClickList
 
     public void setData(Guide guide) {
         this.guide = guide;
-        ImageUtils2.displayImage(guide.getImg(), imageView);
+        ImageUtils.displayImage(guide.getImg(), imageView);
         nameView.setText(guide.getName());
         nameEnView.setText(guide.getNameEn());
     }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Cover picture of a feed item with its texts over it: a centered title and subtitle (journals), or
@@ -68,7 +68,7 @@ public class FeedTypeDraweeView extends FrameLayout {
     }
 
     public void setImageUri(String url) {
-        ImageUtils2.displayImage(url, imageView);
+        ImageUtils.displayImage(url, imageView);
     }
 
     public void setTitle(String title) {

@@ -12,7 +12,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -99,7 +99,7 @@ public class ImageGroupView extends FlowLayout {
                 // The URL tag lets an unchanged URL at the same position skip reloading.
                 if (!(shownUrl != null && shownUrl.equals(images.get(count)))) {
                     itemView.setTag(R.id.pc_comment_activity_image_url, images.get(count));
-                    ImageUtils2.displayImage(images.get(count), itemView);
+                    ImageUtils.displayImage(images.get(count), itemView);
                 }
                 count++;
             }
@@ -114,7 +114,7 @@ public class ImageGroupView extends FlowLayout {
                 itemView = createImageView();
                 itemView.setTag(i);
                 itemView.setTag(R.id.pc_comment_activity_image_url, images.get(i));
-                ImageUtils2.displayImage(images.get(i), itemView);
+                ImageUtils.displayImage(images.get(i), itemView);
             }
         }
         // The add button only fits while fewer than 8 images are shown, so the group never holds
@@ -129,7 +129,7 @@ public class ImageGroupView extends FlowLayout {
      */
     private BaseSimpleDraweeView createImageView() {
         BaseSimpleDraweeView itemView = new BaseSimpleDraweeView(getContext());
-        itemView.setHierarchy(ImageUtils2.createHierarchy(getResources(), false, false));
+        itemView.setHierarchy(ImageUtils.createHierarchy(getResources(), false, false));
         itemView.setOnClickListener(imageClickListener);
         addView(itemView, createLayoutParams());
         return itemView;

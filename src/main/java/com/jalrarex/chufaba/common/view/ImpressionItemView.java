@@ -19,7 +19,7 @@ import com.jalrarex.chufaba.moudles.comment.PcCommentActivity;
 import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
 import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.CommonUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -65,13 +65,13 @@ public class ImpressionItemView extends LinearLayout implements View.OnClickList
      */
     public void setData(PoiCommentVO commentVO) {
         data = commentVO;
-        avatarView.setImageURI(Uri.parse(ImageUtils2.toImageUrl(commentVO.avatar, true)));
+        avatarView.setImageURI(Uri.parse(ImageUtils.toImageUrl(commentVO.avatar, true)));
         nameView.setText(commentVO.poi_name);
         List<String> imageUrls = commentVO.getImages();
         if (CommonUtils.isCollectionEmpty(imageUrls)) {
             CommonUtils.setCategoryDefaultImage(imageView, commentVO.poi_category);
         } else {
-            ImageUtils2.displayImage(imageUrls.get(commentVO.image_index), imageView);
+            ImageUtils.displayImage(imageUrls.get(commentVO.image_index), imageView);
         }
         // Only registered here, so before the first setData a tap does nothing.
         setOnClickListener(this);

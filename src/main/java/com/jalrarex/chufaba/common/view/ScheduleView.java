@@ -16,7 +16,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.HotelSubscribe.Product;
 import com.jalrarex.chufaba.moudles.product.ProductDetailAcrivity;
 import com.jalrarex.chufaba.moudles.setting.WebViewActivity;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * 预订条
@@ -96,7 +96,7 @@ public class ScheduleView extends LinearLayout implements View.OnClickListener {
 
         this.summaryProduct = product;
         nameView.setText(product.getTitle());
-        ImageUtils2.displayImage(product.getImage(), imageView);
+        ImageUtils.displayImage(product.getImage(), imageView);
 
         priceView.setText(Html.fromHtml("<font color =#33cc99>¥" + product.getPrice() + "</font>" + product.getUnit()));
 

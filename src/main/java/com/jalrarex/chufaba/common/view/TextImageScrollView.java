@@ -30,7 +30,7 @@ import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.FileUtils;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,7 +138,7 @@ public class TextImageScrollView extends PullToRefreshScrollView {
             } else if (segment.type == 2) {
                 ImageBlock imageBlock = new ImageBlock(context, segment.content);
                 addChild(imageBlock, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                ImageUtils2.displayImage(segment.content, imageBlock, imageBlock, null);
+                ImageUtils.displayImage(segment.content, imageBlock, imageBlock, null);
             }
         }
         // The first block always gets a 16dp top margin after a redraw.
@@ -207,7 +207,7 @@ public class TextImageScrollView extends PullToRefreshScrollView {
     public void insertImage(String path, boolean keepRatio) {
         if (!TextUtils.isEmpty(path)) {
             String imageName = FileUtils.newImageFileName(path);
-            ImageUtils2.UserImage.copyAsUserImage(path, imageName, keepRatio);
+            ImageUtils.UserImage.copyAsUserImage(path, imageName, keepRatio);
             // Queues the copied file under its new name. reportRemovedContents cancels such tasks
             // by the same names.
             SyncTaskManager.getInstance().addTask(1, null, imageName);
@@ -279,7 +279,7 @@ public class TextImageScrollView extends PullToRefreshScrollView {
 
         ImageBlock imageBlock = new ImageBlock(context, imagePath); //添加imageBlock
         addChildAt(imageIndex, imageBlock, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-        ImageUtils2.displayImage(imagePath, imageBlock, imageBlock, null);
+        ImageUtils.displayImage(imagePath, imageBlock, imageBlock, null);
 
         //焦点顺位
         focusedIndex = container.indexOfChild(imageBlock) + 1;
@@ -622,7 +622,7 @@ public class TextImageScrollView extends PullToRefreshScrollView {
 
     /*--------------------------------------------- 图片基础操作 ---------------------------------------------*/
 
-    private class ImageBlock extends BaseSimpleDraweeView implements OnClickListener, OnLongClickListener, ContentBlock, ImageUtils2.LoadCallback {
+    private class ImageBlock extends BaseSimpleDraweeView implements OnClickListener, OnLongClickListener, ContentBlock, ImageUtils.LoadCallback {
         private final String imagePath;
         private boolean busy = false;
 
@@ -630,7 +630,7 @@ public class TextImageScrollView extends PullToRefreshScrollView {
             super(context);
             this.imagePath = imagePath;
 
-            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ImageUtils2.createHierarchy(getResources(), false, false);
+            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ImageUtils.createHierarchy(getResources(), false, false);
             hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
             setHierarchy(hierarchy);
             // Initial ratio until onSuccess sets a real size.

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.moudles.topic.TopicDetailActivity;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Image with a topic label; tapping anywhere on the view opens TopicDetailActivity.
@@ -44,7 +44,7 @@ public class TopicDraweeView extends RelativeLayout implements View.OnClickListe
 	}
 	
 	public void setImageUrl(String url) {
-		ImageUtils2.displayImage(url, drawee);
+		ImageUtils.displayImage(url, drawee);
 	}
 	
 	public void setTopicText(String text) {

@@ -16,7 +16,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.UserService;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 public class UserInfoView extends LinearLayout{
 
@@ -74,7 +74,7 @@ public class UserInfoView extends LinearLayout{
 		if (user != null) {
 			if (user.name == null)
 				user.name = "";
-			ImageUtils2.displayImage(user.avatar, avatarView);
+			ImageUtils.displayImage(user.avatar, avatarView);
 			nameView.setText(user.name);
 			gender = user.gender;
 			// A gender of 2 or more shows 女, 1 shows 男, and 0 or negative shows 未设置.

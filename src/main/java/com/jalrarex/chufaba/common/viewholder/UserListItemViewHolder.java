@@ -13,7 +13,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.UserVO;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Row for a user list. viewType 1 shows a follow toggle; any other value shows an invite state,
@@ -76,7 +76,7 @@ public class UserListItemViewHolder extends RecyclerView.ViewHolder implements V
 
         this.position = position;
 
-        ImageUtils2.displayAvatar(userVO.avatar, avatar);
+        ImageUtils.displayAvatar(userVO.avatar, avatar);
         vipTag.setVisibility(userVO.vip ? View.VISIBLE : View.GONE);
         nameText.setText(userVO.name);
 

@@ -11,7 +11,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.AlbumVO;
 import com.jalrarex.chufaba.util.CommonUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -76,7 +76,7 @@ public class AlbumAdapter extends BaseAdapter {
 				subTitleBuilder.append(context.getString(R.string.common_theme)).append(" x").append(albumVO.themes_count);
 			}
 			holder.subTitle.setText(CommonUtils.decorateTitle(subTitleBuilder.toString()));
-			ImageUtils2.displayImage(albumVO.image, holder.image);
+			ImageUtils.displayImage(albumVO.image, holder.image);
 		}
 		return convertView;
 	}

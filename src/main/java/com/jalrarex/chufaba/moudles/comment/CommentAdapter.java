@@ -14,7 +14,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.CommentVO;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -81,7 +81,7 @@ public class CommentAdapter extends BaseAdapter {
 
         CommentVO comment = comments.get(position);
         if (comment != null) {
-            ImageUtils2.displayAvatar(comment.from_avatar, holder.avatarView);
+            ImageUtils.displayAvatar(comment.from_avatar, holder.avatarView);
             holder.avatarView.setTag(comment.from_id);
             holder.vipTag.setVisibility(comment.vipUser ? View.VISIBLE : View.GONE);
             holder.fromNameView.setText(comment.from_name);

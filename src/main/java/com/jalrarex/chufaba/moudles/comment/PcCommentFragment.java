@@ -77,7 +77,7 @@ import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.NoteUrlUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -340,10 +340,10 @@ public class PcCommentFragment extends BaseFragment {
      */
     private int contentWidth = -1;
 
-    private ImageUtils2.LoadCallback imageLoadListener = new ImageUtils2.LoadCallback() {
+    private ImageUtils.LoadCallback imageLoadListener = new ImageUtils.LoadCallback() {
         @Override
         public void onSuccess(Object arg, Bitmap loadedBitmap) {
-            // arg is the view passed as the last argument to ImageUtils2.displayImage.
+            // arg is the view passed as the last argument to ImageUtils.displayImage.
             if (arg != null && arg instanceof BaseSimpleDraweeView) {
                 final BaseSimpleDraweeView view = (BaseSimpleDraweeView) arg;
                 final int width = loadedBitmap.getWidth();
@@ -657,8 +657,8 @@ public class PcCommentFragment extends BaseFragment {
         }
 
         BaseSimpleDraweeView likeAvatarView = new BaseSimpleDraweeView(getActivity());
-        likeAvatarView.setHierarchy(ImageUtils2.createCoverHierarchy(getResources(), R.color.common_empty_color));
-        ImageUtils2.displayAvatar(likeUser.avatar, likeAvatarView);
+        likeAvatarView.setHierarchy(ImageUtils.createCoverHierarchy(getResources(), R.color.common_empty_color));
+        ImageUtils.displayAvatar(likeUser.avatar, likeAvatarView);
         // 32 dp square avatar with an 8 dp gap to the right and below.
         FlowLayout.LayoutParams layoutParams = new FlowLayout.LayoutParams(DisplayUtil.dpToPx(32), DisplayUtil.dpToPx(32));
         layoutParams.rightMargin = DisplayUtil.dpToPx(8);
@@ -729,7 +729,7 @@ public class PcCommentFragment extends BaseFragment {
         // is drawn.
         if (contentWidth <= 0 || poiComment == null) return;
 
-        ImageUtils2.displayAvatar(poiComment.avatar, avatarView);
+        ImageUtils.displayAvatar(poiComment.avatar, avatarView);
 
         // Date, plan name and description are only set when present, so an earlier value stays on
         // screen otherwise.
@@ -825,7 +825,7 @@ public class PcCommentFragment extends BaseFragment {
                         imageView = (BaseSimpleDraweeView) imageContainer.getChildAt(i);
                     } else {
                         imageView = new BaseSimpleDraweeView(getActivity());
-                        GenericDraweeHierarchy hierarchy = ImageUtils2.createHierarchy(getResources(), false, false);
+                        GenericDraweeHierarchy hierarchy = ImageUtils.createHierarchy(getResources(), false, false);
                         hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                         imageView.setHierarchy(hierarchy);
                         imageView.setAspectRatio(3 / 2f);
@@ -838,7 +838,7 @@ public class PcCommentFragment extends BaseFragment {
                     // repeated refreshes.
                     if (tag == null || !tag.equals(urls.get(i))) {
                         imageView.setTag(R.id.pc_comment_activity_image_url, urls.get(i));
-                        ImageUtils2.displayImage(urls.get(i), imageView, imageLoadListener, imageView);
+                        ImageUtils.displayImage(urls.get(i), imageView, imageLoadListener, imageView);
                     }
                 }
                 // After the loop i equals urls.size(). Removing at i shifts later children down
@@ -856,7 +856,7 @@ public class PcCommentFragment extends BaseFragment {
                         continue;
                     }
                     BaseSimpleDraweeView imageView = new BaseSimpleDraweeView(getActivity());
-                    GenericDraweeHierarchy hierarchy = ImageUtils2.createHierarchy(getResources(), false, false);
+                    GenericDraweeHierarchy hierarchy = ImageUtils.createHierarchy(getResources(), false, false);
                     hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
                     imageView.setHierarchy(hierarchy);
                     imageView.setAspectRatio(3 / 2f);
@@ -864,7 +864,7 @@ public class PcCommentFragment extends BaseFragment {
                     imageView.setTag(index);
                     imageView.setTag(R.id.pc_comment_activity_image_url, url);
                     imageView.setOnClickListener(imageClickListener);
-                    ImageUtils2.displayImage(url, imageView, imageLoadListener, imageView);
+                    ImageUtils.displayImage(url, imageView, imageLoadListener, imageView);
                     index++;
                 }
             }

@@ -32,7 +32,7 @@ import com.jalrarex.chufaba.moudles.journal.view.JournalEditFrameLayout;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -419,9 +419,9 @@ public class PhotoEditViewActivity extends Activity implements View.OnClickListe
             DraweePhotoView imageView = new DraweePhotoView(container.getContext());
             imageView.setSingleClickListener(singleClickListener);
             if (position >= 0 && position < photoPaths.size()) {
-                ImageUtils2.setPhotoImage(photoPaths.get(position), imageView);
+                ImageUtils.setPhotoImage(photoPaths.get(position), imageView);
             } else {
-                ImageUtils2.setPhotoResImage(R.drawable.image_default, imageView);
+                ImageUtils.setPhotoResImage(R.drawable.image_default, imageView);
             }
             container.addView(imageView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             return imageView;

@@ -36,7 +36,7 @@ import com.jalrarex.chufaba.util.BlurPostprocessor;
 import com.jalrarex.chufaba.util.JsonParser;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
 import com.jalrarex.common.base.TaskListener;
@@ -371,7 +371,7 @@ public class DestinationInfoActivity extends AppCompatActivity implements View.O
         }
 
 
-        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils2.toImageUrl(logo, true)))
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils.toImageUrl(logo, true)))
                 .setPostprocessor(new BlurPostprocessor(this, 25, 5))
                 .build();
         PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder().setImageRequest(request)

@@ -23,7 +23,7 @@ import com.jalrarex.chufaba.model.SearchDestination.SearchDestination;
 import com.jalrarex.chufaba.moudles.destination.adapter.StrategyAdapter;
 import com.jalrarex.chufaba.util.BlurPostprocessor;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
 import com.jalrarex.common.base.TaskListener;
@@ -97,11 +97,11 @@ public class StrategyActivity extends AppCompatActivity {
         // plan is required. A blank cover_name falls back to a bundled cover picked by plan id, so
         // plan.id must then be non-null.
         if (!StringUtils2.isBlank(plan.cover_name)) {
-            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils2.toImageUrl(plan.cover_name, false)))
+            request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils.toImageUrl(plan.cover_name, false)))
                     .setPostprocessor(new BlurPostprocessor(this, 20, 5))
                     .build();
         } else {
-            Uri uri = Uri.parse("res://com.jalrarex.chufaba/" + ImageUtils2.UserImage.getCoverResource(plan.id.intValue()));
+            Uri uri = Uri.parse("res://com.jalrarex.chufaba/" + ImageUtils.UserImage.getCoverResource(plan.id.intValue()));
             request = ImageRequestBuilder.newBuilderWithSource(uri)
                     .setPostprocessor(new BlurPostprocessor(this, 20, 5))
                     .build();

@@ -47,7 +47,7 @@ import com.jalrarex.chufaba.moudles.recommend.ThemesDetailActivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -122,7 +122,7 @@ public class FindEventActivity extends BaseActivity {
      */
     private void loadAlbumCover() {
         if (albumVo != null) {
-            ImageUtils2.displayImage(albumVo.getImage(), headerImage);
+            ImageUtils.displayImage(albumVo.getImage(), headerImage);
         }
     }
 
@@ -285,7 +285,7 @@ public class FindEventActivity extends BaseActivity {
             }
             updateMenuVisibility();
             if (!StringUtils2.isBlank(eventVo.image2)) {
-                ImageUtils2.displayImage(eventVo.image2, headerImage, new ImageUtils2.LoadCallback() {
+                ImageUtils.displayImage(eventVo.image2, headerImage, new ImageUtils.LoadCallback() {
                     @Override
                     public void onSuccess(Object source, Bitmap loadedImage) {
                         headerImage.setVisibility(View.VISIBLE);

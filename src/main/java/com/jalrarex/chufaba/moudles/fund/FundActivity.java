@@ -24,7 +24,7 @@ import com.jalrarex.chufaba.moudles.setting.WebViewActivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
 
@@ -138,7 +138,7 @@ public class FundActivity extends BaseActivity implements View.OnClickListener {
                 spansDeposit.setSpan(new AbsoluteSizeSpan(80, true), 1, spansDeposit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 adjustHeadSize();
-                ImageUtils2.displayImage(fundModel.getData().getImage(), headImage);
+                ImageUtils.displayImage(fundModel.getData().getImage(), headImage);
                 priceText.setText(spansDeposit);
 
                 // The header is added only on the first-load response, after its image size and

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.model.InviteVoucher.User;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -40,7 +40,7 @@ public class InviteVoucherAdapter extends RecyclerView.Adapter<InviteVoucherAdap
 
     @Override
     public void onBindViewHolder(final InviteVoucherViewHolder holder, final int position) {
-        holder.avatar.setImageURI(Uri.parse(ImageUtils2.toImageUrl(users.get(position).getUser().getAvatar(), false)));
+        holder.avatar.setImageURI(Uri.parse(ImageUtils.toImageUrl(users.get(position).getUser().getAvatar(), false)));
         holder.name.setText(users.get(position).getUser().getName());
         // Both a null and a zero getBuy count as not spent. Only a non-zero value shows the
         // reward, in the destination color.

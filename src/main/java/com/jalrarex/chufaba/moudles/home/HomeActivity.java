@@ -87,7 +87,7 @@ import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
 import com.jalrarex.chufaba.util.UpdateUtils;
 import com.jalrarex.chufaba.util.preload.DiscoveryIndexCache;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
 import com.jalrarex.common.utils.AcUtils;
@@ -939,7 +939,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener, 
         DiscoveryIndexCache.clear();
 
         BitmapBlur.getInstance().release();
-        ImageUtils2.clearDefaultDrawables();
+        ImageUtils.clearDefaultDrawables();
 
         super.onDestroy();
     }

@@ -130,7 +130,7 @@ import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.NetworkUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -1218,7 +1218,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                 }
             }
             headerDesc.setText(CommonUtils.formatCategoryTags(sb.toString()));
-            ImageUtils2.displayImage(journalVo.background_image, zoomImage, new ImageUtils2.LoadCallback() {
+            ImageUtils.displayImage(journalVo.background_image, zoomImage, new ImageUtils.LoadCallback() {
                 @Override
                 public void onSuccess(Object key, Bitmap bitmap) {
                     blurBitmapAsync(bitmap, false);
@@ -1229,7 +1229,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageUtils2.LoadCallback loadCallback = new ImageUtils2.LoadCallback() {
+                            ImageUtils.LoadCallback loadCallback = new ImageUtils.LoadCallback() {
                                 @Override
                                 public void onSuccess(Object key, Bitmap bitmap) {
                                     blurBitmapAsync(bitmap, false);
@@ -1242,20 +1242,20 @@ public class JournalDetailActivity extends CollectBaseActivity {
                             // the plan id, or for the journal id when there is no local plan.
                             // There is no further fallback.
                             if (plan != null) {
-                                int coverRes = ImageUtils2.UserImage.getCoverResource(plan.id.intValue());
-                                ImageUtils2.displayResImage(coverRes, zoomImage, loadCallback, null);
+                                int coverRes = ImageUtils.UserImage.getCoverResource(plan.id.intValue());
+                                ImageUtils.displayResImage(coverRes, zoomImage, loadCallback, null);
                             } else {
-                                int coverRes = ImageUtils2.UserImage.getCoverResource(journalVo.id);
-                                ImageUtils2.displayResImage(coverRes, zoomImage, loadCallback, null);
+                                int coverRes = ImageUtils.UserImage.getCoverResource(journalVo.id);
+                                ImageUtils.displayResImage(coverRes, zoomImage, loadCallback, null);
                             }
                         }
                     });
                 }
             }, null);
             if (!StringUtils2.isBlank(journalVo.avatar)) {
-                ImageUtils2.displayImage(journalVo.avatar, headerAvatar);
+                ImageUtils.displayImage(journalVo.avatar, headerAvatar);
             } else {
-                ImageUtils2.displayResImage(R.drawable.user_avatar_default, headerAvatar);
+                ImageUtils.displayResImage(R.drawable.user_avatar_default, headerAvatar);
             }
             // The avatar's tag holds the user id, which the click handler parses back into an int.
             headerAvatar.setTag(journalVo.user_id);
@@ -1394,7 +1394,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                 repostDialog = new RepostDialog(this);
             }
             shareTitle = plan.title;
-            if (ImageUtils2.UserImage.isValidPath(plan.cover_name)) {
+            if (ImageUtils.UserImage.isValidPath(plan.cover_name)) {
                 shareImage = ApiUrls.imageHost + plan.cover_name;
             } else {
                 shareImage = getString(R.string.share_logo_url);
@@ -1670,7 +1670,7 @@ public class JournalDetailActivity extends CollectBaseActivity {
                         if (plan == null) {
                             // The cover image is saved locally only when the journal was not
                             // opened from a local plan.
-                            ImageUtils2.downloadAndSaveImage(planNew.cover_name, CommonUtils.extractFileName(planNew.cover_name));
+                            ImageUtils.downloadAndSaveImage(planNew.cover_name, CommonUtils.extractFileName(planNew.cover_name));
                         }
                         openPlanDetail(planNew);
                         ToastUtils.showMessage(getString(R.string.common_success_create_plan));

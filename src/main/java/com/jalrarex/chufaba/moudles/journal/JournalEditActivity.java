@@ -61,7 +61,7 @@ import com.jalrarex.chufaba.task.SyncTaskManager;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.FileUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.nineoldandroids.animation.ObjectAnimator;
 
 import java.util.ArrayList;
@@ -193,7 +193,7 @@ public class JournalEditActivity extends BaseActivity {
             }
         }
     };
-    private ImageUtils2.LoadCallback imageLoadCallback = new ImageUtils2.LoadCallback() {
+    private ImageUtils.LoadCallback imageLoadCallback = new ImageUtils.LoadCallback() {
         @Override
         public void onSuccess(final Object url, final Bitmap bitmap) {
 
@@ -207,7 +207,7 @@ public class JournalEditActivity extends BaseActivity {
                     // Falls back to the built-in cover for this plan id when the image fails to
                     // load. The view is changed on the UI thread, since the callback may come from
                     // another thread.
-                    ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(plan.id), coverImage);
+                    ImageUtils.displayResImage(ImageUtils.UserImage.getCoverResource(plan.id), coverImage);
                 }
             });
 
@@ -1049,7 +1049,7 @@ public class JournalEditActivity extends BaseActivity {
                     this.modified = true;
                     // The cover is reloaded only when its name has changed.
                     if (editedPlan.cover_name != null && !editedPlan.cover_name.equals(plan.cover_name)) {
-                        ImageUtils2.displayImage(editedPlan.cover_name, this.coverImage, imageLoadCallback, editedPlan.cover_name);
+                        ImageUtils.displayImage(editedPlan.cover_name, this.coverImage, imageLoadCallback, editedPlan.cover_name);
                     }
                     // When the day count is unchanged, the cache is reloaded from the edited plan
                     // and the rows are rebuilt. When it has changed, only the plan reference is
@@ -1220,10 +1220,10 @@ public class JournalEditActivity extends BaseActivity {
             return;
         }
         String fileName = "usercover_" + FileUtils.newImageFileName(filePath);
-        boolean success = ImageUtils2.UserImage.copyAsUserImage(filePath, fileName, copyImage);
+        boolean success = ImageUtils.UserImage.copyAsUserImage(filePath, fileName, copyImage);
         if (success) {
             SyncTaskManager.getInstance().addTask(3, plan.uuid, fileName);
-            ImageUtils2.displayImage(fileName, coverImage, imageLoadCallback, fileName);
+            ImageUtils.displayImage(fileName, coverImage, imageLoadCallback, fileName);
         }
     }
 
@@ -1398,7 +1398,7 @@ public class JournalEditActivity extends BaseActivity {
                 refreshSummary();
                 refreshIntro();
                 onPlanUpdated();
-                ImageUtils2.displayImage(plan.cover_name, coverImage, imageLoadCallback, plan.cover_name);
+                ImageUtils.displayImage(plan.cover_name, coverImage, imageLoadCallback, plan.cover_name);
                 progressBar.setVisibility(View.GONE);
             }
             super.handleMessage(msg);

@@ -12,7 +12,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.SimpleAvatarVO;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class LikesAdapter extends BaseAdapter {
 		if(user != null){
 			holder.nameView.setText(user.name);
 			holder.descView.setText(String.format("%s篇行程，%s个印象", user.journals, user.poi_comments));
-			ImageUtils2.displayImage(user.avatar, holder.avatarView);
+			ImageUtils.displayImage(user.avatar, holder.avatarView);
 			// The date and gender icon are always set or cleared because a recycled row still
 			// carries the last user's values.
 			if(!StringUtils2.isBlank(user.liked_time)){

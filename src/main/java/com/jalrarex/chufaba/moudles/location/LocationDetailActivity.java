@@ -26,7 +26,7 @@ import com.jalrarex.chufaba.moudles.location.view.LocationPoiCommentViewGroup;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.NetworkUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -174,7 +174,7 @@ public class LocationDetailActivity extends CollectBaseActivity {
 
         List<String> images = location.getImages();
         if (images != null && images.size() > 0) {
-            ImageUtils2.displayImage(images.get(0), imageView);
+            ImageUtils.displayImage(images.get(0), imageView);
         } else {
             CommonUtils.setCategoryRecImage(imageView, location.category);
         }

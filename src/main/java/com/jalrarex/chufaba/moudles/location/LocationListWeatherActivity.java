@@ -28,7 +28,7 @@ import com.jalrarex.chufaba.moudles.location.adapter.WeatherAdapter;
 import com.jalrarex.chufaba.util.BlurPostprocessor;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -115,13 +115,13 @@ public class LocationListWeatherActivity extends AppCompatActivity {
         // The background source is chosen in this order: myCity's image, then the cover resource
         // for coverId, then a fixed bundled resource. All three use the same blur settings.
         if (!StringUtils2.isBlank(myCity)) {
-            String coverUrl = ImageUtils2.toImageUrl(myCity, false);
+            String coverUrl = ImageUtils.toImageUrl(myCity, false);
             request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(coverUrl))
                     .setPostprocessor(new BlurPostprocessor(this, 20, 5))
                     .build();
         } else if (coverId != 0) {
             request = ImageRequestBuilder.newBuilderWithSource(Uri.parse("res://com.jalrarex.chufaba/"
-                    + ImageUtils2.UserImage.getCoverResource(coverId)))
+                    + ImageUtils.UserImage.getCoverResource(coverId)))
                     .setPostprocessor(new BlurPostprocessor(this, 20, 5))
                     .build();
         } else {

@@ -16,7 +16,7 @@ import com.jalrarex.chufaba.model.orderDetail.Order;
 import com.jalrarex.chufaba.moudles.order.views.NotifyTextView;
 import com.jalrarex.chufaba.moudles.product.ProductDetailAcrivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.ViewCache;
 
 import java.util.List;
@@ -121,7 +121,7 @@ public class OrderDetailViewBuilder {
 
     private void bindProduct(final Product_ product, View view) {
         // 商品
-        ImageUtils2.displayImageResized(product.getImage(), (BaseSimpleDraweeView) findChildView(R.id.item_img, view), DisplayUtil.dpToPx(53.0F), DisplayUtil.dpToPx(40.0F), null, null);
+        ImageUtils.displayImageResized(product.getImage(), (BaseSimpleDraweeView) findChildView(R.id.item_img, view), DisplayUtil.dpToPx(53.0F), DisplayUtil.dpToPx(40.0F), null, null);
         final TextView tvName = (TextView) findChildView(R.id.item_title, view);
         final TextView tvPrice = (TextView) findChildView(R.id.item_price, view);
         final TextView tvUnit = (TextView) findChildView(R.id.unit, view);

@@ -31,7 +31,7 @@ import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.loopj.android.http.RequestHandle;
 
 import java.lang.ref.WeakReference;
@@ -274,7 +274,7 @@ public class UserListAdapter extends BaseAdapter implements TitleSearchView.Sear
         public void bind(final UserVO user, int position) {
             if (user == null) return;
             this.position = position;
-            ImageUtils2.displayAvatar(user.avatar, avatar);
+            ImageUtils.displayAvatar(user.avatar, avatar);
             vipBadge.setVisibility(user.vip ? View.VISIBLE : View.GONE);
             nameText.setText(user.name);
             if (StringUtils2.isBlank(user.getHighlights())) descText.setVisibility(View.GONE);

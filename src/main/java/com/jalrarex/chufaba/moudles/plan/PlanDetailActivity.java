@@ -138,7 +138,7 @@ import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.ReflectionBlurPostprocessor;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
 import com.jalrarex.common.utils.ListUtils;
@@ -1002,7 +1002,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
         if (plan != null) {
             photoView.setHeadViewUrl(plan.cover_name);
-            ImageUtils2.displayImage(plan.cover_name, coverImageView, imageLoadCallback, null);
+            ImageUtils.displayImage(plan.cover_name, coverImageView, imageLoadCallback, null);
             if (plan.cover_name != null) {
                 loadBlurredCover(plan.cover_name);
             }
@@ -1308,7 +1308,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
     {
         if (serverPlan != null && serverPlan.mPlan != null) {
             photoView.setHeadViewUrl(serverPlan.mPlan.cover_name);
-            ImageUtils2.displayImage(serverPlan.mPlan.cover_name, coverImageView, imageLoadCallback, null);
+            ImageUtils.displayImage(serverPlan.mPlan.cover_name, coverImageView, imageLoadCallback, null);
             loadBlurredCover(serverPlan.mPlan.cover_name);
 
             titleTextView.setText(serverPlan.mPlan.title);
@@ -1919,7 +1919,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         }
     };
 
-    private ImageUtils2.LoadCallback imageLoadCallback = new ImageUtils2.LoadCallback() {
+    private ImageUtils.LoadCallback imageLoadCallback = new ImageUtils.LoadCallback() {
         @Override
         public void onSuccess(Object tag, Bitmap bitmap) {
 
@@ -1932,7 +1932,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                 public void run() {
                     // The retry uses a callback that does nothing, so a second failure cannot
                     // start another retry.
-                    ImageUtils2.LoadCallback callback = new ImageUtils2.LoadCallback() {
+                    ImageUtils.LoadCallback callback = new ImageUtils.LoadCallback() {
                         @Override
                         public void onSuccess(Object tag, Bitmap bitmap) {
                         }
@@ -1944,20 +1944,20 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
                     if (plan != null) {
                         if (!StringUtils2.isBlank(plan.cover_name)) {
-                            ImageUtils2.displayImage(plan.cover_name, coverImageView, callback, null);
+                            ImageUtils.displayImage(plan.cover_name, coverImageView, callback, null);
                             loadBlurredCover(plan.cover_name);
                         }
                         else {
-                            photoView.setHeadViewUrl(ImageUtils2.UserImage.getCoverResource(plan.id.intValue()));
-                            ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(plan.id.intValue()),
+                            photoView.setHeadViewUrl(ImageUtils.UserImage.getCoverResource(plan.id.intValue()));
+                            ImageUtils.displayResImage(ImageUtils.UserImage.getCoverResource(plan.id.intValue()),
                                     coverImageView, callback, null);
-                            loadLocalCover(ImageUtils2.UserImage.getCoverResource(plan.id.intValue()));
+                            loadLocalCover(ImageUtils.UserImage.getCoverResource(plan.id.intValue()));
                         }
                     }
                     else if (serverPlan != null && serverPlan.mPlan != null && serverPlan.mPlan.id != null) {
-                        ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(serverPlan.mPlan.id.intValue()),
+                        ImageUtils.displayResImage(ImageUtils.UserImage.getCoverResource(serverPlan.mPlan.id.intValue()),
                                 coverImageView, callback, null);
-                        loadLocalCover(ImageUtils2.UserImage.getCoverResource(serverPlan.mPlan.id.intValue()));
+                        loadLocalCover(ImageUtils.UserImage.getCoverResource(serverPlan.mPlan.id.intValue()));
                     }
                 }
             });
@@ -2047,7 +2047,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
         // Blurred with a 25, 25 postprocessor and shown behind the weather block. Passing the old
         // controller lets Fresco reuse it.
         ImageRequest request = ImageRequestBuilder.newBuilderWithSource(
-                Uri.parse(ImageUtils2.toImageUrl(coverName, true))).setPostprocessor(
+                Uri.parse(ImageUtils.toImageUrl(coverName, true))).setPostprocessor(
                 new ReflectionBlurPostprocessor(PlanDetailActivity.this, 25, 25)).build();
 
         PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder()
@@ -2436,7 +2436,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
             // The picked file is copied under a "usercover_" name. The pending upload for the old
             // cover is cancelled before the new one is queued.
             String userimagePath = "usercover_"+ FileUtils.newImageFileName(path);
-            if (ImageUtils2.UserImage.copyAsUserImage(path, userimagePath, newPhoto)) {
+            if (ImageUtils.UserImage.copyAsUserImage(path, userimagePath, newPhoto)) {
                 SyncTaskManager.getInstance().cancelTask(plan.cover_name);
                 SyncTaskManager.getInstance().addTask(0, plan.uuid, userimagePath);
                 PlanService planService = new PlanService();
@@ -2447,7 +2447,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                     newPlan.cover_name = userimagePath;
                     planService.update(newPlan, null, false);
                 }
-                ImageUtils2.displayImage(userimagePath, coverImageView, imageLoadCallback, userimagePath);
+                ImageUtils.displayImage(userimagePath, coverImageView, imageLoadCallback, userimagePath);
             }
         }
     }
@@ -2469,7 +2469,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
                         Plan returnPlan = data.getParcelableExtra("plan_entity");
                         if (returnPlan != null &&
                                 returnPlan.cover_name != null && !returnPlan.cover_name.equals(plan.cover_name)) {
-                            ImageUtils2.displayImage(returnPlan.cover_name, coverImageView, imageLoadCallback, null);
+                            ImageUtils.displayImage(returnPlan.cover_name, coverImageView, imageLoadCallback, null);
                         }
 
                         // The returned plan replaces this one and reinitialises the cache. Without
@@ -2536,7 +2536,7 @@ public class PlanDetailActivity extends BaseActivity  implements PlanActionCallb
 
     private void showShareDialog(Plan plan) {
         // 判断封面是否正常
-        if (ImageUtils2.UserImage.isValidPath(plan.cover_name)) {
+        if (ImageUtils.UserImage.isValidPath(plan.cover_name)) {
             shareImageUrl = ApiUrls.imageHost + plan.cover_name;
         }
         else {

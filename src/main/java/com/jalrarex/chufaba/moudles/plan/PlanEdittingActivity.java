@@ -41,7 +41,7 @@ import com.jalrarex.chufaba.util.FileUtils;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -582,7 +582,7 @@ public class PlanEdittingActivity extends BaseActivity {
             // Set only on the cover path. It blocks onBackPressed until the activity finishes.
             saving = true;
             showLoadingBar();
-            ImageUtils2.UserImage.copyAsUserImageAsync(coverPath, plan.cover_name, coverScaled, coverUploadListener);
+            ImageUtils.UserImage.copyAsUserImageAsync(coverPath, plan.cover_name, coverScaled, coverUploadListener);
         } else {
             planService.update(plan, destinations, true);
             Intent intent = new Intent();
@@ -676,9 +676,9 @@ public class PlanEdittingActivity extends BaseActivity {
         // New photos go through the rotation-aware decode and are flagged as scaled for the copy
         // step.
         if (newPhoto) {
-            bitmap = ImageUtils2.decodeBitmapWithRotation(path, 560);
+            bitmap = ImageUtils.decodeBitmapWithRotation(path, 560);
         } else {
-            bitmap = ImageUtils2.decodeBitmap(path);
+            bitmap = ImageUtils.decodeBitmap(path);
         }
         // coverPath and coverScaled change only when decoding succeeded, so a failed pick keeps
         // the previous cover.
@@ -697,7 +697,7 @@ public class PlanEdittingActivity extends BaseActivity {
         if (bitmap == null) {
             // If the stored cover fails to load, it falls back to a per-plan resource image, set
             // on the UI thread.
-            ImageUtils2.displayImage(plan.cover_name, coverView, new ImageUtils2.LoadCallback() {
+            ImageUtils.displayImage(plan.cover_name, coverView, new ImageUtils.LoadCallback() {
                 @Override
                 public void onSuccess(Object object, Bitmap bitmap) {
 
@@ -708,7 +708,7 @@ public class PlanEdittingActivity extends BaseActivity {
                     PlanEdittingActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(plan.id), coverView);
+                            ImageUtils.displayResImage(ImageUtils.UserImage.getCoverResource(plan.id), coverView);
                         }
                     });
                 }

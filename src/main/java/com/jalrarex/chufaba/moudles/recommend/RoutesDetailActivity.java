@@ -102,7 +102,7 @@ import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.NetworkUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -763,7 +763,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
         if (route != null) {
             bindLabel(route);
 
-            ImageUtils2.displayImage(route.background_image, zoomImage, bitmapCallback, null);
+            ImageUtils.displayImage(route.background_image, zoomImage, bitmapCallback, null);
 
             headerTitle.setText(String.valueOf(route.title));
             headerHighlights.setText(CommonUtils.decorateTitle(String.valueOf(route.highlights)));
@@ -1142,12 +1142,12 @@ public class RoutesDetailActivity extends CollectBaseActivity {
                 showLoadingBar();
                 PlanService planService = new PlanService();
                 item = planService.create(route);
-                ImageUtils2.downloadImage(route.background_image, new ImageUtils2.LoadCallback() {
+                ImageUtils.downloadImage(route.background_image, new ImageUtils.LoadCallback() {
                     @Override
                     public void onSuccess(Object tag, Bitmap loadedImage) {
                         if (tag != null) {
                             String[] tags = (String[]) tag;
-                            if (ImageUtils2.UserImage.saveUserImage(loadedImage, tags[1], false) != null) {
+                            if (ImageUtils.UserImage.saveUserImage(loadedImage, tags[1], false) != null) {
                                 SyncTaskManager.getInstance().addTask(3, tags[0], tags[1]);
                             }
                             openPlanDetail(item);
@@ -1395,7 +1395,7 @@ public class RoutesDetailActivity extends CollectBaseActivity {
      * Blurs the loaded header image, then hands the result to imageHandler on the main looper. A
      * blur failure sends null, and the handler ignores null.
      */
-    private ImageUtils2.LoadCallback bitmapCallback = new ImageUtils2.LoadCallback() {
+    private ImageUtils.LoadCallback bitmapCallback = new ImageUtils.LoadCallback() {
         @Override
         public void onSuccess(Object tag, Bitmap loadedImage) {
             Bitmap blurBM = null;

@@ -25,7 +25,7 @@ import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.LocationUtil2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -132,7 +132,7 @@ public class ThemeDetailAdapter extends SelectedListAdapter {
             viewHolder.addView.setText(String.valueOf(poi.adds));
         viewHolder.addView.setTag(position);
 
-        ImageUtils2.displayImage(poi.getRemoteImage(), viewHolder.headerImage);
+        ImageUtils.displayImage(poi.getRemoteImage(), viewHolder.headerImage);
         viewHolder.headerName.setText(poi.getAvailableName());
         viewHolder.cityCountry.setText(poi.city + ", " + poi.country);
 

@@ -68,7 +68,7 @@ import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.NetworkUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import java.util.ArrayList;
@@ -420,7 +420,7 @@ public class ThemesDetailActivity extends CollectBaseActivity {
             poiAdapter.setSelectedItems(getCheckedPoiStates(theme.nodes));
             listView.setAdapter(poiAdapter);
 
-            ImageUtils2.displayImage(theme.image, headerBackground, new ImageUtils2.LoadCallback() {
+            ImageUtils.displayImage(theme.image, headerBackground, new ImageUtils.LoadCallback() {
                 @Override
                 public void onSuccess(Object o, Bitmap bitmap) {
                     blurHeaderImage(bitmap, false);

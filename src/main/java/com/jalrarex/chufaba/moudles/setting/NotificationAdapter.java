@@ -26,7 +26,7 @@ import com.jalrarex.chufaba.moudles.recommend.RoutesDetailActivity;
 import com.jalrarex.chufaba.moudles.recommend.ThemesDetailActivity;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -95,7 +95,7 @@ public class NotificationAdapter extends BaseAdapter {
             vh.imageLayout.setVisibility(View.VISIBLE);
             vh.stroke.setVisibility(View.VISIBLE);
             vh.introText.setVisibility(View.INVISIBLE);
-            ImageUtils2.displayImage(notification.image, vh.image);
+            ImageUtils.displayImage(notification.image, vh.image);
         } else if (notification.category == NotificationType.LIKE.value() && !StringUtils2.isBlank(notification.reference)) {
             vh.imageLayout.setVisibility(View.VISIBLE);
             vh.introText.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class NotificationAdapter extends BaseAdapter {
         }
 
         if (!StringUtils2.isBlank(notification.avatar)) {
-            ImageUtils2.displayAvatar(notification.avatar, vh.avatarImage);
+            ImageUtils.displayAvatar(notification.avatar, vh.avatarImage);
         } else {
             vh.avatarImage.setImageURI((Uri) null);
         }

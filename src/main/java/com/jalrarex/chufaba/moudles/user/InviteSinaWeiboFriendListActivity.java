@@ -36,7 +36,7 @@ import com.jalrarex.chufaba.moudles.base.BaseActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -164,7 +164,7 @@ public class InviteSinaWeiboFriendListActivity extends BaseActivity {
             // rewritten on every bind because rows are recycled.
             holder.followLayout.setTag(position);
             WeiboFriendListItemVO item = friendList.get(position);
-            ImageUtils2.displayAvatar(item.weiboAvatar, holder.avatar);
+            ImageUtils.displayAvatar(item.weiboAvatar, holder.avatar);
             // Set in both branches so a recycled row never keeps the previous friend's name.
             if (item.weiboName != null) {
                 holder.nameText.setText(item.weiboName);

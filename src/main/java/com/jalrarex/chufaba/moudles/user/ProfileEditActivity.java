@@ -23,7 +23,7 @@ import com.jalrarex.chufaba.task.SyncTaskManager;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.FileUtils;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.io.File;
 import java.util.List;
@@ -79,7 +79,7 @@ public class ProfileEditActivity extends BaseActivity {
         findViewById(R.id.profile_edit_phone_layout).setOnClickListener(clickListener);
 
         User user = ChufabaApplication.getCurrentUser();
-        ImageUtils2.displayAvatar(user.avatar, avatarView);
+        ImageUtils.displayAvatar(user.avatar, avatarView);
         // Null name and intro become "" before display. The update at the end of this method also
         // persists that change to the cached user.
         if (user.name == null) {
@@ -381,10 +381,10 @@ public class ProfileEditActivity extends BaseActivity {
         if (!TextUtils.isEmpty(cropOutputPath)) {
             showLoadingBar();
             // The cropped image is shown at once. The failure paths restore the cached avatar.
-            ImageUtils2.displayImage("file://" + cropOutputPath, avatarView);
+            ImageUtils.displayImage("file://" + cropOutputPath, avatarView);
             uploadFileName = FileUtils.newImageFileName(cropOutputPath);
             // 复制裁剪后的头像图片
-            ImageUtils2.UserImage.copyAsUserImage(cropOutputPath, uploadFileName, true);
+            ImageUtils.UserImage.copyAsUserImage(cropOutputPath, uploadFileName, true);
             SyncTaskManager.getInstance().addTaskWithHandler(uploadCallback, "", uploadFileName);
         }
     }
@@ -424,7 +424,7 @@ public class ProfileEditActivity extends BaseActivity {
                 avatarView.post(new Runnable() {
                     @Override
                     public void run() {
-                        ImageUtils2.displayAvatar(ChufabaApplication.getCurrentUser().avatar, avatarView);
+                        ImageUtils.displayAvatar(ChufabaApplication.getCurrentUser().avatar, avatarView);
                         ToastUtils.showMessage("头像上传失败");
                         hideLoadingBar();
                     }
@@ -447,7 +447,7 @@ public class ProfileEditActivity extends BaseActivity {
 
                     @Override
                     public void onFailure(int statusCode, Throwable error) {
-                        ImageUtils2.displayImage(ChufabaApplication.getCurrentUser().avatar, (BaseSimpleDraweeView) avatarView);
+                        ImageUtils.displayImage(ChufabaApplication.getCurrentUser().avatar, (BaseSimpleDraweeView) avatarView);
                         showNetworkError();
                         hideLoadingBar();
                     }
@@ -455,14 +455,14 @@ public class ProfileEditActivity extends BaseActivity {
                     public void onSuccess(int statusCode, JSONObject body) {
                         if (body == null) {
                             showNetworkError();
-                            ImageUtils2.displayImage(ChufabaApplication.getCurrentUser().avatar, (BaseSimpleDraweeView) avatarView);
+                            ImageUtils.displayImage(ChufabaApplication.getCurrentUser().avatar, (BaseSimpleDraweeView) avatarView);
                             hideLoadingBar();
                             return;
                         }
                         if (body.has("error")) {
                             ToastUtils.showMessage(String.valueOf(body.optString("message",
                                     "网络异常，操作未成功")));
-                            ImageUtils2.displayImage(ChufabaApplication.getCurrentUser().avatar, (BaseSimpleDraweeView) avatarView);
+                            ImageUtils.displayImage(ChufabaApplication.getCurrentUser().avatar, (BaseSimpleDraweeView) avatarView);
                             hideLoadingBar();
                         } else {
                             // 及时取消上次编辑的头像上传任务

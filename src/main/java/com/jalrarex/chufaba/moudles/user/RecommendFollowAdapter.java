@@ -11,7 +11,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.connection.ApiCallbacks;
 import com.jalrarex.chufaba.model.recommendFollow.RecommendPc;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -62,7 +62,7 @@ public class RecommendFollowAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         //imageurl地址是数组的第一个地址
-        ImageUtils2.displayImageResized(ApiCallbacks.ApiUrls.imageHost+((recommendPc.getImages()==null || recommendPc.getImages().size()<=0) ? "" : recommendPc.getImages().get(0)),holder.image,DisplayUtil.dpToPx(84.0F),DisplayUtil.dpToPx(84.0F),null,null);
+        ImageUtils.displayImageResized(ApiCallbacks.ApiUrls.imageHost+((recommendPc.getImages()==null || recommendPc.getImages().size()<=0) ? "" : recommendPc.getImages().get(0)),holder.image,DisplayUtil.dpToPx(84.0F),DisplayUtil.dpToPx(84.0F),null,null);
         // Concatenating with "" selects the CharSequence setText, not setText(int), which treats a
         // number as a resource id.
         holder.likedNum.setText(""+recommendPc.getLikes());

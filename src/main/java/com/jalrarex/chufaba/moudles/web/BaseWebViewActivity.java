@@ -102,7 +102,7 @@ import com.jalrarex.chufaba.util.NetworkUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
 import com.jalrarex.chufaba.util.UserAgentUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.chufaba.util.image.UriPathResolver;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
@@ -918,12 +918,12 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 RouteVO routeVO = JsonParser.parseRoute(itemObject);
                 PlanService planService = new PlanService();
                 final Plan plan = planService.create(routeVO);
-                ImageUtils2.downloadImage(routeVO.background_image, new ImageUtils2.LoadCallback() {
+                ImageUtils.downloadImage(routeVO.background_image, new ImageUtils.LoadCallback() {
                     @Override
                     public void onSuccess(Object path, Bitmap bitmap) {
                         if (path != null) {
                             String[] contents = (String[]) path;
-                            if (ImageUtils2.UserImage.saveUserImage(bitmap, contents[1], false) != null) {
+                            if (ImageUtils.UserImage.saveUserImage(bitmap, contents[1], false) != null) {
                                 SyncTaskManager.getInstance().addTask(3, contents[0], contents[1]);
                             }
                             startPlanDetail(plan);

@@ -46,7 +46,7 @@ import com.jalrarex.chufaba.moudles.setting.WebViewActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.preload.DiscoveryIndexCache;
 import com.jalrarex.chufaba.util.preload.UserAssetSync;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
 import com.jalrarex.common.base.TaskListenerAdapter;
@@ -586,7 +586,7 @@ public class WelcomeActivity extends Activity {
         } else if (splashInfo != null && splashInfo.getOn()) {
             // Shows page_0 again with the ad image. A tap enters home with the ad opened.
             findViewById(R.id.page_0).setVisibility(View.VISIBLE);
-            ImageUtils2.displayImage(splashInfo.getImg(), guideImage);
+            ImageUtils.displayImage(splashInfo.getImg(), guideImage);
             guideImage
                     .setOnClickListener(new View.OnClickListener() {
                         @Override

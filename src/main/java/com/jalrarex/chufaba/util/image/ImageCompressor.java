@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * Stores a picture among the user images in the background, compressing it when it is large
- * (see ImageUtils2.UserImage.copyAsUserImage), and reports the stored picture's size.
+ * (see ImageUtils.UserImage.copyAsUserImage), and reports the stored picture's size.
  */
 public class ImageCompressor {
 
@@ -27,10 +27,10 @@ public class ImageCompressor {
         ThreadPoolUtils.getGlobalExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                boolean stored = ImageUtils2.UserImage.copyAsUserImage(source, targetName, deleteSource);
+                boolean stored = ImageUtils.UserImage.copyAsUserImage(source, targetName, deleteSource);
                 if (callback != null) {
                     if (stored) {
-                        int[] size = size(ImageUtils2.UserImage.getUserImageDir() + targetName);
+                        int[] size = size(ImageUtils.UserImage.getUserImageDir() + targetName);
                         callback.onCopied(source, targetName, size[0], size[1]);
                     } else {
                         int[] size = size(source);

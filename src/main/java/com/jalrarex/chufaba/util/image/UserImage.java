@@ -1,7 +1,7 @@
 package com.jalrarex.chufaba.util.image;
 
 /**
- * The user image store, ImageUtils2.UserImage, as a class of its own.
+ * The user image store, ImageUtils.UserImage, as a class of its own.
  */
-public class UserImage extends ImageUtils2.UserImage {
+public class UserImage extends ImageUtils.UserImage {
 }

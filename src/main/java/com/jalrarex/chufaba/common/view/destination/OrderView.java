@@ -12,7 +12,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.allProduct.Product;
 import com.jalrarex.chufaba.moudles.product.ProductDetailAcrivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Product card of a destination: picture on top (4:5 of the width), then the title and the price.
@@ -55,7 +55,7 @@ public class OrderView extends LinearLayout implements View.OnClickListener {
 
     public void setData(Product product) {
         this.product = product;
-        ImageUtils2.displayImage(product.getImage(), imageView);
+        ImageUtils.displayImage(product.getImage(), imageView);
         titleView.setText(product.getTitle());
         if (product.getPrice() != null) {
             String unit = product.getUnit() != null ? product.getUnit() : "";

@@ -16,7 +16,7 @@ import com.jalrarex.chufaba.moudles.journal.JournalDetailActivity;
 import com.jalrarex.chufaba.moudles.recommend.RoutesDetailActivity;
 import com.jalrarex.chufaba.moudles.recommend.ThemesDetailActivity;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * One discovery row built from home_search_result_journal_item; tapping it opens a detail screen
@@ -64,7 +64,7 @@ public class DiscoveryItemView extends LinearLayout {
     public void setData(DiscoveryItemVO data) {
         if (data != null) {
             this.data = data;
-            ImageUtils2.displayImage(data.background_image, image);
+            ImageUtils.displayImage(data.background_image, image);
             title.setText(String.valueOf(data.title));
             subtitle.setText(String.valueOf(data.highlights));
             setOnClickListener(itemClickListener);

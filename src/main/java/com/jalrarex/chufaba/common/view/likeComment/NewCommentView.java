@@ -17,7 +17,7 @@ import com.jalrarex.chufaba.moudles.comment.PcCommentActivity;
 import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * One comment row: avatar, author, optional reply target, text, elapsed time and a location link.
@@ -67,7 +67,7 @@ public class NewCommentView extends LinearLayout {
 
     public void setData(CommentVO data) {
         if (data != null) {
-            ImageUtils2.displayAvatar(data.from_avatar, avatar);
+            ImageUtils.displayAvatar(data.from_avatar, avatar);
             // The avatar and names carry user ids as tags. The user listener opens a profile only
             // for Integer tags.
             avatar.setTag(data.from_id);

@@ -24,7 +24,7 @@ import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.NetworkUtils;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 
@@ -186,8 +186,8 @@ public class UserLikesView extends LinearLayout {
      */
     private void addAvatar(int userId, String avatarUrl,boolean vipUser, int index) { //添加头像，index 为在FlowLayout的位置，-1则自动定位
         BaseSimpleDraweeView avatar = new BaseSimpleDraweeView(context);
-        avatar.setHierarchy(ImageUtils2.createCoverHierarchy(getResources(), placeholderId));
-        ImageUtils2.displayAvatar(avatarUrl,avatar);
+        avatar.setHierarchy(ImageUtils.createCoverHierarchy(getResources(), placeholderId));
+        ImageUtils.displayAvatar(avatarUrl,avatar);
         org.apmem.tools.layouts.FlowLayout.LayoutParams params = new org.apmem.tools.layouts.FlowLayout.LayoutParams(
                 avatarSize, avatarSize);
         params.rightMargin = avatarMargin;

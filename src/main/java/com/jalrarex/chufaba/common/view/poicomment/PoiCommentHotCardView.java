@@ -29,7 +29,7 @@ import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -103,7 +103,7 @@ public class PoiCommentHotCardView extends RelativeLayout {
             this.setTag(poiCommentVO);
             userNameText.setText(poiCommentVO.getUserName());
             avatar.setTag(poiCommentVO.user_id);
-            ImageUtils2.displayAvatar(poiCommentVO.avatar, avatar);
+            ImageUtils.displayAvatar(poiCommentVO.avatar, avatar);
 
             if (poiCommentVO.vipUser) {
                 vipTag.setVisibility(VISIBLE);
@@ -118,7 +118,7 @@ public class PoiCommentHotCardView extends RelativeLayout {
             } else {
                 pictureView.setVisibility(VISIBLE);
                 // image_index must be a valid index into images.
-                ImageUtils2.displayImage(images.get(poiCommentVO.image_index), pictureView);
+                ImageUtils.displayImage(images.get(poiCommentVO.image_index), pictureView);
                 pictureCount.setVisibility(VISIBLE);
                 // The label is the image count followed by P, for example 5P.
                 pictureCount.setText(images.size() + "P");

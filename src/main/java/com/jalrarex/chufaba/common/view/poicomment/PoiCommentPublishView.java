@@ -19,7 +19,7 @@ import com.jalrarex.chufaba.moudles.comment.PcCommentActivity;
 import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
 import com.jalrarex.chufaba.moudles.impression.detail.SharePostCardActivity;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.AnimatorListenerAdapter;
 import com.nineoldandroids.animation.ObjectAnimator;
@@ -71,7 +71,7 @@ public class PoiCommentPublishView extends RelativeLayout implements View.OnClic
     }
 
     public void setImageUrl(String url) {
-        ImageUtils2.displayImage(url, shareDrawee);
+        ImageUtils.displayImage(url, shareDrawee);
     }
 
     public void setPoiComment(PoiComment poiComment) {

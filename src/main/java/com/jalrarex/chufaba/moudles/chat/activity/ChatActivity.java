@@ -40,7 +40,7 @@ import com.jalrarex.chufaba.moudles.partner.PartnerChatSettingActivity;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -175,7 +175,7 @@ public class ChatActivity extends BaseActivity {
         boolean showProfile = intent.getBooleanExtra(EXTRA_SHOW_PROFILE, true);
         if (showProfile && chatType == CHATTYPE_SINGLE) {
             profileLayout.setVisibility(View.VISIBLE);
-            ImageUtils2.displayAvatar(toAvatar, (BaseSimpleDraweeView) findViewById(R.id.chat_profile_avatar));
+            ImageUtils.displayAvatar(toAvatar, (BaseSimpleDraweeView) findViewById(R.id.chat_profile_avatar));
             ((TextView) findViewById(R.id.chat_profile_name)).setText(toName);
         } else {
             profileLayout.setVisibility(View.GONE);
@@ -356,13 +356,13 @@ public class ChatActivity extends BaseActivity {
             holder.sentLayout.setVisibility(sent ? View.VISIBLE : View.GONE);
             holder.receivedLayout.setVisibility(sent ? View.GONE : View.VISIBLE);
             if (sent) {
-                ImageUtils2.displayAvatar(fromAvatar, holder.sentAvatar);
+                ImageUtils.displayAvatar(fromAvatar, holder.sentAvatar);
                 holder.sentStatus.setVisibility(message.status == EMMessage.Status.FAIL ? View.VISIBLE : View.GONE);
                 bindBody(message, holder.sentText, holder.sentImage);
             } else {
                 // In a group the sender's own name and avatar travel with each message.
                 String avatar = getAttribute(message, "fa");
-                ImageUtils2.displayAvatar(StringUtils2.isBlank(avatar) ? toAvatar : avatar, holder.receivedAvatar);
+                ImageUtils.displayAvatar(StringUtils2.isBlank(avatar) ? toAvatar : avatar, holder.receivedAvatar);
                 if (chatType == CHATTYPE_GROUP) {
                     holder.receivedName.setVisibility(View.VISIBLE);
                     holder.receivedName.setText(getAttribute(message, "fn"));

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class ChatAvatarView extends FrameLayout {
      */
     public void setAvatar(String avatar) {
         showCells(1);
-        ImageUtils2.displayAvatar(avatar, cells[0]);
+        ImageUtils.displayAvatar(avatar, cells[0]);
     }
 
     /**
@@ -55,7 +55,7 @@ public class ChatAvatarView extends FrameLayout {
         }
         showCells(count);
         for (int i = 0; i < count; i++) {
-            ImageUtils2.displayAvatar(avatars.get(i), cells[i]);
+            ImageUtils.displayAvatar(avatars.get(i), cells[i]);
         }
     }
 

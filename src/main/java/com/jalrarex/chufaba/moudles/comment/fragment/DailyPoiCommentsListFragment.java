@@ -18,7 +18,7 @@ import com.jalrarex.chufaba.model.VO.DailyPoiCommentsListItemVO;
 import com.jalrarex.chufaba.moudles.base.BaseFragment;
 import com.jalrarex.chufaba.moudles.comment.DailyPoiCommentsActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -202,19 +202,19 @@ public class DailyPoiCommentsListFragment extends BaseFragment {
             dayView.setText(format.format(item.day));
             if (item.images[0] != null) {
                 image0View.setVisibility(View.VISIBLE);
-                ImageUtils2.displayImage(item.images[0], image0View);
+                ImageUtils.displayImage(item.images[0], image0View);
             } else {
                 image0View.setVisibility(View.GONE);
             }
             if (item.images[1] != null) {
                 image1View.setVisibility(View.VISIBLE);
-                ImageUtils2.displayImage(item.images[1], image1View);
+                ImageUtils.displayImage(item.images[1], image1View);
             } else {
                 image1View.setVisibility(View.GONE);
             }
             if (item.images[2] != null) {
                 image2View.setVisibility(View.VISIBLE);
-                ImageUtils2.displayImage(item.images[2], image2View);
+                ImageUtils.displayImage(item.images[2], image2View);
             } else {
                 image2View.setVisibility(View.GONE);
             }

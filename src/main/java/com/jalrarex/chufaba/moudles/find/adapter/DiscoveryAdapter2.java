@@ -16,7 +16,7 @@ import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -152,7 +152,7 @@ public class DiscoveryAdapter2 extends BaseAdapter {
         DiscoveryItemVO vo = items.get(position);
 
         // 封面开始
-        ImageUtils2.displayImage(vo.getImage(), (BaseSimpleDraweeView) holder.cover);
+        ImageUtils.displayImage(vo.getImage(), (BaseSimpleDraweeView) holder.cover);
         // 封面结束
 
         // 标题开始
@@ -186,7 +186,7 @@ public class DiscoveryAdapter2 extends BaseAdapter {
 
             // 头像
             holder.avatar.setTag(vo.user_id);
-            ImageUtils2.displayAvatar(vo.avatar, holder.avatar);
+            ImageUtils.displayAvatar(vo.avatar, holder.avatar);
 
             // journalHot is a bit set: bit 1 shows the essence label and bit 2 the special label.
             // For example, 3 shows both.

@@ -31,7 +31,7 @@ import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.Date;
 
@@ -160,7 +160,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
         content.setImageUri(topic.getPayload().getImage());
         content.setDescription(topic.getPayload().getDesc());
         content.setOnClickListener(new TopicClickListener(topic));
-        ImageUtils2.displayAvatar(topic.getPayload().getPublisher().getAvatar(), avatar);
+        ImageUtils.displayAvatar(topic.getPayload().getPublisher().getAvatar(), avatar);
     }
 
     /**
@@ -197,7 +197,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
         content.setOnClickListener(new EventClickListener(poi));
 
         publishedTime.setText(StringUtils2.formatRelativeDate(new Date(poi.getTime())));
-        ImageUtils2.displayAvatar(poi.getPayload().getPublisher().getAvatar(), avatar);
+        ImageUtils.displayAvatar(poi.getPayload().getPublisher().getAvatar(), avatar);
     }
 
     @Override
@@ -285,7 +285,7 @@ public class FindPoiJournalHolder extends FeedFollowFragment.FeedViewHolder {
             selfInfo.setText(vo.poiJournal.getPayload().getUser().getIntro());
         }
 
-        ImageUtils2.displayAvatar(vo.poiJournal.getPayload().getUser().getAvatar(), avatar);
+        ImageUtils.displayAvatar(vo.poiJournal.getPayload().getUser().getAvatar(), avatar);
 
         content.setImageUri(vo.poiJournal.getPayload().getJournal().getBackgroundImage());
 

@@ -17,7 +17,7 @@ import com.jalrarex.chufaba.model.VO.discovery.DiscoveryItemVO;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -92,7 +92,7 @@ public class FindRoutesAdapter extends BaseAdapter {
 		// A null item returns the view untouched, so a recycled view keeps the previous row's
 		// content.
 		if (item != null) {
-			ImageUtils2.displayImage(item.getImage(), holder.backgroundImage);
+			ImageUtils.displayImage(item.getImage(), holder.backgroundImage);
 			holder.titleView.setText(String.valueOf(item.getTitle()));
 			if (item instanceof DiscoveryItemVO) {
 				DiscoveryItemVO cardVO = (DiscoveryItemVO) item;
@@ -104,7 +104,7 @@ public class FindRoutesAdapter extends BaseAdapter {
 					// Integer.valueOf. It must therefore be a non-null integer value.
 					holder.userImage.setTag(cardVO.user_id);
 					holder.userImage.setOnClickListener(profileClickListener);
-					ImageUtils2.displayAvatar(cardVO.avatar, holder.userImage);
+					ImageUtils.displayAvatar(cardVO.avatar, holder.userImage);
 
 					// Bit 0x01 of journalHot controls the essence badge and bit 0x02 the special
 					// badge. Both can show at once, and each branch sets visibility explicitly for

@@ -12,7 +12,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.TagCategoryVO;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -76,11 +76,11 @@ public class FindTagCategoryAdapter extends BaseAdapter {
 				if (position == selectedIndex) {
 					holder.layout.setBackgroundColor(context.getResources().getColor(R.color.common_green));
 					holder.nameView.setTextColor(context.getResources().getColor(R.color.common_white));
-					ImageUtils2.displayImage(category.image1, holder.image);
+					ImageUtils.displayImage(category.image1, holder.image);
 				} else {
 					holder.layout.setBackgroundColor(context.getResources().getColor(R.color.transparent));
 					holder.nameView.setTextColor(context.getResources().getColor(R.color.common_black));
-					ImageUtils2.displayImage(category.image, holder.image);
+					ImageUtils.displayImage(category.image, holder.image);
 				}
 			}
 		}
@@ -108,7 +108,7 @@ public class FindTagCategoryAdapter extends BaseAdapter {
 			}
 
 			if (imageView != null && imageView instanceof BaseSimpleDraweeView) {
-				ImageUtils2.displayImage(category.image1, (BaseSimpleDraweeView) imageView);
+				ImageUtils.displayImage(category.image1, (BaseSimpleDraweeView) imageView);
 			}
 		}
 	}
@@ -133,7 +133,7 @@ public class FindTagCategoryAdapter extends BaseAdapter {
 			}
 
 			if (imageView != null && imageView instanceof BaseSimpleDraweeView) {
-				ImageUtils2.displayImage(category.image, (BaseSimpleDraweeView) imageView);
+				ImageUtils.displayImage(category.image, (BaseSimpleDraweeView) imageView);
 			}
 		}
 	}

@@ -11,7 +11,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.IFindItemVO;
 import com.jalrarex.chufaba.util.CommonUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -63,7 +63,7 @@ public class FindThemesAdapter extends BaseAdapter {
 		// Each element must be non-null, since there is no null check here. Every bind rewrites
 		// image, title and highlights, so recycled rows never show stale content.
 		IFindItemVO item = themes.get(position);
-		ImageUtils2.displayImage(item.getImage(), holder.image);
+		ImageUtils.displayImage(item.getImage(), holder.image);
 		holder.highlightsView.setText(CommonUtils.decorateTitle(item.getSubTitle()));
 		holder.titleView.setText(String.valueOf(item.getTitle()));
 

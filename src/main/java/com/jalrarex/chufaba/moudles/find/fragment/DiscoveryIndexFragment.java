@@ -50,7 +50,7 @@ import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -139,7 +139,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
                     }
                 }
             });
-            ImageUtils2.displayImage(indexVO.events.get(position).getImage(), drawee);
+            ImageUtils.displayImage(indexVO.events.get(position).getImage(), drawee);
             container.addView(drawee);
             return drawee;
         }
@@ -489,7 +489,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
                             collectionSubtitles.get(i).setText(h.destinations);
                         }
 
-                        ImageUtils2.displayImage(h.background_image, collectionDrawees.get(i));
+                        ImageUtils.displayImage(h.background_image, collectionDrawees.get(i));
                     }
                 }
             }
@@ -518,7 +518,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
                                 }
                             }
                         });
-                        ImageUtils2.displayImage(h.getImage(), (BaseSimpleDraweeView) itemView.findViewById(R.id.find_route_recommend_background));
+                        ImageUtils.displayImage(h.getImage(), (BaseSimpleDraweeView) itemView.findViewById(R.id.find_route_recommend_background));
                         if (!StringUtils2.isBlank(h.getTitle())) {
                             ((TextView) itemView.findViewById(R.id.find_route_recommend_title)).setText(h.getTitle());
                         }
@@ -540,9 +540,9 @@ public class DiscoveryIndexFragment extends BaseFragment {
                             });
                             // A blank avatar falls back to the default avatar drawable.
                             if (!StringUtils2.isBlank(h.avatar)) {
-                                ImageUtils2.displayImage(h.avatar, userDrawee);
+                                ImageUtils.displayImage(h.avatar, userDrawee);
                             } else {
-                                ImageUtils2.displayResImage(R.drawable.user_avatar_default, userDrawee);
+                                ImageUtils.displayResImage(R.drawable.user_avatar_default, userDrawee);
                             }
                             // bit 0 of journalHot marks an essence journal, bit 1 a special one
                             ImageView essenceImage = (ImageView) itemView.findViewById(R.id.find_route_recommend_essence_image);
@@ -615,7 +615,7 @@ public class DiscoveryIndexFragment extends BaseFragment {
                                         .putExtra("find_item", indexVO.themes.get((int) v.getTag())));
                             }
                         });
-                        ImageUtils2.displayImage(h.getImage(), (BaseSimpleDraweeView) itemView.findViewById(R.id.theme_recommend_theme_image));
+                        ImageUtils.displayImage(h.getImage(), (BaseSimpleDraweeView) itemView.findViewById(R.id.theme_recommend_theme_image));
                         if (!StringUtils2.isBlank(h.getTitle())) {
                             ((TextView) itemView.findViewById(R.id.theme_recommend_theme_title)).setText(h.getTitle());
                         }

@@ -21,7 +21,7 @@ import com.jalrarex.chufaba.util.BitmapBlur;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Card for one POI comment. The comment can be supplied before the view exists and is kept in the
@@ -113,7 +113,7 @@ public class EmbeddedDailyPoiCommentFragment extends BaseFragment {
         }
     }
 
-    private ImageUtils2.LoadCallback imageCallback = new ImageUtils2.LoadCallback() {
+    private ImageUtils.LoadCallback imageCallback = new ImageUtils.LoadCallback() {
         @Override
         public void onSuccess(Object key, Bitmap bitmap) {
             if (bitmap != null) {
@@ -151,8 +151,8 @@ public class EmbeddedDailyPoiCommentFragment extends BaseFragment {
             if (! StringUtils2.isBlank(poiCommentVO.username)) {
                 userNameView.setText(poiCommentVO.username);
             }
-            ImageUtils2.displayAvatar(poiCommentVO.avatar, avatarView);
-            ImageUtils2.displayImage(poiCommentVO.background, backgroundView, imageCallback, null);
+            ImageUtils.displayAvatar(poiCommentVO.avatar, avatarView);
+            ImageUtils.displayImage(poiCommentVO.background, backgroundView, imageCallback, null);
         }
     }
 

@@ -74,7 +74,7 @@ import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.NetworkUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.loopj.android.http.RequestHandle;
 
@@ -840,7 +840,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                 userViews.get(i).setVisibility(View.VISIBLE);
 
                 UserVO user = feedItem.users.get(i);
-                ImageUtils2.displayAvatar(user.avatar, avatarViews.get(i));
+                ImageUtils.displayAvatar(user.avatar, avatarViews.get(i));
                 vipTags.get(i).setVisibility(user.vip ? View.VISIBLE : View.GONE);
                 nameViews.get(i).setText(user.name);
                 TextView descText = descViews.get(i);
@@ -879,7 +879,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                 followLayout.setOnClickListener(followClickListener);
 
                 UserVO user = feedItem.users.get(i);
-                ImageUtils2.displayAvatar(user.avatar, avatarViews.get(i));
+                ImageUtils.displayAvatar(user.avatar, avatarViews.get(i));
                 vipTags.get(i).setVisibility(user.vip ? View.VISIBLE : View.GONE);
                 nameViews.get(i).setText(user.name);
                 TextView descText = descViews.get(i);
@@ -1193,7 +1193,7 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
             if (feedItem.poiCommentVO == null) {
                 return;
             }
-            ImageUtils2.displayAvatar(feedItem.poiCommentVO.avatar, avatar);
+            ImageUtils.displayAvatar(feedItem.poiCommentVO.avatar, avatar);
             postUserName.setText(feedItem.poiCommentVO.username);
             if (StringUtils2.isBlank(feedItem.poiCommentVO.userIntro)) {
                 userIntro.setVisibility(View.GONE);

@@ -13,7 +13,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.AlbumVO;
 import com.jalrarex.chufaba.moudles.album.AlbumListActivity;
 import com.jalrarex.chufaba.moudles.find.FindEventActivity;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -88,7 +88,7 @@ public class FindEventFooterView extends LinearLayout{
                 TextView title = (TextView) view.findViewById(R.id.favourite_list_item_title);
                 TextView subtitle = (TextView) view.findViewById(R.id.favourite_list_item_subtitle);
                 subtitle.setTextColor(getResources().getColor(R.color.common_dark_gray));
-                ImageUtils2.displayImage(theme.image, imageView);
+                ImageUtils.displayImage(theme.image, imageView);
                 title.setText(theme.title);
                 // Builds the subtitle. Counts 3 and 2 give "<journal> x3 · <theme> x2", counts 0
                 // and 2 give "<theme> x2", and counts of zero give an empty subtitle.

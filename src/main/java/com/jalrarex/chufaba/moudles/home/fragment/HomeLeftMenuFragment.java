@@ -43,7 +43,7 @@ import com.jalrarex.chufaba.util.BitmapBlur;
 import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.DeviceUtils;
 import com.jalrarex.chufaba.util.LogUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.chufaba.moudles.chat.sdk.helper.ChatManager;
 import com.jalrarex.pushservice.common.PushConfig;
 
@@ -164,7 +164,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
      */
     private void showUser(User user) {
         if (user != null) {
-            ImageUtils2.displayImage(user.avatar, avatarView, new ImageUtils2.LoadCallback() {
+            ImageUtils.displayImage(user.avatar, avatarView, new ImageUtils.LoadCallback() {
 
                 @Override
                 public void onSuccess(Object o, Bitmap bitmap) {
@@ -181,7 +181,7 @@ public class HomeLeftMenuFragment extends BaseFragment {
             userNameText.setText(user.getName());
         } else {
             userShadeLayout.setVisibility(View.GONE);
-            ImageUtils2.displayResImage(R.drawable.user_avatar_default, avatarView);
+            ImageUtils.displayResImage(R.drawable.user_avatar_default, avatarView);
             loginStateText.setText("立即登录");
             userNameText.setText("");
             syncRemindText.setText("");

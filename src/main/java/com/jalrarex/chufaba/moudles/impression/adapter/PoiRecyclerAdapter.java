@@ -17,7 +17,7 @@ import com.jalrarex.chufaba.model.PoiImageDesc;
 import com.jalrarex.chufaba.moudles.plan.adapter2.ItemTouchStateListener;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,9 +78,9 @@ public class PoiRecyclerAdapter extends RecyclerView.Adapter implements ItemTouc
         // p - 1.
         if (!isHeader(position) && !isFooter(position) && !isLastPoi(position)) {
             holder.cancelIcon.setVisibility(View.VISIBLE);
-            holder.imageView.setHierarchy(ImageUtils2.createHierarchy(
+            holder.imageView.setHierarchy(ImageUtils.createHierarchy(
                     context.getResources(), false, false));
-            ImageUtils2.displayImageResized(poiNames.get(position - 1), holder.imageView,
+            ImageUtils.displayImageResized(poiNames.get(position - 1), holder.imageView,
                     itemSize, itemSize, null, null);
             // These listeners read names from poiSnapshot, so snapshotPoiNames must run before the
             // first bind. Each listener finds the name's current index again when clicked.

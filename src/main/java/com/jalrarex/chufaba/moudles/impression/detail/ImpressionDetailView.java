@@ -44,7 +44,7 @@ import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.NoteUrlUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseTask;
 import com.jalrarex.common.base.HttpTask;
 import com.jalrarex.common.base.ViewCache;
@@ -160,7 +160,7 @@ public class ImpressionDetailView {
     }
 
     private void bindPoiHeader() {
-        ImageUtils2.displayAvatar(poiComment.avatar, (BaseSimpleDraweeView) viewHolder.getView(R.id.impression_avatar));
+        ImageUtils.displayAvatar(poiComment.avatar, (BaseSimpleDraweeView) viewHolder.getView(R.id.impression_avatar));
 
         RatingBar ratingBar = (RatingBar) viewHolder.getView(R.id.rating_bar);
 
@@ -241,7 +241,7 @@ public class ImpressionDetailView {
             lParams.leftMargin = DisplayUtil.dpToPx(1);
         }
         imageView.setLayoutParams(lParams);
-        ImageUtils2.displayImage(path, imageView);
+        ImageUtils.displayImage(path, imageView);
 
         return imageView;
     }
@@ -251,7 +251,7 @@ public class ImpressionDetailView {
         BaseSimpleDraweeView imageView = new BaseSimpleDraweeView(activity);
 
         if (isWideImage(imageOptions)) {
-            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ImageUtils2.createHierarchy(activity.getResources(), false, false);
+            com.facebook.drawee.generic.GenericDraweeHierarchy hierarchy = ImageUtils.createHierarchy(activity.getResources(), false, false);
             hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
             imageView.setHierarchy(hierarchy);
             // Wide images are shown in a fixed 3:2 box whatever their real ratio.
@@ -293,7 +293,7 @@ public class ImpressionDetailView {
         }
 
         imagesLayout.addView(tmpLayout);
-        ImageUtils2.displayImage(path, imageView);
+        ImageUtils.displayImage(path, imageView);
     }
 
     /**
@@ -511,7 +511,7 @@ public class ImpressionDetailView {
         imageView.setTag(userId);
         imageView.setOnClickListener(activity);
 
-        ImageUtils2.displayImage(url, imageView);
+        ImageUtils.displayImage(url, imageView);
     }
 
     public void removeOwnLike() {
@@ -592,7 +592,7 @@ public class ImpressionDetailView {
             View commentItemView = activity.getLayoutInflater().inflate(R.layout.comment_all_list_item, null);
 
             BaseSimpleDraweeView imageView = (BaseSimpleDraweeView) activity.getViewById(commentItemView, R.id.comment_all_item_avatar);
-            ImageUtils2.displayImage(comment.getFromAvatar(), imageView);
+            ImageUtils.displayImage(comment.getFromAvatar(), imageView);
             imageView.setTag(comment.getFromId());
             imageView.setOnClickListener(activity);
             // The VIP tag is hidden only when the flag is explicitly false. A null flag leaves the

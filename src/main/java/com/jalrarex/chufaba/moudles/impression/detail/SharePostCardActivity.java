@@ -29,7 +29,7 @@ import com.jalrarex.chufaba.moudles.base.BaseActivity;
 import com.jalrarex.chufaba.moudles.common.PhotoEditViewActivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.ShareUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.utils.DateUtil;
 import com.jalrarex.common.utils.Fglass;
 
@@ -227,7 +227,7 @@ public class SharePostCardActivity extends BaseActivity {
 
             thumbListLay.addView(thumb);
 
-            ImageUtils2.displayImage(image, thumb);
+            ImageUtils.displayImage(image, thumb);
             // If initialIndex is outside the list, no image is shown and selectedView stays null.
             if (i == initialIndex) {
                 showImage(thumb);
@@ -288,11 +288,11 @@ public class SharePostCardActivity extends BaseActivity {
             bottomParams.addRule(RelativeLayout.ALIGN_LEFT, R.id.img);
             bottomNameText.setLayoutParams(bottomParams);
         }
-        ImageUtils2.displayImage(realImageUrl, realImage);
+        ImageUtils.displayImage(realImageUrl, realImage);
 
         final BaseSimpleDraweeView backgroundImage = getViewById(R.id.img_bg);
         // 背景图使用模糊处理后的图片
-        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils2.toImageUrl(realImageUrl, false)))
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils.toImageUrl(realImageUrl, false)))
                 .setPostprocessor(new com.facebook.imagepipeline.request.BasePostprocessor() {
                     @Override
                     public void process(Bitmap source) {

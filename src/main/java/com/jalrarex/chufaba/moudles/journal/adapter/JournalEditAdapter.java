@@ -19,7 +19,7 @@ import com.jalrarex.chufaba.model.VO.JournalItemVO;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -191,7 +191,7 @@ public class JournalEditAdapter extends BaseAdapter {
 
                         List<String> images = itemVo.comment.getImages();
                         // The first image is the cover. An empty list falls back to "".
-                        ImageUtils2.displayImage(!CommonUtils.isCollectionEmpty(images) ? images.get(0) : "", holder.image);
+                        ImageUtils.displayImage(!CommonUtils.isCollectionEmpty(images) ? images.get(0) : "", holder.image);
                     } else {
                         holder.emptyImageText.setVisibility(View.VISIBLE);
                         holder.imageShade.setVisibility(View.GONE);

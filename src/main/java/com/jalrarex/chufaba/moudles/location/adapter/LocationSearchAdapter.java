@@ -20,7 +20,7 @@ import com.jalrarex.chufaba.model.VO.LocationVO;
 import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -87,7 +87,7 @@ public class LocationSearchAdapter extends BaseAdapter {
         // A location with at least one image shows getImage(). Otherwise the category's
         // placeholder image is set.
         if (location.getImages() != null && location.getImages().size() > 0) {
-            ImageUtils2.displayImage(location.getImage(), holder.category);
+            ImageUtils.displayImage(location.getImage(), holder.category);
         } else {
             CommonUtils.setCategoryRecImage(holder.category, location.category);
         }

@@ -28,7 +28,7 @@ import com.jalrarex.chufaba.model.impl.LocationTransport;
 import com.jalrarex.chufaba.moudles.location.LocationListEditActivity;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.HashMap;
 import java.util.List;
@@ -137,7 +137,7 @@ public class PlanDetailAdapter2 extends BaseAdapter {
                         if (!StringUtils2.isBlank(memo.getFirstImageUrl())) {
                             ((MemoViewHolder)holder).imageView.setVisibility(View.VISIBLE);
                             ((MemoViewHolder)holder).memoView.setText(StringUtils2.stripImageTags(memo.detail));
-                            ImageUtils2.displayImage(memo.getFirstImageUrl(), ((MemoViewHolder)holder).imageView);
+                            ImageUtils.displayImage(memo.getFirstImageUrl(), ((MemoViewHolder)holder).imageView);
                         } else {
                             ((MemoViewHolder)holder).imageView.setVisibility(View.GONE);
                             ((MemoViewHolder)holder).memoView.setText(memo.detail);

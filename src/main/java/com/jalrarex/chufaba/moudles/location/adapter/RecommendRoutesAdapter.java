@@ -11,7 +11,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.discovery.DiscoveryItemVO;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -84,7 +84,7 @@ public class RecommendRoutesAdapter extends BaseAdapter implements StickyListHea
 
         DiscoveryItemVO item = items.get(position);
 
-        ImageUtils2.displayImage(item.background_image, holder.background);
+        ImageUtils.displayImage(item.background_image, holder.background);
         holder.highlights.setText(String.valueOf(item.highlights));
         holder.title.setText(String.valueOf(item.title));
 

@@ -19,7 +19,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.impl.LocationMemo;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * List row for one memo: an optional image and the text, inside a swipe container with a delete
@@ -73,7 +73,7 @@ public class LocationMemoView extends LinearLayout {
             String url = memo.getFirstImageUrl();
             if (!StringUtils2.isBlank(url)) {
                 imageView.setVisibility(VISIBLE);
-                ImageUtils2.displayImage(url, imageView);
+                ImageUtils.displayImage(url, imageView);
             } else {
                 imageView.setVisibility(GONE);
             }

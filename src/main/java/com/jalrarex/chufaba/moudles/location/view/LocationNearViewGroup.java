@@ -15,7 +15,7 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.LocationVO;
 import com.jalrarex.chufaba.moudles.location.LocationDetailActivity;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,7 +168,7 @@ public class LocationNearViewGroup extends RelativeLayout {
                         images = location.location.getImages();
                     } catch (Exception e) {}
                     if (images != null && images.size() > 0) {
-                        ImageUtils2.displayImage(images.get(0), imageOne);
+                        ImageUtils.displayImage(images.get(0), imageOne);
                     } else {
                         loadDefaultImage(imageOne, location.location.category);
                     }
@@ -188,7 +188,7 @@ public class LocationNearViewGroup extends RelativeLayout {
                         images = location.location.getImages();
                     } catch (Exception e) {}
                     if (images != null && images.size() > 0) {
-                        ImageUtils2.displayImage(images.get(0), imageTwo);
+                        ImageUtils.displayImage(images.get(0), imageTwo);
                     } else {
                         loadDefaultImage(imageTwo, location.location.category);
                     }
@@ -205,7 +205,7 @@ public class LocationNearViewGroup extends RelativeLayout {
                         images = location.location.getImages();
                     } catch (Exception e) {}
                     if (images != null && images.size() > 0) {
-                        ImageUtils2.displayImage(images.get(0), imageThree);
+                        ImageUtils.displayImage(images.get(0), imageThree);
                     } else {
                         loadDefaultImage(imageThree, location.location.category);
                     }
@@ -222,7 +222,7 @@ public class LocationNearViewGroup extends RelativeLayout {
                         images = location.location.getImages();
                     } catch (Exception e) {}
                     if (images != null && images.size() > 0) {
-                        ImageUtils2.displayImage(images.get(0), imageFour);
+                        ImageUtils.displayImage(images.get(0), imageFour);
                     } else {
                         loadDefaultImage(imageFour, location.location.category);
                     }
@@ -239,7 +239,7 @@ public class LocationNearViewGroup extends RelativeLayout {
                         images = location.location.getImages();
                     } catch (Exception e) {}
                     if (images != null && images.size() > 0) {
-                        ImageUtils2.displayImage(images.get(0), imageFive);
+                        ImageUtils.displayImage(images.get(0), imageFive);
                     } else {
                         loadDefaultImage(imageFive, location.location.category);
                     }
@@ -256,7 +256,7 @@ public class LocationNearViewGroup extends RelativeLayout {
                         images = location.location.getImages();
                     } catch (Exception e) {}
                     if (images != null && images.size() > 0) {
-                        ImageUtils2.displayImage(images.get(0), imageSix);
+                        ImageUtils.displayImage(images.get(0), imageSix);
                     } else {
                         loadDefaultImage(imageSix, location.location.category);
                     }
@@ -272,13 +272,13 @@ public class LocationNearViewGroup extends RelativeLayout {
     // Placeholder image by category: sight, stay, food, other
     private void loadDefaultImage(BaseSimpleDraweeView img, String category) {
         if ("景点".equals(category)) {
-            ImageUtils2.displayResImage(R.drawable.location_default_sight, img);
+            ImageUtils.displayResImage(R.drawable.location_default_sight, img);
         } else if ("住宿".equals(category)) {
-            ImageUtils2.displayResImage(R.drawable.location_default_hotel, img);
+            ImageUtils.displayResImage(R.drawable.location_default_hotel, img);
         } else if ("美食".equals(category)) {
-            ImageUtils2.displayResImage(R.drawable.location_default_food, img);
+            ImageUtils.displayResImage(R.drawable.location_default_food, img);
         } else {
-            ImageUtils2.displayResImage(R.drawable.location_default_more, img);
+            ImageUtils.displayResImage(R.drawable.location_default_more, img);
         }
     }
 

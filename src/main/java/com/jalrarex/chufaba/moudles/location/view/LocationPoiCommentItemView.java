@@ -21,7 +21,7 @@ import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,7 +86,7 @@ public class LocationPoiCommentItemView extends LinearLayout {
     public void setData(PoiCommentVO data) {
         if (data != null) {
             this.data = data;
-            ImageUtils2.displayAvatar(data.avatar, avatar);
+            ImageUtils.displayAvatar(data.avatar, avatar);
             // avatarClickListener reads this user id tag to open the profile.
             avatar.setTag(data.user_id);
             rating.setRating(data.rating);
@@ -139,7 +139,7 @@ public class LocationPoiCommentItemView extends LinearLayout {
             // each other.
             imageView.setTag(R.id.pc_comment_activity_image_url, imageUrls.get(i));
             // The decode size is fixed at 50dp, independent of imageSize.
-            ImageUtils2.displayImageResized(imageUrls.get(i), imageView, DisplayUtil.dpToPx(50.0F), DisplayUtil.dpToPx(50.0F), null, null);
+            ImageUtils.displayImageResized(imageUrls.get(i), imageView, DisplayUtil.dpToPx(50.0F), DisplayUtil.dpToPx(50.0F), null, null);
             imageList.addView(imageView, createImageParams());
         }
 
@@ -150,7 +150,7 @@ public class LocationPoiCommentItemView extends LinearLayout {
             BaseSimpleDraweeView imageView = createImageView();
             imageView.setTag(i);
             imageView.setTag(R.id.pc_comment_activity_image_url, imageUrls.get(i));
-            ImageUtils2.displayImageResized(imageUrls.get(i), imageView, DisplayUtil.dpToPx(50.0F), DisplayUtil.dpToPx(50.0F), null, null);
+            ImageUtils.displayImageResized(imageUrls.get(i), imageView, DisplayUtil.dpToPx(50.0F), DisplayUtil.dpToPx(50.0F), null, null);
             frameLayoutView.addView(imageView);
 
             ImageView backImageView = new ImageView(context);
@@ -173,7 +173,7 @@ public class LocationPoiCommentItemView extends LinearLayout {
             BaseSimpleDraweeView imageView = createImageView();
             imageView.setTag(i);
             imageView.setTag(R.id.pc_comment_activity_image_url, imageUrls.get(i));
-            ImageUtils2.displayImageResized(imageUrls.get(i), imageView, DisplayUtil.dpToPx(50.0F), DisplayUtil.dpToPx(50.0F), null, null);
+            ImageUtils.displayImageResized(imageUrls.get(i), imageView, DisplayUtil.dpToPx(50.0F), DisplayUtil.dpToPx(50.0F), null, null);
             imageList.addView(imageView, createImageParams());
         }
 
@@ -206,7 +206,7 @@ public class LocationPoiCommentItemView extends LinearLayout {
 
     private BaseSimpleDraweeView createImageView() {
         BaseSimpleDraweeView imageView = new BaseSimpleDraweeView(getContext());
-        imageView.setHierarchy(ImageUtils2.createHierarchy(getResources(), false, false));
+        imageView.setHierarchy(ImageUtils.createHierarchy(getResources(), false, false));
         // Collected here so setImages can attach a click listener to every thumbnail.
         imageViews.add(imageView);
         return imageView;

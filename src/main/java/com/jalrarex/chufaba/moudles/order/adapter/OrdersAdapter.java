@@ -18,7 +18,7 @@ import com.jalrarex.chufaba.model.orderDetail.Order;
 import com.jalrarex.chufaba.moudles.order.OrderDetailActivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.TimeAgoFormatter;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.BaseRecycleAdapter;
 
 import java.text.SimpleDateFormat;
@@ -48,7 +48,7 @@ public class OrdersAdapter extends BaseRecycleAdapter<Order> {
         OrderViewHolder viewHolder = (OrderViewHolder) holder;
         // Assumes every order has at least one item; only the first item's product is shown.
         Product product = order.getItems().get(0).getProduct();
-        ImageUtils2.displayImageResized(product.getImage(), viewHolder.image, DisplayUtil.dpToPx(53.0F), DisplayUtil.dpToPx(40.0F), null, null);
+        ImageUtils.displayImageResized(product.getImage(), viewHolder.image, DisplayUtil.dpToPx(53.0F), DisplayUtil.dpToPx(40.0F), null, null);
         viewHolder.title.setText(product.getTitle());
         viewHolder.price.setText("￥" + product.getPrice());
         viewHolder.unit.setText(product.getUnit());

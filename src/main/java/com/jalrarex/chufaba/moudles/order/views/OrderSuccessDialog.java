@@ -13,7 +13,7 @@ import com.jalrarex.chufaba.model.orderDetail.Item;
 import com.jalrarex.chufaba.model.orderDetail.Order;
 import com.jalrarex.chufaba.moudles.order.OrderDetailActivity;
 import com.jalrarex.chufaba.util.ActivityStack;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 /**
  * Summarises the first item of the order: product image and title, start date, travellers, total
@@ -37,7 +37,7 @@ public class OrderSuccessDialog extends Dialog implements View.OnClickListener {
         // The order must contain at least one item; an empty list throws here.
         Item item = order.getItems().get(0);
         BaseSimpleDraweeView image = findView(R.id.img);
-        ImageUtils2.displayImage(item.getProduct().getImage(), image);
+        ImageUtils.displayImage(item.getProduct().getImage(), image);
         ((TextView)findView(R.id.order_return_detail)).setText(returnMessage);
         ((TextView)findView(R.id.title)).setText(item.getProduct().getTitle());
         ((TextView)findView(R.id.date)).setText(item.getStartDate());

@@ -8,7 +8,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.orderWriteInfo.Item;
 import com.jalrarex.chufaba.util.DisplayUtil;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -52,7 +52,7 @@ public class ProductItem extends BaseOrderItemView {
     @Override
     public void reset() {
         // The image is requested at 80 by 60 dp.
-        ImageUtils2.displayImageResized(item.getImage(), (BaseSimpleDraweeView) findView(R.id.item_img), DisplayUtil.dpToPx(80), DisplayUtil.dpToPx(60), null, null);
+        ImageUtils.displayImageResized(item.getImage(), (BaseSimpleDraweeView) findView(R.id.item_img), DisplayUtil.dpToPx(80), DisplayUtil.dpToPx(60), null, null);
         ((TextView) findView(R.id.item_title)).setText(item.getTitle());
         // This is the same title2 test as in setItem, so it only looks up views of the layout that
         // setItem chose.

@@ -16,7 +16,7 @@ import com.jalrarex.chufaba.model.VO.discovery.DiscoveryItemVO;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -69,7 +69,7 @@ public class FindItemAdapter extends BaseAdapter implements StickyListHeadersAda
         }
         IFindItemVO item = items.get(i);
         if (item != null) {
-            ImageUtils2.displayImage(item.getImage(), holder.recommendBackground);
+            ImageUtils.displayImage(item.getImage(), holder.recommendBackground);
             holder.titleText.setText(String.valueOf(item.getTitle()));
             if (item instanceof DiscoveryItemVO) {
                 DiscoveryItemVO discoveryItemVO = (DiscoveryItemVO) item;
@@ -80,7 +80,7 @@ public class FindItemAdapter extends BaseAdapter implements StickyListHeadersAda
                     // The avatar click handler reads user_id back from this tag.
                     holder.userAvatar.setTag(discoveryItemVO.user_id);
                     holder.userAvatar.setOnClickListener(avatarClickListener);
-                    ImageUtils2.displayAvatar(discoveryItemVO.avatar, holder.userAvatar);
+                    ImageUtils.displayAvatar(discoveryItemVO.avatar, holder.userAvatar);
 
                     // journalHot 的第1位和第2位分别控制两个角标
                     if ((discoveryItemVO.journalHot & 1) > 0) {

@@ -12,7 +12,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.callback.StringResultListener;
 import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.VO.TagVO;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 
 public class TagWithTitleView extends RelativeLayout {
@@ -89,11 +89,11 @@ public class TagWithTitleView extends RelativeLayout {
             titleView.setText(tagName);
         }
         if (!StringUtils2.isBlank(imageUrl)) {
-            ImageUtils2.displayUriImage(Uri.parse(imageUrl), imageView, null,
+            ImageUtils.displayUriImage(Uri.parse(imageUrl), imageView, null,
                     null);
             enableImageClick();
         } else if (imageResId > 0) {
-            ImageUtils2.displayResImage(imageResId, imageView);
+            ImageUtils.displayResImage(imageResId, imageView);
             enableImageClick();
         } else {
             disableImageClick();

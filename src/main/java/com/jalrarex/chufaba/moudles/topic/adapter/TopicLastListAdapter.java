@@ -12,7 +12,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.SerchTopics.Topic;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,10 +68,10 @@ public class TopicLastListAdapter extends RecyclerView.Adapter {
         topicViewHolder.nameView.setText("#" + topic.getName() + "#");
         LogUtils.warn("onBindViewHolder ", "position:" + position + "  topic.img>" + (topic.getImage() == null ? "null" : topic.getImage()));
         if (!StringUtils2.isBlank(topic.getImage())) {
-            ImageUtils2.displayImage(topic.getImage(), topicViewHolder.imageView);
+            ImageUtils.displayImage(topic.getImage(), topicViewHolder.imageView);
         } else {
             // no image: fall back to a bundled cover picked by the name's length
-            ImageUtils2.displayResImage(ImageUtils2.UserImage.getCoverResource(StringUtils2.isBlank(topic.getName()) ? 0 : topic.getName().length()), topicViewHolder.imageView);
+            ImageUtils.displayResImage(ImageUtils.UserImage.getCoverResource(StringUtils2.isBlank(topic.getName()) ? 0 : topic.getName().length()), topicViewHolder.imageView);
         }
     }
 

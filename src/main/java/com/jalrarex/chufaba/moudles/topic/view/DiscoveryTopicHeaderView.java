@@ -16,7 +16,7 @@ import com.jalrarex.chufaba.model.VO.topic.TopicVO;
 import com.jalrarex.chufaba.moudles.topic.TopicDetailActivity;
 import com.jalrarex.chufaba.moudles.topic.TopicLastActivity;
 import com.jalrarex.chufaba.util.LogUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +117,7 @@ public class DiscoveryTopicHeaderView extends LinearLayout {
         TopicVO leftTopic = topics.size() > 1 ? topics.get(1) : null;
         TopicVO rightTopic = topics.size() > 2 ? topics.get(2) : null;
         if (headerTopic != null) {
-            ImageUtils2.displayImage(headerTopic.getImage(), headerImage);
+            ImageUtils.displayImage(headerTopic.getImage(), headerImage);
             titleView.setText(wrapTopicName(headerTopic.getName()));
             headerImage.setTag(headerTopic.getName());
             headerImage.setOnClickListener(topicClickListener);

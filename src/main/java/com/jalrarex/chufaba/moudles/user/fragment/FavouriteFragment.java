@@ -39,7 +39,7 @@ import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.FlexibleSpaceWithImageBaseFragment;
 import com.nineoldandroids.view.ViewHelper;
 
@@ -152,22 +152,22 @@ public class FavouriteFragment extends FlexibleSpaceWithImageBaseFragment {
                 // value is loaded as an image, and a blank value leaves the image as it was.
                 if (favourite.type == FavoriteType.LOCATION.value()) {
                     if ("景点".equals(favourite.backgroundImage)) {
-                        ImageUtils2.displayResImage(R.drawable.location_category_sight_rec_v2, holder.categoryImage);
+                        ImageUtils.displayResImage(R.drawable.location_category_sight_rec_v2, holder.categoryImage);
                     } else if ("住宿".equals(favourite.backgroundImage)) {
-                        ImageUtils2.displayResImage(R.drawable.location_category_hotel_rec_v2, holder.categoryImage);
+                        ImageUtils.displayResImage(R.drawable.location_category_hotel_rec_v2, holder.categoryImage);
                     } else if ("美食".equals(favourite.backgroundImage)) {
-                        ImageUtils2.displayResImage(R.drawable.location_category_food_rec_v2, holder.categoryImage);
+                        ImageUtils.displayResImage(R.drawable.location_category_food_rec_v2, holder.categoryImage);
                     } else if ("其它".equals(favourite.backgroundImage)) {
-                        ImageUtils2.displayResImage(R.drawable.location_category_more_rec_v2, holder.categoryImage);
+                        ImageUtils.displayResImage(R.drawable.location_category_more_rec_v2, holder.categoryImage);
                     } else if (!StringUtils2.isBlank(favourite.backgroundImage)) {
-                        ImageUtils2.displayImage(favourite.backgroundImage, holder.categoryImage);
+                        ImageUtils.displayImage(favourite.backgroundImage, holder.categoryImage);
                     }
                 } else {
                     // Other types fall back to cover1 when there is no image.
                     if (!StringUtils2.isBlank(favourite.backgroundImage)) {
-                        ImageUtils2.displayImage(favourite.backgroundImage, holder.categoryImage);
+                        ImageUtils.displayImage(favourite.backgroundImage, holder.categoryImage);
                     } else {
-                        ImageUtils2.displayResImage(R.drawable.cover1, holder.categoryImage);
+                        ImageUtils.displayResImage(R.drawable.cover1, holder.categoryImage);
                     }
                 }
             }

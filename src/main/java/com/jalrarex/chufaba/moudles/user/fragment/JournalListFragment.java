@@ -51,7 +51,7 @@ import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.FlexibleSpaceWithImageBaseFragment;
 import com.nineoldandroids.view.ViewHelper;
 
@@ -666,7 +666,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
 
 
                 // set photo
-                ImageUtils2.displayImage(discoveryItemVO.background_image, holder.background, imageLoadCallback, new Object[] {position, holder});
+                ImageUtils.displayImage(discoveryItemVO.background_image, holder.background, imageLoadCallback, new Object[] {position, holder});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -796,7 +796,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
         isLoadingMore = false;
     }
 
-    private ImageUtils2.LoadCallback imageLoadCallback = new ImageUtils2.LoadCallback() {
+    private ImageUtils.LoadCallback imageLoadCallback = new ImageUtils.LoadCallback() {
         @Override
         public void onSuccess(Object args, Bitmap bitmap) {
 
@@ -817,7 +817,7 @@ public class JournalListFragment extends FlexibleSpaceWithImageBaseFragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                ImageUtils2.displayImage(ImageUtils2.UserImage.getCoverResource(journals.get(pos).discoveryItemVO.id), (BaseSimpleDraweeView) background);
+                                ImageUtils.displayImage(ImageUtils.UserImage.getCoverResource(journals.get(pos).discoveryItemVO.id), (BaseSimpleDraweeView) background);
                             }
                         });
                     }

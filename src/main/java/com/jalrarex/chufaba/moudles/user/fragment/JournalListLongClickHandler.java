@@ -32,7 +32,7 @@ import com.jalrarex.chufaba.moudles.plan.PlanEdittingActivity;
 import com.jalrarex.chufaba.moudles.sync.SyncListener;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -201,7 +201,7 @@ public class JournalListLongClickHandler implements AdapterView.OnItemLongClickL
 
         // A custom cover is shared from the image host. Otherwise the app logo URL from resources
         // is used.
-        if (ImageUtils2.UserImage.isValidPath(plan.cover_name)) {
+        if (ImageUtils.UserImage.isValidPath(plan.cover_name)) {
             this.shareImageUrl = ApiUrls.imageHost + plan.cover_name;
         } else {
             this.shareImageUrl = activity.getString(R.string.share_logo_url);

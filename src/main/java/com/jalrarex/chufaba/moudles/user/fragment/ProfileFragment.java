@@ -58,7 +58,7 @@ import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.FlexibleSpaceWithImageBaseFragment;
 import com.jalrarex.common.wiget.SlidingTabLayout;
 import com.nineoldandroids.view.ViewHelper;
@@ -535,7 +535,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         if (isCurrentUser) {
             User currentUser = ChufabaApplication.getCurrentUser();
             if (currentUser == null) {
-                ImageUtils2.displayAvatar("", avatarView);
+                ImageUtils.displayAvatar("", avatarView);
                 nameView.setText("");
                 vTagImage.setVisibility(View.GONE);
                 introView.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
             } else {
                 loginTipView.setVisibility(View.GONE);
                 if (updateAvator)
-                    ImageUtils2.displayAvatar(currentUser.avatar, avatarView);
+                    ImageUtils.displayAvatar(currentUser.avatar, avatarView);
                 setNameAndGender(currentUser.name, currentUser.gender);
                 setVipInfo(currentUser.vip, currentUser.vip_intro);
                 setIntro(currentUser.intro);
@@ -569,7 +569,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                 followTipView.setTextColor(getResources().getColor(R.color.common_green));
                 followTipView.setText("关注");
             }
-            ImageUtils2.displayAvatar(userVO.avatar, avatarView);
+            ImageUtils.displayAvatar(userVO.avatar, avatarView);
             setNameAndGender(userVO.name, userVO.gender);
             setVipInfo(userVO.vip, userVO.vipIntro);
             setIntro(userVO.intro);
@@ -759,10 +759,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                     showPhotoOverlay();
                     if (isCurrentUser) {
                         if (ChufabaApplication.getCurrentUser() != null) {
-                            ImageUtils2.setPhotoImage(ChufabaApplication.getCurrentUser().avatar, photoView);
+                            ImageUtils.setPhotoImage(ChufabaApplication.getCurrentUser().avatar, photoView);
                         }
                     } else {
-                        if (userVO != null) ImageUtils2.setPhotoImage(userVO.avatar, photoView);
+                        if (userVO != null) ImageUtils.setPhotoImage(userVO.avatar, photoView);
                     }
                     break;
                 case R.id.profile_follow_layout:

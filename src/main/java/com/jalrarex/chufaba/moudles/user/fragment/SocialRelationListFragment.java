@@ -28,7 +28,7 @@ import com.jalrarex.chufaba.moudles.base.BaseFragment;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -149,7 +149,7 @@ public class SocialRelationListFragment extends BaseFragment {
             // clickListener reads the tag to find the user.
             holder.followLayout.setTag(i);
             UserVO user = users.get(i);
-            ImageUtils2.displayAvatar(user.avatar, holder.avatar);
+            ImageUtils.displayAvatar(user.avatar, holder.avatar);
 
             holder.vipTag.setVisibility(user.vip ? View.VISIBLE : View.GONE);
 

@@ -56,7 +56,7 @@ import com.jalrarex.chufaba.util.LogUtils;
 import com.jalrarex.chufaba.util.NetworkUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.ToastUtils;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.common.base.FlexibleSpaceWithImageBaseFragment;
 
 import java.util.ArrayList;
@@ -962,7 +962,7 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
             int resId = R.drawable.location_category_more_rec_v2;
             if (!StringUtils2.isBlank(category)) {
                 if (category.contains(ApiUrls.imageHost)) {
-                    ImageUtils2.displayImage(category, imageView);
+                    ImageUtils.displayImage(category, imageView);
                 } else {
                     if ("景点".equals(category)) {
                         resId = R.drawable.location_category_sight_rec_v2;
@@ -972,10 +972,10 @@ public class UserPoiCommentListFragment extends FlexibleSpaceWithImageBaseFragme
                         resId = R.drawable.location_category_food_rec_v2;
                     }
 
-                    ImageUtils2.displayResImage(resId, imageView);
+                    ImageUtils.displayResImage(resId, imageView);
                 }
             } else {
-                ImageUtils2.displayResImage(R.drawable.location_category_more_rec_v2, imageView);
+                ImageUtils.displayResImage(R.drawable.location_category_more_rec_v2, imageView);
             }
         }
     }

@@ -13,7 +13,7 @@ import com.jalrarex.chufaba.common.view.fresco.BaseSimpleDraweeView;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
 import com.jalrarex.chufaba.util.StringUtils2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 public class UserAvatarView extends RelativeLayout {
 
@@ -59,7 +59,7 @@ public class UserAvatarView extends RelativeLayout {
     public void setUserAvatar(int uid, String avatar, boolean showVipTag) {
         if (uid > 0 && !StringUtils2.isBlank(avatar)) {
             setTag(uid);
-            ImageUtils2.displayImage(avatar, avatarImage);
+            ImageUtils.displayImage(avatar, avatarImage);
             setOnClickListener(clickListener);
         } else {
             setOnClickListener(null);

@@ -22,7 +22,7 @@ import com.jalrarex.chufaba.util.BitmapBlur;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.DisplayUtil;
 import com.jalrarex.chufaba.util.ReflectionBlurPostprocessor;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class ViewPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         SimpleDraweeView shadeImageView = new SimpleDraweeView(context);
         BaseSimpleDraweeView imageView = new BaseSimpleDraweeView(context);
-        imageView.setHierarchy(ImageUtils2.createHierarchy(context.getResources(), roundTop, roundBottom));
+        imageView.setHierarchy(ImageUtils.createHierarchy(context.getResources(), roundTop, roundBottom));
         imageView.setOnClickListener(clickListener);
         View view = null;
         // Shade mode stacks the image and strip in a vertical LinearLayout. The strip gets an id
@@ -127,10 +127,10 @@ public class ViewPagerAdapter extends PagerAdapter {
         }
         // With no items, the only position is 0 from the single placeholder page.
         if (items != null && items.size() > 0) {
-            ImageUtils2.displayImage(items.get(position), imageView);
+            ImageUtils.displayImage(items.get(position), imageView);
             loadRemoteImage(items.get(position), shadeImageView);
         } else {
-            ImageUtils2.displayResImage(defaultImageResId, imageView);
+            ImageUtils.displayResImage(defaultImageResId, imageView);
             loadLocalImage(defaultImageResId, shadeImageView);
         }
         container.addView(view);
@@ -143,7 +143,7 @@ public class ViewPagerAdapter extends PagerAdapter {
         }
         // The strip is the converted image URL run through ReflectionBlurPostprocessor with 25 and
         // 25, rendered by Fresco.
-        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils2.toImageUrl(url, true)))
+        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(ImageUtils.toImageUrl(url, true)))
                 .setPostprocessor(new ReflectionBlurPostprocessor(context, 25, 25)).build();
         // Passing the view's old controller lets Fresco reuse it.
         PipelineDraweeController controller = (PipelineDraweeController) Fresco.newDraweeControllerBuilder().setImageRequest(request).setOldController(view.getController()).build();
@@ -161,7 +161,7 @@ public class ViewPagerAdapter extends PagerAdapter {
      * Load callback that stores one cropped, blurred bitmap per position in the adapter's
      * bitmapCache, then posts itself to show it mirrored.
      */
-    private static class ShadeImageView extends ImageView implements ImageUtils2.LoadCallback, Runnable {
+    private static class ShadeImageView extends ImageView implements ImageUtils.LoadCallback, Runnable {
 
         /**
          * Held weakly so a pending callback does not keep the adapter alive.

@@ -23,7 +23,7 @@ import com.jalrarex.chufaba.moudles.sync.FavoriteType;
 import com.jalrarex.chufaba.util.BroadcastActions;
 import com.jalrarex.chufaba.util.CommonUtils;
 import com.jalrarex.chufaba.util.LocationUtil2;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 
 import java.util.List;
 
@@ -61,7 +61,7 @@ public class DiscoveryPoiCommentAdapter extends RecyclerView.Adapter<DiscoveryPo
                 // 初始化景点信息
                 if (itemVO.poi != null) {
                     // 景点图片
-                    ImageUtils2.displayImage(itemVO.poi.getRemoteImage(), holder.poiImage);
+                    ImageUtils.displayImage(itemVO.poi.getRemoteImage(), holder.poiImage);
                     // 景点信息
                     holder.nameView.setText(itemVO.poi.getName());
                     holder.cityView.setText(itemVO.poi.getCityCountry());

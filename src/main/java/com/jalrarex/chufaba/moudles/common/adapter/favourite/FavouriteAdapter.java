@@ -22,7 +22,7 @@ import com.jalrarex.chufaba.model.VO.IFindItemVO;
 import com.jalrarex.chufaba.model.VO.PoiVO;
 import com.jalrarex.chufaba.model.VO.discovery.DiscoveryItemVO;
 import com.jalrarex.chufaba.moudles.sync.FavoriteType;
-import com.jalrarex.chufaba.util.image.ImageUtils2;
+import com.jalrarex.chufaba.util.image.ImageUtils;
 import com.jalrarex.chufaba.util.StringUtils2;
 import com.jalrarex.chufaba.util.CommonUtils;
 
@@ -160,9 +160,9 @@ public class FavouriteAdapter extends BaseAdapter implements StickyListHeadersAd
             } else {
                 // A blank image URL falls back to the cover1 drawable.
                 if (!StringUtils2.isBlank(vo.getImage())) {
-                    ImageUtils2.displayImage(vo.getImage(), holder.categoryImage);
+                    ImageUtils.displayImage(vo.getImage(), holder.categoryImage);
                 } else {
-                    ImageUtils2.displayResImage(R.drawable.cover1, holder.categoryImage);
+                    ImageUtils.displayResImage(R.drawable.cover1, holder.categoryImage);
                 }
                 holder.checkLayout.setVisibility(View.GONE);
             }
