@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.common.view.CustomDayPicker;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.moudles.location.LocationDetailActivity;
@@ -118,6 +119,24 @@ public class PlanDetailTest {
         Intent opened = shadowOf(map).getNextStartedActivity();
         assertEquals(LocationDetailActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("天坛", ((Location) opened.getParcelableExtra("location_entity")).name);
+    }
+
+    @Test
+    public void flingingTheDayStripToItsEndShowsTheLastDay() {
+        PlanDetailActivity detail = openDetail(beijing());
+        detail.getSupportActionBar().getCustomView().findViewById(R.id.plan_detail_title_map).performClick();
+        LocationListMapActivity map = open(LocationListMapActivity.class, shadowOf(detail).getNextStartedActivity());
+        WebView web = map.findViewById(R.id.location_list_map);
+        callBridge(shadowOf(web).getJavascriptInterface("jsObject"), "show");
+        // A fast swipe to the left, released: the strip runs on, 30 frames a second, until it stops.
+        CustomDayPicker picker = map.findViewById(R.id.location_list_map_day_picker);
+        picker.fling(20000);
+        for (int frame = 0; frame < 10; frame++) {
+            idleFor(33);
+            picker.computeScroll();
+        }
+        String last = shadowOf(web).getLastLoadedUrl();
+        assertTrue(last, last.startsWith("javascript:showmap(") && last.endsWith(",false,2)"));
     }
 
     @Test

@@ -207,8 +207,8 @@ public class CustomDayPicker extends HorizontalScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         // During a fling, snap once movement nearly stops (under 2 px per step), the scroll
-        // reaches itemCount * itemWidth, or it returns to 0.
-        if (flinging && ((Math.abs(l - oldl) < 2) || l >= itemCount * itemWidth || l == 0)) {
+        // reaches its right end (the strip's width less the view's), or it returns to 0.
+        if (flinging && ((Math.abs(l - oldl) < 2) || l >= container.getWidth() - getWidth() || l == 0)) {
             snapToNearestItem();
             flinging = false;
         }
