@@ -4,14 +4,20 @@ import static com.jalrarex.chufaba.plan.PlanTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.amap.api.location.LocationManagerProxy;
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.common.indexer.SectionIndexer;
 import com.jalrarex.chufaba.common.view.CustomDayPicker;
+import com.jalrarex.chufaba.common.view.IndexableListView;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.moudles.location.LocationDetailActivity;
@@ -20,12 +26,15 @@ import com.jalrarex.chufaba.moudles.location.LocationListWeatherActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 import com.jalrarex.chufaba.util.CommonUtils;
+import com.jalrarex.chufaba.util.DisplayUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -137,6 +146,35 @@ public class PlanDetailTest {
         }
         String last = shadowOf(web).getLastLoadedUrl();
         assertTrue(last, last.startsWith("javascript:showmap(") && last.endsWith(",false,2)"));
+    }
+
+    /** Places of three days, a hundred a day, in a list with the day index bar. */
+    private static class DaysAdapter extends ArrayAdapter<String> implements SectionIndexer {
+        DaysAdapter() {
+            super(context(), android.R.layout.simple_list_item_1);
+            for (int i = 0; i < 300; i++) add("place " + i);
+        }
+        @Override public int getPositionForSection(int section) { return section * 100; }
+        @Override public int getSectionForPosition(int position) { return position / 100; }
+        @Override public String[] getDayLabels() { return new String[] {"D1", "D2", "D3"}; }
+        @Override public List<String> getLocationNames() { return Arrays.asList("北京", "北京", "北京"); }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapOnTheDayIndexBarJumpsToThatDay() {
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        IndexableListView list = new IndexableListView(screen, null);
+        list.setAdapter(new DaysAdapter());
+        screen.setContentView(list);
+        idle();
+        // The bar runs down the right edge, centred: a padding row, D1, D2, D3, a padding row.
+        float x = list.getWidth() - DisplayUtil.dpToPx(20), y = list.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idleFor(100);
+        assertEquals(100, list.getFirstVisiblePosition());
     }
 
     @Test

@@ -111,6 +111,14 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
     }
 
     @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (sectionIndexBar != null) {
+            sectionIndexBar.updateLayoutValues();
+        }
+    }
+
+    @Override
     public void setAdapter(ListAdapter adapter) {
         super.setAdapter(adapter);
         if (sectionIndexBar != null) {
@@ -562,7 +570,41 @@ public class IndexableListView extends ListView implements AbsListView.OnScrollL
                 sectionIndexer = (SectionIndexer) adapter;
                 loadSections();
                 firstDrawnSectionIndex = 0;
+                updateLayoutValues();
             }
+        }
+
+        /**
+         * Sizes the bar and the preview from the list's size; nothing is laid out before the list
+         * has a size and sections. Rows are three text heights, capped so the drawn rows and one
+         * padding row above and below fit the list. The track sits barSpacing in from the right
+         * edge and is centred vertically, and the bar starts on it. The preview is centred.
+         */
+        private void updateLayoutValues() {
+            int width = listView.getWidth();
+            int height = listView.getHeight();
+            if (width == 0 || height == 0 || sections == null) {
+                return;
+            }
+            Paint.FontMetrics fm = textPaint.getFontMetrics();
+            // sectionGap holds the text height; drawIndexBar puts each label's baseline half of it
+            // below its row's centre.
+            sectionGap = fm.leading - fm.ascent;
+            int drawnCount = Math.min(sections.length, visibleSectionCount);
+            sectionHeight = Math.min(3 * sectionGap, height / (drawnCount + 2f));
+            startPadding = sectionHeight;
+            float barHeight = (drawnCount + 2) * sectionHeight;
+            float barTop = (height - barHeight) / 2;
+            trackRect = new RectF(width - barSpacing - barWidth, barTop, width - barSpacing, barTop + barHeight);
+            barRect = new RectF(trackRect);
+
+            float previewLeft = (width - previewWidthPx) / 2f;
+            float previewTop = (height - previewHeightPx) / 2f;
+            previewRect = new RectF(previewLeft, previewTop, previewLeft + previewWidthPx, previewTop + previewHeightPx);
+            Paint.FontMetrics previewFm = previewTextPaint.getFontMetrics();
+            previewBaseline = previewRect.centerY() - (previewFm.ascent + previewFm.descent) / 2;
+            invalidateIndexBar();
+            invalidatePreview();
         }
 
         private void invalidateIndexBar() {
