@@ -11,10 +11,14 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.common.view.viewpager.PictureViewPager;
 import com.jalrarex.chufaba.model.PoiComment;
 import com.jalrarex.chufaba.model.service.PoiCommentService;
 import com.jalrarex.chufaba.moudles.common.*;
@@ -106,6 +110,21 @@ public class PhotoTest extends JournalTestBase {
         PhotoViewActivity viewer = open(PhotoViewActivity.class, intent(PhotoViewActivity.class)
                 .putExtra(PhotoViewActivity.EXTRA_CURRENT_INDEX, 1).putExtra(PhotoViewActivity.EXTRA_PHOTOS, gallery));
         assertTrue(texts(viewer).contains("2/3"));
+    }
+
+    @Test
+    public void aPicturePagerMovedToAPhotoLightsOnlyItsDot() {
+        AttributeSet dots = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.selectedIndicator, "@drawable/shape_circle_no_border_green_solid")
+                .addAttribute(R.attr.unselectedIndicator, "@drawable/shape_circle_no_border_white_solid").build();
+        PictureViewPager pager = new PictureViewPager(RuntimeEnvironment.getApplication(), dots);
+        pager.setData(gallery);
+        pager.setImageIndex(2);
+        ViewGroup row = (ViewGroup) pager.getChildAt(1);
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < row.getChildCount(); i++) shown.add(shadowOf(((ImageView) row.getChildAt(i)).getDrawable()).getCreatedFromResId());
+        int on = R.drawable.shape_circle_no_border_green_solid, off = R.drawable.shape_circle_no_border_white_solid;
+        assertEquals(Arrays.asList(off, off, on), shown);
     }
 
     @Test

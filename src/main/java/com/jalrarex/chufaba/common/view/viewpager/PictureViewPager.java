@@ -139,8 +139,8 @@ public class PictureViewPager extends RelativeLayout {
         // Out-of-range indices are ignored. An adapter must already exist from loadPhotos or
         // setDefault.
         if (index >= 0 && index < adapter.getCount()) {
-            currentIndex = index;
             viewPager.setCurrentItem(index);
+            currentIndex = index;
         }
     }
 
