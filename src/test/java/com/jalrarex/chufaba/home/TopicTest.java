@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -30,9 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLEncoder;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /** Topics: a topic's page, from a topic picture on 热门 too, the latest topics, and picking or creating topics for an impression. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +60,21 @@ public class TopicTest {
         TopicDetailActivity topic = open(TopicDetailActivity.class, new Intent().putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, "故宫"));
         assertTrue(await(() -> texts(topic, R.id.topic_name).contains("故宫")));
         assertEquals(Arrays.asList("关于故宫的点评"), texts(topic, R.id.topic_desc));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTabOnShowIsUnderlined() throws Exception {
+        TopicDetailActivity topic = open(TopicDetailActivity.class, new Intent().putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, "故宫"));
+        assertTrue(await(() -> texts(topic, R.id.topic_name).contains("故宫")));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        View tabs = topic.findViewById(R.id.id_stickynavlayout_indicator);
+        View row = (View) tabs.getParent();
+        Bitmap shot = Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888);
+        row.draw(new Canvas(shot));
+        // 精选, the second tab, is the one shown first.
+        int green = topic.getResources().getColor(R.color.common_green);
+        assertEquals(green, shot.getPixel(tabs.getLeft() + tabs.getWidth() * 3 / 4, tabs.getBottom() - 2));
     }
 
     @Test

@@ -89,6 +89,8 @@ public class ViewPagerIndicator extends RelativeLayout {
             return;
         }
         removeAllViews();
+        // A layout skips onDraw unless told otherwise, and onDraw paints the indicator bar.
+        setWillNotDraw(false);
         highlightColor = getResources().getColor(R.color.common_green);
         primaryTextColor = getResources().getColor(R.color.common_black);
         dividerColor = getResources().getColor(R.color.common_black_20);
