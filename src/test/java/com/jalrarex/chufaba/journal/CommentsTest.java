@@ -19,6 +19,7 @@ import com.jalrarex.chufaba.common.view.likeComment.UserLikesView;
 import com.jalrarex.chufaba.db.DbHelper;
 import com.jalrarex.chufaba.model.*;
 import com.jalrarex.chufaba.model.VO.CommentVO;
+import com.jalrarex.chufaba.model.VO.DailyPoiCommentsListItemVO;
 import com.jalrarex.chufaba.model.VO.FindLikeAndCommentVO;
 import com.jalrarex.chufaba.model.VO.SimpleAvatarVO;
 import com.jalrarex.chufaba.moudles.comment.*;
@@ -271,6 +272,37 @@ public class CommentsTest extends JournalTestBase {
         DailyPoiCommentsActivity day = open(DailyPoiCommentsActivity.class, open);
         assertTrue(texts(day).contains("每日印象 2016.05.01"));
         assertTrue(await(() -> texts(day).contains("雪后的故宫很安静。")));
+    }
+
+    private static DailyPoiCommentsListItemVO daysAgo(int days) {
+        Calendar date = Calendar.getInstance();
+        date.add(Calendar.DAY_OF_MONTH, -days);
+        DailyPoiCommentsListItemVO item = new DailyPoiCommentsListItemVO();
+        item.year = date.get(Calendar.YEAR);
+        item.month = date.get(Calendar.MONTH) + 1;
+        item.day = date.get(Calendar.DAY_OF_MONTH);
+        return item;
+    }
+
+    @Test
+    public void earlierDaysLoadWhenTheDailyCacheComesLater() throws Exception {
+        // the earlier days' list opens before the daily cache is there
+        ChufabaApplication.app.caches.remove("dailyCache");
+        DailyPoiCommentsListActivity days = open(DailyPoiCommentsListActivity.class, intent(DailyPoiCommentsListActivity.class));
+        DailyCache cache = new DailyCache();
+        cache.add(daysAgo(0));
+        cache.add(daysAgo(1));
+        ChufabaApplication.app.caches.put("dailyCache", cache);
+
+        // as its list is shown again
+        android.support.v4.app.FragmentManager fragments = days.getSupportFragmentManager();
+        android.support.v4.app.Fragment list = fragments.findFragmentById(R.id.container);
+        fragments.beginTransaction().detach(list).commit();
+        fragments.executePendingTransactions();
+        fragments.beginTransaction().attach(list).commit();
+        fragments.executePendingTransactions();
+        RecyclerView rows = days.findViewById(R.id.recycler_view);
+        assertTrue(await(() -> rows.getAdapter().getItemCount() == 1));
     }
 
     @Test

@@ -105,9 +105,9 @@ public class DailyPoiCommentsListFragment extends BaseFragment {
         if (loading) {
             return;
         }
-        loading = true;
         // Without a "dailyCache" entry nothing is requested.
         if (ChufabaApplication.app.caches.containsKey("dailyCache")) {
+            loading = true;
             DailyCache cache = (DailyCache) ChufabaApplication.app.caches.get("dailyCache");
             cache.getPoiCommentList(getLastDateParam(), new ResultCallback<List<DailyPoiCommentsListItemVO>>() {
                 @Override
