@@ -306,6 +306,21 @@ public class CommentsTest extends JournalTestBase {
     }
 
     @Test
+    public void earlierDaysGoOnFromTheLastDayShown() throws Exception {
+        DailyCache cache = new DailyCache();
+        ChufabaApplication.app.caches.put("dailyCache", cache);
+        for (int day = 0; day <= 8; day++) cache.add(daysAgo(day));
+        DailyPoiCommentsListActivity days = open(DailyPoiCommentsListActivity.class, intent(DailyPoiCommentsListActivity.class));
+        RecyclerView list = days.findViewById(R.id.recycler_view);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 8));
+
+        // the cache reads one more day, and the list is scrolled to its end
+        cache.add(daysAgo(9));
+        list.scrollToPosition(7);
+        assertTrue(await(() -> list.getAdapter().getItemCount() == 9));
+    }
+
+    @Test
     public void tappingThePlaceOfACommentWithoutItsPageOpensNothing() {
         NewCommentView row = new NewCommentView(RuntimeEnvironment.getApplication());
         CommentVO comment = new CommentVO();

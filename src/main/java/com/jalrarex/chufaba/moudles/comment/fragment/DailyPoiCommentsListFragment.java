@@ -134,9 +134,9 @@ public class DailyPoiCommentsListFragment extends BaseFragment {
     }
 
     /**
-     * Builds the date that the next page is requested from. With no rows it is today, as
-     * "yyyy.MM.dd". Otherwise it is the last row's date as year-MM-dd, e.g. month 3, day 7 gives
-     * "-03-07". It is null when the last row is null.
+     * Builds the date that the next page is requested from, as "yyyy.MM.dd". With no rows it is
+     * today. Otherwise it is the last row's date, e.g. month 3, day 7 gives ".03.07". It is null
+     * when the last row is null.
      */
     private String getLastDateParam() {
         String dateParam = null;
@@ -145,7 +145,7 @@ public class DailyPoiCommentsListFragment extends BaseFragment {
         } else {
             DailyPoiCommentsListItemVO lastItem = poiComments.get(poiComments.size() - 1);
             if (lastItem != null) {
-                dateParam = lastItem.year + "-" + String.format("%02d", lastItem.month) + "-" + String.format("%02d", lastItem.day);
+                dateParam = lastItem.year + "." + String.format("%02d", lastItem.month) + "." + String.format("%02d", lastItem.day);
             }
         }
         return dateParam;
