@@ -217,6 +217,15 @@ public class ImpressionTest extends JournalTestBase {
     }
 
     @Test
+    public void nearbyPlacesShowTheirDistanceInKilometres() throws Exception {
+        nearThePalaceMuseum();
+        CreatePoiCommentSelectPoiActivity select = open(CreatePoiCommentSelectPoiActivity.class, intent(CreatePoiCommentSelectPoiActivity.class));
+        ListView list = select.findViewById(R.id.create_poi_select_list);
+        // the Temple of Heaven lies about 3.9 km from the Palace Museum
+        assertTrue(await(() -> texts(list).contains("天坛公园\n北京 中国3\n")));
+    }
+
+    @Test
     public void writeFromHomeNeedsPlaceThenTakesPickedOne() throws Exception {
         nearThePalaceMuseum();
         Intent intent = intent(PoiCommentEditActivity.class).putExtra(PoiCommentEditActivity.EXTRA_WRITE_IMPRESSION, true);

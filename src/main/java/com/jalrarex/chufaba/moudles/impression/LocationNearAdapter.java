@@ -75,7 +75,7 @@ public class LocationNearAdapter extends BaseAdapter {
         if (d > 10000) {
             distanceStr = "";
         } else if (d > 2000) {
-            distanceStr = (int) d / 2000 + "";
+            distanceStr = (int) d / 1000 + "";
         }
         return distanceStr;
     }
