@@ -11,6 +11,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.view.poicomment.PoiCommentPublishView;
 import com.jalrarex.chufaba.model.*;
+import com.jalrarex.chufaba.model.VO.LocationVO;
 import com.jalrarex.chufaba.model.VO.PoiCommentVO;
 import com.jalrarex.chufaba.model.service.PoiCommentService;
 import com.jalrarex.chufaba.moudles.comment.PcCommentActivity;
@@ -223,6 +224,25 @@ public class ImpressionTest extends JournalTestBase {
         ListView list = select.findViewById(R.id.create_poi_select_list);
         // the Temple of Heaven lies about 3.9 km from the Palace Museum
         assertTrue(await(() -> texts(list).contains("天坛公园\n北京 中国3\n")));
+    }
+
+    @Test
+    public void theFirstNearbyRowShowsNoLoadMoreWhenItReusesTheLastRow() {
+        List<LocationVO> places = new ArrayList<>();
+        for (String name : new String[] {"故宫博物院", "天坛公园"}) {
+            LocationVO place = new LocationVO();
+            place.location = new Location();
+            place.location.name = name;
+            places.add(place);
+        }
+        LocationNearAdapter adapter = new LocationNearAdapter(places);
+        adapter.setSelectedPosition(1);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View last = adapter.getView(1, null, list);
+        assertEquals(View.VISIBLE, last.findViewById(R.id.location_near_txt_load_more).getVisibility());
+        View first = adapter.getView(0, last, list);
+        assertEquals(View.GONE, first.findViewById(R.id.location_near_txt_load_more).getVisibility());
+        assertEquals(View.GONE, first.findViewById(R.id.location_near_txt_bottom).getVisibility());
     }
 
     @Test

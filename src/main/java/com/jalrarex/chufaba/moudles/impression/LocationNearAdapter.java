@@ -88,6 +88,8 @@ public class LocationNearAdapter extends BaseAdapter {
         } else {
             if (position == 0) {
                 holder.topText.setVisibility(View.VISIBLE);
+                holder.loadMoreText.setVisibility(View.GONE);
+                holder.bottomText.setVisibility(View.GONE);
             } else {
                 holder.topText.setVisibility(View.GONE);
                 if (position == selectedPosition) {
