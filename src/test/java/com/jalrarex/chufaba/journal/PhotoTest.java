@@ -128,6 +128,17 @@ public class PhotoTest extends JournalTestBase {
     }
 
     @Test
+    public void deleteTheShownPhotoInSingleDeleteMode() {
+        PhotoViewActivity viewer = open(PhotoViewActivity.class, intent(PhotoViewActivity.class)
+                .putExtra(PhotoViewActivity.EXTRA_CURRENT_INDEX, 1).putExtra(PhotoViewActivity.EXTRA_PHOTOS, gallery)
+                .putExtra(PhotoViewActivity.EXTRA_CAN_DELETE, 2));
+        shadowOf(viewer).clickMenuItem(R.id.single_delete_options_menu_delete);
+        confirmDialog();
+        assertTrue(viewer.isFinishing());
+        assertArrayEquals(new int[] {1}, shadowOf(viewer).getResultIntent().getIntArrayExtra(PhotoViewActivity.EXTRA_DELETED_INDEXS));
+    }
+
+    @Test
     public void describeAndDeletePhotosOfComment() throws Exception {
         signIn(8);
         PoiComment comment = new PoiComment(8, UUID.randomUUID().toString(), null, null, 101, "故宫博物院");

@@ -180,12 +180,13 @@ public class PhotoViewActivity extends BaseActivity {
     };
 
     /**
-     * Confirming only closes the screen. What reaches the caller is whatever the pager recorded in
-     * deletedPositions.
+     * Confirming records the current photo in the pager's deletedPositions, which finish reports to
+     * the caller, and closes the screen.
      */
     private final CommonDialog2.OnDialogButtonClickListener dialogClickListener = new CommonDialog2.OnDialogButtonClickListener() {
         @Override
         public void onClick(Object object) {
+            photoViewPager.deletedPositions.add(currentIndex);
             finish();
         }
     };
