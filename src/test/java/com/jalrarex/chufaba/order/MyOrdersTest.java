@@ -23,6 +23,7 @@ import android.widget.TextView;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.moudles.order.MyOrdersActivity;
 import com.jalrarex.chufaba.moudles.order.OrderDetailActivity;
+import com.jalrarex.chufaba.moudles.setting.WebViewActivity;
 import com.jalrarex.chufaba.wxapi.WXPayEntryActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 import com.jalrarex.chufaba.server.StubServer;
@@ -99,6 +100,16 @@ public class MyOrdersTest {
         assertEquals("760.0", text(detail, R.id.total_price));
         assertTrue(detail.findViewById(R.id.pay_item).isShown());
         assertTrue(detail.findViewById(R.id.cancel).isShown());
+    }
+
+    @Test
+    public void theCustomOrdersLinkOpensItsPageOverHttps() throws Exception {
+        signInWithAnOrder();
+        MyOrdersActivity list = openMyOrders();
+        tap(list.getSupportActionBar().getCustomView());
+        Intent page = shadowOf(list).getNextStartedActivity();
+        assertEquals(WebViewActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals("https://m.customtrip.example/order/#/order", page.getStringExtra(WebViewActivity.EXTRA_URL));
     }
 
     @Test

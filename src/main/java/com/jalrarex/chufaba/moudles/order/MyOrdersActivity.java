@@ -168,7 +168,7 @@ public class MyOrdersActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 Intent toCustom = new Intent(MyOrdersActivity.this, WebViewActivity.class);
-                toCustom.putExtra(WebViewActivity.EXTRA_URL, "http://m.customtrip.example/order/#/order");
+                toCustom.putExtra(WebViewActivity.EXTRA_URL, "https://m.customtrip.example/order/#/order");
                 toCustom.putExtra(WebViewActivity.EXTRA_TITLE, "定制订单");
                 toCustom.putExtra(WebViewActivity.EXTRA_NO_NAVIGATION, true);
                 startActivity(toCustom);
