@@ -9,11 +9,13 @@ import android.widget.TextView;
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.moudles.custom.activity.SetMobileActivity;
 import com.jalrarex.chufaba.moudles.custom.utils.UserManager;
+import com.jalrarex.chufaba.moudles.custom.view.CustomClearEditText;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,6 +59,20 @@ public class SetMobileActivityTest {
         assertEquals("请输入正确格式的手机号码", toast());
         assertEquals("获取验证码", ((TextView) activity.findViewById(R.id.tv_send_sms_code)).getText().toString());
         assertNull(ServerTestSupport.smsCode(phone));
+    }
+
+    @Test
+    public void aPasteIntoACursorTrackingFieldLeavesTheCursorAfterIt() {
+        SetMobileActivity activity = open();
+        CustomClearEditText field = new CustomClearEditText(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.isSetCursor, "true").build());
+        field.setText("13");
+        field.setSelection(2);
+        field.performClick();
+        field.getText().insert(2, "655550001");
+        assertEquals(11, field.getSelectionEnd());
+        field.getText().delete(5, 11);
+        assertEquals(5, field.getSelectionEnd());
     }
 
     @Test

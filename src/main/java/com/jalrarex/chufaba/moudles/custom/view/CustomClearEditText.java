@@ -218,13 +218,13 @@ public class CustomClearEditText extends AppCompatEditText implements
         if (isSetCursor) {
             try {
                 afterTextlength = s.length();
-                // Only the direction of the length change counts. Before 2 and after 5 (a
-                // three-character paste) moves editcursor from 2 to 3.
+                // editcursor moves by the length change. Before 2 and after 5 (a three-character
+                // paste) moves editcursor from 2 to 5.
                 if (afterTextlength > beforeTextlength) { // 添加字符
-                    editcursor = editcursor + 1;
+                    editcursor = editcursor + (afterTextlength - beforeTextlength);
                 }
                 if (afterTextlength < beforeTextlength) { // 删除字符
-                    editcursor = editcursor - 1;
+                    editcursor = editcursor - (beforeTextlength - afterTextlength);
                 }
 
                 // Outside 1..length the tracked cursor resets to 0 and the selection is left where
