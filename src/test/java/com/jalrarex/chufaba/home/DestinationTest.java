@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,12 +20,15 @@ import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.view.DestinationItemView;
 import com.jalrarex.chufaba.common.view.DestinationPlaceView;
 import com.jalrarex.chufaba.common.view.StrategyView;
+import com.jalrarex.chufaba.common.view.destination.OrderView;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.PlanDestination;
+import com.jalrarex.chufaba.model.allProduct.Product;
 import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.moudles.destination.DestinationInfoActivity;
 import com.jalrarex.chufaba.moudles.destination.DetinationDetailActivity;
 import com.jalrarex.chufaba.moudles.destination.StrategyActivity;
+import com.jalrarex.chufaba.moudles.destination.adapter.OrderAdapter;
 import com.jalrarex.chufaba.moudles.destination.more.DestinationMoreActivity;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
@@ -75,6 +80,22 @@ public class DestinationTest {
         assertTrue(await(() -> titled(page, "北京")));
         assertTrue(texts(page, R.id.favourite_list_item_title).contains("北京经典三日游"));
         assertEquals(Arrays.asList("北京"), ChufabaApplication.saveAndGetDestinationHistory(""));
+    }
+
+    @Test
+    public void productCardsShowEachProductHandedToTheirList() {
+        android.app.Activity screen = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(screen);
+        list.setLayoutManager(new LinearLayoutManager(screen, LinearLayoutManager.HORIZONTAL, false));
+        Product first = new Product();
+        first.setTitle("北京一日游");
+        Product second = new Product();
+        second.setTitle("长城一日游");
+        list.setAdapter(new OrderAdapter(screen, Arrays.asList(first, second)));
+        screen.setContentView(list);
+        HomeFixtures.idle(0);
+        assertEquals(2, views(screen, OrderView.class).size());
+        assertTrue(withText(list, "长城一日游") != null);
     }
 
     @Test

@@ -16,6 +16,11 @@ public class OrderAdapter extends RecyclerView.Adapter {
     private Context context;
     private List<Product> products;
 
+    public OrderAdapter(Context context, List<Product> products) {
+        this.context = context;
+        this.products = products;
+    }
+
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindHolder((OrderViewHolder) holder, position);
