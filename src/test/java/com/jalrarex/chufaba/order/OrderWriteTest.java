@@ -39,6 +39,7 @@ import com.jalrarex.chufaba.moudles.order.OrderDetailActivity;
 import com.jalrarex.chufaba.moudles.order.OrderWriteActivity;
 import com.jalrarex.chufaba.moudles.order.ProtocolWebActivity;
 import com.jalrarex.chufaba.moudles.order.views.BaseOrderItemView;
+import com.jalrarex.chufaba.moudles.order.views.CityPickerDialog;
 import com.jalrarex.chufaba.moudles.setting.WebViewActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
@@ -274,6 +275,11 @@ public class OrderWriteTest {
         assertTrue(picker.isShowing());
         tap(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         assertEquals("江苏省 苏州市 吴中区", area.getText().toString());
+
+        CityPickerDialog standalone = new CityPickerDialog(form) { };
+        standalone.show();
+        assertTrue(standalone.findViewById(R.id.province).isShown());
+        assertTrue(standalone.findViewById(R.id.area).isShown());
     }
 
     @Test

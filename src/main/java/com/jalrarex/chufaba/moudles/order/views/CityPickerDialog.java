@@ -1,5 +1,6 @@
 package com.jalrarex.chufaba.moudles.order.views;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -33,9 +34,10 @@ public class CityPickerDialog extends AlertDialog {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        view = View.inflate(getContext(), R.layout.city_picker, null);
+        setView(view);
         super.onCreate(savedInstanceState);
 
-        setView(view);
         setTitle("请选择城市和区域");
 
         cityPicker = (CityPickerView) view.findViewById(R.id.city);
@@ -83,11 +85,11 @@ public class CityPickerDialog extends AlertDialog {
 
 
     /**
-     * This constructor is protected and passes no context, so only subclasses or this package
-     * create the dialog this way.
+     * This constructor is protected, so only subclasses or this package create the dialog this
+     * way.
      */
-    protected CityPickerDialog() {
-        super(null);
+    protected CityPickerDialog(Context context) {
+        super(context);
     }
 
 }
