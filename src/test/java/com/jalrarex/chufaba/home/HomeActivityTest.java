@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.PopupWindow;
 
 import com.jalrarex.chufaba.R;
@@ -21,6 +23,7 @@ import com.jalrarex.chufaba.model.updateInfo.UpdateInfo;
 import com.jalrarex.chufaba.common.view.viewpager.HomeViewPager;
 import com.jalrarex.chufaba.moudles.find.fragment.FeedFollowFragment;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
+import com.jalrarex.chufaba.moudles.home.fragment.HomeLeftMenuFragment;
 import com.jalrarex.chufaba.moudles.home.fragment.InspirationFragment;
 import com.jalrarex.chufaba.moudles.setting.SettingMenuActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
@@ -34,6 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The home screen: its bottom tabs, its 关注 tab signed out, its search button, its menu, its update check and leaving it with back. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,5 +139,31 @@ public class HomeActivityTest {
         assertTrue(await(() -> ChufabaApplication.app.caches.get("UPDATE_INFO") instanceof UpdateInfo));
         UpdateInfo update = (UpdateInfo) ChufabaApplication.app.caches.get("UPDATE_INFO");
         assertEquals("1.0.0", update.getData().getVersionCode());
+    }
+
+    @Test
+    public void leftMenuTellsItsHostWhatWasTapped() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FrameLayout content = new FrameLayout(host);
+        content.setId(R.id.content);
+        host.setContentView(content);
+        HomeLeftMenuFragment menu = new HomeLeftMenuFragment();
+        final List<String> taps = new ArrayList<String>();
+        menu.setOnMenuActionListener(new HomeLeftMenuFragment.OnMenuActionListener() {
+            @Override
+            public void onMenuItemSelected(int position) {
+                taps.add("item " + position);
+            }
+
+            @Override
+            public void onMenuClosed() {
+                taps.add("closed");
+            }
+        });
+        host.getSupportFragmentManager().beginTransaction().add(R.id.content, menu).commitNow();
+
+        host.findViewById(R.id.home_left_setting).performClick();
+        host.findViewById(R.id.home_left_close).performClick();
+        assertEquals("[item 3, closed]", taps.toString());
     }
 }

@@ -547,6 +547,10 @@ public class HomeLeftMenuFragment extends BaseFragment {
         blurHandler = null;
     }
 
+    public void setOnMenuActionListener(OnMenuActionListener listener) {
+        menuListener = listener;
+    }
+
     /**
      * The positions sent are those listed on clickListener, from 0 to 4.
      */
