@@ -19,6 +19,7 @@ import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.moudles.partner.PartnerChatSettingActivity;
 import com.jalrarex.chufaba.moudles.partner.PartnerInvitationActivity;
 import com.jalrarex.chufaba.moudles.partner.PartnerInvitationUserListActivity;
+import com.jalrarex.chufaba.moudles.plan.adapter.InvitePartnerListPresenter;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 
 import org.json.JSONObject;
@@ -158,5 +159,10 @@ public class PartnerTest {
         assertTrue(await(a::isFinishing));
         assertFalse(partnersOf(planId).contains("小王"));
         assertNull(new PlanService().getPlanByServerId(planId));
+    }
+
+    @Test
+    public void invitePartnerListStartsEmpty() {
+        assertEquals(0, new InvitePartnerListPresenter().getItemCount());
     }
 }

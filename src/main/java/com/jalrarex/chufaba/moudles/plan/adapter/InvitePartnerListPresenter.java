@@ -23,6 +23,7 @@ import com.jalrarex.chufaba.util.CommonUtils;
 import com.loopj.android.http.RequestHandle;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -31,8 +32,8 @@ import java.util.List;
  */
 public class InvitePartnerListPresenter extends RecyclerView.Adapter implements TitleSearchView.SearchCallback, BaseRecyclerView.LoadMoreListener {
 
-    private List<UserVO> users;
-    private List<UserVO> searchResults;
+    private List<UserVO> users = new ArrayList<>();
+    private List<UserVO> searchResults = new ArrayList<>();
 
     private Context context;
     private int pageSize;
