@@ -31,20 +31,22 @@ public class DatabaseManager {
         SQLiteDatabase db = null;
 
         File f = context.getDatabasePath(name);
+        boolean isNew = !f.exists();
 
         // The parent directory must exist before FileOutputStream can create the file inside it.
-        if (!f.exists()) {
+        if (isNew) {
             if (!f.getParentFile().exists()) {
                 f.getParentFile().mkdirs();
             }
+            // Only a new file gets the raw copy, so an existing file keeps the user's data.
+            copyRawDatabase(f.getAbsolutePath());
         }
-        // Runs on every open, not only when the file is new, so the raw resource overwrites the
-        // file on disk each time.
-        copyRawDatabase(f.getAbsolutePath());
         db = SQLiteDatabase.openOrCreateDatabase(f.getAbsolutePath(), null);
-        // Uses the same version 11 as ChufabaDatabaseHelper, so the helper finds nothing to
-        // upgrade.
-        db.setVersion(version);
+        // A new copy gets the same version 11 as ChufabaDatabaseHelper, so the helper finds
+        // nothing to upgrade. An existing file keeps its version for the helper's upgrade.
+        if (isNew) {
+            db.setVersion(version);
+        }
         UuidHelper.generateUuids();
 
         return db;

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.jalrarex.chufaba.app.ChufabaApplication;
+import com.jalrarex.chufaba.db.DatabaseManager;
 import com.jalrarex.chufaba.db.DbHelper;
 import com.jalrarex.chufaba.model.ChangeLog;
 import com.jalrarex.chufaba.model.CustomPoi;
@@ -130,6 +134,27 @@ public class LocalDatabaseTest {
         assertEquals(40, lastLog(place.uuid, ChangedType.CREATE).getInt("poi_id"));
         assertEquals("湖边走了一天", lastLog(plan.uuid, ChangedType.CREATE).getString("summary"));
         assertEquals("夕照很美", lastLog(comment.uuid, ChangedType.CREATE).getString("desc"));
+    }
+
+    @Test
+    public void openingTheDatabaseAgainKeepsTheSavedPlans() {
+        DatabaseManager manager = new DatabaseManager(ChufabaApplication.getContext());
+        manager.open();
+        manager.close();
+        String path = ChufabaApplication.getContext().getDatabasePath("chufaba.db").getPath();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("INSERT INTO plan (title, uuid) VALUES (?, ?)", new Object[]{"扬州", "saved-plan"});
+        db.close();
+
+        manager.open();
+        manager.close();
+
+        db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        Cursor saved = db.rawQuery("SELECT title FROM plan WHERE uuid = ?", new String[]{"saved-plan"});
+        assertTrue(saved.moveToFirst());
+        assertEquals("扬州", saved.getString(0));
+        saved.close();
+        db.close();
     }
 
     @Test
