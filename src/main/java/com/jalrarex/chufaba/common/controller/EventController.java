@@ -62,14 +62,18 @@ public class EventController {
     }
 
     /**
-     * Handlers run on the calling thread and get args unchanged. The list is iterated directly, so
-     * a handler must not add or remove handlers during dispatch.
+     * Handlers run on the calling thread and get args unchanged. A copy of the list taken under the
+     * lock is iterated, so handlers added or removed meanwhile take effect from the next dispatch.
      */
     public void dispatchEvent(Enum event, Object... args) {
         if (event == null) {
             return;
         }
-        for (EventHandler handler : handlers) {
+        List<EventHandler> current;
+        synchronized (lock) {
+            current = new ArrayList<EventHandler>(handlers);
+        }
+        for (EventHandler handler : current) {
             if (event.equals(handler.event)) {
                 handler.handle(args);
                 LogUtils.debug(name, event + " handled by " + handler);
