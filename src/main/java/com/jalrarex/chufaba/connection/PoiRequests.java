@@ -165,8 +165,9 @@ public class PoiRequests extends ApiBase
         long timestamp = new Date().getTime();
 
         RequestParams requestParams = new RequestParams();
-        // A null destination leaves out the "destinations" parameter, but the token below still
-        // reads destination.destinations.
+        // A null destination leaves out the "destinations" parameter, and the token below signs
+        // an empty value in its place.
+        String destinations = destination != null ? destination.destinations : "";
         if (destination != null)
         {
             requestParams.put("destinations", destination.destinations);
@@ -209,13 +210,13 @@ public class PoiRequests extends ApiBase
             if (position != null)
             {
                 tempToken = URLEncoder.encode(keyword, "utf-8") + "+" + timestamp + "+" +
-                        URLEncoder.encode(destination.destinations, "utf-8") + "+" +
+                        URLEncoder.encode(destinations, "utf-8") + "+" +
                         URLEncoder.encode(json.toString(), "utf-8") + new HttpSecret().getSecret(httpGetSecret);
             }
             else
             {
                 tempToken = URLEncoder.encode(keyword, "utf-8") + "+" + timestamp + "+" +
-                        URLEncoder.encode(destination.destinations, "utf-8") + "YOUR_SECRET_5YOUR_SECRET_1YOUR_SECRET_4" + "YOUR_SECRET_SUFFIX";
+                        URLEncoder.encode(destinations, "utf-8") + "YOUR_SECRET_5YOUR_SECRET_1YOUR_SECRET_4" + "YOUR_SECRET_SUFFIX";
             }
         }
         catch (UnsupportedEncodingException e)

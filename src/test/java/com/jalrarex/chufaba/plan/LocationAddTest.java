@@ -11,9 +11,13 @@ import android.widget.EditText;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.LocationAddManager;
+import com.jalrarex.chufaba.connection.PoiRequests;
+import com.jalrarex.chufaba.connection.callback.ResultCallback;
 import com.jalrarex.chufaba.model.CustomPoi;
 import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
+import com.jalrarex.chufaba.model.VO.LocationListVO;
+import com.jalrarex.chufaba.model.VO.LocationVO;
 import com.jalrarex.chufaba.model.service.CustomPoiService;
 import com.jalrarex.chufaba.model.service.LocationService;
 import com.jalrarex.chufaba.moudles.location.LocationListAddActivity;
@@ -27,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -123,5 +128,25 @@ public class LocationAddTest {
 
         assertEquals(Arrays.asList("0:故宫", "1:天坛", "1:北海公园"), storedPlaces(plan.id));
         assertEquals(created.uuid, new LocationService().queryAll(plan.id).get(2).custom_poi_uuid);
+    }
+
+    @Test
+    public void aKeywordSearchWithoutADestinationIsSentAndAnswered() {
+        List<String> found = new ArrayList<>();
+        PoiRequests.searchPoisByKeyword(context(), null, null, "天坛", new ResultCallback<LocationListVO>() {
+            @Override
+            public void onSuccess(int statusCode, LocationListVO result) {
+                for (LocationVO vo : result.locationVOList) found.add(vo.location.name);
+                found.add("answered");
+            }
+
+            @Override
+            public void onFailure(int statusCode, Throwable throwable) {
+                found.add("failed " + statusCode);
+            }
+        });
+
+        waitFor(() -> !found.isEmpty());
+        assertEquals(Arrays.asList("天坛公园", "answered"), found);
     }
 }
