@@ -7,7 +7,8 @@ import com.android.volley.toolbox.ImageLoader;
 
 public class BitmapLruImageCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 	protected BitmapLruImageCache() {
-		super(0);
+		// An eighth of the memory the VM may use, in bytes like sizeOf.
+		super((int) (Runtime.getRuntime().maxMemory() / 8));
 	}
 
 	@Override
