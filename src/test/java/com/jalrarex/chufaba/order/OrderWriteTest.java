@@ -361,6 +361,26 @@ public class OrderWriteTest {
         assertNull(withText(root, "旅客 4（成人）"));
     }
 
+    /** A select row that nothing depends on sends the value of its chosen option, not the option's text. */
+    @Test
+    public void aSelectSendsTheValueOfItsOption() throws Exception {
+        token = signIn("小张");
+        OrderWriteInfo info = new ObjectMapper().readValue(("{'status':'ok','data':["
+                + "{'name':'product_info','title':'产品信息','items':["
+                + "{'name':'calendar','type':'calendar','title':'日期','default_value':'2030-01-01','specifications':[{'specification_id':'adult','price':'100'}]},"
+                + "{'name':'adult','type':'num','title':'成人','price':100,'default_value':'1','min_value':'1','max_value':'5'}]},"
+                + "{'name':'travelers','title':'旅客信息','updates':[{'name':'adult'}],'items':["
+                + "{'name':'gender','type':'select','title':'性别','options':['男','女'],'values':['M','F'],'default_value':'1'}]}]}")
+                .replace('\'', '"'), OrderWriteInfo.class);
+        Intent intent = new Intent().putExtra("order_write_info", info).putExtra("product", product("p1002"));
+        OrderWriteActivity form = Robolectric.buildActivity(OrderWriteActivity.class, intent).setup().get();
+        assertNotNull(withText(form.findViewById(R.id.container), "女"));
+        ((CheckBox) form.findViewById(R.id.check_xieyi)).setChecked(true);
+        tap(form.findViewById(R.id.submit));
+        assertTrue("order made", await(() -> shadowOf(form).peekNextStartedActivity() != null));
+        assertEquals("F", serverOrders().getJSONObject(0).getJSONArray("travelers").getJSONObject(0).getString("gender"));
+    }
+
     private static void collect(View root, List<EditText> fields) {
         if (root instanceof EditText && root.isShown()) fields.add((EditText) root);
         if (root instanceof ViewGroup) {

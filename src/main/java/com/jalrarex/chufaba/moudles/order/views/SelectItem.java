@@ -71,15 +71,15 @@ public class SelectItem extends TextItem implements View.OnClickListener {
     }
 
     private void notifyOption(int position) {
+        // The value is values[position] when such an entry exists, and otherwise the option text.
+        // With 2 values and 3 options, position 2 keeps the option text.
+        if (item.getValues() != null && item.getValues().size() > position) {
+            value = item.getValues().get(position);
+        } else {
+            value = item.getOptions().get(position);
+        }
         if (listeners != null) {
             for (ValueListener listener : listeners) {
-                // Listeners get values[position] when such an entry exists, and otherwise the
-                // option text. With 2 values and 3 options, position 2 sends the option text.
-                if (item.getValues() != null && item.getValues().size() > position) {
-                    value = item.getValues().get(position);
-                } else {
-                    value = item.getOptions().get(position);
-                }
                 listener.onValueChanged(value);
             }
         }
