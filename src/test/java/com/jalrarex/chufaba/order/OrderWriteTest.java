@@ -7,6 +7,7 @@ import static com.jalrarex.chufaba.order.OrderFixtures.signOut;
 import static com.jalrarex.chufaba.order.OrderFixtures.tap;
 import static com.jalrarex.chufaba.order.OrderFixtures.withText;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -379,6 +380,22 @@ public class OrderWriteTest {
         tap(form.findViewById(R.id.submit));
         assertTrue("order made", await(() -> shadowOf(form).peekNextStartedActivity() != null));
         assertEquals("F", serverOrders().getJSONObject(0).getJSONArray("travelers").getJSONObject(0).getString("gender"));
+    }
+
+    /** A row that depends on a select shows once the select is set to the option that it waits for. */
+    @Test
+    public void aRowDependingOnASelectShowsForItsOption() throws Exception {
+        token = signIn("小张");
+        OrderWriteInfo info = new ObjectMapper().readValue(("{'status':'ok','data':[{'name':'product_info','title':'产品信息','items':["
+                + "{'name':'pickup','type':'select','title':'接送','options':['自行前往','酒店接送'],'default_value':'0'},"
+                + "{'name':'address','type':'txt','title':'接送地址','depends':{'name':'pickup','value':'1'}}]}]}")
+                .replace('\'', '"'), OrderWriteInfo.class);
+        Intent intent = new Intent().putExtra("order_write_info", info).putExtra("product", product("p1001"));
+        View root = Robolectric.buildActivity(OrderWriteActivity.class, intent).setup().get().findViewById(R.id.container);
+        assertFalse(item(root, "address").isShown());
+        tap(item(root, "pickup").findViewById(R.id.value));
+        tap(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "酒店接送"));
+        assertTrue(item(root, "address").isShown());
     }
 
     private static void collect(View root, List<EditText> fields) {

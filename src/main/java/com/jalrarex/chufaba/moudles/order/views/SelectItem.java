@@ -72,7 +72,7 @@ public class SelectItem extends TextItem implements View.OnClickListener {
 
     private void notifyOption(int position) {
         // The value is values[position] when such an entry exists, and otherwise the option text.
-        // With 2 values and 3 options, position 2 keeps the option text.
+        // With 2 values and 3 options, position 2 keeps the option text. Listeners get the index.
         if (item.getValues() != null && item.getValues().size() > position) {
             value = item.getValues().get(position);
         } else {
@@ -80,7 +80,7 @@ public class SelectItem extends TextItem implements View.OnClickListener {
         }
         if (listeners != null) {
             for (ValueListener listener : listeners) {
-                listener.onValueChanged(value);
+                listener.onValueChanged(position);
             }
         }
     }
