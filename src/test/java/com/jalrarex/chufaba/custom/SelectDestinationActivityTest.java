@@ -16,7 +16,9 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.moudles.custom.activity.CalendarActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.PlaceSearchActivity;
 import com.jalrarex.chufaba.moudles.custom.activity.SelectDestinationActivity;
+import com.jalrarex.chufaba.moudles.custom.fragment.SelectDestinationFragment;
 import com.jalrarex.chufaba.moudles.custom.model.DestinationBean;
+import com.jalrarex.chufaba.moudles.custom.model.DestinationInfoListBean;
 import com.jalrarex.chufaba.moudles.custom.model.SynCity;
 
 import org.junit.Rule;
@@ -24,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
 
 /** Step 1 of the request: the destinations, picked from the hot places or found by search. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,5 +113,21 @@ public class SelectDestinationActivityTest {
         query.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         waitFor("empty tip", () -> search.findViewById(R.id.empty_tip_text).isShown());
         assertFalse(search.findViewById(R.id.search_result_grid).isShown());
+    }
+
+    @Test
+    public void anAreaHandedToItsPageListsItsCountries() {
+        SelectDestinationActivity activity = open();
+        waitForText(activity, "北京");
+        DestinationInfoListBean.DestItemBean country = new DestinationInfoListBean.DestItemBean();
+        country.place_id = "90";
+        country.place_name_cn = "冰岛";
+        DestinationInfoListBean.DestinationInfoBean area = new DestinationInfoListBean.DestinationInfoBean();
+        area.setArea(new ArrayList<>());
+        area.getArea().add(country);
+        SelectDestinationFragment page = SelectDestinationFragment.getInstance(1, area);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        idle();
+        assertNotNull(findText(page.getView(), "冰岛"));
     }
 }

@@ -91,7 +91,7 @@ public class SelectDestinationFragment extends BaseFragment {
         SelectDestinationFragment fragment = new SelectDestinationFragment();
         Bundle args = new Bundle();
         args.putInt("position", CurrentItem);
-        args.putSerializable("countryInfo", destinationInfoBean);
+        args.putSerializable("countryList", destinationInfoBean.getArea());
         fragment.setArguments(args);
         return fragment;
     }
