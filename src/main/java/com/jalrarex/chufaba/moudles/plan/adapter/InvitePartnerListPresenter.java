@@ -165,7 +165,7 @@ public class InvitePartnerListPresenter extends RecyclerView.Adapter implements 
             }
             int size = users.size();
             users.addAll(list);
-            notifyItemRangeChanged(size, list.size());
+            notifyItemRangeInserted(size, list.size());
         }
     }
 
