@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter that is also the search box callback and the load-more listener. Rows are always read
- * from users.
+ * Adapter that is also the search box callback and the load-more listener. Rows are read from
+ * users in mode 1 and from searchResults in any other mode.
  */
 public class InvitePartnerListPresenter extends RecyclerView.Adapter implements TitleSearchView.SearchCallback, BaseRecyclerView.LoadMoreListener {
 
@@ -132,7 +132,7 @@ public class InvitePartnerListPresenter extends RecyclerView.Adapter implements 
     private void notifyLoadStart() {
         loading = true;
         //notify list state
-        if (users.size() < 1) {
+        if (getItemCount() < 1) {
             if (listener != null) {
                 listener.onStateChanged(0);
             }
@@ -153,7 +153,7 @@ public class InvitePartnerListPresenter extends RecyclerView.Adapter implements 
         //notify list state
         if (CommonUtils.isCollectionEmpty(list)) {
             if (listener != null) {
-                if (users.size() < 1) {
+                if (getItemCount() < 1) {
                     listener.onStateChanged(2);
                 } else {
                     listener.onStateChanged(5);
@@ -163,8 +163,9 @@ public class InvitePartnerListPresenter extends RecyclerView.Adapter implements 
             if (listener != null) {
                 listener.onStateChanged(Integer.MAX_VALUE);
             }
-            int size = users.size();
-            users.addAll(list);
+            List<UserVO> rows = (mode == 1 ? users : searchResults);
+            int size = rows.size();
+            rows.addAll(list);
             notifyItemRangeInserted(size, list.size());
         }
     }
@@ -174,7 +175,7 @@ public class InvitePartnerListPresenter extends RecyclerView.Adapter implements 
      */
     private void onLoadFailure() {
         loading = false;
-        if (users.size() < 1) {
+        if (getItemCount() < 1) {
             if (listener != null) {
                 listener.onStateChanged(1);
             }
@@ -191,14 +192,14 @@ public class InvitePartnerListPresenter extends RecyclerView.Adapter implements 
     }
 
     public void bindItemViewHolder(UserListItemViewHolder holder, int position) {
-        UserVO userVO = users.get(position);
+        UserVO userVO = (mode == 1 ? users : searchResults).get(position);
         holder.bind(userVO, position);
 
     }
 
     @Override
     public int getItemCount() {
-        return users.size();
+        return (mode == 1 ? users : searchResults).size();
     }
 
 
