@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -31,6 +32,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 /** Partners of a plan: inviting them, who takes part, removing one and leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +167,50 @@ public class PartnerTest {
     @Test
     public void invitePartnerListStartsEmpty() {
         assertEquals(0, new InvitePartnerListPresenter().getItemCount());
+    }
+
+    @Test
+    public void invitePartnerSearchShowsOnlyTheLatestKeywordsUsersOnce() throws Exception {
+        account("韩雷");
+        account("韩娜");
+        account("周梅");
+        InvitePartnerListPresenter p = new InvitePartnerListPresenter();
+        Field mode = InvitePartnerListPresenter.class.getDeclaredField("mode");
+        mode.setAccessible(true);
+        // Search mode; nothing sets it from outside yet.
+        mode.setInt(p, 2);
+        // The row count the list last heard of: whole reloads and inserted ranges.
+        int[] shown = {0};
+        p.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown[0] = p.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                shown[0] += itemCount;
+            }
+        });
+
+        p.searchSubmit("韩");
+        assertTrue(await(() -> shown[0] == 2));
+        p.onLoadMore();
+        assertTrue(await(() -> !loading(p)));
+        assertEquals(2, p.getItemCount());
+
+        p.searchSubmit("周");
+        assertTrue(await(() -> !loading(p) && shown[0] == 1));
+        assertEquals(1, p.getItemCount());
+    }
+
+    private static boolean loading(InvitePartnerListPresenter p) {
+        try {
+            Field loading = InvitePartnerListPresenter.class.getDeclaredField("loading");
+            loading.setAccessible(true);
+            return loading.getBoolean(p);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -253,6 +253,7 @@ public class InvitePartnerListPresenter extends RecyclerView.Adapter implements 
                 ApiBase.cancel(searchRequest);
                 searchRequest = null;
                 searchResults.clear();
+                notifyDataSetChanged();
                 loadData();
             }
         }
