@@ -290,9 +290,12 @@ public class RouteOptimizeTask extends AsyncTask<Integer, Void, List<Location>> 
     /**
      * Held-Karp style search with targets[0] fixed as start and the last target fixed as end. Bit
      * k-1 of a mask stands for middle point targets[k]. Distances are truncated to whole metres.
-     * Both tables grow as n * 2^(n-2).
+     * Both tables grow as n * 2^(n-2), so past 16 targets the order given is kept as it is.
      */
     private List<Location> optimalRouteDp(List<Location> targets) {
+        if (targets.size() > 16) {
+            return targets;
+        }
 
         int[][] distanceInfo = new int[targets.size()][targets.size()];
 

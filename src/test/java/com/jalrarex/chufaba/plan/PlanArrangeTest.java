@@ -11,12 +11,15 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 
 import com.jalrarex.chufaba.R;
+import com.jalrarex.chufaba.model.Location;
 import com.jalrarex.chufaba.model.Plan;
+import com.jalrarex.chufaba.model.base.IPlanDetailItem;
 import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.moudles.location.LocationListEditActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanArrangeActivity;
 import com.jalrarex.chufaba.moudles.plan.PlanDetailActivity;
 import com.jalrarex.chufaba.server.ServerTestSupport;
+import com.jalrarex.chufaba.task.RouteOptimizeTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,7 +29,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 /** Ordering a plan: the arrangement the server proposes, and dragging places between days. */
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +122,26 @@ public class PlanArrangeTest {
         idle();
         assertNull(findText(root(detail), "天坛"));
         assertNotNull(findText(root(detail), "北海"));
+    }
+
+    @Test
+    public void aRouteOfThreeDozenPlacesIsWalkedNearestFirst() {
+        // Places 0.01 degrees apart along a meridian, stored out of order.
+        List<IPlanDetailItem> places = new ArrayList<>();
+        for (int i = 0; i < 36; i++) {
+            Location place = new Location();
+            place.latitude = 39 + (i * 7 % 36) * 0.01;
+            place.longitude = 116.4;
+            places.add(place);
+        }
+        List<IPlanDetailItem> route = new ArrayList<>();
+        new RouteOptimizeTask(places, route::addAll).executeOnExecutor(Runnable::run);
+        idle();
+
+        assertEquals(36, route.size());
+        for (int i = 1; i < route.size(); i++) {
+            assertEquals(0.01, Math.abs(((Location) route.get(i)).latitude - ((Location) route.get(i - 1)).latitude), 1e-9);
+        }
     }
 
     private static String dayCount(PlanArrangeActivity arrange, String city) {
