@@ -15,6 +15,7 @@ import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.common.dialog.CommonDialog2;
 import com.jalrarex.chufaba.model.User;
+import com.jalrarex.chufaba.model.VO.UserVO;
 import com.jalrarex.chufaba.moudles.user.InviteFriendActivity;
 import com.jalrarex.chufaba.moudles.user.InviteSinaWeiboFriendListActivity;
 import com.jalrarex.chufaba.moudles.user.ProfileActivity;
@@ -101,6 +102,32 @@ public class FriendsTest {
         page(a, 0).performItemClick(row, page(a, 0).getPositionForView(row), 0);
         Intent profile = started(a, ProfileActivity.class);
         assertEquals(star.getInt("id"), profile.getIntExtra(ProfileActivity.EXTRA_UID, 0));
+    }
+
+    @Test
+    public void afterAnUnfollowScrollingDownStillLoadsTheRestOfTheFollowing() throws Exception {
+        JSONObject mine = account("小王");
+        User me = signIn(mine, "小王");
+        for (int i = 1; i <= 21; i++) {
+            follow(mine, account("达人" + i).getInt("id"));
+        }
+        Intent intent = new Intent(ChufabaApplication.getContext(), SocialRelationListActivity.class)
+                .putExtra(SocialRelationListActivity.EXTRA_UID, me.main_account)
+                .putExtra(SocialRelationListActivity.EXTRA_FOLLOWING, 21);
+        SocialRelationListActivity a = Robolectric.buildActivity(SocialRelationListActivity.class, intent).setup().get();
+        ListView list = page(a, 0);
+        assertTrue(await(() -> row(list, "达人3") != null));
+        View row = row(list, "达人3");
+        row.findViewById(R.id.following_item_follow_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_confirm_btn).performClick();
+        assertTrue(await(() -> "关注".equals(text(row, R.id.following_item_follow_text))));
+
+        for (int i = 0; i < 20; i++) {
+            list.scrollListBy(list.getHeight()); // down to the end of the list, a screen at a time
+        }
+
+        // The first page held 达人1 to 达人20; the next one starts where the server's shorter list left off.
+        assertTrue(await(() -> list.getAdapter().getCount() == 22 && "达人21".equals(((UserVO) list.getAdapter().getItem(20)).name)));
     }
 
     @Test

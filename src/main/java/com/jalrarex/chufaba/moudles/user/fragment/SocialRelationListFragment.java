@@ -36,8 +36,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shows one page-loaded list of users for userId: the users it follows when mode > 0, otherwise
- * its followers. Each request uses users.size() as the offset, so rows must only ever be appended
- * by loads or prepended by onFollowChanged, never reordered.
+ * its followers. Each request uses the count of rows the server still lists as the offset, so rows
+ * must only ever be appended by loads or prepended by onFollowChanged, never reordered.
  */
 public class SocialRelationListFragment extends BaseFragment {
 
@@ -80,10 +80,11 @@ public class SocialRelationListFragment extends BaseFragment {
             if (firstVisibleItem != 0 && totalItemCount > 0) {
                 if (firstVisibleItem + visibleItemCount == totalItemCount) {
                     // Paging needs the last row visible, every loaded user bound (rows minus
-                    // footer equals users.size()), and fewer users than the server total. Example:
+                    // footer equals users.size()), and fewer users still on the server's list than
+                    // the server total. Example:
                     // 20 users plus the footer gives 21 rows; with totalCount 45 this loads from
                     // offset 20.
-                    if (totalItemCount - headerFooterCount == size && size < totalCount) {
+                    if (totalItemCount - headerFooterCount == size && serverListedCount() < totalCount) {
                         loadUsers(false);
                     }
                 }
@@ -373,7 +374,7 @@ public class SocialRelationListFragment extends BaseFragment {
         }
         if (mode > 0) {
             // 关注列表
-            UserApi.getFollowing(getActivity(), userId, users.size(), authToken, new TaggedResultCallback<List<UserVO>, Boolean>(changeEmptyView) {
+            UserApi.getFollowing(getActivity(), userId, serverListedCount(), authToken, new TaggedResultCallback<List<UserVO>, Boolean>(changeEmptyView) {
 
                 @Override
                 public void onTaggedFailure(Boolean tag, int statusCode, Throwable throwable) {
@@ -433,6 +434,22 @@ public class SocialRelationListFragment extends BaseFragment {
         } else {
             ToastUtils.showMessage("网络错误");
         }
+    }
+
+    /**
+     * Rows the server still lists: on the signed-in user's own following list, users unfollowed
+     * here stay shown but are gone from the server's list, so they are not counted.
+     */
+    private int serverListedCount() {
+        int count = users.size();
+        if (isSelf && mode > 0) {
+            for (UserVO user : users) {
+                if (!user.followed) {
+                    count--;
+                }
+            }
+        }
+        return count;
     }
 
     private void openProfile(int uid) {
