@@ -315,7 +315,9 @@ public class FeedDataFragment extends BaseFragment {
                             MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                         }
                     };
-                    followRequests.add(UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback));
+                    followRequests.add(user.followed
+                            ? UserApi.unfollowUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback)
+                            : UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback));
                 }
             }
         }
