@@ -810,8 +810,13 @@ public class FeedFragment extends BaseFragment {
 
                     }
                 };
-                UserApi.followUser(getActivity(), userVO.id,
-                        ChufabaApplication.getCurrentUser().auth_token, callback);
+                if (userVO.followed) {
+                    UserApi.unfollowUser(getActivity(), userVO.id,
+                            ChufabaApplication.getCurrentUser().auth_token, callback);
+                } else {
+                    UserApi.followUser(getActivity(), userVO.id,
+                            ChufabaApplication.getCurrentUser().auth_token, callback);
+                }
             }
         }
 
