@@ -1397,7 +1397,11 @@ public class FeedFollowFragment extends BaseFragment implements ObservableScroll
                         MainContext.mainEventController.dispatchEvent(MainContext.MainEvent.FRIEND_LIST_CHANGED, tag);
                     }
                 };
-                UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback);
+                if (user.followed) {
+                    UserApi.unfollowUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback);
+                } else {
+                    UserApi.followUser(getActivity(), user.id, ChufabaApplication.getCurrentUser().auth_token, followCallback);
+                }
             }
         }
 
