@@ -246,6 +246,29 @@ public class ImpressionTest extends JournalTestBase {
     }
 
     @Test
+    public void aRowShowsTheFollowStateOfItsOwnComment() throws Exception {
+        User author = ServerSeed.register("阿青");
+        User me = ServerSeed.register("小王");
+        ChufabaApplication.setUser(me);
+        ServerSeed.call("POST", "/users/" + author.main_account + "/follow.json", "auth_token", me.auth_token);
+        PoiCommentVO followed = vo(UUID.randomUUID().toString(), author.main_account, null);
+        followed.followed = true;
+        PoiCommentAdapter adapter = new PoiCommentAdapter(RuntimeEnvironment.getApplication(),
+                Arrays.asList(followed, vo(UUID.randomUUID().toString(), 5, null)), null);
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = adapter.getView(0, null, list);
+        TextView follow = row.findViewById(R.id.find_journal_follow_btn);
+        adapter.getView(1, row, list);
+        assertEquals("关注", follow.getText().toString());
+
+        // unfollowing from the row shows the label again
+        adapter.getView(0, row, list);
+        follow.performClick();
+        assertTrue(await(() -> "关注".equals(follow.getText().toString())));
+        assertFalse(followed.followed);
+    }
+
+    @Test
     public void writeFromHomeNeedsPlaceThenTakesPickedOne() throws Exception {
         nearThePalaceMuseum();
         Intent intent = intent(PoiCommentEditActivity.class).putExtra(PoiCommentEditActivity.EXTRA_WRITE_IMPRESSION, true);

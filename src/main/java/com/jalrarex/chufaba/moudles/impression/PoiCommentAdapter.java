@@ -113,6 +113,8 @@ public class PoiCommentAdapter extends BaseAdapter {
 
             if (comment.followed) {
                 holder.followButton.setText("");
+            } else {
+                holder.followButton.setText("关注");
             }
             holder.followButton.setTag(comment);
             holder.followButton.setOnClickListener(followClickListener);
@@ -318,7 +320,7 @@ public class PoiCommentAdapter extends BaseAdapter {
                         public void toggleFollow(int statusCode, String response) {
                             comment.followed = !comment.followed;
                             v.setTag(comment);
-                            ((TextView) v).setText("");
+                            ((TextView) v).setText("关注");
                         }
                     });
                 } else {
