@@ -128,6 +128,23 @@ public class ImpressionTest extends JournalTestBase {
         assertEquals(me.main_account, stored.getInt("from_id"));
     }
 
+    @Test
+    public void aLikeThatFailedCanBeTappedAgain() throws Exception {
+        User author = ServerSeed.register("阿青");
+        String uuid = seedComment(author);
+        signIn(34); // a sign-in the server no longer knows: the like fails
+        ImpressionDetailActivity detail = detail(vo(uuid, author.main_account, INFO));
+        detail.onLikeClick();
+        ChufabaApplication.setUser(ServerSeed.register("小王"));
+        TextView likes = detail.findViewById(R.id.like_comment_share_like);
+        // taps again until the like is shown
+        assertTrue(await(() -> {
+            if ("赞 (1)".equals(likes.getText().toString())) return true;
+            detail.onLikeClick();
+            return false;
+        }));
+    }
+
     private static void sharePostCard(ImpressionDetailActivity detail) {
         detail.onShareClick();
         View item = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "分享明信片");

@@ -231,6 +231,13 @@ public class ImpressionDetailActivity extends BaseActivity implements Observable
     }
 
     @Override
+    public void onFail(BaseTask task, Exception e) {
+        if (eventHandler != null) {
+            eventHandler.onFail(task);
+        }
+    }
+
+    @Override
     public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
         // The title may only be hidden once the content has scrolled further than the title's own
         // height.

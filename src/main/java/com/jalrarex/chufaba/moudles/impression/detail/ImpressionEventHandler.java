@@ -137,7 +137,7 @@ public class ImpressionEventHandler implements
                 break;
             }
             case LIKE_COMMENT: {
-                // isliking is cleared only in the like and unlike success cases, so like() ignores
+                // isliking is cleared here, in the unlike case and in onFail, so like() ignores
                 // further taps until the server has answered.
                 isliking = false;
                 comment.liked = true;
@@ -231,6 +231,13 @@ public class ImpressionEventHandler implements
                     deleting = null;
                 }
                 break;
+        }
+    }
+
+    public void onFail(BaseTask task) {
+        // A failed like or unlike leaves the liked state as it was and takes the next tap.
+        if (task.code == LIKE_COMMENT || task.code == UN_LIKE_COMMENT) {
+            isliking = false;
         }
     }
 
