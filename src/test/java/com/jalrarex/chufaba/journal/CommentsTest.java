@@ -18,6 +18,7 @@ import com.jalrarex.chufaba.common.view.likeComment.NewCommentView;
 import com.jalrarex.chufaba.common.view.likeComment.UserLikesView;
 import com.jalrarex.chufaba.db.DbHelper;
 import com.jalrarex.chufaba.model.*;
+import com.jalrarex.chufaba.model.service.PoiCommentService;
 import com.jalrarex.chufaba.model.VO.CommentVO;
 import com.jalrarex.chufaba.model.VO.DailyPoiCommentsListItemVO;
 import com.jalrarex.chufaba.model.VO.FindLikeAndCommentVO;
@@ -194,6 +195,25 @@ public class CommentsTest extends JournalTestBase {
         JSONObject stored = ServerSeed.comments(page).getJSONObject(1);
         assertEquals("谢谢，已收藏", stored.getString("content"));
         assertEquals(me.main_account, stored.getInt("from_id"));
+    }
+
+    @Test
+    public void deletingOwnPlaceCommentAfterTurningTheScreenClosesIt() throws Exception {
+        signIn(35);
+        PoiComment mine = new PoiComment(35, UUID.randomUUID().toString(), null, null, 101, "故宫博物院");
+        mine.desc = "角楼的黄昏最好看。";
+        mine.created_at = new Date();
+        new PoiCommentService().create(mine);
+        Intent intent = intent(PcCommentActivity.class).putExtra(PcCommentActivity.EXTRA_EDITABLE, true)
+                .putExtra(PcCommentActivity.EXTRA_COMMENT, new PoiCommentService().getPoiCommentVoByUuid(mine.uuid));
+        PcCommentActivity activity = Robolectric.buildActivity(PcCommentActivity.class, intent).setup().recreate().get();
+        shadowOf(activity).clickMenuItem(R.id.more_menu);
+        View delete = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), TextView.class, "删除");
+        while (!delete.hasOnClickListeners()) delete = (View) delete.getParent();
+        delete.performClick();
+        confirmDialog();
+        assertNull(new PoiCommentService().getPoiCommentByUuid(mine.uuid));
+        assertTrue(await(activity::isFinishing));
     }
 
     @Test

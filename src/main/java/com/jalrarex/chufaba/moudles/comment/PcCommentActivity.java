@@ -75,6 +75,7 @@ public class PcCommentActivity extends BaseActivity {
                     .add(R.id.content, commentFragment, FRAGMENT_TAG)
                     .commit();
         }
+        commentFragment.setCallback(fragmentCallback);
     }
 
     @Override

@@ -1309,9 +1309,13 @@ public class PcCommentFragment extends BaseFragment {
         void onViewStatusChanged(boolean needsSync);
     }
 
+    public void setCallback(Callback callback) {
+        this.callback = callback;
+    }
+
     /**
      * Fields are set on the instance, not in an arguments bundle. After the system recreates the
-     * fragment, only the saved keys come back, and callback stays null.
+     * fragment, only the saved keys come back, and the host sets callback again.
      */
     public static class Builder {
 
