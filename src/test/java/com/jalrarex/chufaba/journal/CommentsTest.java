@@ -22,6 +22,7 @@ import com.jalrarex.chufaba.model.service.PoiCommentService;
 import com.jalrarex.chufaba.model.VO.CommentVO;
 import com.jalrarex.chufaba.model.VO.DailyPoiCommentsListItemVO;
 import com.jalrarex.chufaba.model.VO.FindLikeAndCommentVO;
+import com.jalrarex.chufaba.model.VO.PoiCommentVO;
 import com.jalrarex.chufaba.model.VO.SimpleAvatarVO;
 import com.jalrarex.chufaba.moudles.comment.*;
 import com.jalrarex.chufaba.moudles.impression.detail.ImpressionDetailActivity;
@@ -195,6 +196,19 @@ public class CommentsTest extends JournalTestBase {
         JSONObject stored = ServerSeed.comments(page).getJSONObject(1);
         assertEquals("谢谢，已收藏", stored.getString("content"));
         assertEquals(me.main_account, stored.getInt("from_id"));
+    }
+
+    @Test
+    public void closingAPlaceCommentOpenedByItsPageHandsItBack() throws Exception {
+        myPlaceComment();
+        PcCommentActivity activity = open(PcCommentActivity.class, intent(PcCommentActivity.class).putExtra(PcCommentActivity.EXTRA_COMMENT_URL, page));
+        assertTrue(await(() -> texts(activity).contains("几点去人少？")));
+        send(activity, "谢谢，已收藏");
+        assertTrue(toasted(activity, R.string.comment_all_add_success));
+        activity.finish();
+        PoiCommentVO back = shadowOf(activity).getResultIntent().getParcelableExtra(PcCommentActivity.EXTRA_COMMENT);
+        assertEquals(page, "/pois/comments/" + back.uuid);
+        assertEquals(2, back.comments);
     }
 
     @Test

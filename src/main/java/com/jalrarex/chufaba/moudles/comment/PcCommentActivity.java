@@ -107,7 +107,7 @@ public class PcCommentActivity extends BaseActivity {
         Intent data = commentFragment != null ? commentFragment.buildResultIntent() : null;
         if (data != null) {
             // buildResultIntent has updated the counts of the same PoiCommentVO the fragment shows.
-            data.putExtra(EXTRA_COMMENT, deleted ? null : comment);
+            data.putExtra(EXTRA_COMMENT, deleted ? null : commentFragment.getPoiComment());
             if (addData != null) {
                 data.putExtra(EXTRA_ADD_DATA, addData);
             }

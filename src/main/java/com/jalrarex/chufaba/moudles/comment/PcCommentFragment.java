@@ -1292,6 +1292,10 @@ public class PcCommentFragment extends BaseFragment {
         return poiComment != null ? (poiComment.liked ? 1 : 0) : -1;
     }
 
+    public PoiCommentVO getPoiComment() {
+        return poiComment;
+    }
+
     public void refreshComments() {
         // Only hides the child's keyboard. Nothing is reloaded here.
         if (commentAllFragment != null) {
