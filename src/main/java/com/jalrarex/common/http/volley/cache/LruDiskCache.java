@@ -3,6 +3,9 @@ package com.jalrarex.common.http.volley.cache;
 import android.support.v4.util.LruCache;
 
 import com.android.volley.toolbox.DiskBasedCache;
+import com.jalrarex.common.base.BaseApplication;
+
+import java.io.File;
 
 public class LruDiskCache extends DiskBasedCache implements com.android.volley.Cache {
 	private LruCache<String, Entry> lruCache;
@@ -47,7 +50,8 @@ public class LruDiskCache extends DiskBasedCache implements com.android.volley.C
 		}		
 	}
 	protected LruDiskCache() {	
-		super(null,0);
+		// Volley's own cache folder under the app's cache directory, at Volley's default size.
+		super(new File(BaseApplication.app.getCacheDir(), "volley"));
 	}
 	
 }
