@@ -52,6 +52,13 @@ public class LruDiskCache extends DiskBasedCache implements com.android.volley.C
 	protected LruDiskCache() {	
 		// Volley's own cache folder under the app's cache directory, at Volley's default size.
 		super(new File(BaseApplication.app.getCacheDir(), "volley"));
+		// An eighth of the memory the VM may use, in bytes of entry data.
+		lruCache = new LruCache<String, Entry>((int) (Runtime.getRuntime().maxMemory() / 8)) {
+			@Override
+			protected int sizeOf(String key, Entry value) {
+				return value.data.length;
+			}
+		};
 	}
 	
 }
