@@ -14,10 +14,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.jalrarex.chufaba.R;
 import com.jalrarex.chufaba.common.view.TopicDraweeView;
+import com.jalrarex.chufaba.common.view.viewpager.ViewPagerIndicator;
 import com.jalrarex.chufaba.moudles.home.HomeActivity;
 import com.jalrarex.chufaba.moudles.impression.PoiCommentEditActivity;
 import com.jalrarex.chufaba.moudles.topic.TopicDetailActivity;
@@ -75,6 +78,23 @@ public class TopicTest {
         // 精选, the second tab, is the one shown first.
         int green = topic.getResources().getColor(R.color.common_green);
         assertEquals(green, shot.getPixel(tabs.getLeft() + tabs.getWidth() * 3 / 4, tabs.getBottom() - 2));
+    }
+
+    @Test
+    public void tabsResetToFewerThanTheShownOneAreBuiltAgain() throws Exception {
+        TopicDetailActivity topic = open(TopicDetailActivity.class, new Intent().putExtra(TopicDetailActivity.EXTRA_TOPIC_NAME, "故宫"));
+        assertTrue(await(() -> texts(topic, R.id.topic_name).contains("故宫")));
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        ViewPagerIndicator tabs = (ViewPagerIndicator) topic.findViewById(R.id.id_stickynavlayout_indicator);
+
+        // 精选, the second tab, is shown; the texts are cleared and set again with one tab.
+        tabs.setIndicatorText();
+        tabs.setIndicatorText("最新");
+        ShadowLooper.idleMainLooper();
+
+        ViewGroup row = (ViewGroup) tabs.getChildAt(0);
+        assertEquals(1, row.getChildCount());
+        assertEquals(topic.getResources().getColor(R.color.common_black), ((TextView) row.getChildAt(0)).getCurrentTextColor());
     }
 
     @Test

@@ -297,7 +297,13 @@ public class ViewPagerIndicator extends RelativeLayout {
             indicatorRect = new RectF(0, getHeight() - indicatorHeight, tabWidth, getHeight());
             clipRect = new Rect(0, getHeight() - indicatorHeight, getWidth(), getHeight());
         }
-        ((TextView)tabContainer.getChildAt(currentIndex)).setTextColor(primaryTextColor);
+        // Texts reset with fewer tabs keep the current index on the last tab; with no tabs there
+        // is none to colour.
+        currentIndex = Math.min(currentIndex, Math.max(0, tabTexts.size() - 1));
+        TextView current = getTabView(currentIndex);
+        if (current != null) {
+            current.setTextColor(primaryTextColor);
+        }
     }
 
 
