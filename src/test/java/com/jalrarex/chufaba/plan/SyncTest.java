@@ -7,11 +7,15 @@ import android.content.Intent;
 
 import com.jalrarex.chufaba.app.ChufabaApplication;
 import com.jalrarex.chufaba.model.ChangeLog;
+import com.jalrarex.chufaba.model.Daily;
 import com.jalrarex.chufaba.model.Plan;
 import com.jalrarex.chufaba.model.User;
 import com.jalrarex.chufaba.model.service.ChangeLogService;
+import com.jalrarex.chufaba.model.service.DailyService;
 import com.jalrarex.chufaba.model.service.PlanService;
 import com.jalrarex.chufaba.model.service.UserService;
+import com.jalrarex.chufaba.moudles.sync.ChangedEntity;
+import com.jalrarex.chufaba.moudles.sync.ChangedType;
 import com.jalrarex.chufaba.moudles.sync.SyncService;
 import com.jalrarex.chufaba.server.ServerTestSupport;
 import com.jalrarex.chufaba.server.StubServer;
@@ -31,6 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
@@ -120,6 +125,37 @@ public class SyncTest {
         assertEquals(me.main_account, arrived.uid);
         List<ChangeLog> pending = new ChangeLogService().getLogs(me.main_account);
         assertTrue(String.valueOf(pending.size()), pending.isEmpty());
+    }
+
+    @Test
+    public void aNewOrderOfDaysLoggedHereReordersTheDaysWhereItIsReplayed() throws Exception {
+        User me = signIn("小吴");
+        Plan plan = plan("杭州两日", "杭州", "中国", new String[][]{{"西湖"}, {"灵隐寺"}});
+        DailyService dailies = new DailyService();
+        Daily lake = new Daily();
+        lake.plan_uuid = plan.uuid;
+        lake.day = 0;
+        dailies.create(lake);
+        Daily temple = new Daily();
+        temple.plan_uuid = plan.uuid;
+        temple.day = 1;
+        dailies.create(temple);
+        dailies.updateSequence(plan, Arrays.asList(temple, lake));
+        ChangeLog logged = null;
+        for (ChangeLog log : new ChangeLogService().getLogs(me.main_account)) {
+            if (log.entity == ChangedEntity.DAILY_SEQ.value()) logged = log;
+        }
+
+        // Another phone of the user still has the old order when the change reaches it.
+        lake.day = 0;
+        lake.update();
+        temple.day = 1;
+        temple.update();
+        dailies.applySequenceChangeLog(new JSONObject().put("change_type", ChangedType.UPDATE.value())
+                .put("unique_id", plan.uuid).put("entity_attributes", new JSONObject(logged.attributes)));
+
+        assertEquals(temple.uuid, dailies.getDaily(plan.uuid, 0).uuid);
+        assertEquals(lake.uuid, dailies.getDaily(plan.uuid, 1).uuid);
     }
 
     private static JSONObject call(String path, String form) throws Exception {

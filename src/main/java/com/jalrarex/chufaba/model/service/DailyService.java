@@ -156,7 +156,6 @@ public class DailyService {
     public void updateSequence(Plan plan, List<Daily> dailies) {
         if (dailies != null && dailies.size() > 0) {
             JSONObject jsonObject = new JSONObject();
-            JSONObject dailySeq = new JSONObject();
             try {
                 //更新daily的顺序
                 for (int i = 0; i < dailies.size(); i++) {
@@ -164,12 +163,11 @@ public class DailyService {
                     if (daily != null) {
                         daily.day = i;
                         mDbHelper.update(daily);
-                        dailySeq.put(daily.uuid, daily.day);
+                        jsonObject.put(daily.uuid, daily.day);
                     }
                 }
-                jsonObject.put("daily_seq", dailySeq);
             } catch (JSONException e) {}
-            // If every entry was null, an empty daily_seq object is still logged.
+            // If every entry was null, nothing is logged.
             if (jsonObject.keys().hasNext()) {
                 ChangeLog changeLog = new ChangeLog();
                 changeLog.changeType = ChangedType.UPDATE.value();
