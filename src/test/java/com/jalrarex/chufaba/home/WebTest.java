@@ -4,6 +4,7 @@ import static com.jalrarex.chufaba.server.ServerTestSupport.await;
 import static com.jalrarex.chufaba.home.HomeFixtures.confirmDialog;
 import static com.jalrarex.chufaba.home.HomeFixtures.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,6 +68,15 @@ public class WebTest {
     public void thePageLoadsItsAddress() {
         WebViewActivity page = helpPage();
         assertEquals("http://travelapp.example/faq", shadowOf((WebView) page.findViewById(R.id.common_webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void anHttpsLinkOfTheSameSiteOpensInThePage() {
+        WebViewActivity page = helpPage();
+        WebView webView = (WebView) page.findViewById(R.id.common_webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://travelapp.example/faq/contact");
+        assertEquals("https://travelapp.example/faq/contact", shadowOf(webView).getLastLoadedUrl());
+        assertNull(shadowOf(page).getNextStartedActivity());
     }
 
     @Test

@@ -216,7 +216,7 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                  */
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if (url.startsWith("http:") && TextUtils.equals(Uri.parse(url).getHost(), startHost))
+                    if ((url.startsWith("http:") || url.startsWith("https:")) && TextUtils.equals(Uri.parse(url).getHost(), startHost))
                         view.loadUrl(url);
                     else
                         try {
