@@ -107,4 +107,26 @@ public class WebTest {
         assertEquals(DownloadService.class.getName(), service.getComponent().getClassName());
         assertEquals("http://assets.planner.example/app/Update/planner.apk", service.getStringExtra(DownloadService.EXTRA_DOWNLOAD_URL));
     }
+
+    @Test
+    public void downloadingOnMobileDataAsksFirstWhenTheScriptCallsFromWebViewsThread() throws Exception {
+        WebViewActivity page = helpPage();
+        Object agent = shadowOf((WebView) page.findViewById(R.id.common_webview)).getJavascriptInterface("CfbAndroidAgent");
+        Method download = agent.getClass().getMethod("download");
+        download.setAccessible(true);
+        Throwable[] failure = new Throwable[1];
+        Thread bridge = new Thread(() -> {
+            try {
+                download.invoke(agent);
+            } catch (Exception e) {
+                failure[0] = e.getCause();
+            }
+        });
+        bridge.start();
+        bridge.join();
+        assertNull(failure[0]);
+        idle(100);
+        confirmDialog();
+        assertEquals(DownloadService.class.getName(), shadowOf(page).getNextStartedService().getComponent().getClassName());
+    }
 }

@@ -712,21 +712,27 @@ public abstract class BaseWebViewActivity extends BaseActivity {
                 downloadIntent.putExtra(DownloadService.EXTRA_DEFAULT_NAME, "Planner_default.apk");
                 startService(downloadIntent);
             } else {
-                CommonDialog2 dialog = new CommonDialog2(BaseWebViewActivity.this);
-                dialog.setTitleText("提示");
-                dialog.setMessage("您当前在非WIFI网络环境下，是否确定下载？");
-                dialog.setConfirmText("下载");
-                dialog.setCancelText("以后再说");
-                dialog.setConfirmListener(new CommonDialog2.OnDialogButtonClickListener() {
+                // The page's script calls in on WebView's own thread, and a dialog needs the main one.
+                runOnUiThread(new Runnable() {
                     @Override
-                    public void onClick(Object data) {
-                        Intent downloadIntent = new Intent(BaseWebViewActivity.this, DownloadService.class);
-                        downloadIntent.putExtra(DownloadService.EXTRA_DOWNLOAD_URL, "http://assets.planner.example/app/Update/planner.apk");
-                        downloadIntent.putExtra(DownloadService.EXTRA_DEFAULT_NAME, "Planner_default.apk");
-                        startService(downloadIntent);
+                    public void run() {
+                        CommonDialog2 dialog = new CommonDialog2(BaseWebViewActivity.this);
+                        dialog.setTitleText("提示");
+                        dialog.setMessage("您当前在非WIFI网络环境下，是否确定下载？");
+                        dialog.setConfirmText("下载");
+                        dialog.setCancelText("以后再说");
+                        dialog.setConfirmListener(new CommonDialog2.OnDialogButtonClickListener() {
+                            @Override
+                            public void onClick(Object data) {
+                                Intent downloadIntent = new Intent(BaseWebViewActivity.this, DownloadService.class);
+                                downloadIntent.putExtra(DownloadService.EXTRA_DOWNLOAD_URL, "http://assets.planner.example/app/Update/planner.apk");
+                                downloadIntent.putExtra(DownloadService.EXTRA_DEFAULT_NAME, "Planner_default.apk");
+                                startService(downloadIntent);
+                            }
+                        });
+                        dialog.show();
                     }
                 });
-                dialog.show();
             }
         }
 
